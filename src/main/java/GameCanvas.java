@@ -1,3 +1,8 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.Random;
 import java.util.Timer;
 
@@ -5,9 +10,12 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 
 
+// Full-screen MIDP canvas of the game.
 public class GameCanvas extends Canvas implements Runnable {
 
 
@@ -37,321 +45,9630 @@ public class GameCanvas extends Canvas implements Runnable {
    		 "se_wire2.MID"
     };
 
+    /** BGMを操作する変数。 */
     /**
      * Field initializers run in textual order, so soundFiles must stay declared above this line or
      * the player would receive null.
      */
     public MidiPlayer menu = new MidiPlayer(6, soundFiles);
+    /////////////////////////////////////////////////
+    // ユーザーパブリック                          //
+    /////////////////////////////////////////////////
+    /** インスタンス参照用の変数。 */
     public Bionic bionic;
 
     public static Timer timer;
 
-    private static int f_nFrame;
-    private static int f_nTime;
+    /** フレーム数をカウントする変数。 */
+    //帧计数器
+    private static int frameCounter;
+    /** フレーム数をカウントする変数。 */
+    private static int frameTicks;
 
-    public static int f_nTotalFrame = 0;
+    public static int skipInput = 0;
 
-    private static Graphics g_pGraphics;
-    private static Graphics g_pBufGraphics;
-    private static Graphics g_pBackGraphics;
-    private static int SCROLL_OX;
-    private static int SCROLL_OY;
-    private static int GAP_LEFT_X;
-    private static int GAP_TOP_Y;
-    private static Font m_pFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    /** 画面描画用のGraphics変数。 */
+    private static Graphics screenGraphics;
+    /** ダブルバッファリングを使う場合のGraphics変数。 */
+    private static Graphics backBuffer;
+    private static Graphics barGraphics;
+    /** ゲームの描画先範囲を決める変数。 */
+    private static int cameraX;
+    /** ゲームの描画先範囲を決める変数。 */
+    private static int cameraY;
+    /** ゲームの描画先範囲を決める変数。 */
+    private static int offsetX;
+    /** ゲームの描画先範囲を決める変数。 */
+    private static int offsetY;
+    private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-    private static int m_nScene;
+    /** ゲームのシーンを分岐させる為の変数。 */
+    //下一交互区域
+    private static int nextScene;
 
-    private static int m_nSceneStatus;
+    /** 今何処のゲーム状態を遊んでいるかを把握する為の変数。 */
+    //游戏状态
+    private static int gameState;
 
-    private static int m_nBeforeScene;
+    /** 今何処のゲーム状態を遊んでいるかを把握する為の変数。 */
+    private static int fromScreen;
 
-    private static int m_nLineHeight;
+    /** 今何処のゲーム状態を遊んでいるかを把握する為の変数。 */
+    private static int mapHeight;
 
-    private static int m_nBlend1;
-    private static int m_nBlend2;
+    private static int effectA;
+    /** 今何処のゲーム状態を遊んでいるかを把握する為の変数。 */
+    private static int effectB;
 
-    private static int m_nDecideKey;
+    /** 今何処のゲーム状態を遊んでいるかを把握する為の変数。 */
+    private static int softKeyMode;
 
-    private static Image[] m_pImage = null;
+    /** 表示用の各種画像群。 */
+    private static Image[] images = null;
 
-    private static Image m_pBufImage;
-    private static Image FONT_IMAGE_RED;
-    private static byte m_bInitialFlag;
-    private static int m_nAllImageCount;
-    private static int m_nLoadImageCount;
-    private static int m_nLoadCount;
-    private static int m_nImageCount;
+    /** バッファ用画像。 */
+    private static Image bufferImage;
+    /** バッファ用画像。 */
+    private static Image barImage;
+    /** 進捗表示用のフラグ群。 */
+    private static byte flags;
+    /** 読み込み進捗用の変数。 */
+    private static int progressTotal;
+    /** 読み込み進捗用の変数。 */
+    private static int lives;
+    /** 読み込み進捗用の変数。 */
+    private static int progressDone;
+    /** 読み込み進捗用の変数。 */
+    private static int loadProgress;
 
-    private String[] title0 = null;
+    /** 表示テキスト。 */
+    private String[] labels = null;
+    /** ゲームの管理テーブルの内容を設定する為の変数達。 */
     /**
-     * The 136 rows here line up with the 136 entries of m_lMonsterIndex. Resizing one without the
+     * 136 object records of 20 ints each. Slot 92 is the object that other actors follow, and slot
+     * 93 is used by the guardian for its blinking effect.
+     */
+    //游戏物件
+    // オブジェクトのステート
+    /**
+     * The 136 rows here line up with the 136 entries of statCounts. Resizing one without the
      * other breaks that pairing.
      */
-    private static int[][] m_lMonsterStatus = new int[136][20];
-    private static int[] m_lMonsterIndex = new int[136];
+    private static int[][] objectStates = new int[136][20];
+    private static int[] statCounts = new int[136];
 
+    /** 設定値。[1]はBGMのオン(0)/オフ(2)。 */
     /**
      * Four bytes, the width of one Java int.
      */
-    public static byte[] m_lReadBuf = new byte[4];
+    public static byte[] keyBuffer = new byte[4];
     private static byte[] m_lBaseBuf = new byte[4];
 
-    private static byte[] m_pWorkSave = new byte[64];
+    /** セーブデータ書き出し用バッファ。 */
+    private static byte[] saveBuffer = new byte[64];
 
-    private static int m_nMapListIndex = 0;
+    private static int cooldown = 0;
 
-    private static int m_nScrollCntX;
-    private static int m_nScrollCntY;
-    private static int m_nScrollCntBX;
-    private static int m_nScrollCntBY;
+    // shared scratch counters; index is also the actor the script is working on
+    private static int cursorX;
+    private static int actorType;
+    private static int cellIndex;
+    //当前操作演员类型
+    private static int actorKind;
 
-    private static Random m_pRandom;
+    /** 乱数生成器。 */
+    private static Random random;
 
-    private static boolean isRunning = true;
-    private static boolean LogRelease = true;
+    /** アプリ実行継続フラグ */
+    private static boolean running = true;
+    private static boolean musicOn = true;
 
-    private final int m_nScreenWidth;
-    private final int m_nScreenHeight;
-    private final short m_sWindowWidth;
-    private final short m_sWindowHeight;
-
-    private Image WINDOW;
-
-    private final short m_sWindowX;
-    private final short m_sWindowY;
-    private GameData m_pGameData;
-    private int m_nSaveY;
-    private final short m_sLineSpace;
-    private int cur_offset_y;
-
-    private String title1;
-    private String title2;
-
-    private int cur_offset_x;
-    private int m_nSelectIndex;
-    private final short m_sCursorWidth;
-    private final short m_sCursorHeight;
-    private final short m_sCursorGap;
-    private byte nextpai;
-    private boolean m_bShowWindow;
-    private int m_nMenuIndex;
-    private String[] title;
-    private final byte m_bMenuMax;
-    private final short m_sTextWidth;
-    boolean m_bRedraw;
-    private static int m_nKeyCounter;
-    private static String m_sMessage;
-    public static int m_CommandID = 0;
-    private static byte m_bFinishFlag = 0;
-    private static int[][] m_lMap1 = new int[84][];
-    private boolean m_bMapLoaded;
-    private static String[] m_sNameList = new String[20];
-    private static String[] m_sTextList = new String[20];
-    private static int m_nTextCount;
-    private static short[][] m_ldata;
-    private static byte[][] m_lMapLayer;
-    private static byte[] m_pSave;
-    private static int m_nSaveCount;
-    private byte[] m_pLoadBuf;
-    static int m_nUnder_Number;
-    private static short[][] m_lMapData;
-    byte[] m_pReadData;
-    public static int m_nKeyState;
-
-    // Key masks combining a direction key with its number keys
-    public static int INPUT_UP = 131078;
     /**
-     * 524672 is KEY_DOWN_BIT (524288) plus KEY_NUM7_BIT (128) plus KEY_NUM8_BIT (256), so any of
+     * Both field dimensions are int constants, so arithmetic with them needs no cast.
+     */
+    private final int fieldWidth = 240;
+    private final int fieldHeight = 240;
+    /**
+     * These short constants are final with constant initializers, so Java treats them as
+     * compile-time constants. Every value, up to 1888 below, fits well within the short range of
+     * 32767, so the casts lose nothing.
+     */
+    private final short spawnX = 1000;
+    private final short spawnY = 999;
+
+    /**
+     * This is null at construction, so any code that draws it before it is assigned must allow for
+     * null.
+     */
+    /** 終了画面の背景画像。 */
+    private Image exitImage = null;
+
+    private final short stateLastAlt = 998;
+    private final short stateMenuId = 997;
+    /**
+     * This is null until something assigns it, so code that uses it must allow for null.
+     */
+    private MenuView menuView = null;
+    /** 説明画面から戻る先のシーン。 */
+    private int returnScene;
+    private final short maxHealth = 994;
+    /** 一時停止前の状態。 */
+    private int savedScene;
+
+    private String savedLeftLabel;
+    private String savedRightLabel;
+
+    private int pausedMusic;
+    private int pausedMusicMode;
+    /**
+     * 1888 is the largest of these short constants.
+     */
+    private final short introDelay = 1888;
+    private final short outroDelay = 995;
+    private final short boostDelay = 996;
+    /** オプションメニューのカーソル位置。 */
+    private byte menuCursor;
+    /**
+     * The canvas starts unpaused.
+     */
+    /** 「保存成功」表示中フラグ。 */
+    private boolean saveNotice = false;
+    private int saveNoticeTimer;
+    /////////////////////////////////////////////////
+    // メニュー                                  //
+    /////////////////////////////////////////////////
+    private String[] menuItems = {
+        "声音：",
+        "帮助",
+        "存储",
+        "返回主菜单",
+    };
+    /**
+     * Derived from the array length, so it tracks the menu: four items give 3, the highest valid
+     * cursor index. This works only because menuItems is declared above. Instance initializers run
+     * in textual order, so moving this line above the array would read a null array and throw a
+     * NullPointerException during construction.
+     */
+    private final byte lastMenuItem = (byte)(menuItems.length - 1);
+    private final short bossDelay = 993;
+    /**
+     * This starts true, and because it is package-private, other classes in the package can clear
+     * it.
+     */
+    /** 次の描画時にレイアウトを初期化するフラグ。 */
+    boolean running2 = true;
+    private static int errorCode;
+    private static String baseUrl;
+    public static int keyState = 0;
+    private static byte hasSaveData = 0;
+    /**
+     * Indexed by actor kind, so kinds 0..83 are valid.
+     */
+    //行为动作脚本
+    private static int[][] actionScripts = new int[84][];
+    /**
+     * This starts false, so nothing is marked as changed at construction.
+     */
+    /** 読み込み表示開始済みフラグ。 */
+    private boolean dirty = false;
+    private static String[] texts = new String[20];
+    private static String[] charTable = new String[20];
+    private static int loadedCount;
+    private static short[][] cursorPos;
+    private static byte[][] itemLinks;
+    private static byte[] mapFlags;
+    private static int cursor;
+    private byte[] saveData;
+    //帧计数器2
+    static int frameCount2;
+    private static short[][] animTable;
+    byte[] codes;
+    public static int frame;
+
+    // 方向キー上
+    /**
+     * Combined masks: up or 1 or 2. Down is down or 7 or 8, left is left or 4, right is right or
+     * 5, and back is cancel or #.
+     */
+    // Key masks combining a direction key with its number keys
+    public static int flagMaskK = 131078;
+    // 方向キー下
+    /**
+     * 524672 is keyDown (524288) plus bitO (128) plus bitP (256), so any of
      * the three keys counts as down.
      */
-    public static int INPUT_DOWN = 524672;
+    public static int flagMaskL = 524672;
     /**
-     * 65552 is KEY_LEFT_BIT (65536) plus KEY_NUM4_BIT (16).
+     * 65552 is keyLeft (65536) plus bitL (16).
      */
-    public static int INPUT_LEFT = 65552;
+    public static int flagMaskM = 65552;
     /**
-     * 262176 is KEY_RIGHT_BIT (262144) plus KEY_NUM5_BIT (32).
+     * 262176 is bitD (262144) plus bitM (32).
      */
-    public static int INPUT_RIGHT = 262176;
+    public static int flagMaskN = 262176;
     /**
-     * 4196352 is KEY_SOFT2_BIT (4194304) plus KEY_POUND_BIT (2048).
+     * 4196352 is keyCancel (4194304) plus bitG (2048).
      */
-    public static int INPUT_SOFT2 = 4196352;
+    public static int keyAction = 4196352;
     /**
-     * 1049088 is KEY_SELECT_BIT (1048576) plus KEY_NUM9_BIT (512).
+     * 1049088 is keyFire (1048576) plus bitQ (512).
      */
-    public static int INPUT_SELECT = 1049088;
+    public static int keyDown2 = 1049088;
+    // item change
     /**
-     * This equals KEY_NUM6_BIT alone, with no direction key.
+     * This equals bitN alone, with no direction key.
      */
-    public static int INPUT_NUM6 = 64;
+    public static int keyAux = 64;
 
-    private static int mhprev;
-    private static int mhstock;
-    private static int mhold;
-    private static int mhkey;
-    private static int nKey;
-    private static int m_nXPos;
-    private static int m_nYPos;
-    private static int m_nXSize;
-    private static int m_nYSize;
-    private static int[] m_lStageList;
-    private static int m_nStageNum = 0;
-    private static byte[] m_lStageClear = new byte[20];
-    private static int m_nLife;
-    private static int m_nStageBackNum;
-    private static short m_sMapWidth;
-    private static short[] m_lMapRow;
-    private static short[][] m_lMapTile;
-    private static byte[][] m_lMapHit;
-    private static short m_sMapHeight;
-    private static int m_nMapBackCountX;
-    private static int m_nMapBackCountY;
-    private static int[] m_lCameraPos = new int[2];
-    private static int m_nPlayerAtukCount;
-    private static int m_nPlayerAtukAtk;
-    private static int PLAYER_ID;
-    private static int PLAYER_Z_LEV;
-    private static int COMMAND_ID;
-    private static int m_nPlayerCount;
-    private static int m_nBulletCount;
-    private static int m_nEnemyCount;
-    private static int m_nEnemyAtkCount;
-    private static int m_nItemCount;
-    private static int m_nMissileCount;
-    private static int m_nEnemyCountCnt;
-    private static int m_nCount;
-    private static int m_nTreatCount;
-    private static int m_nBallCount;
-    private static int m_nStageSetB;
-    private static int m_nBossTimer;
+    private static int bulletCount;
+    private static int enemyCount;
+    private static int itemCount;
+    private static int bossTimer;
+    private static int hitCount;
+    private static int comboCount;
+    private static int killCount;
+    private static int probeBottom;
+    private static int bombCount;
+    private static int[] enemyTypes;
+    private static int bagIndex = 0;
+    private static byte[] eventFlags = new byte[20];
+    //当前关卡ID
+    private static int stageId;
+    private static int cameraZoom;
+    private static short bossHp;
+    private static short[] bossParts;
+    private static short[][] bulletPaths;
+    private static byte[][] actionTable;
+    private static short currentStage;
+    private static int countdownTicks;
+    private static int countdownSecs;
+    private static int[] keyCollected = new int[2];
+    private static int pauseState;
+    private static int bombCount2;
+    private static int gaugeValue;
+    private static int frameId;
+    private static int playerX;
+    private static int playerY;
+    private static int actionFlags;
+    //冷却2
+    private static int cooldown2;
+    //续关次数
+    private static int continueCount;
+    private static int pauseCursor;
+    private static int optionCursor;
+    private static int coinCount;
+    private static int gold;
+    private static int power;
+    private static int fadeAlpha;
+    //淡入
+    private static int fadeTimer;
+    private static int bombCount3;
     private static byte[] m_lWeaponLevel = new byte[4];
     /**
      * There is one 5-byte parameter row for each of the 4 entries in m_lWeaponLevel.
      */
-    private static byte[][] m_lWeaponParam = new byte[4][5];
-    private static int m_manyNumber;
-    private static int m_nOption;
-    private static int m_nItemNum;
-    private static int[][] m_lOptionTable = new int[5][8];
-    private static byte[] m_lItemFlag;
-    private static int m_nOptionMainNum;
-    private static int m_nSoundCount;
-    private static int m_lComboNum;
-    private static short[] m_lPlayerParam = new short[9];
-    private static int X_HANTEI;
-    private static int Y_HANTEI;
-    private static int m_lStageCount;
-    private static int m_nTitleCounter;
-    private static int m_anAlpha;
-    private static int l_nSaveY;
-    private static int r_nSaveY;
-    private static int m_nCountAlpha;
-    private static int m_nPlayerX;
-    private static int m_nPlayerY;
-    private static int m_nPlayerDir;
-    private static int m_nPlayerState;
-    private static int m_nPlayerAnim = 0;
-    private static int m_nPlayerHp;
-    private static int m_nPlayerMaxHp;
-    private static short[][] m_lEnemyData;
-    private static short[] m_lEnemyIndex;
-    private static short[][] m_lEnemyPattern;
-    private static short[][] m_lEnemyMove;
-    private static short[][] m_lEnemyShot;
+    private static byte[][] cooldownTable = new byte[4][5];
+    private static int stageMode;
+    private static int ammo;
+    private static int extraLifeUsed;
+    private static int healthCount;
+    private static int[][] enemyStates = new int[5][8];
+    private static byte[] optionFlags;
+    private static int burstIndex;
+    private static int burstLeft;
+    private static int gateOpen;
+    private static short[] expTable = new short[9];
+    private static int actionKind;
+    private static int laserMax;
+    private static int animIndex;
+    private static int missileCount;
+    private static int savedX;
+    private static int savedY;
+    private static int lastX;
+    private static int lastY;
+    private static int attackX;
+    private static int attackY;
+    private static int attackScale;
+    private static int blockedFlag;
+    private static int pendingLoad = 0;
+    private static int lastInput;
+    private static int enemyCount2;
+    private static short[][] actorDefs;
+    private static short[] lootTable;
+    private static short[][] levelIndex;
+    private static short[][] effectSheet;
+    private static short[][] skillSlots;
+    /**
+     * One row of 27 ints per active slot. [1] marks the slot as live, [2] holds the kind, [3] the
+     * state, [4] the object index and [17] the offset to a linked slot.
+     */
+    //动画表
     /**
      * There are 60 object slots, each a row of 27 ints. m_lObjectInit is also 27 long, and
-     * m_lObjectHit has one 4-int row per slot, so the slot count and the row width must change
+     * objLinks has one 4-int row per slot, so the slot count and the row width must change
      * together.
      */
-    private static int[][] m_lObject = new int[60][27];
-    private static byte[] m_lObjectFlag;
-    private static short[][] m_lItemData;
-    private static int[][] m_lEffect = new int[6][7];
-    private static short[] m_lSpriteParam = new short[18];
-    private static byte[][] m_lAnimFrame;
-    private static byte[][] m_lAnimWait;
-    private static short[][] m_lSpriteRect;
-    private static byte[][] m_lSpriteImage;
-    private static byte[] m_lSpriteCount;
-    private static short[][] m_lHitRect;
-    private static byte[][] m_lActPattern;
-    private static byte[][] m_lActWait;
-    private static int[][] m_lObjectHit = new int[60][4];
-    private static byte[] m_lActCount;
+    private static int[][] animTable2 = new int[60][27];
+    private static byte[] animData;
+    private static short[][] animSheet;
+    private static int[][] animSlots = new int[6][7];
+    private static short[] layoutOffsets = new short[18];
+    private static byte[][] animData2;
+    private static byte[][] defenseData;
+    private static short[][] encounterTable;
+    private static byte[][] battleScripts;
+    private static byte[] battleBg;
+    private static short[][] bossStats;
+    private static byte[][] animSeqA;
+    private static byte[][] animFrames;
+    private static int[][] objLinks = new int[60][4];
+    private static byte[] lookupTable;
     private static int[] m_lObjectInit = new int[27];
-    private static byte[] m_lDrawOrder;
-    static byte[] m_pResource;
-    static int[] m_lTable = new int[256];
+    private static byte[] lookupTableAlt;
+    // number of operands that follow each script opcode
+    static byte[] buffer;
+    /**
+     * Shared by all scripts. Its content is valid only between the copy-in and copy-out around a
+     * single runScript call.
+     */
+    //脚本执行时的数据交换区
+    static int[] scratch = new int[256];
     /**
      * The X and Y work buffers are the same length, 512, so one index addresses a matching pair.
      */
-    static int[] m_lWorkX = new int[512];
-    static int[] m_lWorkY = new int[512];
-    private static int m_nBgX;
-    private static int m_nBgY;
-    private static int m_nBgSpeed;
-    private static int m_nShakeX;
-    private static int m_nShakeY;
-    private static int m_nShakeCount;
-    private static int m_nFlashCount;
-    private static int m_nFadeCount;
-    private static short[][] m_lBgData;
-    private static int m_nBgWidth;
-    private static int m_nBgHeight;
+    static int[] cosTable = new int[512];
+    static int[] tanTable = new int[512];
+    private static int viewX;
+    private static int viewY;
+    private static int prevViewX;
+    private static int prevViewY;
+    private static int bufferX;
+    private static int bufferY;
+    private static int prevBufferX;
+    private static int prevBufferY;
+    // tile bits: 0xff tile number, 0x300 tileset, 0x400 and 0x800 mirroring
+    private static short[][] routeTable;
+    private static int mapWidth;
+    private static int mapHeight2;
     /**
      * The three background layer arrays each hold 4 entries, one per layer, so a layer count above
      * 4 would overrun them.
      */
-    private static int[] m_lBgLayerX = new int[4];
-    private static int[] m_lBgLayerY = new int[4];
-    private static int[] m_lBgLayerSpeed = new int[4];
+    private static int[] tilesetImages = new int[4];
+    private static int[] tilesetPalettes = new int[4];
+    private static int[] tilesPerRow = new int[4];
     private static int m_nBgLayerCount;
 
     // Key bit flags, one bit per key code
-    public static int KEY_UP_BIT = 131072;
-    public static int KEY_DOWN_BIT = 524288;
-    public static int KEY_LEFT_BIT = 65536;
-    public static int KEY_RIGHT_BIT = 262144;
-    public static int KEY_SELECT_BIT = 1048576;
-    public static int KEY_STAR_BIT = 1024;
-    public static int KEY_POUND_BIT = 2048;
-    public static int KEY_NUM0_BIT = 1;
-    public static int KEY_NUM1_BIT = 2;
-    public static int KEY_NUM2_BIT = 4;
-    public static int KEY_NUM3_BIT = 8;
-    public static int KEY_NUM4_BIT = 16;
-    public static int KEY_NUM5_BIT = 32;
-    public static int KEY_NUM6_BIT = 64;
-    public static int KEY_NUM7_BIT = 128;
-    public static int KEY_NUM8_BIT = 256;
-    public static int KEY_NUM9_BIT = 512;
-    public static int KEY_SOFT1_BIT = 2097152;
-    public static int KEY_SOFT2_BIT = 4194304;
+    public static int keyUp = 131072;
+    public static int keyDown = 524288;
+    public static int keyLeft = 65536;
+    public static int bitD = 262144;
+    public static int keyFire = 1048576;
+    public static int bitF = 1024;
+    public static int bitG = 2048;
+    public static int bitH = 1;
+    public static int bitI = 2;
+    public static int bitJ = 4;
+    public static int key3 = 8;
+    public static int bitL = 16;
+    public static int bitM = 32;
+    public static int bitN = 64;
+    public static int bitO = 128;
+    public static int bitP = 256;
+    public static int bitQ = 512;
+    public static int keyOk = 2097152;
+    public static int keyCancel = 4194304;
 
     /**
      * These hold key states as bitwise ORs of the KEY_*_BIT flags, tested against those flags and
      * the INPUT_* masks.
      */
-    public static int m_nKeyNow = 0;
-    public static int m_nKeyTrigger = 0;
-    public static int m_nKeyRelease = 0;
-    public static int m_nKeyRepeat = 0;
-    public static int m_nKeyPrev = 0;
-    private static int[][] m_lBossParam = new int[2][3];
-    private static int[][] m_lBossPattern;
-    private static int m_nBossState;
-    public static int m_nGameMode;
-    String m_sHelpTitle;
-    String m_sHelpText;
-    final int m_nHelpWidth;
-    final int m_nHelpHeight;
-    String[] m_sHelpPages;
-    String[] m_sStoryText;
-    String[] m_sMenuText;
-    String[] m_sOptionText;
-    String[] m_sResultText;
-    Image g_pLoadImage;
-    boolean m_bHelpShown;
+    public static int keys = 0;
+    public static int previousKeys = 0;
+    public static int newKeys = 0;
+    public static int latchedKeys = 0;
+    public static int flagS = 0;
+    private static int[][] matrix = new int[2][3];
+    private static int[][] matrixB;
+    private static int matrixSize;
+    public static int selected = 0;
+    String leftLabel;
+    String footerText;
+    /**
+     * Cell width and height stay package-private and final, so other classes in the package read
+     * them but cannot change them.
+     */
+    final int cellWidth = 1;
+    final int cellHeight = 2;
+    /**
+     * Resource names kept in a fixed order. Any code that reaches an entry by position depends on
+     * this order, so inserting or removing an entry shifts every later index. Add new names at the
+     * end unless every index user is updated as well. Some entries are bare numbers rather than
+     * file names; they still hold their positions.
+     */
+    String[] dataFiles = {
+        "area_01a.dat"
+        , "area_01b.dat"
+        , "area_01boss.dat"
+        , "area_02a.dat"
+        , "area_02b.dat"
+        , "area_02boss.dat"
+        , "area_03a.dat"
+        , "area_03b.dat"
+        , "area_03boss.dat"
+        , "area_04.dat"
+        , "area_04boss.dat"
+        , "area_05a.dat"
+        , "area_05b.dat"
+        , "area_05c.dat"
+        , "area_05boss.dat"
+        , "area_06a.dat"
+        , "area_06b.dat"
+        , "area_06boss.dat"
+        , "area_07.dat"
+        , "area_07boss.dat"
+        , "area_08a.dat"
+        , "area_08b.dat"
+        , "area_08c.dat"
+        , "area_08d.dat"
+        , "area_08e.dat"
+        , "area_08f1.dat"
+        , "area_08f2.dat"
+        , "area_08f3.dat"
+        , "area_08f4.dat"
+        , "area_08f5.dat"
+        , "area_08f6.dat"
+        , "area_08f7.dat"
+        , "area_08f8.dat"
+        , "area_08boss.dat"
+        , "area_09.dat"
+        , "area_09boss.dat"
+        , "area_10.dat"
+        , "area_10boss.dat"
+        , "area_11.dat"
+        , "area_11boss.dat"
+        , "area_12a.dat"
+        , "area_12b.dat"
+        , "area_12c1.dat"
+        , "area_12d.dat"
+        , "area_12falseboss.dat"
+        , "area_12e.dat"
+        , "area_12c2.dat"
+        , "area_12g.dat"
+        , "area_12h.dat"
+        , "area_end01.dat"
+        , "area_end02.dat"
+        , "area_13a.dat"
+        , "area_13b.dat"
+        , "area_13c.dat"
+        , "area_14a.dat"
+        , "area_14b.dat"
+        , "area_14c.dat"
+        , "area_15a.dat"
+        , "area_15b.dat"
+        , "area_15c.dat"
+        , "area_16a.dat"
+        , "area_16b.dat"
+        , "area_16c.dat"
+        , "door_01a.dat"
+        , "door_01b.dat"
+        , "door_01boss.dat"
+        , "door_02a.dat"
+        , "door_02b.dat"
+        , "door_02boss.dat"
+        , "door_03a.dat"
+        , "door_03b.dat"
+        , "door_03boss.dat"
+        , "door_04.dat"
+        , "door_04boss.dat"
+        , "door_05a.dat"
+        , "door_05b.dat"
+        , "door_05c.dat"
+        , "door_05boss.dat"
+        , "door_06a.dat"
+        , "door_06b.dat"
+        , "door_06boss.dat"
+        , "door_07.dat"
+        , "door_07boss.dat"
+        , "door_08a.dat"
+        , "door_08b.dat"
+        , "door_08c.dat"
+        , "door_08d.dat"
+        , "door_08e.dat"
+        , "door_08f1.dat"
+        , "door_08f2.dat"
+        , "door_08f3.dat"
+        , "door_08f4.dat"
+        , "door_08f5.dat"
+        , "door_08f6.dat"
+        , "door_08f7.dat"
+        , "door_08f8.dat"
+        , "door_08boss.dat"
+        , "door_09.dat"
+        , "door_09boss.dat"
+        , "door_10.dat"
+        , "door_10boss.dat"
+        , "door_11.dat"
+        , "door_11boss.dat"
+        , "door_12a.dat"
+        , "door_12b.dat"
+        , "door_12c1.dat"
+        , "door_12d.dat"
+        , "door_12falseboss.dat"
+        , "door_12e.dat"
+        , "door_12c2.dat"
+        , "door_12g.dat"
+        , "door_12h.dat"
+        , "door_end01.dat"
+        , "door_end02.dat"
+        , "door_13a.dat"
+        , "door_13b.dat"
+        , "door_13c.dat"
+        , "door_14a.dat"
+        , "door_14b.dat"
+        , "door_14c.dat"
+        , "door_15a.dat"
+        , "door_15b.dat"
+        , "door_15c.dat"
+        , "door_16a.dat"
+        , "door_16b.dat"
+        , "door_16c.dat"
+        , "enemy_set_01a_0.dat"
+        , "enemy_set_01b_0.dat"
+        , "enemy_set_01b_1.dat"
+        , "enemy_set_01boss_0.dat"
+        , "enemy_set_02a_0.dat"
+        , "enemy_set_02b_0.dat"
+        , "enemy_set_02boss_0.dat"
+        , "enemy_set_03a_0.dat"
+        , "enemy_set_03b_0.dat"
+        , "enemy_set_03boss_0.dat"
+        , "enemy_set_04_0.dat"
+        , "enemy_set_04boss_0.dat"
+        , "enemy_set_05a_0.dat"
+        , "enemy_set_05b_0.dat"
+        , "enemy_set_05c_0.dat"
+        , "enemy_set_05boss_0.dat"
+        , "enemy_set_06a_0.dat"
+        , "enemy_set_06b_0.dat"
+        , "enemy_set_06boss_0.dat"
+        , "enemy_set_07_0.dat"
+        , "enemy_set_07boss_0.dat"
+        , "enemy_set_08a_0.dat"
+        , "enemy_set_08b_0.dat"
+        , "enemy_set_08b_1.dat"
+        , "enemy_set_08b_2.dat"
+        , "enemy_set_08c_0.dat"
+        , "enemy_set_08d_0.dat"
+        , "enemy_set_08e_0.dat"
+        , "enemy_set_08e_1.dat"
+        , "enemy_set_08e_2.dat"
+        , "enemy_set_08f1_0.dat"
+        , "enemy_set_08f2_0.dat"
+        , "enemy_set_08f3_0.dat"
+        , "enemy_set_08f4_0.dat"
+        , "enemy_set_08f5_0.dat"
+        , "enemy_set_08f6_0.dat"
+        , "enemy_set_08f7_0.dat"
+        , "enemy_set_08f8_0.dat"
+        , "enemy_set_08boss_0.dat"
+        , "enemy_set_09_0.dat"
+        , "enemy_set_09boss_0.dat"
+        , "enemy_set_10_0.dat"
+        , "enemy_set_10boss_0.dat"
+        , "enemy_set_11_0.dat"
+        , "enemy_set_11boss_0.dat"
+        , "enemy_set_12a_0.dat"
+        , "enemy_set_12a_1.dat"
+        , "enemy_set_12a_2.dat"
+        , "enemy_set_12b_0.dat"
+        , "enemy_set_12c1_0.dat"
+        , "enemy_set_12d_0.dat"
+        , "enemy_set_12falseboss_0.dat"
+        , "enemy_set_12e_0.dat"
+        , "enemy_set_12e_1.dat"
+        , "enemy_set_12c2_0.dat"
+        , "enemy_set_12g_0.dat"
+        , "enemy_set_12h_0.dat"
+        , "enemy_set_end01_0.dat"
+        , "enemy_set_end02_0.dat"
+        , "enemy_set_13a_0.dat"
+        , "enemy_set_13b_0.dat"
+        , "enemy_set_13c_0.dat"
+        , "enemy_set_14a_0.dat"
+        , "enemy_set_14b_0.dat"
+        , "enemy_set_14c_0.dat"
+        , "enemy_set_15a_0.dat"
+        , "enemy_set_15b_0.dat"
+        , "enemy_set_15c_0.dat"
+        , "enemy_set_16a_0.dat"
+        , "enemy_set_16b_0.dat"
+        , "enemy_set_16c_0.dat"
+        , "img_area_01a.dat"
+        , "img_area_01b.dat"
+        , "img_area_01boss.dat"
+        , "img_area_02a.dat"
+        , "img_area_02b.dat"
+        , "img_area_02boss.dat"
+        , "img_area_03a.dat"
+        , "img_area_03b.dat"
+        , "img_area_03boss.dat"
+        , "img_area_04.dat"
+        , "img_area_04boss.dat"
+        , "img_area_05a.dat"
+        , "img_area_05b.dat"
+        , "img_area_05c.dat"
+        , "img_area_05boss.dat"
+        , "img_area_06a.dat"
+        , "img_area_06b.dat"
+        , "img_area_06boss.dat"
+        , "img_area_07.dat"
+        , "img_area_07boss.dat"
+        , "img_area_08a.dat"
+        , "img_area_08b.dat"
+        , "img_area_08c.dat"
+        , "img_area_08d.dat"
+        , "img_area_08e.dat"
+        , "img_area_08f1.dat"
+        , "img_area_08f2.dat"
+        , "img_area_08f3.dat"
+        , "img_area_08f4.dat"
+        , "img_area_08f5.dat"
+        , "img_area_08f6.dat"
+        , "img_area_08f7.dat"
+        , "img_area_08f8.dat"
+        , "img_area_08boss.dat"
+        , "img_area_09.dat"
+        , "img_area_09boss.dat"
+        , "img_area_10.dat"
+        , "img_area_10boss.dat"
+        , "img_area_11.dat"
+        , "img_area_11boss.dat"
+        , "img_area_12a.dat"
+        , "img_area_12b.dat"
+        , "img_area_12c1.dat"
+        , "img_area_12d.dat"
+        , "img_area_12falseboss.dat"
+        , "img_area_12e.dat"
+        , "img_area_12c2.dat"
+        , "img_area_12g.dat"
+        , "img_area_12h.dat"
+        , "img_area_end01.dat"
+        , "img_area_end02.dat"
+        , "img_area_13a.dat"
+        , "img_area_13b.dat"
+        , "img_area_13c.dat"
+        , "img_area_14a.dat"
+        , "img_area_14b.dat"
+        , "img_area_14c.dat"
+        , "img_area_15a.dat"
+        , "img_area_15b.dat"
+        , "img_area_15c.dat"
+        , "img_area_16a.dat"
+        , "img_area_16b.dat"
+        , "img_area_16c.dat"
+        , "img_stage.dat"
+        , "img_title.dat"
+        , "spr_general_0.dat"
+        , "spr_option_0.dat"
+        , "spr_option_1.dat"
+        , "spr_status.dat"
+        , "spr_comm_0.dat"
+        , "spr_dialog_0.dat"
+        , "spr_equip_0.dat"
+        , "spr_stage_clr_0.dat"
+        , "clear_item_list.dat"
+        , "spr_stage_sel_0.dat"
+        , "move_cur_pos.dat"
+        , "stage_start.dat"
+        , "move_list.dat"
+        , "spr_ending_1.dat"
+        , "spr_control_0.dat"
+        , "spr_game_0.dat"
+        , "spr_game_over_0.dat"
+        , "enemy_data.dat"
+        , "gene_area.dat"
+        , "event_list.dat"
+        , "sound_priority.dat"
+        , "pl_img_offset.dat"
+        , "pl_swing.dat"
+        , "pl_roll.dat"
+        , "enemy_weapon.dat"
+        , "player_weapon.dat"
+        , "player_wp_speed.dat"
+        , "core_bullet_rand_posi.dat"
+        , "enemy_img_st.dat"
+        , "enemy_img_st_idx.dat"
+        , "em_img_offset.dat"
+        , "em_img_offset_idx.dat"
+        , "wire_img_offset.dat"
+        , "wire_img_offset_idx.dat"
+        , "tbl_sin.dat"
+        , "tbl_tm.dat"
+        , "weapon_lim.dat"
+        , "exp_tbl.dat"
+        , "map_di_spr_0.dat"
+        , "title_spr_0.dat"
+        , "item_tbl.dat"
+        , "code_size.dat"
+        , "enemy_ippan.bin"
+        , "enemy_ippan2.bin"
+        , "306"
+        , "enemy_sogeki.bin"
+        , "308"
+        , "309"
+        , "enemy_baria.bin"
+        , "enemy_baria2.bin"
+        , "312"
+        , "313"
+        , "enemy_taityou.bin"
+        , "315"
+        , "316"
+        , "enemy_heli.bin"
+        , "enemy_kikou.bin"
+        , "enemy_bit.bin"
+        , "320"
+        , "321"
+        , "enemy_touteki.bin"
+        , "enemy_debu.bin"
+        , "324"
+        , "enemy_wire.bin"
+        , "enemy_kumo.bin"
+        , "enemy_syokujin.bin"
+        , "enemy_crane.bin"
+        , "enemy_crane_chain.bin"
+        , "330"
+        , "enemy_suihei.bin"
+        , "332"
+        , "enemy_naname_base.bin"
+        , "334"
+        , "enemy_ball.bin"
+        , "336"
+        , "enemy_slyme.bin"
+        , "338"
+        , "339"
+        , "enemy_truck.bin"
+        , "enemy_denki.bin"
+        , "enemy_floor.bin"
+        , "343"
+        , "344"
+        , "enemy_guard.bin"
+        , "enemy_biosol.bin"
+        , "347"
+        , "enemy_fire.bin"
+        , "349"
+        , "350"
+        , "351"
+        , "352"
+        , "353"
+        , "354"
+        , "enemy_sokkin.bin"
+        , "enemy_wise.bin"
+        , "357"
+        , "358"
+        , "359"
+        , "360"
+        , "enemy_item_exp.bin"
+        , "362"
+        , "363"
+        , "364"
+        , "365"
+        , "366"
+        , "367"
+        , "368"
+        , "369"
+        , "370"
+        , "371"
+        , "372"
+        , "373"
+        , "374"
+        , "375"
+        , "376"
+        , "377"
+        , "378"
+        , "379"
+        , "380"
+        , "381"
+        , "enemy_guard_sub.bin"
+        , "enemy_explode.bin"
+        , "enemy_explode2.bin"
+        , "385"
+        , "386"
+        , "enemy_taityou.bin"
+    };
+    /**
+     * Image names in load order. The blank lines and the group comments only help reading; order
+     * alone sets each name's position. "st_0.png" appears both first and again before "st_1.png",
+     * so the two copies sit at different positions.
+     */
+    String[] helpLabels = {
+        "st_0.png"
+        , "rad_0010_stand1_l.png"
+        , "rad_0010_stand1_r.png"
+        , "rad_0020_move1_l.png"
+        , "rad_0020_move1_r.png"
+        , "rad_0020_move2_l.png"
+        , "rad_0020_move2_r.png"
+        , "rad_0030_sit1_l.png"
+        , "rad_0030_sit1_r.png"
+        , "rad_0031_sit3_l.png"
+        , "rad_0031_sit3_r.png"
+        , "rad_0040_throw1_l.png"
+        , "rad_0040_throw1_r.png"
+        , "rad_0041_pick1_l.png"
+        , "rad_0041_pick1_r.png"
+        , "rad_0050_throw2_l.png"
+        , "rad_0050_throw2_r.png"
+        , "rad_0051_pick2_l.png"
+        , "rad_0051_pick2_r.png"
+        , "rad_0052_swing1_l.png"
+        , "rad_0052_swing1_r.png"
+        , "rad_0052_swing2_l.png"
+        , "rad_0052_swing2_r.png"
+        , "rad_0052_swing3_l.png"
+        , "rad_0052_swing3_r.png"
+        , "rad_0053_swingup1_l.png"
+        , "rad_0053_swingup1_r.png"
+        , "rad_0053_swingup2_l.png"
+        , "rad_0053_swingup2_r.png"
+        , "rad_0061_hang_l.png"
+        , "rad_0061_hang_r.png"
+        , "rad_0070_damage_l.png"
+        , "rad_0070_damage_r.png"
+        , "rad_0071_dead_l.png"
+        , "rad_0071_dead_r.png"
+        , "wire_0.png"
+        , "wire_1.png"
+        , "wire_2.png"
+        , "wire_3.png"
+        , "wire_4.png"
+        , "wire_5.png"
+        , "wire_6.png"
+        , "wire_7.png"
+        , "wire_8.png"
+        , "bullet_3way_l.png"
+        , "bullet_3way_r.png"
+        , "bullet_guard.png"
+        , "bullet_nor_green.png"
+        , "bullet_nor_red.png"
+        , "bullet_rocket.png"
+        , "cursor.png"
+        , "st_0.png"
+        , "st_1.png"
+        , "st_2.png"
+        , "st_3.png"
+        , "st_4.png"
+        , "st_5.png"
+        , "st_6.png"
+        , "st_7.png"
+        , "st_8.png"
+        , "st_9.png"
+        , "st_exp.png"
+        , "st_lifepoint_player.png"
+        , "shutter.png"
+
+        , "it_area_exp.png"
+        , "it_area_1up.png"
+        , "it_area_pow.png"
+        , "it_bougu_pendant.png"
+        , "it_bougu_helmet.png"
+        , "it_bougu_tyokki.png"
+
+        , "it_buki_normal.png"
+        , "it_buki_rocket.png"
+        , "it_buki_wide.png"
+        , "it_buki_machine.png"
+        , "it_buki_3way.png"
+
+        , "it_etc_syomei.png"
+        , "it_etc_kusuri.png"
+        , "it_etc_kyokasyo.png"
+        , "it_etc_boots.png"
+        , "it_etc_rensya.png"
+
+        , "it_tusin_alfa.png"
+        , "it_tusin_beta.png"
+        , "it_tusin_gamma.png"
+        , "it_tusin_delta.png"
+
+        , "st_boxlong.png"
+        , "face_bio.png"
+        , "face_joe.png"
+        , "face_mikata.png"
+        , "face_rad.png"
+        , "face_shirei.png"
+        , "face_taityo.png"
+        , "face_teki.png"
+        , "face_tyuritu.png"
+        , "face_wise.png"
+        , "title.png"
+        , "map.png"
+
+        , "f_0.png"
+        , "para2_l.png"
+        , "para2_r.png"
+
+        // ippan
+        , "ippan_1010_stand_l.png"
+        , "ippan_1010_stand_r.png"
+        , "ippan_1020_move1_l.png"
+        , "ippan_1020_move1_r.png"
+        , "ippan_1020_move2_l.png"
+        , "ippan_1020_move2_r.png"
+        , "ippan_1030_sit_l.png"
+        , "ippan_1030_sit_r.png"
+        , "ippan_1040_jump_l.png"
+        , "ippan_1040_jump_r.png"
+        , "ippan_1050_damage_l.png"
+        , "ippan_1050_damage_r.png"
+        , "ippan_gre_1010_stand_l.png"
+        , "ippan_gre_1010_stand_r.png"
+        , "ippan_whi_1010_stand_l.png"
+        , "ippan_whi_1010_stand_r.png"
+
+        // sogeki
+        , "sogeki_1100_stand_l.png"
+        , "sogeki_1100_stand_r.png"
+        , "sogeki_1110_sit_l.png"
+        , "sogeki_1110_sit_r.png"
+
+        // bazooka explosion
+        , "bazooka_1222_explode1.png"
+        , "bazooka_1222_explode2.png"
+
+        // heli
+        , "heli_1400_move_l.png"
+        , "heli_1400_move_r.png"
+        , "heli_1410_attack.png"
+        , "heli_1411_spark1.png"
+        , "heli_1411_spark2.png"
+        , "heli_1420_pro1.png"
+        , "heli_1420_pro2.png"
+        , "heli_1430_explode1.png"
+        , "heli_1430_explode2.png"
+
+        // kikou
+        , "kikou_1500_stand.png"
+        , "kikou_1510_attack.png"
+        , "kikou_1511_bit1.png"
+        , "kikou_1511_bit2.png"
+        , "kikou_1520_explode.png"
+
+        // tou
+        , "tou_1800_throw1_l.png"
+        , "tou_1800_throw1_r.png"
+        , "tou_1800_throw2_l.png"
+        , "tou_1800_throw2_r.png"
+        , "tou_1800_throw3_l.png"
+        , "tou_1800_throw3_r.png"
+        , "tou_1800_throw4_l.png"
+        , "tou_1800_throw4_r.png"
+        , "tou_1810_dead_l.png"
+        , "tou_1810_dead_r.png"
+
+        // debu
+        , "debu_1900_move1_l.png"
+        , "debu_1900_move1_r.png"
+        , "debu_1900_move2_l.png"
+        , "debu_1900_move2_r.png"
+        , "debu_1910_panch1_l.png"
+        , "debu_1910_panch1_r.png"
+        , "debu_1910_panch2_l.png"
+        , "debu_1910_panch2_r.png"
+
+        // wire
+        , "wire_2100_parts.png"
+        , "wire_2100_stand_l.png"
+        , "wire_2100_stand_r.png"
+        , "wire_2110_move1_l.png"
+        , "wire_2110_move1_r.png"
+        , "wire_2110_move2_l.png"
+        , "wire_2110_move2_r.png"
+        , "wire_2120_attack_l.png"
+        , "wire_2120_attack_r.png"
+
+        // kumo
+        , "kumo_2200_move1.png"
+        , "kumo_2200_move2.png"
+        , "kumo_2210_damage.png"
+
+        // syokujin
+        , "syokujin_2300_sign.png"
+        , "syokujin_2310_eat1.png"
+        , "syokujin_2310_eat2.png"
+
+        // crane
+        , "crane_2400_move1_l.png"
+        , "crane_2400_move1_r.png"
+        , "crane_2400_move2.png"
+        , "crane_2410_chain.png"
+
+        // barrier
+        , "barrier_2600_stay.png"
+
+        // suihei
+        , "suihei_2700_stay.png"
+        , "suihei_2710_laser.png"
+
+        // naname
+        , "naname_2800_stay_l.png"
+        , "naname_2800_stay_r.png"
+        , "naname_2810_laser_l.png"
+        , "naname_2810_laser_r.png"
+
+        // ball
+        , "ball_4000_move1.png"
+        , "ball_4000_move2.png"
+
+        // slyme
+        , "slyme_4200_out1.png"
+        , "slyme_4200_out2.png"
+        , "slyme_4210_yoko.png"
+        , "slyme_4220_tate_l.png"
+        , "slyme_4220_tate_r.png"
+        , "slyme_4230_wall_l.png"
+        , "slyme_4230_wall_r.png"
+        , "slyme_4240_corner1_l.png"
+        , "slyme_4240_corner1_r.png"
+        , "slyme_4250_corner2_l.png"
+        , "slyme_4250_corner2_r.png"
+
+        // stoper
+        , "stoper_4300_stay.png"
+
+        // truck
+        , "truck_4500_stay.png"
+
+        // denki
+        , "denki_4600_move1.png"
+        , "denki_4600_move2.png"
+
+        // ele
+        , "ele_4700_stay.png"
+
+        // floor
+        , "floor_4800_stay.png"
+
+        // taityo
+        , "taityo_6000_command1_l.png"
+        , "taityo_6000_command1_r.png"
+        , "taityo_6000_command2_l.png"
+        , "taityo_6000_command2_r.png"
+
+        // guard
+        , "guard_6200_move1.png"
+        , "guard_6200_move2.png"
+
+        // bio
+        , "bio_6300_stand.png"
+        , "bio_6310_move.png"
+        , "bio_6320_sit.png"
+        , "bio_6330_wire1.png"
+        , "bio_6331_wire2.png"
+        , "bio_6332_wire3.png"
+        , "bio_6340_dead1.png"
+        , "bio_6340_dead2.png"
+        , "bio_6340_piece1.png"
+        , "bio_6340_piece2.png"
+
+        // alba
+        , "alba_6400_stay.png"
+        , "alba_6430_explode1.png"
+        , "alba_6430_explode2.png"
+        , "alba_6430_explode3.png"
+
+        // sokkin
+        , "sokkin_7200_move1.png"
+        , "sokkin_7200_move2.png"
+
+        // wise
+        , "wise_7300_stand.png"
+        , "wise_7310_move1.png"
+        , "wise_7310_move2.png"
+
+        // map images
+        , "a00_map.png"
+        , "a01_map.png"
+        , "a02_map.png"
+        , "a03_map.png"
+        , "a04_map.png"
+        , "a05_map.png"
+        , "a06_map.png"
+        , "a07_map.png"
+        , "a08_map.png"
+        , "a09_map.png"
+        , "a10_map.png"
+        , "a11_map.png"
+        , "a12_map.png"
+        , "a13_map.png"
+        , "a14_map.png"
+        , "a15_map.png"
+        , "a16_map.png"
+        , "a17_map.png"
+        , "a18_map.png"
+        , "a19_map.png"
+        , "a20_map.png"
+        , "a21_map.png"
+        , "a22_map.png"
+        , "a23_map.png"
+        , "a24_map.png"
+        , "a25_map.png"
+        , "a26_map.png"
+    };
+    /**
+     * Text resource names in a fixed order. The blank lines group them by the number prefix and
+     * have no effect on the array.
+     */
+    String[] aboutLabels = {
+        "000_0.txt"
+        , "000_1.txt"
+        , "000_2.txt"
+        , "000_3.txt"
+
+        , "010_0.txt"
+        , "010_1.txt"
+
+        , "011_0.txt"
+        , "011_1.txt"
+        , "011_2.txt"
+
+        , "012_0.txt"
+
+        , "020_0.txt"
+        , "021_0.txt"
+
+        , "030_0.txt"
+        , "030_1.txt"
+        , "031_0.txt"
+
+        , "040_0.txt"
+        , "040_1.txt"
+        , "041_0.txt"
+
+        , "050_0.txt"
+        , "051_0.txt"
+        , "051_1.txt"
+
+        , "060_0.txt"
+
+        , "070_0.txt"
+        , "071_0.txt"
+        , "072_0.txt"
+        , "072_1.txt"
+        , "072_2.txt"
+        , "072_3.txt"
+        , "072_4.txt"
+
+        , "080_0.txt"
+        , "080_1.txt"
+        , "081_0.txt"
+
+        , "090_0.txt"
+        , "091_0.txt"
+
+        , "100_0.txt"
+
+        , "110_0.txt"
+        , "110_1.txt"
+        , "111_0.txt"
+
+        , "120_0.txt"
+        , "120_1.txt"
+        , "121_0.txt"
+        , "121_1.txt"
+        , "122_0.txt"
+        , "122_1.txt"
+        , "123_0.txt"
+        , "123_1.txt"
+        , "124_0.txt"
+        , "124_1.txt"
+        , "125_0.txt"
+        , "126_0.txt"
+        , "127_0.txt"
+
+        , "130_0.txt"
+        , "131_0.txt"
+        , "131_1.txt"
+        , "132_0.txt"
+        , "133_0.txt"
+
+        , "140_0.txt"
+        , "140_1.txt"
+        , "141_0.txt"
+        , "142_0.txt"
+
+        , "150_0.txt"
+        , "151_0.txt"
+        , "152_0.txt"
+        , "152_1.txt"
+
+        , "160_0.txt"
+        , "161_0.txt"
+        , "162_0.txt"
+
+        , "200_0.txt"
+        , "200_1.txt"
+        , "200_2.txt"
+
+        , "comm_0.txt"
+        , "option_0.txt"
+        , "stage_clr_0.txt"
+        , "stage_clr_1.txt"
+        , "stage_sel_0.txt"
+        , "stage_sel_1.txt"
+        , "ending_0.txt"
+        , "ending_1.txt"
+        , "ending_2.txt"
+        , "control_0.txt"
+        , "game_over_0.txt"
+        , "title_0.txt"
+    };
+    /**
+     * Map names in a fixed order. The entry "18" holds a position like any file name, so removing
+     * it would shift every later map by one.
+     */
+    String[] creditLabels = {
+        "area_01a.map"
+        , "area_01b.map"
+
+        , "area_02a.map"
+        , "area_02b.map"
+
+        , "area_03a.map"
+        , "area_03b.map"
+
+        , "area_04.map"
+
+        , "area_05a.map"
+        , "area_05b.map"
+        , "area_05c.map"
+
+        , "area_06a.map"
+        , "area_06b.map"
+
+        , "area_07.map"
+
+        , "area_08a.map"
+        , "area_08b.map"
+        , "area_08c.map"
+        , "area_08d.map"
+        , "area_08e.map"
+        , "18"
+        , "area_09.map"
+
+        , "area_10.map"
+
+        , "area_11.map"
+
+        , "area_12a.map"
+        , "area_12b.map"
+        , "area_12c.map"
+        , "area_12d.map"
+        , "area_12e.map"
+        , "area_12g.map"
+        , "area_12h.map"
+
+        , "area_boss.map"
+        , "end_01.map"
+
+        , "t_area.map"
+        , "t_room.map"
+    };
+    /**
+     * Ninety-six names where the entry at index i is "pal" followed by i as two digits. For
+     * example, index 7 is "pal07.dat" and index 95 is "pal95.dat". Keep that pattern if the list
+     * changes, because an index past 99 would no longer fit two digits.
+     */
+    String[] errorLabels = {
+        "pal00.dat"
+        , "pal01.dat"
+        , "pal02.dat"
+        , "pal03.dat"
+        , "pal04.dat"
+        , "pal05.dat"
+        , "pal06.dat"
+        , "pal07.dat"
+        , "pal08.dat"
+        , "pal09.dat"
+        , "pal10.dat"
+        , "pal11.dat"
+        , "pal12.dat"
+        , "pal13.dat"
+        , "pal14.dat"
+        , "pal15.dat"
+        , "pal16.dat"
+        , "pal17.dat"
+        , "pal18.dat"
+        , "pal19.dat"
+        , "pal20.dat"
+        , "pal21.dat"
+        , "pal22.dat"
+        , "pal23.dat"
+        , "pal24.dat"
+        , "pal25.dat"
+        , "pal26.dat"
+        , "pal27.dat"
+        , "pal28.dat"
+        , "pal29.dat"
+        , "pal30.dat"
+        , "pal31.dat"
+        , "pal32.dat"
+        , "pal33.dat"
+        , "pal34.dat"
+        , "pal35.dat"
+        , "pal36.dat"
+        , "pal37.dat"
+        , "pal38.dat"
+        , "pal39.dat"
+        , "pal40.dat"
+        , "pal41.dat"
+        , "pal42.dat"
+        , "pal43.dat"
+        , "pal44.dat"
+        , "pal45.dat"
+        , "pal46.dat"
+        , "pal47.dat"
+        , "pal48.dat"
+        , "pal49.dat"
+        , "pal50.dat"
+        , "pal51.dat"
+        , "pal52.dat"
+        , "pal53.dat"
+        , "pal54.dat"
+        , "pal55.dat"
+        , "pal56.dat"
+        , "pal57.dat"
+        , "pal58.dat"
+        , "pal59.dat"
+        , "pal60.dat"
+        , "pal61.dat"
+        , "pal62.dat"
+        , "pal63.dat"
+        , "pal64.dat"
+        , "pal65.dat"
+        , "pal66.dat"
+        , "pal67.dat"
+        , "pal68.dat"
+        , "pal69.dat"
+        , "pal70.dat"
+        , "pal71.dat"
+        , "pal72.dat"
+        , "pal73.dat"
+        , "pal74.dat"
+        , "pal75.dat"
+        , "pal76.dat"
+        , "pal77.dat"
+        , "pal78.dat"
+        , "pal79.dat"
+        , "pal80.dat"
+        , "pal81.dat"
+        , "pal82.dat"
+        , "pal83.dat"
+        , "pal84.dat"
+        , "pal85.dat"
+        , "pal86.dat"
+        , "pal87.dat"
+        , "pal88.dat"
+        , "pal89.dat"
+        , "pal90.dat"
+        , "pal91.dat"
+        , "pal92.dat"
+        , "pal93.dat"
+        , "pal94.dat"
+        , "pal95.dat"
+    };
+    Image cachedImage;
+    boolean ready;
+
+/**
+ * コンストラクタ
+ */
+    public GameCanvas(Bionic midlet)
+    {
+        // The constructor sets this to false explicitly, so any code that waits on it sees false
+        // until something later sets it.
+        ready = false;
+        // Keeps the owning MIDlet so the canvas can reach it after construction. This is the only
+        // place the field is assigned here.
+        bionic = midlet;
+
+        //フルスクリーンにする
+        setFullScreenMode(true);
+    }
+
+	public void startThread() {
+		new Thread(this).start();
+	}
+
+	/** 画面サイズやバッファ、テーブルの初期化。 */
+	private void initLayout() {
+		// カメラ設定。
+		cameraX = getWidth();
+		cameraY = getHeight();
+		offsetX = 0;
+		offsetY = 0;
+
+		screenGraphics.setColor(0, 0, 0);
+		screenGraphics.fillRect((0-offsetX), (0-offsetY), getWidth(), getHeight());
+		screenGraphics.setClip(0, 0, 240, 240);
+		bufferImage = Image.createImage(255, 225);
+		backBuffer = bufferImage.getGraphics();
+
+		barImage = Image.createImage(240, 30);
+		barGraphics = barImage.getGraphics();
+
+		// 画像配列作成。
+		images = new Image[160];
+		matrixB = new int[20][2];
+		for (int row = 0; row < matrixB.length; row++) {
+			matrixB[row][0] = -1;
+			matrixB[row][1] = 0;
+		}
+		matrixSize = 0;
+		selected = 0;
+		random = new Random();
+
+		// オブジェクトデータテクスト格納用の変数初期化。
+		labels = new String[20];
+		// ゲームの画面構成を構築する時に使うデータテーブルの初期化。
+		clearObjectStates();
+
+		// ゲームの各画面ロゴテクスト。
+		cursorX = 0;
+		// Slots 104..107 hold the four logo text lines; their y positions are set just after the
+		// loop.
+		while (cursorX < 4) {
+			objectStates[cursorX + 104][1] = 1;
+			objectStates[cursorX + 104][4] = cursorX;
+			objectStates[cursorX + 104][5] = 7;
+			cursorX += 1;
+		}
+		objectStates[104][12] = 147;
+		objectStates[105][12] = 105;
+		objectStates[106][12] = 119;
+		objectStates[107][12] = 147;
+
+		nextScene = 0;
+		gameState = 5;
+
+		menuView = new MenuView(cameraX, cameraY);
+		running2 = false;
+	}
+
+	/** メインループを実行し、例外発生時は内容を表示する。 */
+	public void runGame() {
+		try {
+			runLoop();
+		} catch (Exception exception) {
+			System.out.println("メインループ内で例外発生！ :: " + exception);
+		}
+	}
+
+	/**
+	 * Left soft key returns to the menu (scene 1). Right soft key loads the exit background and
+	 * goes to scene 999; if loading fails the screen stays black.
+	 */
+	private void handleConfirmExit() {
+		if (isKeyPressed(keyOk)) {
+			frame &= ~keyOk;
+			setText(1, "确定");
+			setText(2, "退出");
+			nextScene = 1;
+		} else if (isKeyPressed(keyCancel)) {
+			frame &= ~keyCancel;
+			setText(1, "确定");
+			setText(2, "退出");
+			try {
+				exitImage = Image.createImage("/exitbg.png");
+			} catch (IOException exception) {
+				exception.printStackTrace();
+			}
+			nextScene = 999;
+		}
+	}
+
+	private void drawExitConfirm(Graphics graphics) {
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, cameraX, cameraY);
+		graphics.setColor(-1);
+		graphics.drawString("是否退出游戏", 120, 120, 17);
+	}
+
+	/**
+	 * Left soft key starts ExitTask; right soft key ends the MIDlet straight away.
+	 */
+	private void handleExitChoice() {
+		if (isKeyPressed(keyOk)) {
+			frame &= ~keyOk;
+			startExitTask();
+		} else if (isKeyPressed(keyCancel)) {
+			frame &= ~keyCancel;
+			((MIDlet)bionic).notifyDestroyed();
+		}
+	}
+
+	private void drawExitImage(Graphics graphics) {
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, cameraX, cameraY);
+		if (exitImage != null) {
+			graphics.drawImage(exitImage, cameraX >> 1, cameraY >> 1, 3);
+		}
+	}
+
+	private void startExitTask() {
+		new ExitTask(this).start();
+	}
+
+	private void handleSlotSelect() {
+		if (isKeyPressed(flagMaskK)) {
+			// The pre-decrement writes menuView.page before the clamp, so the page is held between
+			// 0 and the last page.
+			menuView.page = --menuView.page < 0 ? 0 : menuView.page;
+		} else if (isKeyPressed(flagMaskL)) {
+			menuView.page = ++menuView.page > menuView.lastHelpPage ? menuView.lastHelpPage : menuView.page;
+		} else if (isKeyPressed(keyCancel)) {
+			frame &= ~keyCancel;
+			setText(1, "确定");
+			setText(2, "退出");
+			nextScene = returnScene;
+			if (nextScene == 996) {
+				setText(2, "返回");
+			}
+			menuView.page = 0;
+		}
+	}
+
+	private void handleSlotCancel() {
+		if (isKeyPressed(flagMaskK)) {
+			menuView.page = --menuView.page < 0 ? 0 : menuView.page;
+		} else if (isKeyPressed(flagMaskL)) {
+			menuView.page = ++menuView.page > menuView.lastInfoPage ? menuView.lastInfoPage : menuView.page;
+		} else if (isKeyPressed(keyCancel)) {
+			frame &= ~keyCancel;
+			setText(1, "确定");
+			setText(2, "退出");
+			nextScene = 1;
+			menuView.page = 0;
+		}
+	}
+
+	protected void hideNotify() {
+		// Already paused: returning here keeps the scene saved before the first pause, so a second
+		// hide cannot overwrite it with 994.
+		if (nextScene == 994) {
+			return;
+		}
+		frame = 0;
+		// When hidden during the 10-second wait, savedScene already holds the scene to return to
+		// and must not be replaced by 1888.
+		if (nextScene != 1888) {
+			savedScene = nextScene;
+			savedLeftLabel = leftLabel;
+			savedRightLabel = footerText;
+			setText(1, "确定");
+			setText(2, null);
+		}
+		nextScene = 994;
+		menu.stopCurrent();
+	}
+
+	/** 10秒待ってから一時停止前の状態に戻す。 */
+	private void resumeAfterPause() {
+		try {
+			Thread.sleep(10000L);
+		} catch (InterruptedException exception) {
+			exception.printStackTrace();
+		}
+		frame &= ~keyOk;
+		setText(1, savedLeftLabel);
+		setText(2, savedRightLabel);
+		nextScene = savedScene;
+		// Music only resumes when BGM is enabled (keyBuffer[1] == 0) and the restored scene is 2
+		// or 3.
+		if (keyBuffer[1] == 0 && (nextScene == 2 || nextScene == 3)) {
+			startMove(pausedMusic, pausedMusicMode);
+		}
+	}
+
+	private void drawPauseWait(Graphics graphics) {
+		drawBackground(graphics);
+		graphics.setColor(-1);
+		int centerX = cameraX >> 1;
+		int centerY = cameraY >> 1;
+		graphics.drawString("请耐心等待", centerX, centerY - MenuView.lineHeight - 2, 17);
+		graphics.drawString("大约10秒后", centerX, centerY, 17);
+		graphics.drawString("返回游戏。", centerX, centerY + MenuView.lineHeight + 2, 17);
+	}
+
+	private void handlePausePrompt() {
+		if (isKeyPressed(keyOk)) {
+			setText(1, null);
+			setText(2, null);
+			nextScene = 1888;
+		}
+	}
+
+	/** 上下に帯のある背景を描画する。 */
+	private void drawBackground(Graphics graphics) {
+		int barHeight = 25;
+		graphics.setColor(39168);
+		graphics.fillRect(0, 0, cameraX, cameraY);
+		graphics.setColor(26112);
+		graphics.fillRect(0, 0, cameraX, barHeight);
+		graphics.setColor(-1);
+		graphics.drawLine(0, barHeight, cameraX, barHeight);
+		graphics.setColor(26112);
+		graphics.fillRect(0, cameraY - barHeight, cameraX, barHeight);
+		graphics.setColor(-1);
+		graphics.drawLine(0, cameraY - barHeight, cameraX, cameraY - barHeight);
+	}
+
+	private void drawPaused(Graphics graphics) {
+		drawBackground(graphics);
+		graphics.setColor(-1);
+		graphics.drawString("游戏已暂停", cameraX >> 1, cameraY >> 1, 17);
+	}
+
+	private void handleSoundToggle() {
+		if (isKeyPressed(keyOk | keyDown2)) {
+			frame &= ~keyOk;
+			if (keyBuffer[1] == 0) {
+				keyBuffer[1] = 2;
+				menu.stopCurrent();
+			} else {
+				keyBuffer[1] = 0;
+			}
+		} else if (isKeyPressed(keyCancel)) {
+			frame &= ~keyCancel;
+			setText(1, "确定");
+			setText(2, "退出");
+			nextScene = 1;
+			gameState = 2;
+		}
+	}
+
+	private void drawSoundState(Graphics graphics) {
+		int centerX = cameraX >> 1;
+		int centerY = cameraY >> 1;
+		drawBackground(graphics);
+		if (keyBuffer[1] == 0) {
+			graphics.drawString("音乐：开", centerX, centerY, 17);
+		} else if (keyBuffer[1] == 2) {
+			graphics.drawString("音乐：关", centerX, centerY, 17);
+		}
+	}
+
+	private void handleOptionsMenu() {
+		if (!saveNotice) {
+			if (isKeyPressed(flagMaskK)) {
+				// The cursor wraps at both ends: going up from 0 lands on lastMenuItem, and going
+				// down past lastMenuItem returns to 0.
+				menuCursor = --menuCursor < 0 ? lastMenuItem : menuCursor;
+				if (menuCursor == 0) {
+					setText(1, "确定");
+				} else {
+					setText(1, "确定");
+				}
+			} else if (isKeyPressed(flagMaskL)) {
+				menuCursor = ++menuCursor > lastMenuItem ? (byte) 0 : menuCursor;
+				if (menuCursor == 0) {
+					setText(1, "确定");
+				} else {
+					setText(1, "确定");
+				}
+			} else if (isKeyPressed(keyOk | keyDown2)) {
+				frame &= ~keyOk;
+				switch (menuCursor) {
+				case 0:
+					// BGMのオンオフ切り替え。
+					if (keyBuffer[1] == 0) {
+						keyBuffer[1] = 2;
+						menu.stopCurrent();
+						break;
+					}
+					keyBuffer[1] = 0;
+					break;
+				case 1:
+					setText(1, null);
+					setText(2, "返回");
+					returnScene = nextScene;
+					nextScene = 998;
+					break;
+				case 2:
+					// セーブデータを組み立てて保存する。
+					saveBuffer[0] = (byte) bagIndex;
+					writeUnsigned(gold, saveBuffer, 1, 2);
+					saveBuffer[3] = (byte) power;
+					saveBuffer[4] = (byte) coinCount;
+					cellIndex = 5;
+					cursorX = 0;
+					while (cursorX < 4) {
+						actorType = 0;
+						while (actorType < 5) {
+							saveBuffer[cellIndex++] = cooldownTable[cursorX][actorType];
+							actorType++;
+						}
+						cursorX++;
+					}
+					cursorX = 0;
+					while (cursorX < 20) {
+						saveBuffer[cellIndex++] = eventFlags[cursorX];
+						cursorX++;
+					}
+					saveBuffer[cellIndex++] = (byte) animTable[15][6];
+					saveBuffer[cellIndex++] = (byte) animTable[26][6];
+					saveBuffer[cellIndex++] = (byte) animTable[36][6];
+					saveRecord(saveBuffer, "save_data");
+					saveNotice = true;
+					saveNoticeTimer = 0;
+					break;
+				case 3:
+					setText(1, "是");
+					setText(2, "否");
+					nextScene = 993;
+					break;
+				default:
+					break;
+				}
+			} else if (isKeyPressed(keyCancel)) {
+				frame &= ~keyCancel;
+				setText(1, "菜单");
+				setText(2, "射绳");
+				// Music is only restarted for a valid track id, and on stage 48 only while
+				// animTable[28][6] is 0.
+				if (bossParts[4] != -1 && (stageId != 48 || animTable[28][6] == 0)) {
+					startMove(bossParts[4], 1);
+				}
+				nextScene = 2;
+				gameState = 3;
+			}
+		}
+	}
+
+	private void drawOptionsMenu(Graphics graphics) {
+		drawBackground(graphics);
+		graphics.setColor(-1);
+		graphics.setFont(MenuView.font);
+		int lineHeight = MenuView.lineHeight + 5;
+		// Centers a five-character-wide column: (screen width - 5 chars) / 2, since - binds
+		// tighter than >>.
+		int x = cameraX - MenuView.charWidth * 5 >> 1;
+		int y = (cameraY >> 1) - lineHeight * 3;
+		if (keyBuffer[1] == 0) {
+			graphics.drawString(menuItems[0] + "开", x, y, 20);
+		} else if (keyBuffer[1] == 2) {
+			graphics.drawString(menuItems[0] + "关", x, y, 20);
+		}
+		for (byte row = 1; row < menuItems.length; row++) {
+			graphics.drawString(menuItems[row], x, y + lineHeight * row, 20);
+		}
+		int arrowX = x - 15;
+		graphics.setColor(13056);
+		graphics.drawString("→", arrowX, y + lineHeight * menuCursor, 20);
+		// The notice counter advances once per paint, so the notice stays for about 21 repaints,
+		// roughly two seconds at the loop's pace. While it shows, handleOptionsMenu ignores all
+		// input.
+		if (saveNotice) {
+			saveNoticeTimer++;
+			if (saveNoticeTimer > 20) {
+				saveNotice = false;
+			}
+			graphics.setColor(26112);
+			graphics.fillRect(0, y, cameraX, MenuView.lineHeight + 10);
+			graphics.setColor(-1);
+			graphics.drawString("保存成功", cameraX >> 1, y, 17);
+		}
+	}
+
+	private void drawReturnConfirm(Graphics graphics) {
+		drawBackground(graphics);
+		graphics.setColor(-1);
+		graphics.setFont(MenuView.font);
+		graphics.drawString("是否返回主菜单", cameraX >> 1, cameraY >> 1, 17);
+	}
+
+	private void handleReturnConfirm() {
+		if (isKeyPressed(keyOk)) {
+			frame &= ~keyOk;
+			nextScene = 1;
+			gameState = 0;
+		} else if (isKeyPressed(keyCancel)) {
+			frame &= ~keyCancel;
+			setText(1, "确定");
+			setText(2, "返回");
+			nextScene = 996;
+			menuCursor = 0;
+		}
+	}
+
+	/**
+	 * Each pass updates the current scene, repaints, then sleeps 100 ms, which gives about 10
+	 * frames per second; an interrupt during the sleep ends the loop for good.
+	 */
+	private void runLoop() throws IOException {
+		long t1 = 0, t2 = 0;
+		while (running) {
+			// musicOn is set back to true once more than one second has passed since t1 was first
+			// recorded; t1 is never reset.
+			if (!musicOn) {
+				if (t1 == 0) {
+					t1 = System.currentTimeMillis();
+				}
+				t2 = System.currentTimeMillis();
+				if (t2 - t1 > 1000L) {
+					musicOn = true;
+				}
+			}
+			if (keyBuffer[0x00] == 0x00) {
+			}
+			if (cooldown != 0) {
+				cooldown--;
+			}
+			frameTicks = 0;
+			updateKeys();
+
+			switch (nextScene) {
+			case 0:
+				updateSubState();
+				break;
+			case 1:
+				updateMenu();
+				break;
+			case 2:// 状態メイン
+				updateState();
+				break;
+			case 3:// 諸状態
+			case 4:
+			case 6:
+			case 9:
+				updateOptions();
+				break;
+			case 7:
+				updateStageBag();
+				break;
+			case 8:
+				updateStageStart();
+				break;
+			// Scene 11 counts softKeyMode frames down, then jumps to fromScreen with gameState set
+			// to mapHeight. With softKeyMode 1 the switch comes on the second frame.
+			case 11:
+				if (softKeyMode == 0) {
+					nextScene = fromScreen;
+					gameState = mapHeight;
+				}
+				softKeyMode--;
+				break;
+			// This is the only place running is set to false; the loop exits after this pass's
+			// repaint and sleep.
+			case -1:// アプリ終了指示。
+				running = false;
+				bionic.destroyApp(true);
+				((MIDlet)bionic).notifyDestroyed();
+				break;
+			case 993:
+				handleReturnConfirm();
+				break;
+			case 994:
+				handlePausePrompt();
+				break;
+			case 995:
+				handleSoundToggle();
+				break;
+			case 996:
+				handleOptionsMenu();
+				break;
+			case 997:
+				handleSlotCancel();
+				break;
+			case 998:
+				handleSlotSelect();
+				break;
+			case 999:
+				handleExitChoice();
+				break;
+			case 1000:
+				handleConfirmExit();
+				break;
+			case 1888:
+				resumeAfterPause();
+				break;
+			}
+
+			repaint();
+			try {
+				Thread.sleep(100);
+			} catch (Throwable exception) {
+				return;
+			}
+
+			tick(timer);
+		}
+	}
+
+	/** フレームごとに進捗表示を更新する。 */
+	public void tick(Timer gameTimer) {
+		frameTicks++;
+		// The counter wraps at 10000 so it never overflows; 10000 is divisible by both 2 and 5, so
+		// the even/odd and %5 cadences stay unbroken across the wrap.
+		frameCounter = (frameCounter + 1) % 10000;
+		if (frameCounter % 2 == 0) {
+			if ((flags & 4) != 0) {
+				return;
+			}
+			if ((flags & 2) != 0) {
+				flags |= 4;
+				// Progress shown is the finished-step share (lives, 0..100) plus the fraction of
+				// the current step; the *200/100 doubles it into a bar width of 0..200, so 50%
+				// gives 100 pixels, matching the 200-wide frame set in showProgress.
+				objectStates[132][7] = (lives + loadProgress / progressTotal) * 200 / 100;
+				labels[1] = "" + (lives + loadProgress / progressTotal) + "%";
+				objectStates[134][11] = (240 - screenGraphics.getFont().stringWidth(labels[1])) / 2;
+				if (frameCounter % 5 == 0) {
+					objectStates[133][0] = 0;
+				}
+				if (frameCounter % 5 >= 3 || objectStates[132][7] == 200) {
+					objectStates[133][0] = 1;
+				}
+				// Bit 4 is a reentrancy guard: it is set before the update and cleared here, and
+				// while it is set both tick branches return without work.
+				flags &= 0xfffffffb;
+			} else if ((flags & 8) != 0) {
+				for (int slot = 131; slot < 135; slot++) {
+					objectStates[slot][0] = 2;
+				}
+				flags &= 0xfffffff7;
+				return;
+			}
+		} else if ((flags & 4) == 0 && (flags & 1) != 0) {
+			flags |= 4;
+			drawScene();
+			flags &= 0xfffffffb;
+		}
+	}
+
+	/** 画面描画メソッド。 */
+	public void paint(Graphics graphics) {
+		// The first Graphics handed to paint is kept and reused for all later drawing and text
+		// measuring.
+		if (screenGraphics == null) screenGraphics = graphics;
+		screenGraphics.setFont(font);
+		// 本処理が始まる前に行う初期化処理。
+		if (running2) initLayout();
+
+		drawScene();
+		// 描画処理。
+		if (ready) drawControls(screenGraphics);
+		// リソースを開放。
+		if (!ready) {
+			if (cachedImage != null) {
+				cachedImage = null;
+				System.gc();
+			}
+		}
+		switch (nextScene) {
+		case 997:
+			menuView.drawInfo(screenGraphics);
+			break;
+		case 998:
+			menuView.drawHelp(screenGraphics);
+			break;
+		case 995:
+			drawSoundState(screenGraphics);
+			break;
+		case 999:
+			drawExitImage(screenGraphics);
+			break;
+		case 1000:
+			drawExitConfirm(screenGraphics);
+			break;
+		case 996:
+			drawOptionsMenu(screenGraphics);
+			break;
+		case 994:
+			drawPaused(screenGraphics);
+			break;
+		case 1888:
+			drawPauseWait(screenGraphics);
+			break;
+		case 993:
+			drawReturnConfirm(screenGraphics);
+			break;
+		}
+
+		// The wait text shows until showProgress first sets dirty.
+		if(!dirty){
+			screenGraphics.setColor(0xFFFFFF);
+			screenGraphics.drawString("请稍候", cameraX>>1, cameraY>>1, Graphics.HCENTER|Graphics.TOP);
+		}
+		// The clip is widened so the soft-key labels can reach the real screen corners, then
+		// narrowed back to the 240x240 game area.
+		screenGraphics.setClip(0, 0, getWidth(), getHeight());
+		screenGraphics.setColor(255, 255, 255);
+		if (leftLabel != null) screenGraphics.drawString(leftLabel, 0, getHeight(), Graphics.BOTTOM|Graphics.LEFT);
+		if (footerText != null) screenGraphics.drawString(footerText, getWidth(), getHeight(), Graphics.BOTTOM|Graphics.RIGHT);
+		screenGraphics.setClip(0, 0, 240, 240);
+	}
+
+	private void updateSubState() {
+		switch (gameState) {
+		case 0:
+			clearAnimationStates();
+			labels[0x0] = "≫";
+			labels[0x2] = "会员认证中です";
+			labels[0x3] = "‐ 通信中 ‐";
+			// Centers the text in the 240-pixel width by storing (240 - text width) / 2 as its x
+			// position.
+			objectStates[0x6a][11] = (240 - screenGraphics.getFont().stringWidth(labels[0x2])) / 2;
+			objectStates[0x6b][11] = (240 - screenGraphics.getFont().stringWidth(labels[0x3])) / 2;
+
+			gameState = 1;
+			objectStates[0x6a][0] = 1;
+			objectStates[0x6b][0] = 1;
+
+			// gameState is set to 1 and then straight to 5 in the same pass, so state 1 is never
+			// seen by the loop.
+			gameState = 5;
+			break;
+		case 1:
+			gameState = 5;
+			break;
+		case 2:
+			clearAnimationStates();
+			objectStates[0x68][0] = 1;
+			objectStates[0x69][0] = 1;
+			objectStates[0x6a][0] = 1;
+			objectStates[0x6b][0] = 1;
+			labels[0x0] = "≫";
+			labels[0x1] = "本ｱﾌﾟﾘのご利用には";
+			labels[0x2] = "ｶﾌﾟｺﾝﾊﾟｰﾃｨの登録が必要です";
+			labels[0x3] = "登録　　　终了";
+			objectStates[0x69][11] = (240 - screenGraphics.getFont().stringWidth(labels[0x1])) / 2;
+			objectStates[0x6a][11] = (240 - screenGraphics.getFont().stringWidth(labels[0x2])) / 2;
+			objectStates[0x6b][11] = (240 - screenGraphics.getFont().stringWidth(labels[0x3])) / 2;
+			objectStates[0x68][11] = 66;
+			gameState = 3;
+			break;
+		case 3:
+			// The cursor x of 66 or 126 marks the selection; fire acts on whichever is currently
+			// held.
+			if (isKeyPressed(keyLeft)) objectStates[0x68][11] = 66;
+			if (isKeyPressed(bitD)) objectStates[0x68][11] = 126;
+			if (isKeyPressed(keyFire)) {
+				if (objectStates[0x68][11] == 66) {
+					String[] args = new String[1];
+					args[0] = baseUrl + "/i/party/?uid=NULLGWDOCOMO";
+				} else {
+					nextScene = -1;
+				}
+			}
+			break;
+		case 4:
+			clearAnimationStates();
+			objectStates[0x6b][0] = 1;
+			labels[0x3] = "通信エラー[" + errorCode + "]";
+			objectStates[0x6b][11] = (240 - screenGraphics.getFont().stringWidth(labels[0x3])) / 2;
+			if (isKeyPressed(keyFire)) {
+				nextScene = -1;
+			}
+			break;
+		case 5:
+			nextScene = 1;
+			gameState = 0;
+			break;
+		case 6:
+			showError();
+			nextScene = 11;
+			softKeyMode = 1;
+			fromScreen = 1;
+			mapHeight = 0;
+			break;
+		case 7:
+			clearAnimationStates();
+			objectStates[0x68][0] = 1;
+			objectStates[0x6a][0] = 1;
+			objectStates[0x6b][0] = 1;
+			labels[0x0] = "≫";
+			labels[0x2] = "通信に失败しました";
+			labels[0x3] = "再接続　　　终了";
+			objectStates[0x6a][11] = (240 - screenGraphics.getFont().stringWidth(labels[0x2])) / 2;
+			objectStates[0x6b][11] = (240 - screenGraphics.getFont().stringWidth(labels[0x3])) / 2;
+			objectStates[0x68][11] = 60;
+			gameState = 8;
+			break;
+		case 8:
+			if (isKeyPressed(keyLeft)) objectStates[0x68][11] = 60;
+			if (isKeyPressed(bitD)) objectStates[0x68][11] = 131;
+			if (isKeyPressed(keyFire)) {
+				if (objectStates[0x68][11] == 60) {
+					gameState = effectB;
+				} else {
+					nextScene = -1;
+				}
+			}
+			break;
+		}
+	}
+
+	/** 進捗バーとテキストを設定して読み込み表示を開始する。 */
+	private void showProgress(String s, int i) {
+		clearAnimationStates();
+		objectStates[0x83][0] = 1;
+		objectStates[0x83][1] = 2;
+		objectStates[0x83][11] = 20;
+		objectStates[0x83][12] = 119;
+		objectStates[0x83][7] = 200;
+		objectStates[0x83][8] = 3;
+		objectStates[0x83][5] = 8;
+
+		objectStates[0x84][0] = 1;
+		objectStates[0x84][1] = 2;
+		objectStates[0x84][11] = 20;
+		objectStates[0x84][12] = 119;
+		objectStates[0x84][7] = 0;
+		objectStates[0x84][8] = 3;
+		objectStates[0x84][5] = 2;
+
+		objectStates[0x85][0] = 1;
+		objectStates[0x85][1] = 1;
+		objectStates[0x85][4] = 0;
+		objectStates[0x85][5] = 2;
+
+		objectStates[0x86][0] = 1;
+		objectStates[0x86][1] = 1;
+		objectStates[0x86][4] = 1;
+		objectStates[0x86][5] = 2;
+
+		labels[0] = s;
+		labels[1] = "0%";
+		objectStates[0x85][11] = (240 - screenGraphics.getFont().stringWidth(labels[0])) / 2;
+		objectStates[0x85][12] = 116;
+		objectStates[0x86][11] = (240 - screenGraphics.getFont().stringWidth(labels[1])) / 2;
+		objectStates[0x86][12] = 143;
+		progressDone = 0;
+		progressTotal = i;
+		lives = 0;
+		loadProgress = 0;
+		// Bits 1 and 2 enable the display refresh on odd ticks and the bar update on even ticks;
+		// advanceProgress and showError rely on these same bits.
+		flags |= 3;
+		dirty = true;
+		repaint();
+	}
+
+	private void advanceProgress() {
+		menu.stopCurrent();
+		// Bit 2 is cleared before the counters change and set again after, so a tick running in
+		// between never reads half-updated progress.
+		flags &= 0xfffffffd;
+		progressDone++;
+		// Integer division: with progressTotal 3, finishing the first step gives 33 and the second
+		// 66. A progressTotal of zero throws ArithmeticException here and in tick.
+		lives = (100 * progressDone) / progressTotal;
+		loadProgress = 0;
+		flags |= 2;
+		repaint();
+		tick(timer);
+	}
+
+	private void showError() {
+		loadProgress = 0;
+		// Clearing bits 1 and 2 stops the bar updates; bit 8 makes the next even tick hide slots
+		// 131..134 once and then clear itself.
+		flags &= 0xfffffffc;
+		flags |= 8;
+		repaint();
+		tick(timer);
+	}
+
+	private void updateMenu() throws IOException {
+		switch (gameState) {
+		case 0:
+			setText(1, null);
+			setText(2, null);
+
+			if (keyState == 0) {
+				showProgress("\u8f7d\u5165\u4e2d", 6);
+				clearMatrixSize(19);
+				advanceProgress();
+				loadBaseImages();
+				advanceProgress();
+				animTable = readShortMatrix(281, 7);
+				this.codes = loadBytes("biob", 270);
+				byte[] data = loadBytes("biob", 299);
+				for (cursorX = 0; cursorX < 9; cursorX++) {
+					// Each expTable entry is a 2-byte value, so the asset must hold at least 18
+					// bytes for the 9 entries.
+					expTable[cursorX] = (short) readUnsigned(data, cursorX * 2, 2);
+				}
+				actionTable = readByteMatrix(302, 2);
+				battleScripts = readByteMatrix(283, 2);
+				animSeqA = readByteMatrix(284, 8);
+				animFrames = readByteMatrix(285, 8);
+				defenseData = readByteMatrix(287, 9);
+				encounterTable = readShortMatrix(288, 8);
+				optionFlags = loadBytes("biob", 298);
+				bossStats = readShortMatrix(295, 2);
+				battleBg = loadBytes("biob", 294);
+				advanceProgress();
+				animData2 = readByteMatrix(286, 5);
+				byte[] data1 = loadBytes("biob", 289);
+				for (cursorX = 0; cursorX < 18; cursorX++) {
+					layoutOffsets[cursorX] = (short) readUnsigned(data1, cursorX * 2, 2);
+				}
+				lookupTableAlt = loadBytes("biob", 296);
+				lookupTable = loadBytes("biob", 297);
+				actorDefs = readShortMatrix(279, 18);
+				skillSlots = readShortMatrix(280, 4);
+				levelIndex = readShortMatrix(291, 2);
+				byte[] data2 = loadBytes("biob", 290);
+				// One loot entry per 2 bytes; a 10-byte asset gives 5 entries, and an odd trailing
+				// byte is ignored.
+				actorType = data2.length >> 1;
+				lootTable = new short[actorType];
+				for (cursorX = 0; cursorX < actorType; cursorX++) {
+					lootTable[cursorX] = (short) readUnsigned(data2, cursorX * 2, 2);
+				}
+				animSheet = readShortMatrix(293, 2);
+				animData = loadBytes("biob", 292);
+				advanceProgress();
+				buffer = loadBytes("biob", 303);
+				// Script assets are read at consecutive ids from 304; an absent asset leaves its
+				// actionScripts slot null.
+				for (cursorX = 0; cursorX < 84; cursorX++) {
+					byte[] data4 = loadBytes("biob", 304 + cursorX);
+					if (data4 != null) {
+						// Entries are 4 bytes each, so trailing bytes past a multiple of 4 are
+						// dropped.
+						cellIndex = data4.length / 4;
+						actionScripts[cursorX] = new int[cellIndex];
+						// actorType and cellIndex are shared static fields reused here as loop
+						// counters, so their earlier values are lost.
+						for (actorType = 0; actorType < cellIndex; actorType++) {
+							actionScripts[cursorX][actorType] = (int) readUnsigned(data4, actorType * 4, 4);
+						}
+					}
+					// Percentage of scripts read; after the 42nd script (cursorX 41) this is
+					// 42*100/84 = 50.
+					loadProgress = (cursorX + 1) * 100 / 84;
+				}
+				advanceProgress();
+				// Marks the tables as loaded, so a later pass through this state takes the short
+				// path and skips the reload.
+				keyState = 1;
+			} else {
+				showProgress("\u8f7d\u5165\u4e2d", 1);
+			}
+			loadAnimations(loadBytes("biob", 265));
+			// A stored save switches on the Continue entry; without one, saveBuffer keeps its
+			// zero-filled 64 bytes.
+			byte[] data3 = loadRecord(64, "save_data");
+			if (data3 != null) {
+				hasSaveData = 1;
+				saveBuffer = data3;
+			}
+			loadExtraImages(261);
+			advanceProgress();
+			texts[0] = new String(readTextResource("biot", 81));
+			labels[0] = "\u8f7d\u5165\u5b8c\u6210";
+
+			// Horizontal centering on a 240-pixel-wide line: a 100-pixel label gets x = (240 -
+			// 100) / 2 = 70.
+			objectStates[133][11] = (240 - screenGraphics.getFont().stringWidth(labels[0])) / 2;
+			nextScene = 11;
+			softKeyMode = 5;
+			fromScreen = 1;
+			mapHeight = 1;
+			break;
+		case 1:
+			showError();
+			nextScene = 11;
+			softKeyMode = 1;
+			fromScreen = 1;
+			mapHeight = 2;
+			break;
+		case 2:
+			// display main menu
+			clearAnimationStates();
+			loadAnimations(loadBytes("biob", 301));
+			setLabels(texts[0], 0);
+			if (hasSaveData == 0) {
+				objectStates[97][4] = 0;
+			} else {
+				objectStates[97][4] = 1;
+			}
+			objectStates[97][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[97][4]])) / 2;
+			objectStates[100][11] = (240 - screenGraphics.getFont().stringWidth(labels[5])) / 2;
+			setText(1, "\u786e\u5b9a");
+			setText(2, "\u9000\u51fa");
+			gameState = 3;
+			break;
+		case 3:
+			// main menu key handler
+			objectStates[98][3] = (objectStates[98][3] + 1) % 10000;
+			if (objectStates[98][3] % 10 < 6) {
+				objectStates[98][0] = 1;
+				objectStates[99][0] = 1;
+			} else {
+				objectStates[98][0] = 0;
+				objectStates[99][0] = 0;
+			}
+
+			if (isKeyPressed(flagMaskM)) {
+				// Post-decrement wrap over entries 0..5: moving up from 0 lands on 5.
+				if (objectStates[97][4]-- <= 0) {
+					objectStates[97][4] = 5;
+				}
+				objectStates[97][5] = 7;
+				// Entry 1 (Continue) gets the alternate look when there is no save data.
+				if ((hasSaveData == 0) && (objectStates[97][4] == 1)) {
+					objectStates[97][5] = 8;
+				}
+
+				objectStates[98][3] = 0;
+				unusedHook(8, 0);
+			}
+
+			if (isKeyPressed(flagMaskN)) {
+				// Post-increment wrap: moving down from 5 lands on 0.
+				if (objectStates[97][4]++ >= 5) {
+					objectStates[97][4] = 0;
+				}
+				objectStates[97][5] = 7;
+				if ((hasSaveData == 0) && (objectStates[97][4] == 1)) {
+					objectStates[97][5] = 8;
+				}
+
+				objectStates[98][3] = 0;
+				unusedHook(8, 0);
+			}
+			objectStates[97][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[97][4]])) / 2;
+
+			if (isKeyPressed(keyDown2) || isKeyPressed(keyOk)) {
+				// The OK bit is cleared at once so the next state does not also react to this
+				// press.
+				frame &= ~keyOk;
+				if (objectStates[97][4] < 4 && hasSaveData != 1 && objectStates[97][4] != 1) {
+					for (int idx = 0; idx < 6; idx++) {
+						labels[idx] = "";
+					}
+				}
+				objectStates[98][3] = 0;
+
+				if (objectStates[97][4] == 2) {
+					startExitTask();
+				}
+
+				if (objectStates[97][4] == 4) {
+					setText(1, null);
+					setText(2, "\u8fd4\u56de");
+					// Remembers the menu scene so the screen opened here can return to it.
+					returnScene = nextScene;
+					nextScene = 998;
+				}
+
+				if (objectStates[97][4] == 5) {
+					setText(1, null);
+					setText(2, "\u8fd4\u56de");
+					nextScene = 997;
+				}
+
+				if (objectStates[97][4] == 0) {
+					// New Game chosen
+					coinCount = 3;
+					gold = 0;
+					power = 0;
+					healthCount = 0;
+					byte[] zeroBuf = new byte[20];
+					// Only 5 bytes of the 20-byte zero buffer are copied per row; eventFlags below
+					// uses all 20.
+					System.arraycopy(zeroBuf, 0, cooldownTable[0], 0, 5);
+					System.arraycopy(zeroBuf, 0, cooldownTable[1], 0, 5);
+					System.arraycopy(zeroBuf, 0, cooldownTable[2], 0, 5);
+					System.arraycopy(zeroBuf, 0, cooldownTable[3], 0, 5);
+					// A new game starts with the first slot of rows 0 and 2 set.
+					cooldownTable[0][0] = 1;
+					cooldownTable[2][0] = 1;
+					System.arraycopy(zeroBuf, 0, eventFlags, 0, 20);
+					for (cursorX = 0; cursorX < animTable.length; cursorX++) {
+						animTable[cursorX][6] = 0;
+					}
+					stageId = 0;
+					bagIndex = 0;
+					currentStage = 0;
+					nextScene = 4;
+					gameState = 10;
+					unusedHook(8, 0);
+				}
+				if (hasSaveData == 1 && objectStates[97][4] == 1) {
+					// Continue chosen: restore the saved state
+					for (int idx = 0; idx < 6; idx++) {
+						labels[idx] = "";
+					}
+					// The save layout read here must match the writer in updateOptions case 6.
+					// Byte 0 is bagIndex, bytes 1-2 are gold, byte 3 is power and byte 4 is
+					// coinCount. Bytes 5-24 hold cooldownTable as 4 rows of 5, and bytes 25-44
+					// hold eventFlags. Bytes 45-47 hold column 6 of animTable rows 15, 26 and 36,
+					// so 48 of the 64 bytes are used.
+					bagIndex = saveBuffer[0];
+					// The 2-byte value is narrowed to short, so gold stays within the short range.
+					gold = (short) readUnsigned(saveBuffer, 1, 2);
+					power = saveBuffer[3];
+					coinCount = saveBuffer[4];
+					healthCount = 0;
+					cellIndex = 5;
+					for (cursorX = 0; cursorX < 4; cursorX++) {
+						System.arraycopy(saveBuffer, cellIndex, cooldownTable[cursorX], 0, 5);
+						cellIndex += 5;
+					}
+					System.arraycopy(saveBuffer, cellIndex, eventFlags, 0, 20);
+					cellIndex += 20;
+					animTable[15][6] = saveBuffer[(cellIndex++)];
+					animTable[26][6] = saveBuffer[(cellIndex++)];
+					animTable[36][6] = saveBuffer[(cellIndex++)];
+					stageId = 0;
+					nextScene = 3;
+					gameState = 15;
+					unusedHook(8, 0);
+				}
+				if (objectStates[97][4] == 3) {
+					// Records where to go back to; updateOptions returns to nextScene effectA and
+					// state effectB.
+					effectA = nextScene;
+					effectB = 2;
+					setText(1, "\u786e\u5b9a");
+					setText(2, "\u8fd4\u56de");
+					nextScene = 995;
+					gameState = 0;
+					unusedHook(8, 0);
+				}
+			}
+			if (isKeyPressed(keyCancel)) {
+				frame &= ~keyCancel;
+				nextScene = 1000;
+				setText(1, "\u5426");
+				setText(2, "\u662f");
+			}
+
+			break;
+		default:
+			break;
+		}
+
+		// Drops any OK or Cancel bits left over, so a press is handled for one frame only.
+		frame &= (keyOk ^ 0xffffffff);
+		frame &= (keyCancel ^ 0xffffffff);
+	}
+
+	private void updateOptions() throws IOException {
+		switch (gameState) {
+		case 0:
+			setText(1, null);
+			setText(2, null);
+			if (fromScreen != 10) {
+				saveStatCounts();
+			}
+
+			fromScreen = 0;
+			clearAnimationStates();
+			// Snapshot of the first three option bytes, used later to tell whether anything
+			// changed before writing.
+			System.arraycopy(keyBuffer, 0, m_lBaseBuf, 0, 3);
+			saveData = loadBytes("biob", 263);
+			texts[2] = new String(readTextResource("biot", 71));
+			nextScene = 6;
+			gameState = 2;
+			break;
+		case 2:
+			loadAnimations(saveData);
+			// Vertically centers the title text in a 26-pixel band starting at y = 34.
+			objectStates[99][12] = 34 + (26 - screenGraphics.getFont().getHeight()) / 2;
+			objectStates[100][12] = 125;
+			objectStates[101][12] = 125 + screenGraphics.getFont().getHeight();
+			objectStates[102][12] = 125 + screenGraphics.getFont().getHeight() * 2;
+			objectStates[103][12] = 125 + screenGraphics.getFont().getHeight() * 3;
+			objectStates[104][12] = 125;
+			objectStates[105][12] = 125 + screenGraphics.getFont().getHeight();
+			objectStates[106][12] = 125 + screenGraphics.getFont().getHeight() * 4;
+
+			setLabels(texts[2], 0);
+			objectStates[99][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[99][4]])) / 2;
+
+			if (effectA != 3) {
+				objectStates[103][5] = 8;
+			}
+
+			objectStates[104][4] = 5 + keyBuffer[0];
+			objectStates[105][4] = 8 + keyBuffer[1];
+
+			cursor = 0;
+			gameState = 3;
+			setText(1, "\u8fd4\u56de");
+			setText(2, null);
+			if (effectA == 3) {
+				setText(2, "\u9996\u9875");
+			}
+			if (effectA == 2) {
+				setText(2, "\u64a4\u9000");
+			}
+			break;
+		case 3:
+			// Highest cursor index: 2 normally, 3 when opened from effectA 3, which adds one more
+			// item.
+			cursorX = effectA != 3 ? 2 : 3;
+
+			objectStates[106][0] = 0;
+
+			if (isKeyPressed(flagMaskK)) {
+				// Cursor wraps in both directions within 0..cursorX.
+				if (--cursor < 0) {
+					cursor = cursorX;
+				}
+				unusedHook(8, 0);
+			}
+
+			if (isKeyPressed(flagMaskL)) {
+				if (++cursor > cursorX) {
+					cursor = 0;
+				}
+				unusedHook(8, 0);
+			}
+
+			objectStates[111][12] = cursor * (screenGraphics.getFont().getHeight()) + 113;
+
+			if (isKeyPressed(flagMaskM | flagMaskN | keyDown2)) {
+				if (cursor < 2) {
+					if (cursor == 1) {
+						// Post-increment cycle over 0, 1 and 2: a value of 2 becomes 3 and is then
+						// reset to 0.
+						if (keyBuffer[1]++ > 1) {
+							keyBuffer[1] = 0;
+						}
+					} else {
+						// Option 0 is a boolean and toggles between 0 and 1.
+						keyBuffer[cursor] = (byte) (keyBuffer[cursor] ^ 1);
+					}
+					unusedHook(8, 0);
+				}
+				if (isKeyPressed(keyDown2)) {
+					if (cursor == 2) {
+						gameState = 8;
+					}
+					if (cursor == 3) {
+						gameState = 6;
+					}
+					unusedHook(8, 0);
+				}
+			} else if (isKeyPressed(keyOk | keyCancel)) {
+				if (isKeyPressed(keyOk)) {
+					nextScene = effectA;
+					gameState = effectB;
+					frame &= (keyOk ^ 0xffffffff);
+				}
+				if (isKeyPressed(keyCancel)) {
+					switch (effectA) {
+					case 2:
+						nextScene = 3;
+						gameState = 15;
+						break;
+					case 3:
+						nextScene = 1;
+						gameState = 0;
+						break;
+					default:
+						break;
+					}
+					frame &= (keyCancel ^ 0xffffffff);
+				}
+				// Options are saved on every exit except Cancel when effectA is 1.
+				if ((effectA != 1) || !isKeyPressed(keyCancel)) {
+					// persist the options only when they changed
+					for (cursorX = 0; cursorX < 3; cursorX++) {
+						if (keyBuffer[cursorX] != m_lBaseBuf[cursorX]) {
+							// Byte 3 is set to -1 in the stored record before it is written.
+							keyBuffer[3] = -1;
+							saveRecord(keyBuffer, "option_data");
+							// One write is enough, so the loop stops at the first changed byte.
+							break;
+						}
+					}
+					unusedHook(8, 0);
+					frame &= (keyCancel ^ 0xffffffff);
+				}
+			}
+
+			objectStates[104][4] = 5 + keyBuffer[0];
+			objectStates[105][4] = 8 + keyBuffer[1];
+			break;
+		case 6:
+			// Writes the save record in the same layout that main menu Continue reads back.
+			saveBuffer[0] = (byte) bagIndex;
+			// gold is stored in 2 bytes, so only its low 16 bits survive the round trip.
+			writeUnsigned(gold, saveBuffer, 1, 2);
+			saveBuffer[3] = (byte) power;
+			saveBuffer[4] = (byte) coinCount;
+			cellIndex = 5;
+			for (cursorX = 0; cursorX < 4; cursorX++) {
+				for (actorType = 0; actorType < 5; actorType++) {
+					saveBuffer[(cellIndex++)] = cooldownTable[cursorX][actorType];
+				}
+			}
+
+			for (cursorX = 0; cursorX < 20; cursorX++) {
+				saveBuffer[(cellIndex++)] = eventFlags[cursorX];
+			}
+
+			saveBuffer[(cellIndex++)] = (byte) animTable[15][6];
+			saveBuffer[(cellIndex++)] = (byte) animTable[26][6];
+			saveBuffer[(cellIndex++)] = (byte) animTable[36][6];
+
+			saveRecord(saveBuffer, "save_data");
+			gameState = 7;
+			break;
+		case 7:
+			objectStates[106][0] = 1;
+			nextScene = 11;
+			softKeyMode = 10;
+			fromScreen = 6;
+			mapHeight = 3;
+			break;
+		case 8:
+			setText(1, "\u8fd4\u56de");
+			setText(2, null);
+			ready = true;
+			clearAnimationStates();
+			loadAnimations(loadBytes("biob", 276));
+			objectStates[99][12] = 34 + (26 - screenGraphics.getFont().getHeight()) / 2;
+
+			objectStates[100][12] = 75;
+			objectStates[101][12] = 75 + screenGraphics.getFont().getHeight();
+			objectStates[102][12] = 75 + screenGraphics.getFont().getHeight() * 2;
+			objectStates[103][12] = 75 + screenGraphics.getFont().getHeight() * 3;
+			objectStates[104][12] = 75 + screenGraphics.getFont().getHeight() * 4;
+			objectStates[105][12] = 75 + screenGraphics.getFont().getHeight() * 5;
+			objectStates[106][12] = 75 + screenGraphics.getFont().getHeight() * 6;
+			objectStates[107][12] = 75 + screenGraphics.getFont().getHeight() * 7;
+			objectStates[108][12] = 75 + screenGraphics.getFont().getHeight() * 8;
+			objectStates[109][12] = 75 + screenGraphics.getFont().getHeight() * 9;
+			objectStates[110][12] = 75 + screenGraphics.getFont().getHeight() * 10;
+
+			texts[2] = new String(readTextResource("biot", 79));
+			setLabels(texts[2], 0);
+			objectStates[99][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[99][4]])) / 2;
+			gameState = 9;
+			break;
+		case 9:
+			if (isKeyPressed(keyOk)) {
+				ready = false;
+				// Coming back from the help page must keep the edited option values.
+				fromScreen = 10; // keeps case 0 from calling saveStatCounts()
+				gameState = 0;
+				unusedHook(8, 0);
+				frame &= (keyOk ^ 0xffffffff);
+			}
+			break;
+		case 10:
+			setText(1, "\u786e\u5b9a");
+			setText(2, null);
+			clearAnimationStates();
+			loadAnimations(loadBytes("biob", 266));
+			texts[0] = new String(readTextResource("biot", 70));
+
+			objectStates[99][12] = 34 + (26 - screenGraphics.getFont().getHeight()) / 2;
+
+			objectStates[100][12] = 118;
+			objectStates[101][12] = 118 + screenGraphics.getFont().getHeight();
+			objectStates[102][12] = 118 + screenGraphics.getFont().getHeight() * 2;
+			objectStates[103][12] = 118 + screenGraphics.getFont().getHeight() * 3;
+			objectStates[104][12] = 118 + screenGraphics.getFont().getHeight() * 4;
+
+			setLabels(texts[0], 0);
+			objectStates[99][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[99][4]])) / 2;
+			// Blocks where column 3 equals 4 clear the first label.
+			if (animTable[currentStage][3] == 4) {
+				labels[0] = "";
+			}
+
+			nextScene = 4;
+			gameState = 11;
+			break;
+		case 11:
+			actorType = animTable[currentStage][1];
+			for (cursorX = 0; cursorX < actorType; cursorX++) {
+				// Texts for the block are read from consecutive ids starting at column 0. The
+				// count in column 1 must not exceed 20, the size of texts.
+				texts[cursorX] = new String(readTextResource("biot", animTable[currentStage][0] + cursorX));
+			}
+			cursorX = 0;
+			flagS = 3;
+			gameState = 12;
+			break;
+		case 12:
+			if ((stageId == 0) && (cameraZoom == 1)) {
+				bossHp = 0;
+			}
+			if ((stageId == 9) && (cameraZoom == 1)) {
+				bossHp = 0;
+			}
+			// The bits 2 and 4 are collected across these two stage checks; once bits 1, 2 and 4
+			// are all set (7), bossHp resets to 0.
+			if ((stageId == 22) && (cameraZoom == 3) && (bossHp != 0)) {
+				bossHp = (short) (bossHp | 2);
+				if (bossHp == 7) {
+					bossHp = 0;
+				}
+			}
+			if ((stageId == 23) && (cameraZoom == 2) && (bossHp != 0)) {
+				bossHp = (short) (bossHp | 4);
+				if (bossHp == 7) {
+					bossHp = 0;
+				}
+			}
+			// After the last text of the block, a nonzero column 4 chains to the block that far
+			// ahead. The finished block is marked with column 6 = 1.
+			if (animTable[currentStage][1] <= cursorX) {
+				if (animTable[currentStage][4] != 0) {
+					animTable[currentStage][6] = 1;
+					currentStage = (short) (currentStage + animTable[currentStage][4]);
+					gameState = 11;
+				} else {
+					// Block 1 leads into the map select loader rather than back to the caller.
+					if (currentStage == 1) {
+						nextScene = 3;
+						gameState = 15;
+					} else {
+						nextScene = effectA;
+						gameState = effectB;
+					}
+				}
+			} else {
+				setLabels(texts[cursorX], 1);
+
+				if (animTable[currentStage][2] != -1) {
+					objectStates[112][0] = 1;
+					objectStates[112][4] = animTable[currentStage][2];
+				} else
+					objectStates[112][0] = 0;
+
+				if (isKeyPressed(keyDown2 | keyOk)) {
+					frame &= (keyOk ^ 0xffffffff);
+					cursorX++;
+					flagS = 3;
+					gameState = 12;
+					unusedHook(8, 0);
+				} else {
+					if (animTable[currentStage][3] == 4) {
+						setText(1, "\u786e\u5b9a");
+					} else {
+						setText(1, "\u786e\u5b9a");
+						if (isKeyPressed(keyOk)) {
+							nextScene = effectA;
+							gameState = effectB;
+							unusedHook(8, 0);
+							frame &= (keyOk ^ 0xffffffff);
+						}
+					}
+					setText(2, null);
+				}
+			}
+			break;
+		case 15:
+			setText(1, null);
+			setText(2, null);
+			showProgress("\u8f7d\u5165\u4e2d", 3);
+			loadExtraImages(260);
+			advanceProgress();
+			texts[0] = new String(readTextResource("biot", 74));
+			texts[1] = new String(readTextResource("biot", 75));
+			for (cursorX = 0; cursorX < 20; cursorX++) {
+				// The text must be at least 40 characters long; it is split into 20 two-character
+				// cells.
+				charTable[cursorX] = texts[1].substring(cursorX * 2, cursorX * 2 + 2);
+			}
+			advanceProgress();
+			cursorPos = readShortMatrix(272, 2);
+			mapFlags = loadBytes("biob", 273);
+			itemLinks = readByteMatrix(274, 4);
+
+			advanceProgress();
+			labels[0] = "\u8f7d\u5165\u5b8c\u6210";
+			objectStates[133][11] = (240 - screenGraphics.getFont().stringWidth(labels[0])) / 2;
+			nextScene = 11;
+			softKeyMode = 5;
+			fromScreen = 3;
+			mapHeight = 16;
+			break;
+		case 16:
+			showError();
+			nextScene = 11;
+			softKeyMode = 1;
+			fromScreen = 3;
+			mapHeight = 17;
+			break;
+		case 17:
+			clearAnimationStates();
+			loadAnimations(loadBytes("biob", 271));
+			objectStates[99][12] = 34 + (26 - screenGraphics.getFont().getHeight()) / 2;
+			setLabels(texts[0], 0);
+			objectStates[99][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[99][4]])) / 2;
+			cursor = 0;
+			objectStates[112][11] = cursorPos[bagIndex][0];
+			objectStates[112][12] = cursorPos[bagIndex][1];
+			startMove(5, 1);
+			gameState = 18;
+			break;
+		case 18:
+			// map select menu key handler
+			setText(1, "\u786e\u5b9a");
+			objectStates[99][4] = 0;
+			objectStates[99][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[99][4]])) / 2;
+			loadedCount = -1;
+			// loadedCount -1 means no move. When several direction keys are pressed, the later
+			// checks override the earlier ones, and -1 in itemLinks blocks that direction.
+			if (isKeyPressed(flagMaskK) && (itemLinks[bagIndex][0] != -1)) {
+				loadedCount = itemLinks[bagIndex][0];
+			}
+			if (isKeyPressed(flagMaskN) && (itemLinks[bagIndex][1] != -1)) {
+				loadedCount = itemLinks[bagIndex][1];
+			}
+			if (isKeyPressed(flagMaskL) && (itemLinks[bagIndex][2] != -1)) {
+				loadedCount = itemLinks[bagIndex][2];
+			}
+			if (isKeyPressed(flagMaskM) && (itemLinks[bagIndex][3] != -1)) {
+				loadedCount = itemLinks[bagIndex][3];
+			}
+			if (loadedCount != -1) {
+				unusedHook(8, 0);
+				// Locked destinations do not move the cursor; they show a notice through state 21
+				// instead.
+				if ((loadedCount == 2) && (cooldownTable[3][1] == 0)) {
+					gameState = 21;
+					break;
+				}
+				if ((loadedCount == 3) && (cooldownTable[2][1] == 0)) {
+					gameState = 21;
+					break;
+				}
+				if ((loadedCount == 15) && (cooldownTable[3][2] == 0)) {
+					gameState = 21;
+					break;
+				}
+				if ((loadedCount == 7) && (((eventFlags[5] & 1) == 0) || (cooldownTable[2][2] == 0))) {
+					gameState = 21;
+					break;
+				}
+				if ((loadedCount == 10) && (((eventFlags[9] & 1) == 0) || (cooldownTable[2][3] == 0))) {
+					gameState = 21;
+					break;
+				}
+				if ((loadedCount == 12) && (((eventFlags[10] & 1) == 0) || ((eventFlags[11] & 1) == 0))) {
+					gameState = 21;
+					break;
+				}
+				bagIndex = loadedCount;
+			}
+			objectStates[112][0] = 1;
+			objectStates[112][11] = cursorPos[bagIndex][0];
+			objectStates[112][12] = cursorPos[bagIndex][1];
+			if (isKeyPressed(keyDown2 | keyOk)) {
+				frame &= (keyOk ^ 0xffffffff);
+				if (bagIndex != 0) {
+					// For destination 12 with stageId in 47..49, the current stage is kept and a
+					// 60-second countdown starts.
+					if ((bagIndex == 12) && (stageId >= 47) && (stageId <= 49)) {
+						countdownSecs = 60;
+						countdownTicks = 1;
+					} else {
+						stageId = mapFlags[bagIndex];
+					}
+					cameraZoom = 0;
+					bossHp = 1;
+					// Later checks override earlier ones, so a set cooldownTable[1][2] gives 5
+					// whatever the others hold.
+					ammo = cooldownTable[1][0];
+					if (cooldownTable[1][1] != 0) {
+						ammo = 3;
+					}
+					if (cooldownTable[1][2] != 0) {
+						ammo = 5;
+					}
+					extraLifeUsed = 0;
+					keyCollected[0] = 0;
+					keyCollected[1] = 0;
+					fadeAlpha = power + 2;
+					unusedHook(8, 0);
+					resetSelection();
+					nextScene = 2;
+					gameState = 0;
+				}
+			}
+			break;
+		case 21:
+			setText(1, null);
+			setText(2, null);
+			objectStates[112][0] = 0;
+			objectStates[99][4] = 1;
+			objectStates[99][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[99][4]])) / 2;
+			nextScene = 11;
+			softKeyMode = 10;
+			fromScreen = 3;
+			mapHeight = 18;
+			break;
+		case 22:
+			setText(1, null);
+			setText(2, null);
+			clearAnimationStates();
+			saveData = loadBytes("biob", 275);
+			texts[0] = new String(readTextResource("biot", 76));
+			texts[1] = new String(readTextResource("biot", 77));
+			texts[2] = new String(readTextResource("biot", 78));
+			setLabels(texts[0], 0);
+			startMove(4, 0);
+			frameCount2 = 0;
+			gameState = 23;
+			break;
+		case 23:
+		case 24:
+		case 25:
+			clearAnimationStates();
+			loadAnimations(saveData);
+			if (gameState == 23) {
+				frameCount2++;
+				objectStates[108][12] = 126;
+				// The first text shows for 73 frames before the second text appears and input is
+				// accepted.
+				if (frameCount2 >= 73) {
+					setLabels(texts[1], 0);
+					objectStates[108][12] = 76;
+					gameState = 24;
+				}
+			} else if (gameState == 24) {
+				if (isKeyPressed(keyDown2)) {
+					gameState = 25;
+					unusedHook(8, 0);
+				}
+			} else if (gameState == 25) {
+				setLabels(texts[2], 0);
+				objectStates[108][12] = 126;
+				if (isKeyPressed(keyDown2)) {
+					nextScene = 1;
+					gameState = 0;
+					unusedHook(8, 0);
+				}
+			}
+			objectStates[108][11] = (240 - screenGraphics.getFont().stringWidth(labels[0])) / 2;
+			objectStates[109][11] = (240 - screenGraphics.getFont().stringWidth(labels[1])) / 2;
+			objectStates[110][11] = (240 - screenGraphics.getFont().stringWidth(labels[2])) / 2;
+			objectStates[111][11] = (240 - screenGraphics.getFont().stringWidth(labels[3])) / 2;
+			objectStates[112][11] = (240 - screenGraphics.getFont().stringWidth(labels[4])) / 2;
+			objectStates[113][11] = (240 - screenGraphics.getFont().stringWidth(labels[5])) / 2;
+			break;
+		default:
+			break;
+		}
+
+		// Clears unconsumed OK and Cancel bits so they do not carry into the next frame.
+		frame &= (keyOk ^ 0xffffffff);
+		frame &= (keyCancel ^ 0xffffffff);
+	}
+
+  /*===== 舞台状态机：开场 =====*/
+  private void updateStageStart() {
+    switch (gameState) {
+      case 0:
+        // 清空两侧软键标签
+        setText(1, null);
+        setText(2, null);
+        saveStatCounts();
+        loadAnimations(loadBytes("biob", 267));
+        // Description rows are stacked one font height apart from y 68. With a 16-pixel font they
+        // sit at 68, 84, 100, 116 and 132.
+        objectStates[100][12] = 4 + 64;
+        objectStates[101][12] = 4 + 64 + screenGraphics.getFont().getHeight();
+        objectStates[102][12] = 4 + 64 + screenGraphics.getFont().getHeight() * 2;
+        objectStates[103][12] = 4 + 64 + screenGraphics.getFont().getHeight() * 3;
+        objectStates[104][12] = 4 + 64 + screenGraphics.getFont().getHeight() * 4;
+        objectStates[97][8] = 4 + 6 + screenGraphics.getFont().getHeight() * 5;
+        labels[0] = "";
+        labels[1] = "";
+        labels[2] = "";
+        labels[3] = "";
+        labels[4] = "";
+        gameState = 1;
+        break;
+      case 1:
+        // 读出此段文字的信息
+        actorType = animTable[currentStage][1];
+        // cursor is borrowed as the loop index here, so it must be reset to 0 before paging
+        // starts.
+        for (cursorX = 0; cursorX < actorType; cursorX++) {
+          texts[cursorX] = new String(readTextResource("biot", animTable[currentStage][0] + cursorX));
+        }
+        cursorX = 0;
+        gameState = 2;
+        break;
+      case 2:
+        // 打字阶段
+        if (currentStage == 27) {
+          stageMode = 2;
+        }
+        // Once every line of this segment is shown, a nonzero column 4 chains to another segment.
+        // Otherwise control returns to the scene and state saved beforehand in effectA and
+        // effectB.
+        if ((animTable[currentStage][1] <= cursorX)) {
+          if (animTable[currentStage][4] != 0) {
+            // Column 4 is a relative offset. Stage 10 with an offset of 2 continues at stage 12
+            // and reloads its text in state 1.
+            currentStage += animTable[currentStage][4];
+            gameState = 1;
+            break;
+          }
+          clearAnimationStates();
+          restoreStatCounts();
+          nextScene = effectA;
+          gameState = effectB;
+          setText(1, "菜单");
+          setText(2, "射绳");
+          break;
+        }
+        setLabels(texts[cursorX], 0);
+        // 指针动画
+        if (animTable[currentStage][2] != -1) {
+          objectStates[112][0] = 1;
+          objectStates[112][4] = animTable[currentStage][2];
+        } else {
+          objectStates[112][0] = 0;
+        }
+        // 标记此段已显示
+        animTable[currentStage][6] = 1;
+        if (isKeyPressed(keyDown2)) {
+          cursorX++;
+          gameState = 2;
+          unusedHook(8, 0);
+        }
+        break;
+      default:
+        break;
+    }
+
+  }
+
+  /*===== 舞台状态机：背包变更 =====*/
+  private void updateStageBag() {
+    switch (gameState) {
+      case 0:
+        setText(1, null);
+        setText(2, null);
+        for (cursorX = 0; cursorX < 2; cursorX++) {
+          texts[cursorX] = new String(readTextResource("biot", 72 + cursorX));
+        }
+        setLabels(texts[0], 0);
+        gameState = 1;
+        startMove(4, 0);
+        break;
+      case 1:
+        loadAnimations(loadBytes("biob", 269));
+        // 设置target的描述位置
+        objectStates[100][12] = 4 + 64 + 14;
+        objectStates[101][12] = 4 + 64 + 14 + screenGraphics.getFont().getHeight();
+        objectStates[102][12] = 4 + 64 + 14 + screenGraphics.getFont().getHeight() * 2;
+        // 输出介绍文字
+        setLabels(texts[1], 13);
+        // String.valueOf turns a null label into the text "null".
+        labels[13] = new StringBuffer(String.valueOf(labels[13])).append(charTable[bagIndex]).append(labels[14]).toString();
+        // codes holds three bytes per slot. Slot 2 starts at index 6. A first byte of -1 means no
+        // picture, and the next two bytes pick the cooldownTable row and column.
+        cursorX = (bagIndex) * 3;
+        //   如果处理过那么就不用再出现图了
+        if (((eventFlags[bagIndex] & 1) == 0) && (codes[cursorX] != -1)) {
+          labels[16] = new StringBuffer(String.valueOf(labels[16])).append(labels[bagIndex]).toString();
+          objectStates[102][0] = 1;
+          cooldownTable[codes[cursorX + 1]][codes[cursorX + 2]] = 1;
+        }
+        // 文字水平居中
+        objectStates[100][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[100][4]])) / 2;
+        // Gold grows by 10 on every visit, even repeated ones, and is capped at 300.
+        gold +=10;
+        if (gold > 300) {
+          gold = 300;
+        };
+        // Bit 0 marks the slot as handled, so the picture and cooldown mark are skipped next time.
+        eventFlags[bagIndex] |= 1;
+        refreshHud();
+        // 进入等待按键状态
+        gameState = 3;
+        break;
+      case 3:
+        if (isKeyPressed(keyDown2)) {
+           // Slot 9 first routes into the unseen stage 15 text, then resumes scene 3 at state 15
+           // through effectA and effectB.
+           if ((bagIndex == 9) && (animTable[15][6] == 0)) {
+              currentStage = 15;
+              nextScene = 4;
+              gameState = 10;
+              effectA = 3;
+              effectB = 15;
+            } else {
+              nextScene = 3;
+              gameState = 15;
+            }
+            resetSelection();
+          unusedHook(8, 0);
+        }
+        break;
+      default:
+        break;
+    }
+
+  }
+
+	/**
+	 * Runs one tick of the in-game state machine selected by gameState. States 0 to 2 load and set
+	 * up a stage, 3 is live play, 4 refills after a death or a stage change, 5 and 6 are the pause
+	 * screen, and 7 and 8 are the continue prompt. Case 3 converts sprite rows 80 to 92 from
+	 * screen to world coordinates at its start and back to screen coordinates at its end, so every
+	 * test in between works in world pixels.
+	 */
+	private void updateState() throws IOException {
+
+		switch (gameState) {
+
+		case 0:
+			{
+				setText(1, null);
+				setText(2, null);
+
+				showProgress("载入中", 3);
+
+				// Each table is dropped and gc is requested before the new one is allocated, so
+				// the old and new copies never have to fit in the heap together.
+				bossParts = null;
+				System.gc();
+				byte[] mapData = loadBytes("biob", 0 + stageId);
+				// The stage header is a run of 2-byte values. A 12-byte resource gives 6 entries.
+				// Entry 0 selects the backdrop, entry 1 the map, and entry 4 the music, where -1
+				// means no music.
+				actorType = mapData.length >> 1;
+				bossParts = new short[actorType];
+				for (cursorX = 0; cursorX < actorType; cursorX++) {
+					bossParts[cursorX] = (short) readUnsigned(mapData, cursorX * 2, 2);
+				}
+
+				loadExtraImages(bossParts[0]);
+				advanceProgress();
+
+				loadMap(bossParts[1]);
+				advanceProgress();
+
+				bulletPaths = null;
+				System.gc();
+				bulletPaths = readShortMatrix(63 + stageId, 9);
+
+				loadAnimations(loadBytes("biob", 265));
+				cellIndex = levelIndex[stageId][0];
+				// The loot list holds (actor type, value) pairs, levelIndex[stageId][1] of them,
+				// starting at levelIndex[stageId][0]. Each pair overwrites column 2 of that actor
+				// definition for this stage only.
+				for (cursorX = 0; cursorX < levelIndex[stageId][1]; cursorX++) {
+					actorType = lootTable[cellIndex + cursorX * 2];
+					actorDefs[actorType][2] = lootTable[cellIndex + cursorX * 2 + 1];
+				}
+
+				advanceProgress();
+
+				labels[0] = "载入完成";
+
+				// Centres the label on the 240-pixel-wide screen. A label 60 pixels wide gets x =
+				// (240 - 60) / 2 = 90.
+				objectStates[133][11] = (240 - screenGraphics.getFont().stringWidth(labels[0])) / 2;
+
+				nextScene = 11;
+				softKeyMode = 5;
+				fromScreen = 2;
+				mapHeight = 1;
+
+			}
+			break;
+		case 1:
+			{
+				showError();
+
+				nextScene = 11;
+				softKeyMode = 1;
+				fromScreen = 2;
+				mapHeight = 2;
+
+			}
+			break;
+		case 2: {
+			loadAnimations(loadBytes("biob", 277));
+
+			objectStates[94][12] = 142 - screenGraphics.getFont().getHeight() - 1;
+			objectStates[94][8] = screenGraphics.getFont().getHeight() + 2;
+
+			// bulletPaths stores entry points in 15-pixel tiles. Multiplying by 15 gives pixels,
+			// so tile 4 becomes x = 60.
+			playerX = bulletPaths[cameraZoom][3] * 15;
+			playerY = bulletPaths[cameraZoom][4] * 15;
+			viewX = bulletPaths[cameraZoom][5] * 15;
+			viewY = bulletPaths[cameraZoom][6] * 15;
+			// Stored relative to the view because row 92 holds screen coordinates outside case 3.
+			objectStates[92][11] = playerX - viewX;
+			objectStates[92][12] = playerY - viewY;
+			objectStates[92][14] = 0;
+			objectStates[92][15] = 0;
+
+			frameId = 2;
+			objectStates[92][4] = frameId;
+			objectStates[92][9] = battleScripts[frameId][0];
+			objectStates[92][10] = battleScripts[frameId][1];
+
+			drawMap();
+
+			objectStates[92][0] = 1;
+			pauseState = 1;
+			bombCount2 = 1;
+			actionFlags = 0;
+			cooldown2 = 0;
+			continueCount = 0;
+			optionCursor = 0;
+
+			gaugeValue = 0;
+
+			actionKind = 0;
+
+			// Clears all five shot slots, both the logic flag in enemyStates and the sprite row
+			// from 86, so no shot survives a stage change.
+			for (cursorX = 0; cursorX < enemyStates.length; cursorX++) {
+				enemyStates[cursorX][1] = 0;
+				objectStates[86 + cursorX][0] = 0;
+			}
+
+			burstIndex = 0;
+			burstLeft = 0;
+			gateOpen = 0;
+
+			bombCount3 = 0;
+
+			refreshHud();
+
+			effectSheet = null;
+			System.gc();
+			effectSheet = readShortMatrix(bulletPaths[cameraZoom][7], 9);
+
+			animTable2 = null;
+			System.gc();
+			animTable2 = new int[60][27];
+
+			// Sprite rows are handed out one after another from row 40: first every part of each
+			// placed object, then the five extra type-57 objects. Rows 80 and above belong to
+			// projectiles, shots, the rope and the player, so the running total has to stay below
+			// 80.
+			actorKind = 40;
+
+			for (cursorX = 0; cursorX < effectSheet.length; cursorX++) {
+				loadObject(cursorX);
+
+				objLinks[cursorX][0] = 0;
+				objLinks[cursorX][1] = 0;
+				objLinks[cursorX][2] = 0;
+				objLinks[cursorX][3] = 0;
+
+				cellIndex = effectSheet[cursorX][0];
+
+				// actorDefs[type][1] is how many sprite rows that type needs. animTable2[obj][4 +
+				// k] records which row belongs to part k.
+				for (int idx = 0; idx < actorDefs[cellIndex][1]; idx++) {
+					animTable2[cursorX][4 + idx] = actorKind;
+					objectStates[actorKind][4] = actorDefs[cellIndex][2];
+
+					actorKind++;
+				}
+			}
+
+			enemyCount2 = effectSheet.length;
+
+			// Five extra object entries follow the placed ones, so every loop over objects runs to
+			// enemyCount2 + 5.
+			for (cursorX = enemyCount2; cursorX < enemyCount2 + 5; cursorX++) {
+
+				actorType = 57;
+
+				animTable2[cursorX][2] = actorType;
+				animTable2[cursorX][3] = 1;
+				animTable2[cursorX][11] = actorDefs[actorType][7];
+				animTable2[cursorX][14] = actorDefs[actorType][14];
+
+				animTable2[cursorX][4] = actorKind;
+				objectStates[actorKind][4] = actorDefs[actorType][2];
+
+				actorKind++;
+			}
+
+			for (cursorX = 0; cursorX < animSlots.length; cursorX++) {
+				animSlots[cursorX][1] = 0;
+			}
+
+			for (cursorX = 0; cursorX < animTable.length; cursorX++) {
+				// Entries 15, 26, 36 and 48 keep their column-6 flag across stage entry. Every
+				// other entry is re-armed.
+				if (cursorX != 15 && cursorX != 26 && cursorX != 36 && cursorX != 48) {
+					animTable[cursorX][6] = 0;
+				}
+			}
+
+			if (bossParts[4] != -1) {
+				startMove(bossParts[4], 1);
+			}
+
+			setText(1, "菜单");
+			setText(2, "射绳");
+
+			gameState = 3;
+		}
+			break;
+
+		case 3: {
+			// The previous tick ended by writing screen coordinates into these rows. Writing the
+			// world positions back first keeps collision and physics in world pixels.
+			objectStates[92][11] = playerX;
+			objectStates[92][12] = playerY;
+			objectStates[91][11] = lastX = savedX;
+			objectStates[91][12] = lastY = savedY;
+
+			for (cursorX = 0; cursorX < 5; cursorX++) {
+				// Columns 4 and 5 keep last tick's position, so hit tests can sweep the whole path
+				// a shot moved along, not only its end point.
+				enemyStates[cursorX][4] = enemyStates[cursorX][2];
+				enemyStates[cursorX][5] = enemyStates[cursorX][3];
+
+				objectStates[86 + cursorX][11] = enemyStates[cursorX][2];
+				objectStates[86 + cursorX][12] = enemyStates[cursorX][3];
+			}
+
+			updateTriggers(viewX, viewY);
+
+			for (cursorX = 0; cursorX < enemyCount2 + 5; cursorX++) {
+				if (animTable2[cursorX][1] != 0) {
+					actorType = animTable2[cursorX][4];
+
+					if (actorType != 0) {
+						objectStates[actorType][11] = animTable2[cursorX][8];
+						objectStates[actorType][12] = animTable2[cursorX][9];
+					}
+
+					actorType = animTable2[cursorX][5];
+
+					if (actorType != 0) {
+						objectStates[actorType][11] = animTable2[cursorX][21];
+						objectStates[actorType][12] = animTable2[cursorX][22];
+					}
+				}
+			}
+
+			for (cursorX = 0; cursorX < animSlots.length; cursorX++) {
+				animSlots[cursorX][4] = animSlots[cursorX][2];
+				animSlots[cursorX][5] = animSlots[cursorX][3];
+
+				objectStates[80 + cursorX][11] = animSlots[cursorX][2];
+				objectStates[80 + cursorX][12] = animSlots[cursorX][3];
+			}
+
+			for (cursorX = 0; cursorX < 5; cursorX++) {
+				actorType = 86 + cursorX;
+				cellIndex = enemyStates[cursorX][0];
+
+				if (enemyStates[cursorX][1] != 0) {
+					objectStates[actorType][0] = 1;
+				}
+
+				// A lifetime of -1 means the shot never expires. Otherwise it counts down each
+				// tick, and the shot disappears on the tick it reaches 0.
+				if (enemyStates[cursorX][7] != -1) {
+					enemyStates[cursorX][7] = enemyStates[cursorX][7] - 1;
+
+					if (enemyStates[cursorX][7] <= 0) {
+						enemyStates[cursorX][1] = 0;
+						objectStates[actorType][0] = 0;
+					}
+				}
+
+				objectStates[actorType][4] = defenseData[cellIndex][1 + enemyStates[cursorX][6]];
+				objectStates[actorType][9] = defenseData[cellIndex][3];
+				objectStates[actorType][10] = defenseData[cellIndex][4];
+				advanceCounters(actorType);
+			}
+
+			// pauseState always holds exactly one power-of-two value, so the masks below test
+			// membership in a group of states. 0x8003 accepts states 1 and 2, and 0x8007 accepts
+			// 1, 2 and 4.
+			if (isKeyDown(flagMaskL)) {
+				if ((pauseState & 0x8003) != 0 && actionFlags == 0 && pauseCursor == 0) {
+					pauseState = 4;
+				}
+			} else if (isKeyDown(flagMaskM)) {
+				if ((pauseState & 0x8007) != 0 && actionFlags == 0) {
+					if (pauseState != 4) {
+						// bombCount2 is the facing: 0 faces left and 1 faces right. When state 4
+						// is held, facing only changes through the second test below.
+						bombCount2 = 0;
+					}
+
+					pauseState = 2;
+				}
+
+				if ((pauseState & 0x200b0) != 0 && actionFlags == 0) {
+					bombCount2 = 0;
+				}
+			} else if (isKeyDown(flagMaskN)) {
+				if ((pauseState & 0x8007) != 0 && actionFlags == 0) {
+					if (pauseState != 4) {
+						bombCount2 = 1;
+					}
+
+					pauseState = 2;
+				}
+
+				if ((pauseState & 0x200b0) != 0 && actionFlags == 0) {
+					bombCount2 = 1;
+				}
+			} else if (actionFlags == 0 && (pauseState & 6) != 0) {
+				pauseState = 1;
+				objectStates[92][14] = 0;
+				objectStates[92][15] = 0;
+			}
+
+			// shoot the rope
+			if (isKeyPressed(keyAction) && actionFlags == 0 && missileCount == 0 && (pauseState & 0x20097) != 0) {
+				actionKind = 4;
+				actionFlags = 16384;
+
+				// Starting at frame 1 means frame 0 of the rope extension table is never shown for
+				// a fresh shot.
+				animIndex = 1;
+
+				if (pauseCursor == 0) {
+					if (isKeyDown(flagMaskM | flagMaskN) && (pauseState & 0x20090) == 0) {
+						actionKind = 2;
+					}
+
+					if (pauseState == 4) {
+						actionKind = 2;
+					}
+				}
+
+				if (isKeyDown(flagMaskK) && (pauseState & 0x20091) != 0) {
+					actionKind = 1;
+				}
+
+				unusedHook(17, 0);
+			}
+
+			if (isKeyPressed(keyAux) && stageId != 48) {
+				// Cycles the selected weapon through 0 to 4 and skips slots whose cooldownTable[0]
+				// entry is zero. Slot 0 must stay non-zero for the loop to end.
+				do {
+					healthCount++;
+					if (healthCount > 4) {
+						healthCount = 0;
+					}
+				}
+
+				while (cooldownTable[0][healthCount] == 0);
+			}
+
+			actorType = 0;
+
+			if ((pauseState & 0x200b7) != 0 && (actionFlags & 0x14000) == 0 && isKeyPressed(keyDown2)) {
+				// Weapons 1 and 3 fire a volley into several slots, so they fire only when all
+				// optionFlags[weapon] of their slots are free. The count of free slots must equal
+				// the volley size for the spawn block below to run.
+				if (healthCount == 1 || healthCount == 3) {
+					actorType = 0;
+					for (cursorX = 0; cursorX < optionFlags[healthCount]; cursorX++) {
+						if (enemyStates[cursorX][1] == 0) {
+							actorType++;
+						}
+					}
+
+				} else {
+					actorType = optionFlags[healthCount];
+				}
+
+				// Weapon 4 fires a burst: three shots, one per tick, driven by burstLeft even
+				// after the key is released.
+				if (healthCount == 4 && burstLeft == 0) {
+					burstIndex = 0;
+					burstLeft = 3;
+				}
+			}
+
+			if (burstLeft > 0) {
+				actorType = optionFlags[healthCount];
+				burstLeft--;
+			}
+
+			// actorType is reused here as an index into the encounterTable velocity pairs. It
+			// steps by 2 per spawned shot, so shot k takes columns 2k and 2k + 1.
+			if (actorType == optionFlags[healthCount]) {
+				actorType = 0;
+
+				for (cursorX = 0; cursorX < optionFlags[healthCount]; cursorX++) {
+
+					if (enemyStates[cursorX][1] == 0) {
+						enemyStates[cursorX][1] = 1;
+						enemyStates[cursorX][0] = healthCount;
+
+						cellIndex = 1;
+
+						if (bombCount2 == 0) {
+							cellIndex = -1;
+						}
+
+						enemyStates[cursorX][6] = bombCount2;
+
+						// Facing decides the side the shot spawns on: +20 pixels to the right or
+						// -20 to the left of the player. The previous position is set 18 pixels
+						// out, so the first swept hit test covers a 2-pixel segment.
+						enemyStates[cursorX][2] = playerX + 20 * cellIndex;
+						enemyStates[cursorX][4] = playerX + 18 * cellIndex;
+
+						objectStates[86 + cursorX][0] = 1;
+
+						if (healthCount == 4) {
+							// The burst picks velocity pairs at offsets 0, 2, 4, 1, 3 in turn,
+							// because burstIndex steps by 2 modulo 5. Horizontal speed is mirrored
+							// by the facing sign.
+							objectStates[86 + cursorX][14] = encounterTable[healthCount][0 + burstIndex] * cellIndex;
+							objectStates[86 + cursorX][15] = encounterTable[healthCount][1 + burstIndex];
+
+							if (cursorX == 1) {
+								objectStates[86 + cursorX][0] = 2;
+							}
+
+						} else {
+							objectStates[86 + cursorX][14] = encounterTable[healthCount][0 + actorType] * cellIndex;
+							objectStates[86 + cursorX][15] = encounterTable[healthCount][1 + actorType];
+						}
+
+						// The spawn height is 15 pixels above the feet in state 4 and 21 pixels in
+						// every other state.
+						if (pauseState == 4) {
+							enemyStates[cursorX][3] = playerY - 15;
+						} else {
+							enemyStates[cursorX][3] = playerY - 21;
+						}
+
+						enemyStates[cursorX][5] = enemyStates[cursorX][3];
+						enemyStates[cursorX][7] = defenseData[healthCount][8];
+
+						objectStates[86 + cursorX][11] = enemyStates[cursorX][2];
+						objectStates[86 + cursorX][12] = enemyStates[cursorX][3];
+						objectStates[86 + cursorX][4] = defenseData[healthCount][1 + bombCount2];
+
+						objectStates[86 + cursorX][9] = defenseData[healthCount][3];
+						objectStates[86 + cursorX][10] = defenseData[healthCount][4];
+						unusedHook(defenseData[healthCount][7], 0);
+
+						actorType += 2;
+						burstIndex = (burstIndex + 2) % 5;
+
+						// Only weapons 1 and 3 fill several slots. Every other weapon stops after
+						// the first free slot.
+						if (healthCount != 1 && healthCount != 3) {
+							break;
+						}
+					}
+
+				}
+			}
+
+			lastInput = 1;
+
+			// cooldown2 counts the frames of post-hit invulnerability. gateOpen is cleared only
+			// once it reaches 0.
+			if (cooldown2 != 0) {
+				cooldown2--;
+			} else {
+				gateOpen = 0;
+			}
+
+			if (cooldown2 > 0 && (pauseState & 0x200) == 0) {
+				// Flicker while invulnerable. With (cooldown2 + 1) % 3, the sprite uses mode 2 on
+				// one tick in three and mode 1 on the other two.
+				if ((cooldown2 + 1) % 3 > 0) {
+					objectStates[92][0] = 1;
+				} else {
+					objectStates[92][0] = 2;
+				}
+			} else if (stageId != 6) {
+				objectStates[92][0] = 1;
+			}
+
+			switch (pauseState) {
+			case 1:
+
+				gaugeValue = 0;
+
+				frameId = 1 + bombCount2;
+
+				break;
+			case 2:
+				// Walking speed is plus or minus 600, signed by facing (bombCount2 * 2 - 1). The
+				// walk animation toggles between two frames on bit 0 of gaugeValue, and the modulo
+				// keeps the counter from overflowing.
+				objectStates[92][14] = 600 * (bombCount2 * 2 - 1);
+				objectStates[92][15] = 0;
+				frameId = 3 + bombCount2 + (gaugeValue & 1) * 2;
+				gaugeValue = (gaugeValue + 1) % 10000;
+				break;
+			case 4:
+				objectStates[92][14] = 0;
+				objectStates[92][15] = 0;
+				gaugeValue = 0;
+				frameId = 7 + bombCount2;
+				break;
+			case 8:
+				objectStates[91][0] = 1;
+				objectStates[92][14] = 0;
+				objectStates[92][15] = 0;
+				gaugeValue = 0;
+				lastInput = 2;
+
+				// State 8 plays the swing sequence in animSeqA. Each row gives the rope image, the
+				// player frame, x and y offsets, a y adjustment, the facing, and a hold time in
+				// ticks. The offsets are scaled by attackScale as a percentage, so a scale of 50
+				// halves them.
+				objectStates[91][4] = animSeqA[animIndex][0];
+				frameId = animSeqA[animIndex][1];
+				bombCount2 = animSeqA[animIndex][6];
+
+				if (pendingLoad <= 0) {
+					pendingLoad = animSeqA[animIndex][7];
+				}
+
+				objectStates[91][5] = 0;
+				objectStates[91][6] = 0;
+				objectStates[91][7] = images[animSeqA[animIndex][0]].getWidth();
+				// The rope's visible height follows the swing scale. An image 40 pixels high at
+				// scale 50 gives 40 * 50 / 100 + 3 = 23.
+				objectStates[91][8] = images[animSeqA[animIndex][0]].getHeight() * attackScale / 100 + 3;
+				objectStates[91][11] = attackX;
+				objectStates[91][12] = attackY;
+				objectStates[91][10] = 0;
+				objectStates[92][11] = attackX + animSeqA[animIndex][2] * attackScale / 100;
+
+				// Images below index 39 are drawn extending left from the anchor, so their x
+				// offset is the negative width plus 3. Higher indices sit 3 pixels left of the
+				// anchor.
+				if (animSeqA[animIndex][0] < 39) {
+					objectStates[91][9] = -objectStates[91][7] + 3;
+				} else {
+					objectStates[91][9] = -3;
+				}
+
+				objectStates[92][12] = attackY + animSeqA[animIndex][3] * attackScale / 100 + animSeqA[animIndex][5];
+
+				if (isKeyPressed(keyAction | flagMaskK)) {
+					pauseState = 1;
+					actionFlags = 65536;
+				} else {
+					pendingLoad--;
+
+					if (pendingLoad <= 0) {
+						animIndex = (animIndex + 1) % animSeqA.length;
+					}
+				}
+
+				// The player can let go of the swing only at swing frames 6 (facing left, left
+				// held) or 13 (facing right, right held). Letting go launches at (plus or minus
+				// 500, -800).
+				if (isKeyDown(flagMaskM) && bombCount2 == 0 && animIndex == 6) {
+					pauseState = 16;
+					actionFlags = 0;
+					actionKind = 0;
+					objectStates[92][14] = -500;
+					objectStates[92][15] = -800;
+				} else if (isKeyDown(flagMaskN) && bombCount2 != 0 && animIndex == 13) {
+					pauseState = 16;
+					actionFlags = 0;
+					actionKind = 0;
+					objectStates[92][14] = 500;
+					objectStates[92][15] = -800;
+				} else if (isKeyDown(flagMaskL) && missileCount == 0) {
+					pauseState = 16;
+					actionFlags = 0;
+					actionKind = 0;
+					objectStates[92][14] = 500 * (bombCount2 * 2 - 1);
+					objectStates[92][15] = -600;
+				}
+
+				break;
+			case 16:
+				frameId = 1 + bombCount2;
+				break;
+			case 32:
+				if (isKeyDown(flagMaskK)) {
+					// Climbing off the top needs an empty tile two tiles above the anchor, a rope
+					// shorter than 21 pixels, and the rope still attached.
+					if (tileFlag(attackX, attackY - 15 - 30) == 1 && objectStates[91][8] <= 20 && actionFlags == 32768) {
+						pauseState = 64;
+						actionFlags = 0;
+						gaugeValue = 0;
+					}
+				} else if (isKeyPressed(flagMaskL)) {
+					pauseState = 128;
+					actionFlags = 0;
+				} else if (isKeyDown(flagMaskM)) {
+					bombCount2 = 0;
+					frameId = 29;
+					objectStates[92][11] = attackX - 2;
+				} else if (isKeyDown(flagMaskN)) {
+					bombCount2 = 1;
+					frameId = 30;
+					objectStates[92][11] = attackX + 1;
+				}
+				break;
+			case 64:
+				frameId = 7 + bombCount2;
+				// Snaps the feet to a whole tile two tiles above the anchor row. An anchor at y =
+				// 100 gives (100 / 15 - 2) * 15 = 75.
+				objectStates[92][12] = (attackY / 15 - 2) * 15;
+				pauseState = 1;
+				break;
+			case 128:
+			case 131072:
+				frameId = 1 + bombCount2;
+				break;
+			case 256:
+				// One reserve refill is allowed per life, if cooldownTable[3][0] is set.
+				// extraLifeUsed is cleared only by the refill in case 4.
+				if (fadeAlpha < 0 && cooldownTable[3][0] != 0 && extraLifeUsed == 0) {
+					fadeAlpha = power + 2;
+					extraLifeUsed = 1;
+				}
+
+				// gaugeValue counts down the knockback time. The post-decrement means a value of 5
+				// gives 6 ticks before the state changes.
+				if (gaugeValue-- <= 0 && fadeAlpha >= 0) {
+					pauseState = 131072;
+				}
+
+				frameId = 31 + bombCount2;
+				break;
+			case 512:
+				objectStates[92][14] = 0;
+				objectStates[92][15] = 0;
+
+				// Death sequence: the scene is reset when gaugeValue is 10, and at 0 one continue
+				// (coinCount) is spent. With none left the game moves to state 7, otherwise the
+				// stage restarts through state 4.
+				if (gaugeValue == 10) {
+					resetMatrix();
+					resetSelection();
+					unusedHook(10, 0);
+				}
+
+				if (gaugeValue-- <= 0) {
+					if (coinCount-- <= 0) {
+						gameState = 7;
+						coinCount = 0;
+					} else {
+						gameState = 4;
+					}
+				}
+
+				if (pauseCursor != 0 || optionCursor != 0 || gaugeValue <= 0) {
+					objectStates[92][0] = 2;
+				}
+
+				frameId = 33 + bombCount2;
+				break;
+			default:
+				break;
+			}
+
+			if (missileCount != 0) {
+				missileCount--;
+			}
+
+			// Set by the pull and wall checks this tick. It cancels the rope after object physics.
+			blockedFlag = 0;
+
+			// rope states
+			switch (actionFlags) {
+			// Rope action values: 16384 means the rope is extending, 32768 means it is anchored
+			// and waiting, and 65536 means the player is pulling or swinging along it. actionKind
+			// picks the direction: 4 diagonal, 2 horizontal, 1 vertical.
+			case 16384:
+				objectStates[91][0] = 1;
+
+				if (pauseState != 16 && pauseState != 128 && pauseState != 131072 && pauseState != 1) {
+					objectStates[92][14] = 0;
+					objectStates[92][15] = 0;
+				}
+
+				gaugeValue = 0;
+
+				if ((pauseState & 0x20094) == 0) {
+					pauseState = 1;
+				}
+
+				if (actionKind == 4) {
+					if (bombCount2 == 0) {
+						objectStates[91][4] = 41;
+					} else {
+						objectStates[91][4] = 37;
+					}
+
+					laserMax = bombCount2;
+					frameId = 15 + bombCount2;
+				}
+
+				if (actionKind == 2) {
+					if (pauseState == 4) {
+						if (bombCount2 == 0) {
+							objectStates[91][4] = 43;
+						} else {
+							objectStates[91][4] = 35;
+						}
+
+						laserMax = 4 + bombCount2;
+						frameId = 9 + bombCount2;
+					} else {
+						if (bombCount2 == 0) {
+							objectStates[91][4] = 43;
+						} else {
+							objectStates[91][4] = 35;
+						}
+
+						laserMax = 2 + bombCount2;
+						frameId = 11 + bombCount2;
+					}
+				}
+
+				if (actionKind == 1) {
+					objectStates[91][4] = 39;
+					laserMax = 6 + bombCount2;
+					frameId = 29 + bombCount2;
+				}
+
+				// Each extension frame takes 8 bytes of battleBg, starting at the offset
+				// bossStats[laserMax][0] for this shot variant. They hold tip x and y, draw
+				// offsets, and the clip rectangle. bossStats[laserMax][1] is the frame count.
+				cursorX = bossStats[laserMax][0] + animIndex * 8;
+
+				objectStates[91][11] = battleBg[cursorX + 0];
+				objectStates[91][12] = battleBg[cursorX + 1];
+				objectStates[91][9] = battleBg[cursorX + 2];
+				objectStates[91][10] = battleBg[cursorX + 3];
+				objectStates[91][5] = battleBg[cursorX + 4];
+				objectStates[91][6] = battleBg[cursorX + 5];
+				objectStates[91][7] = battleBg[cursorX + 6];
+				objectStates[91][8] = battleBg[cursorX + 7];
+
+				animIndex++;
+
+				if (animIndex >= bossStats[laserMax][1]) {
+					animIndex = 0;
+					actionFlags = 0;
+					actionKind = 0;
+
+					// On a miss the rope retracts, and missileCount blocks a new shot for one
+					// tick.
+					missileCount = 1;
+				}
+
+				break;
+			case 32768:
+				if (pauseState != 8) {
+					if (actionKind == 2) {
+						if (pauseState == 4) {
+							frameId = 9 + bombCount2;
+						} else {
+							frameId = 13 + bombCount2;
+							pauseState = 1;
+						}
+
+						if ((isKeyDown(flagMaskM) && bombCount2 != 0) || (isKeyDown(flagMaskN) && bombCount2 == 0)) {
+							actionFlags = 0;
+							actionKind = 0;
+						} else if (isKeyPressed(keyAction)) {
+							actionFlags = 65536;
+						}
+					}
+
+					if (actionKind == 1) {
+						frameId = 29 + bombCount2;
+
+						if (isKeyDown(flagMaskM)) {
+							bombCount2 = 0;
+							frameId = 29;
+							objectStates[92][11] = attackX - 2;
+						}
+
+						if (isKeyDown(flagMaskN)) {
+							bombCount2 = 1;
+							frameId = 30;
+							objectStates[92][11] = attackX + 1;
+						}
+
+						objectStates[92][14] = 0;
+						objectStates[92][15] = 0;
+
+						if (isKeyPressed(flagMaskL)) {
+							pauseState = 128;
+							actionFlags = 0;
+							actionKind = 0;
+							break;
+						}
+
+						if (isKeyPressed(keyAction | flagMaskK)) {
+							actionFlags = 65536;
+							// Each new pull on the vertical rope shortens the next swing to 75 per
+							// cent of its scale, and the diagonal rope (line 889) to 65 per cent.
+							attackScale = attackScale * 75 / 100;
+						}
+					}
+
+					if (actionKind == 4) {
+						frameId = 17 + bombCount2;
+
+						if (isKeyPressed(flagMaskL)) {
+							actionFlags = 0;
+							actionKind = 0;
+							break;
+						}
+
+						if ((isKeyDown(flagMaskM) && bombCount2 == 0) || (isKeyDown(flagMaskN) && bombCount2 != 0)) {
+							pauseState = 8;
+							pendingLoad = 1;
+							// Converts the current rope height into a swing scale. A 39-pixel rope
+							// gives 39 * 57 / 39 = 57.
+							attackScale = objectStates[91][8] * 57 / 39;
+							break;
+						}
+
+						if (isKeyPressed(keyAction | flagMaskK)) {
+							actionFlags = 65536;
+							attackScale = attackScale * 65 / 100;
+						}
+					}
+				}
+
+				break;
+			case 65536:
+				if (pauseState != 8) {
+					switch (actionKind) {
+					case 1:
+						// Probes the tiles just left and right of the anchor, 30 pixels up. Bit 2
+						// in either result stops the climb.
+						bombCount = tileFlag(attackX - 1, objectStates[92][12] - 30);
+						bombCount |= tileFlag(attackX + 1, objectStates[92][12] - 30);
+
+						if ((bombCount & 2) != 0) {
+							pauseState = 32;
+							actionFlags = 32768;
+						} else if (objectStates[91][8] < 20) {
+							pauseState = 32;
+							actionFlags = 32768;
+						} else {
+							// Climbs 8 pixels per tick. If that would leave less than 20 pixels of
+							// rope, the player is pushed back so exactly 20 remain, for example 16
+							// becomes 20.
+							objectStates[92][12] -= 8;
+							objectStates[91][8] -= 8;
+
+							if (objectStates[91][8] < 20) {
+								if (pauseState == 32) {
+									objectStates[92][12] += 20 - objectStates[91][8];
+									objectStates[91][8] += 20 - objectStates[91][8];
+								}
+
+								pauseState = 32;
+								actionFlags = 32768;
+							}
+						}
+
+						frameId = 29 + bombCount2;
+						break;
+					case 2:
+						if (bombCount2 == 0) {
+							if (objectStates[91][7] < 15) {
+								blockedFlag = 1;
+								break;
+							}
+
+							// The horizontal pull also moves 8 pixels per tick and stops at 15
+							// pixels of rope. Facing right, the clip and draw offsets move with
+							// the player so the far end stays in place.
+							objectStates[92][11] -= 8;
+							objectStates[91][7] -= 8;
+
+							if (objectStates[91][7] < 15) {
+								objectStates[92][11] += 15 - objectStates[91][7];
+								objectStates[91][7] += 15 - objectStates[91][7];
+								blockedFlag = 1;
+							}
+						} else {
+							if (objectStates[91][7] < 15) {
+								blockedFlag = 1;
+								break;
+							}
+
+							objectStates[92][11] += 8;
+							objectStates[91][9] += 8;
+							objectStates[91][5] += 8;
+							objectStates[91][7] -= 8;
+
+							if (objectStates[91][7] < 15) {
+								objectStates[92][11] -= 15 - objectStates[91][7];
+								objectStates[91][9] -= 15 - objectStates[91][7];
+								objectStates[91][5] -= 15 - objectStates[91][7];
+								objectStates[91][7] += 15 - objectStates[91][7];
+								blockedFlag = 1;
+							}
+						}
+
+						break;
+					case 4:
+						objectStates[91][0] = 1;
+						objectStates[92][14] = 0;
+						objectStates[92][15] = 0;
+						gaugeValue = 0;
+						lastInput = 2;
+
+						objectStates[91][4] = animFrames[animIndex][0];
+						frameId = animFrames[animIndex][1];
+						bombCount2 = animFrames[animIndex][6];
+
+						if (pendingLoad <= 0) {
+							pendingLoad = animFrames[animIndex][7];
+						}
+
+						objectStates[91][5] = 0;
+						objectStates[91][6] = 0;
+						objectStates[91][7] = images[animFrames[animIndex][0]].getWidth();
+						objectStates[91][8] = images[animFrames[animIndex][0]].getHeight() * attackScale / 100 + 3;
+
+						objectStates[91][11] = attackX;
+						objectStates[91][12] = attackY;
+
+						objectStates[91][10] = 0;
+
+						if (animFrames[animIndex][0] < 39) {
+							objectStates[91][9] = -objectStates[91][7] + 3;
+
+							objectStates[92][11] = attackX + animFrames[animIndex][2] * attackScale / 100;
+						} else {
+							objectStates[91][9] = -3;
+							objectStates[92][11] = attackX + animFrames[animIndex][2] * attackScale / 100;
+						}
+
+						objectStates[92][12] = attackY + animFrames[animIndex][3] * attackScale / 100 + animFrames[animIndex][5];
+
+						// The swing shrinks by 3 each tick until the scale drops to 20 or below.
+						// After that, reaching frame 3 or 10 turns the swing into a vertical hang.
+						if (attackScale <= 20) {
+							if (animIndex == 3 || animIndex == 10) {
+								pauseState = 32;
+								actionFlags = 32768;
+								actionKind = 1;
+
+								if (bombCount2 == 0) {
+									objectStates[92][11] = attackX - 2;
+								} else {
+									objectStates[92][11] = attackX + 2;
+								}
+							}
+						} else {
+							attackScale -= 3;
+						}
+
+						if (isKeyDown(flagMaskM) && bombCount2 == 0 && animIndex == 6) {
+							pauseState = 16;
+							actionFlags = 0;
+							actionKind = 0;
+							objectStates[92][14] = -500;
+							objectStates[92][15] = -800;
+						}
+
+						if (isKeyDown(flagMaskN) && bombCount2 != 0 && animIndex == 13) {
+							pauseState = 16;
+							actionFlags = 0;
+							actionKind = 0;
+							objectStates[92][14] = 500;
+							objectStates[92][15] = -800;
+						}
+
+						if (isKeyPressed(flagMaskL)) {
+							pauseState = 128;
+							actionFlags = 0;
+							actionKind = 0;
+						}
+
+						pendingLoad--;
+
+						if (pendingLoad <= 0) {
+							animIndex = (animIndex + 1) % animFrames.length;
+						}
+
+						break;
+					default:
+						break;
+					}
+				}
+				break;
+			default:
+				break;
+			}
+
+			// Consumes the cancel key so it acts only once.
+			frame &= ~keyCancel;
+
+			if (actionFlags == 0) {
+				objectStates[91][0] = 0;
+			}
+
+			if (pauseCursor == 0) {
+				advanceCounters(92);
+			}
+
+			// The player frame is written last, after every branch that may have changed it.
+			// Columns 9 and 10 come from battleScripts for that frame.
+			objectStates[92][4] = frameId;
+			objectStates[92][9] = battleScripts[frameId][0];
+			objectStates[92][10] = battleScripts[frameId][1];
+			fadeTimer = 0;
+
+			updateObjects();
+			updateEntities();
+
+			continueCount = 0;
+
+			for (cursorX = 0; cursorX < enemyCount2 + 5; cursorX++) {
+				if (animTable2[cursorX][1] != 0) {
+					// bullets against objects
+					for (actorType = 0; actorType < 5; actorType++) {
+						// Shots cannot hit objects whose definition type is 2 or 4 (the doors and
+						// pickups handled below) or objects that are disabled.
+						if (enemyStates[actorType][1] != 0 && actorDefs[animTable2[cursorX][2]][0] != 2 && actorDefs[animTable2[cursorX][2]][0] != 4 && animTable2[cursorX][0] != 0) {
+							// Weapon 3 shots get a 6-pixel margin. The box covers the segment from
+							// last tick's position to this one, so fast shots cannot pass through
+							// an object between ticks.
+							if (enemyStates[actorType][0] == 3) {
+								cellIndex = 6;
+							} else {
+								cellIndex = 0;
+							}
+
+							if (objectStates[86 + actorType][11] > enemyStates[actorType][4]) {
+								bulletCount = enemyStates[actorType][4];
+								enemyCount = objectStates[86 + actorType][11] + cellIndex;
+							} else {
+								bulletCount = objectStates[86 + actorType][11] - cellIndex;
+								enemyCount = enemyStates[actorType][4];
+							}
+
+							if (objectStates[86 + actorType][12] > enemyStates[actorType][5]) {
+								hitCount = enemyStates[actorType][5];
+								comboCount = objectStates[86 + actorType][12] + cellIndex;
+							} else {
+								hitCount = objectStates[86 + actorType][12] - cellIndex;
+								comboCount = enemyStates[actorType][5];
+							}
+
+							int mode = enemyStates[actorType][6];
+
+							// State 4 objects use the second size pair in actorDefs, columns 5 and
+							// 6, instead of 3 and 4.
+							if (animTable2[cursorX][3] == 4) {
+								cellIndex = 2;
+							} else {
+								cellIndex = 0;
+							}
+
+							// Object box: x within plus or minus the half width, y from the base
+							// up by the height. The base y is the bottom edge.
+							itemCount = objectStates[animTable2[cursorX][4]][11] - actorDefs[animTable2[cursorX][2]][3 + cellIndex];
+							bossTimer = objectStates[animTable2[cursorX][4]][11] + actorDefs[animTable2[cursorX][2]][3 + cellIndex];
+							killCount = objectStates[animTable2[cursorX][4]][12] - actorDefs[animTable2[cursorX][2]][4 + cellIndex];
+							probeBottom = objectStates[animTable2[cursorX][4]][12];
+
+							if (bulletCount <= bossTimer && enemyCount >= itemCount && hitCount <= probeBottom && comboCount >= killCount) {
+
+								if (stageId == 15 && healthCount == 2 && animTable2[cursorX][2] == 34) {
+									animTable2[cursorX][0] = 0;
+									objectStates[animTable2[cursorX][4]][0] = 0;
+									eventFlags[bagIndex] |= 4;
+								}
+
+								if (stageId == 18 && healthCount == 3 && animTable2[cursorX][2] == 34) {
+									animTable2[cursorX][0] = 0;
+									objectStates[animTable2[cursorX][4]][0] = 0;
+									eventFlags[bagIndex] |= 4;
+								}
+
+								// Bit 1 or bit 4 in column 12 makes an object ignore shots.
+								if ((animTable2[cursorX][12] & 5) == 0) {
+									cellIndex = 0;
+
+									// Type 42 is hit only below its top 32 pixels, with the top
+									// edge moved down 3 pixels. A hit outside that zone counts as
+									// deflected.
+									if (animTable2[cursorX][2] == 42) {
+										killCount += 3;
+										probeBottom -= 32;
+
+										if (bulletCount <= bossTimer && enemyCount >= itemCount && hitCount <= probeBottom && comboCount >= killCount) {
+											cellIndex = 0;
+										} else {
+											cellIndex = 1;
+										}
+									} else if (actorDefs[animTable2[cursorX][2]][15] != 0) {
+										cellIndex = 1;
+									}
+
+									if (cellIndex == 0) {
+										// A shot is used up unless defenseData[weapon][5] is set.
+										// Against type 42 it is always used up.
+										if (defenseData[healthCount][5] == 0 || animTable2[cursorX][2] == 42) {
+											enemyStates[actorType][1] = 0;
+											objectStates[86 + actorType][0] = 0;
+										}
+
+										animTable2[cursorX][11] -= defenseData[enemyStates[actorType][0]][0];
+										animTable2[cursorX][18] = 10;
+										animTable2[cursorX][3] = 256;
+
+										if (animTable2[cursorX][11] <= 0) {
+											if (animTable2[cursorX][2] == 22) {
+												// Type 22 records the facing of the shot that
+												// finished it instead of being knocked back.
+												animTable2[cursorX][10] = mode;
+											} else {
+												animTable2[cursorX][12] = 1;
+
+												if (animTable2[cursorX][14] == 0) {
+													objectStates[animTable2[cursorX][4]][15] = -400;
+													objectStates[animTable2[cursorX][4]][14] = 300 * (mode * 2 - 1);
+													animTable2[cursorX][10] = 1 - mode;
+
+													advanceCounters(animTable2[cursorX][4]);
+												}
+											}
+										}
+									} else {
+										// A deflected shot flies back the other way and is pushed
+										// with vertical speed 1800.
+										objectStates[86 + actorType][14] *= -1;
+										objectStates[86 + actorType][15] = 1800;
+										enemyStates[actorType][1] = 0;
+										unusedHook(13, 0);
+									}
+								}
+							}
+						}
+					}
+
+					// player against objects
+					objectContact: {
+						// Objects in states 512 or 256 cannot touch the player.
+						if (animTable2[cursorX][0] == 1 && animTable2[cursorX][3] != 512 && animTable2[cursorX][3] != 256) {
+							// Standing on a type-36 platform: the player rides it 21 pixels above
+							// its base.
+							if (animTable2[cursorX][2] == 36 && fadeAlpha >= 0 && animTable2[cursorX][20] != 0) {
+								continueCount = 1;
+
+								if (pauseState != 4) {
+									pauseState = 1;
+								}
+
+								objectStates[92][12] = objectStates[animTable2[cursorX][4]][12] - 21;
+								playerY = objectStates[92][12];
+							}
+
+							if ((pauseState & 0x300) == 0) {
+								if ((animTable2[cursorX][3] == 4 && actorDefs[animTable2[cursorX][2]][5] == -1) || (animTable2[cursorX][12] & 4) != 0) {
+									break objectContact;
+								}
+
+								if (animTable2[cursorX][3] == 4) {
+									cellIndex = 2;
+								} else {
+									cellIndex = 0;
+								}
+
+								itemCount = objectStates[animTable2[cursorX][4]][11] - actorDefs[animTable2[cursorX][2]][3 + cellIndex];
+								bossTimer = objectStates[animTable2[cursorX][4]][11] + actorDefs[animTable2[cursorX][2]][3 + cellIndex];
+								killCount = objectStates[animTable2[cursorX][4]][12] - actorDefs[animTable2[cursorX][2]][4 + cellIndex];
+								probeBottom = objectStates[animTable2[cursorX][4]][12];
+
+								if (pauseState == 4) {
+									cellIndex = 13;
+								} else {
+									cellIndex = 28;
+								}
+
+								// The player box is 14 pixels wide (plus or minus 7). It is 28
+								// pixels tall, or 13 in state 4.
+								if (objectStates[92][11] - 7 <= bossTimer && objectStates[92][11] + 7 >= itemCount && objectStates[92][12] - cellIndex <= probeBottom && objectStates[92][12] >= killCount) {
+									switch (actorDefs[animTable2[cursorX][2]][0]) {
+									case 0:
+									case 1:
+										// Definition types 0 and 1 are solid or harmful objects.
+										// Column 12 set to 0 means standable, and column 13 means
+										// it can be landed on.
+										if ((pauseState != 8 && (actionFlags != 65536 || actionKind != 4)) || actorDefs[animTable2[cursorX][2]][10] != 1) {
+											if (actorDefs[animTable2[cursorX][2]][12] == 0) {
+												if (actorDefs[animTable2[cursorX][2]][13] != 0 && animTable2[cursorX][20] != 2 && (pauseState & 0x20097) != 0) {
+													// A platform that is not carrying the player hurts
+													// when touched from its side. gateOpen keeps one
+													// contact from costing more than one point.
+													if (animTable2[cursorX][2] == 36 && animTable2[cursorX][20] == 0 && animTable2[cursorX][9] - 10 < playerY && animTable2[cursorX][3] != 4 && animTable2[cursorX][3] != 1024) {
+														resetCombo();
+
+														if (gateOpen == 0) {
+															// fadeAlpha acts as the remaining hit points. Below
+															// 0 a life is lost.
+															fadeAlpha--;
+															pauseState = 256;
+															cooldown = 5;
+															unusedHook(9, 0);
+														}
+
+														if (fadeAlpha >= 0) {
+															cooldown2 = 10;
+															bombCount2 = 0;
+															gaugeValue = 1;
+
+															if (animTable2[cursorX][8] < playerX) {
+																objectStates[92][11] -= 2;
+															} else {
+																objectStates[92][11] += 2;
+															}
+
+															objectStates[92][12] = objectStates[animTable2[cursorX][4]][12] - 21;
+														}
+													}
+
+													// Lands the player on top, stops all motion, and
+													// reverses a jump that was heading into it.
+													if (fadeAlpha >= 0) {
+														if ((actionFlags & 0x18000) == 0) {
+															continueCount = 1;
+
+															if ((pauseState & 0x20010) != 0) {
+																objectStates[92][14] *= -1;
+																advanceCounters(92);
+															}
+
+															if (pauseState != 4) {
+																pauseState = 1;
+															}
+
+															animTable2[cursorX][15] = 1;
+
+															if (animTable2[cursorX][2] == 38) {
+																if (animTable2[cursorX][20] == 0) {
+																	if (animTable2[cursorX][8] < playerX) {
+																		objectStates[92][11] -= 2;
+																	} else {
+																		objectStates[92][11] += 2;
+																	}
+																}
+
+																animTable2[cursorX][20] = 1;
+															}
+
+															objectStates[92][14] = 0;
+															objectStates[92][15] = 0;
+
+															if (animTable2[cursorX][2] == 36) {
+																animTable2[cursorX][20] = 1;
+																break;
+															}
+
+															objectStates[92][12] = objectStates[animTable2[cursorX][4]][12];
+														}
+
+														break;
+													}
+
+													if (animTable2[cursorX][2] == 36) {
+														cooldown2 = 20;
+														gaugeValue = 5;
+														bombCount2 = 0;
+														objectStates[92][15] = -800;
+														objectStates[92][14] = 500 * (1 - bombCount2 * 2);
+														advanceCounters(92);
+													}
+												}
+
+												break;
+											}
+
+											// actorType is reused as a flag meaning "this contact
+											// hurts". A stomp from more than 14 pixels above
+											// either hurts (column 9 is 0) or bounces the player
+											// off.
+											actorType = 0;
+
+											if (pauseState != 8 && (actionFlags != 65536 || actionKind != 4)) {
+												if ((pauseState & 0x20090) != 0) {
+													if (objectStates[animTable2[cursorX][4]][12] - objectStates[92][12] > 14) {
+														if (actorDefs[animTable2[cursorX][2]][9] == 0) {
+															actorType = 1;
+														} else if ((animTable2[cursorX][12] & 1) == 0) {
+															pauseState = 131072;
+															objectStates[animTable2[cursorX][4]][14] = 0;
+															objectStates[animTable2[cursorX][4]][15] = 0;
+															animTable2[cursorX][18] = 10;
+															animTable2[cursorX][3] = 256;
+															objectStates[92][15] = -800;
+															objectStates[92][14] = 500 * (bombCount2 * 2 - 1);
+															advanceCounters(92);
+														}
+													} else {
+														actorType = 1;
+													}
+												} else {
+													actorType = 1;
+												}
+											} else if (cooldownTable[3][3] != 0 && actorDefs[animTable2[cursorX][2]][10] == 0) {
+												if (animTable2[cursorX][3] != 256 && (animTable2[cursorX][12] & 1) == 0) {
+													animTable2[cursorX][11] -= 3;
+													animTable2[cursorX][18] = 10;
+													animTable2[cursorX][3] = 256;
+
+													if (animTable2[cursorX][2] == 3 || animTable2[cursorX][2] == 14) {
+														objectStates[animTable2[cursorX][4]][15] = -400;
+														objectStates[animTable2[cursorX][4]][14] = 300 * (bombCount2 * 2 - 1);
+														animTable2[cursorX][10] = 1 - bombCount2;
+														advanceCounters(animTable2[cursorX][4]);
+													}
+												}
+											} else {
+												actorType = 1;
+											}
+
+											// Damage counts only when cooldown2 is 0. The
+											// knockback points away from the object, except for
+											// types 31 and 32, which keep the current facing.
+											if (actorType != 0 && cooldown2 == 0) {
+												if (actorDefs[animTable2[cursorX][2]][12] == 1) {
+													if (pauseState == 8) {
+														if (actorDefs[animTable2[cursorX][2]][10] == 2) {
+															fadeAlpha--;
+															cooldown2 = 20;
+														}
+													} else {
+														fadeAlpha--;
+														cooldown2 = 20;
+													}
+												}
+
+												resetCombo();
+												pauseState = 256;
+												gaugeValue = 5;
+												cooldown = 5;
+												objectStates[92][15] = -800;
+
+												if (animTable2[cursorX][2] != 31 && animTable2[cursorX][2] != 32) {
+													cellIndex = objectStates[92][11] - objectStates[animTable2[cursorX][4]][11];
+
+													if (bombCount2 == 0) {
+														if (cellIndex < 0) {
+															bombCount2 = 1;
+														}
+													} else if (cellIndex > 0) {
+														bombCount2 = 0;
+													}
+												}
+
+												objectStates[92][14] = 500 * (1 - bombCount2 * 2);
+
+												advanceCounters(92);
+												unusedHook(9, 0);
+											}
+
+											break;
+										}
+
+										if (animTable2[cursorX][3] != 256 && (animTable2[cursorX][12] & 1) == 0) {
+											if (cooldownTable[3][3] != 0) {
+												animTable2[cursorX][11] -= 3;
+											}
+
+											animTable2[cursorX][18] = 10;
+											animTable2[cursorX][3] = 256;
+											objectStates[animTable2[cursorX][4]][15] = -400;
+											objectStates[animTable2[cursorX][4]][14] = 300 * (bombCount2 * 2 - 1);
+											animTable2[cursorX][10] = 1 - bombCount2;
+
+											advanceCounters(animTable2[cursorX][4]);
+										}
+
+										break;
+									case 2:
+										// doors
+										if (pauseState == 1 && isKeyPressed(flagMaskK)) {
+											// For doors, animTable2[obj][3] indexes a row of
+											// bulletPaths: column 0 is the kind, column 1 the
+											// target stage, column 2 the target entry point.
+											actorType = animTable2[cursorX][3];
+
+											if (bulletPaths[actorType][0] == 1) {
+												currentStage = effectSheet[cursorX][7];
+
+												// A door to another stage reloads through the
+												// transition. A door within this stage reuses the
+												// stage and only moves to entry point actorType.
+												if (bulletPaths[actorType][1] != stageId) {
+													effectA = 2;
+													effectB = 0;
+
+													stageId = bulletPaths[actorType][1];
+
+													cameraZoom = bulletPaths[actorType][2];
+												} else {
+													cameraZoom = actorType;
+													effectA = 2;
+													effectB = 4;
+												}
+
+												nextScene = 4;
+												gameState = 10;
+
+												// Returns at once: the object tables were just
+												// cleared, so the loop must not touch them again.
+												clearAnimationStates();
+												resetSelection();
+
+												return;
+											}
+
+											// Kind 2 doors need column 8 to be 0 or bossHp to be
+											// 0. Stages 42, 46 and 44 also need their key or
+											// object condition.
+											if (bulletPaths[actorType][0] == 2 && (bulletPaths[actorType][8] == 0 || bossHp == 0)) {
+												cellIndex = 0;
+
+												if (stageId == 42 && keyCollected[0] == 0) {
+													cellIndex = 1;
+												}
+
+												if (stageId == 46 && keyCollected[1] == 0) {
+													cellIndex = 1;
+												}
+
+												if (stageId == 44 && animTable2[1][0] != 0) {
+													cellIndex = 1;
+												}
+
+												if (cellIndex == 0) {
+													stageId = bulletPaths[actorType][1];
+													cameraZoom = bulletPaths[actorType][2];
+													nextScene = 2;
+													gameState = 0;
+
+													clearAnimationStates();
+													resetSelection();
+
+													return;
+												}
+											}
+										}
+
+										break;
+									case 4:
+										applyPickup(cursorX);
+
+										break;
+									case 5:
+										// Talk triggers: effectSheet column 7 names an animTable
+										// event. It re-arms when its column 5 is 0 and its kind is
+										// not 2, and fires with the up input only when armed and
+										// of kind 1.
+										if (effectSheet[cursorX][7] != 0) {
+											cellIndex = effectSheet[cursorX][7];
+
+											if (animTable[cellIndex][5] == 0 && animTable[cellIndex][3] != 2) {
+												animTable[cellIndex][6] = 0;
+											}
+
+											if (animTable[cellIndex][6] == 0 && animTable[cellIndex][3] == 1 && isKeyPressed(flagMaskK)) {
+												currentStage = (short) cellIndex;
+												effectA = 2;
+												effectB = 3;
+												nextScene = 8;
+												gameState = 0;
+											}
+										}
+
+										break;
+									default:
+										break;
+									}
+								} else if (actorDefs[animTable2[cursorX][2]][0] == 5 && cursorX < enemyCount2 && effectSheet[cursorX][7] != 0) {
+									cellIndex = effectSheet[cursorX][7];
+
+									if (animTable[cellIndex][5] == 0 && animTable[cellIndex][3] != 2) {
+										animTable[cellIndex][6] = 0;
+									}
+								}
+							}
+						}
+
+						// events triggered by distance
+						if (cursorX < enemyCount2 && effectSheet[cursorX][7] != 0) {
+							cellIndex = effectSheet[cursorX][7];
+
+							// Kind 2 events fire by distance: they trigger inside radius
+							// effectSheet[obj][6] and re-arm outside it.
+							if (animTable[cellIndex][3] == 2) {
+								if (effectSheet[cursorX][6] > distanceToPlayer(cursorX) && animTable[cellIndex][6] == 0) {
+									currentStage = (short) cellIndex;
+									effectA = 2;
+									effectB = 3;
+									nextScene = 8;
+									gameState = 0;
+
+									// This break leaves only the object loop. The rest of the tick
+									// still runs while the cut-scene is pending.
+									break;
+								}
+
+								if (effectSheet[cursorX][6] < distanceToPlayer(cursorX) && animTable[cellIndex][5] == 0) {
+									animTable[cellIndex][6] = 0;
+								}
+							}
+						}
+
+						// Once the stage's key condition holds, type-55 objects are switched to
+						// state 4096.
+						if (stageId == 42 && keyCollected[0] == 1 && animTable2[cursorX][2] == 55) {
+							animTable2[cursorX][3] = 4096;
+						}
+
+						if (stageId == 46 && keyCollected[1] == 1 && animTable2[cursorX][2] == 55) {
+							animTable2[cursorX][3] = 4096;
+						}
+
+						if (stageId == 44 && animTable2[1][0] == 0 && animTable2[cursorX][2] == 55) {
+							animTable2[cursorX][3] = 4096;
+						}
+					}
+				}
+			}
+
+			if ((pauseState & 0x300) == 0 && cooldown2 == 0) {
+				for (cursorX = 0; cursorX < animSlots.length; cursorX++) {
+					if (animSlots[cursorX][1] != 0) {
+						cellIndex = 30;
+
+						if (pauseState == 4) {
+							cellIndex = 15;
+						}
+
+						// Projectile box against the player: 8 pixels wide (plus or minus 4), 3
+						// pixels tall, with the player height 30 (15 in state 4). It is only
+						// checked when the player is not invulnerable and not in the 256 or 512
+						// states.
+						if (objectStates[92][11] - 7 <= objectStates[80 + cursorX][11] + 4 && objectStates[92][11] + 7 >= objectStates[80 + cursorX][11] - 4 && objectStates[92][12] - cellIndex <= objectStates[80 + cursorX][12] + 3 && objectStates[92][12] - 3 >= objectStates[80 + cursorX][12]) {
+							// On stage 48 any projectile hit kills outright, because fadeAlpha is
+							// set to -1.
+							if (stageId == 48) {
+								resetCombo();
+								pauseState = 256;
+								fadeAlpha = -1;
+								gaugeValue = 5;
+								cooldown = 5;
+								cooldown2 = 20;
+								objectStates[92][15] = -800;
+								objectStates[92][14] = 500 * (animSlots[cursorX][6] * 2 - 1);
+								bombCount2 = 1 - animSlots[cursorX][6];
+
+								advanceCounters(92);
+								unusedHook(9, 0);
+
+								break;
+							}
+
+							// Each ammo point reflects one projectile back and costs no health. A
+							// still projectile is given speed 600 in the facing direction.
+							if (ammo > 0) {
+								ammo--;
+								objectStates[80 + cursorX][14] *= -1;
+
+								if (objectStates[80 + cursorX][14] == 0) {
+									objectStates[80 + cursorX][14] = 600 * (bombCount2 * 2 - 1);
+								}
+
+								objectStates[80 + cursorX][15] = 600;
+
+								animSlots[cursorX][1] = 0;
+
+								break;
+							}
+
+							animSlots[cursorX][1] = 0;
+							objectStates[80 + cursorX][0] = 0;
+
+							resetCombo();
+							pauseState = 256;
+							fadeAlpha--;
+							gaugeValue = 5;
+							cooldown = 5;
+							cooldown2 = 20;
+							objectStates[92][15] = -800;
+							objectStates[92][14] = 500 * (animSlots[cursorX][6] * 2 - 1);
+							bombCount2 = 1 - animSlots[cursorX][6];
+
+							advanceCounters(92);
+							unusedHook(9, 0);
+
+							break;
+						}
+					}
+				}
+			}
+
+			for (cursorX = 0; cursorX < 5; cursorX++) {
+				// Shots with defenseData[weapon][6] of 0 stop on walls. A swept tile sample whose
+				// first result is not 1 removes the shot.
+				if (defenseData[healthCount][6] == 0 && enemyStates[cursorX][1] != 0) {
+					enemyCount = enemyStates[cursorX][4] / 15;
+					itemCount = objectStates[86 + cursorX][11] / 15;
+					comboCount = enemyStates[cursorX][5] / 15;
+					killCount = objectStates[86 + cursorX][12] / 15;
+
+					enemyTypes = traceTile(enemyCount, comboCount, itemCount, killCount);
+
+					if (enemyTypes[0] != 1) {
+						enemyStates[cursorX][1] = 0;
+						objectStates[86 + cursorX][0] = 0;
+					}
+				}
+			}
+
+			for (cursorX = 0; cursorX < animSlots.length; cursorX++) {
+				if (animSlots[cursorX][0] != 2 && animSlots[cursorX][1] != 0) {
+					enemyCount = animSlots[cursorX][4] / 15;
+					itemCount = objectStates[80 + cursorX][11] / 15;
+					comboCount = animSlots[cursorX][5] / 15;
+					killCount = objectStates[80 + cursorX][12] / 15;
+
+					enemyTypes = traceTile(enemyCount, comboCount, itemCount, killCount);
+
+					if (enemyTypes[0] != 1) {
+						animSlots[cursorX][1] = 0;
+						objectStates[80 + cursorX][0] = 0;
+					}
+				}
+			}
+
+			// walls in front of the player
+			int facing;
+			// A moving player faces the direction of motion, and a still one keeps bombCount2. dir
+			// is -1 or +1.
+			if (objectStates[92][14] == 0) {
+				facing = bombCount2;
+			} else if (objectStates[92][14] < 0) {
+				facing = 0;
+			} else {
+				facing = 1;
+			}
+
+			int dir = facing * 2 - 1;
+			enemyCount = objectStates[92][11] + 7 * dir;
+			// Probes the tile 7 pixels ahead at body height. A probe result of exactly 1 means the
+			// tile is clear.
+			comboCount = objectStates[92][12] - 15 + objectStates[92][12] % 15;
+			bombCount = tileFlag(enemyCount, comboCount);
+
+			if (actionFlags == 0 && (pauseState & 0x20138) == 0 && bombCount != 1 && (pauseCursor == 0 || (bombCount & 0x80) == 0)) {
+				// Snaps the player back to the centre of the column behind the blocked tile.
+				// Moving right at x = 55 gives (55 - 7) / 15 * 15 + 7 = 52.
+				objectStates[92][11] = (objectStates[92][11] - 7 * dir) / 15 * 15 + 7;
+			}
+
+			if (bombCount != 1 && actionFlags == 65536 && actionKind == 2) {
+				blockedFlag = 1;
+			}
+
+			bombCount |= tileFlag(enemyCount, comboCount - 15);
+
+			if (pauseState != 8 && (actionFlags != 65536 || actionKind != 4)) {
+				bombCount |= tileFlag(enemyCount, comboCount + 15);
+
+				// Step-up logic: when the tile ahead has bit 2, a clear tile one column beyond
+				// lets the player be moved a further column forward.
+				if ((bombCount & 2) != 0 && pauseState != 32 && ((actionFlags != 65536 && actionFlags != 32768) || actionKind != 1)) {
+					objectStates[92][11] = (objectStates[92][11] - 7 * dir) / 15 * 15 + 7;
+					enemyCount = objectStates[92][11] - 16 * dir;
+
+					if (tileFlag(enemyCount, comboCount) == 1) {
+						enemyCount = objectStates[92][11];
+						bombCount = tileFlag(enemyCount, comboCount);
+
+						if (bombCount == 2) {
+							objectStates[92][11] = (objectStates[92][11] - 15 * dir) / 15 * 15 + 7 + 7;
+						}
+					}
+				}
+			} else if ((bombCount & 2) != 0) {
+				// A wall hit during a swing knocks the player back away from it.
+				resetCombo();
+				pauseState = 256;
+				gaugeValue = 5;
+				cooldown = 5;
+				objectStates[92][15] = -800;
+				objectStates[92][11] = (objectStates[92][11] - 7 * dir) / 15 * 15 + 7;
+				objectStates[92][14] = -500 * dir;
+
+				advanceCounters(92);
+			}
+
+			// ground under the player
+			enemyCount = (objectStates[92][11] - 2) / 15;
+			itemCount = (objectStates[92][11] + 2) / 15;
+			comboCount = objectStates[92][12] / 15;
+			bombCount = 0;
+			cellIndex = itemCount - enemyCount + 1;
+
+			// Falling below the map's last row starts the death sequence, and the player is
+			// treated as falling.
+			if (comboCount < mapHeight2) {
+				for (cursorX = 0; cursorX < cellIndex; cursorX++) {
+					bombCount |= tileFlag((enemyCount + cursorX) * 15, comboCount * 15);
+				}
+			} else {
+				if (pauseState != 512) {
+					resetCombo();
+					objectStates[92][0] = 2;
+					pauseState = 512;
+					gaugeValue = 10;
+					optionCursor = 1;
+				}
+
+				bombCount = 1;
+			}
+
+			if (bombCount != 1 && tileFlag(objectStates[92][11], objectStates[92][12] - 15 - 15) == 2) {
+				bombCount = 1;
+			}
+
+			// Tiles with bit 0x80 clip the sprite height by how far below y = 630 the player is
+			// (42 tiles) and halve sideways speed. pauseCursor marks the player as inside.
+			if ((bombCount & 0x80) != 0 && (pauseState & 8) == 0 && (actionFlags != 65536 || actionKind != 4)) {
+				objectStates[92][2] = 10;
+				objectStates[92][7] = images[objectStates[92][4]].getWidth();
+
+				cursorX = images[objectStates[92][4]].getHeight() - (objectStates[92][12] - 630);
+
+				if (cursorX < 0) {
+					cursorX = 0;
+				}
+
+				objectStates[92][8] = cursorX;
+				objectStates[92][14] = 0;
+
+				if (actionFlags != 32768 && actionFlags != 65536) {
+					if (pauseState == 2) {
+						objectStates[92][14] = 300 * (bombCount2 * 2 - 1);
+					}
+
+					objectStates[92][15] = 50;
+
+					pauseState = 1;
+
+					advanceCounters(92);
+				} else {
+					objectStates[92][15] = 0;
+				}
+
+				pauseCursor = 1;
+
+				bombCount = 1;
+			} else {
+				objectStates[92][2] = 2;
+				pauseCursor = 0;
+			}
+
+			// A result of 1 means nothing underneath. Outside the jump states this starts a fall.
+			// While anchored, it turns the rope into a swing.
+			if (bombCount == 1 && (pauseState & 0x68) == 0 && pauseCursor == 0) {
+				if (actionFlags != 32768 && actionFlags != 65536) {
+					if (continueCount == 0) {
+						if ((pauseState & 0x20311) != 0) {
+							updateRecoil();
+						} else {
+							pauseState = 128;
+							gaugeValue = 0;
+							objectStates[92][14] = 0;
+							objectStates[92][15] = 0;
+							objectStates[92][12] += 10;
+						}
+					}
+				} else if (pauseState != 512) {
+					if (actionKind == 1) {
+						objectStates[92][14] = 0;
+						objectStates[92][15] = 0;
+						pauseState = 1;
+					} else if (actionFlags != 65536 || actionKind != 4) {
+						if (actionKind == 4) {
+							attackScale = objectStates[91][8] * 57 / 39;
+						} else {
+							// Converts the horizontal rope length to a swing scale: 49 pixels
+							// gives 65.
+							attackScale = objectStates[91][7] * 65 / 49;
+						}
+
+						pauseState = 8;
+						actionKind = 4;
+						pendingLoad = 1;
+						missileCount = 1;
+					}
+				}
+
+				enemyCount = (objectStates[92][11] - 2) / 15;
+				itemCount = (objectStates[92][11] + 2) / 15;
+				comboCount = objectStates[92][12] / 15;
+				cellIndex = itemCount - enemyCount + 1;
+				bombCount = 0;
+
+				if (comboCount < mapHeight2) {
+					for (cursorX = 0; cursorX < cellIndex; cursorX++) {
+						bombCount |= tileFlag((enemyCount + cursorX) * 15, comboCount * 15);
+					}
+				} else {
+					comboCount = mapHeight2 - 1;
+					bombCount = 1;
+				}
+			}
+
+			// Hazard bits: 0x420 costs 1 point and 0x840 costs 3. When points are already below 0
+			// the death sequence starts instead.
+			if ((bombCount & 0xc60) != 0 && pauseState != 512) {
+				if (fadeAlpha < 0) {
+					resetCombo();
+					pauseState = 512;
+					gaugeValue = 10;
+				} else {
+					resetCombo();
+					pauseState = 256;
+
+					if ((bombCount & 0x420) != 0) {
+						fadeAlpha--;
+					} else {
+						fadeAlpha -= 3;
+					}
+
+					gaugeValue = 5;
+					cooldown = 5;
+					cooldown2 = 20;
+					objectStates[92][15] = -800;
+					objectStates[92][14] = 500 * (1 - bombCount2 * 2);
+
+					advanceCounters(92);
+					unusedHook(9, 0);
+
+					bombCount = 1;
+				}
+			}
+
+			// Bits 0x108 bounce the player up with vertical speed -1150.
+			if ((bombCount & 0x108) != 0 && (pauseState & 0x68) == 0 && (actionFlags != 65536 || actionKind != 4) && fadeAlpha >= 0) {
+				if (actionFlags != 0) {
+					resetCombo();
+				}
+
+				pauseState = 131072;
+				objectStates[92][15] = -1150;
+				objectStates[92][14] = 500 * (bombCount2 * 2 - 1);
+
+				bombCount = 1;
+			}
+
+			if (bombCount != 1 && (pauseState & 0x68) == 0 && actionFlags != 65536) {
+				if ((bombCount & 2) == 0) {
+					// Landing: the feet are snapped to the tile boundary, and the player is lifted
+					// one tile if that tile is not solid and the head has room.
+					if (tileFlag(objectStates[92][11], objectStates[92][12] - 15 - 15) != 2) {
+						if (tileFlag(objectStates[92][11], objectStates[92][12] - 15) != 2) {
+							cursorX = objectStates[92][12] % 15;
+
+							if (cursorX != 0) {
+								objectStates[92][12] -= cursorX;
+							}
+
+							actorType = 0;
+
+							if (pauseState != 512) {
+								if (fadeAlpha < 0) {
+									resetCombo();
+									pauseState = 512;
+									gaugeValue = 10;
+								} else if ((pauseState & 0x20191) != 0) {
+									// Keeps the knockback going while it is still moving upward.
+									if (pauseState == 256 && objectStates[92][15] < 0) {
+										actorType = 1;
+									} else {
+										pauseState = 1;
+
+										objectStates[92][14] = 0;
+										objectStates[92][15] = 0;
+									}
+								}
+							}
+
+							if (pauseState != 512 && actorType == 0) {
+								bombCount = tileFlag(objectStates[92][11], objectStates[92][12] - 15);
+
+								if (bombCount != 1 && bombCount != 2 && tileFlag(objectStates[92][11], objectStates[92][12] - 15 - 15) != 2) {
+									objectStates[92][12] -= 15;
+								}
+							}
+						} else {
+							updateRecoil();
+						}
+					} else {
+						updateRecoil();
+					}
+				} else {
+					updateRecoil();
+				}
+			}
+
+			// On stages 51 and up that are multiples of 3, coming within 2 tiles of either side
+			// edge leaves the stage.
+			if (stageId >= 51 && stageId % 3 == 0 && (objectStates[92][11] < 30 || objectStates[92][11] > (mapWidth - 2) * 15)) {
+				nextScene = 3;
+				gameState = 15;
+
+				clearAnimationStates();
+				resetSelection();
+			}
+
+			// Stages 40 and 45 are joined vertically: falling past y = 630 on 40 enters 45, and
+			// rising above 30 on 45 returns to entry 4 of 40.
+			if (stageId == 40 && objectStates[92][12] > 630) {
+				stageId = 45;
+				cameraZoom = 0;
+				nextScene = 2;
+				gameState = 0;
+
+				clearAnimationStates();
+				resetSelection();
+			}
+
+			if (stageId == 45 && objectStates[92][12] < 30) {
+				stageId = 40;
+				cameraZoom = 4;
+				nextScene = 2;
+				gameState = 0;
+
+				clearAnimationStates();
+				resetSelection();
+			}
+
+			if (stageId == 49 && objectStates[92][12] < 60) {
+				currentStage = 46;
+				nextScene = 4;
+				gameState = 10;
+
+				effectA = 9;
+				effectB = 22;
+
+				resetSelection();
+			}
+
+			if (actionFlags == 16384) {
+				// The rope tip offsets are relative to the player until here, then turned into
+				// world positions.
+				objectStates[91][11] += objectStates[92][11];
+				objectStates[91][12] += objectStates[92][12];
+				playerY = objectStates[92][12];
+			}
+
+			// rope tip against the map
+			if (actionFlags == 16384) {
+				// The tip segment starts at frame 2. From then on lastX and lastY keep the
+				// previous tip, so the sample below sweeps from the old tip to the new one.
+				if (animIndex == 2) {
+					if (actionKind == 2) {
+						lastX = objectStates[91][11] - (bombCount2 * 2 - 1) * 2;
+						lastY = objectStates[91][12];
+					}
+
+					if (actionKind == 4) {
+						lastX = objectStates[91][11] - (bombCount2 * 2 - 1) * 2;
+						lastY = objectStates[91][12] + 2;
+					}
+
+					if (actionKind == 1) {
+						lastX = objectStates[91][11];
+						lastY = objectStates[91][12] + 2;
+					}
+				}
+
+				enemyCount = lastX / 15;
+				itemCount = objectStates[91][11] / 15;
+				// The 30-pixel offset matches the one the rope sprite carries. Its positions are
+				// 30 pixels below map y.
+				comboCount = (lastY - 30) / 15;
+				killCount = (objectStates[91][12] - 30) / 15;
+
+				enemyTypes = traceTile(enemyCount, comboCount, itemCount, killCount);
+
+				// Bits 0xf04 anchor the rope, and bits 0x7a cancel it. traceTile returns the
+				// tile hit and its pixel position in entries 1 and 2.
+				if ((enemyTypes[0] & 0xf04) != 0) {
+					actionFlags = 32768;
+					objectStates[92][14] = 0;
+					objectStates[92][15] = 0;
+					cellIndex = bossStats[laserMax][0];
+
+					cursorX = Math.abs(battleBg[cellIndex + 0] + objectStates[92][11] - (enemyTypes[1] + 7));
+					actorType = Math.abs(battleBg[cellIndex + 1] + objectStates[92][12] - 30 - (enemyTypes[2] + 7));
+
+					switch (laserMax) {
+					case 0:
+					case 1:
+						// The scale comes from the distance from shoulder to hooked tile centre,
+						// as a percentage of 39 and capped at 100. dx = 30 and dy = 48 give 78 *
+						// 100 / 2 / 39 = 100.
+						attackScale = (cursorX + actorType) * 100 / 2 / 39;
+
+						if (attackScale > 100) {
+							attackScale = 100;
+						}
+
+						cellIndex = bossStats[laserMax][0] + 40;
+
+						objectStates[91][12] = battleBg[cellIndex + 1] * attackScale / 100;
+						objectStates[91][11] = objectStates[91][12] * (bombCount2 * -2 + 1) + (bombCount2 * 2 - 1) * 13;
+						objectStates[91][9] = battleBg[cellIndex + 2] * attackScale / 100;
+						objectStates[91][10] = battleBg[cellIndex + 3] * attackScale / 100;
+
+						if (bombCount2 == 0) {
+							objectStates[91][5] = battleBg[cellIndex + 4] * attackScale / 100;
+						} else {
+							objectStates[91][5] = 53 + battleBg[cellIndex + 2] * attackScale / 100;
+						}
+
+						objectStates[91][6] = battleBg[cellIndex + 5] * attackScale / 100;
+						objectStates[91][7] = battleBg[cellIndex + 6] * attackScale / 100;
+						objectStates[91][8] = battleBg[cellIndex + 7] * attackScale / 100;
+
+						break;
+					case 2:
+					case 3:
+					case 4:
+					case 5:
+						attackScale = (cursorX + 6) * 100 / 49;
+
+						if (attackScale > 100) {
+							attackScale = 100;
+						}
+
+						cellIndex = bossStats[laserMax][0] + 32;
+
+						objectStates[91][11] = battleBg[cellIndex + 0] * attackScale / 100;
+						objectStates[91][12] = battleBg[cellIndex + 1];
+						objectStates[91][9] = battleBg[cellIndex + 2] * attackScale / 100;
+						objectStates[91][10] = battleBg[cellIndex + 3];
+
+						if (bombCount2 == 0) {
+							objectStates[91][5] = battleBg[cellIndex + 4] * attackScale / 100;
+						} else {
+							objectStates[91][5] = 49 + battleBg[cellIndex + 2] * attackScale / 100;
+						}
+
+						objectStates[91][6] = battleBg[cellIndex + 5];
+						objectStates[91][7] = battleBg[cellIndex + 6] * attackScale / 100;
+						objectStates[91][8] = battleBg[cellIndex + 7];
+
+						break;
+					case 6:
+					case 7:
+						attackScale = actorType * 100 / 56;
+
+						if (attackScale > 100) {
+							attackScale = 100;
+						}
+
+						cellIndex = bossStats[laserMax][0] + 24;
+
+						objectStates[91][11] = battleBg[cellIndex + 0];
+						objectStates[91][12] = battleBg[cellIndex + 1] * attackScale / 100;
+						objectStates[91][9] = battleBg[cellIndex + 2];
+						objectStates[91][10] = battleBg[cellIndex + 3] * attackScale / 100;
+						objectStates[91][5] = battleBg[cellIndex + 4];
+						objectStates[91][6] = battleBg[cellIndex + 5] * attackScale / 100;
+						objectStates[91][7] = battleBg[cellIndex + 6];
+						objectStates[91][8] = battleBg[cellIndex + 7] * attackScale / 100;
+
+						break;
+					default:
+						break;
+					}
+
+					objectStates[91][11] += objectStates[92][11];
+					objectStates[91][12] += objectStates[92][12];
+
+					attackX = objectStates[91][11];
+					attackY = objectStates[91][12];
+
+					// The swing starts on frame 0 when facing left or frame 7 when facing right.
+					animIndex = bombCount2 * 7;
+					unusedHook(18, 0);
+				} else if ((enemyTypes[0] & 0x7a) != 0) {
+					animIndex = 0;
+					actionFlags = 0;
+					actionKind = 0;
+					missileCount = 1;
+					objectStates[91][0] = 0;
+				}
+			}
+
+			// rope against objects
+			if (actionFlags != 0) {
+				int ropeSide;
+
+				if (actionFlags == 16384) {
+					if (bombCount2 == 0) {
+						bulletCount = objectStates[91][11];
+						enemyCount = lastX;
+					} else {
+						bulletCount = lastX;
+						enemyCount = objectStates[91][11];
+					}
+
+					// While extending, the hit box is the segment between the old and new tips.
+					// Once anchored, it is an 8 by 8 box at the anchor.
+					ropeSide = bombCount2;
+
+					if (objectStates[91][12] > lastY) {
+						hitCount = lastY - 3;
+						comboCount = objectStates[91][12] + 2;
+					} else {
+						hitCount = objectStates[91][12] - 3;
+						comboCount = lastY + 2;
+					}
+				} else {
+					ropeSide = 0;
+					bulletCount = attackX - 4;
+					enemyCount = attackX + 4;
+					hitCount = attackY;
+					comboCount = attackY + 8;
+				}
+
+				hitCount -= 30;
+				comboCount -= 30;
+
+				for (cursorX = 0; cursorX < enemyCount2 + 5; cursorX++) {
+					if (animTable2[cursorX][1] != 0 && actorDefs[animTable2[cursorX][2]][13] == 0 && (animTable2[cursorX][12] & 4) == 0 && animTable2[cursorX][0] != 0) {
+						actorType = 0;
+						if (animTable2[cursorX][3] == 4) {
+							actorType = 2;
+						}
+						itemCount = objectStates[animTable2[cursorX][4]][11] - actorDefs[animTable2[cursorX][2]][3 + actorType];
+						bossTimer = objectStates[animTable2[cursorX][4]][11] + actorDefs[animTable2[cursorX][2]][3 + actorType];
+						killCount = objectStates[animTable2[cursorX][4]][12] - actorDefs[animTable2[cursorX][2]][4 + actorType];
+						probeBottom = objectStates[animTable2[cursorX][4]][12];
+						if (bulletCount <= bossTimer && enemyCount >= itemCount && hitCount <= probeBottom && comboCount >= killCount) {
+							switch (actorDefs[animTable2[cursorX][2]][0]) {
+								case 0:
+								case 1:
+								if (actionFlags == 16384) {
+									// Only objects with column 11 set are knocked back by the
+									// rope. Every touch also calls resetCombo, which ends the rope
+									// action.
+									if ((animTable2[cursorX][12] & 1) == 0 && actorDefs[animTable2[cursorX][2]][11] != 0) {
+										animTable2[cursorX][18] = 10;
+										animTable2[cursorX][3] = 256;
+										objectStates[animTable2[cursorX][4]][15] = -400;
+										objectStates[animTable2[cursorX][4]][12] -= 4;
+										objectStates[animTable2[cursorX][4]][14] = 300 * (ropeSide * 2 - 1);
+										animTable2[cursorX][10] = 1 - ropeSide;
+										advanceCounters(animTable2[cursorX][4]);
+									}
+									resetCombo();
+								}
+								else if (animTable2[cursorX][2] != 0) {
+									resetCombo();
+								}
+								break;
+								case 4:
+								applyPickup(cursorX);
+								break;
+								default:
+								break;
+							}
+						}
+					}
+				}
+
+				for (cursorX = 0; cursorX < animSlots.length; cursorX++) {
+					if (animSlots[cursorX][1] != 0) {
+						itemCount = objectStates[80 + cursorX][11] - 3;
+						bossTimer = objectStates[80 + cursorX][11] + 3;
+						killCount = objectStates[80 + cursorX][12] - 6;
+						probeBottom = objectStates[80 + cursorX][12];
+
+						// Only a rope that is still extending can hit projectiles. Each one is
+						// sent back upward with vertical speed 680.
+						if (bulletCount <= bossTimer && enemyCount >= itemCount && hitCount <= probeBottom && comboCount >= killCount && actionFlags == 16384) {
+							objectStates[80 + cursorX][14] *= -1;
+
+							if (objectStates[80 + cursorX][14] == 0) {
+								objectStates[80 + cursorX][14] = 600 * (bombCount2 * 2 - 1);
+							}
+
+							objectStates[80 + cursorX][15] = 680;
+
+							animSlots[cursorX][1] = 0;
+						}
+
+					}
+
+				}
+
+			}
+
+			// object physics
+			for (cursorX = 0; cursorX < (enemyCount2 + 5); cursorX++) {
+				if (animTable2[cursorX][1] != 0) {
+
+					actorKind = animTable2[cursorX][4];
+
+					// Column 8 of actorDefs turns physics on. Bit 0 adds wall checks and bit 1
+					// lets the object climb up.
+					if (actorDefs[animTable2[cursorX][2]][8] != 0) {
+						if (objectStates[actorKind][11] < 0) {
+							objectStates[actorKind][11] = 0;
+						}
+
+						if (objectStates[actorKind][11] > mapWidth * 15) {
+							objectStates[actorKind][11] = mapWidth * 15;
+						}
+
+						if (objectStates[actorKind][12] < 0) {
+							objectStates[actorKind][12] = 0;
+						}
+
+						if (objectStates[actorKind][12] > mapHeight2 * 15) {
+							objectStates[actorKind][12] = mapHeight2 * 15;
+						}
+
+						if ((animTable2[cursorX][12] & 2) == 0 && (actorDefs[animTable2[cursorX][2]][8] & 1) != 0) {
+							int objFacing;
+							if (objectStates[actorKind][14] == 0) {
+								objFacing = animTable2[cursorX][10];
+							} else if (objectStates[actorKind][14] < 0) {
+								objFacing = 0;
+							} else {
+								objFacing = 1;
+							}
+
+							int objDir = objFacing * 2 - 1;
+							enemyCount = objectStates[actorKind][11] + actorDefs[animTable2[cursorX][2]][3] * objDir;
+							comboCount = objectStates[actorKind][12] - 15;
+							bombCount = tileFlag(enemyCount, comboCount);
+
+							if (bombCount != 1) {
+								// Snaps against the wall to 2 pixels inside the object's
+								// half-width.
+								objectStates[actorKind][11] = objectStates[actorKind][11] / 15 * 15 + actorDefs[animTable2[cursorX][2]][3] - 2 * objDir;
+							}
+						}
+
+						enemyCount = (objectStates[actorKind][11] - actorDefs[animTable2[cursorX][2]][3]) / 15;
+						itemCount = (objectStates[actorKind][11] + actorDefs[animTable2[cursorX][2]][3]) / 15;
+						comboCount = objectStates[actorKind][12] / 15;
+						bombCount = 0;
+						cellIndex = itemCount - enemyCount + 1;
+
+						if (comboCount < mapHeight2) {
+							for (actorType = 0; actorType < cellIndex; actorType++) {
+								bombCount |= tileFlag((enemyCount + actorType) * 15, comboCount * 15);
+							}
+						} else {
+							// Objects that fall out of the map are disabled, except type 32, which
+							// is put into state 4.
+							if (animTable2[cursorX][3] != 512) {
+								if (animTable2[cursorX][2] == 32) {
+									animTable2[cursorX][3] = 4;
+								} else {
+									animTable2[cursorX][0] = 0;
+								}
+							}
+
+							bombCount = 1;
+						}
+
+						// Gravity adds 200 per tick, capped at 800. Sideways speed drops by 10 per
+						// tick but never below a size of 10, so a thrown object keeps drifting.
+						if (bombCount == 1 && animTable2[cursorX][14] == 0) {
+							if ((animTable2[cursorX][3] & 0xb18) != 0) {
+								objectStates[actorKind][15] += 200;
+
+								if (objectStates[actorKind][15] > 800) {
+									objectStates[actorKind][15] = 800;
+								}
+
+								if (objectStates[actorKind][14] != 0) {
+									if (objectStates[actorKind][14] < 0) {
+										objectStates[actorKind][14] += 10;
+
+										if (objectStates[actorKind][14] > -10) {
+											objectStates[actorKind][14] = -10;
+										}
+									} else {
+										objectStates[actorKind][14] -= 10;
+
+										if (objectStates[actorKind][14] < 10) {
+											objectStates[actorKind][14] = 10;
+										}
+									}
+								}
+							} else {
+								animTable2[cursorX][3] = 128;
+								objectStates[actorKind][14] = 0;
+								objectStates[actorKind][15] = 0;
+								objectStates[actorKind][12] += 10;
+							}
+
+							enemyCount = (objectStates[actorKind][11] - actorDefs[animTable2[cursorX][2]][3]) / 15;
+							itemCount = (objectStates[actorKind][11] + actorDefs[animTable2[cursorX][2]][3]) / 15;
+							comboCount = objectStates[actorKind][12] / 15;
+							cellIndex = itemCount - enemyCount + 1;
+							bombCount = 0;
+
+							if (comboCount < mapHeight2) {
+								for (actorType = 0; actorType < cellIndex; actorType++) {
+									bombCount |= tileFlag((enemyCount + actorType) * 15, comboCount * 15);
+								}
+							} else {
+								comboCount = mapHeight2 - 1;
+								bombCount = 1;
+							}
+
+							// A type-36 platform carrying the player moves the player with it.
+							if (animTable2[cursorX][2] == 36 && animTable2[cursorX][20] == 1) {
+								objectStates[92][12] = objectStates[actorKind][12] - 21;
+							}
+						}
+
+						animTable2[cursorX][13] = bombCount;
+
+						if ((animTable2[cursorX][12] & 2) == 0) {
+							if ((actorDefs[animTable2[cursorX][2]][8] & 2) != 0 && bombCount != 1) {
+								actorType = objectStates[actorKind][12] % 15;
+
+								if (actorType != 0) {
+									objectStates[actorKind][12] -= actorType;
+								}
+
+								if (animTable2[cursorX][3] == 128 || animTable2[cursorX][3] == 8) {
+									animTable2[cursorX][3] = 1;
+								}
+
+								if (animTable2[cursorX][3] == 256 && animTable2[cursorX][18] != 10) {
+									if (animTable2[cursorX][11] <= 0) {
+										animTable2[cursorX][3] = 512;
+										animTable2[cursorX][18] = 10;
+									} else if (objectStates[actorKind][14] != 0) {
+										if (animTable2[cursorX][2] == 0 || animTable2[cursorX][2] == 1) {
+											animTable2[cursorX][3] = 1;
+											objectStates[actorKind][14] = 0;
+											objectStates[actorKind][15] = 0;
+										}
+									} else {
+										if (animTable2[cursorX][18] <= 0) {
+											animTable2[cursorX][3] = 1;
+											objectStates[actorKind][14] = 0;
+											objectStates[actorKind][15] = 0;
+										}
+									}
+								}
+
+								bombCount = tileFlag(objectStates[actorKind][11], objectStates[actorKind][12] - 1);
+
+								if (bombCount != 1 && bombCount != 2) {
+									objectStates[actorKind][12] -= 15;
+								}
+
+								if (animTable2[cursorX][2] == 36 && animTable2[cursorX][20] == 1) {
+									objectStates[92][12] = objectStates[actorKind][12] - 21;
+								}
+							}
+
+							// Keeps an extending rope attached to the player when the platform
+							// moves them.
+							if (animTable2[cursorX][2] == 36 && animTable2[cursorX][20] == 1 && actionFlags == 16384) {
+								objectStates[91][12] += objectStates[92][12] - playerY;
+							}
+						}
+					}
+				}
+			}
+
+			// Rope blocked this tick. A swing is exempt.
+			if (blockedFlag != 0 && pauseState != 8) {
+				actionFlags = 0;
+				objectStates[91][0] = 0;
+			}
+
+			// camera
+			enemyCount = objectStates[92][11] - viewX;
+			comboCount = objectStates[92][12] - viewY;
+			itemCount = attackX - viewX;
+
+			prevViewX = viewX;
+			prevViewY = viewY;
+
+			switch (lastInput) {
+			case 1:
+				// Keeps the player between x = 107 and 133 and at y = 150 in the view. The view
+				// moves at most 10 pixels per tick, so a player at x = 160 moves it by 10, not 27.
+				if (enemyCount > 133) {
+					if (enemyCount - 133 > 10) {
+						viewX += 10;
+					} else {
+						viewX += enemyCount - 133;
+					}
+				}
+
+				if (enemyCount < 107) {
+					if (enemyCount - 107 < -10) {
+						viewX -= 10;
+					} else {
+						viewX += enemyCount - 107;
+					}
+				}
+
+				if (comboCount > 150) {
+					if (comboCount - 150 > 10) {
+						viewY += 10;
+					} else {
+						viewY += comboCount - 150;
+					}
+				}
+
+				if (comboCount < 150) {
+					if (comboCount - 150 < -10) {
+						viewY -= 10;
+					} else {
+						viewY += comboCount - 150;
+					}
+				}
+
+				break;
+			case 2:
+				// While swinging, the camera follows the anchor and keeps it between x = 115 and
+				// 125.
+				if (itemCount > 125) {
+					if (itemCount - 125 > 10) {
+						viewX += 10;
+					} else {
+						viewX += itemCount - 125;
+					}
+				}
+
+				if (itemCount < 115) {
+					if (115 - itemCount > 10) {
+						viewX -= 10;
+					} else {
+						viewX += itemCount - 115;
+					}
+				}
+
+				if (animIndex - 1 < 0) {
+					int lastFrame = animSeqA.length - 1;
+				}
+				break;
+			default:
+				break;
+			}
+
+			if (viewX < 0) {
+				viewX = 0;
+			}
+
+			// Clamps the 240 by 210 view inside the map. A map narrower than 16 tiles would give a
+			// negative x.
+			if (viewX + 240 > mapWidth * 15) {
+				viewX = mapWidth * 15 - 240;
+			}
+
+			if (viewY < 0) {
+				viewY = 0;
+			}
+
+			if (viewY + 210 > mapHeight2 * 15) {
+				viewY = mapHeight2 * 15 - 210;
+			}
+
+			// Keeps the player one tile from the left edge and one column from the right. Hitting
+			// an edge during a swing ends it.
+			if (objectStates[92][11] < 15) {
+				objectStates[92][11] = 15;
+
+				if (pauseState == 8 || (actionFlags == 65536 && actionKind == 4)) {
+					resetCombo();
+				}
+			}
+
+			if (objectStates[92][11] > (mapWidth - 1) * 15) {
+				objectStates[92][11] = (mapWidth - 1) * 15;
+
+				if (pauseState == 8 || (actionFlags == 65536 && actionKind == 4)) {
+					resetCombo();
+				}
+			}
+
+			if (objectStates[92][12] < 0) {
+				objectStates[92][12] = 0;
+
+				if (actionFlags != 0) {
+					resetCombo();
+				}
+			}
+
+			if (objectStates[92][12] > mapHeight2 * 15) {
+				objectStates[92][12] = mapHeight2 * 15;
+
+				if (actionFlags != 0) {
+					resetCombo();
+				}
+			}
+
+			playerX = objectStates[92][11];
+			playerY = objectStates[92][12];
+
+			if (actionFlags != 0) {
+				savedX = objectStates[91][11];
+				savedY = objectStates[91][12];
+			}
+
+			for (cursorX = 0; cursorX < 5; cursorX++) {
+				enemyStates[cursorX][2] = objectStates[86 + cursorX][11];
+				enemyStates[cursorX][3] = objectStates[86 + cursorX][12];
+			}
+
+			for (cursorX = 0; cursorX < enemyCount2 + 5; cursorX++) {
+				if (animTable2[cursorX][1] != 0) {
+					actorType = animTable2[cursorX][4];
+
+					if (actorType != 0) {
+						animTable2[cursorX][8] = objectStates[actorType][11];
+						animTable2[cursorX][9] = objectStates[actorType][12];
+					}
+
+					actorType = animTable2[cursorX][5];
+
+					if (actorType != 0) {
+						animTable2[cursorX][21] = objectStates[actorType][11];
+						animTable2[cursorX][22] = objectStates[actorType][12];
+					}
+				}
+			}
+
+			for (cursorX = 0; cursorX < animSlots.length; cursorX++) {
+				animSlots[cursorX][2] = objectStates[80 + cursorX][11];
+				animSlots[cursorX][3] = objectStates[80 + cursorX][12];
+			}
+
+			// world to screen coordinates
+			objectStates[92][11] = playerX - viewX;
+			objectStates[92][12] = playerY - viewY;
+			objectStates[91][11] = savedX - viewX;
+			objectStates[91][12] = savedY - viewY;
+
+			for (cursorX = 0; cursorX < 5; cursorX++) {
+				objectStates[86 + cursorX][11] = enemyStates[cursorX][2] - viewX;
+				// Shots are drawn 30 pixels lower than map y. Any shot whose screen position
+				// leaves 0 to 240 on either axis is removed.
+				objectStates[86 + cursorX][12] = enemyStates[cursorX][3] - viewY + 30;
+
+				if (objectStates[86 + cursorX][11] < 0 || objectStates[86 + cursorX][11] > 240 || objectStates[86 + cursorX][12] < 0 || objectStates[86 + cursorX][12] > 240) {
+					enemyStates[cursorX][1] = 0;
+					objectStates[86 + cursorX][0] = 0;
+				}
+			}
+
+			for (cursorX = 0; cursorX < enemyCount2 + 5; cursorX++) {
+				if (animTable2[cursorX][1] != 0) {
+					actorType = animTable2[cursorX][4];
+
+					if (actorType != 0) {
+						objectStates[actorType][11] = animTable2[cursorX][8] - viewX;
+						objectStates[actorType][12] = animTable2[cursorX][9] - viewY;
+					}
+
+					actorType = animTable2[cursorX][5];
+
+					if (actorType != 0) {
+						objectStates[actorType][11] = animTable2[cursorX][21] - viewX;
+						objectStates[actorType][12] = animTable2[cursorX][22] - viewY;
+					}
+				}
+			}
+
+			for (cursorX = 0; cursorX < animSlots.length; cursorX++) {
+				objectStates[80 + cursorX][11] = animSlots[cursorX][2] - viewX;
+				objectStates[80 + cursorX][12] = animSlots[cursorX][3] - viewY + 30;
+
+				if (objectStates[80 + cursorX][11] < 0 || objectStates[80 + cursorX][11] > 240 || objectStates[80 + cursorX][12] < 0 || objectStates[80 + cursorX][12] > 240) {
+					animSlots[cursorX][1] = 0;
+					objectStates[80 + cursorX][0] = 0;
+				}
+			}
+
+			scrollMap();
+
+			refreshHud();
+
+			// Stage 49 countdown: the seconds drop once per 10 ticks and reaching zero starts the
+			// death sequence. countdownTicks starts at 1, so the first second lasts 9 ticks.
+			if (stageId == 49 && animTable[30][6] == 1) {
+				labels[12] = new StringBuffer("距离爆炸还有").append(countdownSecs).append("秒").toString();
+
+				if (countdownTicks++ % 10 == 0) {
+					if (countdownSecs > 0) {
+						countdownSecs--;
+					} else if (pauseState != 512) {
+						resetCombo();
+						pauseState = 512;
+						gaugeValue = 10;
+						optionCursor = 1;
+					}
+				}
+
+				objectStates[129][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[129][4]])) / 2;
+
+				objectStates[128][0] = 1;
+				objectStates[129][0] = 1;
+			}
+
+			if (isKeyPressed(keyOk)) {
+				frame &= ~keyOk;
+
+				// Opens the pause menu only during play and not while dying. The key is consumed
+				// first, so it does not reach the menu as well.
+				if (nextScene == 2 && gameState == 3 && pauseState != 512) {
+					setText(1, "确定");
+					setText(2, "返回");
+
+					nextScene = 996;
+					menuCursor = 0;
+
+					menu.stopCurrent();
+
+					resetMatrix();
+					resetSelection();
+
+					unusedHook(8, 0);
+				}
+			}
+
+			break;
+		}
+		case 4:
+			clearAnimationStates();
+
+			if (pauseState == 512) {
+				// After a death, health and ammo are refilled. ammo starts from
+				// cooldownTable[1][0] and is raised to 3 or 5 by upgrades, with the later check
+				// taking priority.
+				fadeAlpha = power + 2;
+
+				ammo = cooldownTable[1][0];
+
+				if (cooldownTable[1][1] != 0) {
+					ammo = 3;
+				}
+
+				if (cooldownTable[1][2] != 0) {
+					ammo = 5;
+				}
+
+				extraLifeUsed = 0;
+			}
+
+			refreshHud();
+
+			// Resets the stage 49 countdown to 60 seconds.
+			countdownSecs = 60;
+			countdownTicks = 1;
+
+			nextScene = 11;
+			softKeyMode = 5;
+			fromScreen = 2;
+			mapHeight = 2;
+
+			break;
+
+		case 5:
+			clearAnimationStates();
+			restoreStatCounts();
+
+			labels[10] = "暂停";
+
+			objectStates[95][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[95][4]])) / 2;
+
+			objectStates[94][0] = 1;
+			objectStates[95][0] = 1;
+
+			gameState = 6;
+
+			break;
+		case 6:
+			setText(1, "开始");
+			setText(2, null);
+
+			// Blinks the pause label: hidden for 4 of every 10 frames.
+			if (frameCounter % 10 >= 6) {
+				objectStates[95][0] = 0;
+			} else {
+				objectStates[95][0] = 1;
+			}
+
+			if (isKeyPressed(keyOk)) {
+				objectStates[94][0] = 0;
+				objectStates[95][0] = 0;
+
+				gameState = 3;
+
+				setText(1, "菜单");
+				setText(2, "射绳");
+
+				unusedHook(8, 0);
+
+				// Music resumes unless stage 48's event 28 is active.
+				if (bossParts[4] != -1 && (stageId != 48 || animTable[28][6] == 0)) {
+					startMove(bossParts[4], 1);
+				}
+
+				frame &= ~keyOk;
+			}
+
+			break;
+		case 7:
+			clearAnimationStates();
+
+			setText(1, null);
+			setText(2, null);
+
+			loadAnimations(loadBytes("biob", 278));
+
+			objectStates[104][12] = 105;
+			objectStates[105][12] = 105 + screenGraphics.getFont().getHeight() * 3;
+			objectStates[105][11] = 88;
+			objectStates[106][12] = 105 + screenGraphics.getFont().getHeight() * 2;
+			objectStates[107][12] = 105 + screenGraphics.getFont().getHeight() * 3;
+			objectStates[107][11] = 142;
+			objectStates[111][12] = 105 + screenGraphics.getFont().getHeight() * 2 + 2;
+
+			texts[0] = new String(readTextResource("biot", 80));
+
+			setLabels(texts[0], 1);
+
+			objectStates[104][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[104][4]])) / 2;
+			objectStates[106][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[106][4]])) / 2;
+
+			gameState = 8;
+
+			break;
+		case 8:
+			// The cursor x position stores the choice: 60 means continue and 114 means quit.
+			if (isKeyPressed(flagMaskM) && objectStates[111][11] != 60) {
+				objectStates[111][11] = 60;
+
+				unusedHook(8, 0);
+			}
+
+			if (isKeyPressed(flagMaskN) && objectStates[111][11] != 114) {
+				objectStates[111][11] = 114;
+
+				unusedHook(8, 0);
+			}
+
+			if (isKeyPressed(keyDown2)) {
+				if (objectStates[111][11] == 60) {
+					// Continuing gives 3 continues and full health. eventFlags keeps only bits 0
+					// and 2.
+					coinCount = 3;
+					fadeAlpha = power + 2;
+
+					for (cursorX = 0; cursorX < eventFlags.length; cursorX++) {
+						eventFlags[cursorX] &= 5;
+					}
+
+					nextScene = 3;
+					gameState = 15;
+				} else {
+					nextScene = 1;
+					gameState = 0;
+
+					clearObjectStates();
+				}
+
+				unusedHook(8, 0);
+			}
+
+			break;
+		default:
+			break;
+		}
+
+	}
+
+  private void updateRecoil()
+  {
+    // Gravity: vertical speed grows by 200 per tick, capped at 800 for falling.
+    objectStates[92][15] += 200;
+    if (objectStates[92][15] > 800) {
+      objectStates[92][15] = 800;
+    }
+    // Horizontal speed moves 10 toward zero per tick but never below magnitude 10; zero stays
+    // zero.
+    if (objectStates[92][14] != 0) {
+      if (objectStates[92][14] < 0) {
+        objectStates[92][14] += 10;
+        if (objectStates[92][14] > -10) objectStates[92][14] = -10;
+      }
+      else {
+        objectStates[92][14] -= 10;
+        if (objectStates[92][14] < 10) objectStates[92][14] = 10;
+      }
+    }
+  }
+
+  private void applyPickup(int paramInt)
+  {
+    int i = animTable2[paramInt][2];
+
+    if (i == 57) {
+      gold += 1;
+      if (gold > 300) gold = 300;
+    }
+    if (i == 58) {
+      coinCount += 1;
+      if (coinCount > 9) coinCount = 9;
+      // Records the collection so loadObject will not respawn this coin in the bag.
+      eventFlags[bagIndex] = (byte)(eventFlags[bagIndex] | 0x2);
+    }
+    if (i == 59) {
+      cooldown2 = 80;
+      gateOpen = 1;
+    }
+    if (i == 61) cooldownTable[1][1] = 1;
+    if (i == 66) cooldownTable[0][4] = 1;
+    if (i == 68) cooldownTable[3][1] = 1;
+    if (i == 69) fadeAlpha = (power + 2);
+    // Types 74..76 map to columns 1..3 of row 2.
+    if ((i == 74) || (i == 75) || (i == 76))
+      cooldownTable[2][(animTable2[paramInt][2] - 73)] = 1;
+    // 512 marks the pickup as taken; updateTriggers then deactivates it once off screen and its
+    // column 11 is not positive.
+    animTable2[paramInt][3] = 512;
+    unusedHook(11, 0);
+  }
+
+  private void resetCombo()
+  {
+    if (actionFlags != 0) {
+      // State 32 becomes 128; states containing bits 0x20000 or 0x80 are kept; anything else
+      // returns to 1.
+      if (pauseState == 32) {
+        pauseState = 128;
+      }
+      else if ((pauseState & 0x20080) == 0) {
+        pauseState = 1;
+      }
+      actionFlags = 0;
+      actionKind = 0;
+      animIndex = 0;
+      missileCount = 1;
+      objectStates[91][0] = 0;
+    }
+  }
+
+  private void updateTriggers(int paramInt1, int paramInt2)
+  {
+    // Covers the enemyCount2 level actors plus the five spare slots that spawnChild fills.
+    for (int i = 0; i < enemyCount2 + 5; i++) {
+      int j = actorDefs[animTable2[i][2]][1];
+      actorType = 0;
+      if (animTable2[i][16] == 2) {
+        cursorX = effectSheet[i][6];
+        // Trigger type 2 activates once the player position falls inside the slot rectangle
+        // [x0..x2] x [y1..y3]; actorType = 1 keeps it from being culled in the same pass.
+        if ((objectStates[92][11] >= skillSlots[cursorX][0]) && 
+          (objectStates[92][11] <= skillSlots[cursorX][2]) && 
+          (objectStates[92][12] >= skillSlots[cursorX][1]) && 
+          (objectStates[92][12] <= skillSlots[cursorX][3]) && 
+          (animTable2[i][0] == 0)) {
+          animTable2[i][0] = 1;
+          animTable2[i][3] = 1024;
+          actorType = 1;
+        }
+      }
+      if (animTable2[i][0] == 1)
+      {
+        // Off-screen test against a 240x210 view with a 50 margin on the sides and bottom but none
+        // above. Actors flagged in actorDefs column 17 are never deactivated this way.
+        if (((animTable2[i][8] < paramInt1 - 50) || 
+          (animTable2[i][8] > paramInt1 + 240 + 50) || 
+          (animTable2[i][9] < paramInt2) || 
+          (animTable2[i][9] > paramInt2 + 210 + 50)) && 
+          (actorDefs[animTable2[i][2]][17] == 0) && 
+          (actorType == 0)) {
+          if (animTable2[i][16] == 2) {
+            animTable2[i][0] = 0;
+          }
+          if ((animTable2[i][2] == 57) || (animTable2[i][2] == 28)) {
+            animTable2[i][0] = 0;
+          }
+          if (((animTable2[i][3] & 0x300) != 0) && (animTable2[i][11] <= 0)) {
+            animTable2[i][0] = 0;
+          }
+          // Only actors currently shown (column 1 set) have their cells hidden, so cells are
+          // cleared once per exit, not every frame.
+          if ((actorDefs[animTable2[i][2]][17] != 0) || 
+            (animTable2[i][1] == 0))
+            continue;
+          animTable2[i][1] = 0;
+          for (int k = 0; k < j; k++) {
+            cellIndex = animTable2[i][(4 + k)];
+            objectStates[cellIndex][0] = 0;
+          }
+        }
+        else
+        {
+          // Type 33 uses a tighter margin (20 sides, 30 below) and marks its link with 99 while
+          // near the edge.
+          if ((animTable2[i][2] == 33) && 
+            ((animTable2[i][8] < paramInt1 - 20) || 
+            (animTable2[i][8] > paramInt1 + 240 + 20) || 
+            (animTable2[i][9] < paramInt2) || 
+            (animTable2[i][9] > paramInt2 + 210 + 30))) {
+            objLinks[i][3] = 99;
+          }
+
+          // Cells are made visible only on the transition from hidden to shown.
+          if (animTable2[i][1] != 0) continue;
+          animTable2[i][1] = 1;
+          if ((animTable2[i][2] == 55) && 
+            (bagIndex != 12)) {
+            animTable2[i][3] = 1024;
+          }
+          for (int k = 0; k < j; k++) {
+            cellIndex = animTable2[i][(4 + k)];
+            objectStates[cellIndex][0] = 1;
+            // Kind 3 actors start their cells at frame 2; all others at frame 0.
+            if (actorDefs[animTable2[i][2]][0] == 3)
+              objectStates[cellIndex][1] = 2;
+            else
+              objectStates[cellIndex][1] = 0;
+          }
+        }
+      }
+      else if (animTable2[i][1] != 0) {
+        animTable2[i][1] = 0;
+        if (animTable2[i][2] == 57) {
+          animTable2[i][0] = 0;
+        }
+        for (int k = 0; k < j; k++) {
+          cellIndex = animTable2[i][(4 + k)];
+          objectStates[cellIndex][0] = 0;
+        }
+      }
+    }
+  }
+
+  private void loadObject(int paramInt)
+  {
+    short s = effectSheet[paramInt][0];
+    if (effectSheet[paramInt][5] == 3) {
+      animTable2[paramInt][0] = 0;
+    }
+    else if (effectSheet[paramInt][5] == 2) {
+      animTable2[paramInt][0] = 0;
+    }
+    else animTable2[paramInt][0] = 1;
+
+    animTable2[paramInt][2] = s;
+    if (effectSheet[paramInt][5] == 0) {
+      animTable2[paramInt][3] = effectSheet[paramInt][1];
+    }
+    else if (animTable2[paramInt][2] == 1) {
+      animTable2[paramInt][3] = 2048;
+    }
+    else {
+      animTable2[paramInt][3] = 1024;
+    }
+    animTable2[paramInt][8] = effectSheet[paramInt][2];
+    animTable2[paramInt][9] = effectSheet[paramInt][3];
+    animTable2[paramInt][10] = effectSheet[paramInt][4];
+    animTable2[paramInt][11] = actorDefs[s][7];
+    animTable2[paramInt][14] = actorDefs[s][14];
+    animTable2[paramInt][16] = effectSheet[paramInt][5];
+    animTable2[paramInt][17] = effectSheet[paramInt][8];
+
+    // Type 58 stays hidden once bit 0x2 of this bag's event flags is set, which applyPickup sets
+    // on collection.
+    if ((s == 58) && ((eventFlags[bagIndex] & 0x2) != 0)) {
+      animTable2[paramInt][0] = 0;
+    }
+    // Items 60..76 (except 69) are suppressed when their cooldownTable entry, found through
+    // actionTable, is already set, so collected items do not respawn.
+    int i = 60;
+    while (i <= 76) {
+      if ((s == i) && (s != 69)) {
+        actorType = (s - 60);
+        if (cooldownTable[actionTable[actorType][0]][actionTable[actorType][1]] != 0)
+        {
+          animTable2[paramInt][0] = 0;
+        }
+      }
+      i++;
+    }
+    if (((stageId == 15) || (stageId == 18)) && ((eventFlags[bagIndex] & 0x4) != 0) && 
+      (animTable2[paramInt][2] == 34))
+    {
+      // This clears the entry indexed by cursorX, not paramInt.
+      animTable2[cursorX][0] = 0;
+    }
+
+    if ((stageId == 40) && (keyCollected[0] == 1) && (animTable2[paramInt][2] == 7))
+    {
+      animTable2[cursorX][0] = 0;
+    }
+
+    if ((stageId == 45) && (keyCollected[1] == 1) && (animTable2[paramInt][2] == 7))
+    {
+      animTable2[cursorX][0] = 0;
+    }
+  }
+
+  private void spawnChild(int paramInt)
+  {
+    // Only the five spare slots after the level actors are used; when all are busy nothing spawns.
+    for (int i = enemyCount2; i < enemyCount2 + 5; i++) {
+      if (animTable2[i][0] == 0) {
+        animTable2[i][0] = 1;
+        animTable2[i][8] = animTable2[paramInt][8];
+        animTable2[i][9] = animTable2[paramInt][9];
+        animTable2[i][3] = 1024;
+        break;
+      }
+    }
+  }
+
+  /**
+   * Manhattan distance, not Euclidean.
+   */
+  private int distanceToPlayer(int paramInt)
+  {
+    return Math.abs(objectStates[92][11] - animTable2[paramInt][8]) + 
+      Math.abs(objectStates[92][12] - animTable2[paramInt][9]);
+  }
+
+  private void refreshHud()
+  {
+    cursorX = 4;
+    while (cursorX <= 38) {
+      objectStates[cursorX][0] = 1;
+      cursorX++;
+    }
+    // Slots 26..37 are the item icons; they are turned off here and re-enabled below only for
+    // items held in cooldownTable.
+    cursorX = 26;
+    while (cursorX < 38) {
+      objectStates[cursorX][0] = 0;
+      cursorX++;
+    }
+    // Digit sprites start at frame 51, so 51 + d shows digit d. With gold = 247: hundreds 2, tens
+    // (247 - 200) / 10 = 4, units 247 - 240 = 7.
+    objectStates[5][4] = (51 + coinCount);
+    objectStates[6][4] = (51 + gold / 100);
+    objectStates[7][4] = (51 + (gold - gold / 100 * 100) / 10);
+    objectStates[8][4] = (51 + gold - gold / 10 * 10);
+    // Levels up while gold reaches the next threshold; stops at the last table entry. Gold is
+    // capped at 300 elsewhere, so the break at 300 exits when the final threshold is met and power
+    // can no longer rise; any other gold value at or above the last threshold with power maxed
+    // would loop forever.
+    while (gold >= expTable[power]) {
+      if (power < expTable.length - 1) {
+        power += 1;
+        fadeAlpha = (power + 2);
+      }
+      if (gold == 300)
+        break;
+    }
+    cursorX = expTable[power];
+    objectStates[9][4] = (51 + cursorX / 100);
+    objectStates[10][4] = (51 + (cursorX - cursorX / 100 * 100) / 10);
+    objectStates[11][4] = (51 + cursorX - cursorX / 10 * 10);
+    cursorX = 12;
+    // Slots 12..21 form a ten-cell bar; the first fadeAlpha cells are lit. With fadeAlpha = 5,
+    // slots 12..16 show.
+    while (cursorX < 22) {
+      if (cursorX < fadeAlpha + 12)
+        objectStates[cursorX][0] = 1;
+      else
+        objectStates[cursorX][0] = 0;
+      cursorX++;
+    }
+    cursorX = 0;
+    while (cursorX < 4) {
+      actorType = 0;
+      while (actorType < 5) {
+        if (cooldownTable[cursorX][actorType] != 0) {
+          if (cursorX == 0) {
+            objectStates[(26 + actorType)][0] = 1;
+          }
+          if (cursorX == 1) {
+            objectStates[31][0] = 1;
+            objectStates[31][4] = (67 + actorType);
+          }
+          if (cursorX == 2) {
+            objectStates[32][0] = 1;
+            objectStates[32][4] = (80 + actorType);
+          }
+          if (cursorX == 3) {
+            objectStates[(33 + actorType)][0] = 1;
+          }
+        }
+        actorType++;
+      }
+      cursorX++;
+    }
+    // Width grows by 20 per health unit plus a 5 margin; healthCount 3 gives 65.
+    objectStates[38][11] = (healthCount * 20 + 5);
+  }
+
+  private int tickMovement(int paramInt)
+  {
+    int i = 0;
+    animTable2[paramInt][19] -= 1;
+
+    int j;
+    // Probes 15 units ahead in the movement direction: a solid tile there returns 2; a missing
+    // tile 15 above (no ledge) returns 3; timer expiry returns 1 and overrides both.
+    if (objectStates[animTable2[paramInt][4]][14] < 0)
+      j = (animTable2[paramInt][8] - 15);
+    else {
+      j = (animTable2[paramInt][8] + 15);
+    }
+    if (tileFlag(j, animTable2[paramInt][9]) == 1)
+      i = 2;
+    else if (tileFlag(j, animTable2[paramInt][9] - 15) != 1) {
+      i = 3;
+    }
+
+    if (i != 0) {
+      objectStates[animTable2[paramInt][4]][14] = 0;
+      objectStates[animTable2[paramInt][4]][15] = 0;
+    }
+
+    if (animTable2[paramInt][19] <= 0) {
+      objectStates[animTable2[paramInt][4]][14] = 0;
+      objectStates[animTable2[paramInt][4]][15] = 0;
+      i = 1;
+    }
+    return i;
+  }
+
+  private void setTimedVelocity(int paramInt1, int paramInt2, int paramInt3)
+  {
+    animTable2[paramInt1][19] = paramInt3;
+    objectStates[animTable2[paramInt1][4]][14] = paramInt2;
+  }
+
+  private int tryDescend(int paramInt) {
+    objectStates[animTable2[paramInt][4]][4] = (actorDefs[actorKind][2] + 8 + animTable2[paramInt][10]);
+    animTable2[paramInt][19] -= 1;
+    if (animTable2[paramInt][19] <= 0) {
+      animTable2[paramInt][12] = 0;
+      // The landing check runs only after the timer expires: no floor directly below and the cell
+      // more than 5 below its anchor switches to falling (state 3).
+      if ((tileFlag(animTable2[paramInt][8], animTable2[paramInt][9] + 1) != 1) && 
+        (objLinks[paramInt][2] + 5 < objectStates[animTable2[paramInt][4]][12]))
+      {
+        animTable2[paramInt][18] = 3;
+        animTable2[paramInt][19] = 3;
+        animTable2[paramInt][3] = 1;
+        animTable2[paramInt][12] = 0;
+        return 1;
+      }
+    }
+    return 0;
+  }
+
+  private int tryStrike(int paramInt) {
+    // Strikes only when the player is within 90 horizontally and below, and the actor stands on a
+    // tile; the countdown then launches it upward at -800.
+    if ((Math.abs(objectStates[animTable2[paramInt][4]][11] - objectStates[92][11]) < 90) && 
+      (objectStates[animTable2[paramInt][4]][12] < objectStates[92][12]))
+    {
+      if (tileFlag(objectStates[animTable2[paramInt][4]][11], 
+        objectStates[animTable2[paramInt][4]][12] + 16) == 1)
+      {
+        if (animTable2[paramInt][19]-- <= 0) {
+          animTable2[paramInt][3] = 8;
+          animTable2[paramInt][12] = 2;
+          animTable2[paramInt][18] = 15;
+          objectStates[animTable2[paramInt][4]][14] = 0;
+          objectStates[animTable2[paramInt][4]][15] = -800;
+          animTable2[paramInt][19] = 15;
+          return 1;
+        }
+      }
+    }
+    return 0;
+  }
+
+  private void resetSlot(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+    objectStates[animTable2[paramInt1][paramInt2]][14] = 0;
+    objectStates[animTable2[paramInt1][paramInt2]][15] = 0;
+    if (paramInt3 != -1) objectStates[animTable2[paramInt1][paramInt2]][4] = paramInt3;
+    if (paramInt4 != -1) objectStates[animTable2[paramInt1][paramInt2]][0] = paramInt4; 
+  }
+
+  private void pickFrame(int paramInt) {
+    // Even counters show frame 2 and odd ones frame 1, giving a blink.
+    if (animTable2[paramInt][18] % 2 == 0) {
+      objectStates[animTable2[paramInt][4]][0] = 2;
+    }
+    else
+    {
+      objectStates[animTable2[paramInt][4]][0] = 1;
+    }
+  }
+
+  private void assignTimedState(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+    // Acts on the actor at cursorX; paramInt1 is ignored.
+    animTable2[cursorX][19] = paramInt4;
+    objectStates[animTable2[cursorX][4]][14] = paramInt2;
+    objectStates[animTable2[cursorX][4]][15] = paramInt3;
+  }
+
+  private int tickTimer(int paramInt) {
+    int i = 0;
+    animTable2[paramInt][19] -= 1;
+    if (animTable2[paramInt][19] <= 0) {
+      objectStates[animTable2[paramInt][4]][14] = 0;
+      objectStates[animTable2[paramInt][4]][15] = 0;
+      i = 1;
+    }
+    return i;
+  }
+
+  private boolean isBlockedByHazard(int paramInt)
+  {
+    for (int i = 0; i < 5; i++) {
+      if ((enemyStates[i][1] == 1) && 
+        (Math.abs(enemyStates[i][3] - playerY) < 40)) {
+        int j = animTable2[paramInt][8] - playerX;
+        // True when a live hazard within 40 vertically moves toward this actor's side of the
+        // player.
+        if (((j > 0) && (objectStates[(86 + i)][14] > 0)) || (
+          (j < 0) && (objectStates[(86 + i)][14] < 0)))
+          return true;
+      }
+    }
+    return false;
+  }
+
+  private int registerProjectile(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  {
+    int i = 0;
+    // Takes the first free slot; returns 0 when all six are busy. Slot i drives display cell 80 +
+    // i.
+    while (i < animSlots.length)
+    {
+      if (animSlots[i][1] == 1) {
+        i++;
+      } else {
+        animSlots[i][1] = 1;
+        animSlots[i][0] = paramInt1;
+        animSlots[i][6] = paramInt2;
+        // Start and current positions begin equal.
+        animSlots[i][4] = (animSlots[i][2] = paramInt3);
+        animSlots[i][5] = (animSlots[i][3] = paramInt4);
+        objectStates[(80 + i)][11] = paramInt3;
+        objectStates[(80 + i)][12] = paramInt4;
+        objectStates[(80 + i)][14] = paramInt5;
+        objectStates[(80 + i)][15] = paramInt6;
+        objectStates[(80 + i)][0] = 1;
+        return 1;
+      }
+    }
+    return 0;
+  }
+
+  static
+  {
+    GameCanvas.objectStates = new int[136][20];
+    GameCanvas.keyBuffer = new byte[4];
+    GameCanvas.keyState = 0;
+    GameCanvas.flagMaskK = 131078;
+    GameCanvas.flagMaskL = 524672;
+    GameCanvas.flagMaskM = 65552;
+    GameCanvas.flagMaskN = 262176;
+    GameCanvas.bagIndex = 0;
+    GameCanvas.eventFlags = new byte[20];
+    GameCanvas.keyCollected = new int[2];
+    GameCanvas.cooldownTable = new byte[4][5];
+    GameCanvas.enemyStates = new int[5][8];
+    GameCanvas.expTable = new short[9];
+    GameCanvas.animTable2 = new int[60][27];
+    GameCanvas.animSlots = new int[6][7];
+    GameCanvas.objLinks = new int[60][4];
+    GameCanvas.bitD = 262144;
+    GameCanvas.keyFire = 1048576;
+    GameCanvas.bitF = 1024;
+  }
+
+	//逐个更新活动演员：把状态拷入交换区，执行行为脚本，再拷回
+	private void updateObjects()
+    {
+        int prevState;
+        int tile;
+        int childOffset;
+        int[] anim;
+        int objIndex;
+        int[] obj;
+        prevState = 0;
+        // cursorX is a static field, not a local, so helpers called inside the loop such as
+        // resetSlot and distanceToPlayer see the slot being updated. The loop covers enemyCount2 +
+        // 5 slots, and every slot in that range must have rows in animTable2, objLinks and
+        // effectSheet.
+        for(cursorX = 0; cursorX < enemyCount2 + 5; cursorX++)
+        {
+            anim = animTable2[cursorX];
+            if(anim[1] != 0)
+            {
+                objIndex = anim[4];
+                obj = (objectStates[objIndex]);
+                int link[] = objLinks[cursorX];
+                actorKind = anim[2];
+                prevState = anim[3];
+                if(anim[2] == 3)
+                {
+                    // Layout of the exchange area that the scripts rely on: anim goes to 10..36,
+                    // obj to 40..59, a partner object to 60..79, link to 80..83, the target
+                    // position to 37/38, the base frame to 39, and the view origin to 84/85.
+                    // Moving any of these offsets breaks every script.
+                    System.arraycopy(anim, 0, scratch, 10, 27);
+                    System.arraycopy(obj, 0, scratch, 40, 20);
+                    System.arraycopy(link, 0, scratch, 80, 4);
+                    scratch[37] = playerX;
+                    scratch[38] = playerY;
+                    scratch[39] = (actorDefs[actorKind][2]);
+                    scratch[84] = viewX;
+                    scratch[85] = viewY;
+                    // Only the ranges copied back afterwards survive the script. Anything else a
+                    // script writes into scratch is dropped, or is overwritten by the next slot.
+                    runScript(actionScripts[anim[2]]);
+                    System.arraycopy(scratch, 10, anim, 0, 27);
+                    System.arraycopy(scratch, 40, obj, 0, 20);
+                    System.arraycopy(scratch, 80, link, 0, 4);
+                    // Looks up the frame's draw offset pair in animData. Example: if
+                    // animSheet[kind][0] is 100 and obj[4] is 3 past the base frame, the index is
+                    // 106, so obj[9] and obj[10] take animData[106] and animData[107].
+                    bombCount = (animSheet[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
+                    obj[9] = (animData[bombCount]);
+                    obj[10] = (animData[bombCount + 1]);
+                }
+                if(anim[2] == 6)
+                {
+                    System.arraycopy(anim, 0, scratch, 10, 27);
+                    System.arraycopy(obj, 0, scratch, 40, 20);
+                    System.arraycopy(link, 0, scratch, 80, 4);
+                    // Only the first 21 entries of the next slot are exposed, at 126..146. Entries
+                    // 21..26 of that slot are neither read nor restored.
+                    System.arraycopy(animTable2[cursorX + 1], 0, scratch, 126, 21);
+                    scratch[37] = playerX;
+                    scratch[38] = playerY;
+                    scratch[39] = (actorDefs[actorKind][2]);
+                    scratch[84] = viewX;
+                    scratch[85] = viewY;
+                    runScript(actionScripts[anim[2]]);
+                    System.arraycopy(scratch, 10, anim, 0, 27);
+                    System.arraycopy(scratch, 40, obj, 0, 20);
+                    System.arraycopy(scratch, 80, link, 0, 4);
+                    System.arraycopy(scratch, 126, animTable2[cursorX + 1], 0, 21);
+                }
+                if(anim[2] == 7)
+                {
+                    System.arraycopy(anim, 0, scratch, 10, 27);
+                    System.arraycopy(obj, 0, scratch, 40, 20);
+                    System.arraycopy(link, 0, scratch, 80, 4);
+                    // anim[17] is a slot offset to a linked child, not an absolute index.
+                    childOffset = anim[17];
+                    // Only 16 entries of the child's object state are exposed, at 110..125. They
+                    // are read-only here and are never copied back.
+                    System.arraycopy((objectStates[(animTable2[cursorX + childOffset][4])]), 0, scratch, 110, 16);
+                    // Kind 7 targets the object in slot 92 rather than the player. Of that target,
+                    // only x (scratch[37]) is written back.
+                    scratch[37] = (objectStates[92][11]);
+                    scratch[38] = (objectStates[92][12]);
+                    scratch[39] = (actorDefs[actorKind][2]);
+                    scratch[84] = viewX;
+                    scratch[85] = viewY;
+                    scratch[86] = frameCounter;
+                    scratch[255] = stageId;
+                    runScript(actionScripts[anim[2]]);
+                    System.arraycopy(scratch, 10, anim, 0, 27);
+                    System.arraycopy(scratch, 40, obj, 0, 20);
+                    System.arraycopy(scratch, 80, link, 0, 4);
+                    objectStates[92][11] = scratch[37];
+                }
+                if(anim[2] == 8)
+                {
+                    if(anim[3] == 1)
+                    {
+                        anim[12] = 1;
+                        anim[3] = 2;
+                        resetSlot(cursorX, 4, actorDefs[actorKind][2], 1);
+                        obj[9] = -15;
+                        obj[10] = 30;
+                        anim[15] = 0;
+                    } else
+                    if(anim[3] == 2)
+                    {
+                        // Input is ignored while either bit of mask 0x18000 in actionFlags is set,
+                        // and also while anim[15] is clear. anim[15] is cleared again at the end
+                        // of every frame, so it has to be set anew each frame.
+                        if(anim[15] != 0 && (actionFlags & 0x18000) == 0)
+                        {
+                            // The object only follows input while slot 92 is within 9 pixels
+                            // horizontally. Its y is then mirrored into slot 92 so that both move
+                            // together.
+                            if(Math.abs(obj[11] - objectStates[92][11]) < 9)
+                            {
+                                if(isKeyDown(flagMaskK) && tileFlag(obj[11], obj[12] - 30) == 1)
+                                {
+                                    obj[12] -= 6;
+                                    objectStates[92][12] = obj[12];
+                                }
+                                if(isKeyDown(flagMaskL) && pauseState != 256)
+                                {
+                                    obj[12] += 6;
+                                    if(tileFlag(obj[11], obj[12]) == 4)
+                                        obj[12] = (obj[12] - obj[12] % 15 - 5);
+                                    objectStates[92][12] = obj[12];
+                                }
+                            }
+                        }
+                        anim[15] = 0;
+                    }
+                }
+                if(anim[2] == 9)
+                {
+                    if(anim[3] == 1)
+                    {
+                        anim[12] = 1;
+                        resetSlot(cursorX, 4, actorDefs[actorKind][2], 1);
+                        obj[9] = -15;
+                        obj[10] = 30;
+                        // Kind 9 only starts to move once it has been touched this frame within 4
+                        // pixels horizontally of slot 92.
+                        if(anim[15] != 0 && Math.abs(obj[11] - objectStates[92][11]) < 4)
+                            anim[3] = 2;
+                        anim[15] = 0;
+                    } else
+                    if(anim[3] == 2)
+                    {
+                        // Probes the tile 15 pixels below. Any tile other than 1 ends the fall at
+                        // state 512, but the 10-pixel step still happens in this frame.
+                        tile = tileFlag(obj[11], obj[12] + 15);
+                        if(tile != 1)
+                            anim[3] = 512;
+                        obj[12] += 10;
+                        if(anim[15] != 0)
+                            objectStates[92][12] = obj[12];
+                        anim[15] = 0;
+                    } else
+                    if(anim[3] == 512)
+                    {
+                        // State 512 deactivates the slot; resetSlot with last argument 0 clears
+                        // its display.
+                        anim[0] = 0;
+                        resetSlot(cursorX, 4, actorDefs[actorKind][2], 0);
+                    }
+                }
+                if(anim[2] == 10 || anim[2] == 83)
+                {
+                    System.arraycopy(anim, 0, scratch, 10, 27);
+                    System.arraycopy(obj, 0, scratch, 40, 20);
+                    System.arraycopy(link, 0, scratch, 80, 4);
+                    scratch[37] = playerX;
+                    scratch[38] = playerY;
+                    scratch[39] = (actorDefs[actorKind][2]);
+                    scratch[84] = viewX;
+                    scratch[85] = viewY;
+                    runScript(actionScripts[anim[2]]);
+                    System.arraycopy(scratch, 10, anim, 0, 27);
+                    System.arraycopy(scratch, 40, obj, 0, 20);
+                    System.arraycopy(scratch, 80, link, 0, 4);
+                    bombCount = (animSheet[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
+                    obj[9] = (animData[bombCount]);
+                    obj[10] = (animData[bombCount + 1]);
+                }
+                if(anim[2] == 11)
+                {
+                    if(anim[3] == 1)
+                    {
+                        // On stages 42 and 46 the guardian stays inactive once the matching key
+                        // flag in keyCollected has been set.
+                        if(stageId == 42 && keyCollected[0] == 1 || stageId == 46 && keyCollected[1] == 1)
+                        {
+                            anim[0] = 0;
+                            obj[0] = 2;
+                        } else
+                        {
+                            anim[0] = 1;
+                            obj[0] = 2;
+                            if(stageId == 8 || stageId == 19 || stageId == 33 || stageId == 35 || stageId == 37 || stageId == 39 || stageId == 42 || stageId == 46)
+                            {
+                                // link[1] counts down frames between volleys and reloads to 55.
+                                // link[3] picks one of three patterns, 0..2, because Math.abs of
+                                // nextInt() % 3 can never reach 3.
+                                link[1] = ((int) link[1] - 1);
+                                if(link[1] < 0)
+                                {
+                                    link[1] = 55;
+                                    link[3] = Math.abs(random.nextInt() % 3);
+                                    // Each pattern holds 6 entries in layoutOffsets, one velocity
+                                    // pair per projectile. Pattern 2 reads entries 12..17, so
+                                    // layoutOffsets must keep at least 18 entries.
+                                    registerProjectile(2, 0, anim[8] - 45, anim[9] - 60, (layoutOffsets[6 * link[3]]), (layoutOffsets[6 * link[3] + 1]));
+                                    registerProjectile(2, 0, anim[8] - 45, anim[9] - 60, (layoutOffsets[6 * link[3] + 2]), (layoutOffsets[6 * link[3] + 3]));
+                                    registerProjectile(2, 0, anim[8] - 45, anim[9] - 60, (layoutOffsets[6 * link[3] + 4]), (layoutOffsets[6 * link[3] + 5]));
+                                }
+                            }
+                        }
+                    } else
+                    if(anim[3] == 256)
+                    {
+                        if(stageId == 42 && keyCollected[0] == 1 || stageId == 46 && keyCollected[1] == 1)
+                        {
+                            anim[0] = 1;
+                            obj[0] = 2;
+                        } else
+                        {
+                            anim[0] = 1;
+                            objectStates[93][0] = 0;
+                            // While anim[18] stays above 8, the effect in slot 93 is shown on even
+                            // counts only, which makes it blink. When anim[18] runs out, the state
+                            // drops back to 1.
+                            if(anim[18] > 8)
+                            {
+                                if(anim[18] % 2 == 0)
+                                {
+                                    objectStates[93][0] = 1;
+                                    objectStates[93][1] = 2;
+                                    objectStates[93][5] = 7;
+                                    objectStates[93][11] = 0;
+                                    objectStates[93][12] = 30;
+                                    objectStates[93][7] = 240;
+                                    objectStates[93][8] = 210;
+                                    unusedHook(7, 0);
+                                }
+                            } else
+                            {
+                                anim[3] = 1;
+                            }
+                            // When anim[11] reaches 0 or less, the two slots right after this one
+                            // are restarted at state 1 with a 30-frame timer, and cooldown2 is set
+                            // to 51. Both child slots must exist at cursorX + 1 and cursorX + 2.
+                            if(anim[11] <= 0)
+                            {
+                                anim[3] = 512;
+                                anim[18] = 30;
+                                int firstChild = cursorX + 1;
+                                animTable2[firstChild][3] = 1;
+                                int secondChild = cursorX + 2;
+                                objLinks[cursorX + 1][1] = 30;
+                                animTable2[secondChild][3] = 1;
+                                objLinks[cursorX + 2][1] = 30;
+                                cooldown2 = 51;
+                            }
+                        }
+                    } else
+                    if(anim[3] == 512)
+                    {
+                        objectStates[93][0] = 0;
+                        // State 512 waits for anim[18] to reach zero. Stages 42 and 46 only record
+                        // their key. Every other stage finishes and switches to scene 7 with
+                        // gameState 0.
+                        if(anim[18] <= 0)
+                        {
+                            anim[0] = 0;
+                            if(stageId == 42)
+                                keyCollected[0] = 1;
+                            else
+                            if(stageId == 46)
+                                keyCollected[1] = 1;
+                            else
+                            {
+                                resetSelection();
+                                nextScene = 7;
+                                gameState = 0;
+                            }
+                        }
+                    }
+                }
+                if(anim[2] == 54)
+                {
+                    actorType = anim[3];
+                    // Kind 54 is hidden (resetSlot with 2) when its bullet path entry 8 is zero or
+                    // the boss has no hp left.
+                    if(bulletPaths[actorType][8] == 0 || bossHp == 0)
+                    {
+                        resetSlot(cursorX, 4, -1, 2);
+                    } else
+                    {
+                        resetSlot(cursorX, 4, actorDefs[actorKind][2], 1);
+                        obj[9] = -11;
+                        obj[10] = 9;
+                    }
+                } else
+                if(anim[2] == 55)
+                {
+                    if(anim[3] == 1024)
+                    {
+                        anim[12] = 1;
+                        resetSlot(cursorX, 4, -1, 1);
+                        obj[5] = 0;
+                        obj[7] = 0;
+                        obj[8] = 30;
+                        obj[9] = 15;
+                        actorType = anim[17];
+                        // Walks the chain of linked slots through their anim[17] offsets, each
+                        // offset relative to the slot before it. Every member is set to 2048 and
+                        // deactivated. The walk stops at the first member whose offset is 0 or
+                        // negative.
+                        for(cellIndex = cursorX; actorType > 0; ){
+                            animTable2[cellIndex + actorType][3] = 2048;
+                            animTable2[cellIndex + actorType][0] = 0;
+                            (objectStates[animTable2[cellIndex + actorType][4]])[0] = 0;
+                            actorType = animTable2[cellIndex + actorType][17];
+                            cellIndex += actorType;
+                        }
+                        // The sequence starts only when the player is within 100 units.
+                        if(distanceToPlayer(cursorX) < 100)
+                            anim[3] = 4096;
+                    } else
+                    if(anim[3] == 4)
+                    {
+                        anim[12] = 1;
+                        resetSlot(cursorX, 4, -1, 1);
+                        obj[5] = 0;
+                        obj[7] = 0;
+                        obj[8] = 30;
+                        obj[9] = 15;
+                        link[3] = 1;
+                    } else
+                    if(anim[3] == 4096)
+                    {
+                        if(obj[7] >= 15)
+                        {
+                            // This return leaves updateObjects at once. The slots after this one
+                            // are skipped for the frame, and this slot's link[0] change flag is
+                            // not updated.
+                            if(link[3] == 1)
+                                return;
+                            else
+                            {
+                                anim[18] = 5;
+                                anim[3] = 2048;
+                            }
+                        } else
+                        {
+                            // Grows 3 per frame up to 15, which takes 5 frames from 0, while
+                            // obj[9] moves up by the same amount to stay anchored.
+                            obj[7] += 3;
+                            obj[9] -= 3;
+                        }
+                    } else
+                    if(anim[3] == 2048)
+                    {
+                        if(anim[18] <= 0)
+                        {
+                            anim[3] = 8192;
+                            // After the 5-frame pause, control passes to the next slot in the
+                            // chain, which is then activated in state 1024.
+                            animTable2[cursorX + anim[17]][3] = 1024;
+                            animTable2[cursorX + anim[17]][0] = 1;
+                        }
+                    } else
+                    if(anim[3] == 8192)
+                    {
+                        obj[7] -= 3;
+                        obj[9] += 3;
+                        if(obj[7] <= 0)
+                            anim[3] = 1;
+                    }
+                }
+                if(anim[2] == 0)
+                {
+                    System.arraycopy(anim, 0, scratch, 10, 27);
+                    System.arraycopy(obj, 0, scratch, 40, 20);
+                    System.arraycopy(link, 0, scratch, 80, 4);
+                    // anim[5] is an absolute index into objectStates for a second object owned by
+                    // this slot. It is copied in and out, and its frame offsets are looked up
+                    // against the same base frame.
+                    System.arraycopy((objectStates[(anim[5])]), 0, scratch, 60, 20);
+                    scratch[37] = playerX;
+                    scratch[38] = playerY;
+                    scratch[39] = (actorDefs[actorKind][2]);
+                    scratch[84] = viewX;
+                    scratch[85] = viewY;
+                    runScript(actionScripts[anim[2]]);
+                    System.arraycopy(scratch, 10, anim, 0, 27);
+                    System.arraycopy(scratch, 40, obj, 0, 20);
+                    System.arraycopy(scratch, 80, link, 0, 4);
+                    System.arraycopy(scratch, 60, (objectStates[(anim[5])]), 0, 20);
+                    bombCount = (animSheet[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
+                    obj[9] = (animData[bombCount]);
+                    obj[10] = (animData[bombCount + 1]);
+                    bombCount = (animSheet[anim[2]][0] + ((objectStates[(anim[5])][4]) - actorDefs[actorKind][2]) * 2);
+                    (objectStates[(anim[5])])[9] = (animData[bombCount]);
+                    (objectStates[(anim[5])])[10] = (animData[bombCount + 1]);
+                }
+                if(anim[2] == 1)
+                {
+                    System.arraycopy(anim, 0, scratch, 10, 27);
+                    System.arraycopy(obj, 0, scratch, 40, 20);
+                    System.arraycopy(link, 0, scratch, 80, 4);
+                    System.arraycopy((objectStates[(anim[5])]), 0, scratch, 60, 20);
+                    scratch[37] = playerX;
+                    scratch[38] = playerY;
+                    scratch[39] = (actorDefs[actorKind][2]);
+                    scratch[84] = viewX;
+                    scratch[85] = viewY;
+                    scratch[86] = frameCounter;
+                    runScript(actionScripts[anim[2]]);
+                    System.arraycopy(scratch, 10, anim, 0, 27);
+                    System.arraycopy(scratch, 40, obj, 0, 20);
+                    System.arraycopy(scratch, 80, link, 0, 4);
+                    System.arraycopy(scratch, 60, (objectStates[(anim[5])]), 0, 20);
+                    bombCount = (animSheet[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
+                    obj[9] = (animData[bombCount]);
+                    obj[10] = (animData[bombCount + 1]);
+                    bombCount = (animSheet[anim[2]][0] + ((objectStates[(anim[5])][4]) - actorDefs[actorKind][2]) * 2);
+                    (objectStates[(anim[5])])[9] = (animData[bombCount]);
+                    (objectStates[(anim[5])])[10] = (animData[bombCount + 1]);
+                }
+                if(anim[2] == 31 || anim[2] == 32)
+                {
+                    System.arraycopy(anim, 0, scratch, 10, 27);
+                    System.arraycopy(obj, 0, scratch, 40, 20);
+                    if(anim[2] == 31)
+                        System.arraycopy((objectStates[(anim[5])]), 0, scratch, 60, 20);
+                    else
+                    {
+                        System.arraycopy(animTable2[cursorX + anim[17]], 0, scratch, 89, 21);
+                        System.arraycopy((objectStates[(animTable2[cursorX + anim[17]][4])]), 0, scratch, 110, 16);
+                    }
+                    System.arraycopy(link, 0, scratch, 80, 4);
+                    scratch[37] = playerX;
+                    scratch[38] = playerY;
+                    scratch[39] = (actorDefs[actorKind][2]);
+                    scratch[84] = viewX;
+                    scratch[85] = viewY;
+                    scratch[86] = frameCounter;
+                    scratch[237] = bombCount2;
+                    scratch[249] = mapWidth * 15;
+                    scratch[250] = mapHeight2 * 15;
+                    // Kinds 31 and 32 share script 31. For kind 32, the linked child at anim[17]
+                    // is exposed at 89 and 110 but is read-only. The map size in pixels (tiles
+                    // times 15) goes to 249/250.
+                    runScript(actionScripts[31]);
+                    System.arraycopy(scratch, 10, anim, 0, 27);
+                    System.arraycopy(scratch, 40, obj, 0, 20);
+                    if(anim[2] == 31)
+                        System.arraycopy(scratch, 60, (objectStates[(anim[5])]), 0, 20);
+                    System.arraycopy(scratch, 80, link, 0, 4);
+                }
+                if(anim[2] == 42)
+                {
+                    System.arraycopy(anim, 0, scratch, 10, 27);
+                    System.arraycopy(obj, 0, scratch, 40, 20);
+                    System.arraycopy((objectStates[(anim[5])]), 0, scratch, 60, 20);
+                    System.arraycopy(link, 0, scratch, 80, 4);
+                    scratch[37] = playerX;
+                    scratch[38] = playerY;
+                    scratch[251] = (objectStates[92][11]);
+                    scratch[252] = (objectStates[92][12]);
+                    scratch[39] = (actorDefs[actorKind][2]);
+                    // Kind 42 drives the four slots that follow it, so those slots must belong to
+                    // it. The script can also move the player and slot 92, which is why
+                    // playerX/playerY and slot 92 are written back.
+                    scratch[241] = animTable2[cursorX + 4][3];
+                    scratch[242] = (objLinks[cursorX + 1][1]);
+                    scratch[243] = (objLinks[cursorX + 2][1]);
+                    scratch[244] = (objLinks[cursorX + 3][1]);
+                    scratch[245] = (objLinks[cursorX + 4][1]);
+                    scratch[255] = pauseState;
+                    System.arraycopy(animTable2[cursorX + 1], 0, scratch, 126, 21);
+                    System.arraycopy(animTable2[cursorX + 2], 0, scratch, 163, 21);
+                    System.arraycopy(animTable2[cursorX + 3], 0, scratch, 200, 21);
+                    runScript(actionScripts[anim[2]]);
+                    System.arraycopy(scratch, 10, anim, 0, 27);
+                    System.arraycopy(scratch, 40, obj, 0, 20);
+                    System.arraycopy(scratch, 60, (objectStates[(anim[5])]), 0, 20);
+                    System.arraycopy(scratch, 80, link, 0, 4);
+                    System.arraycopy(scratch, 126, animTable2[cursorX + 1], 0, 21);
+                    System.arraycopy(scratch, 163, animTable2[cursorX + 2], 0, 21);
+                    System.arraycopy(scratch, 200, animTable2[cursorX + 3], 0, 21);
+                    playerX = (scratch[37]);
+                    playerY = (scratch[38]);
+                    objectStates[92][11] = scratch[251];
+                    objectStates[92][12] = scratch[252];
+                    animTable2[cursorX + 4][3] = scratch[241];
+                    objLinks[cursorX + 1][1] = (scratch[242]);
+                    objLinks[cursorX + 2][1] = (scratch[243]);
+                    objLinks[cursorX + 3][1] = (scratch[244]);
+                    objLinks[cursorX + 4][1] = (scratch[245]);
+                    // link[2] == 1 from the script starts the fade and resets the combo.
+                    if(link[2] == 1)
+                    {
+                        fadeTimer = 1;
+                        resetCombo();
+                    }
+                } else
+                if(anim[2] == 81)
+                {
+                    if(anim[3] == 1)
+                    {
+                        // Kind 81 shows two adjacent frames: the base frame, and base + 1 on the
+                        // partner object.
+                        obj[4] = (actorDefs[actorKind][2] + 0);
+                        (objectStates[(anim[5])])[4] = ((int) (actorDefs[actorKind][2] + 1));
+                        (objectStates[(anim[5])])[11] = (obj[11]);
+                        (objectStates[(anim[5])])[12] = (obj[12]);
+                        obj[0] = 2;
+                        (objectStates[(anim[5])])[0] = 2;
+                        anim[12] = 3;
+                    } else
+                    if(anim[3] == 2)
+                    {
+                        (obj[15])+=150;
+                        (objectStates[(anim[5])])[15] = ((int) (objectStates[(anim[5])])[15] +150);
+                    } else
+                    if(anim[3] == 1024)
+                    {
+                        obj[0] = 1;
+                        (objectStates[(anim[5])])[0] = 1;
+                        obj[14] = -300;
+                        (objectStates[(anim[5])])[14] = 300;
+                        obj[15] = -800;
+                        (objectStates[(anim[5])])[15] = -800;
+                        // Spawns relative to the owner: the slot 3 back if that slot is kind 42,
+                        // otherwise the slot 4 back. In the first case the parts are placed 10 and
+                        // 20 pixels apart, in the second 20 and 40.
+                        if(animTable2[cursorX - 3][2] == 42)
+                        {
+                            obj[11] = (animTable2[cursorX - 3][8] - 10);
+                            (objectStates[(anim[5])])[11] = ((int) (obj[11]) + 20);
+                            obj[12] = (animTable2[cursorX - 3][9] - 20);
+                        } else
+                        {
+                            obj[11] = (animTable2[cursorX - 4][8] - 20);
+                            (objectStates[(anim[5])])[11] = ((int) (obj[11]) + 40);
+                            obj[12] = (animTable2[cursorX - 4][9] - 20);
+                        }
+                        (objectStates[(anim[5])])[12] = (obj[12]);
+                        anim[3] = 2;
+                    }
+                }
+                if(anim[2] == 24)
+                {
+                    System.arraycopy(anim, 0, scratch, 10, 27);
+                    System.arraycopy(obj, 0, scratch, 40, 20);
+                    System.arraycopy(link, 0, scratch, 80, 4);
+                    System.arraycopy((objectStates[(anim[5])]), 0, scratch, 60, 20);
+                    System.arraycopy(animTable2[cursorX + 1], 0, scratch, 126, 21);
+                    scratch[37] = playerX;
+                    scratch[38] = playerY;
+                    scratch[39] = (actorDefs[actorKind][2]);
+                    scratch[84] = viewX;
+                    scratch[85] = viewY;
+                    runScript(actionScripts[anim[2]]);
+                    System.arraycopy(scratch, 10, anim, 0, 27);
+                    System.arraycopy(scratch, 40, obj, 0, 20);
+                    System.arraycopy(scratch, 80, link, 0, 4);
+                    System.arraycopy(scratch, 60, (objectStates[(anim[5])]), 0, 20);
+                    System.arraycopy(scratch, 126, animTable2[cursorX + 1], 0, 21);
+                }
+                if(anim[2] == 25)
+                {
+                    System.arraycopy(anim, 0, scratch, 10, 27);
+                    System.arraycopy(obj, 0, scratch, 40, 20);
+                    System.arraycopy(link, 0, scratch, 80, 4);
+                    System.arraycopy(animTable2[cursorX - 1], 0, scratch, 89, 21);
+                    System.arraycopy((objectStates[(animTable2[cursorX - 1][4])]), 0, scratch, 110, 16);
+                    scratch[37] = playerX;
+                    scratch[38] = playerY;
+                    scratch[39] = (actorDefs[actorKind][2]);
+                    scratch[84] = viewX;
+                    scratch[85] = viewY;
+                    runScript(actionScripts[anim[2]]);
+                    System.arraycopy(scratch, 10, anim, 0, 27);
+                    System.arraycopy(scratch, 40, obj, 0, 20);
+                    System.arraycopy(scratch, 80, link, 0, 4);
+                }
+                if(anim[2] == 19)
+                {
+                    System.arraycopy(anim, 0, scratch, 10, 27);
+                    System.arraycopy(obj, 0, scratch, 40, 20);
+                    System.arraycopy(link, 0, scratch, 80, 4);
+                    scratch[37] = playerX;
+                    scratch[38] = playerY;
+                    scratch[39] = (actorDefs[actorKind][2]);
+                    scratch[84] = viewX;
+                    scratch[85] = viewY;
+                    scratch[237] = pauseState;
+                    runScript(actionScripts[anim[2]]);
+                    System.arraycopy(scratch, 10, anim, 0, 27);
+                    System.arraycopy(scratch, 40, obj, 0, 20);
+                    System.arraycopy(scratch, 80, link, 0, 4);
+                    bombCount = (animSheet[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
+                    obj[9] = (animData[bombCount]);
+                    obj[10] = (animData[bombCount + 1]);
+                    // Pushes the offset by facing. With anim[10] = 1, obj[9] drops by 15. With
+                    // anim[10] = 0, it rises by 15.
+                    if(anim[3] == 32 && link[2] == 1 && pauseState != 4)
+                        obj[9] -= (anim[10] * 2 - 1) * 15;
+                }
+                if(anim[2] == 13)
+                {
+                    System.arraycopy(anim, 0, scratch, 10, 27);
+                    System.arraycopy(obj, 0, scratch, 40, 20);
+                    System.arraycopy(link, 0, scratch, 80, 4);
+                    System.arraycopy((objectStates[(anim[5])]), 0, scratch, 60, 20);
+                    System.arraycopy(animTable2[cursorX + 1], 0, scratch, 126, 21);
+                    scratch[37] = playerX;
+                    scratch[38] = playerY;
+                    scratch[39] = (actorDefs[actorKind][2]);
+                    scratch[84] = viewX;
+                    scratch[85] = viewY;
+                    scratch[237] = bombCount2;
+                    runScript(actionScripts[anim[2]]);
+                    System.arraycopy(scratch, 10, anim, 0, 27);
+                    System.arraycopy(scratch, 40, obj, 0, 20);
+                    System.arraycopy(scratch, 80, link, 0, 4);
+                    System.arraycopy(scratch, 60, (objectStates[(anim[5])]), 0, 20);
+                    System.arraycopy(scratch, 126, animTable2[cursorX + 1], 0, 21);
+                    // anim[20] counts the frames this slot has run as kind 13.
+                    anim[20]++;
+                    bombCount = (animSheet[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
+                    obj[9] = (animData[bombCount]);
+                    // Both parts of kind 13 draw 20 pixels lower than the table entry.
+                    obj[10] = (animData[bombCount + 1] + 20);
+                    bombCount = (animSheet[anim[2]][0] + ((objectStates[(anim[5])][4]) - actorDefs[actorKind][2]) * 2);
+                    (objectStates[(anim[5])])[9] = (animData[bombCount]);
+                    (objectStates[(anim[5])])[10] = (animData[bombCount + 1] + 20);
+                } else
+                if(anim[2] == 14)
+                {
+                    System.arraycopy(anim, 0, scratch, 10, 27);
+                    System.arraycopy(obj, 0, scratch, 40, 20);
+                    System.arraycopy(link, 0, scratch, 80, 4);
+                    scratch[37] = playerX;
+                    scratch[38] = playerY;
+                    scratch[39] = (actorDefs[actorKind][2]);
+                    scratch[84] = viewX;
+                    scratch[85] = viewY;
+                    System.arraycopy(animTable2[cursorX + 1], 0, scratch, 126, 21);
+                    System.arraycopy(animTable2[cursorX + 2], 0, scratch, 163, 21);
+                    System.arraycopy(animTable2[cursorX + 3], 0, scratch, 200, 21);
+                    runScript(actionScripts[anim[2]]);
+                    System.arraycopy(scratch, 10, anim, 0, 27);
+                    System.arraycopy(scratch, 40, obj, 0, 20);
+                    System.arraycopy(scratch, 80, link, 0, 4);
+                    System.arraycopy(scratch, 126, animTable2[cursorX + 1], 0, 21);
+                    System.arraycopy(scratch, 163, animTable2[cursorX + 2], 0, 21);
+                    System.arraycopy(scratch, 200, animTable2[cursorX + 3], 0, 21);
+                    bombCount = (animSheet[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
+                    obj[9] = (animData[bombCount]);
+                    obj[10] = (animData[bombCount + 1]);
+                } else
+                if(anim[2] == 15)
+                {
+                    System.arraycopy(anim, 0, scratch, 10, 27);
+                    System.arraycopy(obj, 0, scratch, 40, 20);
+                    System.arraycopy(link, 0, scratch, 80, 4);
+                    childOffset = anim[17];
+                    System.arraycopy(animTable2[cursorX + childOffset], 0, scratch, 89, 21);
+                    scratch[37] = playerX;
+                    scratch[38] = playerY;
+                    scratch[39] = (actorDefs[actorKind][2]);
+                    scratch[84] = viewX;
+                    scratch[85] = viewY;
+                    runScript(actionScripts[anim[2]]);
+                    System.arraycopy(scratch, 10, anim, 0, 27);
+                    System.arraycopy(scratch, 40, obj, 0, 20);
+                    System.arraycopy(scratch, 80, link, 0, 4);
+                }
+                if(anim[2] == 18)
+                {
+                    // This writes into the shared definitions table on every frame, so it affects
+                    // every kind-18 actor, not just this one.
+                    actorDefs[18][5] = -1;
+                    System.arraycopy(anim, 0, scratch, 10, 27);
+                    System.arraycopy(obj, 0, scratch, 40, 20);
+                    System.arraycopy(link, 0, scratch, 80, 4);
+                    System.arraycopy((objectStates[(anim[5])]), 0, scratch, 60, 20);
+                    scratch[37] = playerX;
+                    scratch[38] = playerY;
+                    scratch[39] = (actorDefs[actorKind][2]);
+                    scratch[84] = viewX;
+                    scratch[85] = viewY;
+                    // The state fields of the three following slots are exposed at 251..253 and
+                    // are written back, so the script can switch those slots. The stage id goes to
+                    // scratch[7].
+                    scratch[251] = (animTable2[cursorX + 1][3]);
+                    scratch[252] = (animTable2[cursorX + 2][3]);
+                    scratch[253] = (animTable2[cursorX + 3][3]);
+                    scratch[7] = (stageId);
+                    runScript(actionScripts[anim[2]]);
+                    System.arraycopy(scratch, 10, anim, 0, 27);
+                    System.arraycopy(scratch, 40, obj, 0, 20);
+                    System.arraycopy(scratch, 80, link, 0, 4);
+                    System.arraycopy(scratch, 60, (objectStates[(anim[5])]), 0, 20);
+                    animTable2[cursorX + 1][3] = (scratch[251]);
+                    animTable2[cursorX + 2][3] = (scratch[252]);
+                    animTable2[cursorX + 3][3] = (scratch[253]);
+                    bombCount = (animSheet[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
+                    obj[9] = (animData[bombCount]);
+                    obj[10] = (animData[bombCount + 1]);
+                }
+                if(anim[2] == 36)
+                {
+                    System.arraycopy(anim, 0, scratch, 10, 27);
+                    System.arraycopy(obj, 0, scratch, 40, 20);
+                    System.arraycopy(link, 0, scratch, 80, 4);
+                    scratch[37] = (int) (objectStates[92][11]);
+                    scratch[38] = (int) (objectStates[92][12]);
+                    scratch[39] = (actorDefs[actorKind][2]);
+                    // effectSheet is indexed by slot rather than by kind, so it needs a row for
+                    // every slot this actor can occupy.
+                    scratch[8] = (int) (effectSheet[cursorX][2]);
+                    scratch[9] = (int) (effectSheet[cursorX][3]);
+                    scratch[248] = actionFlags;
+                    scratch[255] = continueCount;
+                    runScript(actionScripts[anim[2]]);
+                    System.arraycopy(scratch, 10, anim, 0, 27);
+                    System.arraycopy(scratch, 40, obj, 0, 20);
+                    System.arraycopy(scratch, 80, link, 0, 4);
+                    objectStates[92][11] = (int) (scratch[37]);
+                    objectStates[92][12] = (int) (scratch[38]);
+                    // The script can change continueCount, and the change persists.
+                    continueCount = (int) (scratch[255]);
+                }
+                if(anim[2] == 21)
+                {
+                    System.arraycopy(anim, 0, scratch, 10, 27);
+                    System.arraycopy(obj, 0, scratch, 40, 20);
+                    System.arraycopy(link, 0, scratch, 80, 4);
+                    System.arraycopy((objectStates[(anim[5])]), 0, scratch, 60, 20);
+                    scratch[37] = playerX;
+                    scratch[38] = playerY;
+                    scratch[39] = (actorDefs[actorKind][2]);
+                    scratch[84] = viewX;
+                    scratch[85] = viewY;
+                    runScript(actionScripts[anim[2]]);
+                    System.arraycopy(scratch, 10, anim, 0, 27);
+                    System.arraycopy(scratch, 40, obj, 0, 20);
+                    System.arraycopy(scratch, 80, link, 0, 4);
+                    System.arraycopy(scratch, 60, (objectStates[(anim[5])]), 0, 20);
+                    bombCount = (animSheet[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
+                    obj[9] = (animData[bombCount]);
+                    obj[10] = (animData[bombCount + 1]);
+                    (objectStates[(anim[5])])[9] = (-4 - anim[20] * 4);
+                    (objectStates[(anim[5])])[10] = -30;
+                }
+                //记录本帧状态是否改变
+                if(anim[2] == 42)
+                    link[0] = anim[3];
+                else
+                if(prevState != anim[3])
+                    link[0] = 1;
+                else
+                    link[0] = 0;
+            }
+        }
+
+    }
+
+    // Per-frame update of the game's objects: walks each active object, runs its type-specific
+    // behaviour and script, and then ticks its actions.
+    private void updateEntities() {
+        // ユニット毎のループ
+        for (cursorX = 0; cursorX < enemyCount2 + 5; cursorX++) {
+            int[] obj = animTable2[cursorX];
+            // A zero in obj[1] marks a free slot. Its state and link rows are not touched at all.
+            if (obj[1] != 0) // 未使用はスキップ
+            {
+                // obj[4] holds the index of the first state row owned by this object. Further rows
+                // follow in obj[5] onward and are ticked by the loop at the end.
+                int[] objState = objectStates[obj[4]];
+                int[] objLink = objLinks[cursorX];
+                /*
+				 * 以下各アクターの個別固有処理
+				 */
+                actorKind = obj[2];
+                if (actorKind == 34) {
+                    if (obj[3] == 1) {
+                        obj[12] = 1;
+                        objState[4] = actorDefs[actorKind][2] + 0;
+                        // The player is only hit when within 19 units horizontally and 15
+                        // vertically of this object. The damage is taken from
+                        // objectStates[92][11].
+                        if (Math.abs(obj[8] - playerX) < 19 && Math.abs(obj[9] - playerY) < 15) {
+                            objectStates[92][11] -= 6;
+                        }
+                    }
+                    // The same frame-to-offset lookup as the scripted kinds use. It must come
+                    // after objState[4] is set above, or the offsets lag one frame behind.
+                    bombCount = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = animData[bombCount];
+                    objState[10] = animData[bombCount + 1];
+                }
+                if (actorKind == 43) {
+                    objState[4] = actorDefs[actorKind][2] + 0;
+                    objState[9] = -225;
+                    objState[10] = -30;
+                    // Once obj[11] reaches zero this kind runs a two-step exit. On the first frame
+                    // it arms the next two objects with a 30-frame count, pushes the five after
+                    // them into state 512 and sets objLink[3]. From then on it counts objLink[1]
+                    // down and switches scene when it reaches zero. This writes rows cursorX + 1
+                    // to cursorX + 7, so those slots must belong to this group.
+                    if (obj[11] <= 0) {
+                        objectStates[93][0] = 0;
+                        if (objLink[3] == 0) {
+                            animTable2[cursorX + 1][3] = 1;
+                            objLinks[cursorX + 1][1] = 30;
+                            animTable2[cursorX + 2][3] = 1;
+                            objLinks[cursorX + 2][1] = 30;
+                            objLink[3] = 1;
+                            objLink[1] = 30;
+                            animTable2[cursorX + 3][3] = 512;
+                            animTable2[cursorX + 4][3] = 512;
+                            animTable2[cursorX + 5][3] = 512;
+                            animTable2[cursorX + 6][3] = 512;
+                            animTable2[cursorX + 7][3] = 512;
+                            cooldown2 = 51;
+                        } else {
+                            objLink[1]--;
+                            if (objLink[1] <= 0) {
+                                obj[0] = 0;
+                                // The level is cleared and reset only after the countdown ends.
+                                // The next scene is selected through stageId, nextScene and
+                                // gameState set just before.
+                                stageId = 8 * 6;
+                                cameraZoom = 0;
+                                nextScene = 2;
+                                gameState = 0;
+                                clearAnimationStates();
+                                resetSelection();
+                                cooldown = 0;
+                            }
+                        }
+                    } else {
+                        if (obj[3] == 0x100) {
+                            objectStates[93][0] = 0;
+                            // obj[18] is decremented once per frame at the end of the loop. This
+                            // fires on every other frame while that counter is still above 8.
+                            if (obj[18] > 8 && obj[18] % 2 == 0) {
+                                objectStates[93][0] = 1;
+                                objectStates[93][1] = 2;
+                                objectStates[93][5] = 7;
+                                objectStates[93][11] = 0;
+                                objectStates[93][12] = 15 * 2;
+                                objectStates[93][7] = 120 * 2;
+                                objectStates[93][8] = 105 * 2;
+                                unusedHook(7, 0);
+                            }
+                        }
+                    }
+                }
+                // Script-driven actors: copy the object's slots into scratch, run the script, copy them back
+                if (obj[2] == 22) {
+                    // The scripted actors all share one scratch layout. The object's 27 slots go
+                    // to 10..36, its state row to 40..59, its link row to 80..83, the player
+                    // position to 37/38, the base frame to 39 and the view origin to 84/85. The
+                    // script addresses fields only by these offsets, so changing a copy offset or
+                    // length breaks every script for that kind.
+                    System.arraycopy(obj, 0, scratch, 10, 27);
+                    System.arraycopy(objState, 0, scratch, 40, 20);
+                    System.arraycopy(objLink, 0, scratch, 80, 4);
+                    scratch[37] = playerX;
+                    scratch[38] = playerY;
+                    scratch[39] = actorDefs[actorKind][2];
+                    scratch[84] = viewX;
+                    scratch[85] = viewY;
+                    runScript(actionScripts[obj[2]]);
+                    // Copy back only after the script returns, because it edits scratch in place.
+                    // Any write made to obj, objState or objLink while the script runs would be
+                    // overwritten here.
+                    System.arraycopy(scratch, 10, obj, 0, 27);
+                    System.arraycopy(scratch, 40, objState, 0, 20);
+                    System.arraycopy(scratch, 80, objLink, 0, 4);
+                    // The sprite lookup runs after the copy-back so it sees the frame the script
+                    // just chose in objState[4]. The frame's distance from the kind's base frame
+                    // indexes pairs in animData. For example, with animSheet start 100, base 10
+                    // and frame 12, it reads animData[104] and animData[105] into slots 9 and 10.
+                    bombCount = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = animData[bombCount];
+                    objState[10] = animData[bombCount + 1];
+                }
+                if (actorKind == 23) {
+                    System.arraycopy(obj, 0, scratch, 10, 27);
+                    System.arraycopy(objState, 0, scratch, 40, 20);
+                    System.arraycopy(objLink, 0, scratch, 80, 4);
+                    scratch[37] = playerX;
+                    scratch[38] = playerY;
+                    scratch[39] = actorDefs[actorKind][2];
+                    // effectSheet is indexed by the object slot, not by the kind, so its rows line
+                    // up with animTable2.
+                    scratch[250] = effectSheet[cursorX][3];
+                    // Slots 8/9 and 251..255 carry shared game values in and out of this kind's
+                    // script. Each one is written back to its global after the script, so the
+                    // script owns them for this call.
+                    scratch[8] = gateOpen;
+                    scratch[9] = objLink[3];
+                    scratch[251] = fadeAlpha;
+                    scratch[252] = pauseState;
+                    scratch[253] = gaugeValue;
+                    scratch[254] = optionCursor;
+                    scratch[255] = objectStates[92][0];
+                    runScript(actionScripts[obj[2]]);
+                    System.arraycopy(scratch, 10, obj, 0, 27);
+                    System.arraycopy(scratch, 40, objState, 0, 20);
+                    System.arraycopy(scratch, 80, objLink, 0, 4);
+                    // This runs after the bulk copy-back and takes scratch[9], not scratch[83]. A
+                    // script that wants to change objLink[3] must write slot 9.
+                    objLink[3] = scratch[9];
+                    fadeAlpha = scratch[251];
+                    pauseState = scratch[252];
+                    gaugeValue = scratch[253];
+                    optionCursor = scratch[254];
+                    objectStates[92][0] = scratch[255];
+                    bombCount = animSheet[actorKind][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = animData[bombCount];
+                    objState[10] = animData[bombCount + 1];
+                }
+                if (obj[2] == 27) {
+                    System.arraycopy(obj, 0, scratch, 10, 27);
+                    System.arraycopy(objState, 0, scratch, 40, 20);
+                    System.arraycopy(objLink, 0, scratch, 80, 4);
+                    // The next two objects are passed to the script at 126 and 163. Only their
+                    // first 21 slots are copied, so the script cannot change slots 21..26 of those
+                    // rows.
+                    System.arraycopy(animTable2[cursorX + 1], 0, scratch, 126, 21);
+                    System.arraycopy(animTable2[cursorX + 2], 0, scratch, 163, 21);
+                    scratch[39] = actorDefs[actorKind][2];
+                    runScript(actionScripts[obj[2]]);
+                    System.arraycopy(scratch, 10, obj, 0, 27);
+                    System.arraycopy(scratch, 40, objState, 0, 20);
+                    System.arraycopy(scratch, 80, objLink, 0, 4);
+                    System.arraycopy(scratch, 126, animTable2[cursorX + 1], 0, 21);
+                    System.arraycopy(scratch, 163, animTable2[cursorX + 2], 0, 21);
+                    bombCount = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = animData[bombCount];
+                    objState[10] = animData[bombCount + 1];
+                }
+                if (obj[2] == 28) {
+                    if (obj[3] == 0x400) {
+                        objState[0] = 1;
+                        objState[4] = actorDefs[actorKind][2] + 0;
+                        obj[12] = 3;
+                        obj[3] = 2;
+                        // obj[17] is a relative slot offset to a linked object, and its position
+                        // becomes the start point here. The offset must keep cursorX + obj[17]
+                        // inside animTable2.
+                        objState[11] = animTable2[cursorX + obj[17]][8];
+                        objState[12] = animTable2[cursorX + obj[17]][9];
+                        if (obj[10] == 0) {
+                            // The horizontal velocity is ±700 (5 * 140), with its sign taken from
+                            // the facing in obj[10]. The 10000 is passed unchanged as the duration
+                            // argument.
+                            setTimedVelocity(cursorX, -5 * 140, 10000);
+                        } else {
+                            setTimedVelocity(cursorX, 5 * 140, 10000);
+                        }
+                        obj[3] = 2;
+                    } else if (obj[3] == 1) {
+                        obj[0] = 0;
+                        objState[0] = 2;
+
+                    }
+                    bombCount = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = animData[bombCount];
+                    objState[10] = animData[bombCount + 1];
+                }
+                if (obj[2] == 29) {
+                    System.arraycopy(obj, 0, scratch, 10, 27);
+                    System.arraycopy(objState, 0, scratch, 40, 20);
+                    System.arraycopy(objLink, 0, scratch, 80, 4);
+                    System.arraycopy(animTable2[cursorX + 1], 0, scratch, 126, 21);
+                    // The state row of the following object is looked up through its obj[4] and
+                    // exposed at 147. Only 16 of its 20 values are copied each way.
+                    System.arraycopy(objectStates[animTable2[cursorX + 1][4]], 0, scratch, 147, 16);
+                    scratch[39] = actorDefs[actorKind][2];
+                    scratch[84] = viewX;
+                    scratch[85] = viewY;
+                    scratch[251] = objLink[3];
+                    runScript(actionScripts[obj[2]]);
+                    System.arraycopy(scratch, 10, obj, 0, 27);
+                    System.arraycopy(scratch, 40, objState, 0, 20);
+                    System.arraycopy(scratch, 80, objLink, 0, 4);
+                    System.arraycopy(scratch, 126, animTable2[cursorX + 1], 0, 21);
+                    System.arraycopy(scratch, 147, objectStates[animTable2[cursorX + 1][4]], 0, 16);
+                    // The link flag travels through scratch[251], not through the link block. It
+                    // is restored after the bulk copy so the script's value wins.
+                    objLink[3] = scratch[251];
+                    bombCount = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = animData[bombCount];
+                    objState[10] = animData[bombCount + 1];
+                }
+
+                if (obj[2] == 30) {
+                    if (obj[3] == 0x400) {
+                        objState[0] = 1;
+                        objState[4] = actorDefs[actorKind][2] + 0 + obj[10];
+                        obj[12] = 2;
+                        // The position comes from the previous slot, so this kind relies on the
+                        // object before it being its anchor. Facing right (obj[10] = 1) shifts x
+                        // by 15, from -8 to +7.
+                        objState[12] = animTable2[cursorX - 1][9] + 5;
+                        objState[11] = animTable2[cursorX - 1][8] - 8 + ((15) * obj[10]);
+                        if (obj[10] == 0) {
+                            assignTimedState(cursorX, -5 * 140, 5 * 140, 10000);
+                        } else {
+                            assignTimedState(cursorX, 5 * 140, 5 * 140, 10000);
+                        }
+                        obj[3] = 2;
+                    }
+                    if (obj[3] == 2) {
+                        // Keeps the frame locked to the base frame plus the facing while moving.
+                        // This stops anything else from advancing it.
+                        objState[4] = actorDefs[actorKind][2] + 0 + obj[10];
+                    }
+                    if (obj[3] == 1) {
+                        obj[0] = 0;
+                        objState[0] = 2;
+                        objState[4] = actorDefs[actorKind][2] + 0 + obj[10];
+                    }
+                    bombCount = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = animData[bombCount];
+                    objState[10] = animData[bombCount + 1];
+                }
+
+                if (obj[2] == 33) {
+                    System.arraycopy(obj, 0, scratch, 10, 27);
+                    System.arraycopy(objState, 0, scratch, 40, 20);
+                    System.arraycopy(objLink, 0, scratch, 80, 4);
+                    scratch[37] = objectStates[92][11];
+                    scratch[38] = objectStates[92][12];
+                    scratch[39] = actorDefs[actorKind][2];
+                    scratch[84] = viewX;
+                    scratch[85] = viewY;
+                    scratch[237] = actionFlags;
+                    scratch[249] = effectSheet[cursorX][2];
+                    scratch[250] = effectSheet[cursorX][3];
+                    scratch[251] = bombCount3;
+                    runScript(actionScripts[obj[2]]);
+                    System.arraycopy(scratch, 10, obj, 0, 27);
+                    System.arraycopy(scratch, 40, objState, 0, 20);
+                    System.arraycopy(scratch, 80, objLink, 0, 4);
+                    // This kind's script may move the object in row 92. Its position comes in
+                    // through 37/38 and goes back out here.
+                    objectStates[92][11] = scratch[37];
+                    objectStates[92][12] = scratch[38];
+                    bombCount3 = scratch[251];
+                    bombCount = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = animData[bombCount];
+                    objState[10] = animData[bombCount + 1];
+                }
+                if (obj[2] == 37) {
+                    System.arraycopy(obj, 0, scratch, 10, 27);
+                    System.arraycopy(objState, 0, scratch, 40, 20);
+                    System.arraycopy(objLink, 0, scratch, 80, 4);
+                    scratch[37] = playerX;
+                    scratch[38] = playerY;
+                    scratch[39] = actorDefs[actorKind][2];
+                    scratch[84] = viewX;
+                    scratch[85] = viewY;
+                    scratch[86] = frameCounter;
+                    scratch[249] = effectSheet[cursorX][2];
+                    scratch[250] = effectSheet[cursorX][3];
+                    runScript(actionScripts[obj[2]]);
+                    System.arraycopy(scratch, 10, obj, 0, 27);
+                    System.arraycopy(scratch, 40, objState, 0, 20);
+                    System.arraycopy(scratch, 80, objLink, 0, 4);
+                    bombCount = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = animData[bombCount];
+                    objState[10] = animData[bombCount + 1];
+                }
+                if (obj[2] == 38) {
+                    System.arraycopy(obj, 0, scratch, 10, 27);
+                    System.arraycopy(objState, 0, scratch, 40, 20);
+                    System.arraycopy(objLink, 0, scratch, 80, 4);
+                    scratch[37] = objectStates[92][11];
+                    scratch[38] = objectStates[92][12];
+                    scratch[39] = actorDefs[actorKind][2];
+                    scratch[84] = viewX;
+                    scratch[85] = viewY;
+                    scratch[237] = actionFlags;
+                    scratch[238] = pauseState;
+                    scratch[249] = effectSheet[cursorX][2];
+                    scratch[250] = effectSheet[cursorX][3];
+                    runScript(actionScripts[obj[2]]);
+                    System.arraycopy(scratch, 10, obj, 0, 27);
+                    System.arraycopy(scratch, 40, objState, 0, 20);
+                    System.arraycopy(scratch, 80, objLink, 0, 4);
+                    pauseState = scratch[238];
+                    objectStates[92][11] = scratch[37];
+                    objectStates[92][12] = scratch[38];
+                    bombCount = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = animData[bombCount];
+                    objState[10] = animData[bombCount + 1];
+                }
+                if (obj[2] == 41) {
+                    System.arraycopy(obj, 0, scratch, 10, 27);
+                    System.arraycopy(objState, 0, scratch, 40, 20);
+                    System.arraycopy(objLink, 0, scratch, 80, 4);
+                    // The object's second state row (obj[5]) is exposed at 60..79 so the script
+                    // can drive both rows.
+                    System.arraycopy(objectStates[obj[5]], 0, scratch, 60, 20);
+                    System.arraycopy(animTable2[cursorX + 1], 0, scratch, 126, 21);
+                    scratch[37] = playerX;
+                    scratch[38] = playerY;
+                    scratch[39] = actorDefs[actorKind][2];
+                    scratch[84] = viewX;
+                    scratch[85] = viewY;
+                    scratch[86] = frameCounter;
+                    runScript(actionScripts[obj[2]]);
+                    System.arraycopy(scratch, 10, obj, 0, 27);
+                    System.arraycopy(scratch, 40, objState, 0, 20);
+                    System.arraycopy(scratch, 80, objLink, 0, 4);
+                    System.arraycopy(scratch, 60, objectStates[obj[5]], 0, 20);
+                    System.arraycopy(scratch, 126, animTable2[cursorX + 1], 0, 21);
+                }
+                if (obj[2] == 78) {
+                    System.arraycopy(obj, 0, scratch, 10, 27);
+                    System.arraycopy(objState, 0, scratch, 40, 20);
+                    System.arraycopy(objLink, 0, scratch, 80, 4);
+                    // The linked object chosen by obj[17] is read into scratch at 89 but never
+                    // copied back, so the script only reads it.
+                    System.arraycopy(animTable2[cursorX + obj[17]], 0, scratch, 89, 21);
+                    scratch[37] = playerX;
+                    scratch[38] = playerY;
+                    scratch[39] = actorDefs[actorKind][2];
+                    scratch[84] = viewX;
+                    scratch[85] = viewY;
+                    runScript(actionScripts[obj[2]]);
+                    System.arraycopy(scratch, 10, obj, 0, 27);
+                    System.arraycopy(scratch, 40, objState, 0, 20);
+                    System.arraycopy(scratch, 80, objLink, 0, 4);
+                    bombCount = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = animData[bombCount];
+                    objState[10] = animData[bombCount + 1];
+                }
+                if (obj[2] == 44) {
+                    System.arraycopy(obj, 0, scratch, 10, 27);
+                    System.arraycopy(objState, 0, scratch, 40, 20);
+                    System.arraycopy(objLink, 0, scratch, 80, 4);
+                    scratch[37] = playerX;
+                    scratch[38] = playerY;
+                    scratch[39] = actorDefs[actorKind][2];
+                    scratch[84] = viewX;
+                    scratch[85] = viewY;
+                    runScript(actionScripts[obj[2]]);
+                    System.arraycopy(scratch, 10, obj, 0, 27);
+                    System.arraycopy(scratch, 40, objState, 0, 20);
+                    System.arraycopy(scratch, 80, objLink, 0, 4);
+                }
+
+                if (obj[2] == 48) {
+                    // Faces the player on entry to state 1 or 0x1000. The facing then picks the
+                    // frame as base frame plus direction.
+                    if (obj[3] == 1 || obj[3] == 0x1000) {
+                        obj[12] = 1;
+                        if (obj[8] < playerX) {
+                            obj[10] = 1;
+                        } else {
+                            obj[10] = 0;
+                        }
+                        objState[4] = actorDefs[actorKind][2] + 0 + obj[10];
+                    }
+                    bombCount = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = animData[bombCount];
+                    objState[10] = animData[bombCount + 1];
+                }
+
+                if (obj[2] == 51) {
+                    System.arraycopy(obj, 0, scratch, 10, 27);
+                    System.arraycopy(objState, 0, scratch, 40, 20);
+                    System.arraycopy(objLink, 0, scratch, 80, 4);
+                    scratch[37] = playerX;
+                    scratch[38] = playerY;
+                    scratch[39] = actorDefs[actorKind][2];
+                    scratch[86] = frameCounter;
+                    scratch[88] = animTable[36][6];
+                    runScript(actionScripts[obj[2]]);
+                    System.arraycopy(scratch, 10, obj, 0, 27);
+                    System.arraycopy(scratch, 40, objState, 0, 20);
+                    System.arraycopy(scratch, 80, objLink, 0, 4);
+                    bombCount = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = animData[bombCount];
+                    objState[10] = animData[bombCount + 1];
+                }
+                if (obj[2] == 52) {
+                    System.arraycopy(obj, 0, scratch, 10, 27);
+                    System.arraycopy(objState, 0, scratch, 40, 20);
+                    System.arraycopy(objLink, 0, scratch, 80, 4);
+                    scratch[37] = playerX;
+                    scratch[38] = playerY;
+                    scratch[39] = actorDefs[actorKind][2];
+                    scratch[86] = frameCounter;
+                    scratch[87] = animTable[26][6];
+                    scratch[88] = animTable[36][6];
+                    runScript(actionScripts[obj[2]]);
+                    System.arraycopy(scratch, 10, obj, 0, 27);
+                    System.arraycopy(scratch, 40, objState, 0, 20);
+                    System.arraycopy(scratch, 80, objLink, 0, 4);
+                    bombCount = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = animData[bombCount];
+                    objState[10] = animData[bombCount + 1];
+                }
+                if (obj[2] == 58 ||
+                        obj[2] == 59 ||
+                        obj[2] == 66 ||
+                        obj[2] == 61 ||
+                        obj[2] == 68 ||
+                        obj[2] == 69 ||
+                        obj[2] == 74 ||
+                        obj[2] == 75 ||
+                        obj[2] == 76) {
+                    if (obj[3] == 0x400) {
+                        // Kinds in this list get a fixed offset of (-9, 14) on entering 0x400.
+                        // They free both their slot and their state row on 0x200.
+                        resetSlot(cursorX, 4, actorDefs[actorKind][2], 1);
+                        objState[9] = -9;
+                        objState[10] = 14;
+                    } else if (obj[3] == 0x200) {
+                        objState[0] = 0;
+                        obj[0] = 0;
+                    }
+                }
+                if (obj[2] == 57) {
+                    System.arraycopy(obj, 0, scratch, 10, 27);
+                    System.arraycopy(objState, 0, scratch, 40, 20);
+                    System.arraycopy(objLink, 0, scratch, 80, 4);
+                    scratch[37] = playerX;
+                    scratch[38] = playerY;
+                    scratch[39] = actorDefs[actorKind][2];
+                    runScript(actionScripts[obj[2]]);
+                    System.arraycopy(scratch, 10, obj, 0, 27);
+                    System.arraycopy(scratch, 40, objState, 0, 20);
+                    System.arraycopy(scratch, 80, objLink, 0, 4);
+                }
+                if (obj[2] == 77) {
+                    objState[0] = 2;
+                    if (obj[3] == 1) {
+                        objLink[2] = 0;
+                        objLink[1] = 0;
+                        objLink[3] = 0;
+                        obj[3] = 0x20;
+                    } else if (obj[3] == 0x20) {
+                        // fires every third frame, cycling through four directions
+                        if (objLink[1] == 0) {
+                            if (objLink[2] == 0) {
+                                // Velocities are scaled by 120 and truncated to int. For example,
+                                // 2.2 * 120 gives 264 and -8.75 * 120 gives -1050.
+                                registerProjectile(3, 0, obj[8] + 10, obj[9] + 60, (-12 * 120), (int) (2.2 * 120));
+                            } else if (objLink[2] == 1) {
+                                registerProjectile(3, 0, obj[8] + 10, obj[9] + 60, -1420, (int) (5.0 * 120));
+                            } else if (objLink[2] == 2) {
+                                registerProjectile(3, 0, obj[8] + 10, obj[9] + 60, (int) (-8.75 * 120), (int) (8.75 * 120));
+                            } else {
+                                registerProjectile(3, 0, obj[8] + 10, obj[9] + 60, (int) (-5.25 * 120), (int) (11.25 * 120));
+                            }
+                            objLink[2]++;
+                            if (objLink[2] >= 4) {
+                                objLink[2] = 0;
+                            }
+                        }
+                        objLink[1]++;
+                        if (objLink[1] >= 3) {
+                            objLink[1] = 0;
+                        }
+                    } else if (obj[3] == 0x100 || obj[3] == 0x200) {
+                        // objLink[3] runs through three phases. At 0 the level is reset into scene
+                        // 8. At 1 the next two objects are armed and a 30-frame count starts. At 2
+                        // the count runs down and then switches to scene 2 with a 60-second
+                        // countdown.
+                        if (objLink[3] == 0) {
+                            currentStage = (4 * 7);
+                            effectA = 2;
+                            effectB = 3;
+                            nextScene = 8;
+                            gameState = 0;
+                            resetSelection();
+                            objLink[3] = 1;
+                        } else if (objLink[3] == 1) {
+                            animTable2[cursorX + 1][3] = 1;
+                            objLinks[cursorX + 1][1] = 30;
+                            animTable2[cursorX + 2][3] = 1;
+                            objLinks[cursorX + 2][1] = 30;
+                            objLink[3] = 2;
+                            objLink[1] = 30;
+                            cooldown2 = 51;
+                        } else {
+                            objLink[1]--;
+                            if (objLink[1] <= 0) {
+                                obj[0] = 0;
+                                stageId = 8 * 6 + 1;
+                                cameraZoom = 0;
+                                countdownSecs = 60;
+                                countdownTicks = 1;
+                                cooldown = 0;
+                                nextScene = 2;
+                                gameState = 0;
+                            }
+                        }
+                    }
+                }
+
+                if (obj[2] == 79) {
+                    System.arraycopy(obj, 0, scratch, 10, 27);
+                    System.arraycopy(objState, 0, scratch, 40, 20);
+                    System.arraycopy(objLink, 0, scratch, 80, 4);
+                    System.arraycopy(objectStates[obj[5]], 0, scratch, 60, 20);
+                    System.arraycopy(animTable2[cursorX + obj[17]], 0, scratch, 89, 21);
+                    scratch[37] = playerX;
+                    scratch[38] = playerY;
+                    scratch[39] = actorDefs[actorKind][2];
+                    scratch[84] = viewX;
+                    scratch[85] = viewY;
+                    runScript(actionScripts[obj[2]]);
+                    System.arraycopy(scratch, 10, obj, 0, 27);
+                    System.arraycopy(scratch, 40, objState, 0, 20);
+                    System.arraycopy(scratch, 80, objLink, 0, 4);
+                    System.arraycopy(scratch, 60, objectStates[obj[5]], 0, 20);
+                    bombCount = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = animData[bombCount];
+                    objState[10] = animData[bombCount + 1];
+                    // The second state row is re-resolved with the same base frame as the first.
+                    // Both rows therefore share this kind's animSheet entry.
+                    bombCount = animSheet[obj[2]][0] + ((objectStates[obj[5]][4] - actorDefs[actorKind][2]) * 2);
+                    objectStates[obj[5]][9] = animData[bombCount];
+                    objectStates[obj[5]][10] = animData[bombCount + 1];
+                }
+                if (obj[2] == 80) {
+                    System.arraycopy(obj, 0, scratch, 10, 27);
+                    System.arraycopy(objState, 0, scratch, 40, 20);
+                    System.arraycopy(objLink, 0, scratch, 80, 4);
+                    System.arraycopy(animTable2[cursorX + obj[17]], 0, scratch, 89, 21);
+                    scratch[37] = playerX;
+                    scratch[38] = playerY;
+                    scratch[39] = actorDefs[actorKind][2];
+                    scratch[84] = viewX;
+                    scratch[85] = viewY;
+                    runScript(actionScripts[obj[2]]);
+                    System.arraycopy(scratch, 10, obj, 0, 27);
+                    System.arraycopy(scratch, 40, objState, 0, 20);
+                    System.arraycopy(scratch, 80, objLink, 0, 4);
+                    bombCount = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = animData[bombCount];
+                    objState[10] = animData[bombCount + 1];
+                }
+                // アクティブアクターの処理
+                for (actorType = 0; actorType < actorDefs[actorKind][1]; actorType++) {
+                    advanceCounters(obj[4 + actorType]);
+                }
+                // Counts down to zero and stops there, so it never goes negative.
+                if (obj[18] != 0) {
+                    obj[18]--;
+                }
+            }
+        }
+
+        // アニメーションのエントリ毎のループ
+        for (cursorX = 0; cursorX < animSlots.length; cursorX++) {
+            // Animation slot i drives state row 80 + i. The six slots use rows 80..85, so objects
+            // must not be given those rows.
+            actorType = 80 + cursorX;
+            cellIndex = animSlots[cursorX][0];
+            // animSlots[i][6] is the current frame step, added to 1 to pick the cell's frame
+            // column.
+            objectStates[actorType][4] = animData2[cellIndex][1 + animSlots[cursorX][6]];
+            objectStates[actorType][9] = animData2[cellIndex][3];
+            objectStates[actorType][9] = animData2[cellIndex][4];
+            advanceCounters(actorType);
+        }
+    }
+
+    // Runs compiled script code; jump targets are byte offsets, hence the division by 4.
+    private void runScript(int[] code) {
+        // The link is a one-slot return address. Opcode 30 stores the following instruction in it
+        // and opcode 31 jumps back to it, so nested use needs the save done by opcode 17.
+        int link = 0;
+        int zero = 0;
+        int negative = 0;
+        int callDepth = 0;
+        int stackDepth = 0;
+        int pc = 0;
+        // A negative pc is the only way out, so every script must reach opcode 0.
+        while (pc >= 0) {
+            int opcode = code[pc];
+            // This is the fall-through address and is computed before the switch. Branches
+            // overwrite it, and opcodes 17 and 30 save it as their return point.
+            int next = pc + 1 + buffer[opcode];
+            switch (opcode) {
+                case 0:
+                    pc = -1;
+                    break;
+                case 2:
+                    {
+                        // Only opcode 2 and opcode 21 change the flags. Other arithmetic leaves
+                        // the flags from the last comparison.
+                        int difference = scratch[code[pc + 1]] - code[pc + 2];
+                        zero = difference == 0 ? 1 : 0;
+                        negative = difference < 0 ? 1 : 0;
+                        break;
+                    }
+                case 3:
+                    // Branches when not equal.
+                    if (zero == 0) {
+                        next = code[pc + 1] / 4;
+                    }
+                    break;
+                case 4:
+                    // Branches when equal.
+                    if (zero != 0) {
+                        next = code[pc + 1] / 4;
+                    }
+                    break;
+                case 5:
+                    // Branches when less than.
+                    if (zero == 0 && negative != 0) {
+                        next = code[pc + 1] / 4;
+                    }
+                    break;
+                case 6:
+                    // Branches when less than or equal: it falls through only when the result was
+                    // greater.
+                    if (zero == 0 && negative == 0) {
+                        break;
+                    }
+                    next = code[pc + 1] / 4;
+                    break;
+                case 7:
+                    // Branches when greater than.
+                    if (zero == 0 && negative == 0) {
+                        next = code[pc + 1] / 4;
+                    }
+                    break;
+                case 8:
+                    // Branches when greater than or equal: it falls through only when the result
+                    // was less.
+                    if (zero == 0 && negative != 0) {
+                        break;
+                    }
+                    next = code[pc + 1] / 4;
+                    break;
+                case 9:
+                    next = code[pc + 1] / 4;
+                    // Unlike opcode 16, this jump drops every pending call frame.
+                    callDepth = 0;
+                    break;
+                case 16:
+                    next = code[pc + 1] / 4;
+                    break;
+                case 17:
+                    // Each call takes two slots, the return address and the caller's link, so
+                    // opcode 18 must pop them in the reverse order.
+                    cosTable[callDepth++] = next;
+                    cosTable[callDepth++] = link;
+                    next = code[pc + 1] / 4;
+                    break;
+                case 18:
+                    link = cosTable[--callDepth];
+                    next = cosTable[--callDepth];
+                    break;
+                case 19:
+                    scratch[code[pc + 1]] = tanTable[--stackDepth];
+                    break;
+                case 20:
+                    {
+                        int right = tanTable[--stackDepth];
+                        int left = tanTable[--stackDepth];
+                        tanTable[stackDepth++] = left + right;
+                        break;
+                    }
+                case 21:
+                    {
+                        int right = tanTable[--stackDepth];
+                        // The left operand is under the right one, so this is left minus right.
+                        // Only this arithmetic opcode also sets the flags.
+                        int result = tanTable[--stackDepth] - right;
+                        tanTable[stackDepth++] = result;
+                        zero = result == 0 ? 1 : 0;
+                        negative = result < 0 ? 1 : 0;
+                        break;
+                    }
+                case 22:
+                    {
+                        int right = tanTable[--stackDepth];
+                        int left = tanTable[--stackDepth];
+                        tanTable[stackDepth++] = left * right;
+                        break;
+                    }
+                case 23:
+                    {
+                        int right = tanTable[--stackDepth];
+                        int left = tanTable[--stackDepth];
+                        // Division by zero pushes 0 instead of throwing.
+                        if (right != 0) {
+                            tanTable[stackDepth++] = left / right;
+                            break;
+                        }
+                        tanTable[stackDepth++] = 0;
+                        break;
+                    }
+                case 24:
+                    tanTable[stackDepth++] = code[pc + 1];
+                    break;
+                case 25:
+                    tanTable[stackDepth++] = scratch[code[pc + 1]];
+                    break;
+                case 30:
+                    link = next;
+                    break;
+                case 31:
+                    next = link;
+                    break;
+                case 32:
+                    {
+                        // an operand of -1 is taken from the value stack
+                        int function = code[pc + 1];
+                        int argument = code[pc + 2];
+                        // The first -1 means the function number is in the second operand and the
+                        // argument comes off the value stack. A second -1 in that operand pops one
+                        // more value, so both can come from the stack.
+                        if (function == -1) {
+                            function = argument;
+                            argument = tanTable[--stackDepth];
+                        }
+                        if (function == -1) {
+                            function = argument;
+                            argument = tanTable[--stackDepth];
+                        }
+                        callNative(function, argument);
+                        break;
+                    }
+                case 33:
+                    {
+                        int right = tanTable[--stackDepth];
+                        int left = tanTable[--stackDepth];
+                        tanTable[stackDepth++] = left & right;
+                        break;
+                    }
+                case 34:
+                    {
+                        int right = tanTable[--stackDepth];
+                        int left = tanTable[--stackDepth];
+                        tanTable[stackDepth++] = left | right;
+                        break;
+                    }
+                case 35:
+                    {
+                        int right = tanTable[--stackDepth];
+                        int left = tanTable[--stackDepth];
+                        tanTable[stackDepth++] = left ^ right;
+                        break;
+                    }
+                case 36:
+                    {
+                        int right = tanTable[--stackDepth];
+                        int left = tanTable[--stackDepth];
+                        tanTable[stackDepth++] = left % right;
+                        break;
+                    }
+                default:
+                    break;
+            }
+            // After opcode 0 the pc stays at -1 so the loop ends.
+            if (pc >= 0) {
+                pc = next;
+            }
+        }
+    }
+
+    /**
+     * Results go to register 0, and actor calls work on the actor in the shared index. Actor
+     * fields are mirrored into registers at an offset of 10: field 3 goes to register 13, field 12
+     * to register 22, field 18 to register 28 and field 19 to register 29.
+     */
+    void callNative(int function, int argument) {
+        if (function == 1) {
+            // An argument of 0 gives the full int range, negative values included. A positive n
+            // gives 0 to n-1; for example, n = 6 gives 0 to 5.
+            if (argument == 0) {
+                scratch[0] = random.nextInt();
+            } else {
+                scratch[0] = Math.abs(random.nextInt() % argument);
+            }
+        } else if (function == 2) {
+            scratch[0] = Math.abs(scratch[0]);
+        } else if (function == 3) {
+            scratch[0] = tileFlag(scratch[0], scratch[1]);
+        } else if (function == 4) {
+            scratch[0] = lookupTable[scratch[0]];
+        } else if (function == 5) {
+            setTimedVelocity(cursorX, scratch[0], scratch[1]);
+            scratch[29] = animTable2[cursorX][19];
+            // Registers 54 and 55 carry fields 14 and 15 of the actor's current animation.
+            scratch[54] = objectStates[animTable2[cursorX][4]][14];
+        } else if (function == 6) {
+            scratch[0] = tickMovement(cursorX);
+            scratch[29] = animTable2[cursorX][19];
+            // These are cleared when the motion call returns nonzero or field 19 has reached 0 or
+            // less.
+            if (scratch[0] != 0) {
+                scratch[54] = 0;
+                scratch[55] = 0;
+            }
+            if (animTable2[cursorX][19] <= 0) {
+                scratch[54] = 0;
+                scratch[55] = 0;
+            }
+        } else if (function == 7) {
+            scratch[0] = registerProjectile(scratch[0], scratch[1], scratch[2], scratch[3], scratch[4], scratch[5]);
+        } else if (function == 8) {
+            scratch[0] = isBlockedByHazard(cursorX) ? 1 : 0;
+        } else if (function == 9) {
+            spawnChild(cursorX);
+        } else if (function == 10) {
+            assignTimedState(cursorX, scratch[0], scratch[1], scratch[2]);
+            scratch[29] = animTable2[cursorX][19];
+            scratch[54] = objectStates[animTable2[cursorX][4]][14];
+            scratch[55] = objectStates[animTable2[cursorX][4]][15];
+        } else if (function == 11) {
+            scratch[0] = tryStrike(cursorX);
+            if (scratch[0] == 1) {
+                scratch[22] = animTable2[cursorX][12];
+                scratch[13] = animTable2[cursorX][3];
+                scratch[28] = animTable2[cursorX][18];
+                scratch[29] = animTable2[cursorX][19];
+                scratch[54] = objectStates[animTable2[cursorX][4]][14];
+                scratch[55] = objectStates[animTable2[cursorX][4]][15];
+            }
+        } else if (function == 12) {
+            scratch[0] = tryDescend(cursorX);
+            scratch[29] = animTable2[cursorX][19];
+            scratch[44] = objectStates[animTable2[cursorX][4]][4];
+            if (scratch[0] == 1) {
+                scratch[28] = animTable2[cursorX][18];
+                scratch[13] = animTable2[cursorX][3];
+                scratch[22] = animTable2[cursorX][12];
+            }
+        } else if (function == 13) {
+            // Register 40 is written into field 0 of the animation and read back, so
+            // pickFrame sees the script's value and may change it.
+            objectStates[animTable2[cursorX][4]][0] = scratch[40];
+            pickFrame(cursorX);
+            scratch[40] = objectStates[animTable2[cursorX][4]][0];
+        } else if (function == 14) {
+            scratch[0] = distanceToPlayer(cursorX);
+        } else if (function == 15) {
+            // Field 19 is taken from register 29 first, so a script change to it counts for the
+            // hit.
+            animTable2[cursorX][19] = scratch[29];
+            scratch[0] = tickTimer(cursorX);
+            scratch[29] = animTable2[cursorX][19];
+            if (scratch[0] == 1) {
+                scratch[54] = 0;
+                scratch[55] = 0;
+            }
+        } else if (function == 16) {
+            scratch[0] = lookupTableAlt[scratch[0]];
+        } else if (function == 18) {
+            unusedHook(scratch[0], scratch[1]);
+        } else if (function == 20) {
+            loadObject(cursorX);
+            // Copies all 27 actor fields into registers 10 to 36.
+            System.arraycopy(animTable2[cursorX], 0, scratch, 10, 27);
+        } else if (function == 21) {
+            resetCombo();
+        }
+    }
+
+    // Redraws the whole visible part of the map into the map buffer.
+    private void drawMap() {
+        // The view is 17 columns by 15 rows of 15-pixel tiles, which is the 255 by 225 buffer that
+        // scrollMap wraps.
+        loadAnimations(loadBytes("biob", 300));
+        int startColumn = viewX / 15;
+        int startRow = viewY / 15;
+        actorKind = 0;
+        actorType = startRow;
+        while (actorType < startRow + 15) {
+            cellIndex = 0;
+            cursorX = startColumn;
+            while (cursorX < startColumn + 17) {
+                // Cells past the map edge are not drawn and keep whatever pixels were there
+                // before.
+                if (cursorX < mapWidth && actorType < mapHeight2) {
+                    if ((routeTable[cursorX][actorType] & 0x400) == 0 && (routeTable[cursorX][actorType] & 0x800) == 0) {
+                        int sourceX = (routeTable[cursorX][actorType] & 0xff) % tilesPerRow[(routeTable[cursorX][actorType] & 0x300) >>> 8] * 15;
+                        int sourceY = (routeTable[cursorX][actorType] & 0xff) / tilesPerRow[(routeTable[cursorX][actorType] & 0x300) >>> 8] * 15;
+                        drawSprite(backBuffer, images[tilesetImages[(routeTable[cursorX][actorType] & 0x300) >>> 8]], (cursorX - startColumn) * 15, (actorType - startRow) * 15, sourceX, sourceY, 15, 15);
+                    } else {
+                        int sourceX = (routeTable[cursorX][actorType] & 0xff) % 16 * 15;
+                        int sourceY = (routeTable[cursorX][actorType] & 0xff) / 16 * 15;
+                        drawSprite(backBuffer, barImage, (cursorX - startColumn) * 15, (actorType - startRow) * 15, sourceX, sourceY, 15, 15);
+                    }
+                    cellIndex += 15;
+                }
+                cursorX++;
+            }
+            actorKind += 15;
+            actorType++;
+        }
+        // A full redraw puts the buffer origin back at the top left, so scrolling starts over from
+        // 0,0.
+        bufferX = 0;
+        bufferY = 0;
+    }
+
+    private void loadMap(int mapId) {
+        int[] specialTiles = new int[32];
+        // The old map is dropped and collected before the new one is read, so two maps are never
+        // held at once.
+        routeTable = null;
+        System.gc();
+        byte[] data = loadBytes("biom", mapId);
+        // Header: width and height, two bytes each, then four tileset image bytes and four palette
+        // bytes, each stored in swapped pairs, then two flag bytes. Tiles start at byte 14.
+        mapWidth = (int) readUnsigned(data, 0, 2);
+        mapHeight2 = (int) readUnsigned(data, 2, 2);
+        tilesetImages[0] = (int) readUnsigned(data, 5, 1);
+        tilesetImages[1] = (int) readUnsigned(data, 4, 1);
+        tilesetImages[2] = (int) readUnsigned(data, 7, 1);
+        tilesetImages[3] = (int) readUnsigned(data, 6, 1);
+        tilesetPalettes[0] = (int) readUnsigned(data, 9, 1);
+        tilesetPalettes[1] = (int) readUnsigned(data, 8, 1);
+        tilesetPalettes[2] = (int) readUnsigned(data, 11, 1);
+        tilesetPalettes[3] = (int) readUnsigned(data, 10, 1);
+        m_nBgLayerCount = (int) readUnsigned(data, 12, 2);
+        routeTable = new short[mapWidth][mapHeight2];
+        cellIndex = 14;
+        actorType = 0;
+        while (actorType < mapHeight2) {
+            cursorX = 0;
+            while (cursorX < mapWidth) {
+                // Tiles are stored row by row at two bytes each. A 20 by 10 map therefore needs 14
+                // + 400 bytes.
+                routeTable[cursorX][actorType] = (short) (int) readUnsigned(data, cellIndex, 2);
+                cellIndex += 2;
+                cursorX++;
+            }
+            actorType++;
+        }
+        actorType = 0;
+        while (actorType < 4) {
+            // A negative image or palette number leaves that tileset unloaded and its entry
+            // unchanged.
+            if (tilesetImages[actorType] >= 0 && tilesetPalettes[actorType] >= 0) {
+                byte[] imageData = loadBytes("bioi", tilesetImages[actorType] + 223);
+                byte[] paletteData = loadBytes("biop", tilesetPalettes[actorType]);
+                byte[] pngData = recolorPng(imageData, paletteData);
+                try {
+                    int length = pngData.length;
+                    images[actorType + 104] = Image.createImage(pngData, 0, length);
+                    imageData = null;
+                    paletteData = null;
+                    System.gc();
+                } catch (Exception e1) {
+                    System.out.println(e1);
+                }
+                // From here on tilesetImages holds image slots 104 to 107 rather than resource
+                // numbers.
+                tilesetImages[actorType] = actorType + 104;
+            }
+            actorType++;
+        }
+        cursorX = 0;
+        while (cursorX < 4) {
+            // Each tileset image is assumed to be 16 tiles wide.
+            tilesPerRow[cursorX] = 16;
+            cursorX++;
+        }
+        cursorX = 0;
+        while (cursorX < specialTiles.length) {
+            specialTiles[cursorX] = -1;
+            cursorX++;
+        }
+        // mirrored tiles are renumbered to slots in the special tile image
+        actorType = 0;
+        while (actorType < mapHeight2) {
+            cursorX = 0;
+            while (cursorX < mapWidth) {
+                if ((routeTable[cursorX][actorType] & 0x400) != 0 || (routeTable[cursorX][actorType] & 0x800) != 0) {
+                    cellIndex = 0;
+                    while (cellIndex < specialTiles.length) {
+                        // The whole value, flag and tileset bits included, must match. A plain
+                        // tile with the same number but other mirroring gets its own slot.
+                        if (routeTable[cursorX][actorType] == specialTiles[cellIndex]) {
+                            // The mirroring bits stay and the tileset bits are cleared, because
+                            // the slot number now indexes the special tile image.
+                            routeTable[cursorX][actorType] = (short) ((routeTable[cursorX][actorType] & 0xfc00) + cellIndex);
+                            break;
+                        }
+                        if (specialTiles[cellIndex] == -1) {
+                            specialTiles[cellIndex] = routeTable[cursorX][actorType];
+                            routeTable[cursorX][actorType] = (short) ((routeTable[cursorX][actorType] & 0xfc00) + cellIndex);
+                            break;
+                        }
+                        cellIndex++;
+                    }
+                }
+                cursorX++;
+            }
+            actorType++;
+        }
+        // Slots are filled in order, so the first -1 marks the end.
+        for (int slot = 0; slot < specialTiles.length && specialTiles[slot] != -1; slot++) {
+            buildSpecialTile(specialTiles[slot], slot);
+        }
+    }
+
+    private void buildSpecialTile(int tile, int slot) {
+        if ((tile & 0x400) != 0 || (tile & 0x800) != 0) {
+            int sourceX = (tile & 0xff) % tilesPerRow[(tile & 0x300) >>> 8] * 15;
+            int sourceY = (tile & 0xff) / tilesPerRow[(tile & 0x300) >>> 8] * 15;
+            drawSprite(backBuffer, images[tilesetImages[(tile & 0x300) >>> 8]], 0, 0, sourceX, sourceY, 15, 15);
+            // 2 mirrors, 1 mirrors and turns by 180 degrees, 3 turns by 180 degrees
+            int transform = 0;
+            if ((tile & 0x400) != 0 && (tile & 0x800) == 0) {
+                transform = 2;
+            }
+            if ((tile & 0x400) == 0 && (tile & 0x800) != 0) {
+                transform = 1;
+            }
+            if ((tile & 0x400) != 0 && (tile & 0x800) != 0) {
+                transform = 3;
+            }
+            // The slot is placed in a 16-wide grid; for example, slot 18 goes to x 30, y 15.
+            drawSpriteTransformed(barGraphics, images[tilesetImages[(tile & 0x300) >>> 8]], sourceX, sourceY, slot % 16 * 15, slot / 16 * 15, 15, 15, transform);
+        }
+    }
+
+    // Moves the wrapping 255x225 map buffer with the camera and draws the newly exposed column and row.
+    private void scrollMap() {
+        int wrapX = 0;
+        int wrapY = 0;
+        prevBufferX = bufferX;
+        prevBufferY = bufferY;
+        // The camera delta is applied before wrapping, so the direction compares unwrapped
+        // positions.
+        bufferX += viewX - prevViewX;
+        bufferY += viewY - prevViewY;
+        int directionX;
+        if (bufferX > prevBufferX) {
+            directionX = 1;
+        } else if (bufferX < prevBufferX) {
+            directionX = -1;
+        } else {
+            directionX = 0;
+        }
+        int directionY;
+        if (bufferY > prevBufferY) {
+            directionY = 1;
+        } else if (bufferY < prevBufferY) {
+            directionY = -1;
+        } else {
+            directionY = 0;
+        }
+        // Wrapping is done only once, so the camera must move less than a full buffer per frame.
+        if (bufferX >= 255) {
+            bufferX -= 255;
+        }
+        if (bufferX < 0) {
+            bufferX += 255;
+        }
+        if (bufferY >= 225) {
+            bufferY -= 225;
+        }
+        if (bufferY < 0) {
+            bufferY += 225;
+        }
+        int column = bufferX / 15;
+        int tileRow = bufferY / 15;
+        int prevColumn = prevBufferX / 15;
+        int prevRow = prevBufferY / 15;
+        // Example: at bufferX 30 the view runs to 270, past 255. The left piece is then 225 wide
+        // and the right piece 15 wide, taken from x 0.
+        if (bufferX + 240 > 255) {
+            wrapX = 1;
+        }
+        if (bufferY + 210 > 225) {
+            wrapY = 1;
+        }
+        int topLeftWidth;
+        int topRightWidth;
+        int bottomLeftWidth;
+        int bottomRightWidth;
+        int topLeftHeight;
+        int topRightHeight;
+        int bottomLeftHeight;
+        int bottomRightHeight;
+        if (wrapX == 1 && wrapY == 1) {
+            topLeftWidth = 255 - bufferX;
+            topRightWidth = 240 - topLeftWidth;
+            bottomLeftWidth = topLeftWidth;
+            bottomRightWidth = topRightWidth;
+            topLeftHeight = 225 - bufferY;
+            topRightHeight = topLeftHeight;
+            bottomLeftHeight = 210 - topLeftHeight;
+            bottomRightHeight = bottomLeftHeight;
+        } else if (wrapX == 1) {
+            topLeftWidth = 255 - bufferX;
+            topRightWidth = 240 - topLeftWidth;
+            bottomLeftWidth = 0;
+            bottomRightWidth = 0;
+            topLeftHeight = 210;
+            topRightHeight = 210;
+            bottomLeftHeight = 0;
+            bottomRightHeight = 0;
+        } else if (wrapY == 1) {
+            topLeftWidth = 240;
+            topRightWidth = 0;
+            bottomLeftWidth = 240;
+            bottomRightWidth = 0;
+            topLeftHeight = 225 - bufferY;
+            topRightHeight = 0;
+            bottomLeftHeight = 210 - topLeftHeight;
+            bottomRightHeight = 0;
+        } else {
+            topLeftWidth = 240;
+            topRightWidth = 0;
+            bottomLeftWidth = 0;
+            bottomRightWidth = 0;
+            topLeftHeight = 210;
+            topRightHeight = 0;
+            bottomLeftHeight = 0;
+            bottomRightHeight = 0;
+        }
+        // Animation entries 0 to 3 describe the four buffer pieces to draw: top left, top right,
+        // bottom left and bottom right. Field 11 is the screen x of the right pieces, and field 12
+        // is the screen y of the bottom pieces, 30 below the top ones.
+        objectStates[0][5] = bufferX;
+        objectStates[0][6] = bufferY;
+        objectStates[0][7] = topLeftWidth;
+        objectStates[0][8] = topLeftHeight;
+        objectStates[1][11] = topLeftWidth;
+        objectStates[1][6] = bufferY;
+        objectStates[1][7] = topRightWidth;
+        objectStates[1][8] = topRightHeight;
+        objectStates[2][12] = topLeftHeight + 30;
+        objectStates[2][5] = bufferX;
+        objectStates[2][7] = bottomLeftWidth;
+        objectStates[2][8] = bottomLeftHeight;
+        objectStates[3][11] = topLeftWidth;
+        objectStates[3][12] = topLeftHeight + 30;
+        objectStates[3][7] = bottomRightWidth;
+        objectStates[3][8] = bottomRightHeight;
+        if (column != prevColumn) {
+            // Rows start at the view's top buffer row and wrap after 14.
+            actorType = tileRow;
+            int sourceColumn;
+            if (directionX == 1) {
+                // Moving right redraws the buffer column just beyond the view, (column + 16) mod
+                // 17. The matching map column is clamped to the last one.
+                cellIndex = column + 16;
+                if (cellIndex >= 17) {
+                    cellIndex -= 17;
+                }
+                sourceColumn = viewX / 15 + 16;
+                if (sourceColumn >= mapWidth) {
+                    sourceColumn = mapWidth - 1;
+                }
+            } else {
+                // Moving left redraws the buffer column at the left edge of the view.
+                cellIndex = column;
+                sourceColumn = viewX / 15;
+            }
+            cursorX = 0;
+            while (cursorX < 15) {
+                int sourceRow = viewY / 15 + cursorX;
+                if (sourceRow >= mapHeight2) {
+                    sourceRow = mapHeight2 - 1;
+                }
+                if ((routeTable[sourceColumn][sourceRow] & 0x400) == 0 && (routeTable[sourceColumn][sourceRow] & 0x800) == 0) {
+                    int sourceX = (routeTable[sourceColumn][sourceRow] & 0xff) % tilesPerRow[(routeTable[sourceColumn][sourceRow] & 0x300) >>> 8] * 15;
+                    int sourceY = (routeTable[sourceColumn][sourceRow] & 0xff) / tilesPerRow[(routeTable[sourceColumn][sourceRow] & 0x300) >>> 8] * 15;
+                    drawSprite(backBuffer, images[tilesetImages[(routeTable[sourceColumn][sourceRow] & 0x300) >>> 8]], cellIndex * 15, actorType * 15, sourceX, sourceY, 15, 15);
+                } else {
+                    int sourceX = (routeTable[sourceColumn][sourceRow] & 0xff) % 16 * 15;
+                    int sourceY = (routeTable[sourceColumn][sourceRow] & 0xff) / 16 * 15;
+                    drawSprite(backBuffer, barImage, cellIndex * 15, actorType * 15, sourceX, sourceY, 15, 15);
+                }
+                actorType++;
+                if (actorType > 14) {
+                    actorType = 0;
+                }
+                cursorX++;
+            }
+        }
+        if (tileRow != prevRow) {
+            // Columns start at the view's left buffer column and wrap after 16.
+            actorType = column;
+            int sourceRow;
+            if (directionY == 1) {
+                // Moving down redraws buffer row (tileRow + 14) mod 15. Moving up redraws the top
+                // row.
+                cellIndex = tileRow + 14;
+                if (cellIndex >= 15) {
+                    cellIndex -= 15;
+                }
+                sourceRow = viewY / 15 + 14;
+                if (sourceRow >= mapHeight2) {
+                    sourceRow = mapHeight2 - 1;
+                }
+            } else {
+                cellIndex = tileRow;
+                sourceRow = viewY / 15;
+            }
+            cursorX = 0;
+            while (cursorX < 17) {
+                int sourceColumn = viewX / 15 + cursorX;
+                if (sourceColumn >= mapWidth) {
+                    sourceColumn = mapWidth - 1;
+                }
+                if ((routeTable[sourceColumn][sourceRow] & 0x400) == 0 && (routeTable[sourceColumn][sourceRow] & 0x800) == 0) {
+                    int sourceX = (routeTable[sourceColumn][sourceRow] & 0xff) % tilesPerRow[(routeTable[sourceColumn][sourceRow] & 0x300) >>> 8] * 15;
+                    int sourceY = (routeTable[sourceColumn][sourceRow] & 0xff) / tilesPerRow[(routeTable[sourceColumn][sourceRow] & 0x300) >>> 8] * 15;
+                    drawSprite(backBuffer, images[tilesetImages[(routeTable[sourceColumn][sourceRow] & 0x300) >>> 8]], actorType * 15, cellIndex * 15, sourceX, sourceY, 15, 15);
+                } else {
+                    int sourceX = (routeTable[sourceColumn][sourceRow] & 0xff) % 16 * 15;
+                    int sourceY = (routeTable[sourceColumn][sourceRow] & 0xff) / 16 * 15;
+                    drawSprite(backBuffer, barImage, actorType * 15, cellIndex * 15, sourceX, sourceY, 15, 15);
+                }
+                actorType++;
+                if (actorType > 16) {
+                    actorType = 0;
+                }
+                cursorX++;
+            }
+        }
+    }
+
+    public void updateKeys() {
+        previousKeys = keys;
+        // Latched digit keys count for this frame even when they were pressed and released between
+        // frames.
+        keys = readKeys() | latchedKeys;
+        if (fadeTimer != 0 && nextScene == 2) {
+            // While a message shows in mode 2, only OK gets through.
+            keys &= keyOk;
+        }
+        // Only keys that went from up to down in this frame are set here.
+        newKeys = (previousKeys ^ keys) & keys;
+        // Each pending delay frame swallows new presses but keeps the held state, so no edge fires
+        // once the delay ends.
+        if (flagS > 0) {
+            previousKeys = keys;
+            newKeys = 0;
+            flagS--;
+        }
+        if (skipInput != 0) {
+            previousKeys = keys;
+            newKeys = 0;
+            skipInput = 0;
+        }
+        // A latch lasts only one frame.
+        latchedKeys = 0;
+    }
+
+    private int readKeys() {
+        return frame;
+    }
+
+    public void keyPressed(int keyCode) {
+        switch (keyCode) {
+            // The soft keys are checked before getGameAction, so they never become game actions.
+            case -7:
+                frame |= keyCancel;
+                return;
+            case -6:
+                frame |= keyOk;
+                return;
+            default:
+                // other device keys are mapped to game actions (1 up, 2 left, 5 right, 6 down, 8 fire)
+                if (keyCode < 0) {
+                    keyCode = getGameAction(keyCode);
+                }
+                switch (keyCode) {
+                    case 1:
+                        frame |= keyUp;
+                        break;
+                    case 2:
+                        frame |= keyLeft;
+                        break;
+                    case 5:
+                        frame |= bitD;
+                        break;
+                    case 6:
+                        frame |= keyDown;
+                        break;
+                    case 8:
+                        frame |= keyFire;
+                        break;
+                    // The codes 35, 42 and 48 to 57 are the characters '#', '*' and '0' to '9'.
+                    case 35:
+                        frame |= bitG;
+                        latchedKeys = 2048;
+                        break;
+                    case 42:
+                        frame |= bitF;
+                        latchedKeys = 1024;
+                        break;
+                    case 48:
+                        frame |= bitH;
+                        latchedKeys = 1;
+                        break;
+                    case 49:
+                        frame |= bitI;
+                        latchedKeys = 2;
+                        break;
+                    case 50:
+                        frame |= bitJ;
+                        latchedKeys = 4;
+                        break;
+                    case 51:
+                        frame |= key3;
+                        latchedKeys = 8;
+                        break;
+                    case 52:
+                        frame |= bitL;
+                        latchedKeys = 16;
+                        break;
+                    case 53:
+                        frame |= bitM;
+                        latchedKeys = 32;
+                        break;
+                    case 54:
+                        frame |= bitN;
+                        latchedKeys = 64;
+                        break;
+                    case 55:
+                        frame |= bitO;
+                        latchedKeys = 128;
+                        break;
+                    case 56:
+                        frame |= bitP;
+                        latchedKeys = 256;
+                        break;
+                    case 57:
+                        frame |= bitQ;
+                        latchedKeys = 512;
+                        break;
+                    default:
+                        break;
+                }
+                return;
+        }
+    }
+
+    public void keyReleased(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                frame &= ~keyCancel;
+                return;
+            case -6:
+                frame &= ~keyOk;
+                return;
+            default:
+                if (keyCode < 0) {
+                    keyCode = getGameAction(keyCode);
+                }
+                switch (keyCode) {
+                    case 1:
+                        frame &= ~keyUp;
+                        break;
+                    case 2:
+                        frame &= ~keyLeft;
+                        break;
+                    case 5:
+                        frame &= ~bitD;
+                        break;
+                    case 6:
+                        frame &= ~keyDown;
+                        break;
+                    case 8:
+                        frame &= ~keyFire;
+                        break;
+                    case 35:
+                        frame &= ~bitG;
+                        break;
+                    case 42:
+                        frame &= ~bitF;
+                        break;
+                    case 48:
+                        frame &= ~bitH;
+                        break;
+                    case 49:
+                        frame &= ~bitI;
+                        break;
+                    case 50:
+                        frame &= ~bitJ;
+                        break;
+                    case 51:
+                        frame &= ~key3;
+                        break;
+                    case 52:
+                        frame &= ~bitL;
+                        break;
+                    case 53:
+                        frame &= ~bitM;
+                        break;
+                    case 54:
+                        frame &= ~bitN;
+                        break;
+                    case 55:
+                        frame &= ~bitO;
+                        break;
+                    case 56:
+                        frame &= ~bitP;
+                        break;
+                    case 57:
+                        frame &= ~bitQ;
+                        break;
+                    default:
+                        break;
+                }
+                return;
+        }
+    }
+
+    /**
+     * True while any key in the mask is held.
+     */
+    public boolean isKeyDown(int mask) {
+        if ((keys & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * True only in the frame where a key in the mask went down.
+     */
+    public boolean isKeyPressed(int mask) {
+        if ((newKeys & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    // Each record holds 21 two-byte values: the animation number followed by its 20 fields.
+    private void loadAnimations(byte[] data) {
+        // Each record is 42 bytes. A trailing partial record is ignored, and animation numbers
+        // must be below 136.
+        int count = data.length / 21 / 2;
+        int position = 0;
+        for (int record = 0; record < count; record++) {
+            int animation = (int) readUnsigned(data, position, 2);
+            position += 2;
+            for (int field = 1; field < 21; field++) {
+                objectStates[animation][field - 1] = (int) readUnsigned(data, position, 2);
+                position += 2;
+            }
+        }
+    }
+
+    /**
+     * Only field 0 of each of the 136 animations is reset. All other fields stay.
+     */
+    private void clearAnimationStates() {
+        for (int animation = 0; animation < 136; animation++) {
+            objectStates[animation][0] = 0;
+        }
+    }
+
+	public static boolean isEnabled(int index) {
+		return true;
+	}
+
+	public static void resetMatrix() {
+		matrixSize = 0;
+		isEnabled(1);
+	}
+
+	private void saveStatCounts() {
+		// Only field 0 of each object is saved, and restoreStatCounts puts back only that field.
+		for (int i = 0; i < 136; i++) {
+			statCounts[i] = objectStates[i][0];
+		}
+	}
+
+	private void restoreStatCounts() {
+		for (int i = 0; i < 136; i++) {
+			objectStates[i][0] = statCounts[i];
+		}
+	}
+
+	private void clearObjectStates() {
+		int[] zeros = new int[20];
+		cursorX = 0;
+		while (cursorX < 136) {
+			// Every field of all 136 objects is zeroed, so each object becomes inactive because
+			// field 0 is 0.
+			System.arraycopy(zeros, 0, objectStates[cursorX], 0, 20);
+			cursorX++;
+		}
+	}
+
+	public int advanceCounters(int index) {
+		int count1 = 0;
+		// Only objects with flag bit 2 set and field 0 non-zero move. The result bits are 1 when
+		// either velocity is non-zero, 2 when a whole pixel was applied, 0x80 when the x step
+		// count ran out and 0x40 when the y step count ran out.
+		if ((objectStates[index][2] & 2) != 0 && objectStates[index][0] != 0) {
+			if (objectStates[index][14] != 0) {
+				count1 |= 1;
+				objectStates[index][16] += objectStates[index][14];
+				// Fields 14 and 15 are per-tick velocities in hundredths of a pixel, and 16 and 17
+				// carry the fractional remainder. A velocity of 250 adds 2 to the position and
+				// leaves 50, because Java division and % truncate toward zero, which keeps the
+				// remainder's sign.
+				if (Math.abs(objectStates[index][16]) >= 100) {
+					count1 |= 2;
+					objectStates[index][11] += objectStates[index][16] / 100;
+					objectStates[index][16] %= 100;
+					// Fields 18 and 19 count whole-pixel steps left. Zero or less means the motion
+					// has no limit. Reaching zero stops that axis by clearing its velocity.
+					if (objectStates[index][18] > 0) {
+						objectStates[index][18]--;
+						if (objectStates[index][18] == 0) {
+							count1 |= 0x80;
+							objectStates[index][14] = 0;
+						}
+					}
+				}
+			}
+			if (objectStates[index][15] != 0) {
+				count1 |= 1;
+				objectStates[index][17] += objectStates[index][15];
+				if (Math.abs(objectStates[index][17]) >= 100) {
+					count1 |= 2;
+					objectStates[index][12] += objectStates[index][17] / 100;
+					objectStates[index][17] %= 100;
+					if (objectStates[index][19] > 0) {
+						objectStates[index][19]--;
+						if (objectStates[index][19] == 0) {
+							count1 |= 0x40;
+							objectStates[index][15] = 0;
+						}
+					}
+				}
+			}
+			return count1;
+		} else {
+			return count1;
+		}
+	}
+
+	private void drawScene() {
+		// When musicOn is false, a centred logo on black is shown instead of the object list. A
+		// missing logo leaves the screen black.
+		if (musicOn) {
+			screenGraphics
+					.setClip(0, 0, this.getWidth(), this.getHeight());
+			screenGraphics.setColor(0);
+
+			screenGraphics.fillRect(-offsetX, -offsetY, cameraX, cameraY);
+
+			// Objects are drawn in index order, so higher indices paint on top. Indices 40 to 95
+			// are clipped to the band below y = 30, and the full screen is restored from 96.
+			for (int i = 0; i < 136; i++) {
+				if (i == 40)
+					screenGraphics.setClip(0, 30, 240, 210);
+				if (i == 96)
+					screenGraphics.setClip(0, 0, this.getWidth(),
+							this.getHeight());
+				if (objectStates[i][0] == 1) {
+
+					switch (objectStates[i][1]) {
+					case 0:
+						if ((objectStates[i][2] & 8) != 0) {
+							drawSprite(screenGraphics, images[objectStates[i][4]],
+									objectStates[i][11] + objectStates[i][9],
+									objectStates[i][12] + objectStates[i][10],
+									objectStates[i][5], objectStates[i][6],
+									objectStates[i][7], objectStates[i][8]);
+						} else {
+							screenGraphics.drawImage(images[objectStates[i][4]],
+									objectStates[i][11] + objectStates[i][9],
+									objectStates[i][12] + objectStates[i][10],
+									16 | 4);
+						}
+						break;
+					case 1:
+						if (labels[objectStates[i][4]].equals("更多游戏"))
+							screenGraphics.setColor(0xff0000);
+						else
+							setPaletteColor(screenGraphics, objectStates[i][5]);
+
+						// In scene 1, slots 98 to 100 draw arrow markers or a centred label in
+						// place of their own text.
+						if (nextScene == 1)
+							if (i == 98) {
+								screenGraphics
+										.drawString(
+												"<<",
+												objectStates[i][11]
+														+ objectStates[i][9]
+														- 5,
+												objectStates[i][12]
+														+ objectStates[i][10],
+												32 | 4);
+							} else if (i == 99 && objectStates[i][4] == 4) {
+								screenGraphics
+										.drawString(
+												">>",
+												objectStates[i][11]
+														+ objectStates[i][9]
+														+ 5,
+												objectStates[i][12]
+														+ objectStates[i][10],
+												32 | 4);
+							} else if (i == 100 && objectStates[i][4] == 5) {
+								screenGraphics.drawString(labels[8], 120,
+										objectStates[i][12] + objectStates[i][10],
+										16 | 1);
+							} else {
+								screenGraphics
+										.drawString(
+												labels[objectStates[i][4]],
+												objectStates[i][11]
+														+ objectStates[i][9],
+												objectStates[i][12]
+														+ objectStates[i][10],
+												32 | 4);
+							}
+						else
+							screenGraphics
+									.drawString(
+											labels[objectStates[i][4]],
+											objectStates[i][11]
+													+ objectStates[i][9],
+											objectStates[i][12]
+													+ objectStates[i][10],
+											32 | 4);
+						break;
+					case 2:
+						setPaletteColor(screenGraphics, objectStates[i][5]);
+						screenGraphics.fillRect(objectStates[i][11]
+								+ objectStates[i][9], objectStates[i][12]
+								+ objectStates[i][10], objectStates[i][7],
+								objectStates[i][8]);
+						break;
+					case 3:
+						if ((objectStates[i][2] & 8) != 0) {
+							drawSprite(screenGraphics, bufferImage,
+									objectStates[i][11] + objectStates[i][9],
+									objectStates[i][12] + objectStates[i][10],
+									objectStates[i][5], objectStates[i][6],
+									objectStates[i][7], objectStates[i][8]);
+						} else {
+							screenGraphics.drawImage(bufferImage,
+									objectStates[i][11] + objectStates[i][9],
+									objectStates[i][12] + objectStates[i][10],
+									16 | 4);
+						}
+						break;
+					case 4:
+						setPaletteColor(screenGraphics, objectStates[i][5]);
+						// Outline rectangles use the bare position without the 9 and 10 offsets
+						// that the other kinds add.
+						screenGraphics.drawRect(objectStates[i][11],
+								objectStates[i][12], objectStates[i][7],
+								objectStates[i][8]);
+						break;
+					}
+				}
+			}
+
+			screenGraphics
+					.setClip(0, 0, this.getWidth(), this.getHeight());
+		} else {
+			screenGraphics.setClip(0, 0,
+					this.getWidth(), this.getHeight());
+			screenGraphics.setColor(0);
+			screenGraphics.fillRect(0, 0, this.getWidth(),
+					this.getHeight());
+			try {
+				Image image = Image.createImage("/capcomlogo.png");
+				screenGraphics
+						.drawImage(
+								image,
+								(this.getWidth() - image
+										.getWidth()) / 2,
+								(this.getHeight() - image
+										.getHeight()) / 2,
+								16 | 4);
+			} catch (Exception exception) { 
+			}
+			screenGraphics.setClip(0, 0, 240, 240);
+		}
+	}
+
+	private void unusedHook(int first, int second) {
+	}
+
+	private void startMove(int soundId, int mode) {
+		matrix[0][2] = mode;
+		isEnabled(0);
+		int i1;
+		if (mode == 1)
+			i1 = -1;
+		else
+			i1 = 1;
+		// Playback starts only when keyBuffer[1] is zero, but the mode is recorded in matrix
+		// either way. Mode 1 plays once, and any other mode passes 1.
+		if (keyBuffer[1] == 0) {
+			this.pausedMusic = soundId;
+			pausedMusicMode = i1;
+			menu.play(soundId, i1);
+		}
+	}
+
+	private void resetSelection() {
+		selected = 0;
+		isEnabled(0);
+	}
+
+	private void loadBaseImages() throws IOException {
+		byte[] unused = null;
+		for (int i = 0; i < 94; i++) {
+			images[i] = Image.createImage("/" + helpLabels[i]);
+			// loadProgress is a percentage. After image 47 of 94 it is 47 * 100 / 94 = 50.
+			loadProgress = (i + 1) * 100 / 94;
+		}
+	}
+
+	private void loadExtraImages(int index) throws IOException {
+		byte[] indices = null;
+		indices = loadBytes("biob", index);
+		// The index file holds 2-byte little-endian entries, one per image. Each is loaded into
+		// consecutive slots from 108.
+		int i = indices.length / 2;
+		for (int l = 104; l < 160; l++)
+			if (images[l] != null) {
+				images[l] = null;
+			}
+		System.gc();
+		for (int k = 0; k < i; k++) {
+			images[k + 108] = Image.createImage("/"
+					+ helpLabels[(int) readUnsigned(indices, k * 2, 2)]);
+			loadProgress = (k + 1) * 100 / i;
+		}
+	}
+
+	private void clearMatrixSize(int index) {
+		matrixSize = 0;
+	}
+
+	private byte[][] readByteMatrix(int index, int rowLength) {
+		byte[] data = loadBytes("biob", index);
+		// Trailing bytes that do not fill a whole row are ignored. Seven bytes with a row length
+		// of 3 give 2 rows.
+		int i = data.length / rowLength;
+		int j = 0;
+		byte[][] rows = new byte[i][rowLength];
+		for (int k = 0; k < i; k++) {
+			System.arraycopy(data, j, rows[k], 0, rowLength);
+			j += rowLength;
+		}
+
+		return rows;
+	}
+
+	private short[][] readShortMatrix(int index, int columns) {
+		short[][] table = null;
+		try {
+			byte[] data = loadBytes("biob", index);
+			// Each cell is a 2-byte little-endian value cast to short. Values of 0x8000 and above
+			// come out negative.
+			int i = data.length / 2 / columns;
+
+			int k = 0;
+			table = new short[i][columns];
+			for (int l = 0; l < i; l++) {
+				for (int i1 = 0; i1 < columns; i1++) {
+					table[l][i1] = (short) this.readUnsigned(data, k * 2, 2);
+					k++;
+				}
+			}
+
+			return table;
+		} catch (Exception exception) {
+		}
+		return table;
+	}
+
+	/**
+	 * Each label drops the character just before its newline, which fits lines ending in "\r\n".
+	 * Text with no newline makes i equal -1, and the substring call then throws.
+	 */
+	private void setLabels(String text, int start) {
+		int i = text.indexOf("\n");
+
+		labels[start++] = text.substring(0, i - 1);
+		while (i + 1 < text.length()) {
+			text = text.substring(i + 1);
+			i = text.indexOf("\n");
+			labels[start++] = text.substring(0, i - 1);
+			// Labels are written only up to index 19.
+			if (start >= 20)
+				break;
+		}
+	}
+
+	/**
+	 * Pixel coordinates are clamped to the last tile's origin, so x / 15 and y / 15 always index
+	 * inside routeTable. The top 4 bits of the entry pick the flag bit, so entry 0x3abc gives 1 <<
+	 * 3 = 8.
+	 */
+	private int tileFlag(int x, int y) {
+		if (x < 0)
+			x = 0;
+		if (x > (mapWidth - 1) * 15)
+			x = (mapWidth - 1) * 15;
+		if (y < 0)
+			y = 0;
+		if (y > (mapHeight2 - 1) * 15)
+			y = (mapHeight2 - 1) * 15;
+		return 1 << ((routeTable[x / 15][y / 15] & 0xf000) >>> 12);
+	}
+
+	// Steps along the tile line from (x0, y0) to (x1, y1) and returns the flag
+	// and pixel position of the first tile whose flag is not 1.
+	private int[] traceTile(int x0, int y0, int x1, int y1) {
+		int[] result = new int[3];
+		if (x0 < 0)
+			x0 = 0;
+		if (x0 > mapWidth - 1)
+			x0 = mapWidth - 1;
+		if (y0 < 0)
+			y0 = 0;
+		if (y0 > mapHeight2 - 1)
+			y0 = mapHeight2 - 1;
+		if (x1 < 0)
+			x1 = 0;
+		if (x1 > mapWidth - 1)
+			x1 = mapWidth - 1;
+		if (y1 < 0)
+			y1 = 0;
+		if (y1 > mapHeight2 - 1)
+			y1 = mapHeight2 - 1;
+		int dx = Math.abs(x1 - x0);
+		int dy = Math.abs(y1 - y0);
+		// The start tile is tested before the loop, so a blocked start returns at once with its
+		// pixel position, which is the tile index times 15.
+		result[0] = 1 << ((routeTable[x0][y0] & 0xf000) >>> 12);
+		if (result[0] != 1) {
+			result[1] = x0 * 15;
+			result[2] = y0 * 15;
+			return result;
+		}
+		int b = 0;
+		if (dx > dy) {
+			int step = 0;
+			if (y0 < y1)
+				step = 1;
+			else
+				step = -1;
+			b = dx >> 1;
+			if (x0 < x1) {
+				while (true) {
+					x0++;
+
+					if (x0 > x1)
+						break;
+					b -= dy;
+
+					if (b < 0) {
+						b += dx;
+						y0 += step;
+					}
+					result[0] = 1 << ((routeTable[x0][y0] & 0xf000) >>> 12);
+					if (result[0] != 1) {
+						result[1] = x0 * 15;
+						result[2] = y0 * 15;
+						return result;
+					}
+				}
+			} else {
+				while (true) {
+					x0--;
+					if (x0 < x1)
+						break;
+					b -= dy;
+
+					if (b < 0) {
+						b += dx;
+						y0 += step;
+					}
+					result[0] = 1 << ((routeTable[x0][y0] & 0xf000) >>> 12);
+					if (result[0] != 1) {
+						result[1] = x0 * 15;
+						result[2] = y0 * 15;
+						return result;
+					}
+				}
+			}
+		} else {
+			int step = 0;
+			if (x0 < x1)
+				step = 1;
+			else
+				step = -1;
+			b = dy >> 1;
+			if (y0 < y1) {
+				while (true) {
+					y0++;
+					if (y0 > y1)
+						break;
+					b -= dx;
+
+					if (b < 0) {
+						b += dy;
+						x0 += step;
+					}
+					result[0] = 1 << ((routeTable[x0][y0] & 0xf000) >>> 12);
+
+					if (result[0] != 1) {
+						result[1] = x0 * 15;
+						result[2] = y0 * 15;
+						return result;
+					}
+				}
+			} else {
+				while (true) {
+					y0--;
+					if (y0 < y1)
+						break;
+					b -= dx;
+
+					if (b < 0) {
+						b += dy;
+						x0 += step;
+					}
+					result[0] = 1 << ((routeTable[x0][y0] & 0xf000) >>> 12);
+
+					if (result[0] != 1) {
+						result[1] = x0 * 15;
+						result[2] = y0 * 15;
+						return result;
+					}
+				}
+			}
+		}
+		// If every tile is clear, result[0] holds 1 from the last tile tested and the positions
+		// stay 0.
+		return result;
+	}
+
+	public byte[] loadBytes(String kind, int index) {
+		byte[] buffer = (byte[]) null;
+		int i = 0;
+		long l = 0L;
+
+		byte[] single = new byte[1];
+		int j = 0;
+		int k = 0;
+
+		byte[] data;
+		if (kind.equals("biob"))
+			data = readResource("/" + dataFiles[index]);
+		else if (kind.equals("biot"))
+			data = readResource("/" + aboutLabels[index]);
+		else if (kind.equals("biom"))
+			data = readResource("/" + creditLabels[index]);
+		else if (kind.equals("biop"))
+			data = readResource("/" + errorLabels[index]);
+		else if (kind.equals("bioi"))
+			data = readResource("/" + helpLabels[index]);
+		else
+			data = readResource("/" + dataFiles[index]);
+		return data;
+	}
+
+	/**
+	 * Bytes are little-endian, so {0x34, 0x12} at length 2 reads as 0x1234. At most 8 bytes fit in
+	 * the long.
+	 */
+	public long readUnsigned(byte[] data, int offset, int length) {
+		long value = 0L;
+		byte shift = 0;
+		for (int i = 0; i < length; i++) {
+			value += (long) (0xff & data[offset + i]) << shift;
+			shift += 8;
+		}
+
+		return value;
+	}
+
+	/**
+	 * This is the inverse of readUnsigned: the lowest byte is written first. Bits above length * 8
+	 * are dropped.
+	 */
+	public void writeUnsigned(long value, byte[] data, int offset, int length) {
+		byte shift = 0;
+		for (int i = 0; i < length; i++) {
+			data[offset + i] = (byte) (0xff & value >>> shift);
+			shift += 8;
+		}
+
+	}
+
+	/**
+	 * This polls every 100 ms and stops when the sleep is interrupted.
+	 */
+	public void run() {
+		do {
+			try {
+				Thread.sleep(100L);
+			} catch (Throwable throwable) {
+				return;
+			}
+			runGame();
+		} while (true);
+	}
+
+	private void setText(int slot, String text) {
+		// A null or empty text becomes a single space. Slot 1 sets the left label, and any other
+		// slot sets the footer.
+		if (text == null)
+			text = " ";
+		if (text.length() == 0)
+			text = " ";
+		if (slot == 1)
+			leftLabel = text;
+		else
+			footerText = text;
+	}
+
+	public void drawSprite(Graphics g, Image image, int x, int y, int sx,
+			int sy, int w, int h) {
+		// The source region is limited to the image size, but the source offset is not checked.
+		if (h > image.getHeight())
+			h = image.getHeight();
+		if (w > image.getWidth())
+			w = image.getWidth();
+		g.drawRegion(image, sx, sy, w, h, 0, x, y, 16 | 4);
+	}
+
+	public void drawSpriteTransformed(Graphics g, Image image, int x, int y,
+			int sx, int sy, int w, int h, int transform) {
+		g.drawRegion(image, x, y, w, h, transform, sx, sy, 16 | 4);
+	}
+
+	public void setPaletteColor(Graphics g, int colorIndex) {
+		switch (colorIndex) {
+		case 0:
+			g.setColor(0, 0, 0);
+			break;
+
+		case 1:
+			g.setColor(0, 0, 255);
+			break;
+
+		case 2:
+			g.setColor(0, 128, 0);
+			break;
+
+		case 3:
+			g.setColor(0, 255, 255);
+			break;
+
+		case 4:
+			g.setColor(255, 0, 0);
+
+			break;
+		case 5:
+			g.setColor(128, 0, 128);
+			break;
+
+		case 6:
+			g.setColor(255, 255, 0);
+			break;
+
+		case 7:
+			g.setColor(255, 255, 255);
+			break;
+
+		case 8:
+			g.setColor(128, 128, 128);
+			break;
+
+		case 9:
+			g.setColor(0, 0, 128);
+			break;
+
+		case 10:
+			g.setColor(0, 128, 0);
+			break;
+
+		case 11:
+			g.setColor(0, 128, 128);
+			break;
+
+		case 12:
+			g.setColor(128, 0, 0);
+			break;
+
+		case 13:
+			g.setColor(128, 0, 128);
+			break;
+
+		case 14:
+			g.setColor(128, 128, 0);
+			break;
+
+		case 15:
+			g.setColor(192, 192, 192);
+			break;
+		}
+	}
+
+	private static byte[] loadRecord(int size, String name) {
+		byte[] buffer = new byte[size];
+
+		try {
+			RecordStore recordstore = RecordStore.openRecordStore(name, true);
+			int i = recordstore.getNumRecords();
+			// Only the newest record is read. When the store is empty, or it fails to open, the
+			// buffer stays all zeros.
+			if (i != 0) {
+				recordstore.getRecord(i, buffer, 0);
+			}
+			recordstore.closeRecordStore();
+		} catch (Exception exception) {
+			System.out.println("ex: " + exception.toString());
+		}
+		byte[] copy = new byte[size];
+
+		System.arraycopy(buffer, 0, copy, 0, size);
+		// For "save_data", a record whose first 64 bytes are all zero counts as no save and
+		// returns null. size must therefore be at least 64.
+		if (name.equals("save_data")) {
+			boolean flag = true;
+			for (int j = 0; j < 64; j++)
+				if (copy[j] != 0)
+					flag = false;
+			if (flag)
+				return null;
+			else
+				return copy;
+		} else {
+			return copy;
+		}
+	}
+
+	private static void saveRecord(byte[] data, String name) {
+		int i = data.length;
+		byte[] buffer = new byte[i];
+		try {
+			RecordStore recordstore = RecordStore.openRecordStore(name, true);
+			int j = recordstore.getNumRecords();
+			if (j != 0) {
+				recordstore.getRecord(j, buffer, 0);
+			}
+			recordstore.closeRecordStore();
+		} catch (Exception exception) {
+			System.out.println("ex: " + exception.toString());
+		}
+		try {
+			// The existing record is read first and then fully overwritten by data, so only data's
+			// length and contents are saved.
+			System.arraycopy(data, 0, buffer, 0, i);
+		} catch (Exception exception1) {
+			System.out.println("ex: " + exception1.toString());
+		}
+		try {
+			RecordStore recordstore1 = RecordStore.openRecordStore(name, true);
+
+			// With exactly one record, that record is overwritten. Otherwise a new record is
+			// added, which a later load will then read as the newest.
+			if (recordstore1.getNumRecords() == 1)
+				recordstore1.setRecord(1, buffer, 0, i);
+			else
+				recordstore1.addRecord(buffer, 0, i);
+			recordstore1.closeRecordStore();
+		} catch (Exception exception2) {
+			System.out.println("ex=" + exception2.toString());
+		}
+	}
+
+	public String readTextResource(String kind, int index) {
+		InputStream inputstream = null;
+		InputStreamReader inputstreamreader = null;
+		int i = 0;
+		StringBuffer stringbuffer = new StringBuffer();
+		String s = new String();
+		try {
+			inputstream = getClass().getResourceAsStream(aboutLabels[index]);
+			inputstreamreader = new InputStreamReader(inputstream, "UTF-8");
+			// The text is decoded as UTF-8 one character at a time. On failure, whatever was read
+			// so far is lost and an empty string is returned.
+			while ((i = inputstreamreader.read()) != -1)
+				stringbuffer.append((char) i);
+			s = stringbuffer.toString();
+			inputstreamreader.close();
+			inputstreamreader = null;
+			return s;
+		} catch (Exception exception) {
+		}
+		return s;
+	}
+
+	public byte[] readResource(String path) {
+		byte[] data = (byte[]) null;
+		System.gc();
+		try {
+			ByteArrayOutputStream stream = new ByteArrayOutputStream(1);
+			DataInputStream stream2 = new DataInputStream("a".getClass()
+					.getResourceAsStream(path));
+			int readFlag = -1;
+			int read;
+
+			// The stream is read byte by byte until end of stream. A missing resource makes the
+			// loop throw, and null is returned.
+			while ((read = stream2.read()) != -1)
+				stream.write(read);
+			stream2.close();
+			stream2 = null;
+			data = stream.toByteArray();
+			stream.reset();
+			stream = null;
+			return data;
+		} catch (Exception exception) {
+		}
+		return data;
+	}
+
+	// Copies a PNG and overwrites the colours of its PLTE chunk with the
+	// given RGB triples, recomputing the chunk's CRC.
+	public byte[] recolorPng(byte[] source, byte[] colors) {
+		int readFlag = -1;
+		int imgWidth = 16;
+		byte[] png = (byte[]) null;
+		byte[] palette = (byte[]) null;
+		try {
+			System.gc();
+			png = new byte[source.length];
+			for (int k = 0; k < source.length; k++) {
+				png[k] = source[k];
+			}
+			int j = 8;
+			do {
+				int chunkLength = png[j] << 24 | png[j + 1] << 16
+						| (png[j + 2] & 0xff) << 8 | png[j + 3] & 0xff;
+				j += 4;
+				if ((png[j] & 0xff) == 80 && (png[j + 1] & 0xff) == 76
+						&& (png[j + 2] & 0xff) == 84
+						&& (png[j + 3] & 0xff) == 69) {
+					// The palette length is taken from only the low 16 bits of the chunk length
+					// and divided by 3. A 48-byte PLTE gives 16 entries.
+					int count1 = (((png[j - 2] & 0xff) << 8) | (png[j - 1] & 0xff))
+							/ 3;
+					ByteArrayOutputStream outStream = new ByteArrayOutputStream(
+							3 * count1 + 4);
+					outStream.write("PLTE".getBytes());
+					for (int q = 0; q < count1 * 3; q++)
+						outStream.write(png[j + 4 + q]);
+					palette = outStream.toByteArray();
+					outStream.reset();
+					outStream = null;
+					// colors replaces the entries from the start. It must hold no more triples
+					// than the palette has, or the writes run past the palette array.
+					for (int q = 0; q < colors.length / 3; q++) {
+						byte r = colors[3 * q + 0];
+						byte g = colors[3 * q + 1];
+						byte b = colors[3 * q + 2];
+						palette[4 + q * 3 + 0] = r;
+						palette[4 + q * 3 + 1] = g;
+						palette[4 + q * 3 + 2] = b;
+					}
+					// The new type, data and CRC overwrite the chunk in place after its length
+					// field, so the file size stays the same.
+					System.arraycopy(appendCrc(palette, 3 * count1 + 4), 0, png, j,
+							3 * count1 + 4 + 4);
+					palette = (byte[]) null;
+					System.gc();
+					return png;
+				}
+				// A file with no PLTE chunk eventually indexes past the end, and the catch then
+				// returns the unmodified copy.
+				j += 4 + chunkLength + 4;
+			} while (true);
+		} catch (Exception exception) {
+		}
+		return png;
+	}
+
+	// Returns the first length bytes of data followed by their CRC-32.
+	public byte[] appendCrc(byte[] data, int length) {
+		byte[] crcBytes = new byte[4];
+		long[] table = new long[256];
+		// This builds the standard reflected CRC-32 table with polynomial 0xedb88320, as PNG
+		// chunks require.
+		for (int j = 0; j < 256; j++) {
+			long l = j;
+			for (int l1 = 0; l1 < 8; l1++)
+				if ((l & 1L) != 0L) {
+					l = 0xedb88320L ^ l >> 1;
+				} else {
+					l >>= 1;
+				}
+
+			table[j] = l;
+		}
+
+		// The CRC starts as all ones and is inverted at the end. It is stored big-endian, the byte
+		// order PNG expects.
+		long crc = 4294967295L;
+		byte[] result = new byte[length + 4];
+
+		System.arraycopy(data, 0, result, 0, length);
+		int k = 0;
+		for (k = 0; k < length; k++) {
+			long previous = crc;
+			byte value = data[k];
+			crc = table[(int) (previous ^ (long) value & 255L) & 255]
+					^ crc >> 8;
+		}
+		crc ^= 0xffffffffL;
+		crcBytes[0] = (byte) (int) (0xffL & crc >>> 24);
+		crcBytes[1] = (byte) (int) (0xffL & crc >>> 16);
+		crcBytes[2] = (byte) (int) (0xffL & crc >>> 8);
+		crcBytes[3] = (byte) (int) (0xffL & crc);
+		System.arraycopy(crcBytes, 0, result, length, crcBytes.length);
+		table = (long[]) null;
+		crcBytes = (byte[]) null;
+
+		return result;
+	}
+
+	public void drawControls(Graphics g) {
+		g.setClip(0, 0, this.getWidth(), this.getHeight());
+		// The control image is loaded once and kept in cachedImage.
+		if (cachedImage == null)
+			try {
+				cachedImage = Image.createImage("/Ctrl.png");
+			} catch (Exception e) {
+			}
+		g.drawImage(cachedImage, 0, 55, Graphics.TOP | Graphics.LEFT);
+		g.setClip(0, 0, 240, 240);
+	}
 }
