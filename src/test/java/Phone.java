@@ -1,0 +1,93 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet in MicroEmulator's headless phone (one per test JVM) and reaches the game's
+ * members by reflection, since the emulator loads the game with its own class loader.
+ */
+class Phone {
+	static final int LSK = -6, RSK = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+	static MIDlet midlet;
+	static Canvas canvas;
+
+	static Canvas start() {
+		if (canvas == null) {
+			Headless.main(new String[] { "--rms", "memory", "Bionic" });
+			midlet = MIDletBridge.getCurrentMIDlet();
+			waitUntil("the game canvas shows", () -> Display.getDisplay(midlet).getCurrent() instanceof Canvas);
+			canvas = (Canvas) Display.getDisplay(midlet).getCurrent();
+		}
+		return canvas;
+	}
+
+	static Field field(String name) {
+		try {
+			Field f = canvas.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f;
+		} catch (NoSuchFieldException e) {
+			throw new IllegalArgumentException(name);
+		}
+	}
+
+	static Object get(String name) {
+		try {
+			return field(name).get(canvas);
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static int num(String name) {
+		return ((Number) get(name)).intValue();
+	}
+
+	static void set(String name, Object value) {
+		try {
+			field(name).set(canvas, value);
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Holds the key for three game frames, so the game loop sees it go down, then lets it go. */
+	static void press(int keyCode) {
+		key("keyPressed", keyCode);
+		sleep(300);
+		key("keyReleased", keyCode);
+		sleep(200);
+	}
+
+	static void key(String method, int keyCode) {
+		try {
+			Method m = canvas.getClass().getMethod(method, int.class);
+			m.invoke(canvas, keyCode);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static void waitUntil(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting until " + what);
+			sleep(50);
+		}
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
