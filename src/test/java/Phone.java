@@ -28,6 +28,17 @@ class Phone {
 		return canvas;
 	}
 
+	/** Starts the game and waits for the main menu's input state (scene 1, state 3). */
+	static Canvas menu() {
+		start();
+		waitUntil("the main menu shows", () -> num("nextScene") == 1 && num("gameState") == 3);
+		return canvas;
+	}
+
+	static int[][] objects() {
+		return (int[][]) get("objectStates");
+	}
+
 	static Field field(String name) {
 		try {
 			Field f = canvas.getClass().getDeclaredField(name);
