@@ -4,6 +4,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -33,6 +34,18 @@ class Phone {
 		start();
 		waitUntil("the main menu shows", () -> num("nextScene") == 1 && num("gameState") == 3);
 		return canvas;
+	}
+
+	/** From the main menu: a new game, through the briefing, to the stage of map node 1. */
+	static void stage() {
+		menu();
+		press(FIRE);
+		waitUntil("the briefing", () -> num("nextScene") == 4 && num("gameState") == 12);
+		while (num("nextScene") == 4) press(FIRE);
+		waitUntil("the map", () -> num("nextScene") == 3 && num("gameState") == 18);
+		press(RIGHT);
+		press(FIRE);
+		waitUntil("play", () -> num("nextScene") == 2 && num("gameState") == 3);
 	}
 
 	static int[][] objects() {
@@ -69,12 +82,44 @@ class Phone {
 		}
 	}
 
-	/** Holds the key for three game frames, so the game loop sees it go down, then lets it go. */
+	/**
+	 * Waits out the game's input delay (which swallows presses), then holds the key for three game
+	 * frames, so the game loop sees it go down, and lets it go.
+	 */
 	static void press(int keyCode) {
+		waitUntil("the input delay ends", () -> num("flagS") == 0);
 		key("keyPressed", keyCode);
 		sleep(300);
 		key("keyReleased", keyCode);
 		sleep(200);
+	}
+
+	static void hold(int keyCode, long ms) {
+		key("keyPressed", keyCode);
+		sleep(ms);
+		key("keyReleased", keyCode);
+		sleep(200);
+	}
+
+	/** Holds the key until the condition holds. */
+	static void holdUntil(int keyCode, String what, BooleanSupplier condition) {
+		key("keyPressed", keyCode);
+		try {
+			waitUntil(what, condition);
+		} finally {
+			key("keyReleased", keyCode);
+		}
+	}
+
+	/** The MIDI player that MidiPlayer last created, or null. */
+	static Player player() {
+		try {
+			Field f = canvas.getClass().getClassLoader().loadClass("MidiPlayer").getDeclaredField("currentPlayer");
+			f.setAccessible(true);
+			return (Player) f.get(null);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	static void key(String method, int keyCode) {

@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class WireTest {
+	@Test
+	public void theWireGoesStraightUpWithUpAndSidewaysWhileWalking() {
+		Phone.stage();
+		Phone.holdUntil(Phone.RIGHT, "under the ledge", () -> Phone.num("playerX") > 140);
+		Phone.key("keyPressed", Phone.UP);
+		Phone.press('#');
+		Phone.key("keyReleased", Phone.UP);
+		Phone.waitUntil("the wire hooks", () -> Phone.num("actionFlags") == 32768);
+		assertEquals("straight up", 1, Phone.num("actionKind"));
+		Phone.press('#');
+		Phone.waitUntil("hanging after the pull", () -> Phone.num("pauseState") == 32);
+		Phone.press(Phone.DOWN);
+		Phone.waitUntil("down lets go and he lands", () -> Phone.num("pauseState") == 1 && Phone.num("playerY") == 270);
+
+		Phone.key("keyPressed", Phone.RIGHT);
+		Phone.waitUntil("near the block", () -> Phone.num("playerX") > 265);
+		Phone.press('#');
+		Phone.key("keyReleased", Phone.RIGHT);
+		Phone.waitUntil("the wire hooks", () -> Phone.num("actionFlags") == 32768);
+		assertEquals("sideways", 2, Phone.num("actionKind"));
+		int x = Phone.num("playerX");
+		Phone.press('#');
+		Phone.waitUntil("the pull ends", () -> Phone.num("actionFlags") == 0);
+		assertTrue("pulled toward the block", Phone.num("playerX") > x);
+	}
+}
