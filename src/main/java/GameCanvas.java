@@ -7898,7 +7898,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // column.
             objectStates[actorType][4] = animData2[cellIndex][1 + animSlots[cursorX][6]];
             objectStates[actorType][9] = animData2[cellIndex][3];
-            objectStates[actorType][9] = animData2[cellIndex][4];
+            objectStates[actorType][10] = animData2[cellIndex][4];
             advanceCounters(actorType);
         }
     }

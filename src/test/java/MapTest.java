@@ -9,11 +9,7 @@ public class MapTest {
 
 	@Test
 	public void theCursorFollowsTheLinksAndALockedNodeRefuses() {
-		Phone.menu();
-		Phone.press(Phone.FIRE);
-		Phone.waitUntil("the briefing", () -> Phone.num("nextScene") == 4 && Phone.num("gameState") == 12);
-		while (Phone.num("nextScene") == 4) Phone.press(Phone.FIRE);
-		Phone.waitUntil("the map", () -> Phone.num("nextScene") == 3 && Phone.num("gameState") == 18);
+		Phone.map();
 		assertEquals(0, node());
 		Phone.press(Phone.LEFT);
 		assertEquals("no link to the left", 0, node());

@@ -36,16 +36,50 @@ class Phone {
 		return canvas;
 	}
 
-	/** From the main menu: a new game, through the briefing, to the stage of map node 1. */
-	static void stage() {
+	/** From the main menu: a new game, through the briefing, to the stage-select map. */
+	static void map() {
 		menu();
 		press(FIRE);
 		waitUntil("the briefing", () -> num("nextScene") == 4 && num("gameState") == 12);
 		while (num("nextScene") == 4) press(FIRE);
 		waitUntil("the map", () -> num("nextScene") == 3 && num("gameState") == 18);
+	}
+
+	/** A new game to the stage of map node 1. */
+	static void stage() {
+		map();
 		press(RIGHT);
 		press(FIRE);
+		play();
+	}
+
+	/** Waits until the stage has loaded and play runs. */
+	static void play() {
 		waitUntil("play", () -> num("nextScene") == 2 && num("gameState") == 3);
+	}
+
+	/** A new game to area 2: through the first area's talking door. */
+	static void area2() {
+		stage();
+		walkTo(222);
+		press(UP);
+		waitUntil("the talk before area 2", () -> num("nextScene") == 4);
+		while (num("nextScene") == 4) press(FIRE);
+		play();
+	}
+
+	/** Walks until the player's x passes the given x. */
+	static void walkTo(int x) {
+		if (x > num("playerX")) holdUntil(RIGHT, "walking right to " + x, () -> num("playerX") >= x);
+		else holdUntil(LEFT, "walking left to " + x, () -> num("playerX") <= x);
+	}
+
+	static int[] actor(int index) {
+		return ((int[][]) get("animTable2"))[index];
+	}
+
+	static String label(int index) {
+		return ((String[]) get("labels"))[index];
 	}
 
 	static int[][] objects() {

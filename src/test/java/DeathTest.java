@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class DeathTest {
+	static void die() {
+		Phone.holdUntil(Phone.LEFT, "death", () -> Phone.num("pauseState") == 512);
+	}
+
+	@Test
+	public void deathCostsACoinAndWithoutCoinsTheGameOverScreenContinuesOrQuits() {
+		Phone.area2();
+		die();
+		Phone.waitUntil("a restart at the entry", () -> Phone.num("nextScene") == 2 && Phone.num("gameState") == 3 && Phone.num("pauseState") == 1);
+		assertEquals(2, Phone.num("coinCount"));
+		assertEquals(120, Phone.num("playerX"));
+		assertEquals("full life again", 2, Phone.num("fadeAlpha"));
+
+		Phone.set("coinCount", 0);
+		die();
+		Phone.waitUntil("game over", () -> Phone.num("gameState") == 8 && "游戏结束".equals(Phone.label(1)));
+		Phone.press(Phone.RIGHT);
+		assertEquals("quit chosen", 114, Phone.objects()[111][11]);
+		Phone.press(Phone.LEFT);
+		assertEquals("continue chosen", 60, Phone.objects()[111][11]);
+		Phone.press(Phone.FIRE);
+		Phone.waitUntil("the map", () -> Phone.num("nextScene") == 3 && Phone.num("gameState") == 18);
+		assertEquals(3, Phone.num("coinCount"));
+
+		assertEquals("the cursor is on node 1", 1, Phone.num("bagIndex"));
+		Phone.press(Phone.FIRE);
+		Phone.play();
+		Phone.set("coinCount", 0);
+		die();
+		Phone.waitUntil("game over", () -> Phone.num("gameState") == 8);
+		Phone.press(Phone.RIGHT);
+		Phone.press(Phone.FIRE);
+		Phone.menu();
+	}
+}
