@@ -9033,10 +9033,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		else
 			i1 = 1;
 		// Playback starts only when keyBuffer[1] is zero, but the mode is recorded in matrix
-		// either way. Mode 1 plays once, and any other mode passes 1.
+		// either way. Mode 1 loops (-1), and any other mode passes 1. The mode is kept so that
+		// a resume after a pause can play the track the same way.
 		if (keyBuffer[1] == 0) {
 			this.pausedMusic = soundId;
-			pausedMusicMode = i1;
+			pausedMusicMode = mode;
 			menu.play(soundId, i1);
 		}
 	}

@@ -1,11 +1,19 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 public class MainMenuTest {
 	@Test
-	public void leftAndRightWrapOverTheSixEntriesAndContinueIsGreyAndInertWithoutASave() {
+	public void leftAndRightWrapOverTheSixEntriesAndContinueIsGreyAndInertWithoutASave() throws Exception {
+		Phone.start();
+		assertEquals("the record is written before the menu reads it", true, Phone.num("progressDone") < 5);
+		RecordStore store = RecordStore.openRecordStore("save_data", true);
+		store.addRecord(new byte[64], 0, 64);
+		store.closeRecordStore();
 		Phone.menu();
+		assertEquals("an all-zero record is no save", 0, Phone.num("hasSaveData"));
 		int[] entry = Phone.objects()[97];
 		assertEquals(0, entry[4]);
 		for (int expected : new int[] { 1, 2, 3, 4, 5, 0 }) {

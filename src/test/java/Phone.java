@@ -68,6 +68,12 @@ class Phone {
 		play();
 	}
 
+	/** Waits for the game loop to run the given number of frames. */
+	static void frames(int count) {
+		int start = num("frameCounter");
+		waitUntil(count + " frames", () -> num("frameCounter") >= start + count);
+	}
+
 	/** Walks until the player's x passes the given x. */
 	static void walkTo(int x) {
 		if (x > num("playerX")) holdUntil(RIGHT, "walking right to " + x, () -> num("playerX") >= x);
@@ -151,6 +157,17 @@ class Phone {
 			Field f = canvas.getClass().getClassLoader().loadClass("MidiPlayer").getDeclaredField("currentPlayer");
 			f.setAccessible(true);
 			return (Player) f.get(null);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The loop count that the current MIDI player was given (-1 loops for ever). */
+	static int loops() {
+		try {
+			Field f = player().getClass().getDeclaredField("iLoopCount");
+			f.setAccessible(true);
+			return f.getInt(player());
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+public class PauseTest {
+	static void hide() {
+		Display.getDisplay(Phone.midlet).setCurrent(new Form(""));
+		Phone.waitUntil("the game is paused", () -> Phone.num("nextScene") == 994);
+		Display.getDisplay(Phone.midlet).setCurrent(Phone.canvas);
+	}
+
+	@Test
+	public void hidingPausesAndTenSecondsAfterOkTheGameGoesOnWithItsMusic() {
+		Phone.stage();
+		hide();
+		assertNull("the music stopped", Phone.player());
+		assertEquals("确定", Phone.get("leftLabel"));
+		hide();
+		assertEquals("a second hide keeps the scene to return to", 2, Phone.num("savedScene"));
+		Phone.press(Phone.LSK);
+		assertEquals("the wait screen", 1888, Phone.num("nextScene"));
+		Phone.waitUntil("back in play with its music", () -> Phone.num("nextScene") == 2 && Phone.player() != null);
+		assertEquals("菜单", Phone.get("leftLabel"));
+		assertEquals("射绳", Phone.get("footerText"));
+		assertEquals(Player.STARTED, Phone.player().getState());
+		assertEquals("looping", -1, Phone.loops());
+
+		Phone.frames(2);
+		Phone.press(Phone.LSK);
+		hide();
+		Phone.press(Phone.LSK);
+		Phone.waitUntil("back in the in-game menu", () -> Phone.num("nextScene") == 996);
+		assertEquals("返回", Phone.get("footerText"));
+		assertNull("no music in the menu", Phone.player());
+	}
+}

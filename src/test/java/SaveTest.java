@@ -1,0 +1,63 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class SaveTest {
+	static byte[][] items() {
+		return (byte[][]) Phone.get("cooldownTable");
+	}
+
+	static byte[] flags() {
+		return (byte[]) Phone.get("eventFlags");
+	}
+
+	static short[][] events() {
+		return (short[][]) Phone.get("animTable");
+	}
+
+	@Test
+	public void theSavedRecordIsWhatContinueRestores() {
+		Phone.stage();
+		Phone.set("gold", 123);
+		Phone.set("coinCount", 7);
+		items()[3][2] = 1;
+		flags()[5] = 3;
+		events()[26][6] = 1;
+		Phone.waitUntil("the HUD takes the gold up to level 6", () -> Phone.num("power") == 6);
+
+		Phone.press(Phone.LSK);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.LSK);
+		assertTrue("the saved notice shows", (Boolean) Phone.get("saveNotice"));
+		Phone.press(Phone.DOWN);
+		assertEquals("keys wait for the notice", 2, Phone.num("menuCursor"));
+		Phone.waitUntil("the notice ends", () -> !(Boolean) Phone.get("saveNotice"));
+
+		Phone.set("gold", 0);
+		Phone.set("power", 0);
+		Phone.set("coinCount", 1);
+		items()[3][2] = 0;
+		flags()[5] = 0;
+		events()[26][6] = 0;
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.LSK);
+		Phone.press(Phone.LSK);
+		Phone.menu();
+		assertEquals("the menu opens on Continue", 1, Phone.objects()[97][4]);
+		Phone.press(Phone.LEFT);
+		Phone.press(Phone.RIGHT);
+		assertEquals("Continue is not grey", 7, Phone.objects()[97][5]);
+		Phone.press(Phone.FIRE);
+		Phone.waitUntil("the map", () -> Phone.num("nextScene") == 3 && Phone.num("gameState") == 18);
+		assertEquals(1, Phone.num("bagIndex"));
+		assertEquals(123, Phone.num("gold"));
+		assertEquals(6, Phone.num("power"));
+		assertEquals(7, Phone.num("coinCount"));
+		assertEquals(1, items()[3][2]);
+		assertEquals(1, items()[0][0]);
+		assertEquals(3, flags()[5]);
+		assertEquals(1, events()[26][6]);
+	}
+}
