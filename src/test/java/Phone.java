@@ -134,13 +134,6 @@ class Phone {
 		sleep(200);
 	}
 
-	static void hold(int keyCode, long ms) {
-		key("keyPressed", keyCode);
-		sleep(ms);
-		key("keyReleased", keyCode);
-		sleep(200);
-	}
-
 	/** Holds the key until the condition holds. */
 	static void holdUntil(int keyCode, String what, BooleanSupplier condition) {
 		key("keyPressed", keyCode);
