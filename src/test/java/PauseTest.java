@@ -14,6 +14,13 @@ public class PauseTest {
 		Display.getDisplay(Phone.midlet).setCurrent(Phone.canvas);
 	}
 
+	/** OK on the pause screen shows the wait screen, whose ten seconds the game loop sleeps. */
+	static void ok() {
+		Phone.key("keyPressed", Phone.LSK);
+		Phone.waitUntil("the wait screen", () -> Phone.num("nextScene") == 1888);
+		Phone.key("keyReleased", Phone.LSK);
+	}
+
 	@Test
 	public void hidingPausesAndTenSecondsAfterOkTheGameGoesOnWithItsMusic() {
 		Phone.stage();
@@ -22,8 +29,7 @@ public class PauseTest {
 		assertEquals("确定", Phone.get("leftLabel"));
 		hide();
 		assertEquals("a second hide keeps the scene to return to", 2, Phone.num("savedScene"));
-		Phone.press(Phone.LSK);
-		assertEquals("the wait screen", 1888, Phone.num("nextScene"));
+		ok();
 		Phone.waitUntil("back in play with its music", () -> Phone.num("nextScene") == 2 && Phone.player() != null);
 		assertEquals("菜单", Phone.get("leftLabel"));
 		assertEquals("射绳", Phone.get("footerText"));
@@ -33,7 +39,7 @@ public class PauseTest {
 		Phone.frames(2);
 		Phone.press(Phone.LSK);
 		hide();
-		Phone.press(Phone.LSK);
+		ok();
 		Phone.waitUntil("back in the in-game menu", () -> Phone.num("nextScene") == 996);
 		assertEquals("返回", Phone.get("footerText"));
 		assertNull("no music in the menu", Phone.player());

@@ -123,15 +123,15 @@ class Phone {
 	}
 
 	/**
-	 * Waits out the game's input delay (which swallows presses), then holds the key for three game
-	 * frames, so the game loop sees it go down, and lets it go.
+	 * Waits out the game's input delay (which swallows presses), then holds the key for two game
+	 * frames, so the game loop sees it go down, and lets it go for a frame.
 	 */
 	static void press(int keyCode) {
 		waitUntil("the input delay ends", () -> num("flagS") == 0);
 		key("keyPressed", keyCode);
-		sleep(300);
+		frames(2);
 		key("keyReleased", keyCode);
-		sleep(200);
+		frames(1);
 	}
 
 	/** Holds the key until the condition holds. */
