@@ -16,6 +16,7 @@ public class BossTest {
 		while (Phone.num("nextScene") == 2) Phone.press(Phone.FIRE);
 		assertEquals("the boss fell", 0, boss[11]);
 		Phone.waitUntil("the stage-clear screen", () -> Phone.num("nextScene") == 7 && Phone.num("gameState") == 3);
+		Phone.frames(1);
 		assertEquals("第一区攻略完成", Phone.label(13));
 		assertEquals("获得：通行证", Phone.label(16));
 		assertEquals("the reward shows", 1, Phone.objects()[102][0]);

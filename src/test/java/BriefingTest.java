@@ -15,6 +15,7 @@ public class BriefingTest {
 		Phone.menu();
 		Phone.press(Phone.FIRE);
 		Phone.waitUntil("the first page", () -> "各位注意：".equals(line()));
+		Phone.frames(1);
 		assertEquals(4, Phone.num("nextScene"));
 		assertEquals("the face shows", 1, Phone.objects()[112][0]);
 		assertEquals(89, Phone.objects()[112][4]);
@@ -22,6 +23,7 @@ public class BriefingTest {
 		Phone.waitUntil("the second page", () -> "钢索可以钩住天花板，".equals(line()));
 		Phone.press(Phone.FIRE);
 		Phone.waitUntil("the answer of block 1", () -> "明白，".equals(line()));
+		Phone.frames(1);
 		assertEquals(88, Phone.objects()[112][4]);
 		Phone.press(Phone.FIRE);
 		Phone.waitUntil("the map", () -> Phone.num("nextScene") == 3 && Phone.num("gameState") == 18);

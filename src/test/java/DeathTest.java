@@ -12,6 +12,7 @@ public class DeathTest {
 		Phone.area2();
 		die();
 		Phone.waitUntil("a restart at the entry", () -> Phone.num("nextScene") == 2 && Phone.num("gameState") == 3 && Phone.num("pauseState") == 1);
+		Phone.frames(1);
 		assertEquals(2, Phone.num("coinCount"));
 		assertEquals(120, Phone.num("playerX"));
 		assertEquals("full life again", 2, Phone.num("fadeAlpha"));
@@ -25,6 +26,7 @@ public class DeathTest {
 		assertEquals("continue chosen", 60, Phone.objects()[111][11]);
 		Phone.press(Phone.FIRE);
 		Phone.waitUntil("the map", () -> Phone.num("nextScene") == 3 && Phone.num("gameState") == 18);
+		Phone.frames(1);
 		assertEquals(3, Phone.num("coinCount"));
 
 		assertEquals("the cursor is on node 1", 1, Phone.num("bagIndex"));

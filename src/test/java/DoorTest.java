@@ -18,6 +18,7 @@ public class DoorTest {
 		Phone.walkTo(160);
 		Phone.press(Phone.UP);
 		Phone.waitUntil("the dialog", () -> Phone.num("nextScene") == 8 && "你终于来了！".equals(Phone.label(0)));
+		Phone.frames(1);
 		assertEquals("the ally's face", 87, Phone.objects()[112][4]);
 		Phone.press(Phone.FIRE);
 		Phone.waitUntil("the second page", () -> "空中的道具".equals(Phone.label(0)));

@@ -32,15 +32,18 @@ public class EnemyTest {
 		int[] sniper = Phone.actor(6);
 		assertTrue("the sniper walks toward the player", sniper[8] < 720);
 		Phone.waitUntil("the sniper fires", () -> ((int[][]) Phone.get("animSlots"))[0][1] == 1);
+		Phone.frames(1);
 		assertEquals("its shot is drawn with enemy_weapon's x offset", -3, Phone.objects()[80][9]);
 		assertEquals("and its y offset", -3, Phone.objects()[80][10]);
 		Phone.waitUntil("the sniper's shot hits", () -> life() == 1);
+		Phone.frames(1);
 		assertEquals(1, cellsShown());
 		while (sniper[0] != 0) Phone.press(Phone.FIRE);
 		assertTrue("it took three shots", sniper[11] <= 0);
 		// The second flyer is left alone: touching it costs a life point.
 		Phone.walkTo(840);
 		Phone.waitUntil("the second flyer hits", () -> life() == 0);
+		Phone.frames(1);
 		assertEquals(0, cellsShown());
 	}
 }

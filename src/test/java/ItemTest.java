@@ -13,6 +13,7 @@ public class ItemTest {
 		assertEquals(3, Phone.num("coinCount"));
 		Phone.walkTo(205);
 		Phone.waitUntil("the 1-up is taken", () -> Phone.num("coinCount") == 4);
+		Phone.frames(1);
 		assertEquals("the HUD shows it", 51 + 4, Phone.objects()[5][4]);
 		assertEquals("no weapon 4 yet", 0, Phone.objects()[30][0]);
 		Phone.walkTo(252);

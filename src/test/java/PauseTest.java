@@ -31,6 +31,7 @@ public class PauseTest {
 		assertEquals("a second hide keeps the scene to return to", 2, Phone.num("savedScene"));
 		ok();
 		Phone.waitUntil("back in play with its music", () -> Phone.num("nextScene") == 2 && Phone.player() != null);
+		Phone.frames(1);
 		assertEquals("菜单", Phone.get("leftLabel"));
 		assertEquals("射绳", Phone.get("footerText"));
 		assertEquals(Player.STARTED, Phone.player().getState());
@@ -41,6 +42,7 @@ public class PauseTest {
 		hide();
 		ok();
 		Phone.waitUntil("back in the in-game menu", () -> Phone.num("nextScene") == 996);
+		Phone.frames(1);
 		assertEquals("返回", Phone.get("footerText"));
 		assertNull("no music in the menu", Phone.player());
 	}

@@ -33,6 +33,7 @@ class Phone {
 	static Canvas menu() {
 		start();
 		waitUntil("the main menu shows", () -> num("nextScene") == 1 && num("gameState") == 3);
+		frames(1);
 		return canvas;
 	}
 
@@ -56,6 +57,7 @@ class Phone {
 	/** Waits until the stage has loaded and play runs. */
 	static void play() {
 		waitUntil("play", () -> num("nextScene") == 2 && num("gameState") == 3);
+		frames(1);
 	}
 
 	/** A new game to area 2: through the first area's talking door. */
@@ -68,10 +70,13 @@ class Phone {
 		play();
 	}
 
-	/** Waits for the game loop to run the given number of frames. */
+	/**
+	 * Waits for the game loop to run the given number of frames (its counter wraps at 10000), so
+	 * that the frame in which a waited-for value changed has also set the rest.
+	 */
 	static void frames(int count) {
 		int start = num("frameCounter");
-		waitUntil(count + " frames", () -> num("frameCounter") >= start + count);
+		waitUntil(count + " frames", () -> (num("frameCounter") - start + 10000) % 10000 >= count);
 	}
 
 	/** Walks until the player's x passes the given x. */

@@ -51,6 +51,7 @@ public class SaveTest {
 		assertEquals("Continue is not grey", 7, Phone.objects()[97][5]);
 		Phone.press(Phone.FIRE);
 		Phone.waitUntil("the map", () -> Phone.num("nextScene") == 3 && Phone.num("gameState") == 18);
+		Phone.frames(1);
 		assertEquals(1, Phone.num("bagIndex"));
 		assertEquals(123, Phone.num("gold"));
 		assertEquals(6, Phone.num("power"));
