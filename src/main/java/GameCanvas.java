@@ -6841,8 +6841,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             animTable2[cellIndex + actorType][3] = 2048;
                             animTable2[cellIndex + actorType][0] = 0;
                             (objectStates[animTable2[cellIndex + actorType][4]])[0] = 0;
-                            actorType = animTable2[cellIndex + actorType][17];
                             cellIndex += actorType;
+                            actorType = animTable2[cellIndex][17];
                         }
                         // The sequence starts only when the player is within 100 units.
                         if(distanceToPlayer(cursorX) < 100)
