@@ -6722,7 +6722,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // link[1] counts down frames between volleys and reloads to 55.
                                 // link[3] picks one of three patterns, 0..2, because Math.abs of
                                 // nextInt() % 3 can never reach 3.
-                                link[1] = ((int) link[1] - 1);
+                                link[1] = link[1] - 1;
                                 if(link[1] < 0)
                                 {
                                     link[1] = 55;
@@ -7034,7 +7034,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Kind 81 shows two adjacent frames: the base frame, and base + 1 on the
                         // partner object.
                         obj[4] = (actorDefs[actorKind][2] + 0);
-                        (objectStates[(anim[5])])[4] = ((int) (actorDefs[actorKind][2] + 1));
+                        (objectStates[(anim[5])])[4] = actorDefs[actorKind][2] + 1;
                         (objectStates[(anim[5])])[11] = (obj[11]);
                         (objectStates[(anim[5])])[12] = (obj[12]);
                         obj[0] = 2;
@@ -7044,7 +7044,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if(anim[3] == 2)
                     {
                         (obj[15])+=150;
-                        (objectStates[(anim[5])])[15] = ((int) (objectStates[(anim[5])])[15] +150);
+                        (objectStates[(anim[5])])[15] = (objectStates[(anim[5])])[15] +150;
                     } else
                     if(anim[3] == 1024)
                     {
@@ -7060,12 +7060,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         if(animTable2[cursorX - 3][2] == 42)
                         {
                             obj[11] = (animTable2[cursorX - 3][8] - 10);
-                            (objectStates[(anim[5])])[11] = ((int) (obj[11]) + 20);
+                            (objectStates[(anim[5])])[11] = obj[11] + 20;
                             obj[12] = (animTable2[cursorX - 3][9] - 20);
                         } else
                         {
                             obj[11] = (animTable2[cursorX - 4][8] - 20);
-                            (objectStates[(anim[5])])[11] = ((int) (obj[11]) + 40);
+                            (objectStates[(anim[5])])[11] = obj[11] + 40;
                             obj[12] = (animTable2[cursorX - 4][9] - 20);
                         }
                         (objectStates[(anim[5])])[12] = (obj[12]);
@@ -7239,8 +7239,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(anim, 0, scratch, 10, 27);
                     System.arraycopy(obj, 0, scratch, 40, 20);
                     System.arraycopy(link, 0, scratch, 80, 4);
-                    scratch[37] = (int) (objectStates[92][11]);
-                    scratch[38] = (int) (objectStates[92][12]);
+                    scratch[37] = objectStates[92][11];
+                    scratch[38] = objectStates[92][12];
                     scratch[39] = (actorDefs[actorKind][2]);
                     // effectSheet is indexed by slot rather than by kind, so it needs a row for
                     // every slot this actor can occupy.
@@ -7252,10 +7252,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(scratch, 10, anim, 0, 27);
                     System.arraycopy(scratch, 40, obj, 0, 20);
                     System.arraycopy(scratch, 80, link, 0, 4);
-                    objectStates[92][11] = (int) (scratch[37]);
-                    objectStates[92][12] = (int) (scratch[38]);
+                    objectStates[92][11] = scratch[37];
+                    objectStates[92][12] = scratch[38];
                     // The script can change continueCount, and the change persists.
-                    continueCount = (int) (scratch[255]);
+                    continueCount = scratch[255];
                 }
                 if(anim[2] == 21)
                 {
