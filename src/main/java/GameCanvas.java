@@ -173,8 +173,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * compile-time constants. Every value, up to 1888 below, fits well within the short range of
      * 32767, so the casts lose nothing.
      */
-    private final short spawnX = 1000;
-    private final short spawnY = 999;
+    private final short sceneExitConfirm = 1000;
+    private final short sceneExitScreen = 999;
 
     /**
      * This is null at construction, so any code that draws it before it is assigned must allow for
@@ -183,15 +183,15 @@ public class GameCanvas extends Canvas implements Runnable {
     /** 終了画面の背景画像。 */
     private Image exitImage = null;
 
-    private final short stateLastAlt = 998;
-    private final short stateMenuId = 997;
+    private final short sceneHelp = 998;
+    private final short sceneInfo = 997;
     /**
      * This is null until something assigns it, so code that uses it must allow for null.
      */
     private MenuView menuView = null;
     /** 説明画面から戻る先のシーン。 */
     private int returnScene;
-    private final short maxHealth = 994;
+    private final short scenePaused = 994;
     /** 一時停止前の状態。 */
     private int savedScene;
 
@@ -203,9 +203,9 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * 1888 is the largest of these short constants.
      */
-    private final short introDelay = 1888;
-    private final short outroDelay = 995;
-    private final short boostDelay = 996;
+    private final short sceneResumeWait = 1888;
+    private final short sceneSoundToggle = 995;
+    private final short sceneGameMenu = 996;
     /** オプションメニューのカーソル位置。 */
     private byte menuCursor;
     /**
@@ -230,7 +230,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * NullPointerException during construction.
      */
     private final byte lastMenuItem = (byte)(menuItems.length - 1);
-    private final short bossDelay = 993;
+    private final short sceneReturnConfirm = 993;
     /**
      * This starts true, and because it is package-private, other classes in the package can clear
      * it.
@@ -1547,7 +1547,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Left soft key returns to the menu (scene 1). Right soft key loads the exit background and
-	 * goes to scene 999; if loading fails the screen stays black.
+	 * goes to sceneExitScreen; if loading fails the screen stays black.
 	 */
 	private void handleConfirmExit() {
 		if (isKeyPressed(keyOk)) {
@@ -1564,7 +1564,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			} catch (IOException exception) {
 				exception.printStackTrace();
 			}
-			nextScene = 999;
+			nextScene = sceneExitScreen;
 		}
 	}
 
@@ -1612,7 +1612,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			setText(1, "确定");
 			setText(2, "退出");
 			nextScene = returnScene;
-			if (nextScene == 996) {
+			if (nextScene == sceneGameMenu) {
 				setText(2, "返回");
 			}
 			menuView.page = 0;
@@ -1635,21 +1635,21 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	protected void hideNotify() {
 		// Already paused: returning here keeps the scene saved before the first pause, so a second
-		// hide cannot overwrite it with 994.
-		if (nextScene == 994) {
+		// hide cannot overwrite it with scenePaused.
+		if (nextScene == scenePaused) {
 			return;
 		}
 		frame = 0;
 		// When hidden during the 10-second wait, savedScene already holds the scene to return to
-		// and must not be replaced by 1888.
-		if (nextScene != 1888) {
+		// and must not be replaced by sceneResumeWait.
+		if (nextScene != sceneResumeWait) {
 			savedScene = nextScene;
 			savedLeftLabel = leftLabel;
 			savedRightLabel = footerText;
 			setText(1, "确定");
 			setText(2, null);
 		}
-		nextScene = 994;
+		nextScene = scenePaused;
 		menu.stopCurrent();
 	}
 
@@ -1685,7 +1685,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (isKeyPressed(keyOk)) {
 			setText(1, null);
 			setText(2, null);
-			nextScene = 1888;
+			nextScene = sceneResumeWait;
 		}
 	}
 
@@ -1773,7 +1773,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					setText(1, null);
 					setText(2, "返回");
 					returnScene = nextScene;
-					nextScene = 998;
+					nextScene = sceneHelp;
 					break;
 				case 2:
 					// セーブデータを組み立てて保存する。
@@ -1806,7 +1806,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				case 3:
 					setText(1, "是");
 					setText(2, "否");
-					nextScene = 993;
+					nextScene = sceneReturnConfirm;
 					break;
 				default:
 					break;
@@ -1877,7 +1877,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			frame &= ~keyCancel;
 			setText(1, "确定");
 			setText(2, "返回");
-			nextScene = 996;
+			nextScene = sceneGameMenu;
 			menuCursor = 0;
 		}
 	}
@@ -1946,31 +1946,31 @@ public class GameCanvas extends Canvas implements Runnable {
 				bionic.destroyApp(true);
 				((MIDlet)bionic).notifyDestroyed();
 				break;
-			case 993:
+			case sceneReturnConfirm:
 				handleReturnConfirm();
 				break;
-			case 994:
+			case scenePaused:
 				handlePausePrompt();
 				break;
-			case 995:
+			case sceneSoundToggle:
 				handleSoundToggle();
 				break;
-			case 996:
+			case sceneGameMenu:
 				handleOptionsMenu();
 				break;
-			case 997:
+			case sceneInfo:
 				handleSlotCancel();
 				break;
-			case 998:
+			case sceneHelp:
 				handleSlotSelect();
 				break;
-			case 999:
+			case sceneExitScreen:
 				handleExitChoice();
 				break;
-			case 1000:
+			case sceneExitConfirm:
 				handleConfirmExit();
 				break;
-			case 1888:
+			case sceneResumeWait:
 				resumeAfterPause();
 				break;
 			}
@@ -2047,31 +2047,31 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		switch (nextScene) {
-		case 997:
+		case sceneInfo:
 			menuView.drawInfo(screenGraphics);
 			break;
-		case 998:
+		case sceneHelp:
 			menuView.drawHelp(screenGraphics);
 			break;
-		case 995:
+		case sceneSoundToggle:
 			drawSoundState(screenGraphics);
 			break;
-		case 999:
+		case sceneExitScreen:
 			drawExitImage(screenGraphics);
 			break;
-		case 1000:
+		case sceneExitConfirm:
 			drawExitConfirm(screenGraphics);
 			break;
-		case 996:
+		case sceneGameMenu:
 			drawOptionsMenu(screenGraphics);
 			break;
-		case 994:
+		case scenePaused:
 			drawPaused(screenGraphics);
 			break;
-		case 1888:
+		case sceneResumeWait:
 			drawPauseWait(screenGraphics);
 			break;
-		case 993:
+		case sceneReturnConfirm:
 			drawReturnConfirm(screenGraphics);
 			break;
 		}
@@ -2444,13 +2444,13 @@ public class GameCanvas extends Canvas implements Runnable {
 					setText(2, "\u8fd4\u56de");
 					// Remembers the menu scene so the screen opened here can return to it.
 					returnScene = nextScene;
-					nextScene = 998;
+					nextScene = sceneHelp;
 				}
 
 				if (objectStates[97][4] == 5) {
 					setText(1, null);
 					setText(2, "\u8fd4\u56de");
-					nextScene = 997;
+					nextScene = sceneInfo;
 				}
 
 				if (objectStates[97][4] == 0) {
@@ -2518,14 +2518,14 @@ public class GameCanvas extends Canvas implements Runnable {
 					effectB = 2;
 					setText(1, "\u786e\u5b9a");
 					setText(2, "\u8fd4\u56de");
-					nextScene = 995;
+					nextScene = sceneSoundToggle;
 					gameState = 0;
 					unusedHook(8, 0);
 				}
 			}
 			if (isKeyPressed(keyCancel)) {
 				frame &= ~keyCancel;
-				nextScene = 1000;
+				nextScene = sceneExitConfirm;
 				setText(1, "\u5426");
 				setText(2, "\u662f");
 			}
@@ -5843,7 +5843,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					setText(1, "确定");
 					setText(2, "返回");
 
-					nextScene = 996;
+					nextScene = sceneGameMenu;
 					menuCursor = 0;
 
 					menu.stopCurrent();
