@@ -263,42 +263,42 @@ public class GameCanvas extends Canvas implements Runnable {
     static int frameCount2;
     private static short[][] animTable;
     byte[] codes;
-    public static int frame;
+    public static int heldKeys;
 
     // 方向キー上
     /**
      * Combined masks: up or 1 or 2. Down is down or 7 or 8, left is left or 4, right is right or
-     * 5, and back is cancel or #.
+     * 5, the rope is the right soft key or #, and fire is fire or 9.
      */
-    // Key masks combining a direction key with its number keys
-    public static int flagMaskK = 131078;
+    // Key masks combining a key with the number keys that do the same
+    public static int inputUp = 131078;
     // 方向キー下
     /**
-     * 524672 is keyDown (524288) plus bitO (128) plus bitP (256), so any of
+     * 524672 is keyDown (524288) plus key7 (128) plus key8 (256), so any of
      * the three keys counts as down.
      */
-    public static int flagMaskL = 524672;
+    public static int inputDown = 524672;
     /**
-     * 65552 is keyLeft (65536) plus bitL (16).
+     * 65552 is keyLeft (65536) plus key4 (16).
      */
-    public static int flagMaskM = 65552;
+    public static int inputLeft = 65552;
     /**
-     * 262176 is bitD (262144) plus bitM (32).
+     * 262176 is keyRight (262144) plus key5 (32).
      */
-    public static int flagMaskN = 262176;
+    public static int inputRight = 262176;
     /**
-     * 4196352 is keyCancel (4194304) plus bitG (2048).
+     * 4196352 is keySoftRight (4194304) plus keyPound (2048).
      */
-    public static int keyAction = 4196352;
+    public static int inputRope = 4196352;
     /**
-     * 1049088 is keyFire (1048576) plus bitQ (512).
+     * 1049088 is keyFire (1048576) plus key9 (512).
      */
-    public static int keyDown2 = 1049088;
-    // item change
+    public static int inputFire = 1049088;
+    // weapon change
     /**
-     * This equals bitN alone, with no direction key.
+     * This equals key6 alone, with no direction key.
      */
-    public static int keyAux = 64;
+    public static int inputNextWeapon = 64;
 
     private static int bulletCount;
     private static int enemyCount;
@@ -443,38 +443,38 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int keyUp = 131072;
     public static int keyDown = 524288;
     public static int keyLeft = 65536;
-    public static int bitD = 262144;
+    public static int keyRight = 262144;
     public static int keyFire = 1048576;
-    public static int bitF = 1024;
-    public static int bitG = 2048;
-    public static int bitH = 1;
-    public static int bitI = 2;
-    public static int bitJ = 4;
+    public static int keyStar = 1024;
+    public static int keyPound = 2048;
+    public static int key0 = 1;
+    public static int key1 = 2;
+    public static int key2 = 4;
     public static int key3 = 8;
-    public static int bitL = 16;
-    public static int bitM = 32;
-    public static int bitN = 64;
-    public static int bitO = 128;
-    public static int bitP = 256;
-    public static int bitQ = 512;
-    public static int keyOk = 2097152;
-    public static int keyCancel = 4194304;
+    public static int key4 = 16;
+    public static int key5 = 32;
+    public static int key6 = 64;
+    public static int key7 = 128;
+    public static int key8 = 256;
+    public static int key9 = 512;
+    public static int keySoftLeft = 2097152;
+    public static int keySoftRight = 4194304;
 
     /**
-     * These hold key states as bitwise ORs of the KEY_*_BIT flags, tested against those flags and
-     * the INPUT_* masks.
+     * These hold key states as bitwise ORs of the key* bits, tested against those bits and
+     * the input* masks.
      */
     public static int keys = 0;
     public static int previousKeys = 0;
     public static int newKeys = 0;
     public static int latchedKeys = 0;
-    public static int flagS = 0;
+    public static int inputDelay = 0;
     private static int[][] matrix = new int[2][3];
     private static int[][] matrixB;
     private static int matrixSize;
     public static int selected = 0;
     String leftLabel;
-    String footerText;
+    String rightLabel;
     /**
      * Cell width and height stay package-private and final, so other classes in the package read
      * them but cannot change them.
@@ -1458,17 +1458,16 @@ public class GameCanvas extends Canvas implements Runnable {
         , "pal94.dat"
         , "pal95.dat"
     };
-    Image cachedImage;
-    boolean ready;
+    Image controlsImage;
+    boolean controlsShown;
 
 /**
  * コンストラクタ
  */
     public GameCanvas(Bionic midlet)
     {
-        // The constructor sets this to false explicitly, so any code that waits on it sees false
-        // until something later sets it.
-        ready = false;
+        // The controls page stays hidden until the options screen shows it.
+        controlsShown = false;
         // Keeps the owning MIDlet so the canvas can reach it after construction. This is the only
         // place the field is assigned here.
         bionic = midlet;
@@ -1550,15 +1549,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * goes to sceneExitScreen; if loading fails the screen stays black.
 	 */
 	private void handleConfirmExit() {
-		if (isKeyPressed(keyOk)) {
-			frame &= ~keyOk;
-			setText(1, "确定");
-			setText(2, "退出");
+		if (isKeyPressed(keySoftLeft)) {
+			heldKeys &= ~keySoftLeft;
+			setSoftKeyLabel(1, "确定");
+			setSoftKeyLabel(2, "退出");
 			nextScene = 1;
-		} else if (isKeyPressed(keyCancel)) {
-			frame &= ~keyCancel;
-			setText(1, "确定");
-			setText(2, "退出");
+		} else if (isKeyPressed(keySoftRight)) {
+			heldKeys &= ~keySoftRight;
+			setSoftKeyLabel(1, "确定");
+			setSoftKeyLabel(2, "退出");
 			try {
 				exitImage = Image.createImage("/exitbg.png");
 			} catch (IOException exception) {
@@ -1579,11 +1578,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Left soft key starts ExitTask; right soft key ends the MIDlet straight away.
 	 */
 	private void handleExitChoice() {
-		if (isKeyPressed(keyOk)) {
-			frame &= ~keyOk;
+		if (isKeyPressed(keySoftLeft)) {
+			heldKeys &= ~keySoftLeft;
 			startExitTask();
-		} else if (isKeyPressed(keyCancel)) {
-			frame &= ~keyCancel;
+		} else if (isKeyPressed(keySoftRight)) {
+			heldKeys &= ~keySoftRight;
 			((MIDlet)bionic).notifyDestroyed();
 		}
 	}
@@ -1601,33 +1600,33 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void handleSlotSelect() {
-		if (isKeyPressed(flagMaskK)) {
+		if (isKeyPressed(inputUp)) {
 			// The pre-decrement writes menuView.page before the clamp, so the page is held between
 			// 0 and the last page.
 			menuView.page = --menuView.page < 0 ? 0 : menuView.page;
-		} else if (isKeyPressed(flagMaskL)) {
+		} else if (isKeyPressed(inputDown)) {
 			menuView.page = ++menuView.page > menuView.lastHelpPage ? menuView.lastHelpPage : menuView.page;
-		} else if (isKeyPressed(keyCancel)) {
-			frame &= ~keyCancel;
-			setText(1, "确定");
-			setText(2, "退出");
+		} else if (isKeyPressed(keySoftRight)) {
+			heldKeys &= ~keySoftRight;
+			setSoftKeyLabel(1, "确定");
+			setSoftKeyLabel(2, "退出");
 			nextScene = returnScene;
 			if (nextScene == sceneGameMenu) {
-				setText(2, "返回");
+				setSoftKeyLabel(2, "返回");
 			}
 			menuView.page = 0;
 		}
 	}
 
 	private void handleSlotCancel() {
-		if (isKeyPressed(flagMaskK)) {
+		if (isKeyPressed(inputUp)) {
 			menuView.page = --menuView.page < 0 ? 0 : menuView.page;
-		} else if (isKeyPressed(flagMaskL)) {
+		} else if (isKeyPressed(inputDown)) {
 			menuView.page = ++menuView.page > menuView.lastInfoPage ? menuView.lastInfoPage : menuView.page;
-		} else if (isKeyPressed(keyCancel)) {
-			frame &= ~keyCancel;
-			setText(1, "确定");
-			setText(2, "退出");
+		} else if (isKeyPressed(keySoftRight)) {
+			heldKeys &= ~keySoftRight;
+			setSoftKeyLabel(1, "确定");
+			setSoftKeyLabel(2, "退出");
 			nextScene = 1;
 			menuView.page = 0;
 		}
@@ -1639,15 +1638,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (nextScene == scenePaused) {
 			return;
 		}
-		frame = 0;
+		heldKeys = 0;
 		// When hidden during the 10-second wait, savedScene already holds the scene to return to
 		// and must not be replaced by sceneResumeWait.
 		if (nextScene != sceneResumeWait) {
 			savedScene = nextScene;
 			savedLeftLabel = leftLabel;
-			savedRightLabel = footerText;
-			setText(1, "确定");
-			setText(2, null);
+			savedRightLabel = rightLabel;
+			setSoftKeyLabel(1, "确定");
+			setSoftKeyLabel(2, null);
 		}
 		nextScene = scenePaused;
 		menu.stopCurrent();
@@ -1660,9 +1659,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		} catch (InterruptedException exception) {
 			exception.printStackTrace();
 		}
-		frame &= ~keyOk;
-		setText(1, savedLeftLabel);
-		setText(2, savedRightLabel);
+		heldKeys &= ~keySoftLeft;
+		setSoftKeyLabel(1, savedLeftLabel);
+		setSoftKeyLabel(2, savedRightLabel);
 		nextScene = savedScene;
 		// Music only resumes when BGM is enabled (keyBuffer[1] == 0) and the restored scene is 2
 		// or 3.
@@ -1682,9 +1681,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void handlePausePrompt() {
-		if (isKeyPressed(keyOk)) {
-			setText(1, null);
-			setText(2, null);
+		if (isKeyPressed(keySoftLeft)) {
+			setSoftKeyLabel(1, null);
+			setSoftKeyLabel(2, null);
 			nextScene = sceneResumeWait;
 		}
 	}
@@ -1711,18 +1710,18 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void handleSoundToggle() {
-		if (isKeyPressed(keyOk | keyDown2)) {
-			frame &= ~keyOk;
+		if (isKeyPressed(keySoftLeft | inputFire)) {
+			heldKeys &= ~keySoftLeft;
 			if (keyBuffer[1] == 0) {
 				keyBuffer[1] = 2;
 				menu.stopCurrent();
 			} else {
 				keyBuffer[1] = 0;
 			}
-		} else if (isKeyPressed(keyCancel)) {
-			frame &= ~keyCancel;
-			setText(1, "确定");
-			setText(2, "退出");
+		} else if (isKeyPressed(keySoftRight)) {
+			heldKeys &= ~keySoftRight;
+			setSoftKeyLabel(1, "确定");
+			setSoftKeyLabel(2, "退出");
 			nextScene = 1;
 			gameState = 2;
 		}
@@ -1741,24 +1740,24 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void handleOptionsMenu() {
 		if (!saveNotice) {
-			if (isKeyPressed(flagMaskK)) {
+			if (isKeyPressed(inputUp)) {
 				// The cursor wraps at both ends: going up from 0 lands on lastMenuItem, and going
 				// down past lastMenuItem returns to 0.
 				menuCursor = --menuCursor < 0 ? lastMenuItem : menuCursor;
 				if (menuCursor == 0) {
-					setText(1, "确定");
+					setSoftKeyLabel(1, "确定");
 				} else {
-					setText(1, "确定");
+					setSoftKeyLabel(1, "确定");
 				}
-			} else if (isKeyPressed(flagMaskL)) {
+			} else if (isKeyPressed(inputDown)) {
 				menuCursor = ++menuCursor > lastMenuItem ? (byte) 0 : menuCursor;
 				if (menuCursor == 0) {
-					setText(1, "确定");
+					setSoftKeyLabel(1, "确定");
 				} else {
-					setText(1, "确定");
+					setSoftKeyLabel(1, "确定");
 				}
-			} else if (isKeyPressed(keyOk | keyDown2)) {
-				frame &= ~keyOk;
+			} else if (isKeyPressed(keySoftLeft | inputFire)) {
+				heldKeys &= ~keySoftLeft;
 				switch (menuCursor) {
 				case 0:
 					// BGMのオンオフ切り替え。
@@ -1770,8 +1769,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					keyBuffer[1] = 0;
 					break;
 				case 1:
-					setText(1, null);
-					setText(2, "返回");
+					setSoftKeyLabel(1, null);
+					setSoftKeyLabel(2, "返回");
 					returnScene = nextScene;
 					nextScene = sceneHelp;
 					break;
@@ -1804,17 +1803,17 @@ public class GameCanvas extends Canvas implements Runnable {
 					saveNoticeTimer = 0;
 					break;
 				case 3:
-					setText(1, "是");
-					setText(2, "否");
+					setSoftKeyLabel(1, "是");
+					setSoftKeyLabel(2, "否");
 					nextScene = sceneReturnConfirm;
 					break;
 				default:
 					break;
 				}
-			} else if (isKeyPressed(keyCancel)) {
-				frame &= ~keyCancel;
-				setText(1, "菜单");
-				setText(2, "射绳");
+			} else if (isKeyPressed(keySoftRight)) {
+				heldKeys &= ~keySoftRight;
+				setSoftKeyLabel(1, "菜单");
+				setSoftKeyLabel(2, "射绳");
 				// Music is only restarted for a valid track id, and on stage 48 only while
 				// animTable[28][6] is 0.
 				if (bossParts[4] != -1 && (stageId != 48 || animTable[28][6] == 0)) {
@@ -1869,14 +1868,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void handleReturnConfirm() {
-		if (isKeyPressed(keyOk)) {
-			frame &= ~keyOk;
+		if (isKeyPressed(keySoftLeft)) {
+			heldKeys &= ~keySoftLeft;
 			nextScene = 1;
 			gameState = 0;
-		} else if (isKeyPressed(keyCancel)) {
-			frame &= ~keyCancel;
-			setText(1, "确定");
-			setText(2, "返回");
+		} else if (isKeyPressed(keySoftRight)) {
+			heldKeys &= ~keySoftRight;
+			setSoftKeyLabel(1, "确定");
+			setSoftKeyLabel(2, "返回");
 			nextScene = sceneGameMenu;
 			menuCursor = 0;
 		}
@@ -2038,11 +2037,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		drawScene();
 		// 描画処理。
-		if (ready) drawControls(screenGraphics);
+		if (controlsShown) drawControls(screenGraphics);
 		// リソースを開放。
-		if (!ready) {
-			if (cachedImage != null) {
-				cachedImage = null;
+		if (!controlsShown) {
+			if (controlsImage != null) {
+				controlsImage = null;
 				System.gc();
 			}
 		}
@@ -2086,7 +2085,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		screenGraphics.setClip(0, 0, getWidth(), getHeight());
 		screenGraphics.setColor(255, 255, 255);
 		if (leftLabel != null) screenGraphics.drawString(leftLabel, 0, getHeight(), Graphics.BOTTOM|Graphics.LEFT);
-		if (footerText != null) screenGraphics.drawString(footerText, getWidth(), getHeight(), Graphics.BOTTOM|Graphics.RIGHT);
+		if (rightLabel != null) screenGraphics.drawString(rightLabel, getWidth(), getHeight(), Graphics.BOTTOM|Graphics.RIGHT);
 		screenGraphics.setClip(0, 0, 240, 240);
 	}
 
@@ -2133,7 +2132,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// The cursor x of 66 or 126 marks the selection; fire acts on whichever is currently
 			// held.
 			if (isKeyPressed(keyLeft)) objectStates[0x68][11] = 66;
-			if (isKeyPressed(bitD)) objectStates[0x68][11] = 126;
+			if (isKeyPressed(keyRight)) objectStates[0x68][11] = 126;
 			if (isKeyPressed(keyFire)) {
 				if (objectStates[0x68][11] == 66) {
 					String[] args = new String[1];
@@ -2178,7 +2177,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 8:
 			if (isKeyPressed(keyLeft)) objectStates[0x68][11] = 60;
-			if (isKeyPressed(bitD)) objectStates[0x68][11] = 131;
+			if (isKeyPressed(keyRight)) objectStates[0x68][11] = 131;
 			if (isKeyPressed(keyFire)) {
 				if (objectStates[0x68][11] == 60) {
 					gameState = effectB;
@@ -2264,8 +2263,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void updateMenu() throws IOException {
 		switch (gameState) {
 		case 0:
-			setText(1, null);
-			setText(2, null);
+			setSoftKeyLabel(1, null);
+			setSoftKeyLabel(2, null);
 
 			if (keyState == 0) {
 				showProgress("\u8f7d\u5165\u4e2d", 6);
@@ -2379,8 +2378,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			objectStates[97][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[97][4]])) / 2;
 			objectStates[100][11] = (240 - screenGraphics.getFont().stringWidth(labels[5])) / 2;
-			setText(1, "\u786e\u5b9a");
-			setText(2, "\u9000\u51fa");
+			setSoftKeyLabel(1, "\u786e\u5b9a");
+			setSoftKeyLabel(2, "\u9000\u51fa");
 			gameState = 3;
 			break;
 		case 3:
@@ -2394,7 +2393,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				objectStates[99][0] = 0;
 			}
 
-			if (isKeyPressed(flagMaskM)) {
+			if (isKeyPressed(inputLeft)) {
 				// Post-decrement wrap over entries 0..5: moving up from 0 lands on 5.
 				if (objectStates[97][4]-- <= 0) {
 					objectStates[97][4] = 5;
@@ -2409,7 +2408,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				unusedHook(8, 0);
 			}
 
-			if (isKeyPressed(flagMaskN)) {
+			if (isKeyPressed(inputRight)) {
 				// Post-increment wrap: moving down from 5 lands on 0.
 				if (objectStates[97][4]++ >= 5) {
 					objectStates[97][4] = 0;
@@ -2424,10 +2423,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			objectStates[97][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[97][4]])) / 2;
 
-			if (isKeyPressed(keyDown2) || isKeyPressed(keyOk)) {
-				// The OK bit is cleared at once so the next state does not also react to this
+			if (isKeyPressed(inputFire) || isKeyPressed(keySoftLeft)) {
+				// The left soft key bit is cleared at once so the next state does not also react to this
 				// press.
-				frame &= ~keyOk;
+				heldKeys &= ~keySoftLeft;
 				if (objectStates[97][4] < 4 && hasSaveData != 1 && objectStates[97][4] != 1) {
 					for (int idx = 0; idx < 6; idx++) {
 						labels[idx] = "";
@@ -2440,16 +2439,16 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 
 				if (objectStates[97][4] == 4) {
-					setText(1, null);
-					setText(2, "\u8fd4\u56de");
+					setSoftKeyLabel(1, null);
+					setSoftKeyLabel(2, "\u8fd4\u56de");
 					// Remembers the menu scene so the screen opened here can return to it.
 					returnScene = nextScene;
 					nextScene = sceneHelp;
 				}
 
 				if (objectStates[97][4] == 5) {
-					setText(1, null);
-					setText(2, "\u8fd4\u56de");
+					setSoftKeyLabel(1, null);
+					setSoftKeyLabel(2, "\u8fd4\u56de");
 					nextScene = sceneInfo;
 				}
 
@@ -2516,18 +2515,18 @@ public class GameCanvas extends Canvas implements Runnable {
 					// state effectB.
 					effectA = nextScene;
 					effectB = 2;
-					setText(1, "\u786e\u5b9a");
-					setText(2, "\u8fd4\u56de");
+					setSoftKeyLabel(1, "\u786e\u5b9a");
+					setSoftKeyLabel(2, "\u8fd4\u56de");
 					nextScene = sceneSoundToggle;
 					gameState = 0;
 					unusedHook(8, 0);
 				}
 			}
-			if (isKeyPressed(keyCancel)) {
-				frame &= ~keyCancel;
+			if (isKeyPressed(keySoftRight)) {
+				heldKeys &= ~keySoftRight;
 				nextScene = sceneExitConfirm;
-				setText(1, "\u5426");
-				setText(2, "\u662f");
+				setSoftKeyLabel(1, "\u5426");
+				setSoftKeyLabel(2, "\u662f");
 			}
 
 			break;
@@ -2535,16 +2534,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 
-		// Drops any OK or Cancel bits left over, so a press is handled for one frame only.
-		frame &= (keyOk ^ 0xffffffff);
-		frame &= (keyCancel ^ 0xffffffff);
+		// Drops any soft key bits left over, so a press is handled for one frame only.
+		heldKeys &= (keySoftLeft ^ 0xffffffff);
+		heldKeys &= (keySoftRight ^ 0xffffffff);
 	}
 
 	private void updateOptions() throws IOException {
 		switch (gameState) {
 		case 0:
-			setText(1, null);
-			setText(2, null);
+			setSoftKeyLabel(1, null);
+			setSoftKeyLabel(2, null);
 			if (fromScreen != 10) {
 				saveStatCounts();
 			}
@@ -2583,13 +2582,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			cursor = 0;
 			gameState = 3;
-			setText(1, "\u8fd4\u56de");
-			setText(2, null);
+			setSoftKeyLabel(1, "\u8fd4\u56de");
+			setSoftKeyLabel(2, null);
 			if (effectA == 3) {
-				setText(2, "\u9996\u9875");
+				setSoftKeyLabel(2, "\u9996\u9875");
 			}
 			if (effectA == 2) {
-				setText(2, "\u64a4\u9000");
+				setSoftKeyLabel(2, "\u64a4\u9000");
 			}
 			break;
 		case 3:
@@ -2599,7 +2598,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			objectStates[106][0] = 0;
 
-			if (isKeyPressed(flagMaskK)) {
+			if (isKeyPressed(inputUp)) {
 				// Cursor wraps in both directions within 0..cursorX.
 				if (--cursor < 0) {
 					cursor = cursorX;
@@ -2607,7 +2606,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				unusedHook(8, 0);
 			}
 
-			if (isKeyPressed(flagMaskL)) {
+			if (isKeyPressed(inputDown)) {
 				if (++cursor > cursorX) {
 					cursor = 0;
 				}
@@ -2616,7 +2615,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			objectStates[111][12] = cursor * (screenGraphics.getFont().getHeight()) + 113;
 
-			if (isKeyPressed(flagMaskM | flagMaskN | keyDown2)) {
+			if (isKeyPressed(inputLeft | inputRight | inputFire)) {
 				if (cursor < 2) {
 					if (cursor == 1) {
 						// Post-increment cycle over 0, 1 and 2: a value of 2 becomes 3 and is then
@@ -2630,7 +2629,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 					unusedHook(8, 0);
 				}
-				if (isKeyPressed(keyDown2)) {
+				if (isKeyPressed(inputFire)) {
 					if (cursor == 2) {
 						gameState = 8;
 					}
@@ -2639,13 +2638,13 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 					unusedHook(8, 0);
 				}
-			} else if (isKeyPressed(keyOk | keyCancel)) {
-				if (isKeyPressed(keyOk)) {
+			} else if (isKeyPressed(keySoftLeft | keySoftRight)) {
+				if (isKeyPressed(keySoftLeft)) {
 					nextScene = effectA;
 					gameState = effectB;
-					frame &= (keyOk ^ 0xffffffff);
+					heldKeys &= (keySoftLeft ^ 0xffffffff);
 				}
-				if (isKeyPressed(keyCancel)) {
+				if (isKeyPressed(keySoftRight)) {
 					switch (effectA) {
 					case 2:
 						nextScene = 3;
@@ -2658,10 +2657,10 @@ public class GameCanvas extends Canvas implements Runnable {
 					default:
 						break;
 					}
-					frame &= (keyCancel ^ 0xffffffff);
+					heldKeys &= (keySoftRight ^ 0xffffffff);
 				}
-				// Options are saved on every exit except Cancel when effectA is 1.
-				if ((effectA != 1) || !isKeyPressed(keyCancel)) {
+				// Options are saved on every exit except the right soft key when effectA is 1.
+				if ((effectA != 1) || !isKeyPressed(keySoftRight)) {
 					// persist the options only when they changed
 					for (cursorX = 0; cursorX < 3; cursorX++) {
 						if (keyBuffer[cursorX] != m_lBaseBuf[cursorX]) {
@@ -2673,7 +2672,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					unusedHook(8, 0);
-					frame &= (keyCancel ^ 0xffffffff);
+					heldKeys &= (keySoftRight ^ 0xffffffff);
 				}
 			}
 
@@ -2713,9 +2712,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			mapHeight = 3;
 			break;
 		case 8:
-			setText(1, "\u8fd4\u56de");
-			setText(2, null);
-			ready = true;
+			setSoftKeyLabel(1, "\u8fd4\u56de");
+			setSoftKeyLabel(2, null);
+			controlsShown = true;
 			clearAnimationStates();
 			loadAnimations(loadBytes("biob", 276));
 			objectStates[99][12] = 34 + (26 - screenGraphics.getFont().getHeight()) / 2;
@@ -2738,18 +2737,18 @@ public class GameCanvas extends Canvas implements Runnable {
 			gameState = 9;
 			break;
 		case 9:
-			if (isKeyPressed(keyOk)) {
-				ready = false;
+			if (isKeyPressed(keySoftLeft)) {
+				controlsShown = false;
 				// Coming back from the help page must keep the edited option values.
 				fromScreen = 10; // keeps case 0 from calling saveStatCounts()
 				gameState = 0;
 				unusedHook(8, 0);
-				frame &= (keyOk ^ 0xffffffff);
+				heldKeys &= (keySoftLeft ^ 0xffffffff);
 			}
 			break;
 		case 10:
-			setText(1, "\u786e\u5b9a");
-			setText(2, null);
+			setSoftKeyLabel(1, "\u786e\u5b9a");
+			setSoftKeyLabel(2, null);
 			clearAnimationStates();
 			loadAnimations(loadBytes("biob", 266));
 			texts[0] = new String(readTextResource("biot", 70));
@@ -2780,7 +2779,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				texts[cursorX] = new String(readTextResource("biot", animTable[currentStage][0] + cursorX));
 			}
 			cursorX = 0;
-			flagS = 3;
+			inputDelay = 3;
 			gameState = 12;
 			break;
 		case 12:
@@ -2830,31 +2829,31 @@ public class GameCanvas extends Canvas implements Runnable {
 				} else
 					objectStates[112][0] = 0;
 
-				if (isKeyPressed(keyDown2 | keyOk)) {
-					frame &= (keyOk ^ 0xffffffff);
+				if (isKeyPressed(inputFire | keySoftLeft)) {
+					heldKeys &= (keySoftLeft ^ 0xffffffff);
 					cursorX++;
-					flagS = 3;
+					inputDelay = 3;
 					gameState = 12;
 					unusedHook(8, 0);
 				} else {
 					if (animTable[currentStage][3] == 4) {
-						setText(1, "\u786e\u5b9a");
+						setSoftKeyLabel(1, "\u786e\u5b9a");
 					} else {
-						setText(1, "\u786e\u5b9a");
-						if (isKeyPressed(keyOk)) {
+						setSoftKeyLabel(1, "\u786e\u5b9a");
+						if (isKeyPressed(keySoftLeft)) {
 							nextScene = effectA;
 							gameState = effectB;
 							unusedHook(8, 0);
-							frame &= (keyOk ^ 0xffffffff);
+							heldKeys &= (keySoftLeft ^ 0xffffffff);
 						}
 					}
-					setText(2, null);
+					setSoftKeyLabel(2, null);
 				}
 			}
 			break;
 		case 15:
-			setText(1, null);
-			setText(2, null);
+			setSoftKeyLabel(1, null);
+			setSoftKeyLabel(2, null);
 			showProgress("\u8f7d\u5165\u4e2d", 3);
 			loadExtraImages(260);
 			advanceProgress();
@@ -2899,22 +2898,22 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 18:
 			// map select menu key handler
-			setText(1, "\u786e\u5b9a");
+			setSoftKeyLabel(1, "\u786e\u5b9a");
 			objectStates[99][4] = 0;
 			objectStates[99][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[99][4]])) / 2;
 			loadedCount = -1;
 			// loadedCount -1 means no move. When several direction keys are pressed, the later
 			// checks override the earlier ones, and -1 in itemLinks blocks that direction.
-			if (isKeyPressed(flagMaskK) && (itemLinks[bagIndex][0] != -1)) {
+			if (isKeyPressed(inputUp) && (itemLinks[bagIndex][0] != -1)) {
 				loadedCount = itemLinks[bagIndex][0];
 			}
-			if (isKeyPressed(flagMaskN) && (itemLinks[bagIndex][1] != -1)) {
+			if (isKeyPressed(inputRight) && (itemLinks[bagIndex][1] != -1)) {
 				loadedCount = itemLinks[bagIndex][1];
 			}
-			if (isKeyPressed(flagMaskL) && (itemLinks[bagIndex][2] != -1)) {
+			if (isKeyPressed(inputDown) && (itemLinks[bagIndex][2] != -1)) {
 				loadedCount = itemLinks[bagIndex][2];
 			}
-			if (isKeyPressed(flagMaskM) && (itemLinks[bagIndex][3] != -1)) {
+			if (isKeyPressed(inputLeft) && (itemLinks[bagIndex][3] != -1)) {
 				loadedCount = itemLinks[bagIndex][3];
 			}
 			if (loadedCount != -1) {
@@ -2950,8 +2949,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			objectStates[112][0] = 1;
 			objectStates[112][11] = cursorPos[bagIndex][0];
 			objectStates[112][12] = cursorPos[bagIndex][1];
-			if (isKeyPressed(keyDown2 | keyOk)) {
-				frame &= (keyOk ^ 0xffffffff);
+			if (isKeyPressed(inputFire | keySoftLeft)) {
+				heldKeys &= (keySoftLeft ^ 0xffffffff);
 				if (bagIndex != 0) {
 					// For destination 12 with stageId in 47..49, the current stage is kept and a
 					// 60-second countdown starts.
@@ -2984,8 +2983,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 21:
-			setText(1, null);
-			setText(2, null);
+			setSoftKeyLabel(1, null);
+			setSoftKeyLabel(2, null);
 			objectStates[112][0] = 0;
 			objectStates[99][4] = 1;
 			objectStates[99][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[99][4]])) / 2;
@@ -2995,8 +2994,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			mapHeight = 18;
 			break;
 		case 22:
-			setText(1, null);
-			setText(2, null);
+			setSoftKeyLabel(1, null);
+			setSoftKeyLabel(2, null);
 			clearAnimationStates();
 			saveData = loadBytes("biob", 275);
 			texts[0] = new String(readTextResource("biot", 76));
@@ -3023,14 +3022,14 @@ public class GameCanvas extends Canvas implements Runnable {
 					gameState = 24;
 				}
 			} else if (gameState == 24) {
-				if (isKeyPressed(keyDown2)) {
+				if (isKeyPressed(inputFire)) {
 					gameState = 25;
 					unusedHook(8, 0);
 				}
 			} else if (gameState == 25) {
 				setLabels(texts[2], 0);
 				objectStates[108][12] = 126;
-				if (isKeyPressed(keyDown2)) {
+				if (isKeyPressed(inputFire)) {
 					nextScene = 1;
 					gameState = 0;
 					unusedHook(8, 0);
@@ -3047,9 +3046,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 
-		// Clears unconsumed OK and Cancel bits so they do not carry into the next frame.
-		frame &= (keyOk ^ 0xffffffff);
-		frame &= (keyCancel ^ 0xffffffff);
+		// Clears unconsumed soft key bits so they do not carry into the next frame.
+		heldKeys &= (keySoftLeft ^ 0xffffffff);
+		heldKeys &= (keySoftRight ^ 0xffffffff);
 	}
 
   /*===== 舞台状态机：开场 =====*/
@@ -3057,8 +3056,8 @@ public class GameCanvas extends Canvas implements Runnable {
     switch (gameState) {
       case 0:
         // 清空两侧软键标签
-        setText(1, null);
-        setText(2, null);
+        setSoftKeyLabel(1, null);
+        setSoftKeyLabel(2, null);
         saveStatCounts();
         loadAnimations(loadBytes("biob", 267));
         // Description rows are stacked one font height apart from y 68. With a 16-pixel font they
@@ -3107,8 +3106,8 @@ public class GameCanvas extends Canvas implements Runnable {
           restoreStatCounts();
           nextScene = effectA;
           gameState = effectB;
-          setText(1, "菜单");
-          setText(2, "射绳");
+          setSoftKeyLabel(1, "菜单");
+          setSoftKeyLabel(2, "射绳");
           break;
         }
         setLabels(texts[cursorX], 0);
@@ -3121,7 +3120,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // 标记此段已显示
         animTable[currentStage][6] = 1;
-        if (isKeyPressed(keyDown2)) {
+        if (isKeyPressed(inputFire)) {
           cursorX++;
           gameState = 2;
           unusedHook(8, 0);
@@ -3137,8 +3136,8 @@ public class GameCanvas extends Canvas implements Runnable {
   private void updateStageBag() {
     switch (gameState) {
       case 0:
-        setText(1, null);
-        setText(2, null);
+        setSoftKeyLabel(1, null);
+        setSoftKeyLabel(2, null);
         for (cursorX = 0; cursorX < 2; cursorX++) {
           texts[cursorX] = new String(readTextResource("biot", 72 + cursorX));
         }
@@ -3179,7 +3178,7 @@ public class GameCanvas extends Canvas implements Runnable {
         gameState = 3;
         break;
       case 3:
-        if (isKeyPressed(keyDown2)) {
+        if (isKeyPressed(inputFire)) {
            // Slot 9 first routes into the unseen stage 15 text, then resumes scene 3 at state 15
            // through effectA and effectB.
            if ((bagIndex == 9) && (animTable[15][6] == 0)) {
@@ -3215,8 +3214,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		case 0:
 			{
-				setText(1, null);
-				setText(2, null);
+				setSoftKeyLabel(1, null);
+				setSoftKeyLabel(2, null);
 
 				showProgress("载入中", 3);
 
@@ -3401,8 +3400,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				startMove(bossParts[4], 1);
 			}
 
-			setText(1, "菜单");
-			setText(2, "射绳");
+			setSoftKeyLabel(1, "菜单");
+			setSoftKeyLabel(2, "射绳");
 
 			gameState = 3;
 		}
@@ -3482,11 +3481,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			// pauseState always holds exactly one power-of-two value, so the masks below test
 			// membership in a group of states. 0x8003 accepts states 1 and 2, and 0x8007 accepts
 			// 1, 2 and 4.
-			if (isKeyDown(flagMaskL)) {
+			if (isKeyDown(inputDown)) {
 				if ((pauseState & 0x8003) != 0 && actionFlags == 0 && pauseCursor == 0) {
 					pauseState = 4;
 				}
-			} else if (isKeyDown(flagMaskM)) {
+			} else if (isKeyDown(inputLeft)) {
 				if ((pauseState & 0x8007) != 0 && actionFlags == 0) {
 					if (pauseState != 4) {
 						// bombCount2 is the facing: 0 faces left and 1 faces right. When state 4
@@ -3500,7 +3499,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if ((pauseState & 0x200b0) != 0 && actionFlags == 0) {
 					bombCount2 = 0;
 				}
-			} else if (isKeyDown(flagMaskN)) {
+			} else if (isKeyDown(inputRight)) {
 				if ((pauseState & 0x8007) != 0 && actionFlags == 0) {
 					if (pauseState != 4) {
 						bombCount2 = 1;
@@ -3519,7 +3518,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// shoot the rope
-			if (isKeyPressed(keyAction) && actionFlags == 0 && missileCount == 0 && (pauseState & 0x20097) != 0) {
+			if (isKeyPressed(inputRope) && actionFlags == 0 && missileCount == 0 && (pauseState & 0x20097) != 0) {
 				actionKind = 4;
 				actionFlags = 16384;
 
@@ -3528,7 +3527,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				animIndex = 1;
 
 				if (pauseCursor == 0) {
-					if (isKeyDown(flagMaskM | flagMaskN) && (pauseState & 0x20090) == 0) {
+					if (isKeyDown(inputLeft | inputRight) && (pauseState & 0x20090) == 0) {
 						actionKind = 2;
 					}
 
@@ -3537,14 +3536,14 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				if (isKeyDown(flagMaskK) && (pauseState & 0x20091) != 0) {
+				if (isKeyDown(inputUp) && (pauseState & 0x20091) != 0) {
 					actionKind = 1;
 				}
 
 				unusedHook(17, 0);
 			}
 
-			if (isKeyPressed(keyAux) && stageId != 48) {
+			if (isKeyPressed(inputNextWeapon) && stageId != 48) {
 				// Cycles the selected weapon through 0 to 4 and skips slots whose cooldownTable[0]
 				// entry is zero. Slot 0 must stay non-zero for the loop to end.
 				do {
@@ -3559,7 +3558,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			actorType = 0;
 
-			if ((pauseState & 0x200b7) != 0 && (actionFlags & 0x14000) == 0 && isKeyPressed(keyDown2)) {
+			if ((pauseState & 0x200b7) != 0 && (actionFlags & 0x14000) == 0 && isKeyPressed(inputFire)) {
 				// Weapons 1 and 3 fire a volley into several slots, so they fire only when all
 				// optionFlags[weapon] of their slots are free. The count of free slots must equal
 				// the volley size for the spawn block below to run.
@@ -3749,7 +3748,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				objectStates[92][12] = attackY + animSeqA[animIndex][3] * attackScale / 100 + animSeqA[animIndex][5];
 
-				if (isKeyPressed(keyAction | flagMaskK)) {
+				if (isKeyPressed(inputRope | inputUp)) {
 					pauseState = 1;
 					actionFlags = 65536;
 				} else {
@@ -3763,19 +3762,19 @@ public class GameCanvas extends Canvas implements Runnable {
 				// The player can let go of the swing only at swing frames 6 (facing left, left
 				// held) or 13 (facing right, right held). Letting go launches at (plus or minus
 				// 500, -800).
-				if (isKeyDown(flagMaskM) && bombCount2 == 0 && animIndex == 6) {
+				if (isKeyDown(inputLeft) && bombCount2 == 0 && animIndex == 6) {
 					pauseState = 16;
 					actionFlags = 0;
 					actionKind = 0;
 					objectStates[92][14] = -500;
 					objectStates[92][15] = -800;
-				} else if (isKeyDown(flagMaskN) && bombCount2 != 0 && animIndex == 13) {
+				} else if (isKeyDown(inputRight) && bombCount2 != 0 && animIndex == 13) {
 					pauseState = 16;
 					actionFlags = 0;
 					actionKind = 0;
 					objectStates[92][14] = 500;
 					objectStates[92][15] = -800;
-				} else if (isKeyDown(flagMaskL) && missileCount == 0) {
+				} else if (isKeyDown(inputDown) && missileCount == 0) {
 					pauseState = 16;
 					actionFlags = 0;
 					actionKind = 0;
@@ -3788,7 +3787,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				frameId = 1 + bombCount2;
 				break;
 			case 32:
-				if (isKeyDown(flagMaskK)) {
+				if (isKeyDown(inputUp)) {
 					// Climbing off the top needs an empty tile two tiles above the anchor, a rope
 					// shorter than 21 pixels, and the rope still attached.
 					if (tileFlag(attackX, attackY - 15 - 30) == 1 && objectStates[91][8] <= 20 && actionFlags == 32768) {
@@ -3796,14 +3795,14 @@ public class GameCanvas extends Canvas implements Runnable {
 						actionFlags = 0;
 						gaugeValue = 0;
 					}
-				} else if (isKeyPressed(flagMaskL)) {
+				} else if (isKeyPressed(inputDown)) {
 					pauseState = 128;
 					actionFlags = 0;
-				} else if (isKeyDown(flagMaskM)) {
+				} else if (isKeyDown(inputLeft)) {
 					bombCount2 = 0;
 					frameId = 29;
 					objectStates[92][11] = attackX - 2;
-				} else if (isKeyDown(flagMaskN)) {
+				} else if (isKeyDown(inputRight)) {
 					bombCount2 = 1;
 					frameId = 30;
 					objectStates[92][11] = attackX + 1;
@@ -3970,10 +3969,10 @@ public class GameCanvas extends Canvas implements Runnable {
 							pauseState = 1;
 						}
 
-						if ((isKeyDown(flagMaskM) && bombCount2 != 0) || (isKeyDown(flagMaskN) && bombCount2 == 0)) {
+						if ((isKeyDown(inputLeft) && bombCount2 != 0) || (isKeyDown(inputRight) && bombCount2 == 0)) {
 							actionFlags = 0;
 							actionKind = 0;
-						} else if (isKeyPressed(keyAction)) {
+						} else if (isKeyPressed(inputRope)) {
 							actionFlags = 65536;
 						}
 					}
@@ -3981,13 +3980,13 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (actionKind == 1) {
 						frameId = 29 + bombCount2;
 
-						if (isKeyDown(flagMaskM)) {
+						if (isKeyDown(inputLeft)) {
 							bombCount2 = 0;
 							frameId = 29;
 							objectStates[92][11] = attackX - 2;
 						}
 
-						if (isKeyDown(flagMaskN)) {
+						if (isKeyDown(inputRight)) {
 							bombCount2 = 1;
 							frameId = 30;
 							objectStates[92][11] = attackX + 1;
@@ -3996,14 +3995,14 @@ public class GameCanvas extends Canvas implements Runnable {
 						objectStates[92][14] = 0;
 						objectStates[92][15] = 0;
 
-						if (isKeyPressed(flagMaskL)) {
+						if (isKeyPressed(inputDown)) {
 							pauseState = 128;
 							actionFlags = 0;
 							actionKind = 0;
 							break;
 						}
 
-						if (isKeyPressed(keyAction | flagMaskK)) {
+						if (isKeyPressed(inputRope | inputUp)) {
 							actionFlags = 65536;
 							// Each new pull on the vertical rope shortens the next swing to 75 per
 							// cent of its scale, and the diagonal rope (line 889) to 65 per cent.
@@ -4014,13 +4013,13 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (actionKind == 4) {
 						frameId = 17 + bombCount2;
 
-						if (isKeyPressed(flagMaskL)) {
+						if (isKeyPressed(inputDown)) {
 							actionFlags = 0;
 							actionKind = 0;
 							break;
 						}
 
-						if ((isKeyDown(flagMaskM) && bombCount2 == 0) || (isKeyDown(flagMaskN) && bombCount2 != 0)) {
+						if ((isKeyDown(inputLeft) && bombCount2 == 0) || (isKeyDown(inputRight) && bombCount2 != 0)) {
 							pauseState = 8;
 							pendingLoad = 1;
 							// Converts the current rope height into a swing scale. A 39-pixel rope
@@ -4029,7 +4028,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							break;
 						}
 
-						if (isKeyPressed(keyAction | flagMaskK)) {
+						if (isKeyPressed(inputRope | inputUp)) {
 							actionFlags = 65536;
 							attackScale = attackScale * 65 / 100;
 						}
@@ -4165,7 +4164,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							attackScale -= 3;
 						}
 
-						if (isKeyDown(flagMaskM) && bombCount2 == 0 && animIndex == 6) {
+						if (isKeyDown(inputLeft) && bombCount2 == 0 && animIndex == 6) {
 							pauseState = 16;
 							actionFlags = 0;
 							actionKind = 0;
@@ -4173,7 +4172,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							objectStates[92][15] = -800;
 						}
 
-						if (isKeyDown(flagMaskN) && bombCount2 != 0 && animIndex == 13) {
+						if (isKeyDown(inputRight) && bombCount2 != 0 && animIndex == 13) {
 							pauseState = 16;
 							actionFlags = 0;
 							actionKind = 0;
@@ -4181,7 +4180,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							objectStates[92][15] = -800;
 						}
 
-						if (isKeyPressed(flagMaskL)) {
+						if (isKeyPressed(inputDown)) {
 							pauseState = 128;
 							actionFlags = 0;
 							actionKind = 0;
@@ -4203,8 +4202,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 
-			// Consumes the cancel key so it acts only once.
-			frame &= ~keyCancel;
+			// Consumes the right soft key so it acts only once.
+			heldKeys &= ~keySoftRight;
 
 			if (actionFlags == 0) {
 				objectStates[91][0] = 0;
@@ -4592,7 +4591,7 @@ public class GameCanvas extends Canvas implements Runnable {
 										break;
 									case 2:
 										// doors
-										if (pauseState == 1 && isKeyPressed(flagMaskK)) {
+										if (pauseState == 1 && isKeyPressed(inputUp)) {
 											// For doors, animTable2[obj][3] indexes a row of
 											// bulletPaths: column 0 is the kind, column 1 the
 											// target stage, column 2 the target entry point.
@@ -4677,7 +4676,7 @@ public class GameCanvas extends Canvas implements Runnable {
 												animTable[cellIndex][6] = 0;
 											}
 
-											if (animTable[cellIndex][6] == 0 && animTable[cellIndex][3] == 1 && isKeyPressed(flagMaskK)) {
+											if (animTable[cellIndex][6] == 0 && animTable[cellIndex][3] == 1 && isKeyPressed(inputUp)) {
 												currentStage = (short) cellIndex;
 												effectA = 2;
 												effectB = 3;
@@ -5834,14 +5833,14 @@ public class GameCanvas extends Canvas implements Runnable {
 				objectStates[129][0] = 1;
 			}
 
-			if (isKeyPressed(keyOk)) {
-				frame &= ~keyOk;
+			if (isKeyPressed(keySoftLeft)) {
+				heldKeys &= ~keySoftLeft;
 
 				// Opens the pause menu only during play and not while dying. The key is consumed
 				// first, so it does not reach the menu as well.
 				if (nextScene == 2 && gameState == 3 && pauseState != 512) {
-					setText(1, "确定");
-					setText(2, "返回");
+					setSoftKeyLabel(1, "确定");
+					setSoftKeyLabel(2, "返回");
 
 					nextScene = sceneGameMenu;
 					menuCursor = 0;
@@ -5907,8 +5906,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			break;
 		case 6:
-			setText(1, "开始");
-			setText(2, null);
+			setSoftKeyLabel(1, "开始");
+			setSoftKeyLabel(2, null);
 
 			// Blinks the pause label: hidden for 4 of every 10 frames.
 			if (frameCounter % 10 >= 6) {
@@ -5917,14 +5916,14 @@ public class GameCanvas extends Canvas implements Runnable {
 				objectStates[95][0] = 1;
 			}
 
-			if (isKeyPressed(keyOk)) {
+			if (isKeyPressed(keySoftLeft)) {
 				objectStates[94][0] = 0;
 				objectStates[95][0] = 0;
 
 				gameState = 3;
 
-				setText(1, "菜单");
-				setText(2, "射绳");
+				setSoftKeyLabel(1, "菜单");
+				setSoftKeyLabel(2, "射绳");
 
 				unusedHook(8, 0);
 
@@ -5933,15 +5932,15 @@ public class GameCanvas extends Canvas implements Runnable {
 					startMove(bossParts[4], 1);
 				}
 
-				frame &= ~keyOk;
+				heldKeys &= ~keySoftLeft;
 			}
 
 			break;
 		case 7:
 			clearAnimationStates();
 
-			setText(1, null);
-			setText(2, null);
+			setSoftKeyLabel(1, null);
+			setSoftKeyLabel(2, null);
 
 			loadAnimations(loadBytes("biob", 278));
 
@@ -5965,19 +5964,19 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 8:
 			// The cursor x position stores the choice: 60 means continue and 114 means quit.
-			if (isKeyPressed(flagMaskM) && objectStates[111][11] != 60) {
+			if (isKeyPressed(inputLeft) && objectStates[111][11] != 60) {
 				objectStates[111][11] = 60;
 
 				unusedHook(8, 0);
 			}
 
-			if (isKeyPressed(flagMaskN) && objectStates[111][11] != 114) {
+			if (isKeyPressed(inputRight) && objectStates[111][11] != 114) {
 				objectStates[111][11] = 114;
 
 				unusedHook(8, 0);
 			}
 
-			if (isKeyPressed(keyDown2)) {
+			if (isKeyPressed(inputFire)) {
 				if (objectStates[111][11] == 60) {
 					// Continuing gives 3 continues and full health. eventFlags keeps only bits 0
 					// and 2.
@@ -6498,10 +6497,10 @@ public class GameCanvas extends Canvas implements Runnable {
     GameCanvas.objectStates = new int[136][20];
     GameCanvas.keyBuffer = new byte[4];
     GameCanvas.keyState = 0;
-    GameCanvas.flagMaskK = 131078;
-    GameCanvas.flagMaskL = 524672;
-    GameCanvas.flagMaskM = 65552;
-    GameCanvas.flagMaskN = 262176;
+    GameCanvas.inputUp = 131078;
+    GameCanvas.inputDown = 524672;
+    GameCanvas.inputLeft = 65552;
+    GameCanvas.inputRight = 262176;
     GameCanvas.bagIndex = 0;
     GameCanvas.eventFlags = new byte[20];
     GameCanvas.keyCollected = new int[2];
@@ -6511,9 +6510,9 @@ public class GameCanvas extends Canvas implements Runnable {
     GameCanvas.animTable2 = new int[60][27];
     GameCanvas.animSlots = new int[6][7];
     GameCanvas.objLinks = new int[60][4];
-    GameCanvas.bitD = 262144;
+    GameCanvas.keyRight = 262144;
     GameCanvas.keyFire = 1048576;
-    GameCanvas.bitF = 1024;
+    GameCanvas.keyStar = 1024;
   }
 
 	//逐个更新活动演员：把状态拷入交换区，执行行为脚本，再拷回
@@ -6634,12 +6633,12 @@ public class GameCanvas extends Canvas implements Runnable {
                             // together.
                             if(Math.abs(obj[11] - objectStates[92][11]) < 9)
                             {
-                                if(isKeyDown(flagMaskK) && tileFlag(obj[11], obj[12] - 30) == 1)
+                                if(isKeyDown(inputUp) && tileFlag(obj[11], obj[12] - 30) == 1)
                                 {
                                     obj[12] -= 6;
                                     objectStates[92][12] = obj[12];
                                 }
-                                if(isKeyDown(flagMaskL) && pauseState != 256)
+                                if(isKeyDown(inputDown) && pauseState != 256)
                                 {
                                     obj[12] += 6;
                                     if(tileFlag(obj[11], obj[12]) == 4)
@@ -8566,17 +8565,17 @@ public class GameCanvas extends Canvas implements Runnable {
         // frames.
         keys = readKeys() | latchedKeys;
         if (fadeTimer != 0 && nextScene == 2) {
-            // While a message shows in mode 2, only OK gets through.
-            keys &= keyOk;
+            // While a message shows in mode 2, only the left soft key gets through.
+            keys &= keySoftLeft;
         }
         // Only keys that went from up to down in this frame are set here.
         newKeys = (previousKeys ^ keys) & keys;
         // Each pending delay frame swallows new presses but keeps the held state, so no edge fires
         // once the delay ends.
-        if (flagS > 0) {
+        if (inputDelay > 0) {
             previousKeys = keys;
             newKeys = 0;
-            flagS--;
+            inputDelay--;
         }
         if (skipInput != 0) {
             previousKeys = keys;
@@ -8588,17 +8587,17 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private int readKeys() {
-        return frame;
+        return heldKeys;
     }
 
     public void keyPressed(int keyCode) {
         switch (keyCode) {
             // The soft keys are checked before getGameAction, so they never become game actions.
             case -7:
-                frame |= keyCancel;
+                heldKeys |= keySoftRight;
                 return;
             case -6:
-                frame |= keyOk;
+                heldKeys |= keySoftLeft;
                 return;
             default:
                 // other device keys are mapped to game actions (1 up, 2 left, 5 right, 6 down, 8 fire)
@@ -8607,68 +8606,68 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 switch (keyCode) {
                     case 1:
-                        frame |= keyUp;
+                        heldKeys |= keyUp;
                         break;
                     case 2:
-                        frame |= keyLeft;
+                        heldKeys |= keyLeft;
                         break;
                     case 5:
-                        frame |= bitD;
+                        heldKeys |= keyRight;
                         break;
                     case 6:
-                        frame |= keyDown;
+                        heldKeys |= keyDown;
                         break;
                     case 8:
-                        frame |= keyFire;
+                        heldKeys |= keyFire;
                         break;
                     // The codes 35, 42 and 48 to 57 are the characters '#', '*' and '0' to '9'.
                     case 35:
-                        frame |= bitG;
-                        latchedKeys = 2048;
+                        heldKeys |= keyPound;
+                        latchedKeys = keyPound;
                         break;
                     case 42:
-                        frame |= bitF;
-                        latchedKeys = 1024;
+                        heldKeys |= keyStar;
+                        latchedKeys = keyStar;
                         break;
                     case 48:
-                        frame |= bitH;
-                        latchedKeys = 1;
+                        heldKeys |= key0;
+                        latchedKeys = key0;
                         break;
                     case 49:
-                        frame |= bitI;
-                        latchedKeys = 2;
+                        heldKeys |= key1;
+                        latchedKeys = key1;
                         break;
                     case 50:
-                        frame |= bitJ;
-                        latchedKeys = 4;
+                        heldKeys |= key2;
+                        latchedKeys = key2;
                         break;
                     case 51:
-                        frame |= key3;
-                        latchedKeys = 8;
+                        heldKeys |= key3;
+                        latchedKeys = key3;
                         break;
                     case 52:
-                        frame |= bitL;
-                        latchedKeys = 16;
+                        heldKeys |= key4;
+                        latchedKeys = key4;
                         break;
                     case 53:
-                        frame |= bitM;
-                        latchedKeys = 32;
+                        heldKeys |= key5;
+                        latchedKeys = key5;
                         break;
                     case 54:
-                        frame |= bitN;
-                        latchedKeys = 64;
+                        heldKeys |= key6;
+                        latchedKeys = key6;
                         break;
                     case 55:
-                        frame |= bitO;
-                        latchedKeys = 128;
+                        heldKeys |= key7;
+                        latchedKeys = key7;
                         break;
                     case 56:
-                        frame |= bitP;
-                        latchedKeys = 256;
+                        heldKeys |= key8;
+                        latchedKeys = key8;
                         break;
                     case 57:
-                        frame |= bitQ;
-                        latchedKeys = 512;
+                        heldKeys |= key9;
+                        latchedKeys = key9;
                         break;
                     default:
                         break;
@@ -8680,10 +8679,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public void keyReleased(int keyCode) {
         switch (keyCode) {
             case -7:
-                frame &= ~keyCancel;
+                heldKeys &= ~keySoftRight;
                 return;
             case -6:
-                frame &= ~keyOk;
+                heldKeys &= ~keySoftLeft;
                 return;
             default:
                 if (keyCode < 0) {
@@ -8691,55 +8690,55 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 switch (keyCode) {
                     case 1:
-                        frame &= ~keyUp;
+                        heldKeys &= ~keyUp;
                         break;
                     case 2:
-                        frame &= ~keyLeft;
+                        heldKeys &= ~keyLeft;
                         break;
                     case 5:
-                        frame &= ~bitD;
+                        heldKeys &= ~keyRight;
                         break;
                     case 6:
-                        frame &= ~keyDown;
+                        heldKeys &= ~keyDown;
                         break;
                     case 8:
-                        frame &= ~keyFire;
+                        heldKeys &= ~keyFire;
                         break;
                     case 35:
-                        frame &= ~bitG;
+                        heldKeys &= ~keyPound;
                         break;
                     case 42:
-                        frame &= ~bitF;
+                        heldKeys &= ~keyStar;
                         break;
                     case 48:
-                        frame &= ~bitH;
+                        heldKeys &= ~key0;
                         break;
                     case 49:
-                        frame &= ~bitI;
+                        heldKeys &= ~key1;
                         break;
                     case 50:
-                        frame &= ~bitJ;
+                        heldKeys &= ~key2;
                         break;
                     case 51:
-                        frame &= ~key3;
+                        heldKeys &= ~key3;
                         break;
                     case 52:
-                        frame &= ~bitL;
+                        heldKeys &= ~key4;
                         break;
                     case 53:
-                        frame &= ~bitM;
+                        heldKeys &= ~key5;
                         break;
                     case 54:
-                        frame &= ~bitN;
+                        heldKeys &= ~key6;
                         break;
                     case 55:
-                        frame &= ~bitO;
+                        heldKeys &= ~key7;
                         break;
                     case 56:
-                        frame &= ~bitP;
+                        heldKeys &= ~key8;
                         break;
                     case 57:
-                        frame &= ~bitQ;
+                        heldKeys &= ~key9;
                         break;
                     default:
                         break;
@@ -9346,9 +9345,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		} while (true);
 	}
 
-	private void setText(int slot, String text) {
+	private void setSoftKeyLabel(int slot, String text) {
 		// A null or empty text becomes a single space. Slot 1 sets the left label, and any other
-		// slot sets the footer.
+		// slot sets the right label.
 		if (text == null)
 			text = " ";
 		if (text.length() == 0)
@@ -9356,7 +9355,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (slot == 1)
 			leftLabel = text;
 		else
-			footerText = text;
+			rightLabel = text;
 	}
 
 	public void drawSprite(Graphics g, Image image, int x, int y, int sx,
@@ -9663,13 +9662,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void drawControls(Graphics g) {
 		g.setClip(0, 0, this.getWidth(), this.getHeight());
-		// The control image is loaded once and kept in cachedImage.
-		if (cachedImage == null)
+		// The control image is loaded once and kept in controlsImage.
+		if (controlsImage == null)
 			try {
-				cachedImage = Image.createImage("/Ctrl.png");
+				controlsImage = Image.createImage("/Ctrl.png");
 			} catch (Exception e) {
 			}
-		g.drawImage(cachedImage, 0, 55, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(controlsImage, 0, 55, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, 240, 240);
 	}
 }

@@ -25,6 +25,6 @@ public class DoorTest {
 		Phone.press(Phone.FIRE);
 		Phone.play();
 		assertEquals("菜单", Phone.get("leftLabel"));
-		assertEquals("射绳", Phone.get("footerText"));
+		assertEquals("射绳", Phone.get("rightLabel"));
 	}
 }

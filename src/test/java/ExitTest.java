@@ -11,7 +11,7 @@ public class ExitTest {
 		Phone.press(Phone.RSK);
 		assertEquals(1000, Phone.num("nextScene"));
 		assertEquals("否", Phone.get("leftLabel"));
-		assertEquals("是", Phone.get("footerText"));
+		assertEquals("是", Phone.get("rightLabel"));
 		Phone.press(Phone.LSK);
 		assertEquals("no returns to the menu", 1, Phone.num("nextScene"));
 		Phone.press(Phone.RSK);

@@ -25,7 +25,7 @@ public class HelpAboutTest {
 		while (Phone.objects()[97][4] != entry) Phone.press(Phone.RIGHT);
 		Phone.press(Phone.LSK);
 		assertEquals(scene, Phone.num("nextScene"));
-		assertEquals("返回", Phone.get("footerText"));
+		assertEquals("返回", Phone.get("rightLabel"));
 		int last = last(lastPage);
 		for (int i = 0; i <= last; i++) Phone.press(Phone.DOWN);
 		assertEquals("paging stops at the last page", last, page());

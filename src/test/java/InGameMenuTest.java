@@ -18,7 +18,7 @@ public class InGameMenuTest {
 		assertEquals(996, Phone.num("nextScene"));
 		assertNull("the music stopped", Phone.player());
 		assertEquals("确定", Phone.get("leftLabel"));
-		assertEquals("返回", Phone.get("footerText"));
+		assertEquals("返回", Phone.get("rightLabel"));
 		Phone.press(Phone.UP);
 		assertEquals("up from the first item wraps to the last", 3, cursor());
 		Phone.press(Phone.DOWN);
@@ -34,12 +34,12 @@ public class InGameMenuTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.RSK);
 		assertEquals("back to this menu", 996, Phone.num("nextScene"));
-		assertEquals("返回", Phone.get("footerText"));
+		assertEquals("返回", Phone.get("rightLabel"));
 
 		Phone.press(Phone.RSK);
 		Phone.play();
 		assertEquals("菜单", Phone.get("leftLabel"));
-		assertEquals("射绳", Phone.get("footerText"));
+		assertEquals("射绳", Phone.get("rightLabel"));
 		assertEquals("the stage's music again", Player.STARTED, Phone.player().getState());
 		assertEquals("looping", -1, Phone.loops());
 

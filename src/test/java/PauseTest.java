@@ -33,7 +33,7 @@ public class PauseTest {
 		Phone.waitUntil("back in play with its music", () -> Phone.num("nextScene") == 2 && Phone.player() != null);
 		Phone.frames(1);
 		assertEquals("菜单", Phone.get("leftLabel"));
-		assertEquals("射绳", Phone.get("footerText"));
+		assertEquals("射绳", Phone.get("rightLabel"));
 		assertEquals(Player.STARTED, Phone.player().getState());
 		assertEquals("looping", -1, Phone.loops());
 
@@ -43,7 +43,7 @@ public class PauseTest {
 		ok();
 		Phone.waitUntil("back in the in-game menu", () -> Phone.num("nextScene") == 996);
 		Phone.frames(1);
-		assertEquals("返回", Phone.get("footerText"));
+		assertEquals("返回", Phone.get("rightLabel"));
 		assertNull("no music in the menu", Phone.player());
 	}
 }

@@ -132,7 +132,7 @@ class Phone {
 	 * frames, so the game loop sees it go down, and lets it go for a frame.
 	 */
 	static void press(int keyCode) {
-		waitUntil("the input delay ends", () -> num("flagS") == 0);
+		waitUntil("the input delay ends", () -> num("inputDelay") == 0);
 		key("keyPressed", keyCode);
 		frames(2);
 		key("keyReleased", keyCode);

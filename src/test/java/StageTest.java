@@ -18,7 +18,7 @@ public class StageTest {
 		assertEquals("the HUD shows the coins", 1, Phone.objects()[5][0]);
 		assertEquals(51 + 3, Phone.objects()[5][4]);
 		assertEquals("菜单", Phone.get("leftLabel"));
-		assertEquals("射绳", Phone.get("footerText"));
+		assertEquals("射绳", Phone.get("rightLabel"));
 		assertEquals("the stage's music", 0, Phone.num("pausedMusic"));
 		assertEquals(120, x());
 		assertEquals(270, Phone.num("playerY"));

@@ -24,7 +24,7 @@ public class StartTest {
 		for (int i = 0; i < 94; i++) assertNotNull("image " + i, images[i]);
 		assertEquals(300, ((short[]) Phone.get("expTable"))[8]);
 		assertEquals("确定", Phone.get("leftLabel"));
-		assertEquals("退出", Phone.get("footerText"));
+		assertEquals("退出", Phone.get("rightLabel"));
 		assertEquals("开始游戏", ((String[]) Phone.get("labels"))[0]);
 	}
 }
