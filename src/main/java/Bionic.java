@@ -23,6 +23,6 @@ public class Bionic extends MIDlet {
 
 	/** GameCanvas calls this directly before notifyDestroyed, so it declares no exception. */
 	public void destroyApp(boolean unconditional) {
-		canvas.menu.stopCurrent();
+		canvas.soundPlayer.stopCurrent();
 	}
 }

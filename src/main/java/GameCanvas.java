@@ -50,7 +50,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Field initializers run in textual order, so soundFiles must stay declared above this line or
      * the player would receive null.
      */
-    public MidiPlayer menu = new MidiPlayer(6, soundFiles);
+    public MidiPlayer soundPlayer = new MidiPlayer(6, soundFiles);
     /////////////////////////////////////////////////
     // ユーザーパブリック                          //
     /////////////////////////////////////////////////
@@ -70,12 +70,12 @@ public class GameCanvas extends Canvas implements Runnable {
     /** 画面描画用のGraphics変数。 */
     private static Graphics screenGraphics;
     /** ダブルバッファリングを使う場合のGraphics変数。 */
-    private static Graphics backBuffer;
-    private static Graphics barGraphics;
+    private static Graphics mapBufferGraphics;
+    private static Graphics specialTileGraphics;
     /** ゲームの描画先範囲を決める変数。 */
-    private static int cameraX;
+    private static int canvasWidth;
     /** ゲームの描画先範囲を決める変数。 */
-    private static int cameraY;
+    private static int canvasHeight;
     /** ゲームの描画先範囲を決める変数。 */
     private static int offsetX;
     /** ゲームの描画先範囲を決める変数。 */
@@ -84,38 +84,38 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** ゲームのシーンを分岐させる為の変数。 */
     //下一交互区域
-    private static int nextScene;
+    private static int currentScene;
 
     /** 今何処のゲーム状態を遊んでいるかを把握する為の変数。 */
     //游戏状态
     private static int gameState;
 
     /** 今何処のゲーム状態を遊んでいるかを把握する為の変数。 */
-    private static int fromScreen;
+    private static int delayedScene;
 
     /** 今何処のゲーム状態を遊んでいるかを把握する為の変数。 */
-    private static int mapHeight;
+    private static int delayedState;
 
-    private static int effectA;
+    private static int callerScene;
     /** 今何処のゲーム状態を遊んでいるかを把握する為の変数。 */
-    private static int effectB;
+    private static int callerState;
 
     /** 今何処のゲーム状態を遊んでいるかを把握する為の変数。 */
-    private static int softKeyMode;
+    private static int delayFrames;
 
     /** 表示用の各種画像群。 */
     private static Image[] images = null;
 
     /** バッファ用画像。 */
-    private static Image bufferImage;
+    private static Image mapBufferImage;
     /** バッファ用画像。 */
-    private static Image barImage;
+    private static Image specialTileImage;
     /** 進捗表示用のフラグ群。 */
-    private static byte flags;
+    private static byte progressFlags;
     /** 読み込み進捗用の変数。 */
     private static int progressTotal;
     /** 読み込み進捗用の変数。 */
-    private static int lives;
+    private static int progressPercent;
     /** 読み込み進捗用の変数。 */
     private static int progressDone;
     /** 読み込み進捗用の変数。 */
@@ -131,28 +131,28 @@ public class GameCanvas extends Canvas implements Runnable {
     //游戏物件
     // オブジェクトのステート
     /**
-     * The 136 rows here line up with the 136 entries of statCounts. Resizing one without the
+     * The 136 rows here line up with the 136 entries of savedVisibility. Resizing one without the
      * other breaks that pairing.
      */
     private static int[][] objectStates = new int[136][20];
-    private static int[] statCounts = new int[136];
+    private static int[] savedVisibility = new int[136];
 
     /** 設定値。[1]はBGMのオン(0)/オフ(2)。 */
     /**
      * Four bytes, the width of one Java int.
      */
-    public static byte[] keyBuffer = new byte[4];
-    private static byte[] m_lBaseBuf = new byte[4];
+    public static byte[] settings = new byte[4];
+    private static byte[] settingsSnapshot = new byte[4];
 
     /** セーブデータ書き出し用バッファ。 */
     private static byte[] saveBuffer = new byte[64];
 
     private static int cooldown = 0;
 
-    // shared scratch counters; index is also the actor the script is working on
-    private static int cursorX;
-    private static int actorType;
-    private static int cellIndex;
+    // shared scratch counters; scratchI is also the actor slot the script is working on
+    private static int scratchI;
+    private static int scratchJ;
+    private static int scratchK;
     //当前操作演员类型
     private static int actorKind;
 
@@ -161,7 +161,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** アプリ実行継続フラグ */
     private static boolean running = true;
-    private static boolean musicOn = true;
+    private static boolean logoDone = true;
 
     /**
      * Both field dimensions are int constants, so arithmetic with them needs no cast.
@@ -169,9 +169,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private final int fieldWidth = 240;
     private final int fieldHeight = 240;
     /**
-     * These short constants are final with constant initializers, so Java treats them as
-     * compile-time constants. Every value, up to 1888 below, fits well within the short range of
-     * 32767, so the casts lose nothing.
+     * These scene ids are final with constant initializers, so Java treats them as compile-time
+     * constants, and the scene switches use them as case labels.
      */
     private final short sceneExitConfirm = 1000;
     private final short sceneExitScreen = 999;
@@ -200,17 +199,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private int pausedMusic;
     private int pausedMusicMode;
-    /**
-     * 1888 is the largest of these short constants.
-     */
     private final short sceneResumeWait = 1888;
     private final short sceneSoundToggle = 995;
     private final short sceneGameMenu = 996;
     /** オプションメニューのカーソル位置。 */
     private byte menuCursor;
-    /**
-     * The canvas starts unpaused.
-     */
     /** 「保存成功」表示中フラグ。 */
     private boolean saveNotice = false;
     private int saveNoticeTimer;
@@ -231,38 +224,31 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private final byte lastMenuItem = (byte)(menuItems.length - 1);
     private final short sceneReturnConfirm = 993;
-    /**
-     * This starts true, and because it is package-private, other classes in the package can clear
-     * it.
-     */
     /** 次の描画時にレイアウトを初期化するフラグ。 */
-    boolean running2 = true;
+    boolean needsInit = true;
     private static int errorCode;
     private static String baseUrl;
-    public static int keyState = 0;
+    public static int tablesLoaded = 0;
     private static byte hasSaveData = 0;
     /**
      * Indexed by actor kind, so kinds 0..83 are valid.
      */
     //行为动作脚本
     private static int[][] actionScripts = new int[84][];
-    /**
-     * This starts false, so nothing is marked as changed at construction.
-     */
     /** 読み込み表示開始済みフラグ。 */
-    private boolean dirty = false;
+    private boolean progressShown = false;
     private static String[] texts = new String[20];
-    private static String[] charTable = new String[20];
-    private static int loadedCount;
+    private static String[] nodeNames = new String[20];
+    private static int targetNode;
     private static short[][] cursorPos;
-    private static byte[][] itemLinks;
-    private static byte[] mapFlags;
+    private static byte[][] nodeLinks;
+    private static byte[] nodeStages;
     private static int cursor;
-    private byte[] saveData;
+    private byte[] spriteLayout;
     //帧计数器2
-    static int frameCount2;
-    private static short[][] animTable;
-    byte[] codes;
+    static int endingFrames;
+    private static short[][] eventTable;
+    byte[] clearRewards;
     public static int heldKeys;
 
     // 方向キー上
@@ -469,10 +455,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int newKeys = 0;
     public static int latchedKeys = 0;
     public static int inputDelay = 0;
-    private static int[][] matrix = new int[2][3];
-    private static int[][] matrixB;
-    private static int matrixSize;
-    public static int selected = 0;
+    private static int[][] channelModes = new int[2][3];
+    private static int[][] soundSlots;
+    private static int effectChannelState;
+    public static int musicChannelState = 0;
     String leftLabel;
     String rightLabel;
     /**
@@ -1483,29 +1469,29 @@ public class GameCanvas extends Canvas implements Runnable {
 	/** 画面サイズやバッファ、テーブルの初期化。 */
 	private void initLayout() {
 		// カメラ設定。
-		cameraX = getWidth();
-		cameraY = getHeight();
+		canvasWidth = getWidth();
+		canvasHeight = getHeight();
 		offsetX = 0;
 		offsetY = 0;
 
 		screenGraphics.setColor(0, 0, 0);
 		screenGraphics.fillRect((0-offsetX), (0-offsetY), getWidth(), getHeight());
 		screenGraphics.setClip(0, 0, 240, 240);
-		bufferImage = Image.createImage(255, 225);
-		backBuffer = bufferImage.getGraphics();
+		mapBufferImage = Image.createImage(255, 225);
+		mapBufferGraphics = mapBufferImage.getGraphics();
 
-		barImage = Image.createImage(240, 30);
-		barGraphics = barImage.getGraphics();
+		specialTileImage = Image.createImage(240, 30);
+		specialTileGraphics = specialTileImage.getGraphics();
 
 		// 画像配列作成。
 		images = new Image[160];
-		matrixB = new int[20][2];
-		for (int row = 0; row < matrixB.length; row++) {
-			matrixB[row][0] = -1;
-			matrixB[row][1] = 0;
+		soundSlots = new int[20][2];
+		for (int row = 0; row < soundSlots.length; row++) {
+			soundSlots[row][0] = -1;
+			soundSlots[row][1] = 0;
 		}
-		matrixSize = 0;
-		selected = 0;
+		effectChannelState = 0;
+		musicChannelState = 0;
 		random = new Random();
 
 		// オブジェクトデータテクスト格納用の変数初期化。
@@ -1514,25 +1500,25 @@ public class GameCanvas extends Canvas implements Runnable {
 		clearObjectStates();
 
 		// ゲームの各画面ロゴテクスト。
-		cursorX = 0;
+		scratchI = 0;
 		// Slots 104..107 hold the four logo text lines; their y positions are set just after the
 		// loop.
-		while (cursorX < 4) {
-			objectStates[cursorX + 104][1] = 1;
-			objectStates[cursorX + 104][4] = cursorX;
-			objectStates[cursorX + 104][5] = 7;
-			cursorX += 1;
+		while (scratchI < 4) {
+			objectStates[scratchI + 104][1] = 1;
+			objectStates[scratchI + 104][4] = scratchI;
+			objectStates[scratchI + 104][5] = 7;
+			scratchI += 1;
 		}
 		objectStates[104][12] = 147;
 		objectStates[105][12] = 105;
 		objectStates[106][12] = 119;
 		objectStates[107][12] = 147;
 
-		nextScene = 0;
+		currentScene = 0;
 		gameState = 5;
 
-		menuView = new MenuView(cameraX, cameraY);
-		running2 = false;
+		menuView = new MenuView(canvasWidth, canvasHeight);
+		needsInit = false;
 	}
 
 	/** メインループを実行し、例外発生時は内容を表示する。 */
@@ -1553,7 +1539,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			heldKeys &= ~keySoftLeft;
 			setSoftKeyLabel(1, "确定");
 			setSoftKeyLabel(2, "退出");
-			nextScene = 1;
+			currentScene = 1;
 		} else if (isKeyPressed(keySoftRight)) {
 			heldKeys &= ~keySoftRight;
 			setSoftKeyLabel(1, "确定");
@@ -1563,13 +1549,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			} catch (IOException exception) {
 				exception.printStackTrace();
 			}
-			nextScene = sceneExitScreen;
+			currentScene = sceneExitScreen;
 		}
 	}
 
 	private void drawExitConfirm(Graphics graphics) {
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, cameraX, cameraY);
+		graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 		graphics.setColor(-1);
 		graphics.drawString("是否退出游戏", 120, 120, 17);
 	}
@@ -1589,9 +1575,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void drawExitImage(Graphics graphics) {
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, cameraX, cameraY);
+		graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 		if (exitImage != null) {
-			graphics.drawImage(exitImage, cameraX >> 1, cameraY >> 1, 3);
+			graphics.drawImage(exitImage, canvasWidth >> 1, canvasHeight >> 1, 3);
 		}
 	}
 
@@ -1610,8 +1596,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			heldKeys &= ~keySoftRight;
 			setSoftKeyLabel(1, "确定");
 			setSoftKeyLabel(2, "退出");
-			nextScene = returnScene;
-			if (nextScene == sceneGameMenu) {
+			currentScene = returnScene;
+			if (currentScene == sceneGameMenu) {
 				setSoftKeyLabel(2, "返回");
 			}
 			menuView.page = 0;
@@ -1627,7 +1613,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			heldKeys &= ~keySoftRight;
 			setSoftKeyLabel(1, "确定");
 			setSoftKeyLabel(2, "退出");
-			nextScene = 1;
+			currentScene = 1;
 			menuView.page = 0;
 		}
 	}
@@ -1635,21 +1621,21 @@ public class GameCanvas extends Canvas implements Runnable {
 	protected void hideNotify() {
 		// Already paused: returning here keeps the scene saved before the first pause, so a second
 		// hide cannot overwrite it with scenePaused.
-		if (nextScene == scenePaused) {
+		if (currentScene == scenePaused) {
 			return;
 		}
 		heldKeys = 0;
 		// When hidden during the 10-second wait, savedScene already holds the scene to return to
 		// and must not be replaced by sceneResumeWait.
-		if (nextScene != sceneResumeWait) {
-			savedScene = nextScene;
+		if (currentScene != sceneResumeWait) {
+			savedScene = currentScene;
 			savedLeftLabel = leftLabel;
 			savedRightLabel = rightLabel;
 			setSoftKeyLabel(1, "确定");
 			setSoftKeyLabel(2, null);
 		}
-		nextScene = scenePaused;
-		menu.stopCurrent();
+		currentScene = scenePaused;
+		soundPlayer.stopCurrent();
 	}
 
 	/** 10秒待ってから一時停止前の状態に戻す。 */
@@ -1662,10 +1648,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		heldKeys &= ~keySoftLeft;
 		setSoftKeyLabel(1, savedLeftLabel);
 		setSoftKeyLabel(2, savedRightLabel);
-		nextScene = savedScene;
-		// Music only resumes when BGM is enabled (keyBuffer[1] == 0) and the restored scene is 2
+		currentScene = savedScene;
+		// Music only resumes when BGM is enabled (settings[1] == 0) and the restored scene is 2
 		// or 3.
-		if (keyBuffer[1] == 0 && (nextScene == 2 || nextScene == 3)) {
+		if (settings[1] == 0 && (currentScene == 2 || currentScene == 3)) {
 			startMove(pausedMusic, pausedMusicMode);
 		}
 	}
@@ -1673,8 +1659,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void drawPauseWait(Graphics graphics) {
 		drawBackground(graphics);
 		graphics.setColor(-1);
-		int centerX = cameraX >> 1;
-		int centerY = cameraY >> 1;
+		int centerX = canvasWidth >> 1;
+		int centerY = canvasHeight >> 1;
 		graphics.drawString("请耐心等待", centerX, centerY - MenuView.lineHeight - 2, 17);
 		graphics.drawString("大约10秒后", centerX, centerY, 17);
 		graphics.drawString("返回游戏。", centerX, centerY + MenuView.lineHeight + 2, 17);
@@ -1684,7 +1670,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (isKeyPressed(keySoftLeft)) {
 			setSoftKeyLabel(1, null);
 			setSoftKeyLabel(2, null);
-			nextScene = sceneResumeWait;
+			currentScene = sceneResumeWait;
 		}
 	}
 
@@ -1692,48 +1678,48 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void drawBackground(Graphics graphics) {
 		int barHeight = 25;
 		graphics.setColor(39168);
-		graphics.fillRect(0, 0, cameraX, cameraY);
+		graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 		graphics.setColor(26112);
-		graphics.fillRect(0, 0, cameraX, barHeight);
+		graphics.fillRect(0, 0, canvasWidth, barHeight);
 		graphics.setColor(-1);
-		graphics.drawLine(0, barHeight, cameraX, barHeight);
+		graphics.drawLine(0, barHeight, canvasWidth, barHeight);
 		graphics.setColor(26112);
-		graphics.fillRect(0, cameraY - barHeight, cameraX, barHeight);
+		graphics.fillRect(0, canvasHeight - barHeight, canvasWidth, barHeight);
 		graphics.setColor(-1);
-		graphics.drawLine(0, cameraY - barHeight, cameraX, cameraY - barHeight);
+		graphics.drawLine(0, canvasHeight - barHeight, canvasWidth, canvasHeight - barHeight);
 	}
 
 	private void drawPaused(Graphics graphics) {
 		drawBackground(graphics);
 		graphics.setColor(-1);
-		graphics.drawString("游戏已暂停", cameraX >> 1, cameraY >> 1, 17);
+		graphics.drawString("游戏已暂停", canvasWidth >> 1, canvasHeight >> 1, 17);
 	}
 
 	private void handleSoundToggle() {
 		if (isKeyPressed(keySoftLeft | inputFire)) {
 			heldKeys &= ~keySoftLeft;
-			if (keyBuffer[1] == 0) {
-				keyBuffer[1] = 2;
-				menu.stopCurrent();
+			if (settings[1] == 0) {
+				settings[1] = 2;
+				soundPlayer.stopCurrent();
 			} else {
-				keyBuffer[1] = 0;
+				settings[1] = 0;
 			}
 		} else if (isKeyPressed(keySoftRight)) {
 			heldKeys &= ~keySoftRight;
 			setSoftKeyLabel(1, "确定");
 			setSoftKeyLabel(2, "退出");
-			nextScene = 1;
+			currentScene = 1;
 			gameState = 2;
 		}
 	}
 
 	private void drawSoundState(Graphics graphics) {
-		int centerX = cameraX >> 1;
-		int centerY = cameraY >> 1;
+		int centerX = canvasWidth >> 1;
+		int centerY = canvasHeight >> 1;
 		drawBackground(graphics);
-		if (keyBuffer[1] == 0) {
+		if (settings[1] == 0) {
 			graphics.drawString("音乐：开", centerX, centerY, 17);
-		} else if (keyBuffer[1] == 2) {
+		} else if (settings[1] == 2) {
 			graphics.drawString("音乐：关", centerX, centerY, 17);
 		}
 	}
@@ -1761,18 +1747,18 @@ public class GameCanvas extends Canvas implements Runnable {
 				switch (menuCursor) {
 				case 0:
 					// BGMのオンオフ切り替え。
-					if (keyBuffer[1] == 0) {
-						keyBuffer[1] = 2;
-						menu.stopCurrent();
+					if (settings[1] == 0) {
+						settings[1] = 2;
+						soundPlayer.stopCurrent();
 						break;
 					}
-					keyBuffer[1] = 0;
+					settings[1] = 0;
 					break;
 				case 1:
 					setSoftKeyLabel(1, null);
 					setSoftKeyLabel(2, "返回");
-					returnScene = nextScene;
-					nextScene = sceneHelp;
+					returnScene = currentScene;
+					currentScene = sceneHelp;
 					break;
 				case 2:
 					// セーブデータを組み立てて保存する。
@@ -1780,24 +1766,24 @@ public class GameCanvas extends Canvas implements Runnable {
 					writeUnsigned(gold, saveBuffer, 1, 2);
 					saveBuffer[3] = (byte) power;
 					saveBuffer[4] = (byte) coinCount;
-					cellIndex = 5;
-					cursorX = 0;
-					while (cursorX < 4) {
-						actorType = 0;
-						while (actorType < 5) {
-							saveBuffer[cellIndex++] = cooldownTable[cursorX][actorType];
-							actorType++;
+					scratchK = 5;
+					scratchI = 0;
+					while (scratchI < 4) {
+						scratchJ = 0;
+						while (scratchJ < 5) {
+							saveBuffer[scratchK++] = cooldownTable[scratchI][scratchJ];
+							scratchJ++;
 						}
-						cursorX++;
+						scratchI++;
 					}
-					cursorX = 0;
-					while (cursorX < 20) {
-						saveBuffer[cellIndex++] = eventFlags[cursorX];
-						cursorX++;
+					scratchI = 0;
+					while (scratchI < 20) {
+						saveBuffer[scratchK++] = eventFlags[scratchI];
+						scratchI++;
 					}
-					saveBuffer[cellIndex++] = (byte) animTable[15][6];
-					saveBuffer[cellIndex++] = (byte) animTable[26][6];
-					saveBuffer[cellIndex++] = (byte) animTable[36][6];
+					saveBuffer[scratchK++] = (byte) eventTable[15][6];
+					saveBuffer[scratchK++] = (byte) eventTable[26][6];
+					saveBuffer[scratchK++] = (byte) eventTable[36][6];
 					saveRecord(saveBuffer, "save_data");
 					saveNotice = true;
 					saveNoticeTimer = 0;
@@ -1805,7 +1791,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				case 3:
 					setSoftKeyLabel(1, "是");
 					setSoftKeyLabel(2, "否");
-					nextScene = sceneReturnConfirm;
+					currentScene = sceneReturnConfirm;
 					break;
 				default:
 					break;
@@ -1815,11 +1801,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				setSoftKeyLabel(1, "菜单");
 				setSoftKeyLabel(2, "射绳");
 				// Music is only restarted for a valid track id, and on stage 48 only while
-				// animTable[28][6] is 0.
-				if (bossParts[4] != -1 && (stageId != 48 || animTable[28][6] == 0)) {
+				// eventTable[28][6] is 0.
+				if (bossParts[4] != -1 && (stageId != 48 || eventTable[28][6] == 0)) {
 					startMove(bossParts[4], 1);
 				}
-				nextScene = 2;
+				currentScene = 2;
 				gameState = 3;
 			}
 		}
@@ -1832,11 +1818,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		int lineHeight = MenuView.lineHeight + 5;
 		// Centers a five-character-wide column: (screen width - 5 chars) / 2, since - binds
 		// tighter than >>.
-		int x = cameraX - MenuView.charWidth * 5 >> 1;
-		int y = (cameraY >> 1) - lineHeight * 3;
-		if (keyBuffer[1] == 0) {
+		int x = canvasWidth - MenuView.charWidth * 5 >> 1;
+		int y = (canvasHeight >> 1) - lineHeight * 3;
+		if (settings[1] == 0) {
 			graphics.drawString(menuItems[0] + "开", x, y, 20);
-		} else if (keyBuffer[1] == 2) {
+		} else if (settings[1] == 2) {
 			graphics.drawString(menuItems[0] + "关", x, y, 20);
 		}
 		for (byte row = 1; row < menuItems.length; row++) {
@@ -1854,9 +1840,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				saveNotice = false;
 			}
 			graphics.setColor(26112);
-			graphics.fillRect(0, y, cameraX, MenuView.lineHeight + 10);
+			graphics.fillRect(0, y, canvasWidth, MenuView.lineHeight + 10);
 			graphics.setColor(-1);
-			graphics.drawString("保存成功", cameraX >> 1, y, 17);
+			graphics.drawString("保存成功", canvasWidth >> 1, y, 17);
 		}
 	}
 
@@ -1864,19 +1850,19 @@ public class GameCanvas extends Canvas implements Runnable {
 		drawBackground(graphics);
 		graphics.setColor(-1);
 		graphics.setFont(MenuView.font);
-		graphics.drawString("是否返回主菜单", cameraX >> 1, cameraY >> 1, 17);
+		graphics.drawString("是否返回主菜单", canvasWidth >> 1, canvasHeight >> 1, 17);
 	}
 
 	private void handleReturnConfirm() {
 		if (isKeyPressed(keySoftLeft)) {
 			heldKeys &= ~keySoftLeft;
-			nextScene = 1;
+			currentScene = 1;
 			gameState = 0;
 		} else if (isKeyPressed(keySoftRight)) {
 			heldKeys &= ~keySoftRight;
 			setSoftKeyLabel(1, "确定");
 			setSoftKeyLabel(2, "返回");
-			nextScene = sceneGameMenu;
+			currentScene = sceneGameMenu;
 			menuCursor = 0;
 		}
 	}
@@ -1888,18 +1874,18 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void runLoop() throws IOException {
 		long t1 = 0, t2 = 0;
 		while (running) {
-			// musicOn is set back to true once more than one second has passed since t1 was first
+			// logoDone is set back to true once more than one second has passed since t1 was first
 			// recorded; t1 is never reset.
-			if (!musicOn) {
+			if (!logoDone) {
 				if (t1 == 0) {
 					t1 = System.currentTimeMillis();
 				}
 				t2 = System.currentTimeMillis();
 				if (t2 - t1 > 1000L) {
-					musicOn = true;
+					logoDone = true;
 				}
 			}
-			if (keyBuffer[0x00] == 0x00) {
+			if (settings[0x00] == 0x00) {
 			}
 			if (cooldown != 0) {
 				cooldown--;
@@ -1907,7 +1893,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			frameTicks = 0;
 			updateKeys();
 
-			switch (nextScene) {
+			switch (currentScene) {
 			case 0:
 				updateSubState();
 				break;
@@ -1929,14 +1915,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 8:
 				updateStageStart();
 				break;
-			// Scene 11 counts softKeyMode frames down, then jumps to fromScreen with gameState set
-			// to mapHeight. With softKeyMode 1 the switch comes on the second frame.
+			// Scene 11 counts delayFrames frames down, then jumps to delayedScene with gameState set
+			// to delayedState. With delayFrames 1 the switch comes on the second frame.
 			case 11:
-				if (softKeyMode == 0) {
-					nextScene = fromScreen;
-					gameState = mapHeight;
+				if (delayFrames == 0) {
+					currentScene = delayedScene;
+					gameState = delayedState;
 				}
-				softKeyMode--;
+				delayFrames--;
 				break;
 			// This is the only place running is set to false; the loop exits after this pass's
 			// repaint and sleep.
@@ -1992,16 +1978,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		// the even/odd and %5 cadences stay unbroken across the wrap.
 		frameCounter = (frameCounter + 1) % 10000;
 		if (frameCounter % 2 == 0) {
-			if ((flags & 4) != 0) {
+			if ((progressFlags & 4) != 0) {
 				return;
 			}
-			if ((flags & 2) != 0) {
-				flags |= 4;
-				// Progress shown is the finished-step share (lives, 0..100) plus the fraction of
+			if ((progressFlags & 2) != 0) {
+				progressFlags |= 4;
+				// Progress shown is the finished-step share (progressPercent, 0..100) plus the fraction of
 				// the current step; the *200/100 doubles it into a bar width of 0..200, so 50%
 				// gives 100 pixels, matching the 200-wide frame set in showProgress.
-				objectStates[132][7] = (lives + loadProgress / progressTotal) * 200 / 100;
-				labels[1] = "" + (lives + loadProgress / progressTotal) + "%";
+				objectStates[132][7] = (progressPercent + loadProgress / progressTotal) * 200 / 100;
+				labels[1] = "" + (progressPercent + loadProgress / progressTotal) + "%";
 				objectStates[134][11] = (240 - screenGraphics.getFont().stringWidth(labels[1])) / 2;
 				if (frameCounter % 5 == 0) {
 					objectStates[133][0] = 0;
@@ -2011,18 +1997,18 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				// Bit 4 is a reentrancy guard: it is set before the update and cleared here, and
 				// while it is set both tick branches return without work.
-				flags &= 0xfffffffb;
-			} else if ((flags & 8) != 0) {
+				progressFlags &= 0xfffffffb;
+			} else if ((progressFlags & 8) != 0) {
 				for (int slot = 131; slot < 135; slot++) {
 					objectStates[slot][0] = 2;
 				}
-				flags &= 0xfffffff7;
+				progressFlags &= 0xfffffff7;
 				return;
 			}
-		} else if ((flags & 4) == 0 && (flags & 1) != 0) {
-			flags |= 4;
+		} else if ((progressFlags & 4) == 0 && (progressFlags & 1) != 0) {
+			progressFlags |= 4;
 			drawScene();
-			flags &= 0xfffffffb;
+			progressFlags &= 0xfffffffb;
 		}
 	}
 
@@ -2033,7 +2019,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (screenGraphics == null) screenGraphics = graphics;
 		screenGraphics.setFont(font);
 		// 本処理が始まる前に行う初期化処理。
-		if (running2) initLayout();
+		if (needsInit) initLayout();
 
 		drawScene();
 		// 描画処理。
@@ -2045,7 +2031,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				System.gc();
 			}
 		}
-		switch (nextScene) {
+		switch (currentScene) {
 		case sceneInfo:
 			menuView.drawInfo(screenGraphics);
 			break;
@@ -2075,10 +2061,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 
-		// The wait text shows until showProgress first sets dirty.
-		if(!dirty){
+		// The wait text shows until showProgress first sets progressShown.
+		if(!progressShown){
 			screenGraphics.setColor(0xFFFFFF);
-			screenGraphics.drawString("请稍候", cameraX>>1, cameraY>>1, Graphics.HCENTER|Graphics.TOP);
+			screenGraphics.drawString("请稍候", canvasWidth>>1, canvasHeight>>1, Graphics.HCENTER|Graphics.TOP);
 		}
 		// The clip is widened so the soft-key labels can reach the real screen corners, then
 		// narrowed back to the 240x240 game area.
@@ -2138,7 +2124,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					String[] args = new String[1];
 					args[0] = baseUrl + "/i/party/?uid=NULLGWDOCOMO";
 				} else {
-					nextScene = -1;
+					currentScene = -1;
 				}
 			}
 			break;
@@ -2148,19 +2134,19 @@ public class GameCanvas extends Canvas implements Runnable {
 			labels[0x3] = "通信エラー[" + errorCode + "]";
 			objectStates[0x6b][11] = (240 - screenGraphics.getFont().stringWidth(labels[0x3])) / 2;
 			if (isKeyPressed(keyFire)) {
-				nextScene = -1;
+				currentScene = -1;
 			}
 			break;
 		case 5:
-			nextScene = 1;
+			currentScene = 1;
 			gameState = 0;
 			break;
 		case 6:
 			showError();
-			nextScene = 11;
-			softKeyMode = 1;
-			fromScreen = 1;
-			mapHeight = 0;
+			currentScene = 11;
+			delayFrames = 1;
+			delayedScene = 1;
+			delayedState = 0;
 			break;
 		case 7:
 			clearAnimationStates();
@@ -2180,9 +2166,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (isKeyPressed(keyRight)) objectStates[0x68][11] = 131;
 			if (isKeyPressed(keyFire)) {
 				if (objectStates[0x68][11] == 60) {
-					gameState = effectB;
+					gameState = callerState;
 				} else {
-					nextScene = -1;
+					currentScene = -1;
 				}
 			}
 			break;
@@ -2226,26 +2212,26 @@ public class GameCanvas extends Canvas implements Runnable {
 		objectStates[0x86][12] = 143;
 		progressDone = 0;
 		progressTotal = i;
-		lives = 0;
+		progressPercent = 0;
 		loadProgress = 0;
 		// Bits 1 and 2 enable the display refresh on odd ticks and the bar update on even ticks;
 		// advanceProgress and showError rely on these same bits.
-		flags |= 3;
-		dirty = true;
+		progressFlags |= 3;
+		progressShown = true;
 		repaint();
 	}
 
 	private void advanceProgress() {
-		menu.stopCurrent();
+		soundPlayer.stopCurrent();
 		// Bit 2 is cleared before the counters change and set again after, so a tick running in
 		// between never reads half-updated progress.
-		flags &= 0xfffffffd;
+		progressFlags &= 0xfffffffd;
 		progressDone++;
 		// Integer division: with progressTotal 3, finishing the first step gives 33 and the second
 		// 66. A progressTotal of zero throws ArithmeticException here and in tick.
-		lives = (100 * progressDone) / progressTotal;
+		progressPercent = (100 * progressDone) / progressTotal;
 		loadProgress = 0;
-		flags |= 2;
+		progressFlags |= 2;
 		repaint();
 		tick(timer);
 	}
@@ -2254,8 +2240,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		loadProgress = 0;
 		// Clearing bits 1 and 2 stops the bar updates; bit 8 makes the next even tick hide slots
 		// 131..134 once and then clear itself.
-		flags &= 0xfffffffc;
-		flags |= 8;
+		progressFlags &= 0xfffffffc;
+		progressFlags |= 8;
 		repaint();
 		tick(timer);
 	}
@@ -2266,19 +2252,19 @@ public class GameCanvas extends Canvas implements Runnable {
 			setSoftKeyLabel(1, null);
 			setSoftKeyLabel(2, null);
 
-			if (keyState == 0) {
+			if (tablesLoaded == 0) {
 				showProgress("\u8f7d\u5165\u4e2d", 6);
 				clearMatrixSize(19);
 				advanceProgress();
 				loadBaseImages();
 				advanceProgress();
-				animTable = readShortMatrix(281, 7);
-				this.codes = loadBytes("biob", 270);
+				eventTable = readShortMatrix(281, 7);
+				this.clearRewards = loadBytes("biob", 270);
 				byte[] data = loadBytes("biob", 299);
-				for (cursorX = 0; cursorX < 9; cursorX++) {
+				for (scratchI = 0; scratchI < 9; scratchI++) {
 					// Each expTable entry is a 2-byte value, so the asset must hold at least 18
 					// bytes for the 9 entries.
-					expTable[cursorX] = (short) readUnsigned(data, cursorX * 2, 2);
+					expTable[scratchI] = (short) readUnsigned(data, scratchI * 2, 2);
 				}
 				actionTable = readByteMatrix(302, 2);
 				battleScripts = readByteMatrix(283, 2);
@@ -2292,8 +2278,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				advanceProgress();
 				animData2 = readByteMatrix(286, 5);
 				byte[] data1 = loadBytes("biob", 289);
-				for (cursorX = 0; cursorX < 18; cursorX++) {
-					layoutOffsets[cursorX] = (short) readUnsigned(data1, cursorX * 2, 2);
+				for (scratchI = 0; scratchI < 18; scratchI++) {
+					layoutOffsets[scratchI] = (short) readUnsigned(data1, scratchI * 2, 2);
 				}
 				lookupTableAlt = loadBytes("biob", 296);
 				lookupTable = loadBytes("biob", 297);
@@ -2303,10 +2289,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				byte[] data2 = loadBytes("biob", 290);
 				// One loot entry per 2 bytes; a 10-byte asset gives 5 entries, and an odd trailing
 				// byte is ignored.
-				actorType = data2.length >> 1;
-				lootTable = new short[actorType];
-				for (cursorX = 0; cursorX < actorType; cursorX++) {
-					lootTable[cursorX] = (short) readUnsigned(data2, cursorX * 2, 2);
+				scratchJ = data2.length >> 1;
+				lootTable = new short[scratchJ];
+				for (scratchI = 0; scratchI < scratchJ; scratchI++) {
+					lootTable[scratchI] = (short) readUnsigned(data2, scratchI * 2, 2);
 				}
 				animSheet = readShortMatrix(293, 2);
 				animData = loadBytes("biob", 292);
@@ -2314,27 +2300,27 @@ public class GameCanvas extends Canvas implements Runnable {
 				buffer = loadBytes("biob", 303);
 				// Script assets are read at consecutive ids from 304; an absent asset leaves its
 				// actionScripts slot null.
-				for (cursorX = 0; cursorX < 84; cursorX++) {
-					byte[] data4 = loadBytes("biob", 304 + cursorX);
+				for (scratchI = 0; scratchI < 84; scratchI++) {
+					byte[] data4 = loadBytes("biob", 304 + scratchI);
 					if (data4 != null) {
 						// Entries are 4 bytes each, so trailing bytes past a multiple of 4 are
 						// dropped.
-						cellIndex = data4.length / 4;
-						actionScripts[cursorX] = new int[cellIndex];
-						// actorType and cellIndex are shared static fields reused here as loop
+						scratchK = data4.length / 4;
+						actionScripts[scratchI] = new int[scratchK];
+						// scratchJ and scratchK are shared static fields reused here as loop
 						// counters, so their earlier values are lost.
-						for (actorType = 0; actorType < cellIndex; actorType++) {
-							actionScripts[cursorX][actorType] = (int) readUnsigned(data4, actorType * 4, 4);
+						for (scratchJ = 0; scratchJ < scratchK; scratchJ++) {
+							actionScripts[scratchI][scratchJ] = (int) readUnsigned(data4, scratchJ * 4, 4);
 						}
 					}
-					// Percentage of scripts read; after the 42nd script (cursorX 41) this is
+					// Percentage of scripts read; after the 42nd script (scratchI 41) this is
 					// 42*100/84 = 50.
-					loadProgress = (cursorX + 1) * 100 / 84;
+					loadProgress = (scratchI + 1) * 100 / 84;
 				}
 				advanceProgress();
 				// Marks the tables as loaded, so a later pass through this state takes the short
 				// path and skips the reload.
-				keyState = 1;
+				tablesLoaded = 1;
 			} else {
 				showProgress("\u8f7d\u5165\u4e2d", 1);
 			}
@@ -2354,17 +2340,17 @@ public class GameCanvas extends Canvas implements Runnable {
 			// Horizontal centering on a 240-pixel-wide line: a 100-pixel label gets x = (240 -
 			// 100) / 2 = 70.
 			objectStates[133][11] = (240 - screenGraphics.getFont().stringWidth(labels[0])) / 2;
-			nextScene = 11;
-			softKeyMode = 5;
-			fromScreen = 1;
-			mapHeight = 1;
+			currentScene = 11;
+			delayFrames = 5;
+			delayedScene = 1;
+			delayedState = 1;
 			break;
 		case 1:
 			showError();
-			nextScene = 11;
-			softKeyMode = 1;
-			fromScreen = 1;
-			mapHeight = 2;
+			currentScene = 11;
+			delayFrames = 1;
+			delayedScene = 1;
+			delayedState = 2;
 			break;
 		case 2:
 			// display main menu
@@ -2442,14 +2428,14 @@ public class GameCanvas extends Canvas implements Runnable {
 					setSoftKeyLabel(1, null);
 					setSoftKeyLabel(2, "\u8fd4\u56de");
 					// Remembers the menu scene so the screen opened here can return to it.
-					returnScene = nextScene;
-					nextScene = sceneHelp;
+					returnScene = currentScene;
+					currentScene = sceneHelp;
 				}
 
 				if (objectStates[97][4] == 5) {
 					setSoftKeyLabel(1, null);
 					setSoftKeyLabel(2, "\u8fd4\u56de");
-					nextScene = sceneInfo;
+					currentScene = sceneInfo;
 				}
 
 				if (objectStates[97][4] == 0) {
@@ -2469,13 +2455,13 @@ public class GameCanvas extends Canvas implements Runnable {
 					cooldownTable[0][0] = 1;
 					cooldownTable[2][0] = 1;
 					System.arraycopy(zeroBuf, 0, eventFlags, 0, 20);
-					for (cursorX = 0; cursorX < animTable.length; cursorX++) {
-						animTable[cursorX][6] = 0;
+					for (scratchI = 0; scratchI < eventTable.length; scratchI++) {
+						eventTable[scratchI][6] = 0;
 					}
 					stageId = 0;
 					bagIndex = 0;
 					currentStage = 0;
-					nextScene = 4;
+					currentScene = 4;
 					gameState = 10;
 					unusedHook(8, 0);
 				}
@@ -2487,7 +2473,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					// The save layout read here must match the writer in updateOptions case 6.
 					// Byte 0 is bagIndex, bytes 1-2 are gold, byte 3 is power and byte 4 is
 					// coinCount. Bytes 5-24 hold cooldownTable as 4 rows of 5, and bytes 25-44
-					// hold eventFlags. Bytes 45-47 hold column 6 of animTable rows 15, 26 and 36,
+					// hold eventFlags. Bytes 45-47 hold column 6 of eventTable rows 15, 26 and 36,
 					// so 48 of the 64 bytes are used.
 					bagIndex = saveBuffer[0];
 					// The 2-byte value is narrowed to short, so gold stays within the short range.
@@ -2495,36 +2481,36 @@ public class GameCanvas extends Canvas implements Runnable {
 					power = saveBuffer[3];
 					coinCount = saveBuffer[4];
 					healthCount = 0;
-					cellIndex = 5;
-					for (cursorX = 0; cursorX < 4; cursorX++) {
-						System.arraycopy(saveBuffer, cellIndex, cooldownTable[cursorX], 0, 5);
-						cellIndex += 5;
+					scratchK = 5;
+					for (scratchI = 0; scratchI < 4; scratchI++) {
+						System.arraycopy(saveBuffer, scratchK, cooldownTable[scratchI], 0, 5);
+						scratchK += 5;
 					}
-					System.arraycopy(saveBuffer, cellIndex, eventFlags, 0, 20);
-					cellIndex += 20;
-					animTable[15][6] = saveBuffer[(cellIndex++)];
-					animTable[26][6] = saveBuffer[(cellIndex++)];
-					animTable[36][6] = saveBuffer[(cellIndex++)];
+					System.arraycopy(saveBuffer, scratchK, eventFlags, 0, 20);
+					scratchK += 20;
+					eventTable[15][6] = saveBuffer[(scratchK++)];
+					eventTable[26][6] = saveBuffer[(scratchK++)];
+					eventTable[36][6] = saveBuffer[(scratchK++)];
 					stageId = 0;
-					nextScene = 3;
+					currentScene = 3;
 					gameState = 15;
 					unusedHook(8, 0);
 				}
 				if (objectStates[97][4] == 3) {
-					// Records where to go back to; updateOptions returns to nextScene effectA and
-					// state effectB.
-					effectA = nextScene;
-					effectB = 2;
+					// Records where to go back to; updateOptions returns to currentScene callerScene and
+					// state callerState.
+					callerScene = currentScene;
+					callerState = 2;
 					setSoftKeyLabel(1, "\u786e\u5b9a");
 					setSoftKeyLabel(2, "\u8fd4\u56de");
-					nextScene = sceneSoundToggle;
+					currentScene = sceneSoundToggle;
 					gameState = 0;
 					unusedHook(8, 0);
 				}
 			}
 			if (isKeyPressed(keySoftRight)) {
 				heldKeys &= ~keySoftRight;
-				nextScene = sceneExitConfirm;
+				currentScene = sceneExitConfirm;
 				setSoftKeyLabel(1, "\u5426");
 				setSoftKeyLabel(2, "\u662f");
 			}
@@ -2544,22 +2530,22 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 0:
 			setSoftKeyLabel(1, null);
 			setSoftKeyLabel(2, null);
-			if (fromScreen != 10) {
+			if (delayedScene != 10) {
 				saveStatCounts();
 			}
 
-			fromScreen = 0;
+			delayedScene = 0;
 			clearAnimationStates();
 			// Snapshot of the first three option bytes, used later to tell whether anything
 			// changed before writing.
-			System.arraycopy(keyBuffer, 0, m_lBaseBuf, 0, 3);
-			saveData = loadBytes("biob", 263);
+			System.arraycopy(settings, 0, settingsSnapshot, 0, 3);
+			spriteLayout = loadBytes("biob", 263);
 			texts[2] = new String(readTextResource("biot", 71));
-			nextScene = 6;
+			currentScene = 6;
 			gameState = 2;
 			break;
 		case 2:
-			loadAnimations(saveData);
+			loadAnimations(spriteLayout);
 			// Vertically centers the title text in a 26-pixel band starting at y = 34.
 			objectStates[99][12] = 34 + (26 - screenGraphics.getFont().getHeight()) / 2;
 			objectStates[100][12] = 125;
@@ -2573,41 +2559,41 @@ public class GameCanvas extends Canvas implements Runnable {
 			setLabels(texts[2], 0);
 			objectStates[99][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[99][4]])) / 2;
 
-			if (effectA != 3) {
+			if (callerScene != 3) {
 				objectStates[103][5] = 8;
 			}
 
-			objectStates[104][4] = 5 + keyBuffer[0];
-			objectStates[105][4] = 8 + keyBuffer[1];
+			objectStates[104][4] = 5 + settings[0];
+			objectStates[105][4] = 8 + settings[1];
 
 			cursor = 0;
 			gameState = 3;
 			setSoftKeyLabel(1, "\u8fd4\u56de");
 			setSoftKeyLabel(2, null);
-			if (effectA == 3) {
+			if (callerScene == 3) {
 				setSoftKeyLabel(2, "\u9996\u9875");
 			}
-			if (effectA == 2) {
+			if (callerScene == 2) {
 				setSoftKeyLabel(2, "\u64a4\u9000");
 			}
 			break;
 		case 3:
-			// Highest cursor index: 2 normally, 3 when opened from effectA 3, which adds one more
+			// Highest cursor index: 2 normally, 3 when opened from callerScene 3, which adds one more
 			// item.
-			cursorX = effectA != 3 ? 2 : 3;
+			scratchI = callerScene != 3 ? 2 : 3;
 
 			objectStates[106][0] = 0;
 
 			if (isKeyPressed(inputUp)) {
-				// Cursor wraps in both directions within 0..cursorX.
+				// Cursor wraps in both directions within 0..scratchI.
 				if (--cursor < 0) {
-					cursor = cursorX;
+					cursor = scratchI;
 				}
 				unusedHook(8, 0);
 			}
 
 			if (isKeyPressed(inputDown)) {
-				if (++cursor > cursorX) {
+				if (++cursor > scratchI) {
 					cursor = 0;
 				}
 				unusedHook(8, 0);
@@ -2620,12 +2606,12 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (cursor == 1) {
 						// Post-increment cycle over 0, 1 and 2: a value of 2 becomes 3 and is then
 						// reset to 0.
-						if (keyBuffer[1]++ > 1) {
-							keyBuffer[1] = 0;
+						if (settings[1]++ > 1) {
+							settings[1] = 0;
 						}
 					} else {
 						// Option 0 is a boolean and toggles between 0 and 1.
-						keyBuffer[cursor] = (byte) (keyBuffer[cursor] ^ 1);
+						settings[cursor] = (byte) (settings[cursor] ^ 1);
 					}
 					unusedHook(8, 0);
 				}
@@ -2640,18 +2626,18 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			} else if (isKeyPressed(keySoftLeft | keySoftRight)) {
 				if (isKeyPressed(keySoftLeft)) {
-					nextScene = effectA;
-					gameState = effectB;
+					currentScene = callerScene;
+					gameState = callerState;
 					heldKeys &= (keySoftLeft ^ 0xffffffff);
 				}
 				if (isKeyPressed(keySoftRight)) {
-					switch (effectA) {
+					switch (callerScene) {
 					case 2:
-						nextScene = 3;
+						currentScene = 3;
 						gameState = 15;
 						break;
 					case 3:
-						nextScene = 1;
+						currentScene = 1;
 						gameState = 0;
 						break;
 					default:
@@ -2659,14 +2645,14 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 					heldKeys &= (keySoftRight ^ 0xffffffff);
 				}
-				// Options are saved on every exit except the right soft key when effectA is 1.
-				if ((effectA != 1) || !isKeyPressed(keySoftRight)) {
+				// Options are saved on every exit except the right soft key when callerScene is 1.
+				if ((callerScene != 1) || !isKeyPressed(keySoftRight)) {
 					// persist the options only when they changed
-					for (cursorX = 0; cursorX < 3; cursorX++) {
-						if (keyBuffer[cursorX] != m_lBaseBuf[cursorX]) {
+					for (scratchI = 0; scratchI < 3; scratchI++) {
+						if (settings[scratchI] != settingsSnapshot[scratchI]) {
 							// Byte 3 is set to -1 in the stored record before it is written.
-							keyBuffer[3] = -1;
-							saveRecord(keyBuffer, "option_data");
+							settings[3] = -1;
+							saveRecord(settings, "option_data");
 							// One write is enough, so the loop stops at the first changed byte.
 							break;
 						}
@@ -2676,8 +2662,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			objectStates[104][4] = 5 + keyBuffer[0];
-			objectStates[105][4] = 8 + keyBuffer[1];
+			objectStates[104][4] = 5 + settings[0];
+			objectStates[105][4] = 8 + settings[1];
 			break;
 		case 6:
 			// Writes the save record in the same layout that main menu Continue reads back.
@@ -2686,30 +2672,30 @@ public class GameCanvas extends Canvas implements Runnable {
 			writeUnsigned(gold, saveBuffer, 1, 2);
 			saveBuffer[3] = (byte) power;
 			saveBuffer[4] = (byte) coinCount;
-			cellIndex = 5;
-			for (cursorX = 0; cursorX < 4; cursorX++) {
-				for (actorType = 0; actorType < 5; actorType++) {
-					saveBuffer[(cellIndex++)] = cooldownTable[cursorX][actorType];
+			scratchK = 5;
+			for (scratchI = 0; scratchI < 4; scratchI++) {
+				for (scratchJ = 0; scratchJ < 5; scratchJ++) {
+					saveBuffer[(scratchK++)] = cooldownTable[scratchI][scratchJ];
 				}
 			}
 
-			for (cursorX = 0; cursorX < 20; cursorX++) {
-				saveBuffer[(cellIndex++)] = eventFlags[cursorX];
+			for (scratchI = 0; scratchI < 20; scratchI++) {
+				saveBuffer[(scratchK++)] = eventFlags[scratchI];
 			}
 
-			saveBuffer[(cellIndex++)] = (byte) animTable[15][6];
-			saveBuffer[(cellIndex++)] = (byte) animTable[26][6];
-			saveBuffer[(cellIndex++)] = (byte) animTable[36][6];
+			saveBuffer[(scratchK++)] = (byte) eventTable[15][6];
+			saveBuffer[(scratchK++)] = (byte) eventTable[26][6];
+			saveBuffer[(scratchK++)] = (byte) eventTable[36][6];
 
 			saveRecord(saveBuffer, "save_data");
 			gameState = 7;
 			break;
 		case 7:
 			objectStates[106][0] = 1;
-			nextScene = 11;
-			softKeyMode = 10;
-			fromScreen = 6;
-			mapHeight = 3;
+			currentScene = 11;
+			delayFrames = 10;
+			delayedScene = 6;
+			delayedState = 3;
 			break;
 		case 8:
 			setSoftKeyLabel(1, "\u8fd4\u56de");
@@ -2740,7 +2726,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (isKeyPressed(keySoftLeft)) {
 				controlsShown = false;
 				// Coming back from the help page must keep the edited option values.
-				fromScreen = 10; // keeps case 0 from calling saveStatCounts()
+				delayedScene = 10; // keeps case 0 from calling saveStatCounts()
 				gameState = 0;
 				unusedHook(8, 0);
 				heldKeys &= (keySoftLeft ^ 0xffffffff);
@@ -2764,21 +2750,21 @@ public class GameCanvas extends Canvas implements Runnable {
 			setLabels(texts[0], 0);
 			objectStates[99][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[99][4]])) / 2;
 			// Blocks where column 3 equals 4 clear the first label.
-			if (animTable[currentStage][3] == 4) {
+			if (eventTable[currentStage][3] == 4) {
 				labels[0] = "";
 			}
 
-			nextScene = 4;
+			currentScene = 4;
 			gameState = 11;
 			break;
 		case 11:
-			actorType = animTable[currentStage][1];
-			for (cursorX = 0; cursorX < actorType; cursorX++) {
+			scratchJ = eventTable[currentStage][1];
+			for (scratchI = 0; scratchI < scratchJ; scratchI++) {
 				// Texts for the block are read from consecutive ids starting at column 0. The
 				// count in column 1 must not exceed 20, the size of texts.
-				texts[cursorX] = new String(readTextResource("biot", animTable[currentStage][0] + cursorX));
+				texts[scratchI] = new String(readTextResource("biot", eventTable[currentStage][0] + scratchI));
 			}
-			cursorX = 0;
+			scratchI = 0;
 			inputDelay = 3;
 			gameState = 12;
 			break;
@@ -2805,44 +2791,44 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			// After the last text of the block, a nonzero column 4 chains to the block that far
 			// ahead. The finished block is marked with column 6 = 1.
-			if (animTable[currentStage][1] <= cursorX) {
-				if (animTable[currentStage][4] != 0) {
-					animTable[currentStage][6] = 1;
-					currentStage = (short) (currentStage + animTable[currentStage][4]);
+			if (eventTable[currentStage][1] <= scratchI) {
+				if (eventTable[currentStage][4] != 0) {
+					eventTable[currentStage][6] = 1;
+					currentStage = (short) (currentStage + eventTable[currentStage][4]);
 					gameState = 11;
 				} else {
 					// Block 1 leads into the map select loader rather than back to the caller.
 					if (currentStage == 1) {
-						nextScene = 3;
+						currentScene = 3;
 						gameState = 15;
 					} else {
-						nextScene = effectA;
-						gameState = effectB;
+						currentScene = callerScene;
+						gameState = callerState;
 					}
 				}
 			} else {
-				setLabels(texts[cursorX], 1);
+				setLabels(texts[scratchI], 1);
 
-				if (animTable[currentStage][2] != -1) {
+				if (eventTable[currentStage][2] != -1) {
 					objectStates[112][0] = 1;
-					objectStates[112][4] = animTable[currentStage][2];
+					objectStates[112][4] = eventTable[currentStage][2];
 				} else
 					objectStates[112][0] = 0;
 
 				if (isKeyPressed(inputFire | keySoftLeft)) {
 					heldKeys &= (keySoftLeft ^ 0xffffffff);
-					cursorX++;
+					scratchI++;
 					inputDelay = 3;
 					gameState = 12;
 					unusedHook(8, 0);
 				} else {
-					if (animTable[currentStage][3] == 4) {
+					if (eventTable[currentStage][3] == 4) {
 						setSoftKeyLabel(1, "\u786e\u5b9a");
 					} else {
 						setSoftKeyLabel(1, "\u786e\u5b9a");
 						if (isKeyPressed(keySoftLeft)) {
-							nextScene = effectA;
-							gameState = effectB;
+							currentScene = callerScene;
+							gameState = callerState;
 							unusedHook(8, 0);
 							heldKeys &= (keySoftLeft ^ 0xffffffff);
 						}
@@ -2859,30 +2845,30 @@ public class GameCanvas extends Canvas implements Runnable {
 			advanceProgress();
 			texts[0] = new String(readTextResource("biot", 74));
 			texts[1] = new String(readTextResource("biot", 75));
-			for (cursorX = 0; cursorX < 20; cursorX++) {
+			for (scratchI = 0; scratchI < 20; scratchI++) {
 				// The text must be at least 40 characters long; it is split into 20 two-character
 				// cells.
-				charTable[cursorX] = texts[1].substring(cursorX * 2, cursorX * 2 + 2);
+				nodeNames[scratchI] = texts[1].substring(scratchI * 2, scratchI * 2 + 2);
 			}
 			advanceProgress();
 			cursorPos = readShortMatrix(272, 2);
-			mapFlags = loadBytes("biob", 273);
-			itemLinks = readByteMatrix(274, 4);
+			nodeStages = loadBytes("biob", 273);
+			nodeLinks = readByteMatrix(274, 4);
 
 			advanceProgress();
 			labels[0] = "\u8f7d\u5165\u5b8c\u6210";
 			objectStates[133][11] = (240 - screenGraphics.getFont().stringWidth(labels[0])) / 2;
-			nextScene = 11;
-			softKeyMode = 5;
-			fromScreen = 3;
-			mapHeight = 16;
+			currentScene = 11;
+			delayFrames = 5;
+			delayedScene = 3;
+			delayedState = 16;
 			break;
 		case 16:
 			showError();
-			nextScene = 11;
-			softKeyMode = 1;
-			fromScreen = 3;
-			mapHeight = 17;
+			currentScene = 11;
+			delayFrames = 1;
+			delayedScene = 3;
+			delayedState = 17;
 			break;
 		case 17:
 			clearAnimationStates();
@@ -2901,50 +2887,50 @@ public class GameCanvas extends Canvas implements Runnable {
 			setSoftKeyLabel(1, "\u786e\u5b9a");
 			objectStates[99][4] = 0;
 			objectStates[99][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[99][4]])) / 2;
-			loadedCount = -1;
-			// loadedCount -1 means no move. When several direction keys are pressed, the later
-			// checks override the earlier ones, and -1 in itemLinks blocks that direction.
-			if (isKeyPressed(inputUp) && (itemLinks[bagIndex][0] != -1)) {
-				loadedCount = itemLinks[bagIndex][0];
+			targetNode = -1;
+			// targetNode -1 means no move. When several direction keys are pressed, the later
+			// checks override the earlier ones, and -1 in nodeLinks blocks that direction.
+			if (isKeyPressed(inputUp) && (nodeLinks[bagIndex][0] != -1)) {
+				targetNode = nodeLinks[bagIndex][0];
 			}
-			if (isKeyPressed(inputRight) && (itemLinks[bagIndex][1] != -1)) {
-				loadedCount = itemLinks[bagIndex][1];
+			if (isKeyPressed(inputRight) && (nodeLinks[bagIndex][1] != -1)) {
+				targetNode = nodeLinks[bagIndex][1];
 			}
-			if (isKeyPressed(inputDown) && (itemLinks[bagIndex][2] != -1)) {
-				loadedCount = itemLinks[bagIndex][2];
+			if (isKeyPressed(inputDown) && (nodeLinks[bagIndex][2] != -1)) {
+				targetNode = nodeLinks[bagIndex][2];
 			}
-			if (isKeyPressed(inputLeft) && (itemLinks[bagIndex][3] != -1)) {
-				loadedCount = itemLinks[bagIndex][3];
+			if (isKeyPressed(inputLeft) && (nodeLinks[bagIndex][3] != -1)) {
+				targetNode = nodeLinks[bagIndex][3];
 			}
-			if (loadedCount != -1) {
+			if (targetNode != -1) {
 				unusedHook(8, 0);
 				// Locked destinations do not move the cursor; they show a notice through state 21
 				// instead.
-				if ((loadedCount == 2) && (cooldownTable[3][1] == 0)) {
+				if ((targetNode == 2) && (cooldownTable[3][1] == 0)) {
 					gameState = 21;
 					break;
 				}
-				if ((loadedCount == 3) && (cooldownTable[2][1] == 0)) {
+				if ((targetNode == 3) && (cooldownTable[2][1] == 0)) {
 					gameState = 21;
 					break;
 				}
-				if ((loadedCount == 15) && (cooldownTable[3][2] == 0)) {
+				if ((targetNode == 15) && (cooldownTable[3][2] == 0)) {
 					gameState = 21;
 					break;
 				}
-				if ((loadedCount == 7) && (((eventFlags[5] & 1) == 0) || (cooldownTable[2][2] == 0))) {
+				if ((targetNode == 7) && (((eventFlags[5] & 1) == 0) || (cooldownTable[2][2] == 0))) {
 					gameState = 21;
 					break;
 				}
-				if ((loadedCount == 10) && (((eventFlags[9] & 1) == 0) || (cooldownTable[2][3] == 0))) {
+				if ((targetNode == 10) && (((eventFlags[9] & 1) == 0) || (cooldownTable[2][3] == 0))) {
 					gameState = 21;
 					break;
 				}
-				if ((loadedCount == 12) && (((eventFlags[10] & 1) == 0) || ((eventFlags[11] & 1) == 0))) {
+				if ((targetNode == 12) && (((eventFlags[10] & 1) == 0) || ((eventFlags[11] & 1) == 0))) {
 					gameState = 21;
 					break;
 				}
-				bagIndex = loadedCount;
+				bagIndex = targetNode;
 			}
 			objectStates[112][0] = 1;
 			objectStates[112][11] = cursorPos[bagIndex][0];
@@ -2958,7 +2944,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						countdownSecs = 60;
 						countdownTicks = 1;
 					} else {
-						stageId = mapFlags[bagIndex];
+						stageId = nodeStages[bagIndex];
 					}
 					cameraZoom = 0;
 					bossHp = 1;
@@ -2977,7 +2963,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					fadeAlpha = power + 2;
 					unusedHook(8, 0);
 					resetSelection();
-					nextScene = 2;
+					currentScene = 2;
 					gameState = 0;
 				}
 			}
@@ -2988,35 +2974,35 @@ public class GameCanvas extends Canvas implements Runnable {
 			objectStates[112][0] = 0;
 			objectStates[99][4] = 1;
 			objectStates[99][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[99][4]])) / 2;
-			nextScene = 11;
-			softKeyMode = 10;
-			fromScreen = 3;
-			mapHeight = 18;
+			currentScene = 11;
+			delayFrames = 10;
+			delayedScene = 3;
+			delayedState = 18;
 			break;
 		case 22:
 			setSoftKeyLabel(1, null);
 			setSoftKeyLabel(2, null);
 			clearAnimationStates();
-			saveData = loadBytes("biob", 275);
+			spriteLayout = loadBytes("biob", 275);
 			texts[0] = new String(readTextResource("biot", 76));
 			texts[1] = new String(readTextResource("biot", 77));
 			texts[2] = new String(readTextResource("biot", 78));
 			setLabels(texts[0], 0);
 			startMove(4, 0);
-			frameCount2 = 0;
+			endingFrames = 0;
 			gameState = 23;
 			break;
 		case 23:
 		case 24:
 		case 25:
 			clearAnimationStates();
-			loadAnimations(saveData);
+			loadAnimations(spriteLayout);
 			if (gameState == 23) {
-				frameCount2++;
+				endingFrames++;
 				objectStates[108][12] = 126;
 				// The first text shows for 73 frames before the second text appears and input is
 				// accepted.
-				if (frameCount2 >= 73) {
+				if (endingFrames >= 73) {
 					setLabels(texts[1], 0);
 					objectStates[108][12] = 76;
 					gameState = 24;
@@ -3030,7 +3016,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				setLabels(texts[2], 0);
 				objectStates[108][12] = 126;
 				if (isKeyPressed(inputFire)) {
-					nextScene = 1;
+					currentScene = 1;
 					gameState = 0;
 					unusedHook(8, 0);
 				}
@@ -3077,13 +3063,13 @@ public class GameCanvas extends Canvas implements Runnable {
         break;
       case 1:
         // 读出此段文字的信息
-        actorType = animTable[currentStage][1];
+        scratchJ = eventTable[currentStage][1];
         // cursor is borrowed as the loop index here, so it must be reset to 0 before paging
         // starts.
-        for (cursorX = 0; cursorX < actorType; cursorX++) {
-          texts[cursorX] = new String(readTextResource("biot", animTable[currentStage][0] + cursorX));
+        for (scratchI = 0; scratchI < scratchJ; scratchI++) {
+          texts[scratchI] = new String(readTextResource("biot", eventTable[currentStage][0] + scratchI));
         }
-        cursorX = 0;
+        scratchI = 0;
         gameState = 2;
         break;
       case 2:
@@ -3092,36 +3078,36 @@ public class GameCanvas extends Canvas implements Runnable {
           stageMode = 2;
         }
         // Once every line of this segment is shown, a nonzero column 4 chains to another segment.
-        // Otherwise control returns to the scene and state saved beforehand in effectA and
-        // effectB.
-        if ((animTable[currentStage][1] <= cursorX)) {
-          if (animTable[currentStage][4] != 0) {
+        // Otherwise control returns to the scene and state saved beforehand in callerScene and
+        // callerState.
+        if ((eventTable[currentStage][1] <= scratchI)) {
+          if (eventTable[currentStage][4] != 0) {
             // Column 4 is a relative offset. Stage 10 with an offset of 2 continues at stage 12
             // and reloads its text in state 1.
-            currentStage += animTable[currentStage][4];
+            currentStage += eventTable[currentStage][4];
             gameState = 1;
             break;
           }
           clearAnimationStates();
           restoreStatCounts();
-          nextScene = effectA;
-          gameState = effectB;
+          currentScene = callerScene;
+          gameState = callerState;
           setSoftKeyLabel(1, "菜单");
           setSoftKeyLabel(2, "射绳");
           break;
         }
-        setLabels(texts[cursorX], 0);
+        setLabels(texts[scratchI], 0);
         // 指针动画
-        if (animTable[currentStage][2] != -1) {
+        if (eventTable[currentStage][2] != -1) {
           objectStates[112][0] = 1;
-          objectStates[112][4] = animTable[currentStage][2];
+          objectStates[112][4] = eventTable[currentStage][2];
         } else {
           objectStates[112][0] = 0;
         }
         // 标记此段已显示
-        animTable[currentStage][6] = 1;
+        eventTable[currentStage][6] = 1;
         if (isKeyPressed(inputFire)) {
-          cursorX++;
+          scratchI++;
           gameState = 2;
           unusedHook(8, 0);
         }
@@ -3138,8 +3124,8 @@ public class GameCanvas extends Canvas implements Runnable {
       case 0:
         setSoftKeyLabel(1, null);
         setSoftKeyLabel(2, null);
-        for (cursorX = 0; cursorX < 2; cursorX++) {
-          texts[cursorX] = new String(readTextResource("biot", 72 + cursorX));
+        for (scratchI = 0; scratchI < 2; scratchI++) {
+          texts[scratchI] = new String(readTextResource("biot", 72 + scratchI));
         }
         setLabels(texts[0], 0);
         gameState = 1;
@@ -3154,15 +3140,15 @@ public class GameCanvas extends Canvas implements Runnable {
         // 输出介绍文字
         setLabels(texts[1], 13);
         // String.valueOf turns a null label into the text "null".
-        labels[13] = new StringBuffer(String.valueOf(labels[13])).append(charTable[bagIndex]).append(labels[14]).toString();
-        // codes holds three bytes per slot. Slot 2 starts at index 6. A first byte of -1 means no
+        labels[13] = new StringBuffer(String.valueOf(labels[13])).append(nodeNames[bagIndex]).append(labels[14]).toString();
+        // clearRewards holds three bytes per slot. Slot 2 starts at index 6. A first byte of -1 means no
         // picture, and the next two bytes pick the cooldownTable row and column.
-        cursorX = (bagIndex) * 3;
+        scratchI = (bagIndex) * 3;
         //   如果处理过那么就不用再出现图了
-        if (((eventFlags[bagIndex] & 1) == 0) && (codes[cursorX] != -1)) {
+        if (((eventFlags[bagIndex] & 1) == 0) && (clearRewards[scratchI] != -1)) {
           labels[16] = new StringBuffer(String.valueOf(labels[16])).append(labels[bagIndex]).toString();
           objectStates[102][0] = 1;
-          cooldownTable[codes[cursorX + 1]][codes[cursorX + 2]] = 1;
+          cooldownTable[clearRewards[scratchI + 1]][clearRewards[scratchI + 2]] = 1;
         }
         // 文字水平居中
         objectStates[100][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[100][4]])) / 2;
@@ -3180,15 +3166,15 @@ public class GameCanvas extends Canvas implements Runnable {
       case 3:
         if (isKeyPressed(inputFire)) {
            // Slot 9 first routes into the unseen stage 15 text, then resumes scene 3 at state 15
-           // through effectA and effectB.
-           if ((bagIndex == 9) && (animTable[15][6] == 0)) {
+           // through callerScene and callerState.
+           if ((bagIndex == 9) && (eventTable[15][6] == 0)) {
               currentStage = 15;
-              nextScene = 4;
+              currentScene = 4;
               gameState = 10;
-              effectA = 3;
-              effectB = 15;
+              callerScene = 3;
+              callerState = 15;
             } else {
-              nextScene = 3;
+              currentScene = 3;
               gameState = 15;
             }
             resetSelection();
@@ -3227,10 +3213,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				// The stage header is a run of 2-byte values. A 12-byte resource gives 6 entries.
 				// Entry 0 selects the backdrop, entry 1 the map, and entry 4 the music, where -1
 				// means no music.
-				actorType = mapData.length >> 1;
-				bossParts = new short[actorType];
-				for (cursorX = 0; cursorX < actorType; cursorX++) {
-					bossParts[cursorX] = (short) readUnsigned(mapData, cursorX * 2, 2);
+				scratchJ = mapData.length >> 1;
+				bossParts = new short[scratchJ];
+				for (scratchI = 0; scratchI < scratchJ; scratchI++) {
+					bossParts[scratchI] = (short) readUnsigned(mapData, scratchI * 2, 2);
 				}
 
 				loadExtraImages(bossParts[0]);
@@ -3244,13 +3230,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				bulletPaths = readShortMatrix(63 + stageId, 9);
 
 				loadAnimations(loadBytes("biob", 265));
-				cellIndex = levelIndex[stageId][0];
+				scratchK = levelIndex[stageId][0];
 				// The loot list holds (actor type, value) pairs, levelIndex[stageId][1] of them,
 				// starting at levelIndex[stageId][0]. Each pair overwrites column 2 of that actor
 				// definition for this stage only.
-				for (cursorX = 0; cursorX < levelIndex[stageId][1]; cursorX++) {
-					actorType = lootTable[cellIndex + cursorX * 2];
-					actorDefs[actorType][2] = lootTable[cellIndex + cursorX * 2 + 1];
+				for (scratchI = 0; scratchI < levelIndex[stageId][1]; scratchI++) {
+					scratchJ = lootTable[scratchK + scratchI * 2];
+					actorDefs[scratchJ][2] = lootTable[scratchK + scratchI * 2 + 1];
 				}
 
 				advanceProgress();
@@ -3261,10 +3247,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				// (240 - 60) / 2 = 90.
 				objectStates[133][11] = (240 - screenGraphics.getFont().stringWidth(labels[0])) / 2;
 
-				nextScene = 11;
-				softKeyMode = 5;
-				fromScreen = 2;
-				mapHeight = 1;
+				currentScene = 11;
+				delayFrames = 5;
+				delayedScene = 2;
+				delayedState = 1;
 
 			}
 			break;
@@ -3272,10 +3258,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			{
 				showError();
 
-				nextScene = 11;
-				softKeyMode = 1;
-				fromScreen = 2;
-				mapHeight = 2;
+				currentScene = 11;
+				delayFrames = 1;
+				delayedScene = 2;
+				delayedState = 2;
 
 			}
 			break;
@@ -3318,9 +3304,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			// Clears all five shot slots, both the logic flag in enemyStates and the sprite row
 			// from 86, so no shot survives a stage change.
-			for (cursorX = 0; cursorX < enemyStates.length; cursorX++) {
-				enemyStates[cursorX][1] = 0;
-				objectStates[86 + cursorX][0] = 0;
+			for (scratchI = 0; scratchI < enemyStates.length; scratchI++) {
+				enemyStates[scratchI][1] = 0;
+				objectStates[86 + scratchI][0] = 0;
 			}
 
 			burstIndex = 0;
@@ -3345,21 +3331,21 @@ public class GameCanvas extends Canvas implements Runnable {
 			// 80.
 			actorKind = 40;
 
-			for (cursorX = 0; cursorX < effectSheet.length; cursorX++) {
-				loadObject(cursorX);
+			for (scratchI = 0; scratchI < effectSheet.length; scratchI++) {
+				loadObject(scratchI);
 
-				objLinks[cursorX][0] = 0;
-				objLinks[cursorX][1] = 0;
-				objLinks[cursorX][2] = 0;
-				objLinks[cursorX][3] = 0;
+				objLinks[scratchI][0] = 0;
+				objLinks[scratchI][1] = 0;
+				objLinks[scratchI][2] = 0;
+				objLinks[scratchI][3] = 0;
 
-				cellIndex = effectSheet[cursorX][0];
+				scratchK = effectSheet[scratchI][0];
 
 				// actorDefs[type][1] is how many sprite rows that type needs. animTable2[obj][4 +
 				// k] records which row belongs to part k.
-				for (int idx = 0; idx < actorDefs[cellIndex][1]; idx++) {
-					animTable2[cursorX][4 + idx] = actorKind;
-					objectStates[actorKind][4] = actorDefs[cellIndex][2];
+				for (int idx = 0; idx < actorDefs[scratchK][1]; idx++) {
+					animTable2[scratchI][4 + idx] = actorKind;
+					objectStates[actorKind][4] = actorDefs[scratchK][2];
 
 					actorKind++;
 				}
@@ -3369,30 +3355,30 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			// Five extra object entries follow the placed ones, so every loop over objects runs to
 			// enemyCount2 + 5.
-			for (cursorX = enemyCount2; cursorX < enemyCount2 + 5; cursorX++) {
+			for (scratchI = enemyCount2; scratchI < enemyCount2 + 5; scratchI++) {
 
-				actorType = 57;
+				scratchJ = 57;
 
-				animTable2[cursorX][2] = actorType;
-				animTable2[cursorX][3] = 1;
-				animTable2[cursorX][11] = actorDefs[actorType][7];
-				animTable2[cursorX][14] = actorDefs[actorType][14];
+				animTable2[scratchI][2] = scratchJ;
+				animTable2[scratchI][3] = 1;
+				animTable2[scratchI][11] = actorDefs[scratchJ][7];
+				animTable2[scratchI][14] = actorDefs[scratchJ][14];
 
-				animTable2[cursorX][4] = actorKind;
-				objectStates[actorKind][4] = actorDefs[actorType][2];
+				animTable2[scratchI][4] = actorKind;
+				objectStates[actorKind][4] = actorDefs[scratchJ][2];
 
 				actorKind++;
 			}
 
-			for (cursorX = 0; cursorX < animSlots.length; cursorX++) {
-				animSlots[cursorX][1] = 0;
+			for (scratchI = 0; scratchI < animSlots.length; scratchI++) {
+				animSlots[scratchI][1] = 0;
 			}
 
-			for (cursorX = 0; cursorX < animTable.length; cursorX++) {
+			for (scratchI = 0; scratchI < eventTable.length; scratchI++) {
 				// Entries 15, 26, 36 and 48 keep their column-6 flag across stage entry. Every
 				// other entry is re-armed.
-				if (cursorX != 15 && cursorX != 26 && cursorX != 36 && cursorX != 48) {
-					animTable[cursorX][6] = 0;
+				if (scratchI != 15 && scratchI != 26 && scratchI != 36 && scratchI != 48) {
+					eventTable[scratchI][6] = 0;
 				}
 			}
 
@@ -3415,67 +3401,67 @@ public class GameCanvas extends Canvas implements Runnable {
 			objectStates[91][11] = lastX = savedX;
 			objectStates[91][12] = lastY = savedY;
 
-			for (cursorX = 0; cursorX < 5; cursorX++) {
+			for (scratchI = 0; scratchI < 5; scratchI++) {
 				// Columns 4 and 5 keep last tick's position, so hit tests can sweep the whole path
 				// a shot moved along, not only its end point.
-				enemyStates[cursorX][4] = enemyStates[cursorX][2];
-				enemyStates[cursorX][5] = enemyStates[cursorX][3];
+				enemyStates[scratchI][4] = enemyStates[scratchI][2];
+				enemyStates[scratchI][5] = enemyStates[scratchI][3];
 
-				objectStates[86 + cursorX][11] = enemyStates[cursorX][2];
-				objectStates[86 + cursorX][12] = enemyStates[cursorX][3];
+				objectStates[86 + scratchI][11] = enemyStates[scratchI][2];
+				objectStates[86 + scratchI][12] = enemyStates[scratchI][3];
 			}
 
 			updateTriggers(viewX, viewY);
 
-			for (cursorX = 0; cursorX < enemyCount2 + 5; cursorX++) {
-				if (animTable2[cursorX][1] != 0) {
-					actorType = animTable2[cursorX][4];
+			for (scratchI = 0; scratchI < enemyCount2 + 5; scratchI++) {
+				if (animTable2[scratchI][1] != 0) {
+					scratchJ = animTable2[scratchI][4];
 
-					if (actorType != 0) {
-						objectStates[actorType][11] = animTable2[cursorX][8];
-						objectStates[actorType][12] = animTable2[cursorX][9];
+					if (scratchJ != 0) {
+						objectStates[scratchJ][11] = animTable2[scratchI][8];
+						objectStates[scratchJ][12] = animTable2[scratchI][9];
 					}
 
-					actorType = animTable2[cursorX][5];
+					scratchJ = animTable2[scratchI][5];
 
-					if (actorType != 0) {
-						objectStates[actorType][11] = animTable2[cursorX][21];
-						objectStates[actorType][12] = animTable2[cursorX][22];
+					if (scratchJ != 0) {
+						objectStates[scratchJ][11] = animTable2[scratchI][21];
+						objectStates[scratchJ][12] = animTable2[scratchI][22];
 					}
 				}
 			}
 
-			for (cursorX = 0; cursorX < animSlots.length; cursorX++) {
-				animSlots[cursorX][4] = animSlots[cursorX][2];
-				animSlots[cursorX][5] = animSlots[cursorX][3];
+			for (scratchI = 0; scratchI < animSlots.length; scratchI++) {
+				animSlots[scratchI][4] = animSlots[scratchI][2];
+				animSlots[scratchI][5] = animSlots[scratchI][3];
 
-				objectStates[80 + cursorX][11] = animSlots[cursorX][2];
-				objectStates[80 + cursorX][12] = animSlots[cursorX][3];
+				objectStates[80 + scratchI][11] = animSlots[scratchI][2];
+				objectStates[80 + scratchI][12] = animSlots[scratchI][3];
 			}
 
-			for (cursorX = 0; cursorX < 5; cursorX++) {
-				actorType = 86 + cursorX;
-				cellIndex = enemyStates[cursorX][0];
+			for (scratchI = 0; scratchI < 5; scratchI++) {
+				scratchJ = 86 + scratchI;
+				scratchK = enemyStates[scratchI][0];
 
-				if (enemyStates[cursorX][1] != 0) {
-					objectStates[actorType][0] = 1;
+				if (enemyStates[scratchI][1] != 0) {
+					objectStates[scratchJ][0] = 1;
 				}
 
 				// A lifetime of -1 means the shot never expires. Otherwise it counts down each
 				// tick, and the shot disappears on the tick it reaches 0.
-				if (enemyStates[cursorX][7] != -1) {
-					enemyStates[cursorX][7] = enemyStates[cursorX][7] - 1;
+				if (enemyStates[scratchI][7] != -1) {
+					enemyStates[scratchI][7] = enemyStates[scratchI][7] - 1;
 
-					if (enemyStates[cursorX][7] <= 0) {
-						enemyStates[cursorX][1] = 0;
-						objectStates[actorType][0] = 0;
+					if (enemyStates[scratchI][7] <= 0) {
+						enemyStates[scratchI][1] = 0;
+						objectStates[scratchJ][0] = 0;
 					}
 				}
 
-				objectStates[actorType][4] = defenseData[cellIndex][1 + enemyStates[cursorX][6]];
-				objectStates[actorType][9] = defenseData[cellIndex][3];
-				objectStates[actorType][10] = defenseData[cellIndex][4];
-				advanceCounters(actorType);
+				objectStates[scratchJ][4] = defenseData[scratchK][1 + enemyStates[scratchI][6]];
+				objectStates[scratchJ][9] = defenseData[scratchK][3];
+				objectStates[scratchJ][10] = defenseData[scratchK][4];
+				advanceCounters(scratchJ);
 			}
 
 			// pauseState always holds exactly one power-of-two value, so the masks below test
@@ -3556,22 +3542,22 @@ public class GameCanvas extends Canvas implements Runnable {
 				while (cooldownTable[0][healthCount] == 0);
 			}
 
-			actorType = 0;
+			scratchJ = 0;
 
 			if ((pauseState & 0x200b7) != 0 && (actionFlags & 0x14000) == 0 && isKeyPressed(inputFire)) {
 				// Weapons 1 and 3 fire a volley into several slots, so they fire only when all
 				// optionFlags[weapon] of their slots are free. The count of free slots must equal
 				// the volley size for the spawn block below to run.
 				if (healthCount == 1 || healthCount == 3) {
-					actorType = 0;
-					for (cursorX = 0; cursorX < optionFlags[healthCount]; cursorX++) {
-						if (enemyStates[cursorX][1] == 0) {
-							actorType++;
+					scratchJ = 0;
+					for (scratchI = 0; scratchI < optionFlags[healthCount]; scratchI++) {
+						if (enemyStates[scratchI][1] == 0) {
+							scratchJ++;
 						}
 					}
 
 				} else {
-					actorType = optionFlags[healthCount];
+					scratchJ = optionFlags[healthCount];
 				}
 
 				// Weapon 4 fires a burst: three shots, one per tick, driven by burstLeft even
@@ -3583,73 +3569,73 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if (burstLeft > 0) {
-				actorType = optionFlags[healthCount];
+				scratchJ = optionFlags[healthCount];
 				burstLeft--;
 			}
 
-			// actorType is reused here as an index into the encounterTable velocity pairs. It
+			// scratchJ is reused here as an index into the encounterTable velocity pairs. It
 			// steps by 2 per spawned shot, so shot k takes columns 2k and 2k + 1.
-			if (actorType == optionFlags[healthCount]) {
-				actorType = 0;
+			if (scratchJ == optionFlags[healthCount]) {
+				scratchJ = 0;
 
-				for (cursorX = 0; cursorX < optionFlags[healthCount]; cursorX++) {
+				for (scratchI = 0; scratchI < optionFlags[healthCount]; scratchI++) {
 
-					if (enemyStates[cursorX][1] == 0) {
-						enemyStates[cursorX][1] = 1;
-						enemyStates[cursorX][0] = healthCount;
+					if (enemyStates[scratchI][1] == 0) {
+						enemyStates[scratchI][1] = 1;
+						enemyStates[scratchI][0] = healthCount;
 
-						cellIndex = 1;
+						scratchK = 1;
 
 						if (bombCount2 == 0) {
-							cellIndex = -1;
+							scratchK = -1;
 						}
 
-						enemyStates[cursorX][6] = bombCount2;
+						enemyStates[scratchI][6] = bombCount2;
 
 						// Facing decides the side the shot spawns on: +20 pixels to the right or
 						// -20 to the left of the player. The previous position is set 18 pixels
 						// out, so the first swept hit test covers a 2-pixel segment.
-						enemyStates[cursorX][2] = playerX + 20 * cellIndex;
-						enemyStates[cursorX][4] = playerX + 18 * cellIndex;
+						enemyStates[scratchI][2] = playerX + 20 * scratchK;
+						enemyStates[scratchI][4] = playerX + 18 * scratchK;
 
-						objectStates[86 + cursorX][0] = 1;
+						objectStates[86 + scratchI][0] = 1;
 
 						if (healthCount == 4) {
 							// The burst picks velocity pairs at offsets 0, 2, 4, 1, 3 in turn,
 							// because burstIndex steps by 2 modulo 5. Horizontal speed is mirrored
 							// by the facing sign.
-							objectStates[86 + cursorX][14] = encounterTable[healthCount][0 + burstIndex] * cellIndex;
-							objectStates[86 + cursorX][15] = encounterTable[healthCount][1 + burstIndex];
+							objectStates[86 + scratchI][14] = encounterTable[healthCount][0 + burstIndex] * scratchK;
+							objectStates[86 + scratchI][15] = encounterTable[healthCount][1 + burstIndex];
 
-							if (cursorX == 1) {
-								objectStates[86 + cursorX][0] = 2;
+							if (scratchI == 1) {
+								objectStates[86 + scratchI][0] = 2;
 							}
 
 						} else {
-							objectStates[86 + cursorX][14] = encounterTable[healthCount][0 + actorType] * cellIndex;
-							objectStates[86 + cursorX][15] = encounterTable[healthCount][1 + actorType];
+							objectStates[86 + scratchI][14] = encounterTable[healthCount][0 + scratchJ] * scratchK;
+							objectStates[86 + scratchI][15] = encounterTable[healthCount][1 + scratchJ];
 						}
 
 						// The spawn height is 15 pixels above the feet in state 4 and 21 pixels in
 						// every other state.
 						if (pauseState == 4) {
-							enemyStates[cursorX][3] = playerY - 15;
+							enemyStates[scratchI][3] = playerY - 15;
 						} else {
-							enemyStates[cursorX][3] = playerY - 21;
+							enemyStates[scratchI][3] = playerY - 21;
 						}
 
-						enemyStates[cursorX][5] = enemyStates[cursorX][3];
-						enemyStates[cursorX][7] = defenseData[healthCount][8];
+						enemyStates[scratchI][5] = enemyStates[scratchI][3];
+						enemyStates[scratchI][7] = defenseData[healthCount][8];
 
-						objectStates[86 + cursorX][11] = enemyStates[cursorX][2];
-						objectStates[86 + cursorX][12] = enemyStates[cursorX][3];
-						objectStates[86 + cursorX][4] = defenseData[healthCount][1 + bombCount2];
+						objectStates[86 + scratchI][11] = enemyStates[scratchI][2];
+						objectStates[86 + scratchI][12] = enemyStates[scratchI][3];
+						objectStates[86 + scratchI][4] = defenseData[healthCount][1 + bombCount2];
 
-						objectStates[86 + cursorX][9] = defenseData[healthCount][3];
-						objectStates[86 + cursorX][10] = defenseData[healthCount][4];
+						objectStates[86 + scratchI][9] = defenseData[healthCount][3];
+						objectStates[86 + scratchI][10] = defenseData[healthCount][4];
 						unusedHook(defenseData[healthCount][7], 0);
 
-						actorType += 2;
+						scratchJ += 2;
 						burstIndex = (burstIndex + 2) % 5;
 
 						// Only weapons 1 and 3 fill several slots. Every other weapon stops after
@@ -3935,16 +3921,16 @@ public class GameCanvas extends Canvas implements Runnable {
 				// Each extension frame takes 8 bytes of battleBg, starting at the offset
 				// bossStats[laserMax][0] for this shot variant. They hold tip x and y, draw
 				// offsets, and the clip rectangle. bossStats[laserMax][1] is the frame count.
-				cursorX = bossStats[laserMax][0] + animIndex * 8;
+				scratchI = bossStats[laserMax][0] + animIndex * 8;
 
-				objectStates[91][11] = battleBg[cursorX + 0];
-				objectStates[91][12] = battleBg[cursorX + 1];
-				objectStates[91][9] = battleBg[cursorX + 2];
-				objectStates[91][10] = battleBg[cursorX + 3];
-				objectStates[91][5] = battleBg[cursorX + 4];
-				objectStates[91][6] = battleBg[cursorX + 5];
-				objectStates[91][7] = battleBg[cursorX + 6];
-				objectStates[91][8] = battleBg[cursorX + 7];
+				objectStates[91][11] = battleBg[scratchI + 0];
+				objectStates[91][12] = battleBg[scratchI + 1];
+				objectStates[91][9] = battleBg[scratchI + 2];
+				objectStates[91][10] = battleBg[scratchI + 3];
+				objectStates[91][5] = battleBg[scratchI + 4];
+				objectStates[91][6] = battleBg[scratchI + 5];
+				objectStates[91][7] = battleBg[scratchI + 6];
+				objectStates[91][8] = battleBg[scratchI + 7];
 
 				animIndex++;
 
@@ -4225,124 +4211,124 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			continueCount = 0;
 
-			for (cursorX = 0; cursorX < enemyCount2 + 5; cursorX++) {
-				if (animTable2[cursorX][1] != 0) {
+			for (scratchI = 0; scratchI < enemyCount2 + 5; scratchI++) {
+				if (animTable2[scratchI][1] != 0) {
 					// bullets against objects
-					for (actorType = 0; actorType < 5; actorType++) {
+					for (scratchJ = 0; scratchJ < 5; scratchJ++) {
 						// Shots cannot hit objects whose definition type is 2 or 4 (the doors and
 						// pickups handled below) or objects that are disabled.
-						if (enemyStates[actorType][1] != 0 && actorDefs[animTable2[cursorX][2]][0] != 2 && actorDefs[animTable2[cursorX][2]][0] != 4 && animTable2[cursorX][0] != 0) {
+						if (enemyStates[scratchJ][1] != 0 && actorDefs[animTable2[scratchI][2]][0] != 2 && actorDefs[animTable2[scratchI][2]][0] != 4 && animTable2[scratchI][0] != 0) {
 							// Weapon 3 shots get a 6-pixel margin. The box covers the segment from
 							// last tick's position to this one, so fast shots cannot pass through
 							// an object between ticks.
-							if (enemyStates[actorType][0] == 3) {
-								cellIndex = 6;
+							if (enemyStates[scratchJ][0] == 3) {
+								scratchK = 6;
 							} else {
-								cellIndex = 0;
+								scratchK = 0;
 							}
 
-							if (objectStates[86 + actorType][11] > enemyStates[actorType][4]) {
-								bulletCount = enemyStates[actorType][4];
-								enemyCount = objectStates[86 + actorType][11] + cellIndex;
+							if (objectStates[86 + scratchJ][11] > enemyStates[scratchJ][4]) {
+								bulletCount = enemyStates[scratchJ][4];
+								enemyCount = objectStates[86 + scratchJ][11] + scratchK;
 							} else {
-								bulletCount = objectStates[86 + actorType][11] - cellIndex;
-								enemyCount = enemyStates[actorType][4];
+								bulletCount = objectStates[86 + scratchJ][11] - scratchK;
+								enemyCount = enemyStates[scratchJ][4];
 							}
 
-							if (objectStates[86 + actorType][12] > enemyStates[actorType][5]) {
-								hitCount = enemyStates[actorType][5];
-								comboCount = objectStates[86 + actorType][12] + cellIndex;
+							if (objectStates[86 + scratchJ][12] > enemyStates[scratchJ][5]) {
+								hitCount = enemyStates[scratchJ][5];
+								comboCount = objectStates[86 + scratchJ][12] + scratchK;
 							} else {
-								hitCount = objectStates[86 + actorType][12] - cellIndex;
-								comboCount = enemyStates[actorType][5];
+								hitCount = objectStates[86 + scratchJ][12] - scratchK;
+								comboCount = enemyStates[scratchJ][5];
 							}
 
-							int mode = enemyStates[actorType][6];
+							int mode = enemyStates[scratchJ][6];
 
 							// State 4 objects use the second size pair in actorDefs, columns 5 and
 							// 6, instead of 3 and 4.
-							if (animTable2[cursorX][3] == 4) {
-								cellIndex = 2;
+							if (animTable2[scratchI][3] == 4) {
+								scratchK = 2;
 							} else {
-								cellIndex = 0;
+								scratchK = 0;
 							}
 
 							// Object box: x within plus or minus the half width, y from the base
 							// up by the height. The base y is the bottom edge.
-							itemCount = objectStates[animTable2[cursorX][4]][11] - actorDefs[animTable2[cursorX][2]][3 + cellIndex];
-							bossTimer = objectStates[animTable2[cursorX][4]][11] + actorDefs[animTable2[cursorX][2]][3 + cellIndex];
-							killCount = objectStates[animTable2[cursorX][4]][12] - actorDefs[animTable2[cursorX][2]][4 + cellIndex];
-							probeBottom = objectStates[animTable2[cursorX][4]][12];
+							itemCount = objectStates[animTable2[scratchI][4]][11] - actorDefs[animTable2[scratchI][2]][3 + scratchK];
+							bossTimer = objectStates[animTable2[scratchI][4]][11] + actorDefs[animTable2[scratchI][2]][3 + scratchK];
+							killCount = objectStates[animTable2[scratchI][4]][12] - actorDefs[animTable2[scratchI][2]][4 + scratchK];
+							probeBottom = objectStates[animTable2[scratchI][4]][12];
 
 							if (bulletCount <= bossTimer && enemyCount >= itemCount && hitCount <= probeBottom && comboCount >= killCount) {
 
-								if (stageId == 15 && healthCount == 2 && animTable2[cursorX][2] == 34) {
-									animTable2[cursorX][0] = 0;
-									objectStates[animTable2[cursorX][4]][0] = 0;
+								if (stageId == 15 && healthCount == 2 && animTable2[scratchI][2] == 34) {
+									animTable2[scratchI][0] = 0;
+									objectStates[animTable2[scratchI][4]][0] = 0;
 									eventFlags[bagIndex] |= 4;
 								}
 
-								if (stageId == 18 && healthCount == 3 && animTable2[cursorX][2] == 34) {
-									animTable2[cursorX][0] = 0;
-									objectStates[animTable2[cursorX][4]][0] = 0;
+								if (stageId == 18 && healthCount == 3 && animTable2[scratchI][2] == 34) {
+									animTable2[scratchI][0] = 0;
+									objectStates[animTable2[scratchI][4]][0] = 0;
 									eventFlags[bagIndex] |= 4;
 								}
 
 								// Bit 1 or bit 4 in column 12 makes an object ignore shots.
-								if ((animTable2[cursorX][12] & 5) == 0) {
-									cellIndex = 0;
+								if ((animTable2[scratchI][12] & 5) == 0) {
+									scratchK = 0;
 
 									// Type 42 is hit only below its top 32 pixels, with the top
 									// edge moved down 3 pixels. A hit outside that zone counts as
 									// deflected.
-									if (animTable2[cursorX][2] == 42) {
+									if (animTable2[scratchI][2] == 42) {
 										killCount += 3;
 										probeBottom -= 32;
 
 										if (bulletCount <= bossTimer && enemyCount >= itemCount && hitCount <= probeBottom && comboCount >= killCount) {
-											cellIndex = 0;
+											scratchK = 0;
 										} else {
-											cellIndex = 1;
+											scratchK = 1;
 										}
-									} else if (actorDefs[animTable2[cursorX][2]][15] != 0) {
-										cellIndex = 1;
+									} else if (actorDefs[animTable2[scratchI][2]][15] != 0) {
+										scratchK = 1;
 									}
 
-									if (cellIndex == 0) {
+									if (scratchK == 0) {
 										// A shot is used up unless defenseData[weapon][5] is set.
 										// Against type 42 it is always used up.
-										if (defenseData[healthCount][5] == 0 || animTable2[cursorX][2] == 42) {
-											enemyStates[actorType][1] = 0;
-											objectStates[86 + actorType][0] = 0;
+										if (defenseData[healthCount][5] == 0 || animTable2[scratchI][2] == 42) {
+											enemyStates[scratchJ][1] = 0;
+											objectStates[86 + scratchJ][0] = 0;
 										}
 
-										animTable2[cursorX][11] -= defenseData[enemyStates[actorType][0]][0];
-										animTable2[cursorX][18] = 10;
-										animTable2[cursorX][3] = 256;
+										animTable2[scratchI][11] -= defenseData[enemyStates[scratchJ][0]][0];
+										animTable2[scratchI][18] = 10;
+										animTable2[scratchI][3] = 256;
 
-										if (animTable2[cursorX][11] <= 0) {
-											if (animTable2[cursorX][2] == 22) {
+										if (animTable2[scratchI][11] <= 0) {
+											if (animTable2[scratchI][2] == 22) {
 												// Type 22 records the facing of the shot that
 												// finished it instead of being knocked back.
-												animTable2[cursorX][10] = mode;
+												animTable2[scratchI][10] = mode;
 											} else {
-												animTable2[cursorX][12] = 1;
+												animTable2[scratchI][12] = 1;
 
-												if (animTable2[cursorX][14] == 0) {
-													objectStates[animTable2[cursorX][4]][15] = -400;
-													objectStates[animTable2[cursorX][4]][14] = 300 * (mode * 2 - 1);
-													animTable2[cursorX][10] = 1 - mode;
+												if (animTable2[scratchI][14] == 0) {
+													objectStates[animTable2[scratchI][4]][15] = -400;
+													objectStates[animTable2[scratchI][4]][14] = 300 * (mode * 2 - 1);
+													animTable2[scratchI][10] = 1 - mode;
 
-													advanceCounters(animTable2[cursorX][4]);
+													advanceCounters(animTable2[scratchI][4]);
 												}
 											}
 										}
 									} else {
 										// A deflected shot flies back the other way and is pushed
 										// with vertical speed 1800.
-										objectStates[86 + actorType][14] *= -1;
-										objectStates[86 + actorType][15] = 1800;
-										enemyStates[actorType][1] = 0;
+										objectStates[86 + scratchJ][14] *= -1;
+										objectStates[86 + scratchJ][15] = 1800;
+										enemyStates[scratchJ][1] = 0;
 										unusedHook(13, 0);
 									}
 								}
@@ -4353,58 +4339,58 @@ public class GameCanvas extends Canvas implements Runnable {
 					// player against objects
 					objectContact: {
 						// Objects in states 512 or 256 cannot touch the player.
-						if (animTable2[cursorX][0] == 1 && animTable2[cursorX][3] != 512 && animTable2[cursorX][3] != 256) {
+						if (animTable2[scratchI][0] == 1 && animTable2[scratchI][3] != 512 && animTable2[scratchI][3] != 256) {
 							// Standing on a type-36 platform: the player rides it 21 pixels above
 							// its base.
-							if (animTable2[cursorX][2] == 36 && fadeAlpha >= 0 && animTable2[cursorX][20] != 0) {
+							if (animTable2[scratchI][2] == 36 && fadeAlpha >= 0 && animTable2[scratchI][20] != 0) {
 								continueCount = 1;
 
 								if (pauseState != 4) {
 									pauseState = 1;
 								}
 
-								objectStates[92][12] = objectStates[animTable2[cursorX][4]][12] - 21;
+								objectStates[92][12] = objectStates[animTable2[scratchI][4]][12] - 21;
 								playerY = objectStates[92][12];
 							}
 
 							if ((pauseState & 0x300) == 0) {
-								if ((animTable2[cursorX][3] == 4 && actorDefs[animTable2[cursorX][2]][5] == -1) || (animTable2[cursorX][12] & 4) != 0) {
+								if ((animTable2[scratchI][3] == 4 && actorDefs[animTable2[scratchI][2]][5] == -1) || (animTable2[scratchI][12] & 4) != 0) {
 									break objectContact;
 								}
 
-								if (animTable2[cursorX][3] == 4) {
-									cellIndex = 2;
+								if (animTable2[scratchI][3] == 4) {
+									scratchK = 2;
 								} else {
-									cellIndex = 0;
+									scratchK = 0;
 								}
 
-								itemCount = objectStates[animTable2[cursorX][4]][11] - actorDefs[animTable2[cursorX][2]][3 + cellIndex];
-								bossTimer = objectStates[animTable2[cursorX][4]][11] + actorDefs[animTable2[cursorX][2]][3 + cellIndex];
-								killCount = objectStates[animTable2[cursorX][4]][12] - actorDefs[animTable2[cursorX][2]][4 + cellIndex];
-								probeBottom = objectStates[animTable2[cursorX][4]][12];
+								itemCount = objectStates[animTable2[scratchI][4]][11] - actorDefs[animTable2[scratchI][2]][3 + scratchK];
+								bossTimer = objectStates[animTable2[scratchI][4]][11] + actorDefs[animTable2[scratchI][2]][3 + scratchK];
+								killCount = objectStates[animTable2[scratchI][4]][12] - actorDefs[animTable2[scratchI][2]][4 + scratchK];
+								probeBottom = objectStates[animTable2[scratchI][4]][12];
 
 								if (pauseState == 4) {
-									cellIndex = 13;
+									scratchK = 13;
 								} else {
-									cellIndex = 28;
+									scratchK = 28;
 								}
 
 								// The player box is 14 pixels wide (plus or minus 7). It is 28
 								// pixels tall, or 13 in state 4.
-								if (objectStates[92][11] - 7 <= bossTimer && objectStates[92][11] + 7 >= itemCount && objectStates[92][12] - cellIndex <= probeBottom && objectStates[92][12] >= killCount) {
-									switch (actorDefs[animTable2[cursorX][2]][0]) {
+								if (objectStates[92][11] - 7 <= bossTimer && objectStates[92][11] + 7 >= itemCount && objectStates[92][12] - scratchK <= probeBottom && objectStates[92][12] >= killCount) {
+									switch (actorDefs[animTable2[scratchI][2]][0]) {
 									case 0:
 									case 1:
 										// Definition types 0 and 1 are solid or harmful objects.
 										// Column 12 set to 0 means standable, and column 13 means
 										// it can be landed on.
-										if ((pauseState != 8 && (actionFlags != 65536 || actionKind != 4)) || actorDefs[animTable2[cursorX][2]][10] != 1) {
-											if (actorDefs[animTable2[cursorX][2]][12] == 0) {
-												if (actorDefs[animTable2[cursorX][2]][13] != 0 && animTable2[cursorX][20] != 2 && (pauseState & 0x20097) != 0) {
+										if ((pauseState != 8 && (actionFlags != 65536 || actionKind != 4)) || actorDefs[animTable2[scratchI][2]][10] != 1) {
+											if (actorDefs[animTable2[scratchI][2]][12] == 0) {
+												if (actorDefs[animTable2[scratchI][2]][13] != 0 && animTable2[scratchI][20] != 2 && (pauseState & 0x20097) != 0) {
 													// A platform that is not carrying the player hurts
 													// when touched from its side. gateOpen keeps one
 													// contact from costing more than one point.
-													if (animTable2[cursorX][2] == 36 && animTable2[cursorX][20] == 0 && animTable2[cursorX][9] - 10 < playerY && animTable2[cursorX][3] != 4 && animTable2[cursorX][3] != 1024) {
+													if (animTable2[scratchI][2] == 36 && animTable2[scratchI][20] == 0 && animTable2[scratchI][9] - 10 < playerY && animTable2[scratchI][3] != 4 && animTable2[scratchI][3] != 1024) {
 														resetCombo();
 
 														if (gateOpen == 0) {
@@ -4421,13 +4407,13 @@ public class GameCanvas extends Canvas implements Runnable {
 															bombCount2 = 0;
 															gaugeValue = 1;
 
-															if (animTable2[cursorX][8] < playerX) {
+															if (animTable2[scratchI][8] < playerX) {
 																objectStates[92][11] -= 2;
 															} else {
 																objectStates[92][11] += 2;
 															}
 
-															objectStates[92][12] = objectStates[animTable2[cursorX][4]][12] - 21;
+															objectStates[92][12] = objectStates[animTable2[scratchI][4]][12] - 21;
 														}
 													}
 
@@ -4446,35 +4432,35 @@ public class GameCanvas extends Canvas implements Runnable {
 																pauseState = 1;
 															}
 
-															animTable2[cursorX][15] = 1;
+															animTable2[scratchI][15] = 1;
 
-															if (animTable2[cursorX][2] == 38) {
-																if (animTable2[cursorX][20] == 0) {
-																	if (animTable2[cursorX][8] < playerX) {
+															if (animTable2[scratchI][2] == 38) {
+																if (animTable2[scratchI][20] == 0) {
+																	if (animTable2[scratchI][8] < playerX) {
 																		objectStates[92][11] -= 2;
 																	} else {
 																		objectStates[92][11] += 2;
 																	}
 																}
 
-																animTable2[cursorX][20] = 1;
+																animTable2[scratchI][20] = 1;
 															}
 
 															objectStates[92][14] = 0;
 															objectStates[92][15] = 0;
 
-															if (animTable2[cursorX][2] == 36) {
-																animTable2[cursorX][20] = 1;
+															if (animTable2[scratchI][2] == 36) {
+																animTable2[scratchI][20] = 1;
 																break;
 															}
 
-															objectStates[92][12] = objectStates[animTable2[cursorX][4]][12];
+															objectStates[92][12] = objectStates[animTable2[scratchI][4]][12];
 														}
 
 														break;
 													}
 
-													if (animTable2[cursorX][2] == 36) {
+													if (animTable2[scratchI][2] == 36) {
 														cooldown2 = 20;
 														gaugeValue = 5;
 														bombCount2 = 0;
@@ -4487,57 +4473,57 @@ public class GameCanvas extends Canvas implements Runnable {
 												break;
 											}
 
-											// actorType is reused as a flag meaning "this contact
+											// scratchJ is reused as a flag meaning "this contact
 											// hurts". A stomp from more than 14 pixels above
 											// either hurts (column 9 is 0) or bounces the player
 											// off.
-											actorType = 0;
+											scratchJ = 0;
 
 											if (pauseState != 8 && (actionFlags != 65536 || actionKind != 4)) {
 												if ((pauseState & 0x20090) != 0) {
-													if (objectStates[animTable2[cursorX][4]][12] - objectStates[92][12] > 14) {
-														if (actorDefs[animTable2[cursorX][2]][9] == 0) {
-															actorType = 1;
-														} else if ((animTable2[cursorX][12] & 1) == 0) {
+													if (objectStates[animTable2[scratchI][4]][12] - objectStates[92][12] > 14) {
+														if (actorDefs[animTable2[scratchI][2]][9] == 0) {
+															scratchJ = 1;
+														} else if ((animTable2[scratchI][12] & 1) == 0) {
 															pauseState = 131072;
-															objectStates[animTable2[cursorX][4]][14] = 0;
-															objectStates[animTable2[cursorX][4]][15] = 0;
-															animTable2[cursorX][18] = 10;
-															animTable2[cursorX][3] = 256;
+															objectStates[animTable2[scratchI][4]][14] = 0;
+															objectStates[animTable2[scratchI][4]][15] = 0;
+															animTable2[scratchI][18] = 10;
+															animTable2[scratchI][3] = 256;
 															objectStates[92][15] = -800;
 															objectStates[92][14] = 500 * (bombCount2 * 2 - 1);
 															advanceCounters(92);
 														}
 													} else {
-														actorType = 1;
+														scratchJ = 1;
 													}
 												} else {
-													actorType = 1;
+													scratchJ = 1;
 												}
-											} else if (cooldownTable[3][3] != 0 && actorDefs[animTable2[cursorX][2]][10] == 0) {
-												if (animTable2[cursorX][3] != 256 && (animTable2[cursorX][12] & 1) == 0) {
-													animTable2[cursorX][11] -= 3;
-													animTable2[cursorX][18] = 10;
-													animTable2[cursorX][3] = 256;
+											} else if (cooldownTable[3][3] != 0 && actorDefs[animTable2[scratchI][2]][10] == 0) {
+												if (animTable2[scratchI][3] != 256 && (animTable2[scratchI][12] & 1) == 0) {
+													animTable2[scratchI][11] -= 3;
+													animTable2[scratchI][18] = 10;
+													animTable2[scratchI][3] = 256;
 
-													if (animTable2[cursorX][2] == 3 || animTable2[cursorX][2] == 14) {
-														objectStates[animTable2[cursorX][4]][15] = -400;
-														objectStates[animTable2[cursorX][4]][14] = 300 * (bombCount2 * 2 - 1);
-														animTable2[cursorX][10] = 1 - bombCount2;
-														advanceCounters(animTable2[cursorX][4]);
+													if (animTable2[scratchI][2] == 3 || animTable2[scratchI][2] == 14) {
+														objectStates[animTable2[scratchI][4]][15] = -400;
+														objectStates[animTable2[scratchI][4]][14] = 300 * (bombCount2 * 2 - 1);
+														animTable2[scratchI][10] = 1 - bombCount2;
+														advanceCounters(animTable2[scratchI][4]);
 													}
 												}
 											} else {
-												actorType = 1;
+												scratchJ = 1;
 											}
 
 											// Damage counts only when cooldown2 is 0. The
 											// knockback points away from the object, except for
 											// types 31 and 32, which keep the current facing.
-											if (actorType != 0 && cooldown2 == 0) {
-												if (actorDefs[animTable2[cursorX][2]][12] == 1) {
+											if (scratchJ != 0 && cooldown2 == 0) {
+												if (actorDefs[animTable2[scratchI][2]][12] == 1) {
 													if (pauseState == 8) {
-														if (actorDefs[animTable2[cursorX][2]][10] == 2) {
+														if (actorDefs[animTable2[scratchI][2]][10] == 2) {
 															fadeAlpha--;
 															cooldown2 = 20;
 														}
@@ -4553,14 +4539,14 @@ public class GameCanvas extends Canvas implements Runnable {
 												cooldown = 5;
 												objectStates[92][15] = -800;
 
-												if (animTable2[cursorX][2] != 31 && animTable2[cursorX][2] != 32) {
-													cellIndex = objectStates[92][11] - objectStates[animTable2[cursorX][4]][11];
+												if (animTable2[scratchI][2] != 31 && animTable2[scratchI][2] != 32) {
+													scratchK = objectStates[92][11] - objectStates[animTable2[scratchI][4]][11];
 
 													if (bombCount2 == 0) {
-														if (cellIndex < 0) {
+														if (scratchK < 0) {
 															bombCount2 = 1;
 														}
-													} else if (cellIndex > 0) {
+													} else if (scratchK > 0) {
 														bombCount2 = 0;
 													}
 												}
@@ -4574,18 +4560,18 @@ public class GameCanvas extends Canvas implements Runnable {
 											break;
 										}
 
-										if (animTable2[cursorX][3] != 256 && (animTable2[cursorX][12] & 1) == 0) {
+										if (animTable2[scratchI][3] != 256 && (animTable2[scratchI][12] & 1) == 0) {
 											if (cooldownTable[3][3] != 0) {
-												animTable2[cursorX][11] -= 3;
+												animTable2[scratchI][11] -= 3;
 											}
 
-											animTable2[cursorX][18] = 10;
-											animTable2[cursorX][3] = 256;
-											objectStates[animTable2[cursorX][4]][15] = -400;
-											objectStates[animTable2[cursorX][4]][14] = 300 * (bombCount2 * 2 - 1);
-											animTable2[cursorX][10] = 1 - bombCount2;
+											animTable2[scratchI][18] = 10;
+											animTable2[scratchI][3] = 256;
+											objectStates[animTable2[scratchI][4]][15] = -400;
+											objectStates[animTable2[scratchI][4]][14] = 300 * (bombCount2 * 2 - 1);
+											animTable2[scratchI][10] = 1 - bombCount2;
 
-											advanceCounters(animTable2[cursorX][4]);
+											advanceCounters(animTable2[scratchI][4]);
 										}
 
 										break;
@@ -4595,28 +4581,28 @@ public class GameCanvas extends Canvas implements Runnable {
 											// For doors, animTable2[obj][3] indexes a row of
 											// bulletPaths: column 0 is the kind, column 1 the
 											// target stage, column 2 the target entry point.
-											actorType = animTable2[cursorX][3];
+											scratchJ = animTable2[scratchI][3];
 
-											if (bulletPaths[actorType][0] == 1) {
-												currentStage = effectSheet[cursorX][7];
+											if (bulletPaths[scratchJ][0] == 1) {
+												currentStage = effectSheet[scratchI][7];
 
 												// A door to another stage reloads through the
 												// transition. A door within this stage reuses the
-												// stage and only moves to entry point actorType.
-												if (bulletPaths[actorType][1] != stageId) {
-													effectA = 2;
-													effectB = 0;
+												// stage and only moves to entry point scratchJ.
+												if (bulletPaths[scratchJ][1] != stageId) {
+													callerScene = 2;
+													callerState = 0;
 
-													stageId = bulletPaths[actorType][1];
+													stageId = bulletPaths[scratchJ][1];
 
-													cameraZoom = bulletPaths[actorType][2];
+													cameraZoom = bulletPaths[scratchJ][2];
 												} else {
-													cameraZoom = actorType;
-													effectA = 2;
-													effectB = 4;
+													cameraZoom = scratchJ;
+													callerScene = 2;
+													callerState = 4;
 												}
 
-												nextScene = 4;
+												currentScene = 4;
 												gameState = 10;
 
 												// Returns at once: the object tables were just
@@ -4630,25 +4616,25 @@ public class GameCanvas extends Canvas implements Runnable {
 											// Kind 2 doors need column 8 to be 0 or bossHp to be
 											// 0. Stages 42, 46 and 44 also need their key or
 											// object condition.
-											if (bulletPaths[actorType][0] == 2 && (bulletPaths[actorType][8] == 0 || bossHp == 0)) {
-												cellIndex = 0;
+											if (bulletPaths[scratchJ][0] == 2 && (bulletPaths[scratchJ][8] == 0 || bossHp == 0)) {
+												scratchK = 0;
 
 												if (stageId == 42 && keyCollected[0] == 0) {
-													cellIndex = 1;
+													scratchK = 1;
 												}
 
 												if (stageId == 46 && keyCollected[1] == 0) {
-													cellIndex = 1;
+													scratchK = 1;
 												}
 
 												if (stageId == 44 && animTable2[1][0] != 0) {
-													cellIndex = 1;
+													scratchK = 1;
 												}
 
-												if (cellIndex == 0) {
-													stageId = bulletPaths[actorType][1];
-													cameraZoom = bulletPaths[actorType][2];
-													nextScene = 2;
+												if (scratchK == 0) {
+													stageId = bulletPaths[scratchJ][1];
+													cameraZoom = bulletPaths[scratchJ][2];
+													currentScene = 2;
 													gameState = 0;
 
 													clearAnimationStates();
@@ -4661,26 +4647,26 @@ public class GameCanvas extends Canvas implements Runnable {
 
 										break;
 									case 4:
-										applyPickup(cursorX);
+										applyPickup(scratchI);
 
 										break;
 									case 5:
-										// Talk triggers: effectSheet column 7 names an animTable
+										// Talk triggers: effectSheet column 7 names an eventTable
 										// event. It re-arms when its column 5 is 0 and its kind is
 										// not 2, and fires with the up input only when armed and
 										// of kind 1.
-										if (effectSheet[cursorX][7] != 0) {
-											cellIndex = effectSheet[cursorX][7];
+										if (effectSheet[scratchI][7] != 0) {
+											scratchK = effectSheet[scratchI][7];
 
-											if (animTable[cellIndex][5] == 0 && animTable[cellIndex][3] != 2) {
-												animTable[cellIndex][6] = 0;
+											if (eventTable[scratchK][5] == 0 && eventTable[scratchK][3] != 2) {
+												eventTable[scratchK][6] = 0;
 											}
 
-											if (animTable[cellIndex][6] == 0 && animTable[cellIndex][3] == 1 && isKeyPressed(inputUp)) {
-												currentStage = (short) cellIndex;
-												effectA = 2;
-												effectB = 3;
-												nextScene = 8;
+											if (eventTable[scratchK][6] == 0 && eventTable[scratchK][3] == 1 && isKeyPressed(inputUp)) {
+												currentStage = (short) scratchK;
+												callerScene = 2;
+												callerState = 3;
+												currentScene = 8;
 												gameState = 0;
 											}
 										}
@@ -4689,28 +4675,28 @@ public class GameCanvas extends Canvas implements Runnable {
 									default:
 										break;
 									}
-								} else if (actorDefs[animTable2[cursorX][2]][0] == 5 && cursorX < enemyCount2 && effectSheet[cursorX][7] != 0) {
-									cellIndex = effectSheet[cursorX][7];
+								} else if (actorDefs[animTable2[scratchI][2]][0] == 5 && scratchI < enemyCount2 && effectSheet[scratchI][7] != 0) {
+									scratchK = effectSheet[scratchI][7];
 
-									if (animTable[cellIndex][5] == 0 && animTable[cellIndex][3] != 2) {
-										animTable[cellIndex][6] = 0;
+									if (eventTable[scratchK][5] == 0 && eventTable[scratchK][3] != 2) {
+										eventTable[scratchK][6] = 0;
 									}
 								}
 							}
 						}
 
 						// events triggered by distance
-						if (cursorX < enemyCount2 && effectSheet[cursorX][7] != 0) {
-							cellIndex = effectSheet[cursorX][7];
+						if (scratchI < enemyCount2 && effectSheet[scratchI][7] != 0) {
+							scratchK = effectSheet[scratchI][7];
 
 							// Kind 2 events fire by distance: they trigger inside radius
 							// effectSheet[obj][6] and re-arm outside it.
-							if (animTable[cellIndex][3] == 2) {
-								if (effectSheet[cursorX][6] > distanceToPlayer(cursorX) && animTable[cellIndex][6] == 0) {
-									currentStage = (short) cellIndex;
-									effectA = 2;
-									effectB = 3;
-									nextScene = 8;
+							if (eventTable[scratchK][3] == 2) {
+								if (effectSheet[scratchI][6] > distanceToPlayer(scratchI) && eventTable[scratchK][6] == 0) {
+									currentStage = (short) scratchK;
+									callerScene = 2;
+									callerState = 3;
+									currentScene = 8;
 									gameState = 0;
 
 									// This break leaves only the object loop. The rest of the tick
@@ -4718,43 +4704,43 @@ public class GameCanvas extends Canvas implements Runnable {
 									break;
 								}
 
-								if (effectSheet[cursorX][6] < distanceToPlayer(cursorX) && animTable[cellIndex][5] == 0) {
-									animTable[cellIndex][6] = 0;
+								if (effectSheet[scratchI][6] < distanceToPlayer(scratchI) && eventTable[scratchK][5] == 0) {
+									eventTable[scratchK][6] = 0;
 								}
 							}
 						}
 
 						// Once the stage's key condition holds, type-55 objects are switched to
 						// state 4096.
-						if (stageId == 42 && keyCollected[0] == 1 && animTable2[cursorX][2] == 55) {
-							animTable2[cursorX][3] = 4096;
+						if (stageId == 42 && keyCollected[0] == 1 && animTable2[scratchI][2] == 55) {
+							animTable2[scratchI][3] = 4096;
 						}
 
-						if (stageId == 46 && keyCollected[1] == 1 && animTable2[cursorX][2] == 55) {
-							animTable2[cursorX][3] = 4096;
+						if (stageId == 46 && keyCollected[1] == 1 && animTable2[scratchI][2] == 55) {
+							animTable2[scratchI][3] = 4096;
 						}
 
-						if (stageId == 44 && animTable2[1][0] == 0 && animTable2[cursorX][2] == 55) {
-							animTable2[cursorX][3] = 4096;
+						if (stageId == 44 && animTable2[1][0] == 0 && animTable2[scratchI][2] == 55) {
+							animTable2[scratchI][3] = 4096;
 						}
 					}
 				}
 			}
 
 			if ((pauseState & 0x300) == 0 && cooldown2 == 0) {
-				for (cursorX = 0; cursorX < animSlots.length; cursorX++) {
-					if (animSlots[cursorX][1] != 0) {
-						cellIndex = 30;
+				for (scratchI = 0; scratchI < animSlots.length; scratchI++) {
+					if (animSlots[scratchI][1] != 0) {
+						scratchK = 30;
 
 						if (pauseState == 4) {
-							cellIndex = 15;
+							scratchK = 15;
 						}
 
 						// Projectile box against the player: 8 pixels wide (plus or minus 4), 3
 						// pixels tall, with the player height 30 (15 in state 4). It is only
 						// checked when the player is not invulnerable and not in the 256 or 512
 						// states.
-						if (objectStates[92][11] - 7 <= objectStates[80 + cursorX][11] + 4 && objectStates[92][11] + 7 >= objectStates[80 + cursorX][11] - 4 && objectStates[92][12] - cellIndex <= objectStates[80 + cursorX][12] + 3 && objectStates[92][12] - 3 >= objectStates[80 + cursorX][12]) {
+						if (objectStates[92][11] - 7 <= objectStates[80 + scratchI][11] + 4 && objectStates[92][11] + 7 >= objectStates[80 + scratchI][11] - 4 && objectStates[92][12] - scratchK <= objectStates[80 + scratchI][12] + 3 && objectStates[92][12] - 3 >= objectStates[80 + scratchI][12]) {
 							// On stage 48 any projectile hit kills outright, because fadeAlpha is
 							// set to -1.
 							if (stageId == 48) {
@@ -4765,8 +4751,8 @@ public class GameCanvas extends Canvas implements Runnable {
 								cooldown = 5;
 								cooldown2 = 20;
 								objectStates[92][15] = -800;
-								objectStates[92][14] = 500 * (animSlots[cursorX][6] * 2 - 1);
-								bombCount2 = 1 - animSlots[cursorX][6];
+								objectStates[92][14] = 500 * (animSlots[scratchI][6] * 2 - 1);
+								bombCount2 = 1 - animSlots[scratchI][6];
 
 								advanceCounters(92);
 								unusedHook(9, 0);
@@ -4778,21 +4764,21 @@ public class GameCanvas extends Canvas implements Runnable {
 							// still projectile is given speed 600 in the facing direction.
 							if (ammo > 0) {
 								ammo--;
-								objectStates[80 + cursorX][14] *= -1;
+								objectStates[80 + scratchI][14] *= -1;
 
-								if (objectStates[80 + cursorX][14] == 0) {
-									objectStates[80 + cursorX][14] = 600 * (bombCount2 * 2 - 1);
+								if (objectStates[80 + scratchI][14] == 0) {
+									objectStates[80 + scratchI][14] = 600 * (bombCount2 * 2 - 1);
 								}
 
-								objectStates[80 + cursorX][15] = 600;
+								objectStates[80 + scratchI][15] = 600;
 
-								animSlots[cursorX][1] = 0;
+								animSlots[scratchI][1] = 0;
 
 								break;
 							}
 
-							animSlots[cursorX][1] = 0;
-							objectStates[80 + cursorX][0] = 0;
+							animSlots[scratchI][1] = 0;
+							objectStates[80 + scratchI][0] = 0;
 
 							resetCombo();
 							pauseState = 256;
@@ -4801,8 +4787,8 @@ public class GameCanvas extends Canvas implements Runnable {
 							cooldown = 5;
 							cooldown2 = 20;
 							objectStates[92][15] = -800;
-							objectStates[92][14] = 500 * (animSlots[cursorX][6] * 2 - 1);
-							bombCount2 = 1 - animSlots[cursorX][6];
+							objectStates[92][14] = 500 * (animSlots[scratchI][6] * 2 - 1);
+							bombCount2 = 1 - animSlots[scratchI][6];
 
 							advanceCounters(92);
 							unusedHook(9, 0);
@@ -4813,36 +4799,36 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			for (cursorX = 0; cursorX < 5; cursorX++) {
+			for (scratchI = 0; scratchI < 5; scratchI++) {
 				// Shots with defenseData[weapon][6] of 0 stop on walls. A swept tile sample whose
 				// first result is not 1 removes the shot.
-				if (defenseData[healthCount][6] == 0 && enemyStates[cursorX][1] != 0) {
-					enemyCount = enemyStates[cursorX][4] / 15;
-					itemCount = objectStates[86 + cursorX][11] / 15;
-					comboCount = enemyStates[cursorX][5] / 15;
-					killCount = objectStates[86 + cursorX][12] / 15;
+				if (defenseData[healthCount][6] == 0 && enemyStates[scratchI][1] != 0) {
+					enemyCount = enemyStates[scratchI][4] / 15;
+					itemCount = objectStates[86 + scratchI][11] / 15;
+					comboCount = enemyStates[scratchI][5] / 15;
+					killCount = objectStates[86 + scratchI][12] / 15;
 
 					enemyTypes = traceTile(enemyCount, comboCount, itemCount, killCount);
 
 					if (enemyTypes[0] != 1) {
-						enemyStates[cursorX][1] = 0;
-						objectStates[86 + cursorX][0] = 0;
+						enemyStates[scratchI][1] = 0;
+						objectStates[86 + scratchI][0] = 0;
 					}
 				}
 			}
 
-			for (cursorX = 0; cursorX < animSlots.length; cursorX++) {
-				if (animSlots[cursorX][0] != 2 && animSlots[cursorX][1] != 0) {
-					enemyCount = animSlots[cursorX][4] / 15;
-					itemCount = objectStates[80 + cursorX][11] / 15;
-					comboCount = animSlots[cursorX][5] / 15;
-					killCount = objectStates[80 + cursorX][12] / 15;
+			for (scratchI = 0; scratchI < animSlots.length; scratchI++) {
+				if (animSlots[scratchI][0] != 2 && animSlots[scratchI][1] != 0) {
+					enemyCount = animSlots[scratchI][4] / 15;
+					itemCount = objectStates[80 + scratchI][11] / 15;
+					comboCount = animSlots[scratchI][5] / 15;
+					killCount = objectStates[80 + scratchI][12] / 15;
 
 					enemyTypes = traceTile(enemyCount, comboCount, itemCount, killCount);
 
 					if (enemyTypes[0] != 1) {
-						animSlots[cursorX][1] = 0;
-						objectStates[80 + cursorX][0] = 0;
+						animSlots[scratchI][1] = 0;
+						objectStates[80 + scratchI][0] = 0;
 					}
 				}
 			}
@@ -4914,13 +4900,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			itemCount = (objectStates[92][11] + 2) / 15;
 			comboCount = objectStates[92][12] / 15;
 			bombCount = 0;
-			cellIndex = itemCount - enemyCount + 1;
+			scratchK = itemCount - enemyCount + 1;
 
 			// Falling below the map's last row starts the death sequence, and the player is
 			// treated as falling.
 			if (comboCount < mapHeight2) {
-				for (cursorX = 0; cursorX < cellIndex; cursorX++) {
-					bombCount |= tileFlag((enemyCount + cursorX) * 15, comboCount * 15);
+				for (scratchI = 0; scratchI < scratchK; scratchI++) {
+					bombCount |= tileFlag((enemyCount + scratchI) * 15, comboCount * 15);
 				}
 			} else {
 				if (pauseState != 512) {
@@ -4944,13 +4930,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				objectStates[92][2] = 10;
 				objectStates[92][7] = images[objectStates[92][4]].getWidth();
 
-				cursorX = images[objectStates[92][4]].getHeight() - (objectStates[92][12] - 630);
+				scratchI = images[objectStates[92][4]].getHeight() - (objectStates[92][12] - 630);
 
-				if (cursorX < 0) {
-					cursorX = 0;
+				if (scratchI < 0) {
+					scratchI = 0;
 				}
 
-				objectStates[92][8] = cursorX;
+				objectStates[92][8] = scratchI;
 				objectStates[92][14] = 0;
 
 				if (actionFlags != 32768 && actionFlags != 65536) {
@@ -5014,12 +5000,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				enemyCount = (objectStates[92][11] - 2) / 15;
 				itemCount = (objectStates[92][11] + 2) / 15;
 				comboCount = objectStates[92][12] / 15;
-				cellIndex = itemCount - enemyCount + 1;
+				scratchK = itemCount - enemyCount + 1;
 				bombCount = 0;
 
 				if (comboCount < mapHeight2) {
-					for (cursorX = 0; cursorX < cellIndex; cursorX++) {
-						bombCount |= tileFlag((enemyCount + cursorX) * 15, comboCount * 15);
+					for (scratchI = 0; scratchI < scratchK; scratchI++) {
+						bombCount |= tileFlag((enemyCount + scratchI) * 15, comboCount * 15);
 					}
 				} else {
 					comboCount = mapHeight2 - 1;
@@ -5076,13 +5062,13 @@ public class GameCanvas extends Canvas implements Runnable {
 					// one tile if that tile is not solid and the head has room.
 					if (tileFlag(objectStates[92][11], objectStates[92][12] - 15 - 15) != 2) {
 						if (tileFlag(objectStates[92][11], objectStates[92][12] - 15) != 2) {
-							cursorX = objectStates[92][12] % 15;
+							scratchI = objectStates[92][12] % 15;
 
-							if (cursorX != 0) {
-								objectStates[92][12] -= cursorX;
+							if (scratchI != 0) {
+								objectStates[92][12] -= scratchI;
 							}
 
-							actorType = 0;
+							scratchJ = 0;
 
 							if (pauseState != 512) {
 								if (fadeAlpha < 0) {
@@ -5092,7 +5078,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								} else if ((pauseState & 0x20191) != 0) {
 									// Keeps the knockback going while it is still moving upward.
 									if (pauseState == 256 && objectStates[92][15] < 0) {
-										actorType = 1;
+										scratchJ = 1;
 									} else {
 										pauseState = 1;
 
@@ -5102,7 +5088,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 
-							if (pauseState != 512 && actorType == 0) {
+							if (pauseState != 512 && scratchJ == 0) {
 								bombCount = tileFlag(objectStates[92][11], objectStates[92][12] - 15);
 
 								if (bombCount != 1 && bombCount != 2 && tileFlag(objectStates[92][11], objectStates[92][12] - 15 - 15) != 2) {
@@ -5123,7 +5109,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// On stages 51 and up that are multiples of 3, coming within 2 tiles of either side
 			// edge leaves the stage.
 			if (stageId >= 51 && stageId % 3 == 0 && (objectStates[92][11] < 30 || objectStates[92][11] > (mapWidth - 2) * 15)) {
-				nextScene = 3;
+				currentScene = 3;
 				gameState = 15;
 
 				clearAnimationStates();
@@ -5135,7 +5121,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (stageId == 40 && objectStates[92][12] > 630) {
 				stageId = 45;
 				cameraZoom = 0;
-				nextScene = 2;
+				currentScene = 2;
 				gameState = 0;
 
 				clearAnimationStates();
@@ -5145,7 +5131,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (stageId == 45 && objectStates[92][12] < 30) {
 				stageId = 40;
 				cameraZoom = 4;
-				nextScene = 2;
+				currentScene = 2;
 				gameState = 0;
 
 				clearAnimationStates();
@@ -5154,11 +5140,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			if (stageId == 49 && objectStates[92][12] < 60) {
 				currentStage = 46;
-				nextScene = 4;
+				currentScene = 4;
 				gameState = 10;
 
-				effectA = 9;
-				effectB = 22;
+				callerScene = 9;
+				callerState = 22;
 
 				resetSelection();
 			}
@@ -5207,10 +5193,10 @@ public class GameCanvas extends Canvas implements Runnable {
 					actionFlags = 32768;
 					objectStates[92][14] = 0;
 					objectStates[92][15] = 0;
-					cellIndex = bossStats[laserMax][0];
+					scratchK = bossStats[laserMax][0];
 
-					cursorX = Math.abs(battleBg[cellIndex + 0] + objectStates[92][11] - (enemyTypes[1] + 7));
-					actorType = Math.abs(battleBg[cellIndex + 1] + objectStates[92][12] - 30 - (enemyTypes[2] + 7));
+					scratchI = Math.abs(battleBg[scratchK + 0] + objectStates[92][11] - (enemyTypes[1] + 7));
+					scratchJ = Math.abs(battleBg[scratchK + 1] + objectStates[92][12] - 30 - (enemyTypes[2] + 7));
 
 					switch (laserMax) {
 					case 0:
@@ -5218,76 +5204,76 @@ public class GameCanvas extends Canvas implements Runnable {
 						// The scale comes from the distance from shoulder to hooked tile centre,
 						// as a percentage of 39 and capped at 100. dx = 30 and dy = 48 give 78 *
 						// 100 / 2 / 39 = 100.
-						attackScale = (cursorX + actorType) * 100 / 2 / 39;
+						attackScale = (scratchI + scratchJ) * 100 / 2 / 39;
 
 						if (attackScale > 100) {
 							attackScale = 100;
 						}
 
-						cellIndex = bossStats[laserMax][0] + 40;
+						scratchK = bossStats[laserMax][0] + 40;
 
-						objectStates[91][12] = battleBg[cellIndex + 1] * attackScale / 100;
+						objectStates[91][12] = battleBg[scratchK + 1] * attackScale / 100;
 						objectStates[91][11] = objectStates[91][12] * (bombCount2 * -2 + 1) + (bombCount2 * 2 - 1) * 13;
-						objectStates[91][9] = battleBg[cellIndex + 2] * attackScale / 100;
-						objectStates[91][10] = battleBg[cellIndex + 3] * attackScale / 100;
+						objectStates[91][9] = battleBg[scratchK + 2] * attackScale / 100;
+						objectStates[91][10] = battleBg[scratchK + 3] * attackScale / 100;
 
 						if (bombCount2 == 0) {
-							objectStates[91][5] = battleBg[cellIndex + 4] * attackScale / 100;
+							objectStates[91][5] = battleBg[scratchK + 4] * attackScale / 100;
 						} else {
-							objectStates[91][5] = 53 + battleBg[cellIndex + 2] * attackScale / 100;
+							objectStates[91][5] = 53 + battleBg[scratchK + 2] * attackScale / 100;
 						}
 
-						objectStates[91][6] = battleBg[cellIndex + 5] * attackScale / 100;
-						objectStates[91][7] = battleBg[cellIndex + 6] * attackScale / 100;
-						objectStates[91][8] = battleBg[cellIndex + 7] * attackScale / 100;
+						objectStates[91][6] = battleBg[scratchK + 5] * attackScale / 100;
+						objectStates[91][7] = battleBg[scratchK + 6] * attackScale / 100;
+						objectStates[91][8] = battleBg[scratchK + 7] * attackScale / 100;
 
 						break;
 					case 2:
 					case 3:
 					case 4:
 					case 5:
-						attackScale = (cursorX + 6) * 100 / 49;
+						attackScale = (scratchI + 6) * 100 / 49;
 
 						if (attackScale > 100) {
 							attackScale = 100;
 						}
 
-						cellIndex = bossStats[laserMax][0] + 32;
+						scratchK = bossStats[laserMax][0] + 32;
 
-						objectStates[91][11] = battleBg[cellIndex + 0] * attackScale / 100;
-						objectStates[91][12] = battleBg[cellIndex + 1];
-						objectStates[91][9] = battleBg[cellIndex + 2] * attackScale / 100;
-						objectStates[91][10] = battleBg[cellIndex + 3];
+						objectStates[91][11] = battleBg[scratchK + 0] * attackScale / 100;
+						objectStates[91][12] = battleBg[scratchK + 1];
+						objectStates[91][9] = battleBg[scratchK + 2] * attackScale / 100;
+						objectStates[91][10] = battleBg[scratchK + 3];
 
 						if (bombCount2 == 0) {
-							objectStates[91][5] = battleBg[cellIndex + 4] * attackScale / 100;
+							objectStates[91][5] = battleBg[scratchK + 4] * attackScale / 100;
 						} else {
-							objectStates[91][5] = 49 + battleBg[cellIndex + 2] * attackScale / 100;
+							objectStates[91][5] = 49 + battleBg[scratchK + 2] * attackScale / 100;
 						}
 
-						objectStates[91][6] = battleBg[cellIndex + 5];
-						objectStates[91][7] = battleBg[cellIndex + 6] * attackScale / 100;
-						objectStates[91][8] = battleBg[cellIndex + 7];
+						objectStates[91][6] = battleBg[scratchK + 5];
+						objectStates[91][7] = battleBg[scratchK + 6] * attackScale / 100;
+						objectStates[91][8] = battleBg[scratchK + 7];
 
 						break;
 					case 6:
 					case 7:
-						attackScale = actorType * 100 / 56;
+						attackScale = scratchJ * 100 / 56;
 
 						if (attackScale > 100) {
 							attackScale = 100;
 						}
 
-						cellIndex = bossStats[laserMax][0] + 24;
+						scratchK = bossStats[laserMax][0] + 24;
 
-						objectStates[91][11] = battleBg[cellIndex + 0];
-						objectStates[91][12] = battleBg[cellIndex + 1] * attackScale / 100;
-						objectStates[91][9] = battleBg[cellIndex + 2];
-						objectStates[91][10] = battleBg[cellIndex + 3] * attackScale / 100;
-						objectStates[91][5] = battleBg[cellIndex + 4];
-						objectStates[91][6] = battleBg[cellIndex + 5] * attackScale / 100;
-						objectStates[91][7] = battleBg[cellIndex + 6];
-						objectStates[91][8] = battleBg[cellIndex + 7] * attackScale / 100;
+						objectStates[91][11] = battleBg[scratchK + 0];
+						objectStates[91][12] = battleBg[scratchK + 1] * attackScale / 100;
+						objectStates[91][9] = battleBg[scratchK + 2];
+						objectStates[91][10] = battleBg[scratchK + 3] * attackScale / 100;
+						objectStates[91][5] = battleBg[scratchK + 4];
+						objectStates[91][6] = battleBg[scratchK + 5] * attackScale / 100;
+						objectStates[91][7] = battleBg[scratchK + 6];
+						objectStates[91][8] = battleBg[scratchK + 7] * attackScale / 100;
 
 						break;
 					default:
@@ -5347,41 +5333,41 @@ public class GameCanvas extends Canvas implements Runnable {
 				hitCount -= 30;
 				comboCount -= 30;
 
-				for (cursorX = 0; cursorX < enemyCount2 + 5; cursorX++) {
-					if (animTable2[cursorX][1] != 0 && actorDefs[animTable2[cursorX][2]][13] == 0 && (animTable2[cursorX][12] & 4) == 0 && animTable2[cursorX][0] != 0) {
-						actorType = 0;
-						if (animTable2[cursorX][3] == 4) {
-							actorType = 2;
+				for (scratchI = 0; scratchI < enemyCount2 + 5; scratchI++) {
+					if (animTable2[scratchI][1] != 0 && actorDefs[animTable2[scratchI][2]][13] == 0 && (animTable2[scratchI][12] & 4) == 0 && animTable2[scratchI][0] != 0) {
+						scratchJ = 0;
+						if (animTable2[scratchI][3] == 4) {
+							scratchJ = 2;
 						}
-						itemCount = objectStates[animTable2[cursorX][4]][11] - actorDefs[animTable2[cursorX][2]][3 + actorType];
-						bossTimer = objectStates[animTable2[cursorX][4]][11] + actorDefs[animTable2[cursorX][2]][3 + actorType];
-						killCount = objectStates[animTable2[cursorX][4]][12] - actorDefs[animTable2[cursorX][2]][4 + actorType];
-						probeBottom = objectStates[animTable2[cursorX][4]][12];
+						itemCount = objectStates[animTable2[scratchI][4]][11] - actorDefs[animTable2[scratchI][2]][3 + scratchJ];
+						bossTimer = objectStates[animTable2[scratchI][4]][11] + actorDefs[animTable2[scratchI][2]][3 + scratchJ];
+						killCount = objectStates[animTable2[scratchI][4]][12] - actorDefs[animTable2[scratchI][2]][4 + scratchJ];
+						probeBottom = objectStates[animTable2[scratchI][4]][12];
 						if (bulletCount <= bossTimer && enemyCount >= itemCount && hitCount <= probeBottom && comboCount >= killCount) {
-							switch (actorDefs[animTable2[cursorX][2]][0]) {
+							switch (actorDefs[animTable2[scratchI][2]][0]) {
 								case 0:
 								case 1:
 								if (actionFlags == 16384) {
 									// Only objects with column 11 set are knocked back by the
 									// rope. Every touch also calls resetCombo, which ends the rope
 									// action.
-									if ((animTable2[cursorX][12] & 1) == 0 && actorDefs[animTable2[cursorX][2]][11] != 0) {
-										animTable2[cursorX][18] = 10;
-										animTable2[cursorX][3] = 256;
-										objectStates[animTable2[cursorX][4]][15] = -400;
-										objectStates[animTable2[cursorX][4]][12] -= 4;
-										objectStates[animTable2[cursorX][4]][14] = 300 * (ropeSide * 2 - 1);
-										animTable2[cursorX][10] = 1 - ropeSide;
-										advanceCounters(animTable2[cursorX][4]);
+									if ((animTable2[scratchI][12] & 1) == 0 && actorDefs[animTable2[scratchI][2]][11] != 0) {
+										animTable2[scratchI][18] = 10;
+										animTable2[scratchI][3] = 256;
+										objectStates[animTable2[scratchI][4]][15] = -400;
+										objectStates[animTable2[scratchI][4]][12] -= 4;
+										objectStates[animTable2[scratchI][4]][14] = 300 * (ropeSide * 2 - 1);
+										animTable2[scratchI][10] = 1 - ropeSide;
+										advanceCounters(animTable2[scratchI][4]);
 									}
 									resetCombo();
 								}
-								else if (animTable2[cursorX][2] != 0) {
+								else if (animTable2[scratchI][2] != 0) {
 									resetCombo();
 								}
 								break;
 								case 4:
-								applyPickup(cursorX);
+								applyPickup(scratchI);
 								break;
 								default:
 								break;
@@ -5390,25 +5376,25 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				for (cursorX = 0; cursorX < animSlots.length; cursorX++) {
-					if (animSlots[cursorX][1] != 0) {
-						itemCount = objectStates[80 + cursorX][11] - 3;
-						bossTimer = objectStates[80 + cursorX][11] + 3;
-						killCount = objectStates[80 + cursorX][12] - 6;
-						probeBottom = objectStates[80 + cursorX][12];
+				for (scratchI = 0; scratchI < animSlots.length; scratchI++) {
+					if (animSlots[scratchI][1] != 0) {
+						itemCount = objectStates[80 + scratchI][11] - 3;
+						bossTimer = objectStates[80 + scratchI][11] + 3;
+						killCount = objectStates[80 + scratchI][12] - 6;
+						probeBottom = objectStates[80 + scratchI][12];
 
 						// Only a rope that is still extending can hit projectiles. Each one is
 						// sent back upward with vertical speed 680.
 						if (bulletCount <= bossTimer && enemyCount >= itemCount && hitCount <= probeBottom && comboCount >= killCount && actionFlags == 16384) {
-							objectStates[80 + cursorX][14] *= -1;
+							objectStates[80 + scratchI][14] *= -1;
 
-							if (objectStates[80 + cursorX][14] == 0) {
-								objectStates[80 + cursorX][14] = 600 * (bombCount2 * 2 - 1);
+							if (objectStates[80 + scratchI][14] == 0) {
+								objectStates[80 + scratchI][14] = 600 * (bombCount2 * 2 - 1);
 							}
 
-							objectStates[80 + cursorX][15] = 680;
+							objectStates[80 + scratchI][15] = 680;
 
-							animSlots[cursorX][1] = 0;
+							animSlots[scratchI][1] = 0;
 						}
 
 					}
@@ -5418,14 +5404,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// object physics
-			for (cursorX = 0; cursorX < (enemyCount2 + 5); cursorX++) {
-				if (animTable2[cursorX][1] != 0) {
+			for (scratchI = 0; scratchI < (enemyCount2 + 5); scratchI++) {
+				if (animTable2[scratchI][1] != 0) {
 
-					actorKind = animTable2[cursorX][4];
+					actorKind = animTable2[scratchI][4];
 
 					// Column 8 of actorDefs turns physics on. Bit 0 adds wall checks and bit 1
 					// lets the object climb up.
-					if (actorDefs[animTable2[cursorX][2]][8] != 0) {
+					if (actorDefs[animTable2[scratchI][2]][8] != 0) {
 						if (objectStates[actorKind][11] < 0) {
 							objectStates[actorKind][11] = 0;
 						}
@@ -5442,10 +5428,10 @@ public class GameCanvas extends Canvas implements Runnable {
 							objectStates[actorKind][12] = mapHeight2 * 15;
 						}
 
-						if ((animTable2[cursorX][12] & 2) == 0 && (actorDefs[animTable2[cursorX][2]][8] & 1) != 0) {
+						if ((animTable2[scratchI][12] & 2) == 0 && (actorDefs[animTable2[scratchI][2]][8] & 1) != 0) {
 							int objFacing;
 							if (objectStates[actorKind][14] == 0) {
-								objFacing = animTable2[cursorX][10];
+								objFacing = animTable2[scratchI][10];
 							} else if (objectStates[actorKind][14] < 0) {
 								objFacing = 0;
 							} else {
@@ -5453,35 +5439,35 @@ public class GameCanvas extends Canvas implements Runnable {
 							}
 
 							int objDir = objFacing * 2 - 1;
-							enemyCount = objectStates[actorKind][11] + actorDefs[animTable2[cursorX][2]][3] * objDir;
+							enemyCount = objectStates[actorKind][11] + actorDefs[animTable2[scratchI][2]][3] * objDir;
 							comboCount = objectStates[actorKind][12] - 15;
 							bombCount = tileFlag(enemyCount, comboCount);
 
 							if (bombCount != 1) {
 								// Snaps against the wall to 2 pixels inside the object's
 								// half-width.
-								objectStates[actorKind][11] = objectStates[actorKind][11] / 15 * 15 + actorDefs[animTable2[cursorX][2]][3] - 2 * objDir;
+								objectStates[actorKind][11] = objectStates[actorKind][11] / 15 * 15 + actorDefs[animTable2[scratchI][2]][3] - 2 * objDir;
 							}
 						}
 
-						enemyCount = (objectStates[actorKind][11] - actorDefs[animTable2[cursorX][2]][3]) / 15;
-						itemCount = (objectStates[actorKind][11] + actorDefs[animTable2[cursorX][2]][3]) / 15;
+						enemyCount = (objectStates[actorKind][11] - actorDefs[animTable2[scratchI][2]][3]) / 15;
+						itemCount = (objectStates[actorKind][11] + actorDefs[animTable2[scratchI][2]][3]) / 15;
 						comboCount = objectStates[actorKind][12] / 15;
 						bombCount = 0;
-						cellIndex = itemCount - enemyCount + 1;
+						scratchK = itemCount - enemyCount + 1;
 
 						if (comboCount < mapHeight2) {
-							for (actorType = 0; actorType < cellIndex; actorType++) {
-								bombCount |= tileFlag((enemyCount + actorType) * 15, comboCount * 15);
+							for (scratchJ = 0; scratchJ < scratchK; scratchJ++) {
+								bombCount |= tileFlag((enemyCount + scratchJ) * 15, comboCount * 15);
 							}
 						} else {
 							// Objects that fall out of the map are disabled, except type 32, which
 							// is put into state 4.
-							if (animTable2[cursorX][3] != 512) {
-								if (animTable2[cursorX][2] == 32) {
-									animTable2[cursorX][3] = 4;
+							if (animTable2[scratchI][3] != 512) {
+								if (animTable2[scratchI][2] == 32) {
+									animTable2[scratchI][3] = 4;
 								} else {
-									animTable2[cursorX][0] = 0;
+									animTable2[scratchI][0] = 0;
 								}
 							}
 
@@ -5490,8 +5476,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 						// Gravity adds 200 per tick, capped at 800. Sideways speed drops by 10 per
 						// tick but never below a size of 10, so a thrown object keeps drifting.
-						if (bombCount == 1 && animTable2[cursorX][14] == 0) {
-							if ((animTable2[cursorX][3] & 0xb18) != 0) {
+						if (bombCount == 1 && animTable2[scratchI][14] == 0) {
+							if ((animTable2[scratchI][3] & 0xb18) != 0) {
 								objectStates[actorKind][15] += 200;
 
 								if (objectStates[actorKind][15] > 800) {
@@ -5514,21 +5500,21 @@ public class GameCanvas extends Canvas implements Runnable {
 									}
 								}
 							} else {
-								animTable2[cursorX][3] = 128;
+								animTable2[scratchI][3] = 128;
 								objectStates[actorKind][14] = 0;
 								objectStates[actorKind][15] = 0;
 								objectStates[actorKind][12] += 10;
 							}
 
-							enemyCount = (objectStates[actorKind][11] - actorDefs[animTable2[cursorX][2]][3]) / 15;
-							itemCount = (objectStates[actorKind][11] + actorDefs[animTable2[cursorX][2]][3]) / 15;
+							enemyCount = (objectStates[actorKind][11] - actorDefs[animTable2[scratchI][2]][3]) / 15;
+							itemCount = (objectStates[actorKind][11] + actorDefs[animTable2[scratchI][2]][3]) / 15;
 							comboCount = objectStates[actorKind][12] / 15;
-							cellIndex = itemCount - enemyCount + 1;
+							scratchK = itemCount - enemyCount + 1;
 							bombCount = 0;
 
 							if (comboCount < mapHeight2) {
-								for (actorType = 0; actorType < cellIndex; actorType++) {
-									bombCount |= tileFlag((enemyCount + actorType) * 15, comboCount * 15);
+								for (scratchJ = 0; scratchJ < scratchK; scratchJ++) {
+									bombCount |= tileFlag((enemyCount + scratchJ) * 15, comboCount * 15);
 								}
 							} else {
 								comboCount = mapHeight2 - 1;
@@ -5536,38 +5522,38 @@ public class GameCanvas extends Canvas implements Runnable {
 							}
 
 							// A type-36 platform carrying the player moves the player with it.
-							if (animTable2[cursorX][2] == 36 && animTable2[cursorX][20] == 1) {
+							if (animTable2[scratchI][2] == 36 && animTable2[scratchI][20] == 1) {
 								objectStates[92][12] = objectStates[actorKind][12] - 21;
 							}
 						}
 
-						animTable2[cursorX][13] = bombCount;
+						animTable2[scratchI][13] = bombCount;
 
-						if ((animTable2[cursorX][12] & 2) == 0) {
-							if ((actorDefs[animTable2[cursorX][2]][8] & 2) != 0 && bombCount != 1) {
-								actorType = objectStates[actorKind][12] % 15;
+						if ((animTable2[scratchI][12] & 2) == 0) {
+							if ((actorDefs[animTable2[scratchI][2]][8] & 2) != 0 && bombCount != 1) {
+								scratchJ = objectStates[actorKind][12] % 15;
 
-								if (actorType != 0) {
-									objectStates[actorKind][12] -= actorType;
+								if (scratchJ != 0) {
+									objectStates[actorKind][12] -= scratchJ;
 								}
 
-								if (animTable2[cursorX][3] == 128 || animTable2[cursorX][3] == 8) {
-									animTable2[cursorX][3] = 1;
+								if (animTable2[scratchI][3] == 128 || animTable2[scratchI][3] == 8) {
+									animTable2[scratchI][3] = 1;
 								}
 
-								if (animTable2[cursorX][3] == 256 && animTable2[cursorX][18] != 10) {
-									if (animTable2[cursorX][11] <= 0) {
-										animTable2[cursorX][3] = 512;
-										animTable2[cursorX][18] = 10;
+								if (animTable2[scratchI][3] == 256 && animTable2[scratchI][18] != 10) {
+									if (animTable2[scratchI][11] <= 0) {
+										animTable2[scratchI][3] = 512;
+										animTable2[scratchI][18] = 10;
 									} else if (objectStates[actorKind][14] != 0) {
-										if (animTable2[cursorX][2] == 0 || animTable2[cursorX][2] == 1) {
-											animTable2[cursorX][3] = 1;
+										if (animTable2[scratchI][2] == 0 || animTable2[scratchI][2] == 1) {
+											animTable2[scratchI][3] = 1;
 											objectStates[actorKind][14] = 0;
 											objectStates[actorKind][15] = 0;
 										}
 									} else {
-										if (animTable2[cursorX][18] <= 0) {
-											animTable2[cursorX][3] = 1;
+										if (animTable2[scratchI][18] <= 0) {
+											animTable2[scratchI][3] = 1;
 											objectStates[actorKind][14] = 0;
 											objectStates[actorKind][15] = 0;
 										}
@@ -5580,14 +5566,14 @@ public class GameCanvas extends Canvas implements Runnable {
 									objectStates[actorKind][12] -= 15;
 								}
 
-								if (animTable2[cursorX][2] == 36 && animTable2[cursorX][20] == 1) {
+								if (animTable2[scratchI][2] == 36 && animTable2[scratchI][20] == 1) {
 									objectStates[92][12] = objectStates[actorKind][12] - 21;
 								}
 							}
 
 							// Keeps an extending rope attached to the player when the platform
 							// moves them.
-							if (animTable2[cursorX][2] == 36 && animTable2[cursorX][20] == 1 && actionFlags == 16384) {
+							if (animTable2[scratchI][2] == 36 && animTable2[scratchI][20] == 1 && actionFlags == 16384) {
 								objectStates[91][12] += objectStates[92][12] - playerY;
 							}
 						}
@@ -5733,32 +5719,32 @@ public class GameCanvas extends Canvas implements Runnable {
 				savedY = objectStates[91][12];
 			}
 
-			for (cursorX = 0; cursorX < 5; cursorX++) {
-				enemyStates[cursorX][2] = objectStates[86 + cursorX][11];
-				enemyStates[cursorX][3] = objectStates[86 + cursorX][12];
+			for (scratchI = 0; scratchI < 5; scratchI++) {
+				enemyStates[scratchI][2] = objectStates[86 + scratchI][11];
+				enemyStates[scratchI][3] = objectStates[86 + scratchI][12];
 			}
 
-			for (cursorX = 0; cursorX < enemyCount2 + 5; cursorX++) {
-				if (animTable2[cursorX][1] != 0) {
-					actorType = animTable2[cursorX][4];
+			for (scratchI = 0; scratchI < enemyCount2 + 5; scratchI++) {
+				if (animTable2[scratchI][1] != 0) {
+					scratchJ = animTable2[scratchI][4];
 
-					if (actorType != 0) {
-						animTable2[cursorX][8] = objectStates[actorType][11];
-						animTable2[cursorX][9] = objectStates[actorType][12];
+					if (scratchJ != 0) {
+						animTable2[scratchI][8] = objectStates[scratchJ][11];
+						animTable2[scratchI][9] = objectStates[scratchJ][12];
 					}
 
-					actorType = animTable2[cursorX][5];
+					scratchJ = animTable2[scratchI][5];
 
-					if (actorType != 0) {
-						animTable2[cursorX][21] = objectStates[actorType][11];
-						animTable2[cursorX][22] = objectStates[actorType][12];
+					if (scratchJ != 0) {
+						animTable2[scratchI][21] = objectStates[scratchJ][11];
+						animTable2[scratchI][22] = objectStates[scratchJ][12];
 					}
 				}
 			}
 
-			for (cursorX = 0; cursorX < animSlots.length; cursorX++) {
-				animSlots[cursorX][2] = objectStates[80 + cursorX][11];
-				animSlots[cursorX][3] = objectStates[80 + cursorX][12];
+			for (scratchI = 0; scratchI < animSlots.length; scratchI++) {
+				animSlots[scratchI][2] = objectStates[80 + scratchI][11];
+				animSlots[scratchI][3] = objectStates[80 + scratchI][12];
 			}
 
 			// world to screen coordinates
@@ -5767,43 +5753,43 @@ public class GameCanvas extends Canvas implements Runnable {
 			objectStates[91][11] = savedX - viewX;
 			objectStates[91][12] = savedY - viewY;
 
-			for (cursorX = 0; cursorX < 5; cursorX++) {
-				objectStates[86 + cursorX][11] = enemyStates[cursorX][2] - viewX;
+			for (scratchI = 0; scratchI < 5; scratchI++) {
+				objectStates[86 + scratchI][11] = enemyStates[scratchI][2] - viewX;
 				// Shots are drawn 30 pixels lower than map y. Any shot whose screen position
 				// leaves 0 to 240 on either axis is removed.
-				objectStates[86 + cursorX][12] = enemyStates[cursorX][3] - viewY + 30;
+				objectStates[86 + scratchI][12] = enemyStates[scratchI][3] - viewY + 30;
 
-				if (objectStates[86 + cursorX][11] < 0 || objectStates[86 + cursorX][11] > 240 || objectStates[86 + cursorX][12] < 0 || objectStates[86 + cursorX][12] > 240) {
-					enemyStates[cursorX][1] = 0;
-					objectStates[86 + cursorX][0] = 0;
+				if (objectStates[86 + scratchI][11] < 0 || objectStates[86 + scratchI][11] > 240 || objectStates[86 + scratchI][12] < 0 || objectStates[86 + scratchI][12] > 240) {
+					enemyStates[scratchI][1] = 0;
+					objectStates[86 + scratchI][0] = 0;
 				}
 			}
 
-			for (cursorX = 0; cursorX < enemyCount2 + 5; cursorX++) {
-				if (animTable2[cursorX][1] != 0) {
-					actorType = animTable2[cursorX][4];
+			for (scratchI = 0; scratchI < enemyCount2 + 5; scratchI++) {
+				if (animTable2[scratchI][1] != 0) {
+					scratchJ = animTable2[scratchI][4];
 
-					if (actorType != 0) {
-						objectStates[actorType][11] = animTable2[cursorX][8] - viewX;
-						objectStates[actorType][12] = animTable2[cursorX][9] - viewY;
+					if (scratchJ != 0) {
+						objectStates[scratchJ][11] = animTable2[scratchI][8] - viewX;
+						objectStates[scratchJ][12] = animTable2[scratchI][9] - viewY;
 					}
 
-					actorType = animTable2[cursorX][5];
+					scratchJ = animTable2[scratchI][5];
 
-					if (actorType != 0) {
-						objectStates[actorType][11] = animTable2[cursorX][21] - viewX;
-						objectStates[actorType][12] = animTable2[cursorX][22] - viewY;
+					if (scratchJ != 0) {
+						objectStates[scratchJ][11] = animTable2[scratchI][21] - viewX;
+						objectStates[scratchJ][12] = animTable2[scratchI][22] - viewY;
 					}
 				}
 			}
 
-			for (cursorX = 0; cursorX < animSlots.length; cursorX++) {
-				objectStates[80 + cursorX][11] = animSlots[cursorX][2] - viewX;
-				objectStates[80 + cursorX][12] = animSlots[cursorX][3] - viewY + 30;
+			for (scratchI = 0; scratchI < animSlots.length; scratchI++) {
+				objectStates[80 + scratchI][11] = animSlots[scratchI][2] - viewX;
+				objectStates[80 + scratchI][12] = animSlots[scratchI][3] - viewY + 30;
 
-				if (objectStates[80 + cursorX][11] < 0 || objectStates[80 + cursorX][11] > 240 || objectStates[80 + cursorX][12] < 0 || objectStates[80 + cursorX][12] > 240) {
-					animSlots[cursorX][1] = 0;
-					objectStates[80 + cursorX][0] = 0;
+				if (objectStates[80 + scratchI][11] < 0 || objectStates[80 + scratchI][11] > 240 || objectStates[80 + scratchI][12] < 0 || objectStates[80 + scratchI][12] > 240) {
+					animSlots[scratchI][1] = 0;
+					objectStates[80 + scratchI][0] = 0;
 				}
 			}
 
@@ -5813,7 +5799,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			// Stage 49 countdown: the seconds drop once per 10 ticks and reaching zero starts the
 			// death sequence. countdownTicks starts at 1, so the first second lasts 9 ticks.
-			if (stageId == 49 && animTable[30][6] == 1) {
+			if (stageId == 49 && eventTable[30][6] == 1) {
 				labels[12] = new StringBuffer("距离爆炸还有").append(countdownSecs).append("秒").toString();
 
 				if (countdownTicks++ % 10 == 0) {
@@ -5838,14 +5824,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				// Opens the pause menu only during play and not while dying. The key is consumed
 				// first, so it does not reach the menu as well.
-				if (nextScene == 2 && gameState == 3 && pauseState != 512) {
+				if (currentScene == 2 && gameState == 3 && pauseState != 512) {
 					setSoftKeyLabel(1, "确定");
 					setSoftKeyLabel(2, "返回");
 
-					nextScene = sceneGameMenu;
+					currentScene = sceneGameMenu;
 					menuCursor = 0;
 
-					menu.stopCurrent();
+					soundPlayer.stopCurrent();
 
 					resetMatrix();
 					resetSelection();
@@ -5884,10 +5870,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			countdownSecs = 60;
 			countdownTicks = 1;
 
-			nextScene = 11;
-			softKeyMode = 5;
-			fromScreen = 2;
-			mapHeight = 2;
+			currentScene = 11;
+			delayFrames = 5;
+			delayedScene = 2;
+			delayedState = 2;
 
 			break;
 
@@ -5928,7 +5914,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				unusedHook(8, 0);
 
 				// Music resumes unless stage 48's event 28 is active.
-				if (bossParts[4] != -1 && (stageId != 48 || animTable[28][6] == 0)) {
+				if (bossParts[4] != -1 && (stageId != 48 || eventTable[28][6] == 0)) {
 					startMove(bossParts[4], 1);
 				}
 
@@ -5983,14 +5969,14 @@ public class GameCanvas extends Canvas implements Runnable {
 					coinCount = 3;
 					fadeAlpha = power + 2;
 
-					for (cursorX = 0; cursorX < eventFlags.length; cursorX++) {
-						eventFlags[cursorX] &= 5;
+					for (scratchI = 0; scratchI < eventFlags.length; scratchI++) {
+						eventFlags[scratchI] &= 5;
 					}
 
-					nextScene = 3;
+					currentScene = 3;
 					gameState = 15;
 				} else {
-					nextScene = 1;
+					currentScene = 1;
 					gameState = 0;
 
 					clearObjectStates();
@@ -6082,19 +6068,19 @@ public class GameCanvas extends Canvas implements Runnable {
     // Covers the enemyCount2 level actors plus the five spare slots that spawnChild fills.
     for (int i = 0; i < enemyCount2 + 5; i++) {
       int j = actorDefs[animTable2[i][2]][1];
-      actorType = 0;
+      scratchJ = 0;
       if (animTable2[i][16] == 2) {
-        cursorX = effectSheet[i][6];
+        scratchI = effectSheet[i][6];
         // Trigger type 2 activates once the player position falls inside the slot rectangle
-        // [x0..x2] x [y1..y3]; actorType = 1 keeps it from being culled in the same pass.
-        if ((objectStates[92][11] >= skillSlots[cursorX][0]) && 
-          (objectStates[92][11] <= skillSlots[cursorX][2]) && 
-          (objectStates[92][12] >= skillSlots[cursorX][1]) && 
-          (objectStates[92][12] <= skillSlots[cursorX][3]) && 
+        // [x0..x2] x [y1..y3]; scratchJ = 1 keeps it from being culled in the same pass.
+        if ((objectStates[92][11] >= skillSlots[scratchI][0]) && 
+          (objectStates[92][11] <= skillSlots[scratchI][2]) && 
+          (objectStates[92][12] >= skillSlots[scratchI][1]) && 
+          (objectStates[92][12] <= skillSlots[scratchI][3]) && 
           (animTable2[i][0] == 0)) {
           animTable2[i][0] = 1;
           animTable2[i][3] = 1024;
-          actorType = 1;
+          scratchJ = 1;
         }
       }
       if (animTable2[i][0] == 1)
@@ -6106,7 +6092,7 @@ public class GameCanvas extends Canvas implements Runnable {
           (animTable2[i][9] < paramInt2) || 
           (animTable2[i][9] > paramInt2 + 210 + 50)) && 
           (actorDefs[animTable2[i][2]][17] == 0) && 
-          (actorType == 0)) {
+          (scratchJ == 0)) {
           if (animTable2[i][16] == 2) {
             animTable2[i][0] = 0;
           }
@@ -6123,8 +6109,8 @@ public class GameCanvas extends Canvas implements Runnable {
             continue;
           animTable2[i][1] = 0;
           for (int k = 0; k < j; k++) {
-            cellIndex = animTable2[i][(4 + k)];
-            objectStates[cellIndex][0] = 0;
+            scratchK = animTable2[i][(4 + k)];
+            objectStates[scratchK][0] = 0;
           }
         }
         else
@@ -6147,13 +6133,13 @@ public class GameCanvas extends Canvas implements Runnable {
             animTable2[i][3] = 1024;
           }
           for (int k = 0; k < j; k++) {
-            cellIndex = animTable2[i][(4 + k)];
-            objectStates[cellIndex][0] = 1;
+            scratchK = animTable2[i][(4 + k)];
+            objectStates[scratchK][0] = 1;
             // Kind 3 actors start their cells at frame 2; all others at frame 0.
             if (actorDefs[animTable2[i][2]][0] == 3)
-              objectStates[cellIndex][1] = 2;
+              objectStates[scratchK][1] = 2;
             else
-              objectStates[cellIndex][1] = 0;
+              objectStates[scratchK][1] = 0;
           }
         }
       }
@@ -6163,8 +6149,8 @@ public class GameCanvas extends Canvas implements Runnable {
           animTable2[i][0] = 0;
         }
         for (int k = 0; k < j; k++) {
-          cellIndex = animTable2[i][(4 + k)];
-          objectStates[cellIndex][0] = 0;
+          scratchK = animTable2[i][(4 + k)];
+          objectStates[scratchK][0] = 0;
         }
       }
     }
@@ -6209,8 +6195,8 @@ public class GameCanvas extends Canvas implements Runnable {
     int i = 60;
     while (i <= 76) {
       if ((s == i) && (s != 69)) {
-        actorType = (s - 60);
-        if (cooldownTable[actionTable[actorType][0]][actionTable[actorType][1]] != 0)
+        scratchJ = (s - 60);
+        if (cooldownTable[actionTable[scratchJ][0]][actionTable[scratchJ][1]] != 0)
         {
           animTable2[paramInt][0] = 0;
         }
@@ -6220,18 +6206,18 @@ public class GameCanvas extends Canvas implements Runnable {
     if (((stageId == 15) || (stageId == 18)) && ((eventFlags[bagIndex] & 0x4) != 0) && 
       (animTable2[paramInt][2] == 34))
     {
-      // This clears the entry indexed by cursorX, not paramInt.
-      animTable2[cursorX][0] = 0;
+      // This clears the entry indexed by scratchI, not paramInt.
+      animTable2[scratchI][0] = 0;
     }
 
     if ((stageId == 40) && (keyCollected[0] == 1) && (animTable2[paramInt][2] == 7))
     {
-      animTable2[cursorX][0] = 0;
+      animTable2[scratchI][0] = 0;
     }
 
     if ((stageId == 45) && (keyCollected[1] == 1) && (animTable2[paramInt][2] == 7))
     {
-      animTable2[cursorX][0] = 0;
+      animTable2[scratchI][0] = 0;
     }
   }
 
@@ -6260,17 +6246,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
   private void refreshHud()
   {
-    cursorX = 4;
-    while (cursorX <= 38) {
-      objectStates[cursorX][0] = 1;
-      cursorX++;
+    scratchI = 4;
+    while (scratchI <= 38) {
+      objectStates[scratchI][0] = 1;
+      scratchI++;
     }
     // Slots 26..37 are the item icons; they are turned off here and re-enabled below only for
     // items held in cooldownTable.
-    cursorX = 26;
-    while (cursorX < 38) {
-      objectStates[cursorX][0] = 0;
-      cursorX++;
+    scratchI = 26;
+    while (scratchI < 38) {
+      objectStates[scratchI][0] = 0;
+      scratchI++;
     }
     // Digit sprites start at frame 51, so 51 + d shows digit d. With gold = 247: hundreds 2, tens
     // (247 - 200) / 10 = 4, units 247 - 240 = 7.
@@ -6290,43 +6276,43 @@ public class GameCanvas extends Canvas implements Runnable {
       if (gold == 300)
         break;
     }
-    cursorX = expTable[power];
-    objectStates[9][4] = (51 + cursorX / 100);
-    objectStates[10][4] = (51 + (cursorX - cursorX / 100 * 100) / 10);
-    objectStates[11][4] = (51 + cursorX - cursorX / 10 * 10);
-    cursorX = 12;
+    scratchI = expTable[power];
+    objectStates[9][4] = (51 + scratchI / 100);
+    objectStates[10][4] = (51 + (scratchI - scratchI / 100 * 100) / 10);
+    objectStates[11][4] = (51 + scratchI - scratchI / 10 * 10);
+    scratchI = 12;
     // Slots 12..21 form a ten-cell bar; the first fadeAlpha cells are lit. With fadeAlpha = 5,
     // slots 12..16 show.
-    while (cursorX < 22) {
-      if (cursorX < fadeAlpha + 12)
-        objectStates[cursorX][0] = 1;
+    while (scratchI < 22) {
+      if (scratchI < fadeAlpha + 12)
+        objectStates[scratchI][0] = 1;
       else
-        objectStates[cursorX][0] = 0;
-      cursorX++;
+        objectStates[scratchI][0] = 0;
+      scratchI++;
     }
-    cursorX = 0;
-    while (cursorX < 4) {
-      actorType = 0;
-      while (actorType < 5) {
-        if (cooldownTable[cursorX][actorType] != 0) {
-          if (cursorX == 0) {
-            objectStates[(26 + actorType)][0] = 1;
+    scratchI = 0;
+    while (scratchI < 4) {
+      scratchJ = 0;
+      while (scratchJ < 5) {
+        if (cooldownTable[scratchI][scratchJ] != 0) {
+          if (scratchI == 0) {
+            objectStates[(26 + scratchJ)][0] = 1;
           }
-          if (cursorX == 1) {
+          if (scratchI == 1) {
             objectStates[31][0] = 1;
-            objectStates[31][4] = (67 + actorType);
+            objectStates[31][4] = (67 + scratchJ);
           }
-          if (cursorX == 2) {
+          if (scratchI == 2) {
             objectStates[32][0] = 1;
-            objectStates[32][4] = (80 + actorType);
+            objectStates[32][4] = (80 + scratchJ);
           }
-          if (cursorX == 3) {
-            objectStates[(33 + actorType)][0] = 1;
+          if (scratchI == 3) {
+            objectStates[(33 + scratchJ)][0] = 1;
           }
         }
-        actorType++;
+        scratchJ++;
       }
-      cursorX++;
+      scratchI++;
     }
     // Width grows by 20 per health unit plus a 5 margin; healthCount 3 gives 65.
     objectStates[38][11] = (healthCount * 20 + 5);
@@ -6432,10 +6418,10 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void assignTimedState(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-    // Acts on the actor at cursorX; paramInt1 is ignored.
-    animTable2[cursorX][19] = paramInt4;
-    objectStates[animTable2[cursorX][4]][14] = paramInt2;
-    objectStates[animTable2[cursorX][4]][15] = paramInt3;
+    // Acts on the actor at scratchI; paramInt1 is ignored.
+    animTable2[scratchI][19] = paramInt4;
+    objectStates[animTable2[scratchI][4]][14] = paramInt2;
+    objectStates[animTable2[scratchI][4]][15] = paramInt3;
   }
 
   private int tickTimer(int paramInt) {
@@ -6495,8 +6481,8 @@ public class GameCanvas extends Canvas implements Runnable {
   static
   {
     GameCanvas.objectStates = new int[136][20];
-    GameCanvas.keyBuffer = new byte[4];
-    GameCanvas.keyState = 0;
+    GameCanvas.settings = new byte[4];
+    GameCanvas.tablesLoaded = 0;
     GameCanvas.inputUp = 131078;
     GameCanvas.inputDown = 524672;
     GameCanvas.inputLeft = 65552;
@@ -6525,18 +6511,18 @@ public class GameCanvas extends Canvas implements Runnable {
         int objIndex;
         int[] obj;
         prevState = 0;
-        // cursorX is a static field, not a local, so helpers called inside the loop such as
+        // scratchI is a static field, not a local, so helpers called inside the loop such as
         // resetSlot and distanceToPlayer see the slot being updated. The loop covers enemyCount2 +
         // 5 slots, and every slot in that range must have rows in animTable2, objLinks and
         // effectSheet.
-        for(cursorX = 0; cursorX < enemyCount2 + 5; cursorX++)
+        for(scratchI = 0; scratchI < enemyCount2 + 5; scratchI++)
         {
-            anim = animTable2[cursorX];
+            anim = animTable2[scratchI];
             if(anim[1] != 0)
             {
                 objIndex = anim[4];
                 obj = (objectStates[objIndex]);
-                int link[] = objLinks[cursorX];
+                int link[] = objLinks[scratchI];
                 actorKind = anim[2];
                 prevState = anim[3];
                 if(anim[2] == 3)
@@ -6573,7 +6559,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(link, 0, scratch, 80, 4);
                     // Only the first 21 entries of the next slot are exposed, at 126..146. Entries
                     // 21..26 of that slot are neither read nor restored.
-                    System.arraycopy(animTable2[cursorX + 1], 0, scratch, 126, 21);
+                    System.arraycopy(animTable2[scratchI + 1], 0, scratch, 126, 21);
                     scratch[37] = playerX;
                     scratch[38] = playerY;
                     scratch[39] = (actorDefs[actorKind][2]);
@@ -6583,7 +6569,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(scratch, 10, anim, 0, 27);
                     System.arraycopy(scratch, 40, obj, 0, 20);
                     System.arraycopy(scratch, 80, link, 0, 4);
-                    System.arraycopy(scratch, 126, animTable2[cursorX + 1], 0, 21);
+                    System.arraycopy(scratch, 126, animTable2[scratchI + 1], 0, 21);
                 }
                 if(anim[2] == 7)
                 {
@@ -6594,7 +6580,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     childOffset = anim[17];
                     // Only 16 entries of the child's object state are exposed, at 110..125. They
                     // are read-only here and are never copied back.
-                    System.arraycopy((objectStates[(animTable2[cursorX + childOffset][4])]), 0, scratch, 110, 16);
+                    System.arraycopy((objectStates[(animTable2[scratchI + childOffset][4])]), 0, scratch, 110, 16);
                     // Kind 7 targets the object in slot 92 rather than the player. Of that target,
                     // only x (scratch[37]) is written back.
                     scratch[37] = (objectStates[92][11]);
@@ -6616,7 +6602,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     {
                         anim[12] = 1;
                         anim[3] = 2;
-                        resetSlot(cursorX, 4, actorDefs[actorKind][2], 1);
+                        resetSlot(scratchI, 4, actorDefs[actorKind][2], 1);
                         obj[9] = -15;
                         obj[10] = 30;
                         anim[15] = 0;
@@ -6655,7 +6641,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if(anim[3] == 1)
                     {
                         anim[12] = 1;
-                        resetSlot(cursorX, 4, actorDefs[actorKind][2], 1);
+                        resetSlot(scratchI, 4, actorDefs[actorKind][2], 1);
                         obj[9] = -15;
                         obj[10] = 30;
                         // Kind 9 only starts to move once it has been touched this frame within 4
@@ -6681,7 +6667,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // State 512 deactivates the slot; resetSlot with last argument 0 clears
                         // its display.
                         anim[0] = 0;
-                        resetSlot(cursorX, 4, actorDefs[actorKind][2], 0);
+                        resetSlot(scratchI, 4, actorDefs[actorKind][2], 0);
                     }
                 }
                 if(anim[2] == 10 || anim[2] == 83)
@@ -6768,17 +6754,17 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             // When anim[11] reaches 0 or less, the two slots right after this one
                             // are restarted at state 1 with a 30-frame timer, and cooldown2 is set
-                            // to 51. Both child slots must exist at cursorX + 1 and cursorX + 2.
+                            // to 51. Both child slots must exist at scratchI + 1 and scratchI + 2.
                             if(anim[11] <= 0)
                             {
                                 anim[3] = 512;
                                 anim[18] = 30;
-                                int firstChild = cursorX + 1;
+                                int firstChild = scratchI + 1;
                                 animTable2[firstChild][3] = 1;
-                                int secondChild = cursorX + 2;
-                                objLinks[cursorX + 1][1] = 30;
+                                int secondChild = scratchI + 2;
+                                objLinks[scratchI + 1][1] = 30;
                                 animTable2[secondChild][3] = 1;
-                                objLinks[cursorX + 2][1] = 30;
+                                objLinks[scratchI + 2][1] = 30;
                                 cooldown2 = 51;
                             }
                         }
@@ -6800,7 +6786,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             else
                             {
                                 resetSelection();
-                                nextScene = 7;
+                                currentScene = 7;
                                 gameState = 0;
                             }
                         }
@@ -6808,15 +6794,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if(anim[2] == 54)
                 {
-                    actorType = anim[3];
+                    scratchJ = anim[3];
                     // Kind 54 is hidden (resetSlot with 2) when its bullet path entry 8 is zero or
                     // the boss has no hp left.
-                    if(bulletPaths[actorType][8] == 0 || bossHp == 0)
+                    if(bulletPaths[scratchJ][8] == 0 || bossHp == 0)
                     {
-                        resetSlot(cursorX, 4, -1, 2);
+                        resetSlot(scratchI, 4, -1, 2);
                     } else
                     {
-                        resetSlot(cursorX, 4, actorDefs[actorKind][2], 1);
+                        resetSlot(scratchI, 4, actorDefs[actorKind][2], 1);
                         obj[9] = -11;
                         obj[10] = 9;
                     }
@@ -6826,31 +6812,31 @@ public class GameCanvas extends Canvas implements Runnable {
                     if(anim[3] == 1024)
                     {
                         anim[12] = 1;
-                        resetSlot(cursorX, 4, -1, 1);
+                        resetSlot(scratchI, 4, -1, 1);
                         obj[5] = 0;
                         obj[7] = 0;
                         obj[8] = 30;
                         obj[9] = 15;
-                        actorType = anim[17];
+                        scratchJ = anim[17];
                         // Walks the chain of linked slots through their anim[17] offsets, each
                         // offset relative to the slot before it. Every member is set to 2048 and
                         // deactivated. The walk stops at the first member whose offset is 0 or
                         // negative.
-                        for(cellIndex = cursorX; actorType > 0; ){
-                            animTable2[cellIndex + actorType][3] = 2048;
-                            animTable2[cellIndex + actorType][0] = 0;
-                            (objectStates[animTable2[cellIndex + actorType][4]])[0] = 0;
-                            cellIndex += actorType;
-                            actorType = animTable2[cellIndex][17];
+                        for(scratchK = scratchI; scratchJ > 0; ){
+                            animTable2[scratchK + scratchJ][3] = 2048;
+                            animTable2[scratchK + scratchJ][0] = 0;
+                            (objectStates[animTable2[scratchK + scratchJ][4]])[0] = 0;
+                            scratchK += scratchJ;
+                            scratchJ = animTable2[scratchK][17];
                         }
                         // The sequence starts only when the player is within 100 units.
-                        if(distanceToPlayer(cursorX) < 100)
+                        if(distanceToPlayer(scratchI) < 100)
                             anim[3] = 4096;
                     } else
                     if(anim[3] == 4)
                     {
                         anim[12] = 1;
-                        resetSlot(cursorX, 4, -1, 1);
+                        resetSlot(scratchI, 4, -1, 1);
                         obj[5] = 0;
                         obj[7] = 0;
                         obj[8] = 30;
@@ -6886,8 +6872,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             anim[3] = 8192;
                             // After the 5-frame pause, control passes to the next slot in the
                             // chain, which is then activated in state 1024.
-                            animTable2[cursorX + anim[17]][3] = 1024;
-                            animTable2[cursorX + anim[17]][0] = 1;
+                            animTable2[scratchI + anim[17]][3] = 1024;
+                            animTable2[scratchI + anim[17]][0] = 1;
                         }
                     } else
                     if(anim[3] == 8192)
@@ -6956,8 +6942,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         System.arraycopy((objectStates[(anim[5])]), 0, scratch, 60, 20);
                     else
                     {
-                        System.arraycopy(animTable2[cursorX + anim[17]], 0, scratch, 89, 21);
-                        System.arraycopy((objectStates[(animTable2[cursorX + anim[17]][4])]), 0, scratch, 110, 16);
+                        System.arraycopy(animTable2[scratchI + anim[17]], 0, scratch, 89, 21);
+                        System.arraycopy((objectStates[(animTable2[scratchI + anim[17]][4])]), 0, scratch, 110, 16);
                     }
                     System.arraycopy(link, 0, scratch, 80, 4);
                     scratch[37] = playerX;
@@ -6993,32 +6979,32 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Kind 42 drives the four slots that follow it, so those slots must belong to
                     // it. The script can also move the player and slot 92, which is why
                     // playerX/playerY and slot 92 are written back.
-                    scratch[241] = animTable2[cursorX + 4][3];
-                    scratch[242] = (objLinks[cursorX + 1][1]);
-                    scratch[243] = (objLinks[cursorX + 2][1]);
-                    scratch[244] = (objLinks[cursorX + 3][1]);
-                    scratch[245] = (objLinks[cursorX + 4][1]);
+                    scratch[241] = animTable2[scratchI + 4][3];
+                    scratch[242] = (objLinks[scratchI + 1][1]);
+                    scratch[243] = (objLinks[scratchI + 2][1]);
+                    scratch[244] = (objLinks[scratchI + 3][1]);
+                    scratch[245] = (objLinks[scratchI + 4][1]);
                     scratch[255] = pauseState;
-                    System.arraycopy(animTable2[cursorX + 1], 0, scratch, 126, 21);
-                    System.arraycopy(animTable2[cursorX + 2], 0, scratch, 163, 21);
-                    System.arraycopy(animTable2[cursorX + 3], 0, scratch, 200, 21);
+                    System.arraycopy(animTable2[scratchI + 1], 0, scratch, 126, 21);
+                    System.arraycopy(animTable2[scratchI + 2], 0, scratch, 163, 21);
+                    System.arraycopy(animTable2[scratchI + 3], 0, scratch, 200, 21);
                     runScript(actionScripts[anim[2]]);
                     System.arraycopy(scratch, 10, anim, 0, 27);
                     System.arraycopy(scratch, 40, obj, 0, 20);
                     System.arraycopy(scratch, 60, (objectStates[(anim[5])]), 0, 20);
                     System.arraycopy(scratch, 80, link, 0, 4);
-                    System.arraycopy(scratch, 126, animTable2[cursorX + 1], 0, 21);
-                    System.arraycopy(scratch, 163, animTable2[cursorX + 2], 0, 21);
-                    System.arraycopy(scratch, 200, animTable2[cursorX + 3], 0, 21);
+                    System.arraycopy(scratch, 126, animTable2[scratchI + 1], 0, 21);
+                    System.arraycopy(scratch, 163, animTable2[scratchI + 2], 0, 21);
+                    System.arraycopy(scratch, 200, animTable2[scratchI + 3], 0, 21);
                     playerX = (scratch[37]);
                     playerY = (scratch[38]);
                     objectStates[92][11] = scratch[251];
                     objectStates[92][12] = scratch[252];
-                    animTable2[cursorX + 4][3] = scratch[241];
-                    objLinks[cursorX + 1][1] = (scratch[242]);
-                    objLinks[cursorX + 2][1] = (scratch[243]);
-                    objLinks[cursorX + 3][1] = (scratch[244]);
-                    objLinks[cursorX + 4][1] = (scratch[245]);
+                    animTable2[scratchI + 4][3] = scratch[241];
+                    objLinks[scratchI + 1][1] = (scratch[242]);
+                    objLinks[scratchI + 2][1] = (scratch[243]);
+                    objLinks[scratchI + 3][1] = (scratch[244]);
+                    objLinks[scratchI + 4][1] = (scratch[245]);
                     // link[2] == 1 from the script starts the fade and resets the combo.
                     if(link[2] == 1)
                     {
@@ -7056,16 +7042,16 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Spawns relative to the owner: the slot 3 back if that slot is kind 42,
                         // otherwise the slot 4 back. In the first case the parts are placed 10 and
                         // 20 pixels apart, in the second 20 and 40.
-                        if(animTable2[cursorX - 3][2] == 42)
+                        if(animTable2[scratchI - 3][2] == 42)
                         {
-                            obj[11] = (animTable2[cursorX - 3][8] - 10);
+                            obj[11] = (animTable2[scratchI - 3][8] - 10);
                             (objectStates[(anim[5])])[11] = obj[11] + 20;
-                            obj[12] = (animTable2[cursorX - 3][9] - 20);
+                            obj[12] = (animTable2[scratchI - 3][9] - 20);
                         } else
                         {
-                            obj[11] = (animTable2[cursorX - 4][8] - 20);
+                            obj[11] = (animTable2[scratchI - 4][8] - 20);
                             (objectStates[(anim[5])])[11] = obj[11] + 40;
-                            obj[12] = (animTable2[cursorX - 4][9] - 20);
+                            obj[12] = (animTable2[scratchI - 4][9] - 20);
                         }
                         (objectStates[(anim[5])])[12] = (obj[12]);
                         anim[3] = 2;
@@ -7077,7 +7063,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(obj, 0, scratch, 40, 20);
                     System.arraycopy(link, 0, scratch, 80, 4);
                     System.arraycopy((objectStates[(anim[5])]), 0, scratch, 60, 20);
-                    System.arraycopy(animTable2[cursorX + 1], 0, scratch, 126, 21);
+                    System.arraycopy(animTable2[scratchI + 1], 0, scratch, 126, 21);
                     scratch[37] = playerX;
                     scratch[38] = playerY;
                     scratch[39] = (actorDefs[actorKind][2]);
@@ -7088,15 +7074,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(scratch, 40, obj, 0, 20);
                     System.arraycopy(scratch, 80, link, 0, 4);
                     System.arraycopy(scratch, 60, (objectStates[(anim[5])]), 0, 20);
-                    System.arraycopy(scratch, 126, animTable2[cursorX + 1], 0, 21);
+                    System.arraycopy(scratch, 126, animTable2[scratchI + 1], 0, 21);
                 }
                 if(anim[2] == 25)
                 {
                     System.arraycopy(anim, 0, scratch, 10, 27);
                     System.arraycopy(obj, 0, scratch, 40, 20);
                     System.arraycopy(link, 0, scratch, 80, 4);
-                    System.arraycopy(animTable2[cursorX - 1], 0, scratch, 89, 21);
-                    System.arraycopy((objectStates[(animTable2[cursorX - 1][4])]), 0, scratch, 110, 16);
+                    System.arraycopy(animTable2[scratchI - 1], 0, scratch, 89, 21);
+                    System.arraycopy((objectStates[(animTable2[scratchI - 1][4])]), 0, scratch, 110, 16);
                     scratch[37] = playerX;
                     scratch[38] = playerY;
                     scratch[39] = (actorDefs[actorKind][2]);
@@ -7136,7 +7122,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(obj, 0, scratch, 40, 20);
                     System.arraycopy(link, 0, scratch, 80, 4);
                     System.arraycopy((objectStates[(anim[5])]), 0, scratch, 60, 20);
-                    System.arraycopy(animTable2[cursorX + 1], 0, scratch, 126, 21);
+                    System.arraycopy(animTable2[scratchI + 1], 0, scratch, 126, 21);
                     scratch[37] = playerX;
                     scratch[38] = playerY;
                     scratch[39] = (actorDefs[actorKind][2]);
@@ -7148,7 +7134,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(scratch, 40, obj, 0, 20);
                     System.arraycopy(scratch, 80, link, 0, 4);
                     System.arraycopy(scratch, 60, (objectStates[(anim[5])]), 0, 20);
-                    System.arraycopy(scratch, 126, animTable2[cursorX + 1], 0, 21);
+                    System.arraycopy(scratch, 126, animTable2[scratchI + 1], 0, 21);
                     // anim[20] counts the frames this slot has run as kind 13.
                     anim[20]++;
                     bombCount = (animSheet[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
@@ -7169,16 +7155,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     scratch[39] = (actorDefs[actorKind][2]);
                     scratch[84] = viewX;
                     scratch[85] = viewY;
-                    System.arraycopy(animTable2[cursorX + 1], 0, scratch, 126, 21);
-                    System.arraycopy(animTable2[cursorX + 2], 0, scratch, 163, 21);
-                    System.arraycopy(animTable2[cursorX + 3], 0, scratch, 200, 21);
+                    System.arraycopy(animTable2[scratchI + 1], 0, scratch, 126, 21);
+                    System.arraycopy(animTable2[scratchI + 2], 0, scratch, 163, 21);
+                    System.arraycopy(animTable2[scratchI + 3], 0, scratch, 200, 21);
                     runScript(actionScripts[anim[2]]);
                     System.arraycopy(scratch, 10, anim, 0, 27);
                     System.arraycopy(scratch, 40, obj, 0, 20);
                     System.arraycopy(scratch, 80, link, 0, 4);
-                    System.arraycopy(scratch, 126, animTable2[cursorX + 1], 0, 21);
-                    System.arraycopy(scratch, 163, animTable2[cursorX + 2], 0, 21);
-                    System.arraycopy(scratch, 200, animTable2[cursorX + 3], 0, 21);
+                    System.arraycopy(scratch, 126, animTable2[scratchI + 1], 0, 21);
+                    System.arraycopy(scratch, 163, animTable2[scratchI + 2], 0, 21);
+                    System.arraycopy(scratch, 200, animTable2[scratchI + 3], 0, 21);
                     bombCount = (animSheet[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
                     obj[9] = (animData[bombCount]);
                     obj[10] = (animData[bombCount + 1]);
@@ -7189,7 +7175,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(obj, 0, scratch, 40, 20);
                     System.arraycopy(link, 0, scratch, 80, 4);
                     childOffset = anim[17];
-                    System.arraycopy(animTable2[cursorX + childOffset], 0, scratch, 89, 21);
+                    System.arraycopy(animTable2[scratchI + childOffset], 0, scratch, 89, 21);
                     scratch[37] = playerX;
                     scratch[38] = playerY;
                     scratch[39] = (actorDefs[actorKind][2]);
@@ -7217,18 +7203,18 @@ public class GameCanvas extends Canvas implements Runnable {
                     // The state fields of the three following slots are exposed at 251..253 and
                     // are written back, so the script can switch those slots. The stage id goes to
                     // scratch[7].
-                    scratch[251] = (animTable2[cursorX + 1][3]);
-                    scratch[252] = (animTable2[cursorX + 2][3]);
-                    scratch[253] = (animTable2[cursorX + 3][3]);
+                    scratch[251] = (animTable2[scratchI + 1][3]);
+                    scratch[252] = (animTable2[scratchI + 2][3]);
+                    scratch[253] = (animTable2[scratchI + 3][3]);
                     scratch[7] = (stageId);
                     runScript(actionScripts[anim[2]]);
                     System.arraycopy(scratch, 10, anim, 0, 27);
                     System.arraycopy(scratch, 40, obj, 0, 20);
                     System.arraycopy(scratch, 80, link, 0, 4);
                     System.arraycopy(scratch, 60, (objectStates[(anim[5])]), 0, 20);
-                    animTable2[cursorX + 1][3] = (scratch[251]);
-                    animTable2[cursorX + 2][3] = (scratch[252]);
-                    animTable2[cursorX + 3][3] = (scratch[253]);
+                    animTable2[scratchI + 1][3] = (scratch[251]);
+                    animTable2[scratchI + 2][3] = (scratch[252]);
+                    animTable2[scratchI + 3][3] = (scratch[253]);
                     bombCount = (animSheet[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
                     obj[9] = (animData[bombCount]);
                     obj[10] = (animData[bombCount + 1]);
@@ -7243,8 +7229,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     scratch[39] = (actorDefs[actorKind][2]);
                     // effectSheet is indexed by slot rather than by kind, so it needs a row for
                     // every slot this actor can occupy.
-                    scratch[8] = (int) (effectSheet[cursorX][2]);
-                    scratch[9] = (int) (effectSheet[cursorX][3]);
+                    scratch[8] = (int) (effectSheet[scratchI][2]);
+                    scratch[9] = (int) (effectSheet[scratchI][3]);
                     scratch[248] = actionFlags;
                     scratch[255] = continueCount;
                     runScript(actionScripts[anim[2]]);
@@ -7295,15 +7281,15 @@ public class GameCanvas extends Canvas implements Runnable {
     // behaviour and script, and then ticks its actions.
     private void updateEntities() {
         // ユニット毎のループ
-        for (cursorX = 0; cursorX < enemyCount2 + 5; cursorX++) {
-            int[] obj = animTable2[cursorX];
+        for (scratchI = 0; scratchI < enemyCount2 + 5; scratchI++) {
+            int[] obj = animTable2[scratchI];
             // A zero in obj[1] marks a free slot. Its state and link rows are not touched at all.
             if (obj[1] != 0) // 未使用はスキップ
             {
                 // obj[4] holds the index of the first state row owned by this object. Further rows
                 // follow in obj[5] onward and are ticked by the loop at the end.
                 int[] objState = objectStates[obj[4]];
-                int[] objLink = objLinks[cursorX];
+                int[] objLink = objLinks[scratchI];
                 /*
 				 * 以下各アクターの個別固有処理
 				 */
@@ -7332,33 +7318,33 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Once obj[11] reaches zero this kind runs a two-step exit. On the first frame
                     // it arms the next two objects with a 30-frame count, pushes the five after
                     // them into state 512 and sets objLink[3]. From then on it counts objLink[1]
-                    // down and switches scene when it reaches zero. This writes rows cursorX + 1
-                    // to cursorX + 7, so those slots must belong to this group.
+                    // down and switches scene when it reaches zero. This writes rows scratchI + 1
+                    // to scratchI + 7, so those slots must belong to this group.
                     if (obj[11] <= 0) {
                         objectStates[93][0] = 0;
                         if (objLink[3] == 0) {
-                            animTable2[cursorX + 1][3] = 1;
-                            objLinks[cursorX + 1][1] = 30;
-                            animTable2[cursorX + 2][3] = 1;
-                            objLinks[cursorX + 2][1] = 30;
+                            animTable2[scratchI + 1][3] = 1;
+                            objLinks[scratchI + 1][1] = 30;
+                            animTable2[scratchI + 2][3] = 1;
+                            objLinks[scratchI + 2][1] = 30;
                             objLink[3] = 1;
                             objLink[1] = 30;
-                            animTable2[cursorX + 3][3] = 512;
-                            animTable2[cursorX + 4][3] = 512;
-                            animTable2[cursorX + 5][3] = 512;
-                            animTable2[cursorX + 6][3] = 512;
-                            animTable2[cursorX + 7][3] = 512;
+                            animTable2[scratchI + 3][3] = 512;
+                            animTable2[scratchI + 4][3] = 512;
+                            animTable2[scratchI + 5][3] = 512;
+                            animTable2[scratchI + 6][3] = 512;
+                            animTable2[scratchI + 7][3] = 512;
                             cooldown2 = 51;
                         } else {
                             objLink[1]--;
                             if (objLink[1] <= 0) {
                                 obj[0] = 0;
                                 // The level is cleared and reset only after the countdown ends.
-                                // The next scene is selected through stageId, nextScene and
+                                // The next scene is selected through stageId, currentScene and
                                 // gameState set just before.
                                 stageId = 8 * 6;
                                 cameraZoom = 0;
-                                nextScene = 2;
+                                currentScene = 2;
                                 gameState = 0;
                                 clearAnimationStates();
                                 resetSelection();
@@ -7422,7 +7408,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     scratch[39] = actorDefs[actorKind][2];
                     // effectSheet is indexed by the object slot, not by the kind, so its rows line
                     // up with animTable2.
-                    scratch[250] = effectSheet[cursorX][3];
+                    scratch[250] = effectSheet[scratchI][3];
                     // Slots 8/9 and 251..255 carry shared game values in and out of this kind's
                     // script. Each one is written back to its global after the script, so the
                     // script owns them for this call.
@@ -7456,15 +7442,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     // The next two objects are passed to the script at 126 and 163. Only their
                     // first 21 slots are copied, so the script cannot change slots 21..26 of those
                     // rows.
-                    System.arraycopy(animTable2[cursorX + 1], 0, scratch, 126, 21);
-                    System.arraycopy(animTable2[cursorX + 2], 0, scratch, 163, 21);
+                    System.arraycopy(animTable2[scratchI + 1], 0, scratch, 126, 21);
+                    System.arraycopy(animTable2[scratchI + 2], 0, scratch, 163, 21);
                     scratch[39] = actorDefs[actorKind][2];
                     runScript(actionScripts[obj[2]]);
                     System.arraycopy(scratch, 10, obj, 0, 27);
                     System.arraycopy(scratch, 40, objState, 0, 20);
                     System.arraycopy(scratch, 80, objLink, 0, 4);
-                    System.arraycopy(scratch, 126, animTable2[cursorX + 1], 0, 21);
-                    System.arraycopy(scratch, 163, animTable2[cursorX + 2], 0, 21);
+                    System.arraycopy(scratch, 126, animTable2[scratchI + 1], 0, 21);
+                    System.arraycopy(scratch, 163, animTable2[scratchI + 2], 0, 21);
                     bombCount = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
                     objState[9] = animData[bombCount];
                     objState[10] = animData[bombCount + 1];
@@ -7476,17 +7462,17 @@ public class GameCanvas extends Canvas implements Runnable {
                         obj[12] = 3;
                         obj[3] = 2;
                         // obj[17] is a relative slot offset to a linked object, and its position
-                        // becomes the start point here. The offset must keep cursorX + obj[17]
+                        // becomes the start point here. The offset must keep scratchI + obj[17]
                         // inside animTable2.
-                        objState[11] = animTable2[cursorX + obj[17]][8];
-                        objState[12] = animTable2[cursorX + obj[17]][9];
+                        objState[11] = animTable2[scratchI + obj[17]][8];
+                        objState[12] = animTable2[scratchI + obj[17]][9];
                         if (obj[10] == 0) {
                             // The horizontal velocity is ±700 (5 * 140), with its sign taken from
                             // the facing in obj[10]. The 10000 is passed unchanged as the duration
                             // argument.
-                            setTimedVelocity(cursorX, -5 * 140, 10000);
+                            setTimedVelocity(scratchI, -5 * 140, 10000);
                         } else {
-                            setTimedVelocity(cursorX, 5 * 140, 10000);
+                            setTimedVelocity(scratchI, 5 * 140, 10000);
                         }
                         obj[3] = 2;
                     } else if (obj[3] == 1) {
@@ -7502,10 +7488,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(obj, 0, scratch, 10, 27);
                     System.arraycopy(objState, 0, scratch, 40, 20);
                     System.arraycopy(objLink, 0, scratch, 80, 4);
-                    System.arraycopy(animTable2[cursorX + 1], 0, scratch, 126, 21);
+                    System.arraycopy(animTable2[scratchI + 1], 0, scratch, 126, 21);
                     // The state row of the following object is looked up through its obj[4] and
                     // exposed at 147. Only 16 of its 20 values are copied each way.
-                    System.arraycopy(objectStates[animTable2[cursorX + 1][4]], 0, scratch, 147, 16);
+                    System.arraycopy(objectStates[animTable2[scratchI + 1][4]], 0, scratch, 147, 16);
                     scratch[39] = actorDefs[actorKind][2];
                     scratch[84] = viewX;
                     scratch[85] = viewY;
@@ -7514,8 +7500,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(scratch, 10, obj, 0, 27);
                     System.arraycopy(scratch, 40, objState, 0, 20);
                     System.arraycopy(scratch, 80, objLink, 0, 4);
-                    System.arraycopy(scratch, 126, animTable2[cursorX + 1], 0, 21);
-                    System.arraycopy(scratch, 147, objectStates[animTable2[cursorX + 1][4]], 0, 16);
+                    System.arraycopy(scratch, 126, animTable2[scratchI + 1], 0, 21);
+                    System.arraycopy(scratch, 147, objectStates[animTable2[scratchI + 1][4]], 0, 16);
                     // The link flag travels through scratch[251], not through the link block. It
                     // is restored after the bulk copy so the script's value wins.
                     objLink[3] = scratch[251];
@@ -7532,12 +7518,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         // The position comes from the previous slot, so this kind relies on the
                         // object before it being its anchor. Facing right (obj[10] = 1) shifts x
                         // by 15, from -8 to +7.
-                        objState[12] = animTable2[cursorX - 1][9] + 5;
-                        objState[11] = animTable2[cursorX - 1][8] - 8 + ((15) * obj[10]);
+                        objState[12] = animTable2[scratchI - 1][9] + 5;
+                        objState[11] = animTable2[scratchI - 1][8] - 8 + ((15) * obj[10]);
                         if (obj[10] == 0) {
-                            assignTimedState(cursorX, -5 * 140, 5 * 140, 10000);
+                            assignTimedState(scratchI, -5 * 140, 5 * 140, 10000);
                         } else {
-                            assignTimedState(cursorX, 5 * 140, 5 * 140, 10000);
+                            assignTimedState(scratchI, 5 * 140, 5 * 140, 10000);
                         }
                         obj[3] = 2;
                     }
@@ -7566,8 +7552,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     scratch[84] = viewX;
                     scratch[85] = viewY;
                     scratch[237] = actionFlags;
-                    scratch[249] = effectSheet[cursorX][2];
-                    scratch[250] = effectSheet[cursorX][3];
+                    scratch[249] = effectSheet[scratchI][2];
+                    scratch[250] = effectSheet[scratchI][3];
                     scratch[251] = bombCount3;
                     runScript(actionScripts[obj[2]]);
                     System.arraycopy(scratch, 10, obj, 0, 27);
@@ -7592,8 +7578,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     scratch[84] = viewX;
                     scratch[85] = viewY;
                     scratch[86] = frameCounter;
-                    scratch[249] = effectSheet[cursorX][2];
-                    scratch[250] = effectSheet[cursorX][3];
+                    scratch[249] = effectSheet[scratchI][2];
+                    scratch[250] = effectSheet[scratchI][3];
                     runScript(actionScripts[obj[2]]);
                     System.arraycopy(scratch, 10, obj, 0, 27);
                     System.arraycopy(scratch, 40, objState, 0, 20);
@@ -7613,8 +7599,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     scratch[85] = viewY;
                     scratch[237] = actionFlags;
                     scratch[238] = pauseState;
-                    scratch[249] = effectSheet[cursorX][2];
-                    scratch[250] = effectSheet[cursorX][3];
+                    scratch[249] = effectSheet[scratchI][2];
+                    scratch[250] = effectSheet[scratchI][3];
                     runScript(actionScripts[obj[2]]);
                     System.arraycopy(scratch, 10, obj, 0, 27);
                     System.arraycopy(scratch, 40, objState, 0, 20);
@@ -7633,7 +7619,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // The object's second state row (obj[5]) is exposed at 60..79 so the script
                     // can drive both rows.
                     System.arraycopy(objectStates[obj[5]], 0, scratch, 60, 20);
-                    System.arraycopy(animTable2[cursorX + 1], 0, scratch, 126, 21);
+                    System.arraycopy(animTable2[scratchI + 1], 0, scratch, 126, 21);
                     scratch[37] = playerX;
                     scratch[38] = playerY;
                     scratch[39] = actorDefs[actorKind][2];
@@ -7645,7 +7631,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(scratch, 40, objState, 0, 20);
                     System.arraycopy(scratch, 80, objLink, 0, 4);
                     System.arraycopy(scratch, 60, objectStates[obj[5]], 0, 20);
-                    System.arraycopy(scratch, 126, animTable2[cursorX + 1], 0, 21);
+                    System.arraycopy(scratch, 126, animTable2[scratchI + 1], 0, 21);
                 }
                 if (obj[2] == 78) {
                     System.arraycopy(obj, 0, scratch, 10, 27);
@@ -7653,7 +7639,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(objLink, 0, scratch, 80, 4);
                     // The linked object chosen by obj[17] is read into scratch at 89 but never
                     // copied back, so the script only reads it.
-                    System.arraycopy(animTable2[cursorX + obj[17]], 0, scratch, 89, 21);
+                    System.arraycopy(animTable2[scratchI + obj[17]], 0, scratch, 89, 21);
                     scratch[37] = playerX;
                     scratch[38] = playerY;
                     scratch[39] = actorDefs[actorKind][2];
@@ -7707,7 +7693,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     scratch[38] = playerY;
                     scratch[39] = actorDefs[actorKind][2];
                     scratch[86] = frameCounter;
-                    scratch[88] = animTable[36][6];
+                    scratch[88] = eventTable[36][6];
                     runScript(actionScripts[obj[2]]);
                     System.arraycopy(scratch, 10, obj, 0, 27);
                     System.arraycopy(scratch, 40, objState, 0, 20);
@@ -7724,8 +7710,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     scratch[38] = playerY;
                     scratch[39] = actorDefs[actorKind][2];
                     scratch[86] = frameCounter;
-                    scratch[87] = animTable[26][6];
-                    scratch[88] = animTable[36][6];
+                    scratch[87] = eventTable[26][6];
+                    scratch[88] = eventTable[36][6];
                     runScript(actionScripts[obj[2]]);
                     System.arraycopy(scratch, 10, obj, 0, 27);
                     System.arraycopy(scratch, 40, objState, 0, 20);
@@ -7746,7 +7732,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (obj[3] == 0x400) {
                         // Kinds in this list get a fixed offset of (-9, 14) on entering 0x400.
                         // They free both their slot and their state row on 0x200.
-                        resetSlot(cursorX, 4, actorDefs[actorKind][2], 1);
+                        resetSlot(scratchI, 4, actorDefs[actorKind][2], 1);
                         objState[9] = -9;
                         objState[10] = 14;
                     } else if (obj[3] == 0x200) {
@@ -7803,17 +7789,17 @@ public class GameCanvas extends Canvas implements Runnable {
                         // countdown.
                         if (objLink[3] == 0) {
                             currentStage = (4 * 7);
-                            effectA = 2;
-                            effectB = 3;
-                            nextScene = 8;
+                            callerScene = 2;
+                            callerState = 3;
+                            currentScene = 8;
                             gameState = 0;
                             resetSelection();
                             objLink[3] = 1;
                         } else if (objLink[3] == 1) {
-                            animTable2[cursorX + 1][3] = 1;
-                            objLinks[cursorX + 1][1] = 30;
-                            animTable2[cursorX + 2][3] = 1;
-                            objLinks[cursorX + 2][1] = 30;
+                            animTable2[scratchI + 1][3] = 1;
+                            objLinks[scratchI + 1][1] = 30;
+                            animTable2[scratchI + 2][3] = 1;
+                            objLinks[scratchI + 2][1] = 30;
                             objLink[3] = 2;
                             objLink[1] = 30;
                             cooldown2 = 51;
@@ -7826,7 +7812,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 countdownSecs = 60;
                                 countdownTicks = 1;
                                 cooldown = 0;
-                                nextScene = 2;
+                                currentScene = 2;
                                 gameState = 0;
                             }
                         }
@@ -7838,7 +7824,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(objState, 0, scratch, 40, 20);
                     System.arraycopy(objLink, 0, scratch, 80, 4);
                     System.arraycopy(objectStates[obj[5]], 0, scratch, 60, 20);
-                    System.arraycopy(animTable2[cursorX + obj[17]], 0, scratch, 89, 21);
+                    System.arraycopy(animTable2[scratchI + obj[17]], 0, scratch, 89, 21);
                     scratch[37] = playerX;
                     scratch[38] = playerY;
                     scratch[39] = actorDefs[actorKind][2];
@@ -7862,7 +7848,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(obj, 0, scratch, 10, 27);
                     System.arraycopy(objState, 0, scratch, 40, 20);
                     System.arraycopy(objLink, 0, scratch, 80, 4);
-                    System.arraycopy(animTable2[cursorX + obj[17]], 0, scratch, 89, 21);
+                    System.arraycopy(animTable2[scratchI + obj[17]], 0, scratch, 89, 21);
                     scratch[37] = playerX;
                     scratch[38] = playerY;
                     scratch[39] = actorDefs[actorKind][2];
@@ -7877,8 +7863,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     objState[10] = animData[bombCount + 1];
                 }
                 // アクティブアクターの処理
-                for (actorType = 0; actorType < actorDefs[actorKind][1]; actorType++) {
-                    advanceCounters(obj[4 + actorType]);
+                for (scratchJ = 0; scratchJ < actorDefs[actorKind][1]; scratchJ++) {
+                    advanceCounters(obj[4 + scratchJ]);
                 }
                 // Counts down to zero and stops there, so it never goes negative.
                 if (obj[18] != 0) {
@@ -7888,17 +7874,17 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // アニメーションのエントリ毎のループ
-        for (cursorX = 0; cursorX < animSlots.length; cursorX++) {
+        for (scratchI = 0; scratchI < animSlots.length; scratchI++) {
             // Animation slot i drives state row 80 + i. The six slots use rows 80..85, so objects
             // must not be given those rows.
-            actorType = 80 + cursorX;
-            cellIndex = animSlots[cursorX][0];
+            scratchJ = 80 + scratchI;
+            scratchK = animSlots[scratchI][0];
             // animSlots[i][6] is the current frame step, added to 1 to pick the cell's frame
             // column.
-            objectStates[actorType][4] = animData2[cellIndex][1 + animSlots[cursorX][6]];
-            objectStates[actorType][9] = animData2[cellIndex][3];
-            objectStates[actorType][10] = animData2[cellIndex][4];
-            advanceCounters(actorType);
+            objectStates[scratchJ][4] = animData2[scratchK][1 + animSlots[scratchI][6]];
+            objectStates[scratchJ][9] = animData2[scratchK][3];
+            objectStates[scratchJ][10] = animData2[scratchK][4];
+            advanceCounters(scratchJ);
         }
     }
 
@@ -8120,67 +8106,67 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (function == 4) {
             scratch[0] = lookupTable[scratch[0]];
         } else if (function == 5) {
-            setTimedVelocity(cursorX, scratch[0], scratch[1]);
-            scratch[29] = animTable2[cursorX][19];
+            setTimedVelocity(scratchI, scratch[0], scratch[1]);
+            scratch[29] = animTable2[scratchI][19];
             // Registers 54 and 55 carry fields 14 and 15 of the actor's current animation.
-            scratch[54] = objectStates[animTable2[cursorX][4]][14];
+            scratch[54] = objectStates[animTable2[scratchI][4]][14];
         } else if (function == 6) {
-            scratch[0] = tickMovement(cursorX);
-            scratch[29] = animTable2[cursorX][19];
+            scratch[0] = tickMovement(scratchI);
+            scratch[29] = animTable2[scratchI][19];
             // These are cleared when the motion call returns nonzero or field 19 has reached 0 or
             // less.
             if (scratch[0] != 0) {
                 scratch[54] = 0;
                 scratch[55] = 0;
             }
-            if (animTable2[cursorX][19] <= 0) {
+            if (animTable2[scratchI][19] <= 0) {
                 scratch[54] = 0;
                 scratch[55] = 0;
             }
         } else if (function == 7) {
             scratch[0] = registerProjectile(scratch[0], scratch[1], scratch[2], scratch[3], scratch[4], scratch[5]);
         } else if (function == 8) {
-            scratch[0] = isBlockedByHazard(cursorX) ? 1 : 0;
+            scratch[0] = isBlockedByHazard(scratchI) ? 1 : 0;
         } else if (function == 9) {
-            spawnChild(cursorX);
+            spawnChild(scratchI);
         } else if (function == 10) {
-            assignTimedState(cursorX, scratch[0], scratch[1], scratch[2]);
-            scratch[29] = animTable2[cursorX][19];
-            scratch[54] = objectStates[animTable2[cursorX][4]][14];
-            scratch[55] = objectStates[animTable2[cursorX][4]][15];
+            assignTimedState(scratchI, scratch[0], scratch[1], scratch[2]);
+            scratch[29] = animTable2[scratchI][19];
+            scratch[54] = objectStates[animTable2[scratchI][4]][14];
+            scratch[55] = objectStates[animTable2[scratchI][4]][15];
         } else if (function == 11) {
-            scratch[0] = tryStrike(cursorX);
+            scratch[0] = tryStrike(scratchI);
             if (scratch[0] == 1) {
-                scratch[22] = animTable2[cursorX][12];
-                scratch[13] = animTable2[cursorX][3];
-                scratch[28] = animTable2[cursorX][18];
-                scratch[29] = animTable2[cursorX][19];
-                scratch[54] = objectStates[animTable2[cursorX][4]][14];
-                scratch[55] = objectStates[animTable2[cursorX][4]][15];
+                scratch[22] = animTable2[scratchI][12];
+                scratch[13] = animTable2[scratchI][3];
+                scratch[28] = animTable2[scratchI][18];
+                scratch[29] = animTable2[scratchI][19];
+                scratch[54] = objectStates[animTable2[scratchI][4]][14];
+                scratch[55] = objectStates[animTable2[scratchI][4]][15];
             }
         } else if (function == 12) {
-            scratch[0] = tryDescend(cursorX);
-            scratch[29] = animTable2[cursorX][19];
-            scratch[44] = objectStates[animTable2[cursorX][4]][4];
+            scratch[0] = tryDescend(scratchI);
+            scratch[29] = animTable2[scratchI][19];
+            scratch[44] = objectStates[animTable2[scratchI][4]][4];
             if (scratch[0] == 1) {
-                scratch[28] = animTable2[cursorX][18];
-                scratch[13] = animTable2[cursorX][3];
-                scratch[22] = animTable2[cursorX][12];
+                scratch[28] = animTable2[scratchI][18];
+                scratch[13] = animTable2[scratchI][3];
+                scratch[22] = animTable2[scratchI][12];
             }
         } else if (function == 13) {
             // Register 40 is written into field 0 of the animation and read back, so
             // pickFrame sees the script's value and may change it.
-            objectStates[animTable2[cursorX][4]][0] = scratch[40];
-            pickFrame(cursorX);
-            scratch[40] = objectStates[animTable2[cursorX][4]][0];
+            objectStates[animTable2[scratchI][4]][0] = scratch[40];
+            pickFrame(scratchI);
+            scratch[40] = objectStates[animTable2[scratchI][4]][0];
         } else if (function == 14) {
-            scratch[0] = distanceToPlayer(cursorX);
+            scratch[0] = distanceToPlayer(scratchI);
         } else if (function == 15) {
             // Field 19 is taken from register 29 first, so a script change to it counts for the
             // hit.
-            animTable2[cursorX][19] = scratch[29];
-            scratch[0] = tickTimer(cursorX);
-            scratch[29] = animTable2[cursorX][19];
+            animTable2[scratchI][19] = scratch[29];
+            scratch[0] = tickTimer(scratchI);
+            scratch[29] = animTable2[scratchI][19];
             if (scratch[0] == 1) {
                 scratch[54] = 0;
                 scratch[55] = 0;
@@ -8190,9 +8176,9 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (function == 18) {
             unusedHook(scratch[0], scratch[1]);
         } else if (function == 20) {
-            loadObject(cursorX);
+            loadObject(scratchI);
             // Copies all 27 actor fields into registers 10 to 36.
-            System.arraycopy(animTable2[cursorX], 0, scratch, 10, 27);
+            System.arraycopy(animTable2[scratchI], 0, scratch, 10, 27);
         } else if (function == 21) {
             resetCombo();
         }
@@ -8206,29 +8192,29 @@ public class GameCanvas extends Canvas implements Runnable {
         int startColumn = viewX / 15;
         int startRow = viewY / 15;
         actorKind = 0;
-        actorType = startRow;
-        while (actorType < startRow + 15) {
-            cellIndex = 0;
-            cursorX = startColumn;
-            while (cursorX < startColumn + 17) {
+        scratchJ = startRow;
+        while (scratchJ < startRow + 15) {
+            scratchK = 0;
+            scratchI = startColumn;
+            while (scratchI < startColumn + 17) {
                 // Cells past the map edge are not drawn and keep whatever pixels were there
                 // before.
-                if (cursorX < mapWidth && actorType < mapHeight2) {
-                    if ((routeTable[cursorX][actorType] & 0x400) == 0 && (routeTable[cursorX][actorType] & 0x800) == 0) {
-                        int sourceX = (routeTable[cursorX][actorType] & 0xff) % tilesPerRow[(routeTable[cursorX][actorType] & 0x300) >>> 8] * 15;
-                        int sourceY = (routeTable[cursorX][actorType] & 0xff) / tilesPerRow[(routeTable[cursorX][actorType] & 0x300) >>> 8] * 15;
-                        drawSprite(backBuffer, images[tilesetImages[(routeTable[cursorX][actorType] & 0x300) >>> 8]], (cursorX - startColumn) * 15, (actorType - startRow) * 15, sourceX, sourceY, 15, 15);
+                if (scratchI < mapWidth && scratchJ < mapHeight2) {
+                    if ((routeTable[scratchI][scratchJ] & 0x400) == 0 && (routeTable[scratchI][scratchJ] & 0x800) == 0) {
+                        int sourceX = (routeTable[scratchI][scratchJ] & 0xff) % tilesPerRow[(routeTable[scratchI][scratchJ] & 0x300) >>> 8] * 15;
+                        int sourceY = (routeTable[scratchI][scratchJ] & 0xff) / tilesPerRow[(routeTable[scratchI][scratchJ] & 0x300) >>> 8] * 15;
+                        drawSprite(mapBufferGraphics, images[tilesetImages[(routeTable[scratchI][scratchJ] & 0x300) >>> 8]], (scratchI - startColumn) * 15, (scratchJ - startRow) * 15, sourceX, sourceY, 15, 15);
                     } else {
-                        int sourceX = (routeTable[cursorX][actorType] & 0xff) % 16 * 15;
-                        int sourceY = (routeTable[cursorX][actorType] & 0xff) / 16 * 15;
-                        drawSprite(backBuffer, barImage, (cursorX - startColumn) * 15, (actorType - startRow) * 15, sourceX, sourceY, 15, 15);
+                        int sourceX = (routeTable[scratchI][scratchJ] & 0xff) % 16 * 15;
+                        int sourceY = (routeTable[scratchI][scratchJ] & 0xff) / 16 * 15;
+                        drawSprite(mapBufferGraphics, specialTileImage, (scratchI - startColumn) * 15, (scratchJ - startRow) * 15, sourceX, sourceY, 15, 15);
                     }
-                    cellIndex += 15;
+                    scratchK += 15;
                 }
-                cursorX++;
+                scratchI++;
             }
             actorKind += 15;
-            actorType++;
+            scratchJ++;
         }
         // A full redraw puts the buffer origin back at the top left, so scrolling starts over from
         // 0,0.
@@ -8257,30 +8243,30 @@ public class GameCanvas extends Canvas implements Runnable {
         tilesetPalettes[3] = (int) readUnsigned(data, 10, 1);
         m_nBgLayerCount = (int) readUnsigned(data, 12, 2);
         routeTable = new short[mapWidth][mapHeight2];
-        cellIndex = 14;
-        actorType = 0;
-        while (actorType < mapHeight2) {
-            cursorX = 0;
-            while (cursorX < mapWidth) {
+        scratchK = 14;
+        scratchJ = 0;
+        while (scratchJ < mapHeight2) {
+            scratchI = 0;
+            while (scratchI < mapWidth) {
                 // Tiles are stored row by row at two bytes each. A 20 by 10 map therefore needs 14
                 // + 400 bytes.
-                routeTable[cursorX][actorType] = (short) (int) readUnsigned(data, cellIndex, 2);
-                cellIndex += 2;
-                cursorX++;
+                routeTable[scratchI][scratchJ] = (short) (int) readUnsigned(data, scratchK, 2);
+                scratchK += 2;
+                scratchI++;
             }
-            actorType++;
+            scratchJ++;
         }
-        actorType = 0;
-        while (actorType < 4) {
+        scratchJ = 0;
+        while (scratchJ < 4) {
             // A negative image or palette number leaves that tileset unloaded and its entry
             // unchanged.
-            if (tilesetImages[actorType] >= 0 && tilesetPalettes[actorType] >= 0) {
-                byte[] imageData = loadBytes("bioi", tilesetImages[actorType] + 223);
-                byte[] paletteData = loadBytes("biop", tilesetPalettes[actorType]);
+            if (tilesetImages[scratchJ] >= 0 && tilesetPalettes[scratchJ] >= 0) {
+                byte[] imageData = loadBytes("bioi", tilesetImages[scratchJ] + 223);
+                byte[] paletteData = loadBytes("biop", tilesetPalettes[scratchJ]);
                 byte[] pngData = recolorPng(imageData, paletteData);
                 try {
                     int length = pngData.length;
-                    images[actorType + 104] = Image.createImage(pngData, 0, length);
+                    images[scratchJ + 104] = Image.createImage(pngData, 0, length);
                     imageData = null;
                     paletteData = null;
                     System.gc();
@@ -8289,48 +8275,48 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // From here on tilesetImages holds image slots 104 to 107 rather than resource
                 // numbers.
-                tilesetImages[actorType] = actorType + 104;
+                tilesetImages[scratchJ] = scratchJ + 104;
             }
-            actorType++;
+            scratchJ++;
         }
-        cursorX = 0;
-        while (cursorX < 4) {
+        scratchI = 0;
+        while (scratchI < 4) {
             // Each tileset image is assumed to be 16 tiles wide.
-            tilesPerRow[cursorX] = 16;
-            cursorX++;
+            tilesPerRow[scratchI] = 16;
+            scratchI++;
         }
-        cursorX = 0;
-        while (cursorX < specialTiles.length) {
-            specialTiles[cursorX] = -1;
-            cursorX++;
+        scratchI = 0;
+        while (scratchI < specialTiles.length) {
+            specialTiles[scratchI] = -1;
+            scratchI++;
         }
         // mirrored tiles are renumbered to slots in the special tile image
-        actorType = 0;
-        while (actorType < mapHeight2) {
-            cursorX = 0;
-            while (cursorX < mapWidth) {
-                if ((routeTable[cursorX][actorType] & 0x400) != 0 || (routeTable[cursorX][actorType] & 0x800) != 0) {
-                    cellIndex = 0;
-                    while (cellIndex < specialTiles.length) {
+        scratchJ = 0;
+        while (scratchJ < mapHeight2) {
+            scratchI = 0;
+            while (scratchI < mapWidth) {
+                if ((routeTable[scratchI][scratchJ] & 0x400) != 0 || (routeTable[scratchI][scratchJ] & 0x800) != 0) {
+                    scratchK = 0;
+                    while (scratchK < specialTiles.length) {
                         // The whole value, flag and tileset bits included, must match. A plain
                         // tile with the same number but other mirroring gets its own slot.
-                        if (routeTable[cursorX][actorType] == specialTiles[cellIndex]) {
+                        if (routeTable[scratchI][scratchJ] == specialTiles[scratchK]) {
                             // The mirroring bits stay and the tileset bits are cleared, because
                             // the slot number now indexes the special tile image.
-                            routeTable[cursorX][actorType] = (short) ((routeTable[cursorX][actorType] & 0xfc00) + cellIndex);
+                            routeTable[scratchI][scratchJ] = (short) ((routeTable[scratchI][scratchJ] & 0xfc00) + scratchK);
                             break;
                         }
-                        if (specialTiles[cellIndex] == -1) {
-                            specialTiles[cellIndex] = routeTable[cursorX][actorType];
-                            routeTable[cursorX][actorType] = (short) ((routeTable[cursorX][actorType] & 0xfc00) + cellIndex);
+                        if (specialTiles[scratchK] == -1) {
+                            specialTiles[scratchK] = routeTable[scratchI][scratchJ];
+                            routeTable[scratchI][scratchJ] = (short) ((routeTable[scratchI][scratchJ] & 0xfc00) + scratchK);
                             break;
                         }
-                        cellIndex++;
+                        scratchK++;
                     }
                 }
-                cursorX++;
+                scratchI++;
             }
-            actorType++;
+            scratchJ++;
         }
         // Slots are filled in order, so the first -1 marks the end.
         for (int slot = 0; slot < specialTiles.length && specialTiles[slot] != -1; slot++) {
@@ -8342,7 +8328,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if ((tile & 0x400) != 0 || (tile & 0x800) != 0) {
             int sourceX = (tile & 0xff) % tilesPerRow[(tile & 0x300) >>> 8] * 15;
             int sourceY = (tile & 0xff) / tilesPerRow[(tile & 0x300) >>> 8] * 15;
-            drawSprite(backBuffer, images[tilesetImages[(tile & 0x300) >>> 8]], 0, 0, sourceX, sourceY, 15, 15);
+            drawSprite(mapBufferGraphics, images[tilesetImages[(tile & 0x300) >>> 8]], 0, 0, sourceX, sourceY, 15, 15);
             // 2 mirrors, 1 mirrors and turns by 180 degrees, 3 turns by 180 degrees
             int transform = 0;
             if ((tile & 0x400) != 0 && (tile & 0x800) == 0) {
@@ -8355,7 +8341,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 transform = 3;
             }
             // The slot is placed in a 16-wide grid; for example, slot 18 goes to x 30, y 15.
-            drawSpriteTransformed(barGraphics, images[tilesetImages[(tile & 0x300) >>> 8]], sourceX, sourceY, slot % 16 * 15, slot / 16 * 15, 15, 15, transform);
+            drawSpriteTransformed(specialTileGraphics, images[tilesetImages[(tile & 0x300) >>> 8]], sourceX, sourceY, slot % 16 * 15, slot / 16 * 15, 15, 15, transform);
         }
     }
 
@@ -8476,14 +8462,14 @@ public class GameCanvas extends Canvas implements Runnable {
         objectStates[3][8] = bottomRightHeight;
         if (column != prevColumn) {
             // Rows start at the view's top buffer row and wrap after 14.
-            actorType = tileRow;
+            scratchJ = tileRow;
             int sourceColumn;
             if (directionX == 1) {
                 // Moving right redraws the buffer column just beyond the view, (column + 16) mod
                 // 17. The matching map column is clamped to the last one.
-                cellIndex = column + 16;
-                if (cellIndex >= 17) {
-                    cellIndex -= 17;
+                scratchK = column + 16;
+                if (scratchK >= 17) {
+                    scratchK -= 17;
                 }
                 sourceColumn = viewX / 15 + 16;
                 if (sourceColumn >= mapWidth) {
@@ -8491,70 +8477,70 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 // Moving left redraws the buffer column at the left edge of the view.
-                cellIndex = column;
+                scratchK = column;
                 sourceColumn = viewX / 15;
             }
-            cursorX = 0;
-            while (cursorX < 15) {
-                int sourceRow = viewY / 15 + cursorX;
+            scratchI = 0;
+            while (scratchI < 15) {
+                int sourceRow = viewY / 15 + scratchI;
                 if (sourceRow >= mapHeight2) {
                     sourceRow = mapHeight2 - 1;
                 }
                 if ((routeTable[sourceColumn][sourceRow] & 0x400) == 0 && (routeTable[sourceColumn][sourceRow] & 0x800) == 0) {
                     int sourceX = (routeTable[sourceColumn][sourceRow] & 0xff) % tilesPerRow[(routeTable[sourceColumn][sourceRow] & 0x300) >>> 8] * 15;
                     int sourceY = (routeTable[sourceColumn][sourceRow] & 0xff) / tilesPerRow[(routeTable[sourceColumn][sourceRow] & 0x300) >>> 8] * 15;
-                    drawSprite(backBuffer, images[tilesetImages[(routeTable[sourceColumn][sourceRow] & 0x300) >>> 8]], cellIndex * 15, actorType * 15, sourceX, sourceY, 15, 15);
+                    drawSprite(mapBufferGraphics, images[tilesetImages[(routeTable[sourceColumn][sourceRow] & 0x300) >>> 8]], scratchK * 15, scratchJ * 15, sourceX, sourceY, 15, 15);
                 } else {
                     int sourceX = (routeTable[sourceColumn][sourceRow] & 0xff) % 16 * 15;
                     int sourceY = (routeTable[sourceColumn][sourceRow] & 0xff) / 16 * 15;
-                    drawSprite(backBuffer, barImage, cellIndex * 15, actorType * 15, sourceX, sourceY, 15, 15);
+                    drawSprite(mapBufferGraphics, specialTileImage, scratchK * 15, scratchJ * 15, sourceX, sourceY, 15, 15);
                 }
-                actorType++;
-                if (actorType > 14) {
-                    actorType = 0;
+                scratchJ++;
+                if (scratchJ > 14) {
+                    scratchJ = 0;
                 }
-                cursorX++;
+                scratchI++;
             }
         }
         if (tileRow != prevRow) {
             // Columns start at the view's left buffer column and wrap after 16.
-            actorType = column;
+            scratchJ = column;
             int sourceRow;
             if (directionY == 1) {
                 // Moving down redraws buffer row (tileRow + 14) mod 15. Moving up redraws the top
                 // row.
-                cellIndex = tileRow + 14;
-                if (cellIndex >= 15) {
-                    cellIndex -= 15;
+                scratchK = tileRow + 14;
+                if (scratchK >= 15) {
+                    scratchK -= 15;
                 }
                 sourceRow = viewY / 15 + 14;
                 if (sourceRow >= mapHeight2) {
                     sourceRow = mapHeight2 - 1;
                 }
             } else {
-                cellIndex = tileRow;
+                scratchK = tileRow;
                 sourceRow = viewY / 15;
             }
-            cursorX = 0;
-            while (cursorX < 17) {
-                int sourceColumn = viewX / 15 + cursorX;
+            scratchI = 0;
+            while (scratchI < 17) {
+                int sourceColumn = viewX / 15 + scratchI;
                 if (sourceColumn >= mapWidth) {
                     sourceColumn = mapWidth - 1;
                 }
                 if ((routeTable[sourceColumn][sourceRow] & 0x400) == 0 && (routeTable[sourceColumn][sourceRow] & 0x800) == 0) {
                     int sourceX = (routeTable[sourceColumn][sourceRow] & 0xff) % tilesPerRow[(routeTable[sourceColumn][sourceRow] & 0x300) >>> 8] * 15;
                     int sourceY = (routeTable[sourceColumn][sourceRow] & 0xff) / tilesPerRow[(routeTable[sourceColumn][sourceRow] & 0x300) >>> 8] * 15;
-                    drawSprite(backBuffer, images[tilesetImages[(routeTable[sourceColumn][sourceRow] & 0x300) >>> 8]], actorType * 15, cellIndex * 15, sourceX, sourceY, 15, 15);
+                    drawSprite(mapBufferGraphics, images[tilesetImages[(routeTable[sourceColumn][sourceRow] & 0x300) >>> 8]], scratchJ * 15, scratchK * 15, sourceX, sourceY, 15, 15);
                 } else {
                     int sourceX = (routeTable[sourceColumn][sourceRow] & 0xff) % 16 * 15;
                     int sourceY = (routeTable[sourceColumn][sourceRow] & 0xff) / 16 * 15;
-                    drawSprite(backBuffer, barImage, actorType * 15, cellIndex * 15, sourceX, sourceY, 15, 15);
+                    drawSprite(mapBufferGraphics, specialTileImage, scratchJ * 15, scratchK * 15, sourceX, sourceY, 15, 15);
                 }
-                actorType++;
-                if (actorType > 16) {
-                    actorType = 0;
+                scratchJ++;
+                if (scratchJ > 16) {
+                    scratchJ = 0;
                 }
-                cursorX++;
+                scratchI++;
             }
         }
     }
@@ -8564,7 +8550,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Latched digit keys count for this frame even when they were pressed and released between
         // frames.
         keys = readKeys() | latchedKeys;
-        if (fadeTimer != 0 && nextScene == 2) {
+        if (fadeTimer != 0 && currentScene == 2) {
             // While a message shows in mode 2, only the left soft key gets through.
             keys &= keySoftLeft;
         }
@@ -8797,31 +8783,31 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void resetMatrix() {
-		matrixSize = 0;
+		effectChannelState = 0;
 		isEnabled(1);
 	}
 
 	private void saveStatCounts() {
 		// Only field 0 of each object is saved, and restoreStatCounts puts back only that field.
 		for (int i = 0; i < 136; i++) {
-			statCounts[i] = objectStates[i][0];
+			savedVisibility[i] = objectStates[i][0];
 		}
 	}
 
 	private void restoreStatCounts() {
 		for (int i = 0; i < 136; i++) {
-			objectStates[i][0] = statCounts[i];
+			objectStates[i][0] = savedVisibility[i];
 		}
 	}
 
 	private void clearObjectStates() {
 		int[] zeros = new int[20];
-		cursorX = 0;
-		while (cursorX < 136) {
+		scratchI = 0;
+		while (scratchI < 136) {
 			// Every field of all 136 objects is zeroed, so each object becomes inactive because
 			// field 0 is 0.
-			System.arraycopy(zeros, 0, objectStates[cursorX], 0, 20);
-			cursorX++;
+			System.arraycopy(zeros, 0, objectStates[scratchI], 0, 20);
+			scratchI++;
 		}
 	}
 
@@ -8876,14 +8862,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawScene() {
-		// When musicOn is false, a centred logo on black is shown instead of the object list. A
+		// When logoDone is false, a centred logo on black is shown instead of the object list. A
 		// missing logo leaves the screen black.
-		if (musicOn) {
+		if (logoDone) {
 			screenGraphics
 					.setClip(0, 0, this.getWidth(), this.getHeight());
 			screenGraphics.setColor(0);
 
-			screenGraphics.fillRect(-offsetX, -offsetY, cameraX, cameraY);
+			screenGraphics.fillRect(-offsetX, -offsetY, canvasWidth, canvasHeight);
 
 			// Objects are drawn in index order, so higher indices paint on top. Indices 40 to 95
 			// are clipped to the band below y = 30, and the full screen is restored from 96.
@@ -8918,7 +8904,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 						// In scene 1, slots 98 to 100 draw arrow markers or a centred label in
 						// place of their own text.
-						if (nextScene == 1)
+						if (currentScene == 1)
 							if (i == 98) {
 								screenGraphics
 										.drawString(
@@ -8972,13 +8958,13 @@ public class GameCanvas extends Canvas implements Runnable {
 						break;
 					case 3:
 						if ((objectStates[i][2] & 8) != 0) {
-							drawSprite(screenGraphics, bufferImage,
+							drawSprite(screenGraphics, mapBufferImage,
 									objectStates[i][11] + objectStates[i][9],
 									objectStates[i][12] + objectStates[i][10],
 									objectStates[i][5], objectStates[i][6],
 									objectStates[i][7], objectStates[i][8]);
 						} else {
-							screenGraphics.drawImage(bufferImage,
+							screenGraphics.drawImage(mapBufferImage,
 									objectStates[i][11] + objectStates[i][9],
 									objectStates[i][12] + objectStates[i][10],
 									16 | 4);
@@ -9024,25 +9010,25 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void startMove(int soundId, int mode) {
-		matrix[0][2] = mode;
+		channelModes[0][2] = mode;
 		isEnabled(0);
 		int i1;
 		if (mode == 1)
 			i1 = -1;
 		else
 			i1 = 1;
-		// Playback starts only when keyBuffer[1] is zero, but the mode is recorded in matrix
+		// Playback starts only when settings[1] is zero, but the mode is recorded in matrix
 		// either way. Mode 1 loops (-1), and any other mode passes 1. The mode is kept so that
 		// a resume after a pause can play the track the same way.
-		if (keyBuffer[1] == 0) {
+		if (settings[1] == 0) {
 			this.pausedMusic = soundId;
 			pausedMusicMode = mode;
-			menu.play(soundId, i1);
+			soundPlayer.play(soundId, i1);
 		}
 	}
 
 	private void resetSelection() {
-		selected = 0;
+		musicChannelState = 0;
 		isEnabled(0);
 	}
 
@@ -9074,7 +9060,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void clearMatrixSize(int index) {
-		matrixSize = 0;
+		effectChannelState = 0;
 	}
 
 	private byte[][] readByteMatrix(int index, int rowLength) {

@@ -13,9 +13,9 @@ public class BossTest {
 		int[] boss = Phone.actor(0);
 		assertEquals(5, boss[11]);
 		Phone.walkTo(310);
-		while (Phone.num("nextScene") == 2) Phone.press(Phone.FIRE);
+		while (Phone.num("currentScene") == 2) Phone.press(Phone.FIRE);
 		assertEquals("the boss fell", 0, boss[11]);
-		Phone.waitUntil("the stage-clear screen", () -> Phone.num("nextScene") == 7 && Phone.num("gameState") == 3);
+		Phone.waitUntil("the stage-clear screen", () -> Phone.num("currentScene") == 7 && Phone.num("gameState") == 3);
 		Phone.frames(1);
 		assertEquals("第一区攻略完成", Phone.label(13));
 		assertEquals("获得：通行证", Phone.label(16));
@@ -23,7 +23,7 @@ public class BossTest {
 		assertEquals("the reward is added", 1, ((byte[][]) Phone.get("cooldownTable"))[3][1]);
 		assertEquals("gold +10", 10, Phone.num("gold"));
 		Phone.press(Phone.FIRE);
-		Phone.waitUntil("the map", () -> Phone.num("nextScene") == 3 && Phone.num("gameState") == 18);
+		Phone.waitUntil("the map", () -> Phone.num("currentScene") == 3 && Phone.num("gameState") == 18);
 		Phone.press(Phone.RIGHT);
 		assertEquals("the pass opens node 2", 2, Phone.num("bagIndex"));
 	}

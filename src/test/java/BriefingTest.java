@@ -16,7 +16,7 @@ public class BriefingTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitUntil("the first page", () -> "各位注意：".equals(line()));
 		Phone.frames(1);
-		assertEquals(4, Phone.num("nextScene"));
+		assertEquals(4, Phone.num("currentScene"));
 		assertEquals("the face shows", 1, Phone.objects()[112][0]);
 		assertEquals(89, Phone.objects()[112][4]);
 		Phone.press(Phone.FIRE);
@@ -26,7 +26,7 @@ public class BriefingTest {
 		Phone.frames(1);
 		assertEquals(88, Phone.objects()[112][4]);
 		Phone.press(Phone.FIRE);
-		Phone.waitUntil("the map", () -> Phone.num("nextScene") == 3 && Phone.num("gameState") == 18);
+		Phone.waitUntil("the map", () -> Phone.num("currentScene") == 3 && Phone.num("gameState") == 18);
 		assertEquals("bgm_map plays", 5, Phone.num("pausedMusic"));
 		Player player = Phone.player();
 		assertNotNull("MidiPlayer made a player for the music", player);

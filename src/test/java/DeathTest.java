@@ -11,7 +11,7 @@ public class DeathTest {
 	public void deathCostsACoinAndWithoutCoinsTheGameOverScreenContinuesOrQuits() {
 		Phone.area2();
 		die();
-		Phone.waitUntil("a restart at the entry", () -> Phone.num("nextScene") == 2 && Phone.num("gameState") == 3 && Phone.num("pauseState") == 1);
+		Phone.waitUntil("a restart at the entry", () -> Phone.num("currentScene") == 2 && Phone.num("gameState") == 3 && Phone.num("pauseState") == 1);
 		Phone.frames(1);
 		assertEquals(2, Phone.num("coinCount"));
 		assertEquals(120, Phone.num("playerX"));
@@ -25,7 +25,7 @@ public class DeathTest {
 		Phone.press(Phone.LEFT);
 		assertEquals("continue chosen", 60, Phone.objects()[111][11]);
 		Phone.press(Phone.FIRE);
-		Phone.waitUntil("the map", () -> Phone.num("nextScene") == 3 && Phone.num("gameState") == 18);
+		Phone.waitUntil("the map", () -> Phone.num("currentScene") == 3 && Phone.num("gameState") == 18);
 		Phone.frames(1);
 		assertEquals(3, Phone.num("coinCount"));
 

@@ -9,7 +9,7 @@ public class DoorTest {
 		Phone.walkTo(222);
 		Phone.press(Phone.UP);
 		Phone.waitUntil("the talk before the door", () -> "前面是第二区。".equals(Phone.label(1)));
-		assertEquals(4, Phone.num("nextScene"));
+		assertEquals(4, Phone.num("currentScene"));
 		Phone.press(Phone.FIRE);
 		Phone.play();
 		assertEquals("area 2", 1, Phone.num("stageId"));
@@ -17,7 +17,7 @@ public class DoorTest {
 
 		Phone.walkTo(160);
 		Phone.press(Phone.UP);
-		Phone.waitUntil("the dialog", () -> Phone.num("nextScene") == 8 && "你终于来了！".equals(Phone.label(0)));
+		Phone.waitUntil("the dialog", () -> Phone.num("currentScene") == 8 && "你终于来了！".equals(Phone.label(0)));
 		Phone.frames(1);
 		assertEquals("the ally's face", 87, Phone.objects()[112][4]);
 		Phone.press(Phone.FIRE);

@@ -17,10 +17,10 @@ public class EndingTest {
 		Phone.waitUntil("the wire hooks the ledge above", () -> Phone.num("actionFlags") == 32768);
 		Phone.press('#');
 		Phone.waitUntil("hanging", () -> Phone.num("pauseState") == 32);
-		Phone.holdUntil(Phone.UP, "the last message", () -> Phone.num("nextScene") == 4);
+		Phone.holdUntil(Phone.UP, "the last message", () -> Phone.num("currentScene") == 4);
 		Phone.waitUntil("its page", () -> "干得好！".equals(Phone.label(1)));
 		Phone.press(Phone.FIRE);
-		Phone.waitUntil("the first ending page", () -> Phone.num("nextScene") == 9 && "任务完成".equals(Phone.label(0)));
+		Phone.waitUntil("the first ending page", () -> Phone.num("currentScene") == 9 && "任务完成".equals(Phone.label(0)));
 		Phone.waitUntil("the second page", () -> Phone.num("gameState") == 24);
 		assertEquals("你击退了敌军，", Phone.label(0));
 		Phone.press(Phone.FIRE);

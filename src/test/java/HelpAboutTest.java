@@ -24,7 +24,7 @@ public class HelpAboutTest {
 		Phone.menu();
 		while (Phone.objects()[97][4] != entry) Phone.press(Phone.RIGHT);
 		Phone.press(Phone.LSK);
-		assertEquals(scene, Phone.num("nextScene"));
+		assertEquals(scene, Phone.num("currentScene"));
 		assertEquals("返回", Phone.get("rightLabel"));
 		int last = last(lastPage);
 		for (int i = 0; i <= last; i++) Phone.press(Phone.DOWN);
@@ -32,7 +32,7 @@ public class HelpAboutTest {
 		for (int i = 0; i <= last; i++) Phone.press(Phone.UP);
 		assertEquals("paging stops at the first page", 0, page());
 		Phone.press(Phone.RSK);
-		assertEquals(1, Phone.num("nextScene"));
+		assertEquals(1, Phone.num("currentScene"));
 		assertEquals(3, Phone.num("gameState"));
 	}
 

@@ -15,7 +15,7 @@ public class InGameMenuTest {
 		Phone.stage();
 		assertEquals(Player.STARTED, Phone.player().getState());
 		Phone.press(Phone.LSK);
-		assertEquals(996, Phone.num("nextScene"));
+		assertEquals(996, Phone.num("currentScene"));
 		assertNull("the music stopped", Phone.player());
 		assertEquals("确定", Phone.get("leftLabel"));
 		assertEquals("返回", Phone.get("rightLabel"));
@@ -24,16 +24,16 @@ public class InGameMenuTest {
 		Phone.press(Phone.DOWN);
 		assertEquals("down from the last wraps to the first", 0, cursor());
 		Phone.press(Phone.LSK);
-		assertEquals("sound off", 2, ((byte[]) Phone.get("keyBuffer"))[1]);
+		assertEquals("sound off", 2, ((byte[]) Phone.get("settings"))[1]);
 		Phone.press(Phone.FIRE);
-		assertEquals("sound on", 0, ((byte[]) Phone.get("keyBuffer"))[1]);
+		assertEquals("sound on", 0, ((byte[]) Phone.get("settings"))[1]);
 
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.LSK);
-		assertEquals("help", 998, Phone.num("nextScene"));
+		assertEquals("help", 998, Phone.num("currentScene"));
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.RSK);
-		assertEquals("back to this menu", 996, Phone.num("nextScene"));
+		assertEquals("back to this menu", 996, Phone.num("currentScene"));
 		assertEquals("返回", Phone.get("rightLabel"));
 
 		Phone.press(Phone.RSK);
@@ -46,10 +46,10 @@ public class InGameMenuTest {
 		Phone.press(Phone.LSK);
 		Phone.press(Phone.UP);
 		Phone.press(Phone.LSK);
-		assertEquals("asks first", 993, Phone.num("nextScene"));
+		assertEquals("asks first", 993, Phone.num("currentScene"));
 		assertEquals("是", Phone.get("leftLabel"));
 		Phone.press(Phone.RSK);
-		assertEquals("no returns to the menu", 996, Phone.num("nextScene"));
+		assertEquals("no returns to the menu", 996, Phone.num("currentScene"));
 		Phone.press(Phone.UP);
 		Phone.press(Phone.LSK);
 		Phone.press(Phone.LSK);

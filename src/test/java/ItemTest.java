@@ -26,8 +26,8 @@ public class ItemTest {
 		Phone.waitUntil("back in area 1", () -> Phone.num("stageId") == 0);
 		Phone.play();
 		Phone.press(Phone.UP);
-		Phone.waitUntil("the talk", () -> Phone.num("nextScene") == 4);
-		while (Phone.num("nextScene") == 4) Phone.press(Phone.FIRE);
+		Phone.waitUntil("the talk", () -> Phone.num("currentScene") == 4);
+		while (Phone.num("currentScene") == 4) Phone.press(Phone.FIRE);
 		Phone.play();
 		assertEquals(1, Phone.num("stageId"));
 		assertEquals("the 1-up stays taken", 0, Phone.actor(2)[0]);

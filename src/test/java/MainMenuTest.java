@@ -25,7 +25,7 @@ public class MainMenuTest {
 		assertEquals(5, entry[4]);
 		while (entry[4] != 1) Phone.press(Phone.LEFT);
 		Phone.press(Phone.FIRE);
-		assertEquals("Continue without a save stays in the menu", 1, Phone.num("nextScene"));
+		assertEquals("Continue without a save stays in the menu", 1, Phone.num("currentScene"));
 		assertEquals(3, Phone.num("gameState"));
 	}
 }

@@ -21,10 +21,10 @@ public class MapTest {
 		Phone.press(Phone.RIGHT);
 		assertEquals("node 2 refuses with its message", 1, Phone.objects()[99][4]);
 		assertEquals("此区域尚未开放", ((String[]) Phone.get("labels"))[1]);
-		Phone.waitUntil("back on the map with its title", () -> Phone.num("nextScene") == 3 && Phone.objects()[99][4] == 0);
+		Phone.waitUntil("back on the map with its title", () -> Phone.num("currentScene") == 3 && Phone.objects()[99][4] == 0);
 		assertEquals(1, node());
 		Phone.press(Phone.FIRE);
-		Phone.waitUntil("the stage of node 1", () -> Phone.num("nextScene") == 2 && Phone.num("gameState") == 3);
+		Phone.waitUntil("the stage of node 1", () -> Phone.num("currentScene") == 2 && Phone.num("gameState") == 3);
 		assertEquals(0, Phone.num("stageId"));
 	}
 }

@@ -10,14 +10,14 @@ import org.junit.Test;
 public class PauseTest {
 	static void hide() {
 		Display.getDisplay(Phone.midlet).setCurrent(new Form(""));
-		Phone.waitUntil("the game is paused", () -> Phone.num("nextScene") == 994);
+		Phone.waitUntil("the game is paused", () -> Phone.num("currentScene") == 994);
 		Display.getDisplay(Phone.midlet).setCurrent(Phone.canvas);
 	}
 
 	/** OK on the pause screen shows the wait screen, whose ten seconds the game loop sleeps. */
 	static void ok() {
 		Phone.key("keyPressed", Phone.LSK);
-		Phone.waitUntil("the wait screen", () -> Phone.num("nextScene") == 1888);
+		Phone.waitUntil("the wait screen", () -> Phone.num("currentScene") == 1888);
 		Phone.key("keyReleased", Phone.LSK);
 	}
 
@@ -30,7 +30,7 @@ public class PauseTest {
 		hide();
 		assertEquals("a second hide keeps the scene to return to", 2, Phone.num("savedScene"));
 		ok();
-		Phone.waitUntil("back in play with its music", () -> Phone.num("nextScene") == 2 && Phone.player() != null);
+		Phone.waitUntil("back in play with its music", () -> Phone.num("currentScene") == 2 && Phone.player() != null);
 		Phone.frames(1);
 		assertEquals("菜单", Phone.get("leftLabel"));
 		assertEquals("射绳", Phone.get("rightLabel"));
@@ -41,7 +41,7 @@ public class PauseTest {
 		Phone.press(Phone.LSK);
 		hide();
 		ok();
-		Phone.waitUntil("back in the in-game menu", () -> Phone.num("nextScene") == 996);
+		Phone.waitUntil("back in the in-game menu", () -> Phone.num("currentScene") == 996);
 		Phone.frames(1);
 		assertEquals("返回", Phone.get("rightLabel"));
 		assertNull("no music in the menu", Phone.player());

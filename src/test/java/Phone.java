@@ -32,7 +32,7 @@ class Phone {
 	/** Starts the game and waits for the main menu's input state (scene 1, state 3). */
 	static Canvas menu() {
 		start();
-		waitUntil("the main menu shows", () -> num("nextScene") == 1 && num("gameState") == 3);
+		waitUntil("the main menu shows", () -> num("currentScene") == 1 && num("gameState") == 3);
 		frames(1);
 		return canvas;
 	}
@@ -41,9 +41,9 @@ class Phone {
 	static void map() {
 		menu();
 		press(FIRE);
-		waitUntil("the briefing", () -> num("nextScene") == 4 && num("gameState") == 12);
-		while (num("nextScene") == 4) press(FIRE);
-		waitUntil("the map", () -> num("nextScene") == 3 && num("gameState") == 18);
+		waitUntil("the briefing", () -> num("currentScene") == 4 && num("gameState") == 12);
+		while (num("currentScene") == 4) press(FIRE);
+		waitUntil("the map", () -> num("currentScene") == 3 && num("gameState") == 18);
 	}
 
 	/** A new game to the stage of map node 1. */
@@ -56,7 +56,7 @@ class Phone {
 
 	/** Waits until the stage has loaded and play runs. */
 	static void play() {
-		waitUntil("play", () -> num("nextScene") == 2 && num("gameState") == 3);
+		waitUntil("play", () -> num("currentScene") == 2 && num("gameState") == 3);
 		frames(1);
 	}
 
@@ -65,8 +65,8 @@ class Phone {
 		stage();
 		walkTo(222);
 		press(UP);
-		waitUntil("the talk before area 2", () -> num("nextScene") == 4);
-		while (num("nextScene") == 4) press(FIRE);
+		waitUntil("the talk before area 2", () -> num("currentScene") == 4);
+		while (num("currentScene") == 4) press(FIRE);
 		play();
 	}
 

@@ -13,7 +13,7 @@ public class SaveTest {
 	}
 
 	static short[][] events() {
-		return (short[][]) Phone.get("animTable");
+		return (short[][]) Phone.get("eventTable");
 	}
 
 	@Test
@@ -50,7 +50,7 @@ public class SaveTest {
 		Phone.press(Phone.RIGHT);
 		assertEquals("Continue is not grey", 7, Phone.objects()[97][5]);
 		Phone.press(Phone.FIRE);
-		Phone.waitUntil("the map", () -> Phone.num("nextScene") == 3 && Phone.num("gameState") == 18);
+		Phone.waitUntil("the map", () -> Phone.num("currentScene") == 3 && Phone.num("gameState") == 18);
 		Phone.frames(1);
 		assertEquals(1, Phone.num("bagIndex"));
 		assertEquals(123, Phone.num("gold"));

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class SoundTest {
 	static int setting() {
-		return ((byte[]) Phone.get("keyBuffer"))[1];
+		return ((byte[]) Phone.get("settings"))[1];
 	}
 
 	@Test
@@ -13,7 +13,7 @@ public class SoundTest {
 		Phone.menu();
 		while (Phone.objects()[97][4] != 3) Phone.press(Phone.RIGHT);
 		Phone.press(Phone.FIRE);
-		assertEquals(995, Phone.num("nextScene"));
+		assertEquals(995, Phone.num("currentScene"));
 		assertEquals(0, setting());
 		Phone.press(Phone.LSK);
 		assertEquals("off", 2, setting());
@@ -22,7 +22,7 @@ public class SoundTest {
 		Phone.press(Phone.LSK);
 		assertEquals("off", 2, setting());
 		Phone.press(Phone.RSK);
-		Phone.waitUntil("the rebuilt menu", () -> Phone.num("nextScene") == 1 && Phone.num("gameState") == 3);
+		Phone.waitUntil("the rebuilt menu", () -> Phone.num("currentScene") == 1 && Phone.num("gameState") == 3);
 		assertEquals("开始游戏", ((String[]) Phone.get("labels"))[0]);
 		Phone.stage();
 		assertNull("no music was started", Phone.player());

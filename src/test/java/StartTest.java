@@ -19,7 +19,7 @@ public class StartTest {
 		assertEquals(6, Phone.num("progressTotal"));
 		assertEquals(6, Phone.num("progressDone"));
 		assertEquals("the progress bar ended full", 200, Phone.objects()[132][7]);
-		assertEquals("the tables were loaded", 1, Phone.num("keyState"));
+		assertEquals("the tables were loaded", 1, Phone.num("tablesLoaded"));
 		Object[] images = (Object[]) Phone.get("images");
 		for (int i = 0; i < 94; i++) assertNotNull("image " + i, images[i]);
 		assertEquals(300, ((short[]) Phone.get("expTable"))[8]);
