@@ -286,84 +286,84 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static int inputNextWeapon = 64;
 
-    private static int bulletCount;
-    private static int enemyCount;
-    private static int itemCount;
-    private static int bossTimer;
-    private static int hitCount;
-    private static int comboCount;
-    private static int killCount;
-    private static int probeBottom;
-    private static int bombCount;
-    private static int[] enemyTypes;
-    private static int bagIndex = 0;
-    private static byte[] eventFlags = new byte[20];
+    private static int boxLeft;
+    private static int workX;
+    private static int workEndX;
+    private static int targetRight;
+    private static int boxTop;
+    private static int workY;
+    private static int workEndY;
+    private static int targetBottom;
+    private static int tileBits;
+    private static int[] traceHit;
+    private static int mapNode = 0;
+    private static byte[] nodeFlags = new byte[20];
     //当前关卡ID
     private static int stageId;
-    private static int cameraZoom;
-    private static short bossHp;
-    private static short[] bossParts;
-    private static short[][] bulletPaths;
-    private static byte[][] actionTable;
-    private static short currentStage;
+    private static int entryIndex;
+    private static short doorLock;
+    private static short[] areaHeader;
+    private static short[][] doorTable;
+    private static byte[][] itemTable;
+    private static short eventIndex;
     private static int countdownTicks;
     private static int countdownSecs;
-    private static int[] keyCollected = new int[2];
-    private static int pauseState;
-    private static int bombCount2;
-    private static int gaugeValue;
+    private static int[] guardianDefeated = new int[2];
+    private static int playerState;
+    private static int playerFacing;
+    private static int stateTimer;
     private static int frameId;
     private static int playerX;
     private static int playerY;
-    private static int actionFlags;
-    //冷却2
-    private static int cooldown2;
-    //续关次数
-    private static int continueCount;
-    private static int pauseCursor;
-    private static int optionCursor;
-    private static int coinCount;
-    private static int gold;
-    private static int power;
-    private static int fadeAlpha;
-    //淡入
-    private static int fadeTimer;
-    private static int bombCount3;
+    private static int ropeState;
+    //受伤后的无敌时间
+    private static int invincibleTimer;
+    //站在物体上
+    private static int onPlatform;
+    private static int sinking;
+    private static int hideOnDeath;
+    private static int livesLeft;
+    private static int experience;
+    private static int playerLevel;
+    private static int health;
+    //按键锁定
+    private static int keysLocked;
+    private static int slimeState;
     private static byte[] m_lWeaponLevel = new byte[4];
     /**
-     * There is one 5-byte parameter row for each of the 4 entries in m_lWeaponLevel.
+     * One row of 5 owned-item flags for each of the 4 item groups: weapons, armour, items, others.
      */
-    private static byte[][] cooldownTable = new byte[4][5];
+    private static byte[][] ownedItems = new byte[4][5];
     private static int stageMode;
-    private static int ammo;
+    private static int shieldCharges;
     private static int extraLifeUsed;
-    private static int healthCount;
-    private static int[][] enemyStates = new int[5][8];
-    private static byte[] optionFlags;
+    private static int weaponIndex;
+    private static int[][] shotStates = new int[5][8];
+    private static byte[] shotLimits;
     private static int burstIndex;
     private static int burstLeft;
-    private static int gateOpen;
+    private static int invincible;
     private static short[] expTable = new short[9];
-    private static int actionKind;
-    private static int laserMax;
+    private static int ropeDirection;
+    private static int ropeVariant;
     private static int animIndex;
-    private static int missileCount;
-    private static int savedX;
-    private static int savedY;
-    private static int lastX;
-    private static int lastY;
-    private static int attackX;
-    private static int attackY;
-    private static int attackScale;
+    private static int ropeCooldown;
+    private static int ropeTipX;
+    private static int ropeTipY;
+    private static int prevTipX;
+    private static int prevTipY;
+    private static int anchorX;
+    private static int anchorY;
+    private static int swingScale;
     private static int blockedFlag;
-    private static int pendingLoad = 0;
-    private static int lastInput;
-    private static int enemyCount2;
+    private static int frameHold = 0;
+    private static int cameraMode;
+    private static int enemySetSize;
     private static short[][] actorDefs;
-    private static short[] lootTable;
-    private static short[][] levelIndex;
-    private static short[][] effectSheet;
-    private static short[][] skillSlots;
+    private static short[] stageBaseFrames;
+    private static short[][] stageBaseFramesIndex;
+    private static short[][] enemySet;
+    private static short[][] spawnAreas;
     /**
      * One row of 27 ints per active slot. [1] marks the slot as live, [2] holds the kind, [3] the
      * state, [4] the object index and [17] the offset to a linked slot.
@@ -1762,23 +1762,23 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 2:
 					// セーブデータを組み立てて保存する。
-					saveBuffer[0] = (byte) bagIndex;
-					writeUnsigned(gold, saveBuffer, 1, 2);
-					saveBuffer[3] = (byte) power;
-					saveBuffer[4] = (byte) coinCount;
+					saveBuffer[0] = (byte) mapNode;
+					writeUnsigned(experience, saveBuffer, 1, 2);
+					saveBuffer[3] = (byte) playerLevel;
+					saveBuffer[4] = (byte) livesLeft;
 					scratchK = 5;
 					scratchI = 0;
 					while (scratchI < 4) {
 						scratchJ = 0;
 						while (scratchJ < 5) {
-							saveBuffer[scratchK++] = cooldownTable[scratchI][scratchJ];
+							saveBuffer[scratchK++] = ownedItems[scratchI][scratchJ];
 							scratchJ++;
 						}
 						scratchI++;
 					}
 					scratchI = 0;
 					while (scratchI < 20) {
-						saveBuffer[scratchK++] = eventFlags[scratchI];
+						saveBuffer[scratchK++] = nodeFlags[scratchI];
 						scratchI++;
 					}
 					saveBuffer[scratchK++] = (byte) eventTable[15][6];
@@ -1802,8 +1802,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				setSoftKeyLabel(2, "射绳");
 				// Music is only restarted for a valid track id, and on stage 48 only while
 				// eventTable[28][6] is 0.
-				if (bossParts[4] != -1 && (stageId != 48 || eventTable[28][6] == 0)) {
-					startMove(bossParts[4], 1);
+				if (areaHeader[4] != -1 && (stageId != 48 || eventTable[28][6] == 0)) {
+					startMove(areaHeader[4], 1);
 				}
 				currentScene = 2;
 				gameState = 3;
@@ -2266,13 +2266,13 @@ public class GameCanvas extends Canvas implements Runnable {
 					// bytes for the 9 entries.
 					expTable[scratchI] = (short) readUnsigned(data, scratchI * 2, 2);
 				}
-				actionTable = readByteMatrix(302, 2);
+				itemTable = readByteMatrix(302, 2);
 				battleScripts = readByteMatrix(283, 2);
 				animSeqA = readByteMatrix(284, 8);
 				animFrames = readByteMatrix(285, 8);
 				defenseData = readByteMatrix(287, 9);
 				encounterTable = readShortMatrix(288, 8);
-				optionFlags = loadBytes("biob", 298);
+				shotLimits = loadBytes("biob", 298);
 				bossStats = readShortMatrix(295, 2);
 				battleBg = loadBytes("biob", 294);
 				advanceProgress();
@@ -2284,15 +2284,15 @@ public class GameCanvas extends Canvas implements Runnable {
 				lookupTableAlt = loadBytes("biob", 296);
 				lookupTable = loadBytes("biob", 297);
 				actorDefs = readShortMatrix(279, 18);
-				skillSlots = readShortMatrix(280, 4);
-				levelIndex = readShortMatrix(291, 2);
+				spawnAreas = readShortMatrix(280, 4);
+				stageBaseFramesIndex = readShortMatrix(291, 2);
 				byte[] data2 = loadBytes("biob", 290);
-				// One loot entry per 2 bytes; a 10-byte asset gives 5 entries, and an odd trailing
+				// One base-frame entry per 2 bytes; a 10-byte asset gives 5 entries, and an odd trailing
 				// byte is ignored.
 				scratchJ = data2.length >> 1;
-				lootTable = new short[scratchJ];
+				stageBaseFrames = new short[scratchJ];
 				for (scratchI = 0; scratchI < scratchJ; scratchI++) {
-					lootTable[scratchI] = (short) readUnsigned(data2, scratchI * 2, 2);
+					stageBaseFrames[scratchI] = (short) readUnsigned(data2, scratchI * 2, 2);
 				}
 				animSheet = readShortMatrix(293, 2);
 				animData = loadBytes("biob", 292);
@@ -2440,27 +2440,27 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				if (objectStates[97][4] == 0) {
 					// New Game chosen
-					coinCount = 3;
-					gold = 0;
-					power = 0;
-					healthCount = 0;
+					livesLeft = 3;
+					experience = 0;
+					playerLevel = 0;
+					weaponIndex = 0;
 					byte[] zeroBuf = new byte[20];
-					// Only 5 bytes of the 20-byte zero buffer are copied per row; eventFlags below
+					// Only 5 bytes of the 20-byte zero buffer are copied per row; nodeFlags below
 					// uses all 20.
-					System.arraycopy(zeroBuf, 0, cooldownTable[0], 0, 5);
-					System.arraycopy(zeroBuf, 0, cooldownTable[1], 0, 5);
-					System.arraycopy(zeroBuf, 0, cooldownTable[2], 0, 5);
-					System.arraycopy(zeroBuf, 0, cooldownTable[3], 0, 5);
+					System.arraycopy(zeroBuf, 0, ownedItems[0], 0, 5);
+					System.arraycopy(zeroBuf, 0, ownedItems[1], 0, 5);
+					System.arraycopy(zeroBuf, 0, ownedItems[2], 0, 5);
+					System.arraycopy(zeroBuf, 0, ownedItems[3], 0, 5);
 					// A new game starts with the first slot of rows 0 and 2 set.
-					cooldownTable[0][0] = 1;
-					cooldownTable[2][0] = 1;
-					System.arraycopy(zeroBuf, 0, eventFlags, 0, 20);
+					ownedItems[0][0] = 1;
+					ownedItems[2][0] = 1;
+					System.arraycopy(zeroBuf, 0, nodeFlags, 0, 20);
 					for (scratchI = 0; scratchI < eventTable.length; scratchI++) {
 						eventTable[scratchI][6] = 0;
 					}
 					stageId = 0;
-					bagIndex = 0;
-					currentStage = 0;
+					mapNode = 0;
+					eventIndex = 0;
 					currentScene = 4;
 					gameState = 10;
 					unusedHook(8, 0);
@@ -2471,22 +2471,22 @@ public class GameCanvas extends Canvas implements Runnable {
 						labels[idx] = "";
 					}
 					// The save layout read here must match the writer in updateOptions case 6.
-					// Byte 0 is bagIndex, bytes 1-2 are gold, byte 3 is power and byte 4 is
-					// coinCount. Bytes 5-24 hold cooldownTable as 4 rows of 5, and bytes 25-44
-					// hold eventFlags. Bytes 45-47 hold column 6 of eventTable rows 15, 26 and 36,
+					// Byte 0 is mapNode, bytes 1-2 are experience, byte 3 is playerLevel and byte 4 is
+					// livesLeft. Bytes 5-24 hold ownedItems as 4 rows of 5, and bytes 25-44
+					// hold nodeFlags. Bytes 45-47 hold column 6 of eventTable rows 15, 26 and 36,
 					// so 48 of the 64 bytes are used.
-					bagIndex = saveBuffer[0];
-					// The 2-byte value is narrowed to short, so gold stays within the short range.
-					gold = (short) readUnsigned(saveBuffer, 1, 2);
-					power = saveBuffer[3];
-					coinCount = saveBuffer[4];
-					healthCount = 0;
+					mapNode = saveBuffer[0];
+					// The 2-byte value is narrowed to short, so experience stays within the short range.
+					experience = (short) readUnsigned(saveBuffer, 1, 2);
+					playerLevel = saveBuffer[3];
+					livesLeft = saveBuffer[4];
+					weaponIndex = 0;
 					scratchK = 5;
 					for (scratchI = 0; scratchI < 4; scratchI++) {
-						System.arraycopy(saveBuffer, scratchK, cooldownTable[scratchI], 0, 5);
+						System.arraycopy(saveBuffer, scratchK, ownedItems[scratchI], 0, 5);
 						scratchK += 5;
 					}
-					System.arraycopy(saveBuffer, scratchK, eventFlags, 0, 20);
+					System.arraycopy(saveBuffer, scratchK, nodeFlags, 0, 20);
 					scratchK += 20;
 					eventTable[15][6] = saveBuffer[(scratchK++)];
 					eventTable[26][6] = saveBuffer[(scratchK++)];
@@ -2667,20 +2667,20 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 6:
 			// Writes the save record in the same layout that main menu Continue reads back.
-			saveBuffer[0] = (byte) bagIndex;
-			// gold is stored in 2 bytes, so only its low 16 bits survive the round trip.
-			writeUnsigned(gold, saveBuffer, 1, 2);
-			saveBuffer[3] = (byte) power;
-			saveBuffer[4] = (byte) coinCount;
+			saveBuffer[0] = (byte) mapNode;
+			// experience is stored in 2 bytes, so only its low 16 bits survive the round trip.
+			writeUnsigned(experience, saveBuffer, 1, 2);
+			saveBuffer[3] = (byte) playerLevel;
+			saveBuffer[4] = (byte) livesLeft;
 			scratchK = 5;
 			for (scratchI = 0; scratchI < 4; scratchI++) {
 				for (scratchJ = 0; scratchJ < 5; scratchJ++) {
-					saveBuffer[(scratchK++)] = cooldownTable[scratchI][scratchJ];
+					saveBuffer[(scratchK++)] = ownedItems[scratchI][scratchJ];
 				}
 			}
 
 			for (scratchI = 0; scratchI < 20; scratchI++) {
-				saveBuffer[(scratchK++)] = eventFlags[scratchI];
+				saveBuffer[(scratchK++)] = nodeFlags[scratchI];
 			}
 
 			saveBuffer[(scratchK++)] = (byte) eventTable[15][6];
@@ -2750,7 +2750,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			setLabels(texts[0], 0);
 			objectStates[99][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[99][4]])) / 2;
 			// Blocks where column 3 equals 4 clear the first label.
-			if (eventTable[currentStage][3] == 4) {
+			if (eventTable[eventIndex][3] == 4) {
 				labels[0] = "";
 			}
 
@@ -2758,47 +2758,47 @@ public class GameCanvas extends Canvas implements Runnable {
 			gameState = 11;
 			break;
 		case 11:
-			scratchJ = eventTable[currentStage][1];
+			scratchJ = eventTable[eventIndex][1];
 			for (scratchI = 0; scratchI < scratchJ; scratchI++) {
 				// Texts for the block are read from consecutive ids starting at column 0. The
 				// count in column 1 must not exceed 20, the size of texts.
-				texts[scratchI] = new String(readTextResource("biot", eventTable[currentStage][0] + scratchI));
+				texts[scratchI] = new String(readTextResource("biot", eventTable[eventIndex][0] + scratchI));
 			}
 			scratchI = 0;
 			inputDelay = 3;
 			gameState = 12;
 			break;
 		case 12:
-			if ((stageId == 0) && (cameraZoom == 1)) {
-				bossHp = 0;
+			if ((stageId == 0) && (entryIndex == 1)) {
+				doorLock = 0;
 			}
-			if ((stageId == 9) && (cameraZoom == 1)) {
-				bossHp = 0;
+			if ((stageId == 9) && (entryIndex == 1)) {
+				doorLock = 0;
 			}
 			// The bits 2 and 4 are collected across these two stage checks; once bits 1, 2 and 4
-			// are all set (7), bossHp resets to 0.
-			if ((stageId == 22) && (cameraZoom == 3) && (bossHp != 0)) {
-				bossHp = (short) (bossHp | 2);
-				if (bossHp == 7) {
-					bossHp = 0;
+			// are all set (7), doorLock resets to 0.
+			if ((stageId == 22) && (entryIndex == 3) && (doorLock != 0)) {
+				doorLock = (short) (doorLock | 2);
+				if (doorLock == 7) {
+					doorLock = 0;
 				}
 			}
-			if ((stageId == 23) && (cameraZoom == 2) && (bossHp != 0)) {
-				bossHp = (short) (bossHp | 4);
-				if (bossHp == 7) {
-					bossHp = 0;
+			if ((stageId == 23) && (entryIndex == 2) && (doorLock != 0)) {
+				doorLock = (short) (doorLock | 4);
+				if (doorLock == 7) {
+					doorLock = 0;
 				}
 			}
 			// After the last text of the block, a nonzero column 4 chains to the block that far
 			// ahead. The finished block is marked with column 6 = 1.
-			if (eventTable[currentStage][1] <= scratchI) {
-				if (eventTable[currentStage][4] != 0) {
-					eventTable[currentStage][6] = 1;
-					currentStage = (short) (currentStage + eventTable[currentStage][4]);
+			if (eventTable[eventIndex][1] <= scratchI) {
+				if (eventTable[eventIndex][4] != 0) {
+					eventTable[eventIndex][6] = 1;
+					eventIndex = (short) (eventIndex + eventTable[eventIndex][4]);
 					gameState = 11;
 				} else {
 					// Block 1 leads into the map select loader rather than back to the caller.
-					if (currentStage == 1) {
+					if (eventIndex == 1) {
 						currentScene = 3;
 						gameState = 15;
 					} else {
@@ -2809,9 +2809,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else {
 				setLabels(texts[scratchI], 1);
 
-				if (eventTable[currentStage][2] != -1) {
+				if (eventTable[eventIndex][2] != -1) {
 					objectStates[112][0] = 1;
-					objectStates[112][4] = eventTable[currentStage][2];
+					objectStates[112][4] = eventTable[eventIndex][2];
 				} else
 					objectStates[112][0] = 0;
 
@@ -2822,7 +2822,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					gameState = 12;
 					unusedHook(8, 0);
 				} else {
-					if (eventTable[currentStage][3] == 4) {
+					if (eventTable[eventIndex][3] == 4) {
 						setSoftKeyLabel(1, "\u786e\u5b9a");
 					} else {
 						setSoftKeyLabel(1, "\u786e\u5b9a");
@@ -2877,8 +2877,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			setLabels(texts[0], 0);
 			objectStates[99][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[99][4]])) / 2;
 			cursor = 0;
-			objectStates[112][11] = cursorPos[bagIndex][0];
-			objectStates[112][12] = cursorPos[bagIndex][1];
+			objectStates[112][11] = cursorPos[mapNode][0];
+			objectStates[112][12] = cursorPos[mapNode][1];
 			startMove(5, 1);
 			gameState = 18;
 			break;
@@ -2890,77 +2890,77 @@ public class GameCanvas extends Canvas implements Runnable {
 			targetNode = -1;
 			// targetNode -1 means no move. When several direction keys are pressed, the later
 			// checks override the earlier ones, and -1 in nodeLinks blocks that direction.
-			if (isKeyPressed(inputUp) && (nodeLinks[bagIndex][0] != -1)) {
-				targetNode = nodeLinks[bagIndex][0];
+			if (isKeyPressed(inputUp) && (nodeLinks[mapNode][0] != -1)) {
+				targetNode = nodeLinks[mapNode][0];
 			}
-			if (isKeyPressed(inputRight) && (nodeLinks[bagIndex][1] != -1)) {
-				targetNode = nodeLinks[bagIndex][1];
+			if (isKeyPressed(inputRight) && (nodeLinks[mapNode][1] != -1)) {
+				targetNode = nodeLinks[mapNode][1];
 			}
-			if (isKeyPressed(inputDown) && (nodeLinks[bagIndex][2] != -1)) {
-				targetNode = nodeLinks[bagIndex][2];
+			if (isKeyPressed(inputDown) && (nodeLinks[mapNode][2] != -1)) {
+				targetNode = nodeLinks[mapNode][2];
 			}
-			if (isKeyPressed(inputLeft) && (nodeLinks[bagIndex][3] != -1)) {
-				targetNode = nodeLinks[bagIndex][3];
+			if (isKeyPressed(inputLeft) && (nodeLinks[mapNode][3] != -1)) {
+				targetNode = nodeLinks[mapNode][3];
 			}
 			if (targetNode != -1) {
 				unusedHook(8, 0);
 				// Locked destinations do not move the cursor; they show a notice through state 21
 				// instead.
-				if ((targetNode == 2) && (cooldownTable[3][1] == 0)) {
+				if ((targetNode == 2) && (ownedItems[3][1] == 0)) {
 					gameState = 21;
 					break;
 				}
-				if ((targetNode == 3) && (cooldownTable[2][1] == 0)) {
+				if ((targetNode == 3) && (ownedItems[2][1] == 0)) {
 					gameState = 21;
 					break;
 				}
-				if ((targetNode == 15) && (cooldownTable[3][2] == 0)) {
+				if ((targetNode == 15) && (ownedItems[3][2] == 0)) {
 					gameState = 21;
 					break;
 				}
-				if ((targetNode == 7) && (((eventFlags[5] & 1) == 0) || (cooldownTable[2][2] == 0))) {
+				if ((targetNode == 7) && (((nodeFlags[5] & 1) == 0) || (ownedItems[2][2] == 0))) {
 					gameState = 21;
 					break;
 				}
-				if ((targetNode == 10) && (((eventFlags[9] & 1) == 0) || (cooldownTable[2][3] == 0))) {
+				if ((targetNode == 10) && (((nodeFlags[9] & 1) == 0) || (ownedItems[2][3] == 0))) {
 					gameState = 21;
 					break;
 				}
-				if ((targetNode == 12) && (((eventFlags[10] & 1) == 0) || ((eventFlags[11] & 1) == 0))) {
+				if ((targetNode == 12) && (((nodeFlags[10] & 1) == 0) || ((nodeFlags[11] & 1) == 0))) {
 					gameState = 21;
 					break;
 				}
-				bagIndex = targetNode;
+				mapNode = targetNode;
 			}
 			objectStates[112][0] = 1;
-			objectStates[112][11] = cursorPos[bagIndex][0];
-			objectStates[112][12] = cursorPos[bagIndex][1];
+			objectStates[112][11] = cursorPos[mapNode][0];
+			objectStates[112][12] = cursorPos[mapNode][1];
 			if (isKeyPressed(inputFire | keySoftLeft)) {
 				heldKeys &= (keySoftLeft ^ 0xffffffff);
-				if (bagIndex != 0) {
+				if (mapNode != 0) {
 					// For destination 12 with stageId in 47..49, the current stage is kept and a
 					// 60-second countdown starts.
-					if ((bagIndex == 12) && (stageId >= 47) && (stageId <= 49)) {
+					if ((mapNode == 12) && (stageId >= 47) && (stageId <= 49)) {
 						countdownSecs = 60;
 						countdownTicks = 1;
 					} else {
-						stageId = nodeStages[bagIndex];
+						stageId = nodeStages[mapNode];
 					}
-					cameraZoom = 0;
-					bossHp = 1;
-					// Later checks override earlier ones, so a set cooldownTable[1][2] gives 5
+					entryIndex = 0;
+					doorLock = 1;
+					// Later checks override earlier ones, so a set ownedItems[1][2] gives 5
 					// whatever the others hold.
-					ammo = cooldownTable[1][0];
-					if (cooldownTable[1][1] != 0) {
-						ammo = 3;
+					shieldCharges = ownedItems[1][0];
+					if (ownedItems[1][1] != 0) {
+						shieldCharges = 3;
 					}
-					if (cooldownTable[1][2] != 0) {
-						ammo = 5;
+					if (ownedItems[1][2] != 0) {
+						shieldCharges = 5;
 					}
 					extraLifeUsed = 0;
-					keyCollected[0] = 0;
-					keyCollected[1] = 0;
-					fadeAlpha = power + 2;
+					guardianDefeated[0] = 0;
+					guardianDefeated[1] = 0;
+					health = playerLevel + 2;
 					unusedHook(8, 0);
 					resetSelection();
 					currentScene = 2;
@@ -3063,28 +3063,28 @@ public class GameCanvas extends Canvas implements Runnable {
         break;
       case 1:
         // 读出此段文字的信息
-        scratchJ = eventTable[currentStage][1];
+        scratchJ = eventTable[eventIndex][1];
         // cursor is borrowed as the loop index here, so it must be reset to 0 before paging
         // starts.
         for (scratchI = 0; scratchI < scratchJ; scratchI++) {
-          texts[scratchI] = new String(readTextResource("biot", eventTable[currentStage][0] + scratchI));
+          texts[scratchI] = new String(readTextResource("biot", eventTable[eventIndex][0] + scratchI));
         }
         scratchI = 0;
         gameState = 2;
         break;
       case 2:
         // 打字阶段
-        if (currentStage == 27) {
+        if (eventIndex == 27) {
           stageMode = 2;
         }
         // Once every line of this segment is shown, a nonzero column 4 chains to another segment.
         // Otherwise control returns to the scene and state saved beforehand in callerScene and
         // callerState.
-        if ((eventTable[currentStage][1] <= scratchI)) {
-          if (eventTable[currentStage][4] != 0) {
-            // Column 4 is a relative offset. Stage 10 with an offset of 2 continues at stage 12
+        if ((eventTable[eventIndex][1] <= scratchI)) {
+          if (eventTable[eventIndex][4] != 0) {
+            // Column 4 is a relative offset. Event 10 with an offset of 2 continues at event 12
             // and reloads its text in state 1.
-            currentStage += eventTable[currentStage][4];
+            eventIndex += eventTable[eventIndex][4];
             gameState = 1;
             break;
           }
@@ -3098,14 +3098,14 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         setLabels(texts[scratchI], 0);
         // 指针动画
-        if (eventTable[currentStage][2] != -1) {
+        if (eventTable[eventIndex][2] != -1) {
           objectStates[112][0] = 1;
-          objectStates[112][4] = eventTable[currentStage][2];
+          objectStates[112][4] = eventTable[eventIndex][2];
         } else {
           objectStates[112][0] = 0;
         }
         // 标记此段已显示
-        eventTable[currentStage][6] = 1;
+        eventTable[eventIndex][6] = 1;
         if (isKeyPressed(inputFire)) {
           scratchI++;
           gameState = 2;
@@ -3140,25 +3140,25 @@ public class GameCanvas extends Canvas implements Runnable {
         // 输出介绍文字
         setLabels(texts[1], 13);
         // String.valueOf turns a null label into the text "null".
-        labels[13] = new StringBuffer(String.valueOf(labels[13])).append(nodeNames[bagIndex]).append(labels[14]).toString();
+        labels[13] = new StringBuffer(String.valueOf(labels[13])).append(nodeNames[mapNode]).append(labels[14]).toString();
         // clearRewards holds three bytes per slot. Slot 2 starts at index 6. A first byte of -1 means no
-        // picture, and the next two bytes pick the cooldownTable row and column.
-        scratchI = (bagIndex) * 3;
+        // picture, and the next two bytes pick the ownedItems row and column.
+        scratchI = (mapNode) * 3;
         //   如果处理过那么就不用再出现图了
-        if (((eventFlags[bagIndex] & 1) == 0) && (clearRewards[scratchI] != -1)) {
-          labels[16] = new StringBuffer(String.valueOf(labels[16])).append(labels[bagIndex]).toString();
+        if (((nodeFlags[mapNode] & 1) == 0) && (clearRewards[scratchI] != -1)) {
+          labels[16] = new StringBuffer(String.valueOf(labels[16])).append(labels[mapNode]).toString();
           objectStates[102][0] = 1;
-          cooldownTable[clearRewards[scratchI + 1]][clearRewards[scratchI + 2]] = 1;
+          ownedItems[clearRewards[scratchI + 1]][clearRewards[scratchI + 2]] = 1;
         }
         // 文字水平居中
         objectStates[100][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[100][4]])) / 2;
-        // Gold grows by 10 on every visit, even repeated ones, and is capped at 300.
-        gold +=10;
-        if (gold > 300) {
-          gold = 300;
+        // Experience grows by 10 on every visit, even repeated ones, and is capped at 300.
+        experience +=10;
+        if (experience > 300) {
+          experience = 300;
         };
         // Bit 0 marks the slot as handled, so the picture and cooldown mark are skipped next time.
-        eventFlags[bagIndex] |= 1;
+        nodeFlags[mapNode] |= 1;
         refreshHud();
         // 进入等待按键状态
         gameState = 3;
@@ -3167,8 +3167,8 @@ public class GameCanvas extends Canvas implements Runnable {
         if (isKeyPressed(inputFire)) {
            // Slot 9 first routes into the unseen stage 15 text, then resumes scene 3 at state 15
            // through callerScene and callerState.
-           if ((bagIndex == 9) && (eventTable[15][6] == 0)) {
-              currentStage = 15;
+           if ((mapNode == 9) && (eventTable[15][6] == 0)) {
+              eventIndex = 15;
               currentScene = 4;
               gameState = 10;
               callerScene = 3;
@@ -3207,36 +3207,36 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				// Each table is dropped and gc is requested before the new one is allocated, so
 				// the old and new copies never have to fit in the heap together.
-				bossParts = null;
+				areaHeader = null;
 				System.gc();
 				byte[] mapData = loadBytes("biob", 0 + stageId);
 				// The stage header is a run of 2-byte values. A 12-byte resource gives 6 entries.
 				// Entry 0 selects the backdrop, entry 1 the map, and entry 4 the music, where -1
 				// means no music.
 				scratchJ = mapData.length >> 1;
-				bossParts = new short[scratchJ];
+				areaHeader = new short[scratchJ];
 				for (scratchI = 0; scratchI < scratchJ; scratchI++) {
-					bossParts[scratchI] = (short) readUnsigned(mapData, scratchI * 2, 2);
+					areaHeader[scratchI] = (short) readUnsigned(mapData, scratchI * 2, 2);
 				}
 
-				loadExtraImages(bossParts[0]);
+				loadExtraImages(areaHeader[0]);
 				advanceProgress();
 
-				loadMap(bossParts[1]);
+				loadMap(areaHeader[1]);
 				advanceProgress();
 
-				bulletPaths = null;
+				doorTable = null;
 				System.gc();
-				bulletPaths = readShortMatrix(63 + stageId, 9);
+				doorTable = readShortMatrix(63 + stageId, 9);
 
 				loadAnimations(loadBytes("biob", 265));
-				scratchK = levelIndex[stageId][0];
-				// The loot list holds (actor type, value) pairs, levelIndex[stageId][1] of them,
-				// starting at levelIndex[stageId][0]. Each pair overwrites column 2 of that actor
+				scratchK = stageBaseFramesIndex[stageId][0];
+				// The base-frame list holds (actor type, base frame) pairs, stageBaseFramesIndex[stageId][1] of them,
+				// starting at stageBaseFramesIndex[stageId][0]. Each pair overwrites column 2 of that actor
 				// definition for this stage only.
-				for (scratchI = 0; scratchI < levelIndex[stageId][1]; scratchI++) {
-					scratchJ = lootTable[scratchK + scratchI * 2];
-					actorDefs[scratchJ][2] = lootTable[scratchK + scratchI * 2 + 1];
+				for (scratchI = 0; scratchI < stageBaseFramesIndex[stageId][1]; scratchI++) {
+					scratchJ = stageBaseFrames[scratchK + scratchI * 2];
+					actorDefs[scratchJ][2] = stageBaseFrames[scratchK + scratchI * 2 + 1];
 				}
 
 				advanceProgress();
@@ -3271,12 +3271,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			objectStates[94][12] = 142 - screenGraphics.getFont().getHeight() - 1;
 			objectStates[94][8] = screenGraphics.getFont().getHeight() + 2;
 
-			// bulletPaths stores entry points in 15-pixel tiles. Multiplying by 15 gives pixels,
+			// doorTable stores entry points in 15-pixel tiles. Multiplying by 15 gives pixels,
 			// so tile 4 becomes x = 60.
-			playerX = bulletPaths[cameraZoom][3] * 15;
-			playerY = bulletPaths[cameraZoom][4] * 15;
-			viewX = bulletPaths[cameraZoom][5] * 15;
-			viewY = bulletPaths[cameraZoom][6] * 15;
+			playerX = doorTable[entryIndex][3] * 15;
+			playerY = doorTable[entryIndex][4] * 15;
+			viewX = doorTable[entryIndex][5] * 15;
+			viewY = doorTable[entryIndex][6] * 15;
 			// Stored relative to the view because row 92 holds screen coordinates outside case 3.
 			objectStates[92][11] = playerX - viewX;
 			objectStates[92][12] = playerY - viewY;
@@ -3291,35 +3291,35 @@ public class GameCanvas extends Canvas implements Runnable {
 			drawMap();
 
 			objectStates[92][0] = 1;
-			pauseState = 1;
-			bombCount2 = 1;
-			actionFlags = 0;
-			cooldown2 = 0;
-			continueCount = 0;
-			optionCursor = 0;
+			playerState = 1;
+			playerFacing = 1;
+			ropeState = 0;
+			invincibleTimer = 0;
+			onPlatform = 0;
+			hideOnDeath = 0;
 
-			gaugeValue = 0;
+			stateTimer = 0;
 
-			actionKind = 0;
+			ropeDirection = 0;
 
-			// Clears all five shot slots, both the logic flag in enemyStates and the sprite row
+			// Clears all five shot slots, both the logic flag in shotStates and the sprite row
 			// from 86, so no shot survives a stage change.
-			for (scratchI = 0; scratchI < enemyStates.length; scratchI++) {
-				enemyStates[scratchI][1] = 0;
+			for (scratchI = 0; scratchI < shotStates.length; scratchI++) {
+				shotStates[scratchI][1] = 0;
 				objectStates[86 + scratchI][0] = 0;
 			}
 
 			burstIndex = 0;
 			burstLeft = 0;
-			gateOpen = 0;
+			invincible = 0;
 
-			bombCount3 = 0;
+			slimeState = 0;
 
 			refreshHud();
 
-			effectSheet = null;
+			enemySet = null;
 			System.gc();
-			effectSheet = readShortMatrix(bulletPaths[cameraZoom][7], 9);
+			enemySet = readShortMatrix(doorTable[entryIndex][7], 9);
 
 			animTable2 = null;
 			System.gc();
@@ -3331,7 +3331,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// 80.
 			actorKind = 40;
 
-			for (scratchI = 0; scratchI < effectSheet.length; scratchI++) {
+			for (scratchI = 0; scratchI < enemySet.length; scratchI++) {
 				loadObject(scratchI);
 
 				objLinks[scratchI][0] = 0;
@@ -3339,7 +3339,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				objLinks[scratchI][2] = 0;
 				objLinks[scratchI][3] = 0;
 
-				scratchK = effectSheet[scratchI][0];
+				scratchK = enemySet[scratchI][0];
 
 				// actorDefs[type][1] is how many sprite rows that type needs. animTable2[obj][4 +
 				// k] records which row belongs to part k.
@@ -3351,11 +3351,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			enemyCount2 = effectSheet.length;
+			enemySetSize = enemySet.length;
 
 			// Five extra object entries follow the placed ones, so every loop over objects runs to
-			// enemyCount2 + 5.
-			for (scratchI = enemyCount2; scratchI < enemyCount2 + 5; scratchI++) {
+			// enemySetSize + 5.
+			for (scratchI = enemySetSize; scratchI < enemySetSize + 5; scratchI++) {
 
 				scratchJ = 57;
 
@@ -3382,8 +3382,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if (bossParts[4] != -1) {
-				startMove(bossParts[4], 1);
+			if (areaHeader[4] != -1) {
+				startMove(areaHeader[4], 1);
 			}
 
 			setSoftKeyLabel(1, "菜单");
@@ -3398,22 +3398,22 @@ public class GameCanvas extends Canvas implements Runnable {
 			// world positions back first keeps collision and physics in world pixels.
 			objectStates[92][11] = playerX;
 			objectStates[92][12] = playerY;
-			objectStates[91][11] = lastX = savedX;
-			objectStates[91][12] = lastY = savedY;
+			objectStates[91][11] = prevTipX = ropeTipX;
+			objectStates[91][12] = prevTipY = ropeTipY;
 
 			for (scratchI = 0; scratchI < 5; scratchI++) {
 				// Columns 4 and 5 keep last tick's position, so hit tests can sweep the whole path
 				// a shot moved along, not only its end point.
-				enemyStates[scratchI][4] = enemyStates[scratchI][2];
-				enemyStates[scratchI][5] = enemyStates[scratchI][3];
+				shotStates[scratchI][4] = shotStates[scratchI][2];
+				shotStates[scratchI][5] = shotStates[scratchI][3];
 
-				objectStates[86 + scratchI][11] = enemyStates[scratchI][2];
-				objectStates[86 + scratchI][12] = enemyStates[scratchI][3];
+				objectStates[86 + scratchI][11] = shotStates[scratchI][2];
+				objectStates[86 + scratchI][12] = shotStates[scratchI][3];
 			}
 
 			updateTriggers(viewX, viewY);
 
-			for (scratchI = 0; scratchI < enemyCount2 + 5; scratchI++) {
+			for (scratchI = 0; scratchI < enemySetSize + 5; scratchI++) {
 				if (animTable2[scratchI][1] != 0) {
 					scratchJ = animTable2[scratchI][4];
 
@@ -3441,206 +3441,206 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			for (scratchI = 0; scratchI < 5; scratchI++) {
 				scratchJ = 86 + scratchI;
-				scratchK = enemyStates[scratchI][0];
+				scratchK = shotStates[scratchI][0];
 
-				if (enemyStates[scratchI][1] != 0) {
+				if (shotStates[scratchI][1] != 0) {
 					objectStates[scratchJ][0] = 1;
 				}
 
 				// A lifetime of -1 means the shot never expires. Otherwise it counts down each
 				// tick, and the shot disappears on the tick it reaches 0.
-				if (enemyStates[scratchI][7] != -1) {
-					enemyStates[scratchI][7] = enemyStates[scratchI][7] - 1;
+				if (shotStates[scratchI][7] != -1) {
+					shotStates[scratchI][7] = shotStates[scratchI][7] - 1;
 
-					if (enemyStates[scratchI][7] <= 0) {
-						enemyStates[scratchI][1] = 0;
+					if (shotStates[scratchI][7] <= 0) {
+						shotStates[scratchI][1] = 0;
 						objectStates[scratchJ][0] = 0;
 					}
 				}
 
-				objectStates[scratchJ][4] = defenseData[scratchK][1 + enemyStates[scratchI][6]];
+				objectStates[scratchJ][4] = defenseData[scratchK][1 + shotStates[scratchI][6]];
 				objectStates[scratchJ][9] = defenseData[scratchK][3];
 				objectStates[scratchJ][10] = defenseData[scratchK][4];
 				advanceCounters(scratchJ);
 			}
 
-			// pauseState always holds exactly one power-of-two value, so the masks below test
+			// playerState always holds exactly one power-of-two value, so the masks below test
 			// membership in a group of states. 0x8003 accepts states 1 and 2, and 0x8007 accepts
 			// 1, 2 and 4.
 			if (isKeyDown(inputDown)) {
-				if ((pauseState & 0x8003) != 0 && actionFlags == 0 && pauseCursor == 0) {
-					pauseState = 4;
+				if ((playerState & 0x8003) != 0 && ropeState == 0 && sinking == 0) {
+					playerState = 4;
 				}
 			} else if (isKeyDown(inputLeft)) {
-				if ((pauseState & 0x8007) != 0 && actionFlags == 0) {
-					if (pauseState != 4) {
-						// bombCount2 is the facing: 0 faces left and 1 faces right. When state 4
+				if ((playerState & 0x8007) != 0 && ropeState == 0) {
+					if (playerState != 4) {
+						// playerFacing is the facing: 0 faces left and 1 faces right. When state 4
 						// is held, facing only changes through the second test below.
-						bombCount2 = 0;
+						playerFacing = 0;
 					}
 
-					pauseState = 2;
+					playerState = 2;
 				}
 
-				if ((pauseState & 0x200b0) != 0 && actionFlags == 0) {
-					bombCount2 = 0;
+				if ((playerState & 0x200b0) != 0 && ropeState == 0) {
+					playerFacing = 0;
 				}
 			} else if (isKeyDown(inputRight)) {
-				if ((pauseState & 0x8007) != 0 && actionFlags == 0) {
-					if (pauseState != 4) {
-						bombCount2 = 1;
+				if ((playerState & 0x8007) != 0 && ropeState == 0) {
+					if (playerState != 4) {
+						playerFacing = 1;
 					}
 
-					pauseState = 2;
+					playerState = 2;
 				}
 
-				if ((pauseState & 0x200b0) != 0 && actionFlags == 0) {
-					bombCount2 = 1;
+				if ((playerState & 0x200b0) != 0 && ropeState == 0) {
+					playerFacing = 1;
 				}
-			} else if (actionFlags == 0 && (pauseState & 6) != 0) {
-				pauseState = 1;
+			} else if (ropeState == 0 && (playerState & 6) != 0) {
+				playerState = 1;
 				objectStates[92][14] = 0;
 				objectStates[92][15] = 0;
 			}
 
 			// shoot the rope
-			if (isKeyPressed(inputRope) && actionFlags == 0 && missileCount == 0 && (pauseState & 0x20097) != 0) {
-				actionKind = 4;
-				actionFlags = 16384;
+			if (isKeyPressed(inputRope) && ropeState == 0 && ropeCooldown == 0 && (playerState & 0x20097) != 0) {
+				ropeDirection = 4;
+				ropeState = 16384;
 
 				// Starting at frame 1 means frame 0 of the rope extension table is never shown for
 				// a fresh shot.
 				animIndex = 1;
 
-				if (pauseCursor == 0) {
-					if (isKeyDown(inputLeft | inputRight) && (pauseState & 0x20090) == 0) {
-						actionKind = 2;
+				if (sinking == 0) {
+					if (isKeyDown(inputLeft | inputRight) && (playerState & 0x20090) == 0) {
+						ropeDirection = 2;
 					}
 
-					if (pauseState == 4) {
-						actionKind = 2;
+					if (playerState == 4) {
+						ropeDirection = 2;
 					}
 				}
 
-				if (isKeyDown(inputUp) && (pauseState & 0x20091) != 0) {
-					actionKind = 1;
+				if (isKeyDown(inputUp) && (playerState & 0x20091) != 0) {
+					ropeDirection = 1;
 				}
 
 				unusedHook(17, 0);
 			}
 
 			if (isKeyPressed(inputNextWeapon) && stageId != 48) {
-				// Cycles the selected weapon through 0 to 4 and skips slots whose cooldownTable[0]
+				// Cycles the selected weapon through 0 to 4 and skips slots whose ownedItems[0]
 				// entry is zero. Slot 0 must stay non-zero for the loop to end.
 				do {
-					healthCount++;
-					if (healthCount > 4) {
-						healthCount = 0;
+					weaponIndex++;
+					if (weaponIndex > 4) {
+						weaponIndex = 0;
 					}
 				}
 
-				while (cooldownTable[0][healthCount] == 0);
+				while (ownedItems[0][weaponIndex] == 0);
 			}
 
 			scratchJ = 0;
 
-			if ((pauseState & 0x200b7) != 0 && (actionFlags & 0x14000) == 0 && isKeyPressed(inputFire)) {
+			if ((playerState & 0x200b7) != 0 && (ropeState & 0x14000) == 0 && isKeyPressed(inputFire)) {
 				// Weapons 1 and 3 fire a volley into several slots, so they fire only when all
-				// optionFlags[weapon] of their slots are free. The count of free slots must equal
+				// shotLimits[weapon] of their slots are free. The count of free slots must equal
 				// the volley size for the spawn block below to run.
-				if (healthCount == 1 || healthCount == 3) {
+				if (weaponIndex == 1 || weaponIndex == 3) {
 					scratchJ = 0;
-					for (scratchI = 0; scratchI < optionFlags[healthCount]; scratchI++) {
-						if (enemyStates[scratchI][1] == 0) {
+					for (scratchI = 0; scratchI < shotLimits[weaponIndex]; scratchI++) {
+						if (shotStates[scratchI][1] == 0) {
 							scratchJ++;
 						}
 					}
 
 				} else {
-					scratchJ = optionFlags[healthCount];
+					scratchJ = shotLimits[weaponIndex];
 				}
 
 				// Weapon 4 fires a burst: three shots, one per tick, driven by burstLeft even
 				// after the key is released.
-				if (healthCount == 4 && burstLeft == 0) {
+				if (weaponIndex == 4 && burstLeft == 0) {
 					burstIndex = 0;
 					burstLeft = 3;
 				}
 			}
 
 			if (burstLeft > 0) {
-				scratchJ = optionFlags[healthCount];
+				scratchJ = shotLimits[weaponIndex];
 				burstLeft--;
 			}
 
 			// scratchJ is reused here as an index into the encounterTable velocity pairs. It
 			// steps by 2 per spawned shot, so shot k takes columns 2k and 2k + 1.
-			if (scratchJ == optionFlags[healthCount]) {
+			if (scratchJ == shotLimits[weaponIndex]) {
 				scratchJ = 0;
 
-				for (scratchI = 0; scratchI < optionFlags[healthCount]; scratchI++) {
+				for (scratchI = 0; scratchI < shotLimits[weaponIndex]; scratchI++) {
 
-					if (enemyStates[scratchI][1] == 0) {
-						enemyStates[scratchI][1] = 1;
-						enemyStates[scratchI][0] = healthCount;
+					if (shotStates[scratchI][1] == 0) {
+						shotStates[scratchI][1] = 1;
+						shotStates[scratchI][0] = weaponIndex;
 
 						scratchK = 1;
 
-						if (bombCount2 == 0) {
+						if (playerFacing == 0) {
 							scratchK = -1;
 						}
 
-						enemyStates[scratchI][6] = bombCount2;
+						shotStates[scratchI][6] = playerFacing;
 
 						// Facing decides the side the shot spawns on: +20 pixels to the right or
 						// -20 to the left of the player. The previous position is set 18 pixels
 						// out, so the first swept hit test covers a 2-pixel segment.
-						enemyStates[scratchI][2] = playerX + 20 * scratchK;
-						enemyStates[scratchI][4] = playerX + 18 * scratchK;
+						shotStates[scratchI][2] = playerX + 20 * scratchK;
+						shotStates[scratchI][4] = playerX + 18 * scratchK;
 
 						objectStates[86 + scratchI][0] = 1;
 
-						if (healthCount == 4) {
+						if (weaponIndex == 4) {
 							// The burst picks velocity pairs at offsets 0, 2, 4, 1, 3 in turn,
 							// because burstIndex steps by 2 modulo 5. Horizontal speed is mirrored
 							// by the facing sign.
-							objectStates[86 + scratchI][14] = encounterTable[healthCount][0 + burstIndex] * scratchK;
-							objectStates[86 + scratchI][15] = encounterTable[healthCount][1 + burstIndex];
+							objectStates[86 + scratchI][14] = encounterTable[weaponIndex][0 + burstIndex] * scratchK;
+							objectStates[86 + scratchI][15] = encounterTable[weaponIndex][1 + burstIndex];
 
 							if (scratchI == 1) {
 								objectStates[86 + scratchI][0] = 2;
 							}
 
 						} else {
-							objectStates[86 + scratchI][14] = encounterTable[healthCount][0 + scratchJ] * scratchK;
-							objectStates[86 + scratchI][15] = encounterTable[healthCount][1 + scratchJ];
+							objectStates[86 + scratchI][14] = encounterTable[weaponIndex][0 + scratchJ] * scratchK;
+							objectStates[86 + scratchI][15] = encounterTable[weaponIndex][1 + scratchJ];
 						}
 
 						// The spawn height is 15 pixels above the feet in state 4 and 21 pixels in
 						// every other state.
-						if (pauseState == 4) {
-							enemyStates[scratchI][3] = playerY - 15;
+						if (playerState == 4) {
+							shotStates[scratchI][3] = playerY - 15;
 						} else {
-							enemyStates[scratchI][3] = playerY - 21;
+							shotStates[scratchI][3] = playerY - 21;
 						}
 
-						enemyStates[scratchI][5] = enemyStates[scratchI][3];
-						enemyStates[scratchI][7] = defenseData[healthCount][8];
+						shotStates[scratchI][5] = shotStates[scratchI][3];
+						shotStates[scratchI][7] = defenseData[weaponIndex][8];
 
-						objectStates[86 + scratchI][11] = enemyStates[scratchI][2];
-						objectStates[86 + scratchI][12] = enemyStates[scratchI][3];
-						objectStates[86 + scratchI][4] = defenseData[healthCount][1 + bombCount2];
+						objectStates[86 + scratchI][11] = shotStates[scratchI][2];
+						objectStates[86 + scratchI][12] = shotStates[scratchI][3];
+						objectStates[86 + scratchI][4] = defenseData[weaponIndex][1 + playerFacing];
 
-						objectStates[86 + scratchI][9] = defenseData[healthCount][3];
-						objectStates[86 + scratchI][10] = defenseData[healthCount][4];
-						unusedHook(defenseData[healthCount][7], 0);
+						objectStates[86 + scratchI][9] = defenseData[weaponIndex][3];
+						objectStates[86 + scratchI][10] = defenseData[weaponIndex][4];
+						unusedHook(defenseData[weaponIndex][7], 0);
 
 						scratchJ += 2;
 						burstIndex = (burstIndex + 2) % 5;
 
 						// Only weapons 1 and 3 fill several slots. Every other weapon stops after
 						// the first free slot.
-						if (healthCount != 1 && healthCount != 3) {
+						if (weaponIndex != 1 && weaponIndex != 3) {
 							break;
 						}
 					}
@@ -3648,20 +3648,20 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			lastInput = 1;
+			cameraMode = 1;
 
-			// cooldown2 counts the frames of post-hit invulnerability. gateOpen is cleared only
+			// invincibleTimer counts the frames of post-hit invulnerability. invincible is cleared only
 			// once it reaches 0.
-			if (cooldown2 != 0) {
-				cooldown2--;
+			if (invincibleTimer != 0) {
+				invincibleTimer--;
 			} else {
-				gateOpen = 0;
+				invincible = 0;
 			}
 
-			if (cooldown2 > 0 && (pauseState & 0x200) == 0) {
-				// Flicker while invulnerable. With (cooldown2 + 1) % 3, the sprite uses mode 2 on
+			if (invincibleTimer > 0 && (playerState & 0x200) == 0) {
+				// Flicker while invulnerable. With (invincibleTimer + 1) % 3, the sprite uses mode 2 on
 				// one tick in three and mode 1 on the other two.
-				if ((cooldown2 + 1) % 3 > 0) {
+				if ((invincibleTimer + 1) % 3 > 0) {
 					objectStates[92][0] = 1;
 				} else {
 					objectStates[92][0] = 2;
@@ -3670,46 +3670,46 @@ public class GameCanvas extends Canvas implements Runnable {
 				objectStates[92][0] = 1;
 			}
 
-			switch (pauseState) {
+			switch (playerState) {
 			case 1:
 
-				gaugeValue = 0;
+				stateTimer = 0;
 
-				frameId = 1 + bombCount2;
+				frameId = 1 + playerFacing;
 
 				break;
 			case 2:
-				// Walking speed is plus or minus 600, signed by facing (bombCount2 * 2 - 1). The
-				// walk animation toggles between two frames on bit 0 of gaugeValue, and the modulo
+				// Walking speed is plus or minus 600, signed by facing (playerFacing * 2 - 1). The
+				// walk animation toggles between two frames on bit 0 of stateTimer, and the modulo
 				// keeps the counter from overflowing.
-				objectStates[92][14] = 600 * (bombCount2 * 2 - 1);
+				objectStates[92][14] = 600 * (playerFacing * 2 - 1);
 				objectStates[92][15] = 0;
-				frameId = 3 + bombCount2 + (gaugeValue & 1) * 2;
-				gaugeValue = (gaugeValue + 1) % 10000;
+				frameId = 3 + playerFacing + (stateTimer & 1) * 2;
+				stateTimer = (stateTimer + 1) % 10000;
 				break;
 			case 4:
 				objectStates[92][14] = 0;
 				objectStates[92][15] = 0;
-				gaugeValue = 0;
-				frameId = 7 + bombCount2;
+				stateTimer = 0;
+				frameId = 7 + playerFacing;
 				break;
 			case 8:
 				objectStates[91][0] = 1;
 				objectStates[92][14] = 0;
 				objectStates[92][15] = 0;
-				gaugeValue = 0;
-				lastInput = 2;
+				stateTimer = 0;
+				cameraMode = 2;
 
 				// State 8 plays the swing sequence in animSeqA. Each row gives the rope image, the
 				// player frame, x and y offsets, a y adjustment, the facing, and a hold time in
-				// ticks. The offsets are scaled by attackScale as a percentage, so a scale of 50
+				// ticks. The offsets are scaled by swingScale as a percentage, so a scale of 50
 				// halves them.
 				objectStates[91][4] = animSeqA[animIndex][0];
 				frameId = animSeqA[animIndex][1];
-				bombCount2 = animSeqA[animIndex][6];
+				playerFacing = animSeqA[animIndex][6];
 
-				if (pendingLoad <= 0) {
-					pendingLoad = animSeqA[animIndex][7];
+				if (frameHold <= 0) {
+					frameHold = animSeqA[animIndex][7];
 				}
 
 				objectStates[91][5] = 0;
@@ -3717,11 +3717,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				objectStates[91][7] = images[animSeqA[animIndex][0]].getWidth();
 				// The rope's visible height follows the swing scale. An image 40 pixels high at
 				// scale 50 gives 40 * 50 / 100 + 3 = 23.
-				objectStates[91][8] = images[animSeqA[animIndex][0]].getHeight() * attackScale / 100 + 3;
-				objectStates[91][11] = attackX;
-				objectStates[91][12] = attackY;
+				objectStates[91][8] = images[animSeqA[animIndex][0]].getHeight() * swingScale / 100 + 3;
+				objectStates[91][11] = anchorX;
+				objectStates[91][12] = anchorY;
 				objectStates[91][10] = 0;
-				objectStates[92][11] = attackX + animSeqA[animIndex][2] * attackScale / 100;
+				objectStates[92][11] = anchorX + animSeqA[animIndex][2] * swingScale / 100;
 
 				// Images below index 39 are drawn extending left from the anchor, so their x
 				// offset is the negative width plus 3. Higher indices sit 3 pixels left of the
@@ -3732,15 +3732,15 @@ public class GameCanvas extends Canvas implements Runnable {
 					objectStates[91][9] = -3;
 				}
 
-				objectStates[92][12] = attackY + animSeqA[animIndex][3] * attackScale / 100 + animSeqA[animIndex][5];
+				objectStates[92][12] = anchorY + animSeqA[animIndex][3] * swingScale / 100 + animSeqA[animIndex][5];
 
 				if (isKeyPressed(inputRope | inputUp)) {
-					pauseState = 1;
-					actionFlags = 65536;
+					playerState = 1;
+					ropeState = 65536;
 				} else {
-					pendingLoad--;
+					frameHold--;
 
-					if (pendingLoad <= 0) {
+					if (frameHold <= 0) {
 						animIndex = (animIndex + 1) % animSeqA.length;
 					}
 				}
@@ -3748,180 +3748,180 @@ public class GameCanvas extends Canvas implements Runnable {
 				// The player can let go of the swing only at swing frames 6 (facing left, left
 				// held) or 13 (facing right, right held). Letting go launches at (plus or minus
 				// 500, -800).
-				if (isKeyDown(inputLeft) && bombCount2 == 0 && animIndex == 6) {
-					pauseState = 16;
-					actionFlags = 0;
-					actionKind = 0;
+				if (isKeyDown(inputLeft) && playerFacing == 0 && animIndex == 6) {
+					playerState = 16;
+					ropeState = 0;
+					ropeDirection = 0;
 					objectStates[92][14] = -500;
 					objectStates[92][15] = -800;
-				} else if (isKeyDown(inputRight) && bombCount2 != 0 && animIndex == 13) {
-					pauseState = 16;
-					actionFlags = 0;
-					actionKind = 0;
+				} else if (isKeyDown(inputRight) && playerFacing != 0 && animIndex == 13) {
+					playerState = 16;
+					ropeState = 0;
+					ropeDirection = 0;
 					objectStates[92][14] = 500;
 					objectStates[92][15] = -800;
-				} else if (isKeyDown(inputDown) && missileCount == 0) {
-					pauseState = 16;
-					actionFlags = 0;
-					actionKind = 0;
-					objectStates[92][14] = 500 * (bombCount2 * 2 - 1);
+				} else if (isKeyDown(inputDown) && ropeCooldown == 0) {
+					playerState = 16;
+					ropeState = 0;
+					ropeDirection = 0;
+					objectStates[92][14] = 500 * (playerFacing * 2 - 1);
 					objectStates[92][15] = -600;
 				}
 
 				break;
 			case 16:
-				frameId = 1 + bombCount2;
+				frameId = 1 + playerFacing;
 				break;
 			case 32:
 				if (isKeyDown(inputUp)) {
 					// Climbing off the top needs an empty tile two tiles above the anchor, a rope
 					// shorter than 21 pixels, and the rope still attached.
-					if (tileFlag(attackX, attackY - 15 - 30) == 1 && objectStates[91][8] <= 20 && actionFlags == 32768) {
-						pauseState = 64;
-						actionFlags = 0;
-						gaugeValue = 0;
+					if (tileFlag(anchorX, anchorY - 15 - 30) == 1 && objectStates[91][8] <= 20 && ropeState == 32768) {
+						playerState = 64;
+						ropeState = 0;
+						stateTimer = 0;
 					}
 				} else if (isKeyPressed(inputDown)) {
-					pauseState = 128;
-					actionFlags = 0;
+					playerState = 128;
+					ropeState = 0;
 				} else if (isKeyDown(inputLeft)) {
-					bombCount2 = 0;
+					playerFacing = 0;
 					frameId = 29;
-					objectStates[92][11] = attackX - 2;
+					objectStates[92][11] = anchorX - 2;
 				} else if (isKeyDown(inputRight)) {
-					bombCount2 = 1;
+					playerFacing = 1;
 					frameId = 30;
-					objectStates[92][11] = attackX + 1;
+					objectStates[92][11] = anchorX + 1;
 				}
 				break;
 			case 64:
-				frameId = 7 + bombCount2;
+				frameId = 7 + playerFacing;
 				// Snaps the feet to a whole tile two tiles above the anchor row. An anchor at y =
 				// 100 gives (100 / 15 - 2) * 15 = 75.
-				objectStates[92][12] = (attackY / 15 - 2) * 15;
-				pauseState = 1;
+				objectStates[92][12] = (anchorY / 15 - 2) * 15;
+				playerState = 1;
 				break;
 			case 128:
 			case 131072:
-				frameId = 1 + bombCount2;
+				frameId = 1 + playerFacing;
 				break;
 			case 256:
-				// One reserve refill is allowed per life, if cooldownTable[3][0] is set.
+				// One reserve refill is allowed per life, if ownedItems[3][0] is set.
 				// extraLifeUsed is cleared only by the refill in case 4.
-				if (fadeAlpha < 0 && cooldownTable[3][0] != 0 && extraLifeUsed == 0) {
-					fadeAlpha = power + 2;
+				if (health < 0 && ownedItems[3][0] != 0 && extraLifeUsed == 0) {
+					health = playerLevel + 2;
 					extraLifeUsed = 1;
 				}
 
-				// gaugeValue counts down the knockback time. The post-decrement means a value of 5
+				// stateTimer counts down the knockback time. The post-decrement means a value of 5
 				// gives 6 ticks before the state changes.
-				if (gaugeValue-- <= 0 && fadeAlpha >= 0) {
-					pauseState = 131072;
+				if (stateTimer-- <= 0 && health >= 0) {
+					playerState = 131072;
 				}
 
-				frameId = 31 + bombCount2;
+				frameId = 31 + playerFacing;
 				break;
 			case 512:
 				objectStates[92][14] = 0;
 				objectStates[92][15] = 0;
 
-				// Death sequence: the scene is reset when gaugeValue is 10, and at 0 one continue
-				// (coinCount) is spent. With none left the game moves to state 7, otherwise the
+				// Death sequence: the scene is reset when stateTimer is 10, and at 0 one life
+				// (livesLeft) is spent. With none left the game moves to state 7, otherwise the
 				// stage restarts through state 4.
-				if (gaugeValue == 10) {
+				if (stateTimer == 10) {
 					resetMatrix();
 					resetSelection();
 					unusedHook(10, 0);
 				}
 
-				if (gaugeValue-- <= 0) {
-					if (coinCount-- <= 0) {
+				if (stateTimer-- <= 0) {
+					if (livesLeft-- <= 0) {
 						gameState = 7;
-						coinCount = 0;
+						livesLeft = 0;
 					} else {
 						gameState = 4;
 					}
 				}
 
-				if (pauseCursor != 0 || optionCursor != 0 || gaugeValue <= 0) {
+				if (sinking != 0 || hideOnDeath != 0 || stateTimer <= 0) {
 					objectStates[92][0] = 2;
 				}
 
-				frameId = 33 + bombCount2;
+				frameId = 33 + playerFacing;
 				break;
 			default:
 				break;
 			}
 
-			if (missileCount != 0) {
-				missileCount--;
+			if (ropeCooldown != 0) {
+				ropeCooldown--;
 			}
 
 			// Set by the pull and wall checks this tick. It cancels the rope after object physics.
 			blockedFlag = 0;
 
 			// rope states
-			switch (actionFlags) {
+			switch (ropeState) {
 			// Rope action values: 16384 means the rope is extending, 32768 means it is anchored
-			// and waiting, and 65536 means the player is pulling or swinging along it. actionKind
+			// and waiting, and 65536 means the player is pulling or swinging along it. ropeDirection
 			// picks the direction: 4 diagonal, 2 horizontal, 1 vertical.
 			case 16384:
 				objectStates[91][0] = 1;
 
-				if (pauseState != 16 && pauseState != 128 && pauseState != 131072 && pauseState != 1) {
+				if (playerState != 16 && playerState != 128 && playerState != 131072 && playerState != 1) {
 					objectStates[92][14] = 0;
 					objectStates[92][15] = 0;
 				}
 
-				gaugeValue = 0;
+				stateTimer = 0;
 
-				if ((pauseState & 0x20094) == 0) {
-					pauseState = 1;
+				if ((playerState & 0x20094) == 0) {
+					playerState = 1;
 				}
 
-				if (actionKind == 4) {
-					if (bombCount2 == 0) {
+				if (ropeDirection == 4) {
+					if (playerFacing == 0) {
 						objectStates[91][4] = 41;
 					} else {
 						objectStates[91][4] = 37;
 					}
 
-					laserMax = bombCount2;
-					frameId = 15 + bombCount2;
+					ropeVariant = playerFacing;
+					frameId = 15 + playerFacing;
 				}
 
-				if (actionKind == 2) {
-					if (pauseState == 4) {
-						if (bombCount2 == 0) {
+				if (ropeDirection == 2) {
+					if (playerState == 4) {
+						if (playerFacing == 0) {
 							objectStates[91][4] = 43;
 						} else {
 							objectStates[91][4] = 35;
 						}
 
-						laserMax = 4 + bombCount2;
-						frameId = 9 + bombCount2;
+						ropeVariant = 4 + playerFacing;
+						frameId = 9 + playerFacing;
 					} else {
-						if (bombCount2 == 0) {
+						if (playerFacing == 0) {
 							objectStates[91][4] = 43;
 						} else {
 							objectStates[91][4] = 35;
 						}
 
-						laserMax = 2 + bombCount2;
-						frameId = 11 + bombCount2;
+						ropeVariant = 2 + playerFacing;
+						frameId = 11 + playerFacing;
 					}
 				}
 
-				if (actionKind == 1) {
+				if (ropeDirection == 1) {
 					objectStates[91][4] = 39;
-					laserMax = 6 + bombCount2;
-					frameId = 29 + bombCount2;
+					ropeVariant = 6 + playerFacing;
+					frameId = 29 + playerFacing;
 				}
 
 				// Each extension frame takes 8 bytes of battleBg, starting at the offset
-				// bossStats[laserMax][0] for this shot variant. They hold tip x and y, draw
-				// offsets, and the clip rectangle. bossStats[laserMax][1] is the frame count.
-				scratchI = bossStats[laserMax][0] + animIndex * 8;
+				// bossStats[ropeVariant][0] for this shot variant. They hold tip x and y, draw
+				// offsets, and the clip rectangle. bossStats[ropeVariant][1] is the frame count.
+				scratchI = bossStats[ropeVariant][0] + animIndex * 8;
 
 				objectStates[91][11] = battleBg[scratchI + 0];
 				objectStates[91][12] = battleBg[scratchI + 1];
@@ -3934,109 +3934,109 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				animIndex++;
 
-				if (animIndex >= bossStats[laserMax][1]) {
+				if (animIndex >= bossStats[ropeVariant][1]) {
 					animIndex = 0;
-					actionFlags = 0;
-					actionKind = 0;
+					ropeState = 0;
+					ropeDirection = 0;
 
-					// On a miss the rope retracts, and missileCount blocks a new shot for one
+					// On a miss the rope retracts, and ropeCooldown blocks a new shot for one
 					// tick.
-					missileCount = 1;
+					ropeCooldown = 1;
 				}
 
 				break;
 			case 32768:
-				if (pauseState != 8) {
-					if (actionKind == 2) {
-						if (pauseState == 4) {
-							frameId = 9 + bombCount2;
+				if (playerState != 8) {
+					if (ropeDirection == 2) {
+						if (playerState == 4) {
+							frameId = 9 + playerFacing;
 						} else {
-							frameId = 13 + bombCount2;
-							pauseState = 1;
+							frameId = 13 + playerFacing;
+							playerState = 1;
 						}
 
-						if ((isKeyDown(inputLeft) && bombCount2 != 0) || (isKeyDown(inputRight) && bombCount2 == 0)) {
-							actionFlags = 0;
-							actionKind = 0;
+						if ((isKeyDown(inputLeft) && playerFacing != 0) || (isKeyDown(inputRight) && playerFacing == 0)) {
+							ropeState = 0;
+							ropeDirection = 0;
 						} else if (isKeyPressed(inputRope)) {
-							actionFlags = 65536;
+							ropeState = 65536;
 						}
 					}
 
-					if (actionKind == 1) {
-						frameId = 29 + bombCount2;
+					if (ropeDirection == 1) {
+						frameId = 29 + playerFacing;
 
 						if (isKeyDown(inputLeft)) {
-							bombCount2 = 0;
+							playerFacing = 0;
 							frameId = 29;
-							objectStates[92][11] = attackX - 2;
+							objectStates[92][11] = anchorX - 2;
 						}
 
 						if (isKeyDown(inputRight)) {
-							bombCount2 = 1;
+							playerFacing = 1;
 							frameId = 30;
-							objectStates[92][11] = attackX + 1;
+							objectStates[92][11] = anchorX + 1;
 						}
 
 						objectStates[92][14] = 0;
 						objectStates[92][15] = 0;
 
 						if (isKeyPressed(inputDown)) {
-							pauseState = 128;
-							actionFlags = 0;
-							actionKind = 0;
+							playerState = 128;
+							ropeState = 0;
+							ropeDirection = 0;
 							break;
 						}
 
 						if (isKeyPressed(inputRope | inputUp)) {
-							actionFlags = 65536;
+							ropeState = 65536;
 							// Each new pull on the vertical rope shortens the next swing to 75 per
 							// cent of its scale, and the diagonal rope (line 889) to 65 per cent.
-							attackScale = attackScale * 75 / 100;
+							swingScale = swingScale * 75 / 100;
 						}
 					}
 
-					if (actionKind == 4) {
-						frameId = 17 + bombCount2;
+					if (ropeDirection == 4) {
+						frameId = 17 + playerFacing;
 
 						if (isKeyPressed(inputDown)) {
-							actionFlags = 0;
-							actionKind = 0;
+							ropeState = 0;
+							ropeDirection = 0;
 							break;
 						}
 
-						if ((isKeyDown(inputLeft) && bombCount2 == 0) || (isKeyDown(inputRight) && bombCount2 != 0)) {
-							pauseState = 8;
-							pendingLoad = 1;
+						if ((isKeyDown(inputLeft) && playerFacing == 0) || (isKeyDown(inputRight) && playerFacing != 0)) {
+							playerState = 8;
+							frameHold = 1;
 							// Converts the current rope height into a swing scale. A 39-pixel rope
 							// gives 39 * 57 / 39 = 57.
-							attackScale = objectStates[91][8] * 57 / 39;
+							swingScale = objectStates[91][8] * 57 / 39;
 							break;
 						}
 
 						if (isKeyPressed(inputRope | inputUp)) {
-							actionFlags = 65536;
-							attackScale = attackScale * 65 / 100;
+							ropeState = 65536;
+							swingScale = swingScale * 65 / 100;
 						}
 					}
 				}
 
 				break;
 			case 65536:
-				if (pauseState != 8) {
-					switch (actionKind) {
+				if (playerState != 8) {
+					switch (ropeDirection) {
 					case 1:
 						// Probes the tiles just left and right of the anchor, 30 pixels up. Bit 2
 						// in either result stops the climb.
-						bombCount = tileFlag(attackX - 1, objectStates[92][12] - 30);
-						bombCount |= tileFlag(attackX + 1, objectStates[92][12] - 30);
+						tileBits = tileFlag(anchorX - 1, objectStates[92][12] - 30);
+						tileBits |= tileFlag(anchorX + 1, objectStates[92][12] - 30);
 
-						if ((bombCount & 2) != 0) {
-							pauseState = 32;
-							actionFlags = 32768;
+						if ((tileBits & 2) != 0) {
+							playerState = 32;
+							ropeState = 32768;
 						} else if (objectStates[91][8] < 20) {
-							pauseState = 32;
-							actionFlags = 32768;
+							playerState = 32;
+							ropeState = 32768;
 						} else {
 							// Climbs 8 pixels per tick. If that would leave less than 20 pixels of
 							// rope, the player is pushed back so exactly 20 remain, for example 16
@@ -4045,20 +4045,20 @@ public class GameCanvas extends Canvas implements Runnable {
 							objectStates[91][8] -= 8;
 
 							if (objectStates[91][8] < 20) {
-								if (pauseState == 32) {
+								if (playerState == 32) {
 									objectStates[92][12] += 20 - objectStates[91][8];
 									objectStates[91][8] += 20 - objectStates[91][8];
 								}
 
-								pauseState = 32;
-								actionFlags = 32768;
+								playerState = 32;
+								ropeState = 32768;
 							}
 						}
 
-						frameId = 29 + bombCount2;
+						frameId = 29 + playerFacing;
 						break;
 					case 2:
-						if (bombCount2 == 0) {
+						if (playerFacing == 0) {
 							if (objectStates[91][7] < 15) {
 								blockedFlag = 1;
 								break;
@@ -4100,81 +4100,81 @@ public class GameCanvas extends Canvas implements Runnable {
 						objectStates[91][0] = 1;
 						objectStates[92][14] = 0;
 						objectStates[92][15] = 0;
-						gaugeValue = 0;
-						lastInput = 2;
+						stateTimer = 0;
+						cameraMode = 2;
 
 						objectStates[91][4] = animFrames[animIndex][0];
 						frameId = animFrames[animIndex][1];
-						bombCount2 = animFrames[animIndex][6];
+						playerFacing = animFrames[animIndex][6];
 
-						if (pendingLoad <= 0) {
-							pendingLoad = animFrames[animIndex][7];
+						if (frameHold <= 0) {
+							frameHold = animFrames[animIndex][7];
 						}
 
 						objectStates[91][5] = 0;
 						objectStates[91][6] = 0;
 						objectStates[91][7] = images[animFrames[animIndex][0]].getWidth();
-						objectStates[91][8] = images[animFrames[animIndex][0]].getHeight() * attackScale / 100 + 3;
+						objectStates[91][8] = images[animFrames[animIndex][0]].getHeight() * swingScale / 100 + 3;
 
-						objectStates[91][11] = attackX;
-						objectStates[91][12] = attackY;
+						objectStates[91][11] = anchorX;
+						objectStates[91][12] = anchorY;
 
 						objectStates[91][10] = 0;
 
 						if (animFrames[animIndex][0] < 39) {
 							objectStates[91][9] = -objectStates[91][7] + 3;
 
-							objectStates[92][11] = attackX + animFrames[animIndex][2] * attackScale / 100;
+							objectStates[92][11] = anchorX + animFrames[animIndex][2] * swingScale / 100;
 						} else {
 							objectStates[91][9] = -3;
-							objectStates[92][11] = attackX + animFrames[animIndex][2] * attackScale / 100;
+							objectStates[92][11] = anchorX + animFrames[animIndex][2] * swingScale / 100;
 						}
 
-						objectStates[92][12] = attackY + animFrames[animIndex][3] * attackScale / 100 + animFrames[animIndex][5];
+						objectStates[92][12] = anchorY + animFrames[animIndex][3] * swingScale / 100 + animFrames[animIndex][5];
 
 						// The swing shrinks by 3 each tick until the scale drops to 20 or below.
 						// After that, reaching frame 3 or 10 turns the swing into a vertical hang.
-						if (attackScale <= 20) {
+						if (swingScale <= 20) {
 							if (animIndex == 3 || animIndex == 10) {
-								pauseState = 32;
-								actionFlags = 32768;
-								actionKind = 1;
+								playerState = 32;
+								ropeState = 32768;
+								ropeDirection = 1;
 
-								if (bombCount2 == 0) {
-									objectStates[92][11] = attackX - 2;
+								if (playerFacing == 0) {
+									objectStates[92][11] = anchorX - 2;
 								} else {
-									objectStates[92][11] = attackX + 2;
+									objectStates[92][11] = anchorX + 2;
 								}
 							}
 						} else {
-							attackScale -= 3;
+							swingScale -= 3;
 						}
 
-						if (isKeyDown(inputLeft) && bombCount2 == 0 && animIndex == 6) {
-							pauseState = 16;
-							actionFlags = 0;
-							actionKind = 0;
+						if (isKeyDown(inputLeft) && playerFacing == 0 && animIndex == 6) {
+							playerState = 16;
+							ropeState = 0;
+							ropeDirection = 0;
 							objectStates[92][14] = -500;
 							objectStates[92][15] = -800;
 						}
 
-						if (isKeyDown(inputRight) && bombCount2 != 0 && animIndex == 13) {
-							pauseState = 16;
-							actionFlags = 0;
-							actionKind = 0;
+						if (isKeyDown(inputRight) && playerFacing != 0 && animIndex == 13) {
+							playerState = 16;
+							ropeState = 0;
+							ropeDirection = 0;
 							objectStates[92][14] = 500;
 							objectStates[92][15] = -800;
 						}
 
 						if (isKeyPressed(inputDown)) {
-							pauseState = 128;
-							actionFlags = 0;
-							actionKind = 0;
+							playerState = 128;
+							ropeState = 0;
+							ropeDirection = 0;
 						}
 
-						pendingLoad--;
+						frameHold--;
 
-						if (pendingLoad <= 0) {
+						if (frameHold <= 0) {
 							animIndex = (animIndex + 1) % animFrames.length;
 						}
 
@@ -4191,11 +4191,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			// Consumes the right soft key so it acts only once.
 			heldKeys &= ~keySoftRight;
 
-			if (actionFlags == 0) {
+			if (ropeState == 0) {
 				objectStates[91][0] = 0;
 			}
 
-			if (pauseCursor == 0) {
+			if (sinking == 0) {
 				advanceCounters(92);
 			}
 
@@ -4204,46 +4204,46 @@ public class GameCanvas extends Canvas implements Runnable {
 			objectStates[92][4] = frameId;
 			objectStates[92][9] = battleScripts[frameId][0];
 			objectStates[92][10] = battleScripts[frameId][1];
-			fadeTimer = 0;
+			keysLocked = 0;
 
 			updateObjects();
 			updateEntities();
 
-			continueCount = 0;
+			onPlatform = 0;
 
-			for (scratchI = 0; scratchI < enemyCount2 + 5; scratchI++) {
+			for (scratchI = 0; scratchI < enemySetSize + 5; scratchI++) {
 				if (animTable2[scratchI][1] != 0) {
 					// bullets against objects
 					for (scratchJ = 0; scratchJ < 5; scratchJ++) {
 						// Shots cannot hit objects whose definition type is 2 or 4 (the doors and
 						// pickups handled below) or objects that are disabled.
-						if (enemyStates[scratchJ][1] != 0 && actorDefs[animTable2[scratchI][2]][0] != 2 && actorDefs[animTable2[scratchI][2]][0] != 4 && animTable2[scratchI][0] != 0) {
+						if (shotStates[scratchJ][1] != 0 && actorDefs[animTable2[scratchI][2]][0] != 2 && actorDefs[animTable2[scratchI][2]][0] != 4 && animTable2[scratchI][0] != 0) {
 							// Weapon 3 shots get a 6-pixel margin. The box covers the segment from
 							// last tick's position to this one, so fast shots cannot pass through
 							// an object between ticks.
-							if (enemyStates[scratchJ][0] == 3) {
+							if (shotStates[scratchJ][0] == 3) {
 								scratchK = 6;
 							} else {
 								scratchK = 0;
 							}
 
-							if (objectStates[86 + scratchJ][11] > enemyStates[scratchJ][4]) {
-								bulletCount = enemyStates[scratchJ][4];
-								enemyCount = objectStates[86 + scratchJ][11] + scratchK;
+							if (objectStates[86 + scratchJ][11] > shotStates[scratchJ][4]) {
+								boxLeft = shotStates[scratchJ][4];
+								workX = objectStates[86 + scratchJ][11] + scratchK;
 							} else {
-								bulletCount = objectStates[86 + scratchJ][11] - scratchK;
-								enemyCount = enemyStates[scratchJ][4];
+								boxLeft = objectStates[86 + scratchJ][11] - scratchK;
+								workX = shotStates[scratchJ][4];
 							}
 
-							if (objectStates[86 + scratchJ][12] > enemyStates[scratchJ][5]) {
-								hitCount = enemyStates[scratchJ][5];
-								comboCount = objectStates[86 + scratchJ][12] + scratchK;
+							if (objectStates[86 + scratchJ][12] > shotStates[scratchJ][5]) {
+								boxTop = shotStates[scratchJ][5];
+								workY = objectStates[86 + scratchJ][12] + scratchK;
 							} else {
-								hitCount = objectStates[86 + scratchJ][12] - scratchK;
-								comboCount = enemyStates[scratchJ][5];
+								boxTop = objectStates[86 + scratchJ][12] - scratchK;
+								workY = shotStates[scratchJ][5];
 							}
 
-							int mode = enemyStates[scratchJ][6];
+							int mode = shotStates[scratchJ][6];
 
 							// State 4 objects use the second size pair in actorDefs, columns 5 and
 							// 6, instead of 3 and 4.
@@ -4255,23 +4255,23 @@ public class GameCanvas extends Canvas implements Runnable {
 
 							// Object box: x within plus or minus the half width, y from the base
 							// up by the height. The base y is the bottom edge.
-							itemCount = objectStates[animTable2[scratchI][4]][11] - actorDefs[animTable2[scratchI][2]][3 + scratchK];
-							bossTimer = objectStates[animTable2[scratchI][4]][11] + actorDefs[animTable2[scratchI][2]][3 + scratchK];
-							killCount = objectStates[animTable2[scratchI][4]][12] - actorDefs[animTable2[scratchI][2]][4 + scratchK];
-							probeBottom = objectStates[animTable2[scratchI][4]][12];
+							workEndX = objectStates[animTable2[scratchI][4]][11] - actorDefs[animTable2[scratchI][2]][3 + scratchK];
+							targetRight = objectStates[animTable2[scratchI][4]][11] + actorDefs[animTable2[scratchI][2]][3 + scratchK];
+							workEndY = objectStates[animTable2[scratchI][4]][12] - actorDefs[animTable2[scratchI][2]][4 + scratchK];
+							targetBottom = objectStates[animTable2[scratchI][4]][12];
 
-							if (bulletCount <= bossTimer && enemyCount >= itemCount && hitCount <= probeBottom && comboCount >= killCount) {
+							if (boxLeft <= targetRight && workX >= workEndX && boxTop <= targetBottom && workY >= workEndY) {
 
-								if (stageId == 15 && healthCount == 2 && animTable2[scratchI][2] == 34) {
+								if (stageId == 15 && weaponIndex == 2 && animTable2[scratchI][2] == 34) {
 									animTable2[scratchI][0] = 0;
 									objectStates[animTable2[scratchI][4]][0] = 0;
-									eventFlags[bagIndex] |= 4;
+									nodeFlags[mapNode] |= 4;
 								}
 
-								if (stageId == 18 && healthCount == 3 && animTable2[scratchI][2] == 34) {
+								if (stageId == 18 && weaponIndex == 3 && animTable2[scratchI][2] == 34) {
 									animTable2[scratchI][0] = 0;
 									objectStates[animTable2[scratchI][4]][0] = 0;
-									eventFlags[bagIndex] |= 4;
+									nodeFlags[mapNode] |= 4;
 								}
 
 								// Bit 1 or bit 4 in column 12 makes an object ignore shots.
@@ -4282,10 +4282,10 @@ public class GameCanvas extends Canvas implements Runnable {
 									// edge moved down 3 pixels. A hit outside that zone counts as
 									// deflected.
 									if (animTable2[scratchI][2] == 42) {
-										killCount += 3;
-										probeBottom -= 32;
+										workEndY += 3;
+										targetBottom -= 32;
 
-										if (bulletCount <= bossTimer && enemyCount >= itemCount && hitCount <= probeBottom && comboCount >= killCount) {
+										if (boxLeft <= targetRight && workX >= workEndX && boxTop <= targetBottom && workY >= workEndY) {
 											scratchK = 0;
 										} else {
 											scratchK = 1;
@@ -4297,12 +4297,12 @@ public class GameCanvas extends Canvas implements Runnable {
 									if (scratchK == 0) {
 										// A shot is used up unless defenseData[weapon][5] is set.
 										// Against type 42 it is always used up.
-										if (defenseData[healthCount][5] == 0 || animTable2[scratchI][2] == 42) {
-											enemyStates[scratchJ][1] = 0;
+										if (defenseData[weaponIndex][5] == 0 || animTable2[scratchI][2] == 42) {
+											shotStates[scratchJ][1] = 0;
 											objectStates[86 + scratchJ][0] = 0;
 										}
 
-										animTable2[scratchI][11] -= defenseData[enemyStates[scratchJ][0]][0];
+										animTable2[scratchI][11] -= defenseData[shotStates[scratchJ][0]][0];
 										animTable2[scratchI][18] = 10;
 										animTable2[scratchI][3] = 256;
 
@@ -4328,7 +4328,7 @@ public class GameCanvas extends Canvas implements Runnable {
 										// with vertical speed 1800.
 										objectStates[86 + scratchJ][14] *= -1;
 										objectStates[86 + scratchJ][15] = 1800;
-										enemyStates[scratchJ][1] = 0;
+										shotStates[scratchJ][1] = 0;
 										unusedHook(13, 0);
 									}
 								}
@@ -4342,18 +4342,18 @@ public class GameCanvas extends Canvas implements Runnable {
 						if (animTable2[scratchI][0] == 1 && animTable2[scratchI][3] != 512 && animTable2[scratchI][3] != 256) {
 							// Standing on a type-36 platform: the player rides it 21 pixels above
 							// its base.
-							if (animTable2[scratchI][2] == 36 && fadeAlpha >= 0 && animTable2[scratchI][20] != 0) {
-								continueCount = 1;
+							if (animTable2[scratchI][2] == 36 && health >= 0 && animTable2[scratchI][20] != 0) {
+								onPlatform = 1;
 
-								if (pauseState != 4) {
-									pauseState = 1;
+								if (playerState != 4) {
+									playerState = 1;
 								}
 
 								objectStates[92][12] = objectStates[animTable2[scratchI][4]][12] - 21;
 								playerY = objectStates[92][12];
 							}
 
-							if ((pauseState & 0x300) == 0) {
+							if ((playerState & 0x300) == 0) {
 								if ((animTable2[scratchI][3] == 4 && actorDefs[animTable2[scratchI][2]][5] == -1) || (animTable2[scratchI][12] & 4) != 0) {
 									break objectContact;
 								}
@@ -4364,12 +4364,12 @@ public class GameCanvas extends Canvas implements Runnable {
 									scratchK = 0;
 								}
 
-								itemCount = objectStates[animTable2[scratchI][4]][11] - actorDefs[animTable2[scratchI][2]][3 + scratchK];
-								bossTimer = objectStates[animTable2[scratchI][4]][11] + actorDefs[animTable2[scratchI][2]][3 + scratchK];
-								killCount = objectStates[animTable2[scratchI][4]][12] - actorDefs[animTable2[scratchI][2]][4 + scratchK];
-								probeBottom = objectStates[animTable2[scratchI][4]][12];
+								workEndX = objectStates[animTable2[scratchI][4]][11] - actorDefs[animTable2[scratchI][2]][3 + scratchK];
+								targetRight = objectStates[animTable2[scratchI][4]][11] + actorDefs[animTable2[scratchI][2]][3 + scratchK];
+								workEndY = objectStates[animTable2[scratchI][4]][12] - actorDefs[animTable2[scratchI][2]][4 + scratchK];
+								targetBottom = objectStates[animTable2[scratchI][4]][12];
 
-								if (pauseState == 4) {
+								if (playerState == 4) {
 									scratchK = 13;
 								} else {
 									scratchK = 28;
@@ -4377,35 +4377,35 @@ public class GameCanvas extends Canvas implements Runnable {
 
 								// The player box is 14 pixels wide (plus or minus 7). It is 28
 								// pixels tall, or 13 in state 4.
-								if (objectStates[92][11] - 7 <= bossTimer && objectStates[92][11] + 7 >= itemCount && objectStates[92][12] - scratchK <= probeBottom && objectStates[92][12] >= killCount) {
+								if (objectStates[92][11] - 7 <= targetRight && objectStates[92][11] + 7 >= workEndX && objectStates[92][12] - scratchK <= targetBottom && objectStates[92][12] >= workEndY) {
 									switch (actorDefs[animTable2[scratchI][2]][0]) {
 									case 0:
 									case 1:
 										// Definition types 0 and 1 are solid or harmful objects.
 										// Column 12 set to 0 means standable, and column 13 means
 										// it can be landed on.
-										if ((pauseState != 8 && (actionFlags != 65536 || actionKind != 4)) || actorDefs[animTable2[scratchI][2]][10] != 1) {
+										if ((playerState != 8 && (ropeState != 65536 || ropeDirection != 4)) || actorDefs[animTable2[scratchI][2]][10] != 1) {
 											if (actorDefs[animTable2[scratchI][2]][12] == 0) {
-												if (actorDefs[animTable2[scratchI][2]][13] != 0 && animTable2[scratchI][20] != 2 && (pauseState & 0x20097) != 0) {
+												if (actorDefs[animTable2[scratchI][2]][13] != 0 && animTable2[scratchI][20] != 2 && (playerState & 0x20097) != 0) {
 													// A platform that is not carrying the player hurts
-													// when touched from its side. gateOpen keeps one
+													// when touched from its side. invincible keeps one
 													// contact from costing more than one point.
 													if (animTable2[scratchI][2] == 36 && animTable2[scratchI][20] == 0 && animTable2[scratchI][9] - 10 < playerY && animTable2[scratchI][3] != 4 && animTable2[scratchI][3] != 1024) {
 														resetCombo();
 
-														if (gateOpen == 0) {
-															// fadeAlpha acts as the remaining hit points. Below
+														if (invincible == 0) {
+															// health acts as the remaining hit points. Below
 															// 0 a life is lost.
-															fadeAlpha--;
-															pauseState = 256;
+															health--;
+															playerState = 256;
 															cooldown = 5;
 															unusedHook(9, 0);
 														}
 
-														if (fadeAlpha >= 0) {
-															cooldown2 = 10;
-															bombCount2 = 0;
-															gaugeValue = 1;
+														if (health >= 0) {
+															invincibleTimer = 10;
+															playerFacing = 0;
+															stateTimer = 1;
 
 															if (animTable2[scratchI][8] < playerX) {
 																objectStates[92][11] -= 2;
@@ -4419,17 +4419,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
 													// Lands the player on top, stops all motion, and
 													// reverses a jump that was heading into it.
-													if (fadeAlpha >= 0) {
-														if ((actionFlags & 0x18000) == 0) {
-															continueCount = 1;
+													if (health >= 0) {
+														if ((ropeState & 0x18000) == 0) {
+															onPlatform = 1;
 
-															if ((pauseState & 0x20010) != 0) {
+															if ((playerState & 0x20010) != 0) {
 																objectStates[92][14] *= -1;
 																advanceCounters(92);
 															}
 
-															if (pauseState != 4) {
-																pauseState = 1;
+															if (playerState != 4) {
+																playerState = 1;
 															}
 
 															animTable2[scratchI][15] = 1;
@@ -4461,11 +4461,11 @@ public class GameCanvas extends Canvas implements Runnable {
 													}
 
 													if (animTable2[scratchI][2] == 36) {
-														cooldown2 = 20;
-														gaugeValue = 5;
-														bombCount2 = 0;
+														invincibleTimer = 20;
+														stateTimer = 5;
+														playerFacing = 0;
 														objectStates[92][15] = -800;
-														objectStates[92][14] = 500 * (1 - bombCount2 * 2);
+														objectStates[92][14] = 500 * (1 - playerFacing * 2);
 														advanceCounters(92);
 													}
 												}
@@ -4479,19 +4479,19 @@ public class GameCanvas extends Canvas implements Runnable {
 											// off.
 											scratchJ = 0;
 
-											if (pauseState != 8 && (actionFlags != 65536 || actionKind != 4)) {
-												if ((pauseState & 0x20090) != 0) {
+											if (playerState != 8 && (ropeState != 65536 || ropeDirection != 4)) {
+												if ((playerState & 0x20090) != 0) {
 													if (objectStates[animTable2[scratchI][4]][12] - objectStates[92][12] > 14) {
 														if (actorDefs[animTable2[scratchI][2]][9] == 0) {
 															scratchJ = 1;
 														} else if ((animTable2[scratchI][12] & 1) == 0) {
-															pauseState = 131072;
+															playerState = 131072;
 															objectStates[animTable2[scratchI][4]][14] = 0;
 															objectStates[animTable2[scratchI][4]][15] = 0;
 															animTable2[scratchI][18] = 10;
 															animTable2[scratchI][3] = 256;
 															objectStates[92][15] = -800;
-															objectStates[92][14] = 500 * (bombCount2 * 2 - 1);
+															objectStates[92][14] = 500 * (playerFacing * 2 - 1);
 															advanceCounters(92);
 														}
 													} else {
@@ -4500,7 +4500,7 @@ public class GameCanvas extends Canvas implements Runnable {
 												} else {
 													scratchJ = 1;
 												}
-											} else if (cooldownTable[3][3] != 0 && actorDefs[animTable2[scratchI][2]][10] == 0) {
+											} else if (ownedItems[3][3] != 0 && actorDefs[animTable2[scratchI][2]][10] == 0) {
 												if (animTable2[scratchI][3] != 256 && (animTable2[scratchI][12] & 1) == 0) {
 													animTable2[scratchI][11] -= 3;
 													animTable2[scratchI][18] = 10;
@@ -4508,8 +4508,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 													if (animTable2[scratchI][2] == 3 || animTable2[scratchI][2] == 14) {
 														objectStates[animTable2[scratchI][4]][15] = -400;
-														objectStates[animTable2[scratchI][4]][14] = 300 * (bombCount2 * 2 - 1);
-														animTable2[scratchI][10] = 1 - bombCount2;
+														objectStates[animTable2[scratchI][4]][14] = 300 * (playerFacing * 2 - 1);
+														animTable2[scratchI][10] = 1 - playerFacing;
 														advanceCounters(animTable2[scratchI][4]);
 													}
 												}
@@ -4517,41 +4517,41 @@ public class GameCanvas extends Canvas implements Runnable {
 												scratchJ = 1;
 											}
 
-											// Damage counts only when cooldown2 is 0. The
+											// Damage counts only when invincibleTimer is 0. The
 											// knockback points away from the object, except for
 											// types 31 and 32, which keep the current facing.
-											if (scratchJ != 0 && cooldown2 == 0) {
+											if (scratchJ != 0 && invincibleTimer == 0) {
 												if (actorDefs[animTable2[scratchI][2]][12] == 1) {
-													if (pauseState == 8) {
+													if (playerState == 8) {
 														if (actorDefs[animTable2[scratchI][2]][10] == 2) {
-															fadeAlpha--;
-															cooldown2 = 20;
+															health--;
+															invincibleTimer = 20;
 														}
 													} else {
-														fadeAlpha--;
-														cooldown2 = 20;
+														health--;
+														invincibleTimer = 20;
 													}
 												}
 
 												resetCombo();
-												pauseState = 256;
-												gaugeValue = 5;
+												playerState = 256;
+												stateTimer = 5;
 												cooldown = 5;
 												objectStates[92][15] = -800;
 
 												if (animTable2[scratchI][2] != 31 && animTable2[scratchI][2] != 32) {
 													scratchK = objectStates[92][11] - objectStates[animTable2[scratchI][4]][11];
 
-													if (bombCount2 == 0) {
+													if (playerFacing == 0) {
 														if (scratchK < 0) {
-															bombCount2 = 1;
+															playerFacing = 1;
 														}
 													} else if (scratchK > 0) {
-														bombCount2 = 0;
+														playerFacing = 0;
 													}
 												}
 
-												objectStates[92][14] = 500 * (1 - bombCount2 * 2);
+												objectStates[92][14] = 500 * (1 - playerFacing * 2);
 
 												advanceCounters(92);
 												unusedHook(9, 0);
@@ -4561,15 +4561,15 @@ public class GameCanvas extends Canvas implements Runnable {
 										}
 
 										if (animTable2[scratchI][3] != 256 && (animTable2[scratchI][12] & 1) == 0) {
-											if (cooldownTable[3][3] != 0) {
+											if (ownedItems[3][3] != 0) {
 												animTable2[scratchI][11] -= 3;
 											}
 
 											animTable2[scratchI][18] = 10;
 											animTable2[scratchI][3] = 256;
 											objectStates[animTable2[scratchI][4]][15] = -400;
-											objectStates[animTable2[scratchI][4]][14] = 300 * (bombCount2 * 2 - 1);
-											animTable2[scratchI][10] = 1 - bombCount2;
+											objectStates[animTable2[scratchI][4]][14] = 300 * (playerFacing * 2 - 1);
+											animTable2[scratchI][10] = 1 - playerFacing;
 
 											advanceCounters(animTable2[scratchI][4]);
 										}
@@ -4577,27 +4577,27 @@ public class GameCanvas extends Canvas implements Runnable {
 										break;
 									case 2:
 										// doors
-										if (pauseState == 1 && isKeyPressed(inputUp)) {
+										if (playerState == 1 && isKeyPressed(inputUp)) {
 											// For doors, animTable2[obj][3] indexes a row of
-											// bulletPaths: column 0 is the kind, column 1 the
+											// doorTable: column 0 is the kind, column 1 the
 											// target stage, column 2 the target entry point.
 											scratchJ = animTable2[scratchI][3];
 
-											if (bulletPaths[scratchJ][0] == 1) {
-												currentStage = effectSheet[scratchI][7];
+											if (doorTable[scratchJ][0] == 1) {
+												eventIndex = enemySet[scratchI][7];
 
 												// A door to another stage reloads through the
 												// transition. A door within this stage reuses the
 												// stage and only moves to entry point scratchJ.
-												if (bulletPaths[scratchJ][1] != stageId) {
+												if (doorTable[scratchJ][1] != stageId) {
 													callerScene = 2;
 													callerState = 0;
 
-													stageId = bulletPaths[scratchJ][1];
+													stageId = doorTable[scratchJ][1];
 
-													cameraZoom = bulletPaths[scratchJ][2];
+													entryIndex = doorTable[scratchJ][2];
 												} else {
-													cameraZoom = scratchJ;
+													entryIndex = scratchJ;
 													callerScene = 2;
 													callerState = 4;
 												}
@@ -4613,17 +4613,17 @@ public class GameCanvas extends Canvas implements Runnable {
 												return;
 											}
 
-											// Kind 2 doors need column 8 to be 0 or bossHp to be
+											// Kind 2 doors need column 8 to be 0 or doorLock to be
 											// 0. Stages 42, 46 and 44 also need their key or
 											// object condition.
-											if (bulletPaths[scratchJ][0] == 2 && (bulletPaths[scratchJ][8] == 0 || bossHp == 0)) {
+											if (doorTable[scratchJ][0] == 2 && (doorTable[scratchJ][8] == 0 || doorLock == 0)) {
 												scratchK = 0;
 
-												if (stageId == 42 && keyCollected[0] == 0) {
+												if (stageId == 42 && guardianDefeated[0] == 0) {
 													scratchK = 1;
 												}
 
-												if (stageId == 46 && keyCollected[1] == 0) {
+												if (stageId == 46 && guardianDefeated[1] == 0) {
 													scratchK = 1;
 												}
 
@@ -4632,8 +4632,8 @@ public class GameCanvas extends Canvas implements Runnable {
 												}
 
 												if (scratchK == 0) {
-													stageId = bulletPaths[scratchJ][1];
-													cameraZoom = bulletPaths[scratchJ][2];
+													stageId = doorTable[scratchJ][1];
+													entryIndex = doorTable[scratchJ][2];
 													currentScene = 2;
 													gameState = 0;
 
@@ -4651,19 +4651,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
 										break;
 									case 5:
-										// Talk triggers: effectSheet column 7 names an eventTable
+										// Talk triggers: enemySet column 7 names an eventTable
 										// event. It re-arms when its column 5 is 0 and its kind is
 										// not 2, and fires with the up input only when armed and
 										// of kind 1.
-										if (effectSheet[scratchI][7] != 0) {
-											scratchK = effectSheet[scratchI][7];
+										if (enemySet[scratchI][7] != 0) {
+											scratchK = enemySet[scratchI][7];
 
 											if (eventTable[scratchK][5] == 0 && eventTable[scratchK][3] != 2) {
 												eventTable[scratchK][6] = 0;
 											}
 
 											if (eventTable[scratchK][6] == 0 && eventTable[scratchK][3] == 1 && isKeyPressed(inputUp)) {
-												currentStage = (short) scratchK;
+												eventIndex = (short) scratchK;
 												callerScene = 2;
 												callerState = 3;
 												currentScene = 8;
@@ -4675,8 +4675,8 @@ public class GameCanvas extends Canvas implements Runnable {
 									default:
 										break;
 									}
-								} else if (actorDefs[animTable2[scratchI][2]][0] == 5 && scratchI < enemyCount2 && effectSheet[scratchI][7] != 0) {
-									scratchK = effectSheet[scratchI][7];
+								} else if (actorDefs[animTable2[scratchI][2]][0] == 5 && scratchI < enemySetSize && enemySet[scratchI][7] != 0) {
+									scratchK = enemySet[scratchI][7];
 
 									if (eventTable[scratchK][5] == 0 && eventTable[scratchK][3] != 2) {
 										eventTable[scratchK][6] = 0;
@@ -4686,14 +4686,14 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 
 						// events triggered by distance
-						if (scratchI < enemyCount2 && effectSheet[scratchI][7] != 0) {
-							scratchK = effectSheet[scratchI][7];
+						if (scratchI < enemySetSize && enemySet[scratchI][7] != 0) {
+							scratchK = enemySet[scratchI][7];
 
 							// Kind 2 events fire by distance: they trigger inside radius
-							// effectSheet[obj][6] and re-arm outside it.
+							// enemySet[obj][6] and re-arm outside it.
 							if (eventTable[scratchK][3] == 2) {
-								if (effectSheet[scratchI][6] > distanceToPlayer(scratchI) && eventTable[scratchK][6] == 0) {
-									currentStage = (short) scratchK;
+								if (enemySet[scratchI][6] > distanceToPlayer(scratchI) && eventTable[scratchK][6] == 0) {
+									eventIndex = (short) scratchK;
 									callerScene = 2;
 									callerState = 3;
 									currentScene = 8;
@@ -4704,7 +4704,7 @@ public class GameCanvas extends Canvas implements Runnable {
 									break;
 								}
 
-								if (effectSheet[scratchI][6] < distanceToPlayer(scratchI) && eventTable[scratchK][5] == 0) {
+								if (enemySet[scratchI][6] < distanceToPlayer(scratchI) && eventTable[scratchK][5] == 0) {
 									eventTable[scratchK][6] = 0;
 								}
 							}
@@ -4712,11 +4712,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
 						// Once the stage's key condition holds, type-55 objects are switched to
 						// state 4096.
-						if (stageId == 42 && keyCollected[0] == 1 && animTable2[scratchI][2] == 55) {
+						if (stageId == 42 && guardianDefeated[0] == 1 && animTable2[scratchI][2] == 55) {
 							animTable2[scratchI][3] = 4096;
 						}
 
-						if (stageId == 46 && keyCollected[1] == 1 && animTable2[scratchI][2] == 55) {
+						if (stageId == 46 && guardianDefeated[1] == 1 && animTable2[scratchI][2] == 55) {
 							animTable2[scratchI][3] = 4096;
 						}
 
@@ -4727,12 +4727,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if ((pauseState & 0x300) == 0 && cooldown2 == 0) {
+			if ((playerState & 0x300) == 0 && invincibleTimer == 0) {
 				for (scratchI = 0; scratchI < animSlots.length; scratchI++) {
 					if (animSlots[scratchI][1] != 0) {
 						scratchK = 30;
 
-						if (pauseState == 4) {
+						if (playerState == 4) {
 							scratchK = 15;
 						}
 
@@ -4741,18 +4741,18 @@ public class GameCanvas extends Canvas implements Runnable {
 						// checked when the player is not invulnerable and not in the 256 or 512
 						// states.
 						if (objectStates[92][11] - 7 <= objectStates[80 + scratchI][11] + 4 && objectStates[92][11] + 7 >= objectStates[80 + scratchI][11] - 4 && objectStates[92][12] - scratchK <= objectStates[80 + scratchI][12] + 3 && objectStates[92][12] - 3 >= objectStates[80 + scratchI][12]) {
-							// On stage 48 any projectile hit kills outright, because fadeAlpha is
+							// On stage 48 any projectile hit kills outright, because health is
 							// set to -1.
 							if (stageId == 48) {
 								resetCombo();
-								pauseState = 256;
-								fadeAlpha = -1;
-								gaugeValue = 5;
+								playerState = 256;
+								health = -1;
+								stateTimer = 5;
 								cooldown = 5;
-								cooldown2 = 20;
+								invincibleTimer = 20;
 								objectStates[92][15] = -800;
 								objectStates[92][14] = 500 * (animSlots[scratchI][6] * 2 - 1);
-								bombCount2 = 1 - animSlots[scratchI][6];
+								playerFacing = 1 - animSlots[scratchI][6];
 
 								advanceCounters(92);
 								unusedHook(9, 0);
@@ -4760,14 +4760,14 @@ public class GameCanvas extends Canvas implements Runnable {
 								break;
 							}
 
-							// Each ammo point reflects one projectile back and costs no health. A
+							// Each shield charge reflects one projectile back and costs no health. A
 							// still projectile is given speed 600 in the facing direction.
-							if (ammo > 0) {
-								ammo--;
+							if (shieldCharges > 0) {
+								shieldCharges--;
 								objectStates[80 + scratchI][14] *= -1;
 
 								if (objectStates[80 + scratchI][14] == 0) {
-									objectStates[80 + scratchI][14] = 600 * (bombCount2 * 2 - 1);
+									objectStates[80 + scratchI][14] = 600 * (playerFacing * 2 - 1);
 								}
 
 								objectStates[80 + scratchI][15] = 600;
@@ -4781,14 +4781,14 @@ public class GameCanvas extends Canvas implements Runnable {
 							objectStates[80 + scratchI][0] = 0;
 
 							resetCombo();
-							pauseState = 256;
-							fadeAlpha--;
-							gaugeValue = 5;
+							playerState = 256;
+							health--;
+							stateTimer = 5;
 							cooldown = 5;
-							cooldown2 = 20;
+							invincibleTimer = 20;
 							objectStates[92][15] = -800;
 							objectStates[92][14] = 500 * (animSlots[scratchI][6] * 2 - 1);
-							bombCount2 = 1 - animSlots[scratchI][6];
+							playerFacing = 1 - animSlots[scratchI][6];
 
 							advanceCounters(92);
 							unusedHook(9, 0);
@@ -4802,16 +4802,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			for (scratchI = 0; scratchI < 5; scratchI++) {
 				// Shots with defenseData[weapon][6] of 0 stop on walls. A swept tile sample whose
 				// first result is not 1 removes the shot.
-				if (defenseData[healthCount][6] == 0 && enemyStates[scratchI][1] != 0) {
-					enemyCount = enemyStates[scratchI][4] / 15;
-					itemCount = objectStates[86 + scratchI][11] / 15;
-					comboCount = enemyStates[scratchI][5] / 15;
-					killCount = objectStates[86 + scratchI][12] / 15;
+				if (defenseData[weaponIndex][6] == 0 && shotStates[scratchI][1] != 0) {
+					workX = shotStates[scratchI][4] / 15;
+					workEndX = objectStates[86 + scratchI][11] / 15;
+					workY = shotStates[scratchI][5] / 15;
+					workEndY = objectStates[86 + scratchI][12] / 15;
 
-					enemyTypes = traceTile(enemyCount, comboCount, itemCount, killCount);
+					traceHit = traceTile(workX, workY, workEndX, workEndY);
 
-					if (enemyTypes[0] != 1) {
-						enemyStates[scratchI][1] = 0;
+					if (traceHit[0] != 1) {
+						shotStates[scratchI][1] = 0;
 						objectStates[86 + scratchI][0] = 0;
 					}
 				}
@@ -4819,14 +4819,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			for (scratchI = 0; scratchI < animSlots.length; scratchI++) {
 				if (animSlots[scratchI][0] != 2 && animSlots[scratchI][1] != 0) {
-					enemyCount = animSlots[scratchI][4] / 15;
-					itemCount = objectStates[80 + scratchI][11] / 15;
-					comboCount = animSlots[scratchI][5] / 15;
-					killCount = objectStates[80 + scratchI][12] / 15;
+					workX = animSlots[scratchI][4] / 15;
+					workEndX = objectStates[80 + scratchI][11] / 15;
+					workY = animSlots[scratchI][5] / 15;
+					workEndY = objectStates[80 + scratchI][12] / 15;
 
-					enemyTypes = traceTile(enemyCount, comboCount, itemCount, killCount);
+					traceHit = traceTile(workX, workY, workEndX, workEndY);
 
-					if (enemyTypes[0] != 1) {
+					if (traceHit[0] != 1) {
 						animSlots[scratchI][1] = 0;
 						objectStates[80 + scratchI][0] = 0;
 					}
@@ -4835,10 +4835,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			// walls in front of the player
 			int facing;
-			// A moving player faces the direction of motion, and a still one keeps bombCount2. dir
+			// A moving player faces the direction of motion, and a still one keeps playerFacing. dir
 			// is -1 or +1.
 			if (objectStates[92][14] == 0) {
-				facing = bombCount2;
+				facing = playerFacing;
 			} else if (objectStates[92][14] < 0) {
 				facing = 0;
 			} else {
@@ -4846,47 +4846,47 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			int dir = facing * 2 - 1;
-			enemyCount = objectStates[92][11] + 7 * dir;
+			workX = objectStates[92][11] + 7 * dir;
 			// Probes the tile 7 pixels ahead at body height. A probe result of exactly 1 means the
 			// tile is clear.
-			comboCount = objectStates[92][12] - 15 + objectStates[92][12] % 15;
-			bombCount = tileFlag(enemyCount, comboCount);
+			workY = objectStates[92][12] - 15 + objectStates[92][12] % 15;
+			tileBits = tileFlag(workX, workY);
 
-			if (actionFlags == 0 && (pauseState & 0x20138) == 0 && bombCount != 1 && (pauseCursor == 0 || (bombCount & 0x80) == 0)) {
+			if (ropeState == 0 && (playerState & 0x20138) == 0 && tileBits != 1 && (sinking == 0 || (tileBits & 0x80) == 0)) {
 				// Snaps the player back to the centre of the column behind the blocked tile.
 				// Moving right at x = 55 gives (55 - 7) / 15 * 15 + 7 = 52.
 				objectStates[92][11] = (objectStates[92][11] - 7 * dir) / 15 * 15 + 7;
 			}
 
-			if (bombCount != 1 && actionFlags == 65536 && actionKind == 2) {
+			if (tileBits != 1 && ropeState == 65536 && ropeDirection == 2) {
 				blockedFlag = 1;
 			}
 
-			bombCount |= tileFlag(enemyCount, comboCount - 15);
+			tileBits |= tileFlag(workX, workY - 15);
 
-			if (pauseState != 8 && (actionFlags != 65536 || actionKind != 4)) {
-				bombCount |= tileFlag(enemyCount, comboCount + 15);
+			if (playerState != 8 && (ropeState != 65536 || ropeDirection != 4)) {
+				tileBits |= tileFlag(workX, workY + 15);
 
 				// Step-up logic: when the tile ahead has bit 2, a clear tile one column beyond
 				// lets the player be moved a further column forward.
-				if ((bombCount & 2) != 0 && pauseState != 32 && ((actionFlags != 65536 && actionFlags != 32768) || actionKind != 1)) {
+				if ((tileBits & 2) != 0 && playerState != 32 && ((ropeState != 65536 && ropeState != 32768) || ropeDirection != 1)) {
 					objectStates[92][11] = (objectStates[92][11] - 7 * dir) / 15 * 15 + 7;
-					enemyCount = objectStates[92][11] - 16 * dir;
+					workX = objectStates[92][11] - 16 * dir;
 
-					if (tileFlag(enemyCount, comboCount) == 1) {
-						enemyCount = objectStates[92][11];
-						bombCount = tileFlag(enemyCount, comboCount);
+					if (tileFlag(workX, workY) == 1) {
+						workX = objectStates[92][11];
+						tileBits = tileFlag(workX, workY);
 
-						if (bombCount == 2) {
+						if (tileBits == 2) {
 							objectStates[92][11] = (objectStates[92][11] - 15 * dir) / 15 * 15 + 7 + 7;
 						}
 					}
 				}
-			} else if ((bombCount & 2) != 0) {
+			} else if ((tileBits & 2) != 0) {
 				// A wall hit during a swing knocks the player back away from it.
 				resetCombo();
-				pauseState = 256;
-				gaugeValue = 5;
+				playerState = 256;
+				stateTimer = 5;
 				cooldown = 5;
 				objectStates[92][15] = -800;
 				objectStates[92][11] = (objectStates[92][11] - 7 * dir) / 15 * 15 + 7;
@@ -4896,37 +4896,37 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// ground under the player
-			enemyCount = (objectStates[92][11] - 2) / 15;
-			itemCount = (objectStates[92][11] + 2) / 15;
-			comboCount = objectStates[92][12] / 15;
-			bombCount = 0;
-			scratchK = itemCount - enemyCount + 1;
+			workX = (objectStates[92][11] - 2) / 15;
+			workEndX = (objectStates[92][11] + 2) / 15;
+			workY = objectStates[92][12] / 15;
+			tileBits = 0;
+			scratchK = workEndX - workX + 1;
 
 			// Falling below the map's last row starts the death sequence, and the player is
 			// treated as falling.
-			if (comboCount < mapHeight2) {
+			if (workY < mapHeight2) {
 				for (scratchI = 0; scratchI < scratchK; scratchI++) {
-					bombCount |= tileFlag((enemyCount + scratchI) * 15, comboCount * 15);
+					tileBits |= tileFlag((workX + scratchI) * 15, workY * 15);
 				}
 			} else {
-				if (pauseState != 512) {
+				if (playerState != 512) {
 					resetCombo();
 					objectStates[92][0] = 2;
-					pauseState = 512;
-					gaugeValue = 10;
-					optionCursor = 1;
+					playerState = 512;
+					stateTimer = 10;
+					hideOnDeath = 1;
 				}
 
-				bombCount = 1;
+				tileBits = 1;
 			}
 
-			if (bombCount != 1 && tileFlag(objectStates[92][11], objectStates[92][12] - 15 - 15) == 2) {
-				bombCount = 1;
+			if (tileBits != 1 && tileFlag(objectStates[92][11], objectStates[92][12] - 15 - 15) == 2) {
+				tileBits = 1;
 			}
 
 			// Tiles with bit 0x80 clip the sprite height by how far below y = 630 the player is
-			// (42 tiles) and halve sideways speed. pauseCursor marks the player as inside.
-			if ((bombCount & 0x80) != 0 && (pauseState & 8) == 0 && (actionFlags != 65536 || actionKind != 4)) {
+			// (42 tiles) and halve sideways speed. sinking marks the player as inside.
+			if ((tileBits & 0x80) != 0 && (playerState & 8) == 0 && (ropeState != 65536 || ropeDirection != 4)) {
 				objectStates[92][2] = 10;
 				objectStates[92][7] = images[objectStates[92][4]].getWidth();
 
@@ -4939,125 +4939,125 @@ public class GameCanvas extends Canvas implements Runnable {
 				objectStates[92][8] = scratchI;
 				objectStates[92][14] = 0;
 
-				if (actionFlags != 32768 && actionFlags != 65536) {
-					if (pauseState == 2) {
-						objectStates[92][14] = 300 * (bombCount2 * 2 - 1);
+				if (ropeState != 32768 && ropeState != 65536) {
+					if (playerState == 2) {
+						objectStates[92][14] = 300 * (playerFacing * 2 - 1);
 					}
 
 					objectStates[92][15] = 50;
 
-					pauseState = 1;
+					playerState = 1;
 
 					advanceCounters(92);
 				} else {
 					objectStates[92][15] = 0;
 				}
 
-				pauseCursor = 1;
+				sinking = 1;
 
-				bombCount = 1;
+				tileBits = 1;
 			} else {
 				objectStates[92][2] = 2;
-				pauseCursor = 0;
+				sinking = 0;
 			}
 
 			// A result of 1 means nothing underneath. Outside the jump states this starts a fall.
 			// While anchored, it turns the rope into a swing.
-			if (bombCount == 1 && (pauseState & 0x68) == 0 && pauseCursor == 0) {
-				if (actionFlags != 32768 && actionFlags != 65536) {
-					if (continueCount == 0) {
-						if ((pauseState & 0x20311) != 0) {
+			if (tileBits == 1 && (playerState & 0x68) == 0 && sinking == 0) {
+				if (ropeState != 32768 && ropeState != 65536) {
+					if (onPlatform == 0) {
+						if ((playerState & 0x20311) != 0) {
 							updateRecoil();
 						} else {
-							pauseState = 128;
-							gaugeValue = 0;
+							playerState = 128;
+							stateTimer = 0;
 							objectStates[92][14] = 0;
 							objectStates[92][15] = 0;
 							objectStates[92][12] += 10;
 						}
 					}
-				} else if (pauseState != 512) {
-					if (actionKind == 1) {
+				} else if (playerState != 512) {
+					if (ropeDirection == 1) {
 						objectStates[92][14] = 0;
 						objectStates[92][15] = 0;
-						pauseState = 1;
-					} else if (actionFlags != 65536 || actionKind != 4) {
-						if (actionKind == 4) {
-							attackScale = objectStates[91][8] * 57 / 39;
+						playerState = 1;
+					} else if (ropeState != 65536 || ropeDirection != 4) {
+						if (ropeDirection == 4) {
+							swingScale = objectStates[91][8] * 57 / 39;
 						} else {
 							// Converts the horizontal rope length to a swing scale: 49 pixels
 							// gives 65.
-							attackScale = objectStates[91][7] * 65 / 49;
+							swingScale = objectStates[91][7] * 65 / 49;
 						}
 
-						pauseState = 8;
-						actionKind = 4;
-						pendingLoad = 1;
-						missileCount = 1;
+						playerState = 8;
+						ropeDirection = 4;
+						frameHold = 1;
+						ropeCooldown = 1;
 					}
 				}
 
-				enemyCount = (objectStates[92][11] - 2) / 15;
-				itemCount = (objectStates[92][11] + 2) / 15;
-				comboCount = objectStates[92][12] / 15;
-				scratchK = itemCount - enemyCount + 1;
-				bombCount = 0;
+				workX = (objectStates[92][11] - 2) / 15;
+				workEndX = (objectStates[92][11] + 2) / 15;
+				workY = objectStates[92][12] / 15;
+				scratchK = workEndX - workX + 1;
+				tileBits = 0;
 
-				if (comboCount < mapHeight2) {
+				if (workY < mapHeight2) {
 					for (scratchI = 0; scratchI < scratchK; scratchI++) {
-						bombCount |= tileFlag((enemyCount + scratchI) * 15, comboCount * 15);
+						tileBits |= tileFlag((workX + scratchI) * 15, workY * 15);
 					}
 				} else {
-					comboCount = mapHeight2 - 1;
-					bombCount = 1;
+					workY = mapHeight2 - 1;
+					tileBits = 1;
 				}
 			}
 
 			// Hazard bits: 0x420 costs 1 point and 0x840 costs 3. When points are already below 0
 			// the death sequence starts instead.
-			if ((bombCount & 0xc60) != 0 && pauseState != 512) {
-				if (fadeAlpha < 0) {
+			if ((tileBits & 0xc60) != 0 && playerState != 512) {
+				if (health < 0) {
 					resetCombo();
-					pauseState = 512;
-					gaugeValue = 10;
+					playerState = 512;
+					stateTimer = 10;
 				} else {
 					resetCombo();
-					pauseState = 256;
+					playerState = 256;
 
-					if ((bombCount & 0x420) != 0) {
-						fadeAlpha--;
+					if ((tileBits & 0x420) != 0) {
+						health--;
 					} else {
-						fadeAlpha -= 3;
+						health -= 3;
 					}
 
-					gaugeValue = 5;
+					stateTimer = 5;
 					cooldown = 5;
-					cooldown2 = 20;
+					invincibleTimer = 20;
 					objectStates[92][15] = -800;
-					objectStates[92][14] = 500 * (1 - bombCount2 * 2);
+					objectStates[92][14] = 500 * (1 - playerFacing * 2);
 
 					advanceCounters(92);
 					unusedHook(9, 0);
 
-					bombCount = 1;
+					tileBits = 1;
 				}
 			}
 
 			// Bits 0x108 bounce the player up with vertical speed -1150.
-			if ((bombCount & 0x108) != 0 && (pauseState & 0x68) == 0 && (actionFlags != 65536 || actionKind != 4) && fadeAlpha >= 0) {
-				if (actionFlags != 0) {
+			if ((tileBits & 0x108) != 0 && (playerState & 0x68) == 0 && (ropeState != 65536 || ropeDirection != 4) && health >= 0) {
+				if (ropeState != 0) {
 					resetCombo();
 				}
 
-				pauseState = 131072;
+				playerState = 131072;
 				objectStates[92][15] = -1150;
-				objectStates[92][14] = 500 * (bombCount2 * 2 - 1);
+				objectStates[92][14] = 500 * (playerFacing * 2 - 1);
 
-				bombCount = 1;
+				tileBits = 1;
 			}
 
-			if (bombCount != 1 && (pauseState & 0x68) == 0 && actionFlags != 65536) {
-				if ((bombCount & 2) == 0) {
+			if (tileBits != 1 && (playerState & 0x68) == 0 && ropeState != 65536) {
+				if ((tileBits & 2) == 0) {
 					// Landing: the feet are snapped to the tile boundary, and the player is lifted
 					// one tile if that tile is not solid and the head has room.
 					if (tileFlag(objectStates[92][11], objectStates[92][12] - 15 - 15) != 2) {
@@ -5070,17 +5070,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
 							scratchJ = 0;
 
-							if (pauseState != 512) {
-								if (fadeAlpha < 0) {
+							if (playerState != 512) {
+								if (health < 0) {
 									resetCombo();
-									pauseState = 512;
-									gaugeValue = 10;
-								} else if ((pauseState & 0x20191) != 0) {
+									playerState = 512;
+									stateTimer = 10;
+								} else if ((playerState & 0x20191) != 0) {
 									// Keeps the knockback going while it is still moving upward.
-									if (pauseState == 256 && objectStates[92][15] < 0) {
+									if (playerState == 256 && objectStates[92][15] < 0) {
 										scratchJ = 1;
 									} else {
-										pauseState = 1;
+										playerState = 1;
 
 										objectStates[92][14] = 0;
 										objectStates[92][15] = 0;
@@ -5088,10 +5088,10 @@ public class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 
-							if (pauseState != 512 && scratchJ == 0) {
-								bombCount = tileFlag(objectStates[92][11], objectStates[92][12] - 15);
+							if (playerState != 512 && scratchJ == 0) {
+								tileBits = tileFlag(objectStates[92][11], objectStates[92][12] - 15);
 
-								if (bombCount != 1 && bombCount != 2 && tileFlag(objectStates[92][11], objectStates[92][12] - 15 - 15) != 2) {
+								if (tileBits != 1 && tileBits != 2 && tileFlag(objectStates[92][11], objectStates[92][12] - 15 - 15) != 2) {
 									objectStates[92][12] -= 15;
 								}
 							}
@@ -5120,7 +5120,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// rising above 30 on 45 returns to entry 4 of 40.
 			if (stageId == 40 && objectStates[92][12] > 630) {
 				stageId = 45;
-				cameraZoom = 0;
+				entryIndex = 0;
 				currentScene = 2;
 				gameState = 0;
 
@@ -5130,7 +5130,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			if (stageId == 45 && objectStates[92][12] < 30) {
 				stageId = 40;
-				cameraZoom = 4;
+				entryIndex = 4;
 				currentScene = 2;
 				gameState = 0;
 
@@ -5139,7 +5139,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if (stageId == 49 && objectStates[92][12] < 60) {
-				currentStage = 46;
+				eventIndex = 46;
 				currentScene = 4;
 				gameState = 10;
 
@@ -5149,7 +5149,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				resetSelection();
 			}
 
-			if (actionFlags == 16384) {
+			if (ropeState == 16384) {
 				// The rope tip offsets are relative to the player until here, then turned into
 				// world positions.
 				objectStates[91][11] += objectStates[92][11];
@@ -5158,122 +5158,122 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// rope tip against the map
-			if (actionFlags == 16384) {
-				// The tip segment starts at frame 2. From then on lastX and lastY keep the
+			if (ropeState == 16384) {
+				// The tip segment starts at frame 2. From then on prevTipX and prevTipY keep the
 				// previous tip, so the sample below sweeps from the old tip to the new one.
 				if (animIndex == 2) {
-					if (actionKind == 2) {
-						lastX = objectStates[91][11] - (bombCount2 * 2 - 1) * 2;
-						lastY = objectStates[91][12];
+					if (ropeDirection == 2) {
+						prevTipX = objectStates[91][11] - (playerFacing * 2 - 1) * 2;
+						prevTipY = objectStates[91][12];
 					}
 
-					if (actionKind == 4) {
-						lastX = objectStates[91][11] - (bombCount2 * 2 - 1) * 2;
-						lastY = objectStates[91][12] + 2;
+					if (ropeDirection == 4) {
+						prevTipX = objectStates[91][11] - (playerFacing * 2 - 1) * 2;
+						prevTipY = objectStates[91][12] + 2;
 					}
 
-					if (actionKind == 1) {
-						lastX = objectStates[91][11];
-						lastY = objectStates[91][12] + 2;
+					if (ropeDirection == 1) {
+						prevTipX = objectStates[91][11];
+						prevTipY = objectStates[91][12] + 2;
 					}
 				}
 
-				enemyCount = lastX / 15;
-				itemCount = objectStates[91][11] / 15;
+				workX = prevTipX / 15;
+				workEndX = objectStates[91][11] / 15;
 				// The 30-pixel offset matches the one the rope sprite carries. Its positions are
 				// 30 pixels below map y.
-				comboCount = (lastY - 30) / 15;
-				killCount = (objectStates[91][12] - 30) / 15;
+				workY = (prevTipY - 30) / 15;
+				workEndY = (objectStates[91][12] - 30) / 15;
 
-				enemyTypes = traceTile(enemyCount, comboCount, itemCount, killCount);
+				traceHit = traceTile(workX, workY, workEndX, workEndY);
 
 				// Bits 0xf04 anchor the rope, and bits 0x7a cancel it. traceTile returns the
 				// tile hit and its pixel position in entries 1 and 2.
-				if ((enemyTypes[0] & 0xf04) != 0) {
-					actionFlags = 32768;
+				if ((traceHit[0] & 0xf04) != 0) {
+					ropeState = 32768;
 					objectStates[92][14] = 0;
 					objectStates[92][15] = 0;
-					scratchK = bossStats[laserMax][0];
+					scratchK = bossStats[ropeVariant][0];
 
-					scratchI = Math.abs(battleBg[scratchK + 0] + objectStates[92][11] - (enemyTypes[1] + 7));
-					scratchJ = Math.abs(battleBg[scratchK + 1] + objectStates[92][12] - 30 - (enemyTypes[2] + 7));
+					scratchI = Math.abs(battleBg[scratchK + 0] + objectStates[92][11] - (traceHit[1] + 7));
+					scratchJ = Math.abs(battleBg[scratchK + 1] + objectStates[92][12] - 30 - (traceHit[2] + 7));
 
-					switch (laserMax) {
+					switch (ropeVariant) {
 					case 0:
 					case 1:
 						// The scale comes from the distance from shoulder to hooked tile centre,
 						// as a percentage of 39 and capped at 100. dx = 30 and dy = 48 give 78 *
 						// 100 / 2 / 39 = 100.
-						attackScale = (scratchI + scratchJ) * 100 / 2 / 39;
+						swingScale = (scratchI + scratchJ) * 100 / 2 / 39;
 
-						if (attackScale > 100) {
-							attackScale = 100;
+						if (swingScale > 100) {
+							swingScale = 100;
 						}
 
-						scratchK = bossStats[laserMax][0] + 40;
+						scratchK = bossStats[ropeVariant][0] + 40;
 
-						objectStates[91][12] = battleBg[scratchK + 1] * attackScale / 100;
-						objectStates[91][11] = objectStates[91][12] * (bombCount2 * -2 + 1) + (bombCount2 * 2 - 1) * 13;
-						objectStates[91][9] = battleBg[scratchK + 2] * attackScale / 100;
-						objectStates[91][10] = battleBg[scratchK + 3] * attackScale / 100;
+						objectStates[91][12] = battleBg[scratchK + 1] * swingScale / 100;
+						objectStates[91][11] = objectStates[91][12] * (playerFacing * -2 + 1) + (playerFacing * 2 - 1) * 13;
+						objectStates[91][9] = battleBg[scratchK + 2] * swingScale / 100;
+						objectStates[91][10] = battleBg[scratchK + 3] * swingScale / 100;
 
-						if (bombCount2 == 0) {
-							objectStates[91][5] = battleBg[scratchK + 4] * attackScale / 100;
+						if (playerFacing == 0) {
+							objectStates[91][5] = battleBg[scratchK + 4] * swingScale / 100;
 						} else {
-							objectStates[91][5] = 53 + battleBg[scratchK + 2] * attackScale / 100;
+							objectStates[91][5] = 53 + battleBg[scratchK + 2] * swingScale / 100;
 						}
 
-						objectStates[91][6] = battleBg[scratchK + 5] * attackScale / 100;
-						objectStates[91][7] = battleBg[scratchK + 6] * attackScale / 100;
-						objectStates[91][8] = battleBg[scratchK + 7] * attackScale / 100;
+						objectStates[91][6] = battleBg[scratchK + 5] * swingScale / 100;
+						objectStates[91][7] = battleBg[scratchK + 6] * swingScale / 100;
+						objectStates[91][8] = battleBg[scratchK + 7] * swingScale / 100;
 
 						break;
 					case 2:
 					case 3:
 					case 4:
 					case 5:
-						attackScale = (scratchI + 6) * 100 / 49;
+						swingScale = (scratchI + 6) * 100 / 49;
 
-						if (attackScale > 100) {
-							attackScale = 100;
+						if (swingScale > 100) {
+							swingScale = 100;
 						}
 
-						scratchK = bossStats[laserMax][0] + 32;
+						scratchK = bossStats[ropeVariant][0] + 32;
 
-						objectStates[91][11] = battleBg[scratchK + 0] * attackScale / 100;
+						objectStates[91][11] = battleBg[scratchK + 0] * swingScale / 100;
 						objectStates[91][12] = battleBg[scratchK + 1];
-						objectStates[91][9] = battleBg[scratchK + 2] * attackScale / 100;
+						objectStates[91][9] = battleBg[scratchK + 2] * swingScale / 100;
 						objectStates[91][10] = battleBg[scratchK + 3];
 
-						if (bombCount2 == 0) {
-							objectStates[91][5] = battleBg[scratchK + 4] * attackScale / 100;
+						if (playerFacing == 0) {
+							objectStates[91][5] = battleBg[scratchK + 4] * swingScale / 100;
 						} else {
-							objectStates[91][5] = 49 + battleBg[scratchK + 2] * attackScale / 100;
+							objectStates[91][5] = 49 + battleBg[scratchK + 2] * swingScale / 100;
 						}
 
 						objectStates[91][6] = battleBg[scratchK + 5];
-						objectStates[91][7] = battleBg[scratchK + 6] * attackScale / 100;
+						objectStates[91][7] = battleBg[scratchK + 6] * swingScale / 100;
 						objectStates[91][8] = battleBg[scratchK + 7];
 
 						break;
 					case 6:
 					case 7:
-						attackScale = scratchJ * 100 / 56;
+						swingScale = scratchJ * 100 / 56;
 
-						if (attackScale > 100) {
-							attackScale = 100;
+						if (swingScale > 100) {
+							swingScale = 100;
 						}
 
-						scratchK = bossStats[laserMax][0] + 24;
+						scratchK = bossStats[ropeVariant][0] + 24;
 
 						objectStates[91][11] = battleBg[scratchK + 0];
-						objectStates[91][12] = battleBg[scratchK + 1] * attackScale / 100;
+						objectStates[91][12] = battleBg[scratchK + 1] * swingScale / 100;
 						objectStates[91][9] = battleBg[scratchK + 2];
-						objectStates[91][10] = battleBg[scratchK + 3] * attackScale / 100;
+						objectStates[91][10] = battleBg[scratchK + 3] * swingScale / 100;
 						objectStates[91][5] = battleBg[scratchK + 4];
-						objectStates[91][6] = battleBg[scratchK + 5] * attackScale / 100;
+						objectStates[91][6] = battleBg[scratchK + 5] * swingScale / 100;
 						objectStates[91][7] = battleBg[scratchK + 6];
-						objectStates[91][8] = battleBg[scratchK + 7] * attackScale / 100;
+						objectStates[91][8] = battleBg[scratchK + 7] * swingScale / 100;
 
 						break;
 					default:
@@ -5283,71 +5283,71 @@ public class GameCanvas extends Canvas implements Runnable {
 					objectStates[91][11] += objectStates[92][11];
 					objectStates[91][12] += objectStates[92][12];
 
-					attackX = objectStates[91][11];
-					attackY = objectStates[91][12];
+					anchorX = objectStates[91][11];
+					anchorY = objectStates[91][12];
 
 					// The swing starts on frame 0 when facing left or frame 7 when facing right.
-					animIndex = bombCount2 * 7;
+					animIndex = playerFacing * 7;
 					unusedHook(18, 0);
-				} else if ((enemyTypes[0] & 0x7a) != 0) {
+				} else if ((traceHit[0] & 0x7a) != 0) {
 					animIndex = 0;
-					actionFlags = 0;
-					actionKind = 0;
-					missileCount = 1;
+					ropeState = 0;
+					ropeDirection = 0;
+					ropeCooldown = 1;
 					objectStates[91][0] = 0;
 				}
 			}
 
 			// rope against objects
-			if (actionFlags != 0) {
+			if (ropeState != 0) {
 				int ropeSide;
 
-				if (actionFlags == 16384) {
-					if (bombCount2 == 0) {
-						bulletCount = objectStates[91][11];
-						enemyCount = lastX;
+				if (ropeState == 16384) {
+					if (playerFacing == 0) {
+						boxLeft = objectStates[91][11];
+						workX = prevTipX;
 					} else {
-						bulletCount = lastX;
-						enemyCount = objectStates[91][11];
+						boxLeft = prevTipX;
+						workX = objectStates[91][11];
 					}
 
 					// While extending, the hit box is the segment between the old and new tips.
 					// Once anchored, it is an 8 by 8 box at the anchor.
-					ropeSide = bombCount2;
+					ropeSide = playerFacing;
 
-					if (objectStates[91][12] > lastY) {
-						hitCount = lastY - 3;
-						comboCount = objectStates[91][12] + 2;
+					if (objectStates[91][12] > prevTipY) {
+						boxTop = prevTipY - 3;
+						workY = objectStates[91][12] + 2;
 					} else {
-						hitCount = objectStates[91][12] - 3;
-						comboCount = lastY + 2;
+						boxTop = objectStates[91][12] - 3;
+						workY = prevTipY + 2;
 					}
 				} else {
 					ropeSide = 0;
-					bulletCount = attackX - 4;
-					enemyCount = attackX + 4;
-					hitCount = attackY;
-					comboCount = attackY + 8;
+					boxLeft = anchorX - 4;
+					workX = anchorX + 4;
+					boxTop = anchorY;
+					workY = anchorY + 8;
 				}
 
-				hitCount -= 30;
-				comboCount -= 30;
+				boxTop -= 30;
+				workY -= 30;
 
-				for (scratchI = 0; scratchI < enemyCount2 + 5; scratchI++) {
+				for (scratchI = 0; scratchI < enemySetSize + 5; scratchI++) {
 					if (animTable2[scratchI][1] != 0 && actorDefs[animTable2[scratchI][2]][13] == 0 && (animTable2[scratchI][12] & 4) == 0 && animTable2[scratchI][0] != 0) {
 						scratchJ = 0;
 						if (animTable2[scratchI][3] == 4) {
 							scratchJ = 2;
 						}
-						itemCount = objectStates[animTable2[scratchI][4]][11] - actorDefs[animTable2[scratchI][2]][3 + scratchJ];
-						bossTimer = objectStates[animTable2[scratchI][4]][11] + actorDefs[animTable2[scratchI][2]][3 + scratchJ];
-						killCount = objectStates[animTable2[scratchI][4]][12] - actorDefs[animTable2[scratchI][2]][4 + scratchJ];
-						probeBottom = objectStates[animTable2[scratchI][4]][12];
-						if (bulletCount <= bossTimer && enemyCount >= itemCount && hitCount <= probeBottom && comboCount >= killCount) {
+						workEndX = objectStates[animTable2[scratchI][4]][11] - actorDefs[animTable2[scratchI][2]][3 + scratchJ];
+						targetRight = objectStates[animTable2[scratchI][4]][11] + actorDefs[animTable2[scratchI][2]][3 + scratchJ];
+						workEndY = objectStates[animTable2[scratchI][4]][12] - actorDefs[animTable2[scratchI][2]][4 + scratchJ];
+						targetBottom = objectStates[animTable2[scratchI][4]][12];
+						if (boxLeft <= targetRight && workX >= workEndX && boxTop <= targetBottom && workY >= workEndY) {
 							switch (actorDefs[animTable2[scratchI][2]][0]) {
 								case 0:
 								case 1:
-								if (actionFlags == 16384) {
+								if (ropeState == 16384) {
 									// Only objects with column 11 set are knocked back by the
 									// rope. Every touch also calls resetCombo, which ends the rope
 									// action.
@@ -5378,18 +5378,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				for (scratchI = 0; scratchI < animSlots.length; scratchI++) {
 					if (animSlots[scratchI][1] != 0) {
-						itemCount = objectStates[80 + scratchI][11] - 3;
-						bossTimer = objectStates[80 + scratchI][11] + 3;
-						killCount = objectStates[80 + scratchI][12] - 6;
-						probeBottom = objectStates[80 + scratchI][12];
+						workEndX = objectStates[80 + scratchI][11] - 3;
+						targetRight = objectStates[80 + scratchI][11] + 3;
+						workEndY = objectStates[80 + scratchI][12] - 6;
+						targetBottom = objectStates[80 + scratchI][12];
 
 						// Only a rope that is still extending can hit projectiles. Each one is
 						// sent back upward with vertical speed 680.
-						if (bulletCount <= bossTimer && enemyCount >= itemCount && hitCount <= probeBottom && comboCount >= killCount && actionFlags == 16384) {
+						if (boxLeft <= targetRight && workX >= workEndX && boxTop <= targetBottom && workY >= workEndY && ropeState == 16384) {
 							objectStates[80 + scratchI][14] *= -1;
 
 							if (objectStates[80 + scratchI][14] == 0) {
-								objectStates[80 + scratchI][14] = 600 * (bombCount2 * 2 - 1);
+								objectStates[80 + scratchI][14] = 600 * (playerFacing * 2 - 1);
 							}
 
 							objectStates[80 + scratchI][15] = 680;
@@ -5404,7 +5404,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// object physics
-			for (scratchI = 0; scratchI < (enemyCount2 + 5); scratchI++) {
+			for (scratchI = 0; scratchI < (enemySetSize + 5); scratchI++) {
 				if (animTable2[scratchI][1] != 0) {
 
 					actorKind = animTable2[scratchI][4];
@@ -5439,26 +5439,26 @@ public class GameCanvas extends Canvas implements Runnable {
 							}
 
 							int objDir = objFacing * 2 - 1;
-							enemyCount = objectStates[actorKind][11] + actorDefs[animTable2[scratchI][2]][3] * objDir;
-							comboCount = objectStates[actorKind][12] - 15;
-							bombCount = tileFlag(enemyCount, comboCount);
+							workX = objectStates[actorKind][11] + actorDefs[animTable2[scratchI][2]][3] * objDir;
+							workY = objectStates[actorKind][12] - 15;
+							tileBits = tileFlag(workX, workY);
 
-							if (bombCount != 1) {
+							if (tileBits != 1) {
 								// Snaps against the wall to 2 pixels inside the object's
 								// half-width.
 								objectStates[actorKind][11] = objectStates[actorKind][11] / 15 * 15 + actorDefs[animTable2[scratchI][2]][3] - 2 * objDir;
 							}
 						}
 
-						enemyCount = (objectStates[actorKind][11] - actorDefs[animTable2[scratchI][2]][3]) / 15;
-						itemCount = (objectStates[actorKind][11] + actorDefs[animTable2[scratchI][2]][3]) / 15;
-						comboCount = objectStates[actorKind][12] / 15;
-						bombCount = 0;
-						scratchK = itemCount - enemyCount + 1;
+						workX = (objectStates[actorKind][11] - actorDefs[animTable2[scratchI][2]][3]) / 15;
+						workEndX = (objectStates[actorKind][11] + actorDefs[animTable2[scratchI][2]][3]) / 15;
+						workY = objectStates[actorKind][12] / 15;
+						tileBits = 0;
+						scratchK = workEndX - workX + 1;
 
-						if (comboCount < mapHeight2) {
+						if (workY < mapHeight2) {
 							for (scratchJ = 0; scratchJ < scratchK; scratchJ++) {
-								bombCount |= tileFlag((enemyCount + scratchJ) * 15, comboCount * 15);
+								tileBits |= tileFlag((workX + scratchJ) * 15, workY * 15);
 							}
 						} else {
 							// Objects that fall out of the map are disabled, except type 32, which
@@ -5471,12 +5471,12 @@ public class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 
-							bombCount = 1;
+							tileBits = 1;
 						}
 
 						// Gravity adds 200 per tick, capped at 800. Sideways speed drops by 10 per
 						// tick but never below a size of 10, so a thrown object keeps drifting.
-						if (bombCount == 1 && animTable2[scratchI][14] == 0) {
+						if (tileBits == 1 && animTable2[scratchI][14] == 0) {
 							if ((animTable2[scratchI][3] & 0xb18) != 0) {
 								objectStates[actorKind][15] += 200;
 
@@ -5506,19 +5506,19 @@ public class GameCanvas extends Canvas implements Runnable {
 								objectStates[actorKind][12] += 10;
 							}
 
-							enemyCount = (objectStates[actorKind][11] - actorDefs[animTable2[scratchI][2]][3]) / 15;
-							itemCount = (objectStates[actorKind][11] + actorDefs[animTable2[scratchI][2]][3]) / 15;
-							comboCount = objectStates[actorKind][12] / 15;
-							scratchK = itemCount - enemyCount + 1;
-							bombCount = 0;
+							workX = (objectStates[actorKind][11] - actorDefs[animTable2[scratchI][2]][3]) / 15;
+							workEndX = (objectStates[actorKind][11] + actorDefs[animTable2[scratchI][2]][3]) / 15;
+							workY = objectStates[actorKind][12] / 15;
+							scratchK = workEndX - workX + 1;
+							tileBits = 0;
 
-							if (comboCount < mapHeight2) {
+							if (workY < mapHeight2) {
 								for (scratchJ = 0; scratchJ < scratchK; scratchJ++) {
-									bombCount |= tileFlag((enemyCount + scratchJ) * 15, comboCount * 15);
+									tileBits |= tileFlag((workX + scratchJ) * 15, workY * 15);
 								}
 							} else {
-								comboCount = mapHeight2 - 1;
-								bombCount = 1;
+								workY = mapHeight2 - 1;
+								tileBits = 1;
 							}
 
 							// A type-36 platform carrying the player moves the player with it.
@@ -5527,10 +5527,10 @@ public class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 
-						animTable2[scratchI][13] = bombCount;
+						animTable2[scratchI][13] = tileBits;
 
 						if ((animTable2[scratchI][12] & 2) == 0) {
-							if ((actorDefs[animTable2[scratchI][2]][8] & 2) != 0 && bombCount != 1) {
+							if ((actorDefs[animTable2[scratchI][2]][8] & 2) != 0 && tileBits != 1) {
 								scratchJ = objectStates[actorKind][12] % 15;
 
 								if (scratchJ != 0) {
@@ -5560,9 +5560,9 @@ public class GameCanvas extends Canvas implements Runnable {
 									}
 								}
 
-								bombCount = tileFlag(objectStates[actorKind][11], objectStates[actorKind][12] - 1);
+								tileBits = tileFlag(objectStates[actorKind][11], objectStates[actorKind][12] - 1);
 
-								if (bombCount != 1 && bombCount != 2) {
+								if (tileBits != 1 && tileBits != 2) {
 									objectStates[actorKind][12] -= 15;
 								}
 
@@ -5573,7 +5573,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 							// Keeps an extending rope attached to the player when the platform
 							// moves them.
-							if (animTable2[scratchI][2] == 36 && animTable2[scratchI][20] == 1 && actionFlags == 16384) {
+							if (animTable2[scratchI][2] == 36 && animTable2[scratchI][20] == 1 && ropeState == 16384) {
 								objectStates[91][12] += objectStates[92][12] - playerY;
 							}
 						}
@@ -5582,52 +5582,52 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// Rope blocked this tick. A swing is exempt.
-			if (blockedFlag != 0 && pauseState != 8) {
-				actionFlags = 0;
+			if (blockedFlag != 0 && playerState != 8) {
+				ropeState = 0;
 				objectStates[91][0] = 0;
 			}
 
 			// camera
-			enemyCount = objectStates[92][11] - viewX;
-			comboCount = objectStates[92][12] - viewY;
-			itemCount = attackX - viewX;
+			workX = objectStates[92][11] - viewX;
+			workY = objectStates[92][12] - viewY;
+			workEndX = anchorX - viewX;
 
 			prevViewX = viewX;
 			prevViewY = viewY;
 
-			switch (lastInput) {
+			switch (cameraMode) {
 			case 1:
 				// Keeps the player between x = 107 and 133 and at y = 150 in the view. The view
 				// moves at most 10 pixels per tick, so a player at x = 160 moves it by 10, not 27.
-				if (enemyCount > 133) {
-					if (enemyCount - 133 > 10) {
+				if (workX > 133) {
+					if (workX - 133 > 10) {
 						viewX += 10;
 					} else {
-						viewX += enemyCount - 133;
+						viewX += workX - 133;
 					}
 				}
 
-				if (enemyCount < 107) {
-					if (enemyCount - 107 < -10) {
+				if (workX < 107) {
+					if (workX - 107 < -10) {
 						viewX -= 10;
 					} else {
-						viewX += enemyCount - 107;
+						viewX += workX - 107;
 					}
 				}
 
-				if (comboCount > 150) {
-					if (comboCount - 150 > 10) {
+				if (workY > 150) {
+					if (workY - 150 > 10) {
 						viewY += 10;
 					} else {
-						viewY += comboCount - 150;
+						viewY += workY - 150;
 					}
 				}
 
-				if (comboCount < 150) {
-					if (comboCount - 150 < -10) {
+				if (workY < 150) {
+					if (workY - 150 < -10) {
 						viewY -= 10;
 					} else {
-						viewY += comboCount - 150;
+						viewY += workY - 150;
 					}
 				}
 
@@ -5635,19 +5635,19 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 2:
 				// While swinging, the camera follows the anchor and keeps it between x = 115 and
 				// 125.
-				if (itemCount > 125) {
-					if (itemCount - 125 > 10) {
+				if (workEndX > 125) {
+					if (workEndX - 125 > 10) {
 						viewX += 10;
 					} else {
-						viewX += itemCount - 125;
+						viewX += workEndX - 125;
 					}
 				}
 
-				if (itemCount < 115) {
-					if (115 - itemCount > 10) {
+				if (workEndX < 115) {
+					if (115 - workEndX > 10) {
 						viewX -= 10;
 					} else {
-						viewX += itemCount - 115;
+						viewX += workEndX - 115;
 					}
 				}
 
@@ -5682,7 +5682,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (objectStates[92][11] < 15) {
 				objectStates[92][11] = 15;
 
-				if (pauseState == 8 || (actionFlags == 65536 && actionKind == 4)) {
+				if (playerState == 8 || (ropeState == 65536 && ropeDirection == 4)) {
 					resetCombo();
 				}
 			}
@@ -5690,7 +5690,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (objectStates[92][11] > (mapWidth - 1) * 15) {
 				objectStates[92][11] = (mapWidth - 1) * 15;
 
-				if (pauseState == 8 || (actionFlags == 65536 && actionKind == 4)) {
+				if (playerState == 8 || (ropeState == 65536 && ropeDirection == 4)) {
 					resetCombo();
 				}
 			}
@@ -5698,7 +5698,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (objectStates[92][12] < 0) {
 				objectStates[92][12] = 0;
 
-				if (actionFlags != 0) {
+				if (ropeState != 0) {
 					resetCombo();
 				}
 			}
@@ -5706,7 +5706,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (objectStates[92][12] > mapHeight2 * 15) {
 				objectStates[92][12] = mapHeight2 * 15;
 
-				if (actionFlags != 0) {
+				if (ropeState != 0) {
 					resetCombo();
 				}
 			}
@@ -5714,17 +5714,17 @@ public class GameCanvas extends Canvas implements Runnable {
 			playerX = objectStates[92][11];
 			playerY = objectStates[92][12];
 
-			if (actionFlags != 0) {
-				savedX = objectStates[91][11];
-				savedY = objectStates[91][12];
+			if (ropeState != 0) {
+				ropeTipX = objectStates[91][11];
+				ropeTipY = objectStates[91][12];
 			}
 
 			for (scratchI = 0; scratchI < 5; scratchI++) {
-				enemyStates[scratchI][2] = objectStates[86 + scratchI][11];
-				enemyStates[scratchI][3] = objectStates[86 + scratchI][12];
+				shotStates[scratchI][2] = objectStates[86 + scratchI][11];
+				shotStates[scratchI][3] = objectStates[86 + scratchI][12];
 			}
 
-			for (scratchI = 0; scratchI < enemyCount2 + 5; scratchI++) {
+			for (scratchI = 0; scratchI < enemySetSize + 5; scratchI++) {
 				if (animTable2[scratchI][1] != 0) {
 					scratchJ = animTable2[scratchI][4];
 
@@ -5750,22 +5750,22 @@ public class GameCanvas extends Canvas implements Runnable {
 			// world to screen coordinates
 			objectStates[92][11] = playerX - viewX;
 			objectStates[92][12] = playerY - viewY;
-			objectStates[91][11] = savedX - viewX;
-			objectStates[91][12] = savedY - viewY;
+			objectStates[91][11] = ropeTipX - viewX;
+			objectStates[91][12] = ropeTipY - viewY;
 
 			for (scratchI = 0; scratchI < 5; scratchI++) {
-				objectStates[86 + scratchI][11] = enemyStates[scratchI][2] - viewX;
+				objectStates[86 + scratchI][11] = shotStates[scratchI][2] - viewX;
 				// Shots are drawn 30 pixels lower than map y. Any shot whose screen position
 				// leaves 0 to 240 on either axis is removed.
-				objectStates[86 + scratchI][12] = enemyStates[scratchI][3] - viewY + 30;
+				objectStates[86 + scratchI][12] = shotStates[scratchI][3] - viewY + 30;
 
 				if (objectStates[86 + scratchI][11] < 0 || objectStates[86 + scratchI][11] > 240 || objectStates[86 + scratchI][12] < 0 || objectStates[86 + scratchI][12] > 240) {
-					enemyStates[scratchI][1] = 0;
+					shotStates[scratchI][1] = 0;
 					objectStates[86 + scratchI][0] = 0;
 				}
 			}
 
-			for (scratchI = 0; scratchI < enemyCount2 + 5; scratchI++) {
+			for (scratchI = 0; scratchI < enemySetSize + 5; scratchI++) {
 				if (animTable2[scratchI][1] != 0) {
 					scratchJ = animTable2[scratchI][4];
 
@@ -5805,11 +5805,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (countdownTicks++ % 10 == 0) {
 					if (countdownSecs > 0) {
 						countdownSecs--;
-					} else if (pauseState != 512) {
+					} else if (playerState != 512) {
 						resetCombo();
-						pauseState = 512;
-						gaugeValue = 10;
-						optionCursor = 1;
+						playerState = 512;
+						stateTimer = 10;
+						hideOnDeath = 1;
 					}
 				}
 
@@ -5824,7 +5824,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				// Opens the pause menu only during play and not while dying. The key is consumed
 				// first, so it does not reach the menu as well.
-				if (currentScene == 2 && gameState == 3 && pauseState != 512) {
+				if (currentScene == 2 && gameState == 3 && playerState != 512) {
 					setSoftKeyLabel(1, "确定");
 					setSoftKeyLabel(2, "返回");
 
@@ -5845,20 +5845,20 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 4:
 			clearAnimationStates();
 
-			if (pauseState == 512) {
-				// After a death, health and ammo are refilled. ammo starts from
-				// cooldownTable[1][0] and is raised to 3 or 5 by upgrades, with the later check
+			if (playerState == 512) {
+				// After a death, health and shieldCharges are refilled. shieldCharges starts from
+				// ownedItems[1][0] and is raised to 3 or 5 by upgrades, with the later check
 				// taking priority.
-				fadeAlpha = power + 2;
+				health = playerLevel + 2;
 
-				ammo = cooldownTable[1][0];
+				shieldCharges = ownedItems[1][0];
 
-				if (cooldownTable[1][1] != 0) {
-					ammo = 3;
+				if (ownedItems[1][1] != 0) {
+					shieldCharges = 3;
 				}
 
-				if (cooldownTable[1][2] != 0) {
-					ammo = 5;
+				if (ownedItems[1][2] != 0) {
+					shieldCharges = 5;
 				}
 
 				extraLifeUsed = 0;
@@ -5914,8 +5914,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				unusedHook(8, 0);
 
 				// Music resumes unless stage 48's event 28 is active.
-				if (bossParts[4] != -1 && (stageId != 48 || eventTable[28][6] == 0)) {
-					startMove(bossParts[4], 1);
+				if (areaHeader[4] != -1 && (stageId != 48 || eventTable[28][6] == 0)) {
+					startMove(areaHeader[4], 1);
 				}
 
 				heldKeys &= ~keySoftLeft;
@@ -5964,13 +5964,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			if (isKeyPressed(inputFire)) {
 				if (objectStates[111][11] == 60) {
-					// Continuing gives 3 continues and full health. eventFlags keeps only bits 0
+					// Continuing gives 3 lives and full health. nodeFlags keeps only bits 0
 					// and 2.
-					coinCount = 3;
-					fadeAlpha = power + 2;
+					livesLeft = 3;
+					health = playerLevel + 2;
 
-					for (scratchI = 0; scratchI < eventFlags.length; scratchI++) {
-						eventFlags[scratchI] &= 5;
+					for (scratchI = 0; scratchI < nodeFlags.length; scratchI++) {
+						nodeFlags[scratchI] &= 5;
 					}
 
 					currentScene = 3;
@@ -6018,26 +6018,26 @@ public class GameCanvas extends Canvas implements Runnable {
     int i = animTable2[paramInt][2];
 
     if (i == 57) {
-      gold += 1;
-      if (gold > 300) gold = 300;
+      experience += 1;
+      if (experience > 300) experience = 300;
     }
     if (i == 58) {
-      coinCount += 1;
-      if (coinCount > 9) coinCount = 9;
-      // Records the collection so loadObject will not respawn this coin in the bag.
-      eventFlags[bagIndex] = (byte)(eventFlags[bagIndex] | 0x2);
+      livesLeft += 1;
+      if (livesLeft > 9) livesLeft = 9;
+      // Records the collection so loadObject will not respawn this 1-up on this map node.
+      nodeFlags[mapNode] = (byte)(nodeFlags[mapNode] | 0x2);
     }
     if (i == 59) {
-      cooldown2 = 80;
-      gateOpen = 1;
+      invincibleTimer = 80;
+      invincible = 1;
     }
-    if (i == 61) cooldownTable[1][1] = 1;
-    if (i == 66) cooldownTable[0][4] = 1;
-    if (i == 68) cooldownTable[3][1] = 1;
-    if (i == 69) fadeAlpha = (power + 2);
+    if (i == 61) ownedItems[1][1] = 1;
+    if (i == 66) ownedItems[0][4] = 1;
+    if (i == 68) ownedItems[3][1] = 1;
+    if (i == 69) health = (playerLevel + 2);
     // Types 74..76 map to columns 1..3 of row 2.
     if ((i == 74) || (i == 75) || (i == 76))
-      cooldownTable[2][(animTable2[paramInt][2] - 73)] = 1;
+      ownedItems[2][(animTable2[paramInt][2] - 73)] = 1;
     // 512 marks the pickup as taken; updateTriggers then deactivates it once off screen and its
     // column 11 is not positive.
     animTable2[paramInt][3] = 512;
@@ -6046,37 +6046,37 @@ public class GameCanvas extends Canvas implements Runnable {
 
   private void resetCombo()
   {
-    if (actionFlags != 0) {
+    if (ropeState != 0) {
       // State 32 becomes 128; states containing bits 0x20000 or 0x80 are kept; anything else
       // returns to 1.
-      if (pauseState == 32) {
-        pauseState = 128;
+      if (playerState == 32) {
+        playerState = 128;
       }
-      else if ((pauseState & 0x20080) == 0) {
-        pauseState = 1;
+      else if ((playerState & 0x20080) == 0) {
+        playerState = 1;
       }
-      actionFlags = 0;
-      actionKind = 0;
+      ropeState = 0;
+      ropeDirection = 0;
       animIndex = 0;
-      missileCount = 1;
+      ropeCooldown = 1;
       objectStates[91][0] = 0;
     }
   }
 
   private void updateTriggers(int paramInt1, int paramInt2)
   {
-    // Covers the enemyCount2 level actors plus the five spare slots that spawnChild fills.
-    for (int i = 0; i < enemyCount2 + 5; i++) {
+    // Covers the enemySetSize level actors plus the five spare slots that spawnChild fills.
+    for (int i = 0; i < enemySetSize + 5; i++) {
       int j = actorDefs[animTable2[i][2]][1];
       scratchJ = 0;
       if (animTable2[i][16] == 2) {
-        scratchI = effectSheet[i][6];
+        scratchI = enemySet[i][6];
         // Trigger type 2 activates once the player position falls inside the slot rectangle
         // [x0..x2] x [y1..y3]; scratchJ = 1 keeps it from being culled in the same pass.
-        if ((objectStates[92][11] >= skillSlots[scratchI][0]) && 
-          (objectStates[92][11] <= skillSlots[scratchI][2]) && 
-          (objectStates[92][12] >= skillSlots[scratchI][1]) && 
-          (objectStates[92][12] <= skillSlots[scratchI][3]) && 
+        if ((objectStates[92][11] >= spawnAreas[scratchI][0]) && 
+          (objectStates[92][11] <= spawnAreas[scratchI][2]) && 
+          (objectStates[92][12] >= spawnAreas[scratchI][1]) && 
+          (objectStates[92][12] <= spawnAreas[scratchI][3]) && 
           (animTable2[i][0] == 0)) {
           animTable2[i][0] = 1;
           animTable2[i][3] = 1024;
@@ -6129,7 +6129,7 @@ public class GameCanvas extends Canvas implements Runnable {
           if (animTable2[i][1] != 0) continue;
           animTable2[i][1] = 1;
           if ((animTable2[i][2] == 55) && 
-            (bagIndex != 12)) {
+            (mapNode != 12)) {
             animTable2[i][3] = 1024;
           }
           for (int k = 0; k < j; k++) {
@@ -6158,18 +6158,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
   private void loadObject(int paramInt)
   {
-    short s = effectSheet[paramInt][0];
-    if (effectSheet[paramInt][5] == 3) {
+    short s = enemySet[paramInt][0];
+    if (enemySet[paramInt][5] == 3) {
       animTable2[paramInt][0] = 0;
     }
-    else if (effectSheet[paramInt][5] == 2) {
+    else if (enemySet[paramInt][5] == 2) {
       animTable2[paramInt][0] = 0;
     }
     else animTable2[paramInt][0] = 1;
 
     animTable2[paramInt][2] = s;
-    if (effectSheet[paramInt][5] == 0) {
-      animTable2[paramInt][3] = effectSheet[paramInt][1];
+    if (enemySet[paramInt][5] == 0) {
+      animTable2[paramInt][3] = enemySet[paramInt][1];
     }
     else if (animTable2[paramInt][2] == 1) {
       animTable2[paramInt][3] = 2048;
@@ -6177,45 +6177,45 @@ public class GameCanvas extends Canvas implements Runnable {
     else {
       animTable2[paramInt][3] = 1024;
     }
-    animTable2[paramInt][8] = effectSheet[paramInt][2];
-    animTable2[paramInt][9] = effectSheet[paramInt][3];
-    animTable2[paramInt][10] = effectSheet[paramInt][4];
+    animTable2[paramInt][8] = enemySet[paramInt][2];
+    animTable2[paramInt][9] = enemySet[paramInt][3];
+    animTable2[paramInt][10] = enemySet[paramInt][4];
     animTable2[paramInt][11] = actorDefs[s][7];
     animTable2[paramInt][14] = actorDefs[s][14];
-    animTable2[paramInt][16] = effectSheet[paramInt][5];
-    animTable2[paramInt][17] = effectSheet[paramInt][8];
+    animTable2[paramInt][16] = enemySet[paramInt][5];
+    animTable2[paramInt][17] = enemySet[paramInt][8];
 
-    // Type 58 stays hidden once bit 0x2 of this bag's event flags is set, which applyPickup sets
+    // Type 58 stays hidden once bit 0x2 of this map node's flags is set, which applyPickup sets
     // on collection.
-    if ((s == 58) && ((eventFlags[bagIndex] & 0x2) != 0)) {
+    if ((s == 58) && ((nodeFlags[mapNode] & 0x2) != 0)) {
       animTable2[paramInt][0] = 0;
     }
-    // Items 60..76 (except 69) are suppressed when their cooldownTable entry, found through
-    // actionTable, is already set, so collected items do not respawn.
+    // Items 60..76 (except 69) are suppressed when their ownedItems entry, found through
+    // itemTable, is already set, so collected items do not respawn.
     int i = 60;
     while (i <= 76) {
       if ((s == i) && (s != 69)) {
         scratchJ = (s - 60);
-        if (cooldownTable[actionTable[scratchJ][0]][actionTable[scratchJ][1]] != 0)
+        if (ownedItems[itemTable[scratchJ][0]][itemTable[scratchJ][1]] != 0)
         {
           animTable2[paramInt][0] = 0;
         }
       }
       i++;
     }
-    if (((stageId == 15) || (stageId == 18)) && ((eventFlags[bagIndex] & 0x4) != 0) && 
+    if (((stageId == 15) || (stageId == 18)) && ((nodeFlags[mapNode] & 0x4) != 0) && 
       (animTable2[paramInt][2] == 34))
     {
       // This clears the entry indexed by scratchI, not paramInt.
       animTable2[scratchI][0] = 0;
     }
 
-    if ((stageId == 40) && (keyCollected[0] == 1) && (animTable2[paramInt][2] == 7))
+    if ((stageId == 40) && (guardianDefeated[0] == 1) && (animTable2[paramInt][2] == 7))
     {
       animTable2[scratchI][0] = 0;
     }
 
-    if ((stageId == 45) && (keyCollected[1] == 1) && (animTable2[paramInt][2] == 7))
+    if ((stageId == 45) && (guardianDefeated[1] == 1) && (animTable2[paramInt][2] == 7))
     {
       animTable2[scratchI][0] = 0;
     }
@@ -6224,7 +6224,7 @@ public class GameCanvas extends Canvas implements Runnable {
   private void spawnChild(int paramInt)
   {
     // Only the five spare slots after the level actors are used; when all are busy nothing spawns.
-    for (int i = enemyCount2; i < enemyCount2 + 5; i++) {
+    for (int i = enemySetSize; i < enemySetSize + 5; i++) {
       if (animTable2[i][0] == 0) {
         animTable2[i][0] = 1;
         animTable2[i][8] = animTable2[paramInt][8];
@@ -6252,39 +6252,39 @@ public class GameCanvas extends Canvas implements Runnable {
       scratchI++;
     }
     // Slots 26..37 are the item icons; they are turned off here and re-enabled below only for
-    // items held in cooldownTable.
+    // items held in ownedItems.
     scratchI = 26;
     while (scratchI < 38) {
       objectStates[scratchI][0] = 0;
       scratchI++;
     }
-    // Digit sprites start at frame 51, so 51 + d shows digit d. With gold = 247: hundreds 2, tens
+    // Digit sprites start at frame 51, so 51 + d shows digit d. With experience = 247: hundreds 2, tens
     // (247 - 200) / 10 = 4, units 247 - 240 = 7.
-    objectStates[5][4] = (51 + coinCount);
-    objectStates[6][4] = (51 + gold / 100);
-    objectStates[7][4] = (51 + (gold - gold / 100 * 100) / 10);
-    objectStates[8][4] = (51 + gold - gold / 10 * 10);
-    // Levels up while gold reaches the next threshold; stops at the last table entry. Gold is
-    // capped at 300 elsewhere, so the break at 300 exits when the final threshold is met and power
-    // can no longer rise; any other gold value at or above the last threshold with power maxed
+    objectStates[5][4] = (51 + livesLeft);
+    objectStates[6][4] = (51 + experience / 100);
+    objectStates[7][4] = (51 + (experience - experience / 100 * 100) / 10);
+    objectStates[8][4] = (51 + experience - experience / 10 * 10);
+    // Levels up while experience reaches the next threshold; stops at the last table entry. Experience is
+    // capped at 300 elsewhere, so the break at 300 exits when the final threshold is met and playerLevel
+    // can no longer rise; any other experience value at or above the last threshold with playerLevel maxed
     // would loop forever.
-    while (gold >= expTable[power]) {
-      if (power < expTable.length - 1) {
-        power += 1;
-        fadeAlpha = (power + 2);
+    while (experience >= expTable[playerLevel]) {
+      if (playerLevel < expTable.length - 1) {
+        playerLevel += 1;
+        health = (playerLevel + 2);
       }
-      if (gold == 300)
+      if (experience == 300)
         break;
     }
-    scratchI = expTable[power];
+    scratchI = expTable[playerLevel];
     objectStates[9][4] = (51 + scratchI / 100);
     objectStates[10][4] = (51 + (scratchI - scratchI / 100 * 100) / 10);
     objectStates[11][4] = (51 + scratchI - scratchI / 10 * 10);
     scratchI = 12;
-    // Slots 12..21 form a ten-cell bar; the first fadeAlpha cells are lit. With fadeAlpha = 5,
+    // Slots 12..21 form a ten-cell bar; the first health cells are lit. With health = 5,
     // slots 12..16 show.
     while (scratchI < 22) {
-      if (scratchI < fadeAlpha + 12)
+      if (scratchI < health + 12)
         objectStates[scratchI][0] = 1;
       else
         objectStates[scratchI][0] = 0;
@@ -6294,7 +6294,7 @@ public class GameCanvas extends Canvas implements Runnable {
     while (scratchI < 4) {
       scratchJ = 0;
       while (scratchJ < 5) {
-        if (cooldownTable[scratchI][scratchJ] != 0) {
+        if (ownedItems[scratchI][scratchJ] != 0) {
           if (scratchI == 0) {
             objectStates[(26 + scratchJ)][0] = 1;
           }
@@ -6314,8 +6314,8 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       scratchI++;
     }
-    // Width grows by 20 per health unit plus a 5 margin; healthCount 3 gives 65.
-    objectStates[38][11] = (healthCount * 20 + 5);
+    // The weapon cursor moves 20 per weapon from a 5 margin; weaponIndex 3 gives 65.
+    objectStates[38][11] = (weaponIndex * 20 + 5);
   }
 
   private int tickMovement(int paramInt)
@@ -6438,8 +6438,8 @@ public class GameCanvas extends Canvas implements Runnable {
   private boolean isBlockedByHazard(int paramInt)
   {
     for (int i = 0; i < 5; i++) {
-      if ((enemyStates[i][1] == 1) && 
-        (Math.abs(enemyStates[i][3] - playerY) < 40)) {
+      if ((shotStates[i][1] == 1) && 
+        (Math.abs(shotStates[i][3] - playerY) < 40)) {
         int j = animTable2[paramInt][8] - playerX;
         // True when a live hazard within 40 vertically moves toward this actor's side of the
         // player.
@@ -6487,11 +6487,11 @@ public class GameCanvas extends Canvas implements Runnable {
     GameCanvas.inputDown = 524672;
     GameCanvas.inputLeft = 65552;
     GameCanvas.inputRight = 262176;
-    GameCanvas.bagIndex = 0;
-    GameCanvas.eventFlags = new byte[20];
-    GameCanvas.keyCollected = new int[2];
-    GameCanvas.cooldownTable = new byte[4][5];
-    GameCanvas.enemyStates = new int[5][8];
+    GameCanvas.mapNode = 0;
+    GameCanvas.nodeFlags = new byte[20];
+    GameCanvas.guardianDefeated = new int[2];
+    GameCanvas.ownedItems = new byte[4][5];
+    GameCanvas.shotStates = new int[5][8];
     GameCanvas.expTable = new short[9];
     GameCanvas.animTable2 = new int[60][27];
     GameCanvas.animSlots = new int[6][7];
@@ -6512,10 +6512,10 @@ public class GameCanvas extends Canvas implements Runnable {
         int[] obj;
         prevState = 0;
         // scratchI is a static field, not a local, so helpers called inside the loop such as
-        // resetSlot and distanceToPlayer see the slot being updated. The loop covers enemyCount2 +
+        // resetSlot and distanceToPlayer see the slot being updated. The loop covers enemySetSize +
         // 5 slots, and every slot in that range must have rows in animTable2, objLinks and
-        // effectSheet.
-        for(scratchI = 0; scratchI < enemyCount2 + 5; scratchI++)
+        // enemySet.
+        for(scratchI = 0; scratchI < enemySetSize + 5; scratchI++)
         {
             anim = animTable2[scratchI];
             if(anim[1] != 0)
@@ -6548,9 +6548,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Looks up the frame's draw offset pair in animData. Example: if
                     // animSheet[kind][0] is 100 and obj[4] is 3 past the base frame, the index is
                     // 106, so obj[9] and obj[10] take animData[106] and animData[107].
-                    bombCount = (animSheet[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
-                    obj[9] = (animData[bombCount]);
-                    obj[10] = (animData[bombCount + 1]);
+                    tileBits = (animSheet[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
+                    obj[9] = (animData[tileBits]);
+                    obj[10] = (animData[tileBits + 1]);
                 }
                 if(anim[2] == 6)
                 {
@@ -6609,10 +6609,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else
                     if(anim[3] == 2)
                     {
-                        // Input is ignored while either bit of mask 0x18000 in actionFlags is set,
+                        // Input is ignored while either bit of mask 0x18000 in ropeState is set,
                         // and also while anim[15] is clear. anim[15] is cleared again at the end
                         // of every frame, so it has to be set anew each frame.
-                        if(anim[15] != 0 && (actionFlags & 0x18000) == 0)
+                        if(anim[15] != 0 && (ropeState & 0x18000) == 0)
                         {
                             // The object only follows input while slot 92 is within 9 pixels
                             // horizontally. Its y is then mirrored into slot 92 so that both move
@@ -6624,7 +6624,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     obj[12] -= 6;
                                     objectStates[92][12] = obj[12];
                                 }
-                                if(isKeyDown(inputDown) && pauseState != 256)
+                                if(isKeyDown(inputDown) && playerState != 256)
                                 {
                                     obj[12] += 6;
                                     if(tileFlag(obj[11], obj[12]) == 4)
@@ -6684,17 +6684,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(scratch, 10, anim, 0, 27);
                     System.arraycopy(scratch, 40, obj, 0, 20);
                     System.arraycopy(scratch, 80, link, 0, 4);
-                    bombCount = (animSheet[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
-                    obj[9] = (animData[bombCount]);
-                    obj[10] = (animData[bombCount + 1]);
+                    tileBits = (animSheet[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
+                    obj[9] = (animData[tileBits]);
+                    obj[10] = (animData[tileBits + 1]);
                 }
                 if(anim[2] == 11)
                 {
                     if(anim[3] == 1)
                     {
                         // On stages 42 and 46 the guardian stays inactive once the matching key
-                        // flag in keyCollected has been set.
-                        if(stageId == 42 && keyCollected[0] == 1 || stageId == 46 && keyCollected[1] == 1)
+                        // flag in guardianDefeated has been set.
+                        if(stageId == 42 && guardianDefeated[0] == 1 || stageId == 46 && guardianDefeated[1] == 1)
                         {
                             anim[0] = 0;
                             obj[0] = 2;
@@ -6724,7 +6724,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else
                     if(anim[3] == 256)
                     {
-                        if(stageId == 42 && keyCollected[0] == 1 || stageId == 46 && keyCollected[1] == 1)
+                        if(stageId == 42 && guardianDefeated[0] == 1 || stageId == 46 && guardianDefeated[1] == 1)
                         {
                             anim[0] = 1;
                             obj[0] = 2;
@@ -6753,7 +6753,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 anim[3] = 1;
                             }
                             // When anim[11] reaches 0 or less, the two slots right after this one
-                            // are restarted at state 1 with a 30-frame timer, and cooldown2 is set
+                            // are restarted at state 1 with a 30-frame timer, and invincibleTimer is set
                             // to 51. Both child slots must exist at scratchI + 1 and scratchI + 2.
                             if(anim[11] <= 0)
                             {
@@ -6765,7 +6765,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 objLinks[scratchI + 1][1] = 30;
                                 animTable2[secondChild][3] = 1;
                                 objLinks[scratchI + 2][1] = 30;
-                                cooldown2 = 51;
+                                invincibleTimer = 51;
                             }
                         }
                     } else
@@ -6779,10 +6779,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         {
                             anim[0] = 0;
                             if(stageId == 42)
-                                keyCollected[0] = 1;
+                                guardianDefeated[0] = 1;
                             else
                             if(stageId == 46)
-                                keyCollected[1] = 1;
+                                guardianDefeated[1] = 1;
                             else
                             {
                                 resetSelection();
@@ -6795,9 +6795,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 if(anim[2] == 54)
                 {
                     scratchJ = anim[3];
-                    // Kind 54 is hidden (resetSlot with 2) when its bullet path entry 8 is zero or
-                    // the boss has no hp left.
-                    if(bulletPaths[scratchJ][8] == 0 || bossHp == 0)
+                    // Kind 54 is hidden (resetSlot with 2) when its door-table column 8 is zero or
+                    // doorLock is open.
+                    if(doorTable[scratchJ][8] == 0 || doorLock == 0)
                     {
                         resetSlot(scratchI, 4, -1, 2);
                     } else
@@ -6903,12 +6903,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(scratch, 40, obj, 0, 20);
                     System.arraycopy(scratch, 80, link, 0, 4);
                     System.arraycopy(scratch, 60, (objectStates[(anim[5])]), 0, 20);
-                    bombCount = (animSheet[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
-                    obj[9] = (animData[bombCount]);
-                    obj[10] = (animData[bombCount + 1]);
-                    bombCount = (animSheet[anim[2]][0] + ((objectStates[(anim[5])][4]) - actorDefs[actorKind][2]) * 2);
-                    (objectStates[(anim[5])])[9] = (animData[bombCount]);
-                    (objectStates[(anim[5])])[10] = (animData[bombCount + 1]);
+                    tileBits = (animSheet[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
+                    obj[9] = (animData[tileBits]);
+                    obj[10] = (animData[tileBits + 1]);
+                    tileBits = (animSheet[anim[2]][0] + ((objectStates[(anim[5])][4]) - actorDefs[actorKind][2]) * 2);
+                    (objectStates[(anim[5])])[9] = (animData[tileBits]);
+                    (objectStates[(anim[5])])[10] = (animData[tileBits + 1]);
                 }
                 if(anim[2] == 1)
                 {
@@ -6927,12 +6927,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(scratch, 40, obj, 0, 20);
                     System.arraycopy(scratch, 80, link, 0, 4);
                     System.arraycopy(scratch, 60, (objectStates[(anim[5])]), 0, 20);
-                    bombCount = (animSheet[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
-                    obj[9] = (animData[bombCount]);
-                    obj[10] = (animData[bombCount + 1]);
-                    bombCount = (animSheet[anim[2]][0] + ((objectStates[(anim[5])][4]) - actorDefs[actorKind][2]) * 2);
-                    (objectStates[(anim[5])])[9] = (animData[bombCount]);
-                    (objectStates[(anim[5])])[10] = (animData[bombCount + 1]);
+                    tileBits = (animSheet[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
+                    obj[9] = (animData[tileBits]);
+                    obj[10] = (animData[tileBits + 1]);
+                    tileBits = (animSheet[anim[2]][0] + ((objectStates[(anim[5])][4]) - actorDefs[actorKind][2]) * 2);
+                    (objectStates[(anim[5])])[9] = (animData[tileBits]);
+                    (objectStates[(anim[5])])[10] = (animData[tileBits + 1]);
                 }
                 if(anim[2] == 31 || anim[2] == 32)
                 {
@@ -6952,7 +6952,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     scratch[84] = viewX;
                     scratch[85] = viewY;
                     scratch[86] = frameCounter;
-                    scratch[237] = bombCount2;
+                    scratch[237] = playerFacing;
                     scratch[249] = mapWidth * 15;
                     scratch[250] = mapHeight2 * 15;
                     // Kinds 31 and 32 share script 31. For kind 32, the linked child at anim[17]
@@ -6984,7 +6984,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     scratch[243] = (objLinks[scratchI + 2][1]);
                     scratch[244] = (objLinks[scratchI + 3][1]);
                     scratch[245] = (objLinks[scratchI + 4][1]);
-                    scratch[255] = pauseState;
+                    scratch[255] = playerState;
                     System.arraycopy(animTable2[scratchI + 1], 0, scratch, 126, 21);
                     System.arraycopy(animTable2[scratchI + 2], 0, scratch, 163, 21);
                     System.arraycopy(animTable2[scratchI + 3], 0, scratch, 200, 21);
@@ -7005,10 +7005,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     objLinks[scratchI + 2][1] = (scratch[243]);
                     objLinks[scratchI + 3][1] = (scratch[244]);
                     objLinks[scratchI + 4][1] = (scratch[245]);
-                    // link[2] == 1 from the script starts the fade and resets the combo.
+                    // link[2] == 1 from the script locks the keys and cancels the rope.
                     if(link[2] == 1)
                     {
-                        fadeTimer = 1;
+                        keysLocked = 1;
                         resetCombo();
                     }
                 } else
@@ -7103,17 +7103,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     scratch[39] = (actorDefs[actorKind][2]);
                     scratch[84] = viewX;
                     scratch[85] = viewY;
-                    scratch[237] = pauseState;
+                    scratch[237] = playerState;
                     runScript(actionScripts[anim[2]]);
                     System.arraycopy(scratch, 10, anim, 0, 27);
                     System.arraycopy(scratch, 40, obj, 0, 20);
                     System.arraycopy(scratch, 80, link, 0, 4);
-                    bombCount = (animSheet[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
-                    obj[9] = (animData[bombCount]);
-                    obj[10] = (animData[bombCount + 1]);
+                    tileBits = (animSheet[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
+                    obj[9] = (animData[tileBits]);
+                    obj[10] = (animData[tileBits + 1]);
                     // Pushes the offset by facing. With anim[10] = 1, obj[9] drops by 15. With
                     // anim[10] = 0, it rises by 15.
-                    if(anim[3] == 32 && link[2] == 1 && pauseState != 4)
+                    if(anim[3] == 32 && link[2] == 1 && playerState != 4)
                         obj[9] -= (anim[10] * 2 - 1) * 15;
                 }
                 if(anim[2] == 13)
@@ -7128,7 +7128,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     scratch[39] = (actorDefs[actorKind][2]);
                     scratch[84] = viewX;
                     scratch[85] = viewY;
-                    scratch[237] = bombCount2;
+                    scratch[237] = playerFacing;
                     runScript(actionScripts[anim[2]]);
                     System.arraycopy(scratch, 10, anim, 0, 27);
                     System.arraycopy(scratch, 40, obj, 0, 20);
@@ -7137,13 +7137,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(scratch, 126, animTable2[scratchI + 1], 0, 21);
                     // anim[20] counts the frames this slot has run as kind 13.
                     anim[20]++;
-                    bombCount = (animSheet[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
-                    obj[9] = (animData[bombCount]);
+                    tileBits = (animSheet[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
+                    obj[9] = (animData[tileBits]);
                     // Both parts of kind 13 draw 20 pixels lower than the table entry.
-                    obj[10] = (animData[bombCount + 1] + 20);
-                    bombCount = (animSheet[anim[2]][0] + ((objectStates[(anim[5])][4]) - actorDefs[actorKind][2]) * 2);
-                    (objectStates[(anim[5])])[9] = (animData[bombCount]);
-                    (objectStates[(anim[5])])[10] = (animData[bombCount + 1] + 20);
+                    obj[10] = (animData[tileBits + 1] + 20);
+                    tileBits = (animSheet[anim[2]][0] + ((objectStates[(anim[5])][4]) - actorDefs[actorKind][2]) * 2);
+                    (objectStates[(anim[5])])[9] = (animData[tileBits]);
+                    (objectStates[(anim[5])])[10] = (animData[tileBits + 1] + 20);
                 } else
                 if(anim[2] == 14)
                 {
@@ -7165,9 +7165,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(scratch, 126, animTable2[scratchI + 1], 0, 21);
                     System.arraycopy(scratch, 163, animTable2[scratchI + 2], 0, 21);
                     System.arraycopy(scratch, 200, animTable2[scratchI + 3], 0, 21);
-                    bombCount = (animSheet[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
-                    obj[9] = (animData[bombCount]);
-                    obj[10] = (animData[bombCount + 1]);
+                    tileBits = (animSheet[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
+                    obj[9] = (animData[tileBits]);
+                    obj[10] = (animData[tileBits + 1]);
                 } else
                 if(anim[2] == 15)
                 {
@@ -7215,9 +7215,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     animTable2[scratchI + 1][3] = (scratch[251]);
                     animTable2[scratchI + 2][3] = (scratch[252]);
                     animTable2[scratchI + 3][3] = (scratch[253]);
-                    bombCount = (animSheet[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
-                    obj[9] = (animData[bombCount]);
-                    obj[10] = (animData[bombCount + 1]);
+                    tileBits = (animSheet[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
+                    obj[9] = (animData[tileBits]);
+                    obj[10] = (animData[tileBits + 1]);
                 }
                 if(anim[2] == 36)
                 {
@@ -7227,20 +7227,20 @@ public class GameCanvas extends Canvas implements Runnable {
                     scratch[37] = objectStates[92][11];
                     scratch[38] = objectStates[92][12];
                     scratch[39] = (actorDefs[actorKind][2]);
-                    // effectSheet is indexed by slot rather than by kind, so it needs a row for
+                    // enemySet is indexed by slot rather than by kind, so it needs a row for
                     // every slot this actor can occupy.
-                    scratch[8] = (int) (effectSheet[scratchI][2]);
-                    scratch[9] = (int) (effectSheet[scratchI][3]);
-                    scratch[248] = actionFlags;
-                    scratch[255] = continueCount;
+                    scratch[8] = (int) (enemySet[scratchI][2]);
+                    scratch[9] = (int) (enemySet[scratchI][3]);
+                    scratch[248] = ropeState;
+                    scratch[255] = onPlatform;
                     runScript(actionScripts[anim[2]]);
                     System.arraycopy(scratch, 10, anim, 0, 27);
                     System.arraycopy(scratch, 40, obj, 0, 20);
                     System.arraycopy(scratch, 80, link, 0, 4);
                     objectStates[92][11] = scratch[37];
                     objectStates[92][12] = scratch[38];
-                    // The script can change continueCount, and the change persists.
-                    continueCount = scratch[255];
+                    // The script can change onPlatform, and the change persists.
+                    onPlatform = scratch[255];
                 }
                 if(anim[2] == 21)
                 {
@@ -7258,9 +7258,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(scratch, 40, obj, 0, 20);
                     System.arraycopy(scratch, 80, link, 0, 4);
                     System.arraycopy(scratch, 60, (objectStates[(anim[5])]), 0, 20);
-                    bombCount = (animSheet[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
-                    obj[9] = (animData[bombCount]);
-                    obj[10] = (animData[bombCount + 1]);
+                    tileBits = (animSheet[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
+                    obj[9] = (animData[tileBits]);
+                    obj[10] = (animData[tileBits + 1]);
                     (objectStates[(anim[5])])[9] = (-4 - anim[20] * 4);
                     (objectStates[(anim[5])])[10] = -30;
                 }
@@ -7281,7 +7281,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // behaviour and script, and then ticks its actions.
     private void updateEntities() {
         // ユニット毎のループ
-        for (scratchI = 0; scratchI < enemyCount2 + 5; scratchI++) {
+        for (scratchI = 0; scratchI < enemySetSize + 5; scratchI++) {
             int[] obj = animTable2[scratchI];
             // A zero in obj[1] marks a free slot. Its state and link rows are not touched at all.
             if (obj[1] != 0) // 未使用はスキップ
@@ -7307,9 +7307,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     // The same frame-to-offset lookup as the scripted kinds use. It must come
                     // after objState[4] is set above, or the offsets lag one frame behind.
-                    bombCount = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
-                    objState[9] = animData[bombCount];
-                    objState[10] = animData[bombCount + 1];
+                    tileBits = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = animData[tileBits];
+                    objState[10] = animData[tileBits + 1];
                 }
                 if (actorKind == 43) {
                     objState[4] = actorDefs[actorKind][2] + 0;
@@ -7334,7 +7334,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             animTable2[scratchI + 5][3] = 512;
                             animTable2[scratchI + 6][3] = 512;
                             animTable2[scratchI + 7][3] = 512;
-                            cooldown2 = 51;
+                            invincibleTimer = 51;
                         } else {
                             objLink[1]--;
                             if (objLink[1] <= 0) {
@@ -7343,7 +7343,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // The next scene is selected through stageId, currentScene and
                                 // gameState set just before.
                                 stageId = 8 * 6;
-                                cameraZoom = 0;
+                                entryIndex = 0;
                                 currentScene = 2;
                                 gameState = 0;
                                 clearAnimationStates();
@@ -7395,9 +7395,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     // just chose in objState[4]. The frame's distance from the kind's base frame
                     // indexes pairs in animData. For example, with animSheet start 100, base 10
                     // and frame 12, it reads animData[104] and animData[105] into slots 9 and 10.
-                    bombCount = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
-                    objState[9] = animData[bombCount];
-                    objState[10] = animData[bombCount + 1];
+                    tileBits = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = animData[tileBits];
+                    objState[10] = animData[tileBits + 1];
                 }
                 if (actorKind == 23) {
                     System.arraycopy(obj, 0, scratch, 10, 27);
@@ -7406,18 +7406,18 @@ public class GameCanvas extends Canvas implements Runnable {
                     scratch[37] = playerX;
                     scratch[38] = playerY;
                     scratch[39] = actorDefs[actorKind][2];
-                    // effectSheet is indexed by the object slot, not by the kind, so its rows line
+                    // enemySet is indexed by the object slot, not by the kind, so its rows line
                     // up with animTable2.
-                    scratch[250] = effectSheet[scratchI][3];
+                    scratch[250] = enemySet[scratchI][3];
                     // Slots 8/9 and 251..255 carry shared game values in and out of this kind's
                     // script. Each one is written back to its global after the script, so the
                     // script owns them for this call.
-                    scratch[8] = gateOpen;
+                    scratch[8] = invincible;
                     scratch[9] = objLink[3];
-                    scratch[251] = fadeAlpha;
-                    scratch[252] = pauseState;
-                    scratch[253] = gaugeValue;
-                    scratch[254] = optionCursor;
+                    scratch[251] = health;
+                    scratch[252] = playerState;
+                    scratch[253] = stateTimer;
+                    scratch[254] = hideOnDeath;
                     scratch[255] = objectStates[92][0];
                     runScript(actionScripts[obj[2]]);
                     System.arraycopy(scratch, 10, obj, 0, 27);
@@ -7426,14 +7426,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     // This runs after the bulk copy-back and takes scratch[9], not scratch[83]. A
                     // script that wants to change objLink[3] must write slot 9.
                     objLink[3] = scratch[9];
-                    fadeAlpha = scratch[251];
-                    pauseState = scratch[252];
-                    gaugeValue = scratch[253];
-                    optionCursor = scratch[254];
+                    health = scratch[251];
+                    playerState = scratch[252];
+                    stateTimer = scratch[253];
+                    hideOnDeath = scratch[254];
                     objectStates[92][0] = scratch[255];
-                    bombCount = animSheet[actorKind][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
-                    objState[9] = animData[bombCount];
-                    objState[10] = animData[bombCount + 1];
+                    tileBits = animSheet[actorKind][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = animData[tileBits];
+                    objState[10] = animData[tileBits + 1];
                 }
                 if (obj[2] == 27) {
                     System.arraycopy(obj, 0, scratch, 10, 27);
@@ -7451,9 +7451,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(scratch, 80, objLink, 0, 4);
                     System.arraycopy(scratch, 126, animTable2[scratchI + 1], 0, 21);
                     System.arraycopy(scratch, 163, animTable2[scratchI + 2], 0, 21);
-                    bombCount = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
-                    objState[9] = animData[bombCount];
-                    objState[10] = animData[bombCount + 1];
+                    tileBits = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = animData[tileBits];
+                    objState[10] = animData[tileBits + 1];
                 }
                 if (obj[2] == 28) {
                     if (obj[3] == 0x400) {
@@ -7480,9 +7480,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         objState[0] = 2;
 
                     }
-                    bombCount = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
-                    objState[9] = animData[bombCount];
-                    objState[10] = animData[bombCount + 1];
+                    tileBits = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = animData[tileBits];
+                    objState[10] = animData[tileBits + 1];
                 }
                 if (obj[2] == 29) {
                     System.arraycopy(obj, 0, scratch, 10, 27);
@@ -7505,9 +7505,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     // The link flag travels through scratch[251], not through the link block. It
                     // is restored after the bulk copy so the script's value wins.
                     objLink[3] = scratch[251];
-                    bombCount = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
-                    objState[9] = animData[bombCount];
-                    objState[10] = animData[bombCount + 1];
+                    tileBits = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = animData[tileBits];
+                    objState[10] = animData[tileBits + 1];
                 }
 
                 if (obj[2] == 30) {
@@ -7537,9 +7537,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         objState[0] = 2;
                         objState[4] = actorDefs[actorKind][2] + 0 + obj[10];
                     }
-                    bombCount = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
-                    objState[9] = animData[bombCount];
-                    objState[10] = animData[bombCount + 1];
+                    tileBits = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = animData[tileBits];
+                    objState[10] = animData[tileBits + 1];
                 }
 
                 if (obj[2] == 33) {
@@ -7551,10 +7551,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     scratch[39] = actorDefs[actorKind][2];
                     scratch[84] = viewX;
                     scratch[85] = viewY;
-                    scratch[237] = actionFlags;
-                    scratch[249] = effectSheet[scratchI][2];
-                    scratch[250] = effectSheet[scratchI][3];
-                    scratch[251] = bombCount3;
+                    scratch[237] = ropeState;
+                    scratch[249] = enemySet[scratchI][2];
+                    scratch[250] = enemySet[scratchI][3];
+                    scratch[251] = slimeState;
                     runScript(actionScripts[obj[2]]);
                     System.arraycopy(scratch, 10, obj, 0, 27);
                     System.arraycopy(scratch, 40, objState, 0, 20);
@@ -7563,10 +7563,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     // through 37/38 and goes back out here.
                     objectStates[92][11] = scratch[37];
                     objectStates[92][12] = scratch[38];
-                    bombCount3 = scratch[251];
-                    bombCount = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
-                    objState[9] = animData[bombCount];
-                    objState[10] = animData[bombCount + 1];
+                    slimeState = scratch[251];
+                    tileBits = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = animData[tileBits];
+                    objState[10] = animData[tileBits + 1];
                 }
                 if (obj[2] == 37) {
                     System.arraycopy(obj, 0, scratch, 10, 27);
@@ -7578,15 +7578,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     scratch[84] = viewX;
                     scratch[85] = viewY;
                     scratch[86] = frameCounter;
-                    scratch[249] = effectSheet[scratchI][2];
-                    scratch[250] = effectSheet[scratchI][3];
+                    scratch[249] = enemySet[scratchI][2];
+                    scratch[250] = enemySet[scratchI][3];
                     runScript(actionScripts[obj[2]]);
                     System.arraycopy(scratch, 10, obj, 0, 27);
                     System.arraycopy(scratch, 40, objState, 0, 20);
                     System.arraycopy(scratch, 80, objLink, 0, 4);
-                    bombCount = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
-                    objState[9] = animData[bombCount];
-                    objState[10] = animData[bombCount + 1];
+                    tileBits = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = animData[tileBits];
+                    objState[10] = animData[tileBits + 1];
                 }
                 if (obj[2] == 38) {
                     System.arraycopy(obj, 0, scratch, 10, 27);
@@ -7597,20 +7597,20 @@ public class GameCanvas extends Canvas implements Runnable {
                     scratch[39] = actorDefs[actorKind][2];
                     scratch[84] = viewX;
                     scratch[85] = viewY;
-                    scratch[237] = actionFlags;
-                    scratch[238] = pauseState;
-                    scratch[249] = effectSheet[scratchI][2];
-                    scratch[250] = effectSheet[scratchI][3];
+                    scratch[237] = ropeState;
+                    scratch[238] = playerState;
+                    scratch[249] = enemySet[scratchI][2];
+                    scratch[250] = enemySet[scratchI][3];
                     runScript(actionScripts[obj[2]]);
                     System.arraycopy(scratch, 10, obj, 0, 27);
                     System.arraycopy(scratch, 40, objState, 0, 20);
                     System.arraycopy(scratch, 80, objLink, 0, 4);
-                    pauseState = scratch[238];
+                    playerState = scratch[238];
                     objectStates[92][11] = scratch[37];
                     objectStates[92][12] = scratch[38];
-                    bombCount = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
-                    objState[9] = animData[bombCount];
-                    objState[10] = animData[bombCount + 1];
+                    tileBits = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = animData[tileBits];
+                    objState[10] = animData[tileBits + 1];
                 }
                 if (obj[2] == 41) {
                     System.arraycopy(obj, 0, scratch, 10, 27);
@@ -7649,9 +7649,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(scratch, 10, obj, 0, 27);
                     System.arraycopy(scratch, 40, objState, 0, 20);
                     System.arraycopy(scratch, 80, objLink, 0, 4);
-                    bombCount = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
-                    objState[9] = animData[bombCount];
-                    objState[10] = animData[bombCount + 1];
+                    tileBits = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = animData[tileBits];
+                    objState[10] = animData[tileBits + 1];
                 }
                 if (obj[2] == 44) {
                     System.arraycopy(obj, 0, scratch, 10, 27);
@@ -7680,9 +7680,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         objState[4] = actorDefs[actorKind][2] + 0 + obj[10];
                     }
-                    bombCount = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
-                    objState[9] = animData[bombCount];
-                    objState[10] = animData[bombCount + 1];
+                    tileBits = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = animData[tileBits];
+                    objState[10] = animData[tileBits + 1];
                 }
 
                 if (obj[2] == 51) {
@@ -7698,9 +7698,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(scratch, 10, obj, 0, 27);
                     System.arraycopy(scratch, 40, objState, 0, 20);
                     System.arraycopy(scratch, 80, objLink, 0, 4);
-                    bombCount = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
-                    objState[9] = animData[bombCount];
-                    objState[10] = animData[bombCount + 1];
+                    tileBits = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = animData[tileBits];
+                    objState[10] = animData[tileBits + 1];
                 }
                 if (obj[2] == 52) {
                     System.arraycopy(obj, 0, scratch, 10, 27);
@@ -7716,9 +7716,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(scratch, 10, obj, 0, 27);
                     System.arraycopy(scratch, 40, objState, 0, 20);
                     System.arraycopy(scratch, 80, objLink, 0, 4);
-                    bombCount = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
-                    objState[9] = animData[bombCount];
-                    objState[10] = animData[bombCount + 1];
+                    tileBits = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = animData[tileBits];
+                    objState[10] = animData[tileBits + 1];
                 }
                 if (obj[2] == 58 ||
                         obj[2] == 59 ||
@@ -7788,7 +7788,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // the count runs down and then switches to scene 2 with a 60-second
                         // countdown.
                         if (objLink[3] == 0) {
-                            currentStage = (4 * 7);
+                            eventIndex = (4 * 7);
                             callerScene = 2;
                             callerState = 3;
                             currentScene = 8;
@@ -7802,13 +7802,13 @@ public class GameCanvas extends Canvas implements Runnable {
                             objLinks[scratchI + 2][1] = 30;
                             objLink[3] = 2;
                             objLink[1] = 30;
-                            cooldown2 = 51;
+                            invincibleTimer = 51;
                         } else {
                             objLink[1]--;
                             if (objLink[1] <= 0) {
                                 obj[0] = 0;
                                 stageId = 8 * 6 + 1;
-                                cameraZoom = 0;
+                                entryIndex = 0;
                                 countdownSecs = 60;
                                 countdownTicks = 1;
                                 cooldown = 0;
@@ -7835,14 +7835,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(scratch, 40, objState, 0, 20);
                     System.arraycopy(scratch, 80, objLink, 0, 4);
                     System.arraycopy(scratch, 60, objectStates[obj[5]], 0, 20);
-                    bombCount = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
-                    objState[9] = animData[bombCount];
-                    objState[10] = animData[bombCount + 1];
+                    tileBits = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = animData[tileBits];
+                    objState[10] = animData[tileBits + 1];
                     // The second state row is re-resolved with the same base frame as the first.
                     // Both rows therefore share this kind's animSheet entry.
-                    bombCount = animSheet[obj[2]][0] + ((objectStates[obj[5]][4] - actorDefs[actorKind][2]) * 2);
-                    objectStates[obj[5]][9] = animData[bombCount];
-                    objectStates[obj[5]][10] = animData[bombCount + 1];
+                    tileBits = animSheet[obj[2]][0] + ((objectStates[obj[5]][4] - actorDefs[actorKind][2]) * 2);
+                    objectStates[obj[5]][9] = animData[tileBits];
+                    objectStates[obj[5]][10] = animData[tileBits + 1];
                 }
                 if (obj[2] == 80) {
                     System.arraycopy(obj, 0, scratch, 10, 27);
@@ -7858,9 +7858,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(scratch, 10, obj, 0, 27);
                     System.arraycopy(scratch, 40, objState, 0, 20);
                     System.arraycopy(scratch, 80, objLink, 0, 4);
-                    bombCount = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
-                    objState[9] = animData[bombCount];
-                    objState[10] = animData[bombCount + 1];
+                    tileBits = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = animData[tileBits];
+                    objState[10] = animData[tileBits + 1];
                 }
                 // アクティブアクターの処理
                 for (scratchJ = 0; scratchJ < actorDefs[actorKind][1]; scratchJ++) {
@@ -8550,8 +8550,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // Latched digit keys count for this frame even when they were pressed and released between
         // frames.
         keys = readKeys() | latchedKeys;
-        if (fadeTimer != 0 && currentScene == 2) {
-            // While a message shows in mode 2, only the left soft key gets through.
+        if (keysLocked != 0 && currentScene == 2) {
+            // While keysLocked is set in scene 2, only the left soft key gets through.
             keys &= keySoftLeft;
         }
         // Only keys that went from up to down in this frame are set here.

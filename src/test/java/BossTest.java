@@ -20,11 +20,11 @@ public class BossTest {
 		assertEquals("第一区攻略完成", Phone.label(13));
 		assertEquals("获得：通行证", Phone.label(16));
 		assertEquals("the reward shows", 1, Phone.objects()[102][0]);
-		assertEquals("the reward is added", 1, ((byte[][]) Phone.get("cooldownTable"))[3][1]);
-		assertEquals("gold +10", 10, Phone.num("gold"));
+		assertEquals("the reward is added", 1, ((byte[][]) Phone.get("ownedItems"))[3][1]);
+		assertEquals("experience +10", 10, Phone.num("experience"));
 		Phone.press(Phone.FIRE);
 		Phone.waitUntil("the map", () -> Phone.num("currentScene") == 3 && Phone.num("gameState") == 18);
 		Phone.press(Phone.RIGHT);
-		assertEquals("the pass opens node 2", 2, Phone.num("bagIndex"));
+		assertEquals("the pass opens node 2", 2, Phone.num("mapNode"));
 	}
 }

@@ -14,9 +14,9 @@ public class EndingTest {
 		Phone.key("keyPressed", Phone.UP);
 		Phone.press('#');
 		Phone.key("keyReleased", Phone.UP);
-		Phone.waitUntil("the wire hooks the ledge above", () -> Phone.num("actionFlags") == 32768);
+		Phone.waitUntil("the wire hooks the ledge above", () -> Phone.num("ropeState") == 32768);
 		Phone.press('#');
-		Phone.waitUntil("hanging", () -> Phone.num("pauseState") == 32);
+		Phone.waitUntil("hanging", () -> Phone.num("playerState") == 32);
 		Phone.holdUntil(Phone.UP, "the last message", () -> Phone.num("currentScene") == 4);
 		Phone.waitUntil("its page", () -> "干得好！".equals(Phone.label(1)));
 		Phone.press(Phone.FIRE);

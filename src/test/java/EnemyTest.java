@@ -5,10 +5,10 @@ import org.junit.Test;
 
 public class EnemyTest {
 	static int life() {
-		return Phone.num("fadeAlpha");
+		return Phone.num("health");
 	}
 
-	/** Life cells 12..21 of the HUD: the first fadeAlpha of them show. */
+	/** Life cells 12..21 of the HUD: the first health of them show. */
 	static int cellsShown() {
 		int shown = 0;
 		for (int slot = 12; slot < 22; slot++) shown += Phone.objects()[slot][0];

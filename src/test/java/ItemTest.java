@@ -4,15 +4,15 @@ import org.junit.Test;
 
 public class ItemTest {
 	static byte owned(int row, int column) {
-		return ((byte[][]) Phone.get("cooldownTable"))[row][column];
+		return ((byte[][]) Phone.get("ownedItems"))[row][column];
 	}
 
 	@Test
 	public void pickupsByTouchAndByWireShowOnTheHudAndDoNotComeBack() {
 		Phone.area2();
-		assertEquals(3, Phone.num("coinCount"));
+		assertEquals(3, Phone.num("livesLeft"));
 		Phone.walkTo(205);
-		Phone.waitUntil("the 1-up is taken", () -> Phone.num("coinCount") == 4);
+		Phone.waitUntil("the 1-up is taken", () -> Phone.num("livesLeft") == 4);
 		Phone.frames(1);
 		assertEquals("the HUD shows it", 51 + 4, Phone.objects()[5][4]);
 		assertEquals("no weapon 4 yet", 0, Phone.objects()[30][0]);

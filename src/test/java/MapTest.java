@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class MapTest {
 	static int node() {
-		return Phone.num("bagIndex");
+		return Phone.num("mapNode");
 	}
 
 	@Test

@@ -5,11 +5,11 @@ import org.junit.Test;
 
 public class SaveTest {
 	static byte[][] items() {
-		return (byte[][]) Phone.get("cooldownTable");
+		return (byte[][]) Phone.get("ownedItems");
 	}
 
 	static byte[] flags() {
-		return (byte[]) Phone.get("eventFlags");
+		return (byte[]) Phone.get("nodeFlags");
 	}
 
 	static short[][] events() {
@@ -19,12 +19,12 @@ public class SaveTest {
 	@Test
 	public void theSavedRecordIsWhatContinueRestores() {
 		Phone.stage();
-		Phone.set("gold", 123);
-		Phone.set("coinCount", 7);
+		Phone.set("experience", 123);
+		Phone.set("livesLeft", 7);
 		items()[3][2] = 1;
 		flags()[5] = 3;
 		events()[26][6] = 1;
-		Phone.waitUntil("the HUD takes the gold up to level 6", () -> Phone.num("power") == 6);
+		Phone.waitUntil("the HUD takes the experience up to level 6", () -> Phone.num("playerLevel") == 6);
 
 		Phone.press(Phone.LSK);
 		Phone.press(Phone.DOWN);
@@ -35,9 +35,9 @@ public class SaveTest {
 		assertEquals("keys wait for the notice", 2, Phone.num("menuCursor"));
 		Phone.waitUntil("the notice ends", () -> !(Boolean) Phone.get("saveNotice"));
 
-		Phone.set("gold", 0);
-		Phone.set("power", 0);
-		Phone.set("coinCount", 1);
+		Phone.set("experience", 0);
+		Phone.set("playerLevel", 0);
+		Phone.set("livesLeft", 1);
 		items()[3][2] = 0;
 		flags()[5] = 0;
 		events()[26][6] = 0;
@@ -52,10 +52,10 @@ public class SaveTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitUntil("the map", () -> Phone.num("currentScene") == 3 && Phone.num("gameState") == 18);
 		Phone.frames(1);
-		assertEquals(1, Phone.num("bagIndex"));
-		assertEquals(123, Phone.num("gold"));
-		assertEquals(6, Phone.num("power"));
-		assertEquals(7, Phone.num("coinCount"));
+		assertEquals(1, Phone.num("mapNode"));
+		assertEquals(123, Phone.num("experience"));
+		assertEquals(6, Phone.num("playerLevel"));
+		assertEquals(7, Phone.num("livesLeft"));
 		assertEquals(1, items()[3][2]);
 		assertEquals(1, items()[0][0]);
 		assertEquals(3, flags()[5]);

@@ -15,7 +15,7 @@ public class StageTest {
 		assertNotNull("the tileset", ((Object[]) Phone.get("images"))[104]);
 		assertEquals("the map buffer shows", 1, Phone.objects()[0][0]);
 		assertEquals("the player shows", 1, Phone.objects()[92][0]);
-		assertEquals("the HUD shows the coins", 1, Phone.objects()[5][0]);
+		assertEquals("the HUD shows the lives", 1, Phone.objects()[5][0]);
 		assertEquals(51 + 3, Phone.objects()[5][4]);
 		assertEquals("菜单", Phone.get("leftLabel"));
 		assertEquals("射绳", Phone.get("rightLabel"));
@@ -29,8 +29,8 @@ public class StageTest {
 		int right = x();
 		Phone.holdUntil(Phone.LEFT, "walking back", () -> x() < right - 20);
 		Phone.key("keyPressed", Phone.DOWN);
-		Phone.waitUntil("crouching", () -> Phone.num("pauseState") == 4);
+		Phone.waitUntil("crouching", () -> Phone.num("playerState") == 4);
 		Phone.key("keyReleased", Phone.DOWN);
-		Phone.waitUntil("standing", () -> Phone.num("pauseState") == 1);
+		Phone.waitUntil("standing", () -> Phone.num("playerState") == 1);
 	}
 }

@@ -7,14 +7,14 @@ public class SwingTest {
 	public void theDiagonalWireHooksTheLedgeSwingsAndLetsGo() {
 		Phone.stage();
 		Phone.press('#');
-		Phone.waitUntil("the wire hooks", () -> Phone.num("actionFlags") == 32768);
-		assertEquals("diagonal", 4, Phone.num("actionKind"));
-		Phone.holdUntil(Phone.RIGHT, "the swing", () -> Phone.num("pauseState") == 8);
+		Phone.waitUntil("the wire hooks", () -> Phone.num("ropeState") == 32768);
+		assertEquals("diagonal", 4, Phone.num("ropeDirection"));
+		Phone.holdUntil(Phone.RIGHT, "the swing", () -> Phone.num("playerState") == 8);
 		int x = Phone.num("playerX");
 		Phone.waitUntil("swinging moves the player", () -> Math.abs(Phone.num("playerX") - x) > 10);
 		Phone.press(Phone.DOWN);
-		assertEquals("down lets go", 0, Phone.num("actionFlags"));
-		Phone.waitUntil("landing on the floor", () -> Phone.num("pauseState") == 1);
+		assertEquals("down lets go", 0, Phone.num("ropeState"));
+		Phone.waitUntil("landing on the floor", () -> Phone.num("playerState") == 1);
 		assertEquals(270, Phone.num("playerY"));
 	}
 }

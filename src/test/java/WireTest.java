@@ -11,22 +11,22 @@ public class WireTest {
 		Phone.key("keyPressed", Phone.UP);
 		Phone.press('#');
 		Phone.key("keyReleased", Phone.UP);
-		Phone.waitUntil("the wire hooks", () -> Phone.num("actionFlags") == 32768);
-		assertEquals("straight up", 1, Phone.num("actionKind"));
+		Phone.waitUntil("the wire hooks", () -> Phone.num("ropeState") == 32768);
+		assertEquals("straight up", 1, Phone.num("ropeDirection"));
 		Phone.press('#');
-		Phone.waitUntil("hanging after the pull", () -> Phone.num("pauseState") == 32);
+		Phone.waitUntil("hanging after the pull", () -> Phone.num("playerState") == 32);
 		Phone.press(Phone.DOWN);
-		Phone.waitUntil("down lets go and he lands", () -> Phone.num("pauseState") == 1 && Phone.num("playerY") == 270);
+		Phone.waitUntil("down lets go and he lands", () -> Phone.num("playerState") == 1 && Phone.num("playerY") == 270);
 
 		Phone.key("keyPressed", Phone.RIGHT);
 		Phone.waitUntil("near the block", () -> Phone.num("playerX") > 265);
 		Phone.press('#');
 		Phone.key("keyReleased", Phone.RIGHT);
-		Phone.waitUntil("the wire hooks", () -> Phone.num("actionFlags") == 32768);
-		assertEquals("sideways", 2, Phone.num("actionKind"));
+		Phone.waitUntil("the wire hooks", () -> Phone.num("ropeState") == 32768);
+		assertEquals("sideways", 2, Phone.num("ropeDirection"));
 		int x = Phone.num("playerX");
 		Phone.press('#');
-		Phone.waitUntil("the pull ends", () -> Phone.num("actionFlags") == 0);
+		Phone.waitUntil("the pull ends", () -> Phone.num("ropeState") == 0);
 		assertTrue("pulled toward the block", Phone.num("playerX") > x);
 	}
 }
