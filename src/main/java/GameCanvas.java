@@ -371,39 +371,39 @@ public class GameCanvas extends Canvas implements Runnable {
     //动画表
     /**
      * There are 60 object slots, each a row of 27 ints. m_lObjectInit is also 27 long, and
-     * objLinks has one 4-int row per slot, so the slot count and the row width must change
+     * actorVars has one 4-int row per slot, so the slot count and the row width must change
      * together.
      */
-    private static int[][] animTable2 = new int[60][27];
-    private static byte[] animData;
-    private static short[][] animSheet;
-    private static int[][] animSlots = new int[6][7];
-    private static short[] layoutOffsets = new short[18];
-    private static byte[][] animData2;
-    private static byte[][] defenseData;
-    private static short[][] encounterTable;
-    private static byte[][] battleScripts;
-    private static byte[] battleBg;
-    private static short[][] bossStats;
-    private static byte[][] animSeqA;
-    private static byte[][] animFrames;
-    private static int[][] objLinks = new int[60][4];
+    private static int[][] actorSlots = new int[60][27];
+    private static byte[] actorFrameOffsets;
+    private static short[][] actorFrameOffsetIndex;
+    private static int[][] enemyShots = new int[6][7];
+    private static short[] coreShotVelocities = new short[18];
+    private static byte[][] enemyShotTypes;
+    private static byte[][] weaponStats;
+    private static short[][] weaponShotVelocities;
+    private static byte[][] playerFrameOffsets;
+    private static byte[] wireFrames;
+    private static short[][] wireFrameRanges;
+    private static byte[][] swingFrames;
+    private static byte[][] rollFrames;
+    private static int[][] actorVars = new int[60][4];
     private static byte[] lookupTable;
     private static int[] m_lObjectInit = new int[27];
-    private static byte[] lookupTableAlt;
+    private static byte[] sineTable;
     // number of operands that follow each script opcode
-    static byte[] buffer;
+    static byte[] operandCounts;
     /**
      * Shared by all scripts. Its content is valid only between the copy-in and copy-out around a
      * single runScript call.
      */
     //脚本执行时的数据交换区
-    static int[] scratch = new int[256];
+    static int[] scriptRegisters = new int[256];
     /**
-     * The X and Y work buffers are the same length, 512, so one index addresses a matching pair.
+     * The call stack and the value stack of runScript, 512 entries each.
      */
-    static int[] cosTable = new int[512];
-    static int[] tanTable = new int[512];
+    static int[] callStack = new int[512];
+    static int[] valueStack = new int[512];
     private static int viewX;
     private static int viewY;
     private static int prevViewX;
@@ -413,17 +413,17 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int prevBufferX;
     private static int prevBufferY;
     // tile bits: 0xff tile number, 0x300 tileset, 0x400 and 0x800 mirroring
-    private static short[][] routeTable;
+    private static short[][] mapTiles;
     private static int mapWidth;
-    private static int mapHeight2;
+    private static int mapHeight;
     /**
-     * The three background layer arrays each hold 4 entries, one per layer, so a layer count above
-     * 4 would overrun them.
+     * The three tileset arrays each hold 4 entries, one per tileset (tile bits 0x300), so a tileset
+     * number above 3 would overrun them.
      */
     private static int[] tilesetImages = new int[4];
     private static int[] tilesetPalettes = new int[4];
     private static int[] tilesPerRow = new int[4];
-    private static int m_nBgLayerCount;
+    private static int mapHeaderFlags;
 
     // Key bit flags, one bit per key code
     public static int keyUp = 131072;
@@ -2267,21 +2267,21 @@ public class GameCanvas extends Canvas implements Runnable {
 					expTable[scratchI] = (short) readUnsigned(data, scratchI * 2, 2);
 				}
 				itemTable = readByteMatrix(302, 2);
-				battleScripts = readByteMatrix(283, 2);
-				animSeqA = readByteMatrix(284, 8);
-				animFrames = readByteMatrix(285, 8);
-				defenseData = readByteMatrix(287, 9);
-				encounterTable = readShortMatrix(288, 8);
+				playerFrameOffsets = readByteMatrix(283, 2);
+				swingFrames = readByteMatrix(284, 8);
+				rollFrames = readByteMatrix(285, 8);
+				weaponStats = readByteMatrix(287, 9);
+				weaponShotVelocities = readShortMatrix(288, 8);
 				shotLimits = loadBytes("biob", 298);
-				bossStats = readShortMatrix(295, 2);
-				battleBg = loadBytes("biob", 294);
+				wireFrameRanges = readShortMatrix(295, 2);
+				wireFrames = loadBytes("biob", 294);
 				advanceProgress();
-				animData2 = readByteMatrix(286, 5);
+				enemyShotTypes = readByteMatrix(286, 5);
 				byte[] data1 = loadBytes("biob", 289);
 				for (scratchI = 0; scratchI < 18; scratchI++) {
-					layoutOffsets[scratchI] = (short) readUnsigned(data1, scratchI * 2, 2);
+					coreShotVelocities[scratchI] = (short) readUnsigned(data1, scratchI * 2, 2);
 				}
-				lookupTableAlt = loadBytes("biob", 296);
+				sineTable = loadBytes("biob", 296);
 				lookupTable = loadBytes("biob", 297);
 				actorDefs = readShortMatrix(279, 18);
 				spawnAreas = readShortMatrix(280, 4);
@@ -2294,10 +2294,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				for (scratchI = 0; scratchI < scratchJ; scratchI++) {
 					stageBaseFrames[scratchI] = (short) readUnsigned(data2, scratchI * 2, 2);
 				}
-				animSheet = readShortMatrix(293, 2);
-				animData = loadBytes("biob", 292);
+				actorFrameOffsetIndex = readShortMatrix(293, 2);
+				actorFrameOffsets = loadBytes("biob", 292);
 				advanceProgress();
-				buffer = loadBytes("biob", 303);
+				operandCounts = loadBytes("biob", 303);
 				// Script assets are read at consecutive ids from 304; an absent asset leaves its
 				// actionScripts slot null.
 				for (scratchI = 0; scratchI < 84; scratchI++) {
@@ -3285,8 +3285,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			frameId = 2;
 			objectStates[92][4] = frameId;
-			objectStates[92][9] = battleScripts[frameId][0];
-			objectStates[92][10] = battleScripts[frameId][1];
+			objectStates[92][9] = playerFrameOffsets[frameId][0];
+			objectStates[92][10] = playerFrameOffsets[frameId][1];
 
 			drawMap();
 
@@ -3321,9 +3321,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			System.gc();
 			enemySet = readShortMatrix(doorTable[entryIndex][7], 9);
 
-			animTable2 = null;
+			actorSlots = null;
 			System.gc();
-			animTable2 = new int[60][27];
+			actorSlots = new int[60][27];
 
 			// Sprite rows are handed out one after another from row 40: first every part of each
 			// placed object, then the five extra type-57 objects. Rows 80 and above belong to
@@ -3334,17 +3334,17 @@ public class GameCanvas extends Canvas implements Runnable {
 			for (scratchI = 0; scratchI < enemySet.length; scratchI++) {
 				loadObject(scratchI);
 
-				objLinks[scratchI][0] = 0;
-				objLinks[scratchI][1] = 0;
-				objLinks[scratchI][2] = 0;
-				objLinks[scratchI][3] = 0;
+				actorVars[scratchI][0] = 0;
+				actorVars[scratchI][1] = 0;
+				actorVars[scratchI][2] = 0;
+				actorVars[scratchI][3] = 0;
 
 				scratchK = enemySet[scratchI][0];
 
-				// actorDefs[type][1] is how many sprite rows that type needs. animTable2[obj][4 +
+				// actorDefs[type][1] is how many sprite rows that type needs. actorSlots[obj][4 +
 				// k] records which row belongs to part k.
 				for (int idx = 0; idx < actorDefs[scratchK][1]; idx++) {
-					animTable2[scratchI][4 + idx] = actorKind;
+					actorSlots[scratchI][4 + idx] = actorKind;
 					objectStates[actorKind][4] = actorDefs[scratchK][2];
 
 					actorKind++;
@@ -3359,19 +3359,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				scratchJ = 57;
 
-				animTable2[scratchI][2] = scratchJ;
-				animTable2[scratchI][3] = 1;
-				animTable2[scratchI][11] = actorDefs[scratchJ][7];
-				animTable2[scratchI][14] = actorDefs[scratchJ][14];
+				actorSlots[scratchI][2] = scratchJ;
+				actorSlots[scratchI][3] = 1;
+				actorSlots[scratchI][11] = actorDefs[scratchJ][7];
+				actorSlots[scratchI][14] = actorDefs[scratchJ][14];
 
-				animTable2[scratchI][4] = actorKind;
+				actorSlots[scratchI][4] = actorKind;
 				objectStates[actorKind][4] = actorDefs[scratchJ][2];
 
 				actorKind++;
 			}
 
-			for (scratchI = 0; scratchI < animSlots.length; scratchI++) {
-				animSlots[scratchI][1] = 0;
+			for (scratchI = 0; scratchI < enemyShots.length; scratchI++) {
+				enemyShots[scratchI][1] = 0;
 			}
 
 			for (scratchI = 0; scratchI < eventTable.length; scratchI++) {
@@ -3414,29 +3414,29 @@ public class GameCanvas extends Canvas implements Runnable {
 			updateTriggers(viewX, viewY);
 
 			for (scratchI = 0; scratchI < enemySetSize + 5; scratchI++) {
-				if (animTable2[scratchI][1] != 0) {
-					scratchJ = animTable2[scratchI][4];
+				if (actorSlots[scratchI][1] != 0) {
+					scratchJ = actorSlots[scratchI][4];
 
 					if (scratchJ != 0) {
-						objectStates[scratchJ][11] = animTable2[scratchI][8];
-						objectStates[scratchJ][12] = animTable2[scratchI][9];
+						objectStates[scratchJ][11] = actorSlots[scratchI][8];
+						objectStates[scratchJ][12] = actorSlots[scratchI][9];
 					}
 
-					scratchJ = animTable2[scratchI][5];
+					scratchJ = actorSlots[scratchI][5];
 
 					if (scratchJ != 0) {
-						objectStates[scratchJ][11] = animTable2[scratchI][21];
-						objectStates[scratchJ][12] = animTable2[scratchI][22];
+						objectStates[scratchJ][11] = actorSlots[scratchI][21];
+						objectStates[scratchJ][12] = actorSlots[scratchI][22];
 					}
 				}
 			}
 
-			for (scratchI = 0; scratchI < animSlots.length; scratchI++) {
-				animSlots[scratchI][4] = animSlots[scratchI][2];
-				animSlots[scratchI][5] = animSlots[scratchI][3];
+			for (scratchI = 0; scratchI < enemyShots.length; scratchI++) {
+				enemyShots[scratchI][4] = enemyShots[scratchI][2];
+				enemyShots[scratchI][5] = enemyShots[scratchI][3];
 
-				objectStates[80 + scratchI][11] = animSlots[scratchI][2];
-				objectStates[80 + scratchI][12] = animSlots[scratchI][3];
+				objectStates[80 + scratchI][11] = enemyShots[scratchI][2];
+				objectStates[80 + scratchI][12] = enemyShots[scratchI][3];
 			}
 
 			for (scratchI = 0; scratchI < 5; scratchI++) {
@@ -3458,9 +3458,9 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				objectStates[scratchJ][4] = defenseData[scratchK][1 + shotStates[scratchI][6]];
-				objectStates[scratchJ][9] = defenseData[scratchK][3];
-				objectStates[scratchJ][10] = defenseData[scratchK][4];
+				objectStates[scratchJ][4] = weaponStats[scratchK][1 + shotStates[scratchI][6]];
+				objectStates[scratchJ][9] = weaponStats[scratchK][3];
+				objectStates[scratchJ][10] = weaponStats[scratchK][4];
 				advanceCounters(scratchJ);
 			}
 
@@ -3573,7 +3573,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				burstLeft--;
 			}
 
-			// scratchJ is reused here as an index into the encounterTable velocity pairs. It
+			// scratchJ is reused here as an index into the weaponShotVelocities velocity pairs. It
 			// steps by 2 per spawned shot, so shot k takes columns 2k and 2k + 1.
 			if (scratchJ == shotLimits[weaponIndex]) {
 				scratchJ = 0;
@@ -3604,16 +3604,16 @@ public class GameCanvas extends Canvas implements Runnable {
 							// The burst picks velocity pairs at offsets 0, 2, 4, 1, 3 in turn,
 							// because burstIndex steps by 2 modulo 5. Horizontal speed is mirrored
 							// by the facing sign.
-							objectStates[86 + scratchI][14] = encounterTable[weaponIndex][0 + burstIndex] * scratchK;
-							objectStates[86 + scratchI][15] = encounterTable[weaponIndex][1 + burstIndex];
+							objectStates[86 + scratchI][14] = weaponShotVelocities[weaponIndex][0 + burstIndex] * scratchK;
+							objectStates[86 + scratchI][15] = weaponShotVelocities[weaponIndex][1 + burstIndex];
 
 							if (scratchI == 1) {
 								objectStates[86 + scratchI][0] = 2;
 							}
 
 						} else {
-							objectStates[86 + scratchI][14] = encounterTable[weaponIndex][0 + scratchJ] * scratchK;
-							objectStates[86 + scratchI][15] = encounterTable[weaponIndex][1 + scratchJ];
+							objectStates[86 + scratchI][14] = weaponShotVelocities[weaponIndex][0 + scratchJ] * scratchK;
+							objectStates[86 + scratchI][15] = weaponShotVelocities[weaponIndex][1 + scratchJ];
 						}
 
 						// The spawn height is 15 pixels above the feet in state 4 and 21 pixels in
@@ -3625,15 +3625,15 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 
 						shotStates[scratchI][5] = shotStates[scratchI][3];
-						shotStates[scratchI][7] = defenseData[weaponIndex][8];
+						shotStates[scratchI][7] = weaponStats[weaponIndex][8];
 
 						objectStates[86 + scratchI][11] = shotStates[scratchI][2];
 						objectStates[86 + scratchI][12] = shotStates[scratchI][3];
-						objectStates[86 + scratchI][4] = defenseData[weaponIndex][1 + playerFacing];
+						objectStates[86 + scratchI][4] = weaponStats[weaponIndex][1 + playerFacing];
 
-						objectStates[86 + scratchI][9] = defenseData[weaponIndex][3];
-						objectStates[86 + scratchI][10] = defenseData[weaponIndex][4];
-						unusedHook(defenseData[weaponIndex][7], 0);
+						objectStates[86 + scratchI][9] = weaponStats[weaponIndex][3];
+						objectStates[86 + scratchI][10] = weaponStats[weaponIndex][4];
+						unusedHook(weaponStats[weaponIndex][7], 0);
 
 						scratchJ += 2;
 						burstIndex = (burstIndex + 2) % 5;
@@ -3700,39 +3700,39 @@ public class GameCanvas extends Canvas implements Runnable {
 				stateTimer = 0;
 				cameraMode = 2;
 
-				// State 8 plays the swing sequence in animSeqA. Each row gives the rope image, the
+				// State 8 plays the swing sequence in swingFrames. Each row gives the rope image, the
 				// player frame, x and y offsets, a y adjustment, the facing, and a hold time in
 				// ticks. The offsets are scaled by swingScale as a percentage, so a scale of 50
 				// halves them.
-				objectStates[91][4] = animSeqA[animIndex][0];
-				frameId = animSeqA[animIndex][1];
-				playerFacing = animSeqA[animIndex][6];
+				objectStates[91][4] = swingFrames[animIndex][0];
+				frameId = swingFrames[animIndex][1];
+				playerFacing = swingFrames[animIndex][6];
 
 				if (frameHold <= 0) {
-					frameHold = animSeqA[animIndex][7];
+					frameHold = swingFrames[animIndex][7];
 				}
 
 				objectStates[91][5] = 0;
 				objectStates[91][6] = 0;
-				objectStates[91][7] = images[animSeqA[animIndex][0]].getWidth();
+				objectStates[91][7] = images[swingFrames[animIndex][0]].getWidth();
 				// The rope's visible height follows the swing scale. An image 40 pixels high at
 				// scale 50 gives 40 * 50 / 100 + 3 = 23.
-				objectStates[91][8] = images[animSeqA[animIndex][0]].getHeight() * swingScale / 100 + 3;
+				objectStates[91][8] = images[swingFrames[animIndex][0]].getHeight() * swingScale / 100 + 3;
 				objectStates[91][11] = anchorX;
 				objectStates[91][12] = anchorY;
 				objectStates[91][10] = 0;
-				objectStates[92][11] = anchorX + animSeqA[animIndex][2] * swingScale / 100;
+				objectStates[92][11] = anchorX + swingFrames[animIndex][2] * swingScale / 100;
 
 				// Images below index 39 are drawn extending left from the anchor, so their x
 				// offset is the negative width plus 3. Higher indices sit 3 pixels left of the
 				// anchor.
-				if (animSeqA[animIndex][0] < 39) {
+				if (swingFrames[animIndex][0] < 39) {
 					objectStates[91][9] = -objectStates[91][7] + 3;
 				} else {
 					objectStates[91][9] = -3;
 				}
 
-				objectStates[92][12] = anchorY + animSeqA[animIndex][3] * swingScale / 100 + animSeqA[animIndex][5];
+				objectStates[92][12] = anchorY + swingFrames[animIndex][3] * swingScale / 100 + swingFrames[animIndex][5];
 
 				if (isKeyPressed(inputRope | inputUp)) {
 					playerState = 1;
@@ -3741,7 +3741,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					frameHold--;
 
 					if (frameHold <= 0) {
-						animIndex = (animIndex + 1) % animSeqA.length;
+						animIndex = (animIndex + 1) % swingFrames.length;
 					}
 				}
 
@@ -3918,23 +3918,23 @@ public class GameCanvas extends Canvas implements Runnable {
 					frameId = 29 + playerFacing;
 				}
 
-				// Each extension frame takes 8 bytes of battleBg, starting at the offset
-				// bossStats[ropeVariant][0] for this shot variant. They hold tip x and y, draw
-				// offsets, and the clip rectangle. bossStats[ropeVariant][1] is the frame count.
-				scratchI = bossStats[ropeVariant][0] + animIndex * 8;
+				// Each extension frame takes 8 bytes of wireFrames, starting at the offset
+				// wireFrameRanges[ropeVariant][0] for this shot variant. They hold tip x and y, draw
+				// offsets, and the clip rectangle. wireFrameRanges[ropeVariant][1] is the frame count.
+				scratchI = wireFrameRanges[ropeVariant][0] + animIndex * 8;
 
-				objectStates[91][11] = battleBg[scratchI + 0];
-				objectStates[91][12] = battleBg[scratchI + 1];
-				objectStates[91][9] = battleBg[scratchI + 2];
-				objectStates[91][10] = battleBg[scratchI + 3];
-				objectStates[91][5] = battleBg[scratchI + 4];
-				objectStates[91][6] = battleBg[scratchI + 5];
-				objectStates[91][7] = battleBg[scratchI + 6];
-				objectStates[91][8] = battleBg[scratchI + 7];
+				objectStates[91][11] = wireFrames[scratchI + 0];
+				objectStates[91][12] = wireFrames[scratchI + 1];
+				objectStates[91][9] = wireFrames[scratchI + 2];
+				objectStates[91][10] = wireFrames[scratchI + 3];
+				objectStates[91][5] = wireFrames[scratchI + 4];
+				objectStates[91][6] = wireFrames[scratchI + 5];
+				objectStates[91][7] = wireFrames[scratchI + 6];
+				objectStates[91][8] = wireFrames[scratchI + 7];
 
 				animIndex++;
 
-				if (animIndex >= bossStats[ropeVariant][1]) {
+				if (animIndex >= wireFrameRanges[ropeVariant][1]) {
 					animIndex = 0;
 					ropeState = 0;
 					ropeDirection = 0;
@@ -4103,34 +4103,34 @@ public class GameCanvas extends Canvas implements Runnable {
 						stateTimer = 0;
 						cameraMode = 2;
 
-						objectStates[91][4] = animFrames[animIndex][0];
-						frameId = animFrames[animIndex][1];
-						playerFacing = animFrames[animIndex][6];
+						objectStates[91][4] = rollFrames[animIndex][0];
+						frameId = rollFrames[animIndex][1];
+						playerFacing = rollFrames[animIndex][6];
 
 						if (frameHold <= 0) {
-							frameHold = animFrames[animIndex][7];
+							frameHold = rollFrames[animIndex][7];
 						}
 
 						objectStates[91][5] = 0;
 						objectStates[91][6] = 0;
-						objectStates[91][7] = images[animFrames[animIndex][0]].getWidth();
-						objectStates[91][8] = images[animFrames[animIndex][0]].getHeight() * swingScale / 100 + 3;
+						objectStates[91][7] = images[rollFrames[animIndex][0]].getWidth();
+						objectStates[91][8] = images[rollFrames[animIndex][0]].getHeight() * swingScale / 100 + 3;
 
 						objectStates[91][11] = anchorX;
 						objectStates[91][12] = anchorY;
 
 						objectStates[91][10] = 0;
 
-						if (animFrames[animIndex][0] < 39) {
+						if (rollFrames[animIndex][0] < 39) {
 							objectStates[91][9] = -objectStates[91][7] + 3;
 
-							objectStates[92][11] = anchorX + animFrames[animIndex][2] * swingScale / 100;
+							objectStates[92][11] = anchorX + rollFrames[animIndex][2] * swingScale / 100;
 						} else {
 							objectStates[91][9] = -3;
-							objectStates[92][11] = anchorX + animFrames[animIndex][2] * swingScale / 100;
+							objectStates[92][11] = anchorX + rollFrames[animIndex][2] * swingScale / 100;
 						}
 
-						objectStates[92][12] = anchorY + animFrames[animIndex][3] * swingScale / 100 + animFrames[animIndex][5];
+						objectStates[92][12] = anchorY + rollFrames[animIndex][3] * swingScale / 100 + rollFrames[animIndex][5];
 
 						// The swing shrinks by 3 each tick until the scale drops to 20 or below.
 						// After that, reaching frame 3 or 10 turns the swing into a vertical hang.
@@ -4175,7 +4175,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						frameHold--;
 
 						if (frameHold <= 0) {
-							animIndex = (animIndex + 1) % animFrames.length;
+							animIndex = (animIndex + 1) % rollFrames.length;
 						}
 
 						break;
@@ -4200,10 +4200,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// The player frame is written last, after every branch that may have changed it.
-			// Columns 9 and 10 come from battleScripts for that frame.
+			// Columns 9 and 10 come from playerFrameOffsets for that frame.
 			objectStates[92][4] = frameId;
-			objectStates[92][9] = battleScripts[frameId][0];
-			objectStates[92][10] = battleScripts[frameId][1];
+			objectStates[92][9] = playerFrameOffsets[frameId][0];
+			objectStates[92][10] = playerFrameOffsets[frameId][1];
 			keysLocked = 0;
 
 			updateObjects();
@@ -4212,12 +4212,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			onPlatform = 0;
 
 			for (scratchI = 0; scratchI < enemySetSize + 5; scratchI++) {
-				if (animTable2[scratchI][1] != 0) {
+				if (actorSlots[scratchI][1] != 0) {
 					// bullets against objects
 					for (scratchJ = 0; scratchJ < 5; scratchJ++) {
 						// Shots cannot hit objects whose definition type is 2 or 4 (the doors and
 						// pickups handled below) or objects that are disabled.
-						if (shotStates[scratchJ][1] != 0 && actorDefs[animTable2[scratchI][2]][0] != 2 && actorDefs[animTable2[scratchI][2]][0] != 4 && animTable2[scratchI][0] != 0) {
+						if (shotStates[scratchJ][1] != 0 && actorDefs[actorSlots[scratchI][2]][0] != 2 && actorDefs[actorSlots[scratchI][2]][0] != 4 && actorSlots[scratchI][0] != 0) {
 							// Weapon 3 shots get a 6-pixel margin. The box covers the segment from
 							// last tick's position to this one, so fast shots cannot pass through
 							// an object between ticks.
@@ -4247,7 +4247,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 							// State 4 objects use the second size pair in actorDefs, columns 5 and
 							// 6, instead of 3 and 4.
-							if (animTable2[scratchI][3] == 4) {
+							if (actorSlots[scratchI][3] == 4) {
 								scratchK = 2;
 							} else {
 								scratchK = 0;
@@ -4255,33 +4255,33 @@ public class GameCanvas extends Canvas implements Runnable {
 
 							// Object box: x within plus or minus the half width, y from the base
 							// up by the height. The base y is the bottom edge.
-							workEndX = objectStates[animTable2[scratchI][4]][11] - actorDefs[animTable2[scratchI][2]][3 + scratchK];
-							targetRight = objectStates[animTable2[scratchI][4]][11] + actorDefs[animTable2[scratchI][2]][3 + scratchK];
-							workEndY = objectStates[animTable2[scratchI][4]][12] - actorDefs[animTable2[scratchI][2]][4 + scratchK];
-							targetBottom = objectStates[animTable2[scratchI][4]][12];
+							workEndX = objectStates[actorSlots[scratchI][4]][11] - actorDefs[actorSlots[scratchI][2]][3 + scratchK];
+							targetRight = objectStates[actorSlots[scratchI][4]][11] + actorDefs[actorSlots[scratchI][2]][3 + scratchK];
+							workEndY = objectStates[actorSlots[scratchI][4]][12] - actorDefs[actorSlots[scratchI][2]][4 + scratchK];
+							targetBottom = objectStates[actorSlots[scratchI][4]][12];
 
 							if (boxLeft <= targetRight && workX >= workEndX && boxTop <= targetBottom && workY >= workEndY) {
 
-								if (stageId == 15 && weaponIndex == 2 && animTable2[scratchI][2] == 34) {
-									animTable2[scratchI][0] = 0;
-									objectStates[animTable2[scratchI][4]][0] = 0;
+								if (stageId == 15 && weaponIndex == 2 && actorSlots[scratchI][2] == 34) {
+									actorSlots[scratchI][0] = 0;
+									objectStates[actorSlots[scratchI][4]][0] = 0;
 									nodeFlags[mapNode] |= 4;
 								}
 
-								if (stageId == 18 && weaponIndex == 3 && animTable2[scratchI][2] == 34) {
-									animTable2[scratchI][0] = 0;
-									objectStates[animTable2[scratchI][4]][0] = 0;
+								if (stageId == 18 && weaponIndex == 3 && actorSlots[scratchI][2] == 34) {
+									actorSlots[scratchI][0] = 0;
+									objectStates[actorSlots[scratchI][4]][0] = 0;
 									nodeFlags[mapNode] |= 4;
 								}
 
 								// Bit 1 or bit 4 in column 12 makes an object ignore shots.
-								if ((animTable2[scratchI][12] & 5) == 0) {
+								if ((actorSlots[scratchI][12] & 5) == 0) {
 									scratchK = 0;
 
 									// Type 42 is hit only below its top 32 pixels, with the top
 									// edge moved down 3 pixels. A hit outside that zone counts as
 									// deflected.
-									if (animTable2[scratchI][2] == 42) {
+									if (actorSlots[scratchI][2] == 42) {
 										workEndY += 3;
 										targetBottom -= 32;
 
@@ -4290,36 +4290,36 @@ public class GameCanvas extends Canvas implements Runnable {
 										} else {
 											scratchK = 1;
 										}
-									} else if (actorDefs[animTable2[scratchI][2]][15] != 0) {
+									} else if (actorDefs[actorSlots[scratchI][2]][15] != 0) {
 										scratchK = 1;
 									}
 
 									if (scratchK == 0) {
-										// A shot is used up unless defenseData[weapon][5] is set.
+										// A shot is used up unless weaponStats[weapon][5] is set.
 										// Against type 42 it is always used up.
-										if (defenseData[weaponIndex][5] == 0 || animTable2[scratchI][2] == 42) {
+										if (weaponStats[weaponIndex][5] == 0 || actorSlots[scratchI][2] == 42) {
 											shotStates[scratchJ][1] = 0;
 											objectStates[86 + scratchJ][0] = 0;
 										}
 
-										animTable2[scratchI][11] -= defenseData[shotStates[scratchJ][0]][0];
-										animTable2[scratchI][18] = 10;
-										animTable2[scratchI][3] = 256;
+										actorSlots[scratchI][11] -= weaponStats[shotStates[scratchJ][0]][0];
+										actorSlots[scratchI][18] = 10;
+										actorSlots[scratchI][3] = 256;
 
-										if (animTable2[scratchI][11] <= 0) {
-											if (animTable2[scratchI][2] == 22) {
+										if (actorSlots[scratchI][11] <= 0) {
+											if (actorSlots[scratchI][2] == 22) {
 												// Type 22 records the facing of the shot that
 												// finished it instead of being knocked back.
-												animTable2[scratchI][10] = mode;
+												actorSlots[scratchI][10] = mode;
 											} else {
-												animTable2[scratchI][12] = 1;
+												actorSlots[scratchI][12] = 1;
 
-												if (animTable2[scratchI][14] == 0) {
-													objectStates[animTable2[scratchI][4]][15] = -400;
-													objectStates[animTable2[scratchI][4]][14] = 300 * (mode * 2 - 1);
-													animTable2[scratchI][10] = 1 - mode;
+												if (actorSlots[scratchI][14] == 0) {
+													objectStates[actorSlots[scratchI][4]][15] = -400;
+													objectStates[actorSlots[scratchI][4]][14] = 300 * (mode * 2 - 1);
+													actorSlots[scratchI][10] = 1 - mode;
 
-													advanceCounters(animTable2[scratchI][4]);
+													advanceCounters(actorSlots[scratchI][4]);
 												}
 											}
 										}
@@ -4339,35 +4339,35 @@ public class GameCanvas extends Canvas implements Runnable {
 					// player against objects
 					objectContact: {
 						// Objects in states 512 or 256 cannot touch the player.
-						if (animTable2[scratchI][0] == 1 && animTable2[scratchI][3] != 512 && animTable2[scratchI][3] != 256) {
+						if (actorSlots[scratchI][0] == 1 && actorSlots[scratchI][3] != 512 && actorSlots[scratchI][3] != 256) {
 							// Standing on a type-36 platform: the player rides it 21 pixels above
 							// its base.
-							if (animTable2[scratchI][2] == 36 && health >= 0 && animTable2[scratchI][20] != 0) {
+							if (actorSlots[scratchI][2] == 36 && health >= 0 && actorSlots[scratchI][20] != 0) {
 								onPlatform = 1;
 
 								if (playerState != 4) {
 									playerState = 1;
 								}
 
-								objectStates[92][12] = objectStates[animTable2[scratchI][4]][12] - 21;
+								objectStates[92][12] = objectStates[actorSlots[scratchI][4]][12] - 21;
 								playerY = objectStates[92][12];
 							}
 
 							if ((playerState & 0x300) == 0) {
-								if ((animTable2[scratchI][3] == 4 && actorDefs[animTable2[scratchI][2]][5] == -1) || (animTable2[scratchI][12] & 4) != 0) {
+								if ((actorSlots[scratchI][3] == 4 && actorDefs[actorSlots[scratchI][2]][5] == -1) || (actorSlots[scratchI][12] & 4) != 0) {
 									break objectContact;
 								}
 
-								if (animTable2[scratchI][3] == 4) {
+								if (actorSlots[scratchI][3] == 4) {
 									scratchK = 2;
 								} else {
 									scratchK = 0;
 								}
 
-								workEndX = objectStates[animTable2[scratchI][4]][11] - actorDefs[animTable2[scratchI][2]][3 + scratchK];
-								targetRight = objectStates[animTable2[scratchI][4]][11] + actorDefs[animTable2[scratchI][2]][3 + scratchK];
-								workEndY = objectStates[animTable2[scratchI][4]][12] - actorDefs[animTable2[scratchI][2]][4 + scratchK];
-								targetBottom = objectStates[animTable2[scratchI][4]][12];
+								workEndX = objectStates[actorSlots[scratchI][4]][11] - actorDefs[actorSlots[scratchI][2]][3 + scratchK];
+								targetRight = objectStates[actorSlots[scratchI][4]][11] + actorDefs[actorSlots[scratchI][2]][3 + scratchK];
+								workEndY = objectStates[actorSlots[scratchI][4]][12] - actorDefs[actorSlots[scratchI][2]][4 + scratchK];
+								targetBottom = objectStates[actorSlots[scratchI][4]][12];
 
 								if (playerState == 4) {
 									scratchK = 13;
@@ -4378,19 +4378,19 @@ public class GameCanvas extends Canvas implements Runnable {
 								// The player box is 14 pixels wide (plus or minus 7). It is 28
 								// pixels tall, or 13 in state 4.
 								if (objectStates[92][11] - 7 <= targetRight && objectStates[92][11] + 7 >= workEndX && objectStates[92][12] - scratchK <= targetBottom && objectStates[92][12] >= workEndY) {
-									switch (actorDefs[animTable2[scratchI][2]][0]) {
+									switch (actorDefs[actorSlots[scratchI][2]][0]) {
 									case 0:
 									case 1:
 										// Definition types 0 and 1 are solid or harmful objects.
 										// Column 12 set to 0 means standable, and column 13 means
 										// it can be landed on.
-										if ((playerState != 8 && (ropeState != 65536 || ropeDirection != 4)) || actorDefs[animTable2[scratchI][2]][10] != 1) {
-											if (actorDefs[animTable2[scratchI][2]][12] == 0) {
-												if (actorDefs[animTable2[scratchI][2]][13] != 0 && animTable2[scratchI][20] != 2 && (playerState & 0x20097) != 0) {
+										if ((playerState != 8 && (ropeState != 65536 || ropeDirection != 4)) || actorDefs[actorSlots[scratchI][2]][10] != 1) {
+											if (actorDefs[actorSlots[scratchI][2]][12] == 0) {
+												if (actorDefs[actorSlots[scratchI][2]][13] != 0 && actorSlots[scratchI][20] != 2 && (playerState & 0x20097) != 0) {
 													// A platform that is not carrying the player hurts
 													// when touched from its side. invincible keeps one
 													// contact from costing more than one point.
-													if (animTable2[scratchI][2] == 36 && animTable2[scratchI][20] == 0 && animTable2[scratchI][9] - 10 < playerY && animTable2[scratchI][3] != 4 && animTable2[scratchI][3] != 1024) {
+													if (actorSlots[scratchI][2] == 36 && actorSlots[scratchI][20] == 0 && actorSlots[scratchI][9] - 10 < playerY && actorSlots[scratchI][3] != 4 && actorSlots[scratchI][3] != 1024) {
 														resetCombo();
 
 														if (invincible == 0) {
@@ -4407,13 +4407,13 @@ public class GameCanvas extends Canvas implements Runnable {
 															playerFacing = 0;
 															stateTimer = 1;
 
-															if (animTable2[scratchI][8] < playerX) {
+															if (actorSlots[scratchI][8] < playerX) {
 																objectStates[92][11] -= 2;
 															} else {
 																objectStates[92][11] += 2;
 															}
 
-															objectStates[92][12] = objectStates[animTable2[scratchI][4]][12] - 21;
+															objectStates[92][12] = objectStates[actorSlots[scratchI][4]][12] - 21;
 														}
 													}
 
@@ -4432,35 +4432,35 @@ public class GameCanvas extends Canvas implements Runnable {
 																playerState = 1;
 															}
 
-															animTable2[scratchI][15] = 1;
+															actorSlots[scratchI][15] = 1;
 
-															if (animTable2[scratchI][2] == 38) {
-																if (animTable2[scratchI][20] == 0) {
-																	if (animTable2[scratchI][8] < playerX) {
+															if (actorSlots[scratchI][2] == 38) {
+																if (actorSlots[scratchI][20] == 0) {
+																	if (actorSlots[scratchI][8] < playerX) {
 																		objectStates[92][11] -= 2;
 																	} else {
 																		objectStates[92][11] += 2;
 																	}
 																}
 
-																animTable2[scratchI][20] = 1;
+																actorSlots[scratchI][20] = 1;
 															}
 
 															objectStates[92][14] = 0;
 															objectStates[92][15] = 0;
 
-															if (animTable2[scratchI][2] == 36) {
-																animTable2[scratchI][20] = 1;
+															if (actorSlots[scratchI][2] == 36) {
+																actorSlots[scratchI][20] = 1;
 																break;
 															}
 
-															objectStates[92][12] = objectStates[animTable2[scratchI][4]][12];
+															objectStates[92][12] = objectStates[actorSlots[scratchI][4]][12];
 														}
 
 														break;
 													}
 
-													if (animTable2[scratchI][2] == 36) {
+													if (actorSlots[scratchI][2] == 36) {
 														invincibleTimer = 20;
 														stateTimer = 5;
 														playerFacing = 0;
@@ -4481,15 +4481,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
 											if (playerState != 8 && (ropeState != 65536 || ropeDirection != 4)) {
 												if ((playerState & 0x20090) != 0) {
-													if (objectStates[animTable2[scratchI][4]][12] - objectStates[92][12] > 14) {
-														if (actorDefs[animTable2[scratchI][2]][9] == 0) {
+													if (objectStates[actorSlots[scratchI][4]][12] - objectStates[92][12] > 14) {
+														if (actorDefs[actorSlots[scratchI][2]][9] == 0) {
 															scratchJ = 1;
-														} else if ((animTable2[scratchI][12] & 1) == 0) {
+														} else if ((actorSlots[scratchI][12] & 1) == 0) {
 															playerState = 131072;
-															objectStates[animTable2[scratchI][4]][14] = 0;
-															objectStates[animTable2[scratchI][4]][15] = 0;
-															animTable2[scratchI][18] = 10;
-															animTable2[scratchI][3] = 256;
+															objectStates[actorSlots[scratchI][4]][14] = 0;
+															objectStates[actorSlots[scratchI][4]][15] = 0;
+															actorSlots[scratchI][18] = 10;
+															actorSlots[scratchI][3] = 256;
 															objectStates[92][15] = -800;
 															objectStates[92][14] = 500 * (playerFacing * 2 - 1);
 															advanceCounters(92);
@@ -4500,17 +4500,17 @@ public class GameCanvas extends Canvas implements Runnable {
 												} else {
 													scratchJ = 1;
 												}
-											} else if (ownedItems[3][3] != 0 && actorDefs[animTable2[scratchI][2]][10] == 0) {
-												if (animTable2[scratchI][3] != 256 && (animTable2[scratchI][12] & 1) == 0) {
-													animTable2[scratchI][11] -= 3;
-													animTable2[scratchI][18] = 10;
-													animTable2[scratchI][3] = 256;
+											} else if (ownedItems[3][3] != 0 && actorDefs[actorSlots[scratchI][2]][10] == 0) {
+												if (actorSlots[scratchI][3] != 256 && (actorSlots[scratchI][12] & 1) == 0) {
+													actorSlots[scratchI][11] -= 3;
+													actorSlots[scratchI][18] = 10;
+													actorSlots[scratchI][3] = 256;
 
-													if (animTable2[scratchI][2] == 3 || animTable2[scratchI][2] == 14) {
-														objectStates[animTable2[scratchI][4]][15] = -400;
-														objectStates[animTable2[scratchI][4]][14] = 300 * (playerFacing * 2 - 1);
-														animTable2[scratchI][10] = 1 - playerFacing;
-														advanceCounters(animTable2[scratchI][4]);
+													if (actorSlots[scratchI][2] == 3 || actorSlots[scratchI][2] == 14) {
+														objectStates[actorSlots[scratchI][4]][15] = -400;
+														objectStates[actorSlots[scratchI][4]][14] = 300 * (playerFacing * 2 - 1);
+														actorSlots[scratchI][10] = 1 - playerFacing;
+														advanceCounters(actorSlots[scratchI][4]);
 													}
 												}
 											} else {
@@ -4521,9 +4521,9 @@ public class GameCanvas extends Canvas implements Runnable {
 											// knockback points away from the object, except for
 											// types 31 and 32, which keep the current facing.
 											if (scratchJ != 0 && invincibleTimer == 0) {
-												if (actorDefs[animTable2[scratchI][2]][12] == 1) {
+												if (actorDefs[actorSlots[scratchI][2]][12] == 1) {
 													if (playerState == 8) {
-														if (actorDefs[animTable2[scratchI][2]][10] == 2) {
+														if (actorDefs[actorSlots[scratchI][2]][10] == 2) {
 															health--;
 															invincibleTimer = 20;
 														}
@@ -4539,8 +4539,8 @@ public class GameCanvas extends Canvas implements Runnable {
 												cooldown = 5;
 												objectStates[92][15] = -800;
 
-												if (animTable2[scratchI][2] != 31 && animTable2[scratchI][2] != 32) {
-													scratchK = objectStates[92][11] - objectStates[animTable2[scratchI][4]][11];
+												if (actorSlots[scratchI][2] != 31 && actorSlots[scratchI][2] != 32) {
+													scratchK = objectStates[92][11] - objectStates[actorSlots[scratchI][4]][11];
 
 													if (playerFacing == 0) {
 														if (scratchK < 0) {
@@ -4560,28 +4560,28 @@ public class GameCanvas extends Canvas implements Runnable {
 											break;
 										}
 
-										if (animTable2[scratchI][3] != 256 && (animTable2[scratchI][12] & 1) == 0) {
+										if (actorSlots[scratchI][3] != 256 && (actorSlots[scratchI][12] & 1) == 0) {
 											if (ownedItems[3][3] != 0) {
-												animTable2[scratchI][11] -= 3;
+												actorSlots[scratchI][11] -= 3;
 											}
 
-											animTable2[scratchI][18] = 10;
-											animTable2[scratchI][3] = 256;
-											objectStates[animTable2[scratchI][4]][15] = -400;
-											objectStates[animTable2[scratchI][4]][14] = 300 * (playerFacing * 2 - 1);
-											animTable2[scratchI][10] = 1 - playerFacing;
+											actorSlots[scratchI][18] = 10;
+											actorSlots[scratchI][3] = 256;
+											objectStates[actorSlots[scratchI][4]][15] = -400;
+											objectStates[actorSlots[scratchI][4]][14] = 300 * (playerFacing * 2 - 1);
+											actorSlots[scratchI][10] = 1 - playerFacing;
 
-											advanceCounters(animTable2[scratchI][4]);
+											advanceCounters(actorSlots[scratchI][4]);
 										}
 
 										break;
 									case 2:
 										// doors
 										if (playerState == 1 && isKeyPressed(inputUp)) {
-											// For doors, animTable2[obj][3] indexes a row of
+											// For doors, actorSlots[obj][3] indexes a row of
 											// doorTable: column 0 is the kind, column 1 the
 											// target stage, column 2 the target entry point.
-											scratchJ = animTable2[scratchI][3];
+											scratchJ = actorSlots[scratchI][3];
 
 											if (doorTable[scratchJ][0] == 1) {
 												eventIndex = enemySet[scratchI][7];
@@ -4627,7 +4627,7 @@ public class GameCanvas extends Canvas implements Runnable {
 													scratchK = 1;
 												}
 
-												if (stageId == 44 && animTable2[1][0] != 0) {
+												if (stageId == 44 && actorSlots[1][0] != 0) {
 													scratchK = 1;
 												}
 
@@ -4675,7 +4675,7 @@ public class GameCanvas extends Canvas implements Runnable {
 									default:
 										break;
 									}
-								} else if (actorDefs[animTable2[scratchI][2]][0] == 5 && scratchI < enemySetSize && enemySet[scratchI][7] != 0) {
+								} else if (actorDefs[actorSlots[scratchI][2]][0] == 5 && scratchI < enemySetSize && enemySet[scratchI][7] != 0) {
 									scratchK = enemySet[scratchI][7];
 
 									if (eventTable[scratchK][5] == 0 && eventTable[scratchK][3] != 2) {
@@ -4712,24 +4712,24 @@ public class GameCanvas extends Canvas implements Runnable {
 
 						// Once the stage's key condition holds, type-55 objects are switched to
 						// state 4096.
-						if (stageId == 42 && guardianDefeated[0] == 1 && animTable2[scratchI][2] == 55) {
-							animTable2[scratchI][3] = 4096;
+						if (stageId == 42 && guardianDefeated[0] == 1 && actorSlots[scratchI][2] == 55) {
+							actorSlots[scratchI][3] = 4096;
 						}
 
-						if (stageId == 46 && guardianDefeated[1] == 1 && animTable2[scratchI][2] == 55) {
-							animTable2[scratchI][3] = 4096;
+						if (stageId == 46 && guardianDefeated[1] == 1 && actorSlots[scratchI][2] == 55) {
+							actorSlots[scratchI][3] = 4096;
 						}
 
-						if (stageId == 44 && animTable2[1][0] == 0 && animTable2[scratchI][2] == 55) {
-							animTable2[scratchI][3] = 4096;
+						if (stageId == 44 && actorSlots[1][0] == 0 && actorSlots[scratchI][2] == 55) {
+							actorSlots[scratchI][3] = 4096;
 						}
 					}
 				}
 			}
 
 			if ((playerState & 0x300) == 0 && invincibleTimer == 0) {
-				for (scratchI = 0; scratchI < animSlots.length; scratchI++) {
-					if (animSlots[scratchI][1] != 0) {
+				for (scratchI = 0; scratchI < enemyShots.length; scratchI++) {
+					if (enemyShots[scratchI][1] != 0) {
 						scratchK = 30;
 
 						if (playerState == 4) {
@@ -4751,8 +4751,8 @@ public class GameCanvas extends Canvas implements Runnable {
 								cooldown = 5;
 								invincibleTimer = 20;
 								objectStates[92][15] = -800;
-								objectStates[92][14] = 500 * (animSlots[scratchI][6] * 2 - 1);
-								playerFacing = 1 - animSlots[scratchI][6];
+								objectStates[92][14] = 500 * (enemyShots[scratchI][6] * 2 - 1);
+								playerFacing = 1 - enemyShots[scratchI][6];
 
 								advanceCounters(92);
 								unusedHook(9, 0);
@@ -4772,12 +4772,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 								objectStates[80 + scratchI][15] = 600;
 
-								animSlots[scratchI][1] = 0;
+								enemyShots[scratchI][1] = 0;
 
 								break;
 							}
 
-							animSlots[scratchI][1] = 0;
+							enemyShots[scratchI][1] = 0;
 							objectStates[80 + scratchI][0] = 0;
 
 							resetCombo();
@@ -4787,8 +4787,8 @@ public class GameCanvas extends Canvas implements Runnable {
 							cooldown = 5;
 							invincibleTimer = 20;
 							objectStates[92][15] = -800;
-							objectStates[92][14] = 500 * (animSlots[scratchI][6] * 2 - 1);
-							playerFacing = 1 - animSlots[scratchI][6];
+							objectStates[92][14] = 500 * (enemyShots[scratchI][6] * 2 - 1);
+							playerFacing = 1 - enemyShots[scratchI][6];
 
 							advanceCounters(92);
 							unusedHook(9, 0);
@@ -4800,9 +4800,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			for (scratchI = 0; scratchI < 5; scratchI++) {
-				// Shots with defenseData[weapon][6] of 0 stop on walls. A swept tile sample whose
+				// Shots with weaponStats[weapon][6] of 0 stop on walls. A swept tile sample whose
 				// first result is not 1 removes the shot.
-				if (defenseData[weaponIndex][6] == 0 && shotStates[scratchI][1] != 0) {
+				if (weaponStats[weaponIndex][6] == 0 && shotStates[scratchI][1] != 0) {
 					workX = shotStates[scratchI][4] / 15;
 					workEndX = objectStates[86 + scratchI][11] / 15;
 					workY = shotStates[scratchI][5] / 15;
@@ -4817,17 +4817,17 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			for (scratchI = 0; scratchI < animSlots.length; scratchI++) {
-				if (animSlots[scratchI][0] != 2 && animSlots[scratchI][1] != 0) {
-					workX = animSlots[scratchI][4] / 15;
+			for (scratchI = 0; scratchI < enemyShots.length; scratchI++) {
+				if (enemyShots[scratchI][0] != 2 && enemyShots[scratchI][1] != 0) {
+					workX = enemyShots[scratchI][4] / 15;
 					workEndX = objectStates[80 + scratchI][11] / 15;
-					workY = animSlots[scratchI][5] / 15;
+					workY = enemyShots[scratchI][5] / 15;
 					workEndY = objectStates[80 + scratchI][12] / 15;
 
 					traceHit = traceTile(workX, workY, workEndX, workEndY);
 
 					if (traceHit[0] != 1) {
-						animSlots[scratchI][1] = 0;
+						enemyShots[scratchI][1] = 0;
 						objectStates[80 + scratchI][0] = 0;
 					}
 				}
@@ -4904,7 +4904,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			// Falling below the map's last row starts the death sequence, and the player is
 			// treated as falling.
-			if (workY < mapHeight2) {
+			if (workY < mapHeight) {
 				for (scratchI = 0; scratchI < scratchK; scratchI++) {
 					tileBits |= tileFlag((workX + scratchI) * 15, workY * 15);
 				}
@@ -5003,12 +5003,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				scratchK = workEndX - workX + 1;
 				tileBits = 0;
 
-				if (workY < mapHeight2) {
+				if (workY < mapHeight) {
 					for (scratchI = 0; scratchI < scratchK; scratchI++) {
 						tileBits |= tileFlag((workX + scratchI) * 15, workY * 15);
 					}
 				} else {
-					workY = mapHeight2 - 1;
+					workY = mapHeight - 1;
 					tileBits = 1;
 				}
 			}
@@ -5193,10 +5193,10 @@ public class GameCanvas extends Canvas implements Runnable {
 					ropeState = 32768;
 					objectStates[92][14] = 0;
 					objectStates[92][15] = 0;
-					scratchK = bossStats[ropeVariant][0];
+					scratchK = wireFrameRanges[ropeVariant][0];
 
-					scratchI = Math.abs(battleBg[scratchK + 0] + objectStates[92][11] - (traceHit[1] + 7));
-					scratchJ = Math.abs(battleBg[scratchK + 1] + objectStates[92][12] - 30 - (traceHit[2] + 7));
+					scratchI = Math.abs(wireFrames[scratchK + 0] + objectStates[92][11] - (traceHit[1] + 7));
+					scratchJ = Math.abs(wireFrames[scratchK + 1] + objectStates[92][12] - 30 - (traceHit[2] + 7));
 
 					switch (ropeVariant) {
 					case 0:
@@ -5210,22 +5210,22 @@ public class GameCanvas extends Canvas implements Runnable {
 							swingScale = 100;
 						}
 
-						scratchK = bossStats[ropeVariant][0] + 40;
+						scratchK = wireFrameRanges[ropeVariant][0] + 40;
 
-						objectStates[91][12] = battleBg[scratchK + 1] * swingScale / 100;
+						objectStates[91][12] = wireFrames[scratchK + 1] * swingScale / 100;
 						objectStates[91][11] = objectStates[91][12] * (playerFacing * -2 + 1) + (playerFacing * 2 - 1) * 13;
-						objectStates[91][9] = battleBg[scratchK + 2] * swingScale / 100;
-						objectStates[91][10] = battleBg[scratchK + 3] * swingScale / 100;
+						objectStates[91][9] = wireFrames[scratchK + 2] * swingScale / 100;
+						objectStates[91][10] = wireFrames[scratchK + 3] * swingScale / 100;
 
 						if (playerFacing == 0) {
-							objectStates[91][5] = battleBg[scratchK + 4] * swingScale / 100;
+							objectStates[91][5] = wireFrames[scratchK + 4] * swingScale / 100;
 						} else {
-							objectStates[91][5] = 53 + battleBg[scratchK + 2] * swingScale / 100;
+							objectStates[91][5] = 53 + wireFrames[scratchK + 2] * swingScale / 100;
 						}
 
-						objectStates[91][6] = battleBg[scratchK + 5] * swingScale / 100;
-						objectStates[91][7] = battleBg[scratchK + 6] * swingScale / 100;
-						objectStates[91][8] = battleBg[scratchK + 7] * swingScale / 100;
+						objectStates[91][6] = wireFrames[scratchK + 5] * swingScale / 100;
+						objectStates[91][7] = wireFrames[scratchK + 6] * swingScale / 100;
+						objectStates[91][8] = wireFrames[scratchK + 7] * swingScale / 100;
 
 						break;
 					case 2:
@@ -5238,22 +5238,22 @@ public class GameCanvas extends Canvas implements Runnable {
 							swingScale = 100;
 						}
 
-						scratchK = bossStats[ropeVariant][0] + 32;
+						scratchK = wireFrameRanges[ropeVariant][0] + 32;
 
-						objectStates[91][11] = battleBg[scratchK + 0] * swingScale / 100;
-						objectStates[91][12] = battleBg[scratchK + 1];
-						objectStates[91][9] = battleBg[scratchK + 2] * swingScale / 100;
-						objectStates[91][10] = battleBg[scratchK + 3];
+						objectStates[91][11] = wireFrames[scratchK + 0] * swingScale / 100;
+						objectStates[91][12] = wireFrames[scratchK + 1];
+						objectStates[91][9] = wireFrames[scratchK + 2] * swingScale / 100;
+						objectStates[91][10] = wireFrames[scratchK + 3];
 
 						if (playerFacing == 0) {
-							objectStates[91][5] = battleBg[scratchK + 4] * swingScale / 100;
+							objectStates[91][5] = wireFrames[scratchK + 4] * swingScale / 100;
 						} else {
-							objectStates[91][5] = 49 + battleBg[scratchK + 2] * swingScale / 100;
+							objectStates[91][5] = 49 + wireFrames[scratchK + 2] * swingScale / 100;
 						}
 
-						objectStates[91][6] = battleBg[scratchK + 5];
-						objectStates[91][7] = battleBg[scratchK + 6] * swingScale / 100;
-						objectStates[91][8] = battleBg[scratchK + 7];
+						objectStates[91][6] = wireFrames[scratchK + 5];
+						objectStates[91][7] = wireFrames[scratchK + 6] * swingScale / 100;
+						objectStates[91][8] = wireFrames[scratchK + 7];
 
 						break;
 					case 6:
@@ -5264,16 +5264,16 @@ public class GameCanvas extends Canvas implements Runnable {
 							swingScale = 100;
 						}
 
-						scratchK = bossStats[ropeVariant][0] + 24;
+						scratchK = wireFrameRanges[ropeVariant][0] + 24;
 
-						objectStates[91][11] = battleBg[scratchK + 0];
-						objectStates[91][12] = battleBg[scratchK + 1] * swingScale / 100;
-						objectStates[91][9] = battleBg[scratchK + 2];
-						objectStates[91][10] = battleBg[scratchK + 3] * swingScale / 100;
-						objectStates[91][5] = battleBg[scratchK + 4];
-						objectStates[91][6] = battleBg[scratchK + 5] * swingScale / 100;
-						objectStates[91][7] = battleBg[scratchK + 6];
-						objectStates[91][8] = battleBg[scratchK + 7] * swingScale / 100;
+						objectStates[91][11] = wireFrames[scratchK + 0];
+						objectStates[91][12] = wireFrames[scratchK + 1] * swingScale / 100;
+						objectStates[91][9] = wireFrames[scratchK + 2];
+						objectStates[91][10] = wireFrames[scratchK + 3] * swingScale / 100;
+						objectStates[91][5] = wireFrames[scratchK + 4];
+						objectStates[91][6] = wireFrames[scratchK + 5] * swingScale / 100;
+						objectStates[91][7] = wireFrames[scratchK + 6];
+						objectStates[91][8] = wireFrames[scratchK + 7] * swingScale / 100;
 
 						break;
 					default:
@@ -5334,35 +5334,35 @@ public class GameCanvas extends Canvas implements Runnable {
 				workY -= 30;
 
 				for (scratchI = 0; scratchI < enemySetSize + 5; scratchI++) {
-					if (animTable2[scratchI][1] != 0 && actorDefs[animTable2[scratchI][2]][13] == 0 && (animTable2[scratchI][12] & 4) == 0 && animTable2[scratchI][0] != 0) {
+					if (actorSlots[scratchI][1] != 0 && actorDefs[actorSlots[scratchI][2]][13] == 0 && (actorSlots[scratchI][12] & 4) == 0 && actorSlots[scratchI][0] != 0) {
 						scratchJ = 0;
-						if (animTable2[scratchI][3] == 4) {
+						if (actorSlots[scratchI][3] == 4) {
 							scratchJ = 2;
 						}
-						workEndX = objectStates[animTable2[scratchI][4]][11] - actorDefs[animTable2[scratchI][2]][3 + scratchJ];
-						targetRight = objectStates[animTable2[scratchI][4]][11] + actorDefs[animTable2[scratchI][2]][3 + scratchJ];
-						workEndY = objectStates[animTable2[scratchI][4]][12] - actorDefs[animTable2[scratchI][2]][4 + scratchJ];
-						targetBottom = objectStates[animTable2[scratchI][4]][12];
+						workEndX = objectStates[actorSlots[scratchI][4]][11] - actorDefs[actorSlots[scratchI][2]][3 + scratchJ];
+						targetRight = objectStates[actorSlots[scratchI][4]][11] + actorDefs[actorSlots[scratchI][2]][3 + scratchJ];
+						workEndY = objectStates[actorSlots[scratchI][4]][12] - actorDefs[actorSlots[scratchI][2]][4 + scratchJ];
+						targetBottom = objectStates[actorSlots[scratchI][4]][12];
 						if (boxLeft <= targetRight && workX >= workEndX && boxTop <= targetBottom && workY >= workEndY) {
-							switch (actorDefs[animTable2[scratchI][2]][0]) {
+							switch (actorDefs[actorSlots[scratchI][2]][0]) {
 								case 0:
 								case 1:
 								if (ropeState == 16384) {
 									// Only objects with column 11 set are knocked back by the
 									// rope. Every touch also calls resetCombo, which ends the rope
 									// action.
-									if ((animTable2[scratchI][12] & 1) == 0 && actorDefs[animTable2[scratchI][2]][11] != 0) {
-										animTable2[scratchI][18] = 10;
-										animTable2[scratchI][3] = 256;
-										objectStates[animTable2[scratchI][4]][15] = -400;
-										objectStates[animTable2[scratchI][4]][12] -= 4;
-										objectStates[animTable2[scratchI][4]][14] = 300 * (ropeSide * 2 - 1);
-										animTable2[scratchI][10] = 1 - ropeSide;
-										advanceCounters(animTable2[scratchI][4]);
+									if ((actorSlots[scratchI][12] & 1) == 0 && actorDefs[actorSlots[scratchI][2]][11] != 0) {
+										actorSlots[scratchI][18] = 10;
+										actorSlots[scratchI][3] = 256;
+										objectStates[actorSlots[scratchI][4]][15] = -400;
+										objectStates[actorSlots[scratchI][4]][12] -= 4;
+										objectStates[actorSlots[scratchI][4]][14] = 300 * (ropeSide * 2 - 1);
+										actorSlots[scratchI][10] = 1 - ropeSide;
+										advanceCounters(actorSlots[scratchI][4]);
 									}
 									resetCombo();
 								}
-								else if (animTable2[scratchI][2] != 0) {
+								else if (actorSlots[scratchI][2] != 0) {
 									resetCombo();
 								}
 								break;
@@ -5376,8 +5376,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				for (scratchI = 0; scratchI < animSlots.length; scratchI++) {
-					if (animSlots[scratchI][1] != 0) {
+				for (scratchI = 0; scratchI < enemyShots.length; scratchI++) {
+					if (enemyShots[scratchI][1] != 0) {
 						workEndX = objectStates[80 + scratchI][11] - 3;
 						targetRight = objectStates[80 + scratchI][11] + 3;
 						workEndY = objectStates[80 + scratchI][12] - 6;
@@ -5394,7 +5394,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 							objectStates[80 + scratchI][15] = 680;
 
-							animSlots[scratchI][1] = 0;
+							enemyShots[scratchI][1] = 0;
 						}
 
 					}
@@ -5405,13 +5405,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			// object physics
 			for (scratchI = 0; scratchI < (enemySetSize + 5); scratchI++) {
-				if (animTable2[scratchI][1] != 0) {
+				if (actorSlots[scratchI][1] != 0) {
 
-					actorKind = animTable2[scratchI][4];
+					actorKind = actorSlots[scratchI][4];
 
 					// Column 8 of actorDefs turns physics on. Bit 0 adds wall checks and bit 1
 					// lets the object climb up.
-					if (actorDefs[animTable2[scratchI][2]][8] != 0) {
+					if (actorDefs[actorSlots[scratchI][2]][8] != 0) {
 						if (objectStates[actorKind][11] < 0) {
 							objectStates[actorKind][11] = 0;
 						}
@@ -5424,14 +5424,14 @@ public class GameCanvas extends Canvas implements Runnable {
 							objectStates[actorKind][12] = 0;
 						}
 
-						if (objectStates[actorKind][12] > mapHeight2 * 15) {
-							objectStates[actorKind][12] = mapHeight2 * 15;
+						if (objectStates[actorKind][12] > mapHeight * 15) {
+							objectStates[actorKind][12] = mapHeight * 15;
 						}
 
-						if ((animTable2[scratchI][12] & 2) == 0 && (actorDefs[animTable2[scratchI][2]][8] & 1) != 0) {
+						if ((actorSlots[scratchI][12] & 2) == 0 && (actorDefs[actorSlots[scratchI][2]][8] & 1) != 0) {
 							int objFacing;
 							if (objectStates[actorKind][14] == 0) {
-								objFacing = animTable2[scratchI][10];
+								objFacing = actorSlots[scratchI][10];
 							} else if (objectStates[actorKind][14] < 0) {
 								objFacing = 0;
 							} else {
@@ -5439,35 +5439,35 @@ public class GameCanvas extends Canvas implements Runnable {
 							}
 
 							int objDir = objFacing * 2 - 1;
-							workX = objectStates[actorKind][11] + actorDefs[animTable2[scratchI][2]][3] * objDir;
+							workX = objectStates[actorKind][11] + actorDefs[actorSlots[scratchI][2]][3] * objDir;
 							workY = objectStates[actorKind][12] - 15;
 							tileBits = tileFlag(workX, workY);
 
 							if (tileBits != 1) {
 								// Snaps against the wall to 2 pixels inside the object's
 								// half-width.
-								objectStates[actorKind][11] = objectStates[actorKind][11] / 15 * 15 + actorDefs[animTable2[scratchI][2]][3] - 2 * objDir;
+								objectStates[actorKind][11] = objectStates[actorKind][11] / 15 * 15 + actorDefs[actorSlots[scratchI][2]][3] - 2 * objDir;
 							}
 						}
 
-						workX = (objectStates[actorKind][11] - actorDefs[animTable2[scratchI][2]][3]) / 15;
-						workEndX = (objectStates[actorKind][11] + actorDefs[animTable2[scratchI][2]][3]) / 15;
+						workX = (objectStates[actorKind][11] - actorDefs[actorSlots[scratchI][2]][3]) / 15;
+						workEndX = (objectStates[actorKind][11] + actorDefs[actorSlots[scratchI][2]][3]) / 15;
 						workY = objectStates[actorKind][12] / 15;
 						tileBits = 0;
 						scratchK = workEndX - workX + 1;
 
-						if (workY < mapHeight2) {
+						if (workY < mapHeight) {
 							for (scratchJ = 0; scratchJ < scratchK; scratchJ++) {
 								tileBits |= tileFlag((workX + scratchJ) * 15, workY * 15);
 							}
 						} else {
 							// Objects that fall out of the map are disabled, except type 32, which
 							// is put into state 4.
-							if (animTable2[scratchI][3] != 512) {
-								if (animTable2[scratchI][2] == 32) {
-									animTable2[scratchI][3] = 4;
+							if (actorSlots[scratchI][3] != 512) {
+								if (actorSlots[scratchI][2] == 32) {
+									actorSlots[scratchI][3] = 4;
 								} else {
-									animTable2[scratchI][0] = 0;
+									actorSlots[scratchI][0] = 0;
 								}
 							}
 
@@ -5476,8 +5476,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 						// Gravity adds 200 per tick, capped at 800. Sideways speed drops by 10 per
 						// tick but never below a size of 10, so a thrown object keeps drifting.
-						if (tileBits == 1 && animTable2[scratchI][14] == 0) {
-							if ((animTable2[scratchI][3] & 0xb18) != 0) {
+						if (tileBits == 1 && actorSlots[scratchI][14] == 0) {
+							if ((actorSlots[scratchI][3] & 0xb18) != 0) {
 								objectStates[actorKind][15] += 200;
 
 								if (objectStates[actorKind][15] > 800) {
@@ -5500,60 +5500,60 @@ public class GameCanvas extends Canvas implements Runnable {
 									}
 								}
 							} else {
-								animTable2[scratchI][3] = 128;
+								actorSlots[scratchI][3] = 128;
 								objectStates[actorKind][14] = 0;
 								objectStates[actorKind][15] = 0;
 								objectStates[actorKind][12] += 10;
 							}
 
-							workX = (objectStates[actorKind][11] - actorDefs[animTable2[scratchI][2]][3]) / 15;
-							workEndX = (objectStates[actorKind][11] + actorDefs[animTable2[scratchI][2]][3]) / 15;
+							workX = (objectStates[actorKind][11] - actorDefs[actorSlots[scratchI][2]][3]) / 15;
+							workEndX = (objectStates[actorKind][11] + actorDefs[actorSlots[scratchI][2]][3]) / 15;
 							workY = objectStates[actorKind][12] / 15;
 							scratchK = workEndX - workX + 1;
 							tileBits = 0;
 
-							if (workY < mapHeight2) {
+							if (workY < mapHeight) {
 								for (scratchJ = 0; scratchJ < scratchK; scratchJ++) {
 									tileBits |= tileFlag((workX + scratchJ) * 15, workY * 15);
 								}
 							} else {
-								workY = mapHeight2 - 1;
+								workY = mapHeight - 1;
 								tileBits = 1;
 							}
 
 							// A type-36 platform carrying the player moves the player with it.
-							if (animTable2[scratchI][2] == 36 && animTable2[scratchI][20] == 1) {
+							if (actorSlots[scratchI][2] == 36 && actorSlots[scratchI][20] == 1) {
 								objectStates[92][12] = objectStates[actorKind][12] - 21;
 							}
 						}
 
-						animTable2[scratchI][13] = tileBits;
+						actorSlots[scratchI][13] = tileBits;
 
-						if ((animTable2[scratchI][12] & 2) == 0) {
-							if ((actorDefs[animTable2[scratchI][2]][8] & 2) != 0 && tileBits != 1) {
+						if ((actorSlots[scratchI][12] & 2) == 0) {
+							if ((actorDefs[actorSlots[scratchI][2]][8] & 2) != 0 && tileBits != 1) {
 								scratchJ = objectStates[actorKind][12] % 15;
 
 								if (scratchJ != 0) {
 									objectStates[actorKind][12] -= scratchJ;
 								}
 
-								if (animTable2[scratchI][3] == 128 || animTable2[scratchI][3] == 8) {
-									animTable2[scratchI][3] = 1;
+								if (actorSlots[scratchI][3] == 128 || actorSlots[scratchI][3] == 8) {
+									actorSlots[scratchI][3] = 1;
 								}
 
-								if (animTable2[scratchI][3] == 256 && animTable2[scratchI][18] != 10) {
-									if (animTable2[scratchI][11] <= 0) {
-										animTable2[scratchI][3] = 512;
-										animTable2[scratchI][18] = 10;
+								if (actorSlots[scratchI][3] == 256 && actorSlots[scratchI][18] != 10) {
+									if (actorSlots[scratchI][11] <= 0) {
+										actorSlots[scratchI][3] = 512;
+										actorSlots[scratchI][18] = 10;
 									} else if (objectStates[actorKind][14] != 0) {
-										if (animTable2[scratchI][2] == 0 || animTable2[scratchI][2] == 1) {
-											animTable2[scratchI][3] = 1;
+										if (actorSlots[scratchI][2] == 0 || actorSlots[scratchI][2] == 1) {
+											actorSlots[scratchI][3] = 1;
 											objectStates[actorKind][14] = 0;
 											objectStates[actorKind][15] = 0;
 										}
 									} else {
-										if (animTable2[scratchI][18] <= 0) {
-											animTable2[scratchI][3] = 1;
+										if (actorSlots[scratchI][18] <= 0) {
+											actorSlots[scratchI][3] = 1;
 											objectStates[actorKind][14] = 0;
 											objectStates[actorKind][15] = 0;
 										}
@@ -5566,14 +5566,14 @@ public class GameCanvas extends Canvas implements Runnable {
 									objectStates[actorKind][12] -= 15;
 								}
 
-								if (animTable2[scratchI][2] == 36 && animTable2[scratchI][20] == 1) {
+								if (actorSlots[scratchI][2] == 36 && actorSlots[scratchI][20] == 1) {
 									objectStates[92][12] = objectStates[actorKind][12] - 21;
 								}
 							}
 
 							// Keeps an extending rope attached to the player when the platform
 							// moves them.
-							if (animTable2[scratchI][2] == 36 && animTable2[scratchI][20] == 1 && ropeState == 16384) {
+							if (actorSlots[scratchI][2] == 36 && actorSlots[scratchI][20] == 1 && ropeState == 16384) {
 								objectStates[91][12] += objectStates[92][12] - playerY;
 							}
 						}
@@ -5652,7 +5652,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 
 				if (animIndex - 1 < 0) {
-					int lastFrame = animSeqA.length - 1;
+					int lastFrame = swingFrames.length - 1;
 				}
 				break;
 			default:
@@ -5673,8 +5673,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				viewY = 0;
 			}
 
-			if (viewY + 210 > mapHeight2 * 15) {
-				viewY = mapHeight2 * 15 - 210;
+			if (viewY + 210 > mapHeight * 15) {
+				viewY = mapHeight * 15 - 210;
 			}
 
 			// Keeps the player one tile from the left edge and one column from the right. Hitting
@@ -5703,8 +5703,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if (objectStates[92][12] > mapHeight2 * 15) {
-				objectStates[92][12] = mapHeight2 * 15;
+			if (objectStates[92][12] > mapHeight * 15) {
+				objectStates[92][12] = mapHeight * 15;
 
 				if (ropeState != 0) {
 					resetCombo();
@@ -5725,26 +5725,26 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			for (scratchI = 0; scratchI < enemySetSize + 5; scratchI++) {
-				if (animTable2[scratchI][1] != 0) {
-					scratchJ = animTable2[scratchI][4];
+				if (actorSlots[scratchI][1] != 0) {
+					scratchJ = actorSlots[scratchI][4];
 
 					if (scratchJ != 0) {
-						animTable2[scratchI][8] = objectStates[scratchJ][11];
-						animTable2[scratchI][9] = objectStates[scratchJ][12];
+						actorSlots[scratchI][8] = objectStates[scratchJ][11];
+						actorSlots[scratchI][9] = objectStates[scratchJ][12];
 					}
 
-					scratchJ = animTable2[scratchI][5];
+					scratchJ = actorSlots[scratchI][5];
 
 					if (scratchJ != 0) {
-						animTable2[scratchI][21] = objectStates[scratchJ][11];
-						animTable2[scratchI][22] = objectStates[scratchJ][12];
+						actorSlots[scratchI][21] = objectStates[scratchJ][11];
+						actorSlots[scratchI][22] = objectStates[scratchJ][12];
 					}
 				}
 			}
 
-			for (scratchI = 0; scratchI < animSlots.length; scratchI++) {
-				animSlots[scratchI][2] = objectStates[80 + scratchI][11];
-				animSlots[scratchI][3] = objectStates[80 + scratchI][12];
+			for (scratchI = 0; scratchI < enemyShots.length; scratchI++) {
+				enemyShots[scratchI][2] = objectStates[80 + scratchI][11];
+				enemyShots[scratchI][3] = objectStates[80 + scratchI][12];
 			}
 
 			// world to screen coordinates
@@ -5766,29 +5766,29 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			for (scratchI = 0; scratchI < enemySetSize + 5; scratchI++) {
-				if (animTable2[scratchI][1] != 0) {
-					scratchJ = animTable2[scratchI][4];
+				if (actorSlots[scratchI][1] != 0) {
+					scratchJ = actorSlots[scratchI][4];
 
 					if (scratchJ != 0) {
-						objectStates[scratchJ][11] = animTable2[scratchI][8] - viewX;
-						objectStates[scratchJ][12] = animTable2[scratchI][9] - viewY;
+						objectStates[scratchJ][11] = actorSlots[scratchI][8] - viewX;
+						objectStates[scratchJ][12] = actorSlots[scratchI][9] - viewY;
 					}
 
-					scratchJ = animTable2[scratchI][5];
+					scratchJ = actorSlots[scratchI][5];
 
 					if (scratchJ != 0) {
-						objectStates[scratchJ][11] = animTable2[scratchI][21] - viewX;
-						objectStates[scratchJ][12] = animTable2[scratchI][22] - viewY;
+						objectStates[scratchJ][11] = actorSlots[scratchI][21] - viewX;
+						objectStates[scratchJ][12] = actorSlots[scratchI][22] - viewY;
 					}
 				}
 			}
 
-			for (scratchI = 0; scratchI < animSlots.length; scratchI++) {
-				objectStates[80 + scratchI][11] = animSlots[scratchI][2] - viewX;
-				objectStates[80 + scratchI][12] = animSlots[scratchI][3] - viewY + 30;
+			for (scratchI = 0; scratchI < enemyShots.length; scratchI++) {
+				objectStates[80 + scratchI][11] = enemyShots[scratchI][2] - viewX;
+				objectStates[80 + scratchI][12] = enemyShots[scratchI][3] - viewY + 30;
 
 				if (objectStates[80 + scratchI][11] < 0 || objectStates[80 + scratchI][11] > 240 || objectStates[80 + scratchI][12] < 0 || objectStates[80 + scratchI][12] > 240) {
-					animSlots[scratchI][1] = 0;
+					enemyShots[scratchI][1] = 0;
 					objectStates[80 + scratchI][0] = 0;
 				}
 			}
@@ -6015,7 +6015,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
   private void applyPickup(int paramInt)
   {
-    int i = animTable2[paramInt][2];
+    int i = actorSlots[paramInt][2];
 
     if (i == 57) {
       experience += 1;
@@ -6037,10 +6037,10 @@ public class GameCanvas extends Canvas implements Runnable {
     if (i == 69) health = (playerLevel + 2);
     // Types 74..76 map to columns 1..3 of row 2.
     if ((i == 74) || (i == 75) || (i == 76))
-      ownedItems[2][(animTable2[paramInt][2] - 73)] = 1;
+      ownedItems[2][(actorSlots[paramInt][2] - 73)] = 1;
     // 512 marks the pickup as taken; updateTriggers then deactivates it once off screen and its
     // column 11 is not positive.
-    animTable2[paramInt][3] = 512;
+    actorSlots[paramInt][3] = 512;
     unusedHook(11, 0);
   }
 
@@ -6067,9 +6067,9 @@ public class GameCanvas extends Canvas implements Runnable {
   {
     // Covers the enemySetSize level actors plus the five spare slots that spawnChild fills.
     for (int i = 0; i < enemySetSize + 5; i++) {
-      int j = actorDefs[animTable2[i][2]][1];
+      int j = actorDefs[actorSlots[i][2]][1];
       scratchJ = 0;
-      if (animTable2[i][16] == 2) {
+      if (actorSlots[i][16] == 2) {
         scratchI = enemySet[i][6];
         // Trigger type 2 activates once the player position falls inside the slot rectangle
         // [x0..x2] x [y1..y3]; scratchJ = 1 keeps it from being culled in the same pass.
@@ -6077,39 +6077,39 @@ public class GameCanvas extends Canvas implements Runnable {
           (objectStates[92][11] <= spawnAreas[scratchI][2]) && 
           (objectStates[92][12] >= spawnAreas[scratchI][1]) && 
           (objectStates[92][12] <= spawnAreas[scratchI][3]) && 
-          (animTable2[i][0] == 0)) {
-          animTable2[i][0] = 1;
-          animTable2[i][3] = 1024;
+          (actorSlots[i][0] == 0)) {
+          actorSlots[i][0] = 1;
+          actorSlots[i][3] = 1024;
           scratchJ = 1;
         }
       }
-      if (animTable2[i][0] == 1)
+      if (actorSlots[i][0] == 1)
       {
         // Off-screen test against a 240x210 view with a 50 margin on the sides and bottom but none
         // above. Actors flagged in actorDefs column 17 are never deactivated this way.
-        if (((animTable2[i][8] < paramInt1 - 50) || 
-          (animTable2[i][8] > paramInt1 + 240 + 50) || 
-          (animTable2[i][9] < paramInt2) || 
-          (animTable2[i][9] > paramInt2 + 210 + 50)) && 
-          (actorDefs[animTable2[i][2]][17] == 0) && 
+        if (((actorSlots[i][8] < paramInt1 - 50) || 
+          (actorSlots[i][8] > paramInt1 + 240 + 50) || 
+          (actorSlots[i][9] < paramInt2) || 
+          (actorSlots[i][9] > paramInt2 + 210 + 50)) && 
+          (actorDefs[actorSlots[i][2]][17] == 0) && 
           (scratchJ == 0)) {
-          if (animTable2[i][16] == 2) {
-            animTable2[i][0] = 0;
+          if (actorSlots[i][16] == 2) {
+            actorSlots[i][0] = 0;
           }
-          if ((animTable2[i][2] == 57) || (animTable2[i][2] == 28)) {
-            animTable2[i][0] = 0;
+          if ((actorSlots[i][2] == 57) || (actorSlots[i][2] == 28)) {
+            actorSlots[i][0] = 0;
           }
-          if (((animTable2[i][3] & 0x300) != 0) && (animTable2[i][11] <= 0)) {
-            animTable2[i][0] = 0;
+          if (((actorSlots[i][3] & 0x300) != 0) && (actorSlots[i][11] <= 0)) {
+            actorSlots[i][0] = 0;
           }
           // Only actors currently shown (column 1 set) have their cells hidden, so cells are
           // cleared once per exit, not every frame.
-          if ((actorDefs[animTable2[i][2]][17] != 0) || 
-            (animTable2[i][1] == 0))
+          if ((actorDefs[actorSlots[i][2]][17] != 0) || 
+            (actorSlots[i][1] == 0))
             continue;
-          animTable2[i][1] = 0;
+          actorSlots[i][1] = 0;
           for (int k = 0; k < j; k++) {
-            scratchK = animTable2[i][(4 + k)];
+            scratchK = actorSlots[i][(4 + k)];
             objectStates[scratchK][0] = 0;
           }
         }
@@ -6117,39 +6117,39 @@ public class GameCanvas extends Canvas implements Runnable {
         {
           // Type 33 uses a tighter margin (20 sides, 30 below) and marks its link with 99 while
           // near the edge.
-          if ((animTable2[i][2] == 33) && 
-            ((animTable2[i][8] < paramInt1 - 20) || 
-            (animTable2[i][8] > paramInt1 + 240 + 20) || 
-            (animTable2[i][9] < paramInt2) || 
-            (animTable2[i][9] > paramInt2 + 210 + 30))) {
-            objLinks[i][3] = 99;
+          if ((actorSlots[i][2] == 33) && 
+            ((actorSlots[i][8] < paramInt1 - 20) || 
+            (actorSlots[i][8] > paramInt1 + 240 + 20) || 
+            (actorSlots[i][9] < paramInt2) || 
+            (actorSlots[i][9] > paramInt2 + 210 + 30))) {
+            actorVars[i][3] = 99;
           }
 
           // Cells are made visible only on the transition from hidden to shown.
-          if (animTable2[i][1] != 0) continue;
-          animTable2[i][1] = 1;
-          if ((animTable2[i][2] == 55) && 
+          if (actorSlots[i][1] != 0) continue;
+          actorSlots[i][1] = 1;
+          if ((actorSlots[i][2] == 55) && 
             (mapNode != 12)) {
-            animTable2[i][3] = 1024;
+            actorSlots[i][3] = 1024;
           }
           for (int k = 0; k < j; k++) {
-            scratchK = animTable2[i][(4 + k)];
+            scratchK = actorSlots[i][(4 + k)];
             objectStates[scratchK][0] = 1;
             // Kind 3 actors start their cells at frame 2; all others at frame 0.
-            if (actorDefs[animTable2[i][2]][0] == 3)
+            if (actorDefs[actorSlots[i][2]][0] == 3)
               objectStates[scratchK][1] = 2;
             else
               objectStates[scratchK][1] = 0;
           }
         }
       }
-      else if (animTable2[i][1] != 0) {
-        animTable2[i][1] = 0;
-        if (animTable2[i][2] == 57) {
-          animTable2[i][0] = 0;
+      else if (actorSlots[i][1] != 0) {
+        actorSlots[i][1] = 0;
+        if (actorSlots[i][2] == 57) {
+          actorSlots[i][0] = 0;
         }
         for (int k = 0; k < j; k++) {
-          scratchK = animTable2[i][(4 + k)];
+          scratchK = actorSlots[i][(4 + k)];
           objectStates[scratchK][0] = 0;
         }
       }
@@ -6160,35 +6160,35 @@ public class GameCanvas extends Canvas implements Runnable {
   {
     short s = enemySet[paramInt][0];
     if (enemySet[paramInt][5] == 3) {
-      animTable2[paramInt][0] = 0;
+      actorSlots[paramInt][0] = 0;
     }
     else if (enemySet[paramInt][5] == 2) {
-      animTable2[paramInt][0] = 0;
+      actorSlots[paramInt][0] = 0;
     }
-    else animTable2[paramInt][0] = 1;
+    else actorSlots[paramInt][0] = 1;
 
-    animTable2[paramInt][2] = s;
+    actorSlots[paramInt][2] = s;
     if (enemySet[paramInt][5] == 0) {
-      animTable2[paramInt][3] = enemySet[paramInt][1];
+      actorSlots[paramInt][3] = enemySet[paramInt][1];
     }
-    else if (animTable2[paramInt][2] == 1) {
-      animTable2[paramInt][3] = 2048;
+    else if (actorSlots[paramInt][2] == 1) {
+      actorSlots[paramInt][3] = 2048;
     }
     else {
-      animTable2[paramInt][3] = 1024;
+      actorSlots[paramInt][3] = 1024;
     }
-    animTable2[paramInt][8] = enemySet[paramInt][2];
-    animTable2[paramInt][9] = enemySet[paramInt][3];
-    animTable2[paramInt][10] = enemySet[paramInt][4];
-    animTable2[paramInt][11] = actorDefs[s][7];
-    animTable2[paramInt][14] = actorDefs[s][14];
-    animTable2[paramInt][16] = enemySet[paramInt][5];
-    animTable2[paramInt][17] = enemySet[paramInt][8];
+    actorSlots[paramInt][8] = enemySet[paramInt][2];
+    actorSlots[paramInt][9] = enemySet[paramInt][3];
+    actorSlots[paramInt][10] = enemySet[paramInt][4];
+    actorSlots[paramInt][11] = actorDefs[s][7];
+    actorSlots[paramInt][14] = actorDefs[s][14];
+    actorSlots[paramInt][16] = enemySet[paramInt][5];
+    actorSlots[paramInt][17] = enemySet[paramInt][8];
 
     // Type 58 stays hidden once bit 0x2 of this map node's flags is set, which applyPickup sets
     // on collection.
     if ((s == 58) && ((nodeFlags[mapNode] & 0x2) != 0)) {
-      animTable2[paramInt][0] = 0;
+      actorSlots[paramInt][0] = 0;
     }
     // Items 60..76 (except 69) are suppressed when their ownedItems entry, found through
     // itemTable, is already set, so collected items do not respawn.
@@ -6198,26 +6198,26 @@ public class GameCanvas extends Canvas implements Runnable {
         scratchJ = (s - 60);
         if (ownedItems[itemTable[scratchJ][0]][itemTable[scratchJ][1]] != 0)
         {
-          animTable2[paramInt][0] = 0;
+          actorSlots[paramInt][0] = 0;
         }
       }
       i++;
     }
     if (((stageId == 15) || (stageId == 18)) && ((nodeFlags[mapNode] & 0x4) != 0) && 
-      (animTable2[paramInt][2] == 34))
+      (actorSlots[paramInt][2] == 34))
     {
       // This clears the entry indexed by scratchI, not paramInt.
-      animTable2[scratchI][0] = 0;
+      actorSlots[scratchI][0] = 0;
     }
 
-    if ((stageId == 40) && (guardianDefeated[0] == 1) && (animTable2[paramInt][2] == 7))
+    if ((stageId == 40) && (guardianDefeated[0] == 1) && (actorSlots[paramInt][2] == 7))
     {
-      animTable2[scratchI][0] = 0;
+      actorSlots[scratchI][0] = 0;
     }
 
-    if ((stageId == 45) && (guardianDefeated[1] == 1) && (animTable2[paramInt][2] == 7))
+    if ((stageId == 45) && (guardianDefeated[1] == 1) && (actorSlots[paramInt][2] == 7))
     {
-      animTable2[scratchI][0] = 0;
+      actorSlots[scratchI][0] = 0;
     }
   }
 
@@ -6225,11 +6225,11 @@ public class GameCanvas extends Canvas implements Runnable {
   {
     // Only the five spare slots after the level actors are used; when all are busy nothing spawns.
     for (int i = enemySetSize; i < enemySetSize + 5; i++) {
-      if (animTable2[i][0] == 0) {
-        animTable2[i][0] = 1;
-        animTable2[i][8] = animTable2[paramInt][8];
-        animTable2[i][9] = animTable2[paramInt][9];
-        animTable2[i][3] = 1024;
+      if (actorSlots[i][0] == 0) {
+        actorSlots[i][0] = 1;
+        actorSlots[i][8] = actorSlots[paramInt][8];
+        actorSlots[i][9] = actorSlots[paramInt][9];
+        actorSlots[i][3] = 1024;
         break;
       }
     }
@@ -6240,8 +6240,8 @@ public class GameCanvas extends Canvas implements Runnable {
    */
   private int distanceToPlayer(int paramInt)
   {
-    return Math.abs(objectStates[92][11] - animTable2[paramInt][8]) + 
-      Math.abs(objectStates[92][12] - animTable2[paramInt][9]);
+    return Math.abs(objectStates[92][11] - actorSlots[paramInt][8]) + 
+      Math.abs(objectStates[92][12] - actorSlots[paramInt][9]);
   }
 
   private void refreshHud()
@@ -6321,30 +6321,30 @@ public class GameCanvas extends Canvas implements Runnable {
   private int tickMovement(int paramInt)
   {
     int i = 0;
-    animTable2[paramInt][19] -= 1;
+    actorSlots[paramInt][19] -= 1;
 
     int j;
     // Probes 15 units ahead in the movement direction: a solid tile there returns 2; a missing
     // tile 15 above (no ledge) returns 3; timer expiry returns 1 and overrides both.
-    if (objectStates[animTable2[paramInt][4]][14] < 0)
-      j = (animTable2[paramInt][8] - 15);
+    if (objectStates[actorSlots[paramInt][4]][14] < 0)
+      j = (actorSlots[paramInt][8] - 15);
     else {
-      j = (animTable2[paramInt][8] + 15);
+      j = (actorSlots[paramInt][8] + 15);
     }
-    if (tileFlag(j, animTable2[paramInt][9]) == 1)
+    if (tileFlag(j, actorSlots[paramInt][9]) == 1)
       i = 2;
-    else if (tileFlag(j, animTable2[paramInt][9] - 15) != 1) {
+    else if (tileFlag(j, actorSlots[paramInt][9] - 15) != 1) {
       i = 3;
     }
 
     if (i != 0) {
-      objectStates[animTable2[paramInt][4]][14] = 0;
-      objectStates[animTable2[paramInt][4]][15] = 0;
+      objectStates[actorSlots[paramInt][4]][14] = 0;
+      objectStates[actorSlots[paramInt][4]][15] = 0;
     }
 
-    if (animTable2[paramInt][19] <= 0) {
-      objectStates[animTable2[paramInt][4]][14] = 0;
-      objectStates[animTable2[paramInt][4]][15] = 0;
+    if (actorSlots[paramInt][19] <= 0) {
+      objectStates[actorSlots[paramInt][4]][14] = 0;
+      objectStates[actorSlots[paramInt][4]][15] = 0;
       i = 1;
     }
     return i;
@@ -6352,24 +6352,24 @@ public class GameCanvas extends Canvas implements Runnable {
 
   private void setTimedVelocity(int paramInt1, int paramInt2, int paramInt3)
   {
-    animTable2[paramInt1][19] = paramInt3;
-    objectStates[animTable2[paramInt1][4]][14] = paramInt2;
+    actorSlots[paramInt1][19] = paramInt3;
+    objectStates[actorSlots[paramInt1][4]][14] = paramInt2;
   }
 
   private int tryDescend(int paramInt) {
-    objectStates[animTable2[paramInt][4]][4] = (actorDefs[actorKind][2] + 8 + animTable2[paramInt][10]);
-    animTable2[paramInt][19] -= 1;
-    if (animTable2[paramInt][19] <= 0) {
-      animTable2[paramInt][12] = 0;
+    objectStates[actorSlots[paramInt][4]][4] = (actorDefs[actorKind][2] + 8 + actorSlots[paramInt][10]);
+    actorSlots[paramInt][19] -= 1;
+    if (actorSlots[paramInt][19] <= 0) {
+      actorSlots[paramInt][12] = 0;
       // The landing check runs only after the timer expires: no floor directly below and the cell
       // more than 5 below its anchor switches to falling (state 3).
-      if ((tileFlag(animTable2[paramInt][8], animTable2[paramInt][9] + 1) != 1) && 
-        (objLinks[paramInt][2] + 5 < objectStates[animTable2[paramInt][4]][12]))
+      if ((tileFlag(actorSlots[paramInt][8], actorSlots[paramInt][9] + 1) != 1) && 
+        (actorVars[paramInt][2] + 5 < objectStates[actorSlots[paramInt][4]][12]))
       {
-        animTable2[paramInt][18] = 3;
-        animTable2[paramInt][19] = 3;
-        animTable2[paramInt][3] = 1;
-        animTable2[paramInt][12] = 0;
+        actorSlots[paramInt][18] = 3;
+        actorSlots[paramInt][19] = 3;
+        actorSlots[paramInt][3] = 1;
+        actorSlots[paramInt][12] = 0;
         return 1;
       }
     }
@@ -6379,19 +6379,19 @@ public class GameCanvas extends Canvas implements Runnable {
   private int tryStrike(int paramInt) {
     // Strikes only when the player is within 90 horizontally and below, and the actor stands on a
     // tile; the countdown then launches it upward at -800.
-    if ((Math.abs(objectStates[animTable2[paramInt][4]][11] - objectStates[92][11]) < 90) && 
-      (objectStates[animTable2[paramInt][4]][12] < objectStates[92][12]))
+    if ((Math.abs(objectStates[actorSlots[paramInt][4]][11] - objectStates[92][11]) < 90) && 
+      (objectStates[actorSlots[paramInt][4]][12] < objectStates[92][12]))
     {
-      if (tileFlag(objectStates[animTable2[paramInt][4]][11], 
-        objectStates[animTable2[paramInt][4]][12] + 16) == 1)
+      if (tileFlag(objectStates[actorSlots[paramInt][4]][11], 
+        objectStates[actorSlots[paramInt][4]][12] + 16) == 1)
       {
-        if (animTable2[paramInt][19]-- <= 0) {
-          animTable2[paramInt][3] = 8;
-          animTable2[paramInt][12] = 2;
-          animTable2[paramInt][18] = 15;
-          objectStates[animTable2[paramInt][4]][14] = 0;
-          objectStates[animTable2[paramInt][4]][15] = -800;
-          animTable2[paramInt][19] = 15;
+        if (actorSlots[paramInt][19]-- <= 0) {
+          actorSlots[paramInt][3] = 8;
+          actorSlots[paramInt][12] = 2;
+          actorSlots[paramInt][18] = 15;
+          objectStates[actorSlots[paramInt][4]][14] = 0;
+          objectStates[actorSlots[paramInt][4]][15] = -800;
+          actorSlots[paramInt][19] = 15;
           return 1;
         }
       }
@@ -6400,36 +6400,36 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void resetSlot(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-    objectStates[animTable2[paramInt1][paramInt2]][14] = 0;
-    objectStates[animTable2[paramInt1][paramInt2]][15] = 0;
-    if (paramInt3 != -1) objectStates[animTable2[paramInt1][paramInt2]][4] = paramInt3;
-    if (paramInt4 != -1) objectStates[animTable2[paramInt1][paramInt2]][0] = paramInt4; 
+    objectStates[actorSlots[paramInt1][paramInt2]][14] = 0;
+    objectStates[actorSlots[paramInt1][paramInt2]][15] = 0;
+    if (paramInt3 != -1) objectStates[actorSlots[paramInt1][paramInt2]][4] = paramInt3;
+    if (paramInt4 != -1) objectStates[actorSlots[paramInt1][paramInt2]][0] = paramInt4; 
   }
 
   private void pickFrame(int paramInt) {
     // Even counters show frame 2 and odd ones frame 1, giving a blink.
-    if (animTable2[paramInt][18] % 2 == 0) {
-      objectStates[animTable2[paramInt][4]][0] = 2;
+    if (actorSlots[paramInt][18] % 2 == 0) {
+      objectStates[actorSlots[paramInt][4]][0] = 2;
     }
     else
     {
-      objectStates[animTable2[paramInt][4]][0] = 1;
+      objectStates[actorSlots[paramInt][4]][0] = 1;
     }
   }
 
   private void assignTimedState(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
     // Acts on the actor at scratchI; paramInt1 is ignored.
-    animTable2[scratchI][19] = paramInt4;
-    objectStates[animTable2[scratchI][4]][14] = paramInt2;
-    objectStates[animTable2[scratchI][4]][15] = paramInt3;
+    actorSlots[scratchI][19] = paramInt4;
+    objectStates[actorSlots[scratchI][4]][14] = paramInt2;
+    objectStates[actorSlots[scratchI][4]][15] = paramInt3;
   }
 
   private int tickTimer(int paramInt) {
     int i = 0;
-    animTable2[paramInt][19] -= 1;
-    if (animTable2[paramInt][19] <= 0) {
-      objectStates[animTable2[paramInt][4]][14] = 0;
-      objectStates[animTable2[paramInt][4]][15] = 0;
+    actorSlots[paramInt][19] -= 1;
+    if (actorSlots[paramInt][19] <= 0) {
+      objectStates[actorSlots[paramInt][4]][14] = 0;
+      objectStates[actorSlots[paramInt][4]][15] = 0;
       i = 1;
     }
     return i;
@@ -6440,7 +6440,7 @@ public class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < 5; i++) {
       if ((shotStates[i][1] == 1) && 
         (Math.abs(shotStates[i][3] - playerY) < 40)) {
-        int j = animTable2[paramInt][8] - playerX;
+        int j = actorSlots[paramInt][8] - playerX;
         // True when a live hazard within 40 vertically moves toward this actor's side of the
         // player.
         if (((j > 0) && (objectStates[(86 + i)][14] > 0)) || (
@@ -6456,17 +6456,17 @@ public class GameCanvas extends Canvas implements Runnable {
     int i = 0;
     // Takes the first free slot; returns 0 when all six are busy. Slot i drives display cell 80 +
     // i.
-    while (i < animSlots.length)
+    while (i < enemyShots.length)
     {
-      if (animSlots[i][1] == 1) {
+      if (enemyShots[i][1] == 1) {
         i++;
       } else {
-        animSlots[i][1] = 1;
-        animSlots[i][0] = paramInt1;
-        animSlots[i][6] = paramInt2;
+        enemyShots[i][1] = 1;
+        enemyShots[i][0] = paramInt1;
+        enemyShots[i][6] = paramInt2;
         // Start and current positions begin equal.
-        animSlots[i][4] = (animSlots[i][2] = paramInt3);
-        animSlots[i][5] = (animSlots[i][3] = paramInt4);
+        enemyShots[i][4] = (enemyShots[i][2] = paramInt3);
+        enemyShots[i][5] = (enemyShots[i][3] = paramInt4);
         objectStates[(80 + i)][11] = paramInt3;
         objectStates[(80 + i)][12] = paramInt4;
         objectStates[(80 + i)][14] = paramInt5;
@@ -6493,9 +6493,9 @@ public class GameCanvas extends Canvas implements Runnable {
     GameCanvas.ownedItems = new byte[4][5];
     GameCanvas.shotStates = new int[5][8];
     GameCanvas.expTable = new short[9];
-    GameCanvas.animTable2 = new int[60][27];
-    GameCanvas.animSlots = new int[6][7];
-    GameCanvas.objLinks = new int[60][4];
+    GameCanvas.actorSlots = new int[60][27];
+    GameCanvas.enemyShots = new int[6][7];
+    GameCanvas.actorVars = new int[60][4];
     GameCanvas.keyRight = 262144;
     GameCanvas.keyFire = 1048576;
     GameCanvas.keyStar = 1024;
@@ -6513,16 +6513,16 @@ public class GameCanvas extends Canvas implements Runnable {
         prevState = 0;
         // scratchI is a static field, not a local, so helpers called inside the loop such as
         // resetSlot and distanceToPlayer see the slot being updated. The loop covers enemySetSize +
-        // 5 slots, and every slot in that range must have rows in animTable2, objLinks and
+        // 5 slots, and every slot in that range must have rows in actorSlots, actorVars and
         // enemySet.
         for(scratchI = 0; scratchI < enemySetSize + 5; scratchI++)
         {
-            anim = animTable2[scratchI];
+            anim = actorSlots[scratchI];
             if(anim[1] != 0)
             {
                 objIndex = anim[4];
                 obj = (objectStates[objIndex]);
-                int link[] = objLinks[scratchI];
+                int link[] = actorVars[scratchI];
                 actorKind = anim[2];
                 prevState = anim[3];
                 if(anim[2] == 3)
@@ -6531,70 +6531,70 @@ public class GameCanvas extends Canvas implements Runnable {
                     // obj to 40..59, a partner object to 60..79, link to 80..83, the target
                     // position to 37/38, the base frame to 39, and the view origin to 84/85.
                     // Moving any of these offsets breaks every script.
-                    System.arraycopy(anim, 0, scratch, 10, 27);
-                    System.arraycopy(obj, 0, scratch, 40, 20);
-                    System.arraycopy(link, 0, scratch, 80, 4);
-                    scratch[37] = playerX;
-                    scratch[38] = playerY;
-                    scratch[39] = (actorDefs[actorKind][2]);
-                    scratch[84] = viewX;
-                    scratch[85] = viewY;
+                    System.arraycopy(anim, 0, scriptRegisters, 10, 27);
+                    System.arraycopy(obj, 0, scriptRegisters, 40, 20);
+                    System.arraycopy(link, 0, scriptRegisters, 80, 4);
+                    scriptRegisters[37] = playerX;
+                    scriptRegisters[38] = playerY;
+                    scriptRegisters[39] = (actorDefs[actorKind][2]);
+                    scriptRegisters[84] = viewX;
+                    scriptRegisters[85] = viewY;
                     // Only the ranges copied back afterwards survive the script. Anything else a
-                    // script writes into scratch is dropped, or is overwritten by the next slot.
+                    // script writes into scriptRegisters is dropped, or is overwritten by the next slot.
                     runScript(actionScripts[anim[2]]);
-                    System.arraycopy(scratch, 10, anim, 0, 27);
-                    System.arraycopy(scratch, 40, obj, 0, 20);
-                    System.arraycopy(scratch, 80, link, 0, 4);
-                    // Looks up the frame's draw offset pair in animData. Example: if
-                    // animSheet[kind][0] is 100 and obj[4] is 3 past the base frame, the index is
-                    // 106, so obj[9] and obj[10] take animData[106] and animData[107].
-                    tileBits = (animSheet[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
-                    obj[9] = (animData[tileBits]);
-                    obj[10] = (animData[tileBits + 1]);
+                    System.arraycopy(scriptRegisters, 10, anim, 0, 27);
+                    System.arraycopy(scriptRegisters, 40, obj, 0, 20);
+                    System.arraycopy(scriptRegisters, 80, link, 0, 4);
+                    // Looks up the frame's draw offset pair in actorFrameOffsets. Example: if
+                    // actorFrameOffsetIndex[kind][0] is 100 and obj[4] is 3 past the base frame, the index is
+                    // 106, so obj[9] and obj[10] take actorFrameOffsets[106] and actorFrameOffsets[107].
+                    tileBits = (actorFrameOffsetIndex[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
+                    obj[9] = (actorFrameOffsets[tileBits]);
+                    obj[10] = (actorFrameOffsets[tileBits + 1]);
                 }
                 if(anim[2] == 6)
                 {
-                    System.arraycopy(anim, 0, scratch, 10, 27);
-                    System.arraycopy(obj, 0, scratch, 40, 20);
-                    System.arraycopy(link, 0, scratch, 80, 4);
+                    System.arraycopy(anim, 0, scriptRegisters, 10, 27);
+                    System.arraycopy(obj, 0, scriptRegisters, 40, 20);
+                    System.arraycopy(link, 0, scriptRegisters, 80, 4);
                     // Only the first 21 entries of the next slot are exposed, at 126..146. Entries
                     // 21..26 of that slot are neither read nor restored.
-                    System.arraycopy(animTable2[scratchI + 1], 0, scratch, 126, 21);
-                    scratch[37] = playerX;
-                    scratch[38] = playerY;
-                    scratch[39] = (actorDefs[actorKind][2]);
-                    scratch[84] = viewX;
-                    scratch[85] = viewY;
+                    System.arraycopy(actorSlots[scratchI + 1], 0, scriptRegisters, 126, 21);
+                    scriptRegisters[37] = playerX;
+                    scriptRegisters[38] = playerY;
+                    scriptRegisters[39] = (actorDefs[actorKind][2]);
+                    scriptRegisters[84] = viewX;
+                    scriptRegisters[85] = viewY;
                     runScript(actionScripts[anim[2]]);
-                    System.arraycopy(scratch, 10, anim, 0, 27);
-                    System.arraycopy(scratch, 40, obj, 0, 20);
-                    System.arraycopy(scratch, 80, link, 0, 4);
-                    System.arraycopy(scratch, 126, animTable2[scratchI + 1], 0, 21);
+                    System.arraycopy(scriptRegisters, 10, anim, 0, 27);
+                    System.arraycopy(scriptRegisters, 40, obj, 0, 20);
+                    System.arraycopy(scriptRegisters, 80, link, 0, 4);
+                    System.arraycopy(scriptRegisters, 126, actorSlots[scratchI + 1], 0, 21);
                 }
                 if(anim[2] == 7)
                 {
-                    System.arraycopy(anim, 0, scratch, 10, 27);
-                    System.arraycopy(obj, 0, scratch, 40, 20);
-                    System.arraycopy(link, 0, scratch, 80, 4);
+                    System.arraycopy(anim, 0, scriptRegisters, 10, 27);
+                    System.arraycopy(obj, 0, scriptRegisters, 40, 20);
+                    System.arraycopy(link, 0, scriptRegisters, 80, 4);
                     // anim[17] is a slot offset to a linked child, not an absolute index.
                     childOffset = anim[17];
                     // Only 16 entries of the child's object state are exposed, at 110..125. They
                     // are read-only here and are never copied back.
-                    System.arraycopy((objectStates[(animTable2[scratchI + childOffset][4])]), 0, scratch, 110, 16);
+                    System.arraycopy((objectStates[(actorSlots[scratchI + childOffset][4])]), 0, scriptRegisters, 110, 16);
                     // Kind 7 targets the object in slot 92 rather than the player. Of that target,
-                    // only x (scratch[37]) is written back.
-                    scratch[37] = (objectStates[92][11]);
-                    scratch[38] = (objectStates[92][12]);
-                    scratch[39] = (actorDefs[actorKind][2]);
-                    scratch[84] = viewX;
-                    scratch[85] = viewY;
-                    scratch[86] = frameCounter;
-                    scratch[255] = stageId;
+                    // only x (scriptRegisters[37]) is written back.
+                    scriptRegisters[37] = (objectStates[92][11]);
+                    scriptRegisters[38] = (objectStates[92][12]);
+                    scriptRegisters[39] = (actorDefs[actorKind][2]);
+                    scriptRegisters[84] = viewX;
+                    scriptRegisters[85] = viewY;
+                    scriptRegisters[86] = frameCounter;
+                    scriptRegisters[255] = stageId;
                     runScript(actionScripts[anim[2]]);
-                    System.arraycopy(scratch, 10, anim, 0, 27);
-                    System.arraycopy(scratch, 40, obj, 0, 20);
-                    System.arraycopy(scratch, 80, link, 0, 4);
-                    objectStates[92][11] = scratch[37];
+                    System.arraycopy(scriptRegisters, 10, anim, 0, 27);
+                    System.arraycopy(scriptRegisters, 40, obj, 0, 20);
+                    System.arraycopy(scriptRegisters, 80, link, 0, 4);
+                    objectStates[92][11] = scriptRegisters[37];
                 }
                 if(anim[2] == 8)
                 {
@@ -6672,21 +6672,21 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if(anim[2] == 10 || anim[2] == 83)
                 {
-                    System.arraycopy(anim, 0, scratch, 10, 27);
-                    System.arraycopy(obj, 0, scratch, 40, 20);
-                    System.arraycopy(link, 0, scratch, 80, 4);
-                    scratch[37] = playerX;
-                    scratch[38] = playerY;
-                    scratch[39] = (actorDefs[actorKind][2]);
-                    scratch[84] = viewX;
-                    scratch[85] = viewY;
+                    System.arraycopy(anim, 0, scriptRegisters, 10, 27);
+                    System.arraycopy(obj, 0, scriptRegisters, 40, 20);
+                    System.arraycopy(link, 0, scriptRegisters, 80, 4);
+                    scriptRegisters[37] = playerX;
+                    scriptRegisters[38] = playerY;
+                    scriptRegisters[39] = (actorDefs[actorKind][2]);
+                    scriptRegisters[84] = viewX;
+                    scriptRegisters[85] = viewY;
                     runScript(actionScripts[anim[2]]);
-                    System.arraycopy(scratch, 10, anim, 0, 27);
-                    System.arraycopy(scratch, 40, obj, 0, 20);
-                    System.arraycopy(scratch, 80, link, 0, 4);
-                    tileBits = (animSheet[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
-                    obj[9] = (animData[tileBits]);
-                    obj[10] = (animData[tileBits + 1]);
+                    System.arraycopy(scriptRegisters, 10, anim, 0, 27);
+                    System.arraycopy(scriptRegisters, 40, obj, 0, 20);
+                    System.arraycopy(scriptRegisters, 80, link, 0, 4);
+                    tileBits = (actorFrameOffsetIndex[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
+                    obj[9] = (actorFrameOffsets[tileBits]);
+                    obj[10] = (actorFrameOffsets[tileBits + 1]);
                 }
                 if(anim[2] == 11)
                 {
@@ -6712,12 +6712,12 @@ public class GameCanvas extends Canvas implements Runnable {
                                 {
                                     link[1] = 55;
                                     link[3] = Math.abs(random.nextInt() % 3);
-                                    // Each pattern holds 6 entries in layoutOffsets, one velocity
+                                    // Each pattern holds 6 entries in coreShotVelocities, one velocity
                                     // pair per projectile. Pattern 2 reads entries 12..17, so
-                                    // layoutOffsets must keep at least 18 entries.
-                                    registerProjectile(2, 0, anim[8] - 45, anim[9] - 60, (layoutOffsets[6 * link[3]]), (layoutOffsets[6 * link[3] + 1]));
-                                    registerProjectile(2, 0, anim[8] - 45, anim[9] - 60, (layoutOffsets[6 * link[3] + 2]), (layoutOffsets[6 * link[3] + 3]));
-                                    registerProjectile(2, 0, anim[8] - 45, anim[9] - 60, (layoutOffsets[6 * link[3] + 4]), (layoutOffsets[6 * link[3] + 5]));
+                                    // coreShotVelocities must keep at least 18 entries.
+                                    registerProjectile(2, 0, anim[8] - 45, anim[9] - 60, (coreShotVelocities[6 * link[3]]), (coreShotVelocities[6 * link[3] + 1]));
+                                    registerProjectile(2, 0, anim[8] - 45, anim[9] - 60, (coreShotVelocities[6 * link[3] + 2]), (coreShotVelocities[6 * link[3] + 3]));
+                                    registerProjectile(2, 0, anim[8] - 45, anim[9] - 60, (coreShotVelocities[6 * link[3] + 4]), (coreShotVelocities[6 * link[3] + 5]));
                                 }
                             }
                         }
@@ -6760,11 +6760,11 @@ public class GameCanvas extends Canvas implements Runnable {
                                 anim[3] = 512;
                                 anim[18] = 30;
                                 int firstChild = scratchI + 1;
-                                animTable2[firstChild][3] = 1;
+                                actorSlots[firstChild][3] = 1;
                                 int secondChild = scratchI + 2;
-                                objLinks[scratchI + 1][1] = 30;
-                                animTable2[secondChild][3] = 1;
-                                objLinks[scratchI + 2][1] = 30;
+                                actorVars[scratchI + 1][1] = 30;
+                                actorSlots[secondChild][3] = 1;
+                                actorVars[scratchI + 2][1] = 30;
                                 invincibleTimer = 51;
                             }
                         }
@@ -6823,11 +6823,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         // deactivated. The walk stops at the first member whose offset is 0 or
                         // negative.
                         for(scratchK = scratchI; scratchJ > 0; ){
-                            animTable2[scratchK + scratchJ][3] = 2048;
-                            animTable2[scratchK + scratchJ][0] = 0;
-                            (objectStates[animTable2[scratchK + scratchJ][4]])[0] = 0;
+                            actorSlots[scratchK + scratchJ][3] = 2048;
+                            actorSlots[scratchK + scratchJ][0] = 0;
+                            (objectStates[actorSlots[scratchK + scratchJ][4]])[0] = 0;
                             scratchK += scratchJ;
-                            scratchJ = animTable2[scratchK][17];
+                            scratchJ = actorSlots[scratchK][17];
                         }
                         // The sequence starts only when the player is within 100 units.
                         if(distanceToPlayer(scratchI) < 100)
@@ -6872,8 +6872,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             anim[3] = 8192;
                             // After the 5-frame pause, control passes to the next slot in the
                             // chain, which is then activated in state 1024.
-                            animTable2[scratchI + anim[17]][3] = 1024;
-                            animTable2[scratchI + anim[17]][0] = 1;
+                            actorSlots[scratchI + anim[17]][3] = 1024;
+                            actorSlots[scratchI + anim[17]][0] = 1;
                         }
                     } else
                     if(anim[3] == 8192)
@@ -6886,125 +6886,125 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if(anim[2] == 0)
                 {
-                    System.arraycopy(anim, 0, scratch, 10, 27);
-                    System.arraycopy(obj, 0, scratch, 40, 20);
-                    System.arraycopy(link, 0, scratch, 80, 4);
+                    System.arraycopy(anim, 0, scriptRegisters, 10, 27);
+                    System.arraycopy(obj, 0, scriptRegisters, 40, 20);
+                    System.arraycopy(link, 0, scriptRegisters, 80, 4);
                     // anim[5] is an absolute index into objectStates for a second object owned by
                     // this slot. It is copied in and out, and its frame offsets are looked up
                     // against the same base frame.
-                    System.arraycopy((objectStates[(anim[5])]), 0, scratch, 60, 20);
-                    scratch[37] = playerX;
-                    scratch[38] = playerY;
-                    scratch[39] = (actorDefs[actorKind][2]);
-                    scratch[84] = viewX;
-                    scratch[85] = viewY;
+                    System.arraycopy((objectStates[(anim[5])]), 0, scriptRegisters, 60, 20);
+                    scriptRegisters[37] = playerX;
+                    scriptRegisters[38] = playerY;
+                    scriptRegisters[39] = (actorDefs[actorKind][2]);
+                    scriptRegisters[84] = viewX;
+                    scriptRegisters[85] = viewY;
                     runScript(actionScripts[anim[2]]);
-                    System.arraycopy(scratch, 10, anim, 0, 27);
-                    System.arraycopy(scratch, 40, obj, 0, 20);
-                    System.arraycopy(scratch, 80, link, 0, 4);
-                    System.arraycopy(scratch, 60, (objectStates[(anim[5])]), 0, 20);
-                    tileBits = (animSheet[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
-                    obj[9] = (animData[tileBits]);
-                    obj[10] = (animData[tileBits + 1]);
-                    tileBits = (animSheet[anim[2]][0] + ((objectStates[(anim[5])][4]) - actorDefs[actorKind][2]) * 2);
-                    (objectStates[(anim[5])])[9] = (animData[tileBits]);
-                    (objectStates[(anim[5])])[10] = (animData[tileBits + 1]);
+                    System.arraycopy(scriptRegisters, 10, anim, 0, 27);
+                    System.arraycopy(scriptRegisters, 40, obj, 0, 20);
+                    System.arraycopy(scriptRegisters, 80, link, 0, 4);
+                    System.arraycopy(scriptRegisters, 60, (objectStates[(anim[5])]), 0, 20);
+                    tileBits = (actorFrameOffsetIndex[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
+                    obj[9] = (actorFrameOffsets[tileBits]);
+                    obj[10] = (actorFrameOffsets[tileBits + 1]);
+                    tileBits = (actorFrameOffsetIndex[anim[2]][0] + ((objectStates[(anim[5])][4]) - actorDefs[actorKind][2]) * 2);
+                    (objectStates[(anim[5])])[9] = (actorFrameOffsets[tileBits]);
+                    (objectStates[(anim[5])])[10] = (actorFrameOffsets[tileBits + 1]);
                 }
                 if(anim[2] == 1)
                 {
-                    System.arraycopy(anim, 0, scratch, 10, 27);
-                    System.arraycopy(obj, 0, scratch, 40, 20);
-                    System.arraycopy(link, 0, scratch, 80, 4);
-                    System.arraycopy((objectStates[(anim[5])]), 0, scratch, 60, 20);
-                    scratch[37] = playerX;
-                    scratch[38] = playerY;
-                    scratch[39] = (actorDefs[actorKind][2]);
-                    scratch[84] = viewX;
-                    scratch[85] = viewY;
-                    scratch[86] = frameCounter;
+                    System.arraycopy(anim, 0, scriptRegisters, 10, 27);
+                    System.arraycopy(obj, 0, scriptRegisters, 40, 20);
+                    System.arraycopy(link, 0, scriptRegisters, 80, 4);
+                    System.arraycopy((objectStates[(anim[5])]), 0, scriptRegisters, 60, 20);
+                    scriptRegisters[37] = playerX;
+                    scriptRegisters[38] = playerY;
+                    scriptRegisters[39] = (actorDefs[actorKind][2]);
+                    scriptRegisters[84] = viewX;
+                    scriptRegisters[85] = viewY;
+                    scriptRegisters[86] = frameCounter;
                     runScript(actionScripts[anim[2]]);
-                    System.arraycopy(scratch, 10, anim, 0, 27);
-                    System.arraycopy(scratch, 40, obj, 0, 20);
-                    System.arraycopy(scratch, 80, link, 0, 4);
-                    System.arraycopy(scratch, 60, (objectStates[(anim[5])]), 0, 20);
-                    tileBits = (animSheet[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
-                    obj[9] = (animData[tileBits]);
-                    obj[10] = (animData[tileBits + 1]);
-                    tileBits = (animSheet[anim[2]][0] + ((objectStates[(anim[5])][4]) - actorDefs[actorKind][2]) * 2);
-                    (objectStates[(anim[5])])[9] = (animData[tileBits]);
-                    (objectStates[(anim[5])])[10] = (animData[tileBits + 1]);
+                    System.arraycopy(scriptRegisters, 10, anim, 0, 27);
+                    System.arraycopy(scriptRegisters, 40, obj, 0, 20);
+                    System.arraycopy(scriptRegisters, 80, link, 0, 4);
+                    System.arraycopy(scriptRegisters, 60, (objectStates[(anim[5])]), 0, 20);
+                    tileBits = (actorFrameOffsetIndex[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
+                    obj[9] = (actorFrameOffsets[tileBits]);
+                    obj[10] = (actorFrameOffsets[tileBits + 1]);
+                    tileBits = (actorFrameOffsetIndex[anim[2]][0] + ((objectStates[(anim[5])][4]) - actorDefs[actorKind][2]) * 2);
+                    (objectStates[(anim[5])])[9] = (actorFrameOffsets[tileBits]);
+                    (objectStates[(anim[5])])[10] = (actorFrameOffsets[tileBits + 1]);
                 }
                 if(anim[2] == 31 || anim[2] == 32)
                 {
-                    System.arraycopy(anim, 0, scratch, 10, 27);
-                    System.arraycopy(obj, 0, scratch, 40, 20);
+                    System.arraycopy(anim, 0, scriptRegisters, 10, 27);
+                    System.arraycopy(obj, 0, scriptRegisters, 40, 20);
                     if(anim[2] == 31)
-                        System.arraycopy((objectStates[(anim[5])]), 0, scratch, 60, 20);
+                        System.arraycopy((objectStates[(anim[5])]), 0, scriptRegisters, 60, 20);
                     else
                     {
-                        System.arraycopy(animTable2[scratchI + anim[17]], 0, scratch, 89, 21);
-                        System.arraycopy((objectStates[(animTable2[scratchI + anim[17]][4])]), 0, scratch, 110, 16);
+                        System.arraycopy(actorSlots[scratchI + anim[17]], 0, scriptRegisters, 89, 21);
+                        System.arraycopy((objectStates[(actorSlots[scratchI + anim[17]][4])]), 0, scriptRegisters, 110, 16);
                     }
-                    System.arraycopy(link, 0, scratch, 80, 4);
-                    scratch[37] = playerX;
-                    scratch[38] = playerY;
-                    scratch[39] = (actorDefs[actorKind][2]);
-                    scratch[84] = viewX;
-                    scratch[85] = viewY;
-                    scratch[86] = frameCounter;
-                    scratch[237] = playerFacing;
-                    scratch[249] = mapWidth * 15;
-                    scratch[250] = mapHeight2 * 15;
+                    System.arraycopy(link, 0, scriptRegisters, 80, 4);
+                    scriptRegisters[37] = playerX;
+                    scriptRegisters[38] = playerY;
+                    scriptRegisters[39] = (actorDefs[actorKind][2]);
+                    scriptRegisters[84] = viewX;
+                    scriptRegisters[85] = viewY;
+                    scriptRegisters[86] = frameCounter;
+                    scriptRegisters[237] = playerFacing;
+                    scriptRegisters[249] = mapWidth * 15;
+                    scriptRegisters[250] = mapHeight * 15;
                     // Kinds 31 and 32 share script 31. For kind 32, the linked child at anim[17]
                     // is exposed at 89 and 110 but is read-only. The map size in pixels (tiles
                     // times 15) goes to 249/250.
                     runScript(actionScripts[31]);
-                    System.arraycopy(scratch, 10, anim, 0, 27);
-                    System.arraycopy(scratch, 40, obj, 0, 20);
+                    System.arraycopy(scriptRegisters, 10, anim, 0, 27);
+                    System.arraycopy(scriptRegisters, 40, obj, 0, 20);
                     if(anim[2] == 31)
-                        System.arraycopy(scratch, 60, (objectStates[(anim[5])]), 0, 20);
-                    System.arraycopy(scratch, 80, link, 0, 4);
+                        System.arraycopy(scriptRegisters, 60, (objectStates[(anim[5])]), 0, 20);
+                    System.arraycopy(scriptRegisters, 80, link, 0, 4);
                 }
                 if(anim[2] == 42)
                 {
-                    System.arraycopy(anim, 0, scratch, 10, 27);
-                    System.arraycopy(obj, 0, scratch, 40, 20);
-                    System.arraycopy((objectStates[(anim[5])]), 0, scratch, 60, 20);
-                    System.arraycopy(link, 0, scratch, 80, 4);
-                    scratch[37] = playerX;
-                    scratch[38] = playerY;
-                    scratch[251] = (objectStates[92][11]);
-                    scratch[252] = (objectStates[92][12]);
-                    scratch[39] = (actorDefs[actorKind][2]);
+                    System.arraycopy(anim, 0, scriptRegisters, 10, 27);
+                    System.arraycopy(obj, 0, scriptRegisters, 40, 20);
+                    System.arraycopy((objectStates[(anim[5])]), 0, scriptRegisters, 60, 20);
+                    System.arraycopy(link, 0, scriptRegisters, 80, 4);
+                    scriptRegisters[37] = playerX;
+                    scriptRegisters[38] = playerY;
+                    scriptRegisters[251] = (objectStates[92][11]);
+                    scriptRegisters[252] = (objectStates[92][12]);
+                    scriptRegisters[39] = (actorDefs[actorKind][2]);
                     // Kind 42 drives the four slots that follow it, so those slots must belong to
                     // it. The script can also move the player and slot 92, which is why
                     // playerX/playerY and slot 92 are written back.
-                    scratch[241] = animTable2[scratchI + 4][3];
-                    scratch[242] = (objLinks[scratchI + 1][1]);
-                    scratch[243] = (objLinks[scratchI + 2][1]);
-                    scratch[244] = (objLinks[scratchI + 3][1]);
-                    scratch[245] = (objLinks[scratchI + 4][1]);
-                    scratch[255] = playerState;
-                    System.arraycopy(animTable2[scratchI + 1], 0, scratch, 126, 21);
-                    System.arraycopy(animTable2[scratchI + 2], 0, scratch, 163, 21);
-                    System.arraycopy(animTable2[scratchI + 3], 0, scratch, 200, 21);
+                    scriptRegisters[241] = actorSlots[scratchI + 4][3];
+                    scriptRegisters[242] = (actorVars[scratchI + 1][1]);
+                    scriptRegisters[243] = (actorVars[scratchI + 2][1]);
+                    scriptRegisters[244] = (actorVars[scratchI + 3][1]);
+                    scriptRegisters[245] = (actorVars[scratchI + 4][1]);
+                    scriptRegisters[255] = playerState;
+                    System.arraycopy(actorSlots[scratchI + 1], 0, scriptRegisters, 126, 21);
+                    System.arraycopy(actorSlots[scratchI + 2], 0, scriptRegisters, 163, 21);
+                    System.arraycopy(actorSlots[scratchI + 3], 0, scriptRegisters, 200, 21);
                     runScript(actionScripts[anim[2]]);
-                    System.arraycopy(scratch, 10, anim, 0, 27);
-                    System.arraycopy(scratch, 40, obj, 0, 20);
-                    System.arraycopy(scratch, 60, (objectStates[(anim[5])]), 0, 20);
-                    System.arraycopy(scratch, 80, link, 0, 4);
-                    System.arraycopy(scratch, 126, animTable2[scratchI + 1], 0, 21);
-                    System.arraycopy(scratch, 163, animTable2[scratchI + 2], 0, 21);
-                    System.arraycopy(scratch, 200, animTable2[scratchI + 3], 0, 21);
-                    playerX = (scratch[37]);
-                    playerY = (scratch[38]);
-                    objectStates[92][11] = scratch[251];
-                    objectStates[92][12] = scratch[252];
-                    animTable2[scratchI + 4][3] = scratch[241];
-                    objLinks[scratchI + 1][1] = (scratch[242]);
-                    objLinks[scratchI + 2][1] = (scratch[243]);
-                    objLinks[scratchI + 3][1] = (scratch[244]);
-                    objLinks[scratchI + 4][1] = (scratch[245]);
+                    System.arraycopy(scriptRegisters, 10, anim, 0, 27);
+                    System.arraycopy(scriptRegisters, 40, obj, 0, 20);
+                    System.arraycopy(scriptRegisters, 60, (objectStates[(anim[5])]), 0, 20);
+                    System.arraycopy(scriptRegisters, 80, link, 0, 4);
+                    System.arraycopy(scriptRegisters, 126, actorSlots[scratchI + 1], 0, 21);
+                    System.arraycopy(scriptRegisters, 163, actorSlots[scratchI + 2], 0, 21);
+                    System.arraycopy(scriptRegisters, 200, actorSlots[scratchI + 3], 0, 21);
+                    playerX = (scriptRegisters[37]);
+                    playerY = (scriptRegisters[38]);
+                    objectStates[92][11] = scriptRegisters[251];
+                    objectStates[92][12] = scriptRegisters[252];
+                    actorSlots[scratchI + 4][3] = scriptRegisters[241];
+                    actorVars[scratchI + 1][1] = (scriptRegisters[242]);
+                    actorVars[scratchI + 2][1] = (scriptRegisters[243]);
+                    actorVars[scratchI + 3][1] = (scriptRegisters[244]);
+                    actorVars[scratchI + 4][1] = (scriptRegisters[245]);
                     // link[2] == 1 from the script locks the keys and cancels the rope.
                     if(link[2] == 1)
                     {
@@ -7042,16 +7042,16 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Spawns relative to the owner: the slot 3 back if that slot is kind 42,
                         // otherwise the slot 4 back. In the first case the parts are placed 10 and
                         // 20 pixels apart, in the second 20 and 40.
-                        if(animTable2[scratchI - 3][2] == 42)
+                        if(actorSlots[scratchI - 3][2] == 42)
                         {
-                            obj[11] = (animTable2[scratchI - 3][8] - 10);
+                            obj[11] = (actorSlots[scratchI - 3][8] - 10);
                             (objectStates[(anim[5])])[11] = obj[11] + 20;
-                            obj[12] = (animTable2[scratchI - 3][9] - 20);
+                            obj[12] = (actorSlots[scratchI - 3][9] - 20);
                         } else
                         {
-                            obj[11] = (animTable2[scratchI - 4][8] - 20);
+                            obj[11] = (actorSlots[scratchI - 4][8] - 20);
                             (objectStates[(anim[5])])[11] = obj[11] + 40;
-                            obj[12] = (animTable2[scratchI - 4][9] - 20);
+                            obj[12] = (actorSlots[scratchI - 4][9] - 20);
                         }
                         (objectStates[(anim[5])])[12] = (obj[12]);
                         anim[3] = 2;
@@ -7059,58 +7059,58 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if(anim[2] == 24)
                 {
-                    System.arraycopy(anim, 0, scratch, 10, 27);
-                    System.arraycopy(obj, 0, scratch, 40, 20);
-                    System.arraycopy(link, 0, scratch, 80, 4);
-                    System.arraycopy((objectStates[(anim[5])]), 0, scratch, 60, 20);
-                    System.arraycopy(animTable2[scratchI + 1], 0, scratch, 126, 21);
-                    scratch[37] = playerX;
-                    scratch[38] = playerY;
-                    scratch[39] = (actorDefs[actorKind][2]);
-                    scratch[84] = viewX;
-                    scratch[85] = viewY;
+                    System.arraycopy(anim, 0, scriptRegisters, 10, 27);
+                    System.arraycopy(obj, 0, scriptRegisters, 40, 20);
+                    System.arraycopy(link, 0, scriptRegisters, 80, 4);
+                    System.arraycopy((objectStates[(anim[5])]), 0, scriptRegisters, 60, 20);
+                    System.arraycopy(actorSlots[scratchI + 1], 0, scriptRegisters, 126, 21);
+                    scriptRegisters[37] = playerX;
+                    scriptRegisters[38] = playerY;
+                    scriptRegisters[39] = (actorDefs[actorKind][2]);
+                    scriptRegisters[84] = viewX;
+                    scriptRegisters[85] = viewY;
                     runScript(actionScripts[anim[2]]);
-                    System.arraycopy(scratch, 10, anim, 0, 27);
-                    System.arraycopy(scratch, 40, obj, 0, 20);
-                    System.arraycopy(scratch, 80, link, 0, 4);
-                    System.arraycopy(scratch, 60, (objectStates[(anim[5])]), 0, 20);
-                    System.arraycopy(scratch, 126, animTable2[scratchI + 1], 0, 21);
+                    System.arraycopy(scriptRegisters, 10, anim, 0, 27);
+                    System.arraycopy(scriptRegisters, 40, obj, 0, 20);
+                    System.arraycopy(scriptRegisters, 80, link, 0, 4);
+                    System.arraycopy(scriptRegisters, 60, (objectStates[(anim[5])]), 0, 20);
+                    System.arraycopy(scriptRegisters, 126, actorSlots[scratchI + 1], 0, 21);
                 }
                 if(anim[2] == 25)
                 {
-                    System.arraycopy(anim, 0, scratch, 10, 27);
-                    System.arraycopy(obj, 0, scratch, 40, 20);
-                    System.arraycopy(link, 0, scratch, 80, 4);
-                    System.arraycopy(animTable2[scratchI - 1], 0, scratch, 89, 21);
-                    System.arraycopy((objectStates[(animTable2[scratchI - 1][4])]), 0, scratch, 110, 16);
-                    scratch[37] = playerX;
-                    scratch[38] = playerY;
-                    scratch[39] = (actorDefs[actorKind][2]);
-                    scratch[84] = viewX;
-                    scratch[85] = viewY;
+                    System.arraycopy(anim, 0, scriptRegisters, 10, 27);
+                    System.arraycopy(obj, 0, scriptRegisters, 40, 20);
+                    System.arraycopy(link, 0, scriptRegisters, 80, 4);
+                    System.arraycopy(actorSlots[scratchI - 1], 0, scriptRegisters, 89, 21);
+                    System.arraycopy((objectStates[(actorSlots[scratchI - 1][4])]), 0, scriptRegisters, 110, 16);
+                    scriptRegisters[37] = playerX;
+                    scriptRegisters[38] = playerY;
+                    scriptRegisters[39] = (actorDefs[actorKind][2]);
+                    scriptRegisters[84] = viewX;
+                    scriptRegisters[85] = viewY;
                     runScript(actionScripts[anim[2]]);
-                    System.arraycopy(scratch, 10, anim, 0, 27);
-                    System.arraycopy(scratch, 40, obj, 0, 20);
-                    System.arraycopy(scratch, 80, link, 0, 4);
+                    System.arraycopy(scriptRegisters, 10, anim, 0, 27);
+                    System.arraycopy(scriptRegisters, 40, obj, 0, 20);
+                    System.arraycopy(scriptRegisters, 80, link, 0, 4);
                 }
                 if(anim[2] == 19)
                 {
-                    System.arraycopy(anim, 0, scratch, 10, 27);
-                    System.arraycopy(obj, 0, scratch, 40, 20);
-                    System.arraycopy(link, 0, scratch, 80, 4);
-                    scratch[37] = playerX;
-                    scratch[38] = playerY;
-                    scratch[39] = (actorDefs[actorKind][2]);
-                    scratch[84] = viewX;
-                    scratch[85] = viewY;
-                    scratch[237] = playerState;
+                    System.arraycopy(anim, 0, scriptRegisters, 10, 27);
+                    System.arraycopy(obj, 0, scriptRegisters, 40, 20);
+                    System.arraycopy(link, 0, scriptRegisters, 80, 4);
+                    scriptRegisters[37] = playerX;
+                    scriptRegisters[38] = playerY;
+                    scriptRegisters[39] = (actorDefs[actorKind][2]);
+                    scriptRegisters[84] = viewX;
+                    scriptRegisters[85] = viewY;
+                    scriptRegisters[237] = playerState;
                     runScript(actionScripts[anim[2]]);
-                    System.arraycopy(scratch, 10, anim, 0, 27);
-                    System.arraycopy(scratch, 40, obj, 0, 20);
-                    System.arraycopy(scratch, 80, link, 0, 4);
-                    tileBits = (animSheet[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
-                    obj[9] = (animData[tileBits]);
-                    obj[10] = (animData[tileBits + 1]);
+                    System.arraycopy(scriptRegisters, 10, anim, 0, 27);
+                    System.arraycopy(scriptRegisters, 40, obj, 0, 20);
+                    System.arraycopy(scriptRegisters, 80, link, 0, 4);
+                    tileBits = (actorFrameOffsetIndex[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
+                    obj[9] = (actorFrameOffsets[tileBits]);
+                    obj[10] = (actorFrameOffsets[tileBits + 1]);
                     // Pushes the offset by facing. With anim[10] = 1, obj[9] drops by 15. With
                     // anim[10] = 0, it rises by 15.
                     if(anim[3] == 32 && link[2] == 1 && playerState != 4)
@@ -7118,149 +7118,149 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if(anim[2] == 13)
                 {
-                    System.arraycopy(anim, 0, scratch, 10, 27);
-                    System.arraycopy(obj, 0, scratch, 40, 20);
-                    System.arraycopy(link, 0, scratch, 80, 4);
-                    System.arraycopy((objectStates[(anim[5])]), 0, scratch, 60, 20);
-                    System.arraycopy(animTable2[scratchI + 1], 0, scratch, 126, 21);
-                    scratch[37] = playerX;
-                    scratch[38] = playerY;
-                    scratch[39] = (actorDefs[actorKind][2]);
-                    scratch[84] = viewX;
-                    scratch[85] = viewY;
-                    scratch[237] = playerFacing;
+                    System.arraycopy(anim, 0, scriptRegisters, 10, 27);
+                    System.arraycopy(obj, 0, scriptRegisters, 40, 20);
+                    System.arraycopy(link, 0, scriptRegisters, 80, 4);
+                    System.arraycopy((objectStates[(anim[5])]), 0, scriptRegisters, 60, 20);
+                    System.arraycopy(actorSlots[scratchI + 1], 0, scriptRegisters, 126, 21);
+                    scriptRegisters[37] = playerX;
+                    scriptRegisters[38] = playerY;
+                    scriptRegisters[39] = (actorDefs[actorKind][2]);
+                    scriptRegisters[84] = viewX;
+                    scriptRegisters[85] = viewY;
+                    scriptRegisters[237] = playerFacing;
                     runScript(actionScripts[anim[2]]);
-                    System.arraycopy(scratch, 10, anim, 0, 27);
-                    System.arraycopy(scratch, 40, obj, 0, 20);
-                    System.arraycopy(scratch, 80, link, 0, 4);
-                    System.arraycopy(scratch, 60, (objectStates[(anim[5])]), 0, 20);
-                    System.arraycopy(scratch, 126, animTable2[scratchI + 1], 0, 21);
+                    System.arraycopy(scriptRegisters, 10, anim, 0, 27);
+                    System.arraycopy(scriptRegisters, 40, obj, 0, 20);
+                    System.arraycopy(scriptRegisters, 80, link, 0, 4);
+                    System.arraycopy(scriptRegisters, 60, (objectStates[(anim[5])]), 0, 20);
+                    System.arraycopy(scriptRegisters, 126, actorSlots[scratchI + 1], 0, 21);
                     // anim[20] counts the frames this slot has run as kind 13.
                     anim[20]++;
-                    tileBits = (animSheet[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
-                    obj[9] = (animData[tileBits]);
+                    tileBits = (actorFrameOffsetIndex[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
+                    obj[9] = (actorFrameOffsets[tileBits]);
                     // Both parts of kind 13 draw 20 pixels lower than the table entry.
-                    obj[10] = (animData[tileBits + 1] + 20);
-                    tileBits = (animSheet[anim[2]][0] + ((objectStates[(anim[5])][4]) - actorDefs[actorKind][2]) * 2);
-                    (objectStates[(anim[5])])[9] = (animData[tileBits]);
-                    (objectStates[(anim[5])])[10] = (animData[tileBits + 1] + 20);
+                    obj[10] = (actorFrameOffsets[tileBits + 1] + 20);
+                    tileBits = (actorFrameOffsetIndex[anim[2]][0] + ((objectStates[(anim[5])][4]) - actorDefs[actorKind][2]) * 2);
+                    (objectStates[(anim[5])])[9] = (actorFrameOffsets[tileBits]);
+                    (objectStates[(anim[5])])[10] = (actorFrameOffsets[tileBits + 1] + 20);
                 } else
                 if(anim[2] == 14)
                 {
-                    System.arraycopy(anim, 0, scratch, 10, 27);
-                    System.arraycopy(obj, 0, scratch, 40, 20);
-                    System.arraycopy(link, 0, scratch, 80, 4);
-                    scratch[37] = playerX;
-                    scratch[38] = playerY;
-                    scratch[39] = (actorDefs[actorKind][2]);
-                    scratch[84] = viewX;
-                    scratch[85] = viewY;
-                    System.arraycopy(animTable2[scratchI + 1], 0, scratch, 126, 21);
-                    System.arraycopy(animTable2[scratchI + 2], 0, scratch, 163, 21);
-                    System.arraycopy(animTable2[scratchI + 3], 0, scratch, 200, 21);
+                    System.arraycopy(anim, 0, scriptRegisters, 10, 27);
+                    System.arraycopy(obj, 0, scriptRegisters, 40, 20);
+                    System.arraycopy(link, 0, scriptRegisters, 80, 4);
+                    scriptRegisters[37] = playerX;
+                    scriptRegisters[38] = playerY;
+                    scriptRegisters[39] = (actorDefs[actorKind][2]);
+                    scriptRegisters[84] = viewX;
+                    scriptRegisters[85] = viewY;
+                    System.arraycopy(actorSlots[scratchI + 1], 0, scriptRegisters, 126, 21);
+                    System.arraycopy(actorSlots[scratchI + 2], 0, scriptRegisters, 163, 21);
+                    System.arraycopy(actorSlots[scratchI + 3], 0, scriptRegisters, 200, 21);
                     runScript(actionScripts[anim[2]]);
-                    System.arraycopy(scratch, 10, anim, 0, 27);
-                    System.arraycopy(scratch, 40, obj, 0, 20);
-                    System.arraycopy(scratch, 80, link, 0, 4);
-                    System.arraycopy(scratch, 126, animTable2[scratchI + 1], 0, 21);
-                    System.arraycopy(scratch, 163, animTable2[scratchI + 2], 0, 21);
-                    System.arraycopy(scratch, 200, animTable2[scratchI + 3], 0, 21);
-                    tileBits = (animSheet[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
-                    obj[9] = (animData[tileBits]);
-                    obj[10] = (animData[tileBits + 1]);
+                    System.arraycopy(scriptRegisters, 10, anim, 0, 27);
+                    System.arraycopy(scriptRegisters, 40, obj, 0, 20);
+                    System.arraycopy(scriptRegisters, 80, link, 0, 4);
+                    System.arraycopy(scriptRegisters, 126, actorSlots[scratchI + 1], 0, 21);
+                    System.arraycopy(scriptRegisters, 163, actorSlots[scratchI + 2], 0, 21);
+                    System.arraycopy(scriptRegisters, 200, actorSlots[scratchI + 3], 0, 21);
+                    tileBits = (actorFrameOffsetIndex[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
+                    obj[9] = (actorFrameOffsets[tileBits]);
+                    obj[10] = (actorFrameOffsets[tileBits + 1]);
                 } else
                 if(anim[2] == 15)
                 {
-                    System.arraycopy(anim, 0, scratch, 10, 27);
-                    System.arraycopy(obj, 0, scratch, 40, 20);
-                    System.arraycopy(link, 0, scratch, 80, 4);
+                    System.arraycopy(anim, 0, scriptRegisters, 10, 27);
+                    System.arraycopy(obj, 0, scriptRegisters, 40, 20);
+                    System.arraycopy(link, 0, scriptRegisters, 80, 4);
                     childOffset = anim[17];
-                    System.arraycopy(animTable2[scratchI + childOffset], 0, scratch, 89, 21);
-                    scratch[37] = playerX;
-                    scratch[38] = playerY;
-                    scratch[39] = (actorDefs[actorKind][2]);
-                    scratch[84] = viewX;
-                    scratch[85] = viewY;
+                    System.arraycopy(actorSlots[scratchI + childOffset], 0, scriptRegisters, 89, 21);
+                    scriptRegisters[37] = playerX;
+                    scriptRegisters[38] = playerY;
+                    scriptRegisters[39] = (actorDefs[actorKind][2]);
+                    scriptRegisters[84] = viewX;
+                    scriptRegisters[85] = viewY;
                     runScript(actionScripts[anim[2]]);
-                    System.arraycopy(scratch, 10, anim, 0, 27);
-                    System.arraycopy(scratch, 40, obj, 0, 20);
-                    System.arraycopy(scratch, 80, link, 0, 4);
+                    System.arraycopy(scriptRegisters, 10, anim, 0, 27);
+                    System.arraycopy(scriptRegisters, 40, obj, 0, 20);
+                    System.arraycopy(scriptRegisters, 80, link, 0, 4);
                 }
                 if(anim[2] == 18)
                 {
                     // This writes into the shared definitions table on every frame, so it affects
                     // every kind-18 actor, not just this one.
                     actorDefs[18][5] = -1;
-                    System.arraycopy(anim, 0, scratch, 10, 27);
-                    System.arraycopy(obj, 0, scratch, 40, 20);
-                    System.arraycopy(link, 0, scratch, 80, 4);
-                    System.arraycopy((objectStates[(anim[5])]), 0, scratch, 60, 20);
-                    scratch[37] = playerX;
-                    scratch[38] = playerY;
-                    scratch[39] = (actorDefs[actorKind][2]);
-                    scratch[84] = viewX;
-                    scratch[85] = viewY;
+                    System.arraycopy(anim, 0, scriptRegisters, 10, 27);
+                    System.arraycopy(obj, 0, scriptRegisters, 40, 20);
+                    System.arraycopy(link, 0, scriptRegisters, 80, 4);
+                    System.arraycopy((objectStates[(anim[5])]), 0, scriptRegisters, 60, 20);
+                    scriptRegisters[37] = playerX;
+                    scriptRegisters[38] = playerY;
+                    scriptRegisters[39] = (actorDefs[actorKind][2]);
+                    scriptRegisters[84] = viewX;
+                    scriptRegisters[85] = viewY;
                     // The state fields of the three following slots are exposed at 251..253 and
                     // are written back, so the script can switch those slots. The stage id goes to
-                    // scratch[7].
-                    scratch[251] = (animTable2[scratchI + 1][3]);
-                    scratch[252] = (animTable2[scratchI + 2][3]);
-                    scratch[253] = (animTable2[scratchI + 3][3]);
-                    scratch[7] = (stageId);
+                    // scriptRegisters[7].
+                    scriptRegisters[251] = (actorSlots[scratchI + 1][3]);
+                    scriptRegisters[252] = (actorSlots[scratchI + 2][3]);
+                    scriptRegisters[253] = (actorSlots[scratchI + 3][3]);
+                    scriptRegisters[7] = (stageId);
                     runScript(actionScripts[anim[2]]);
-                    System.arraycopy(scratch, 10, anim, 0, 27);
-                    System.arraycopy(scratch, 40, obj, 0, 20);
-                    System.arraycopy(scratch, 80, link, 0, 4);
-                    System.arraycopy(scratch, 60, (objectStates[(anim[5])]), 0, 20);
-                    animTable2[scratchI + 1][3] = (scratch[251]);
-                    animTable2[scratchI + 2][3] = (scratch[252]);
-                    animTable2[scratchI + 3][3] = (scratch[253]);
-                    tileBits = (animSheet[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
-                    obj[9] = (animData[tileBits]);
-                    obj[10] = (animData[tileBits + 1]);
+                    System.arraycopy(scriptRegisters, 10, anim, 0, 27);
+                    System.arraycopy(scriptRegisters, 40, obj, 0, 20);
+                    System.arraycopy(scriptRegisters, 80, link, 0, 4);
+                    System.arraycopy(scriptRegisters, 60, (objectStates[(anim[5])]), 0, 20);
+                    actorSlots[scratchI + 1][3] = (scriptRegisters[251]);
+                    actorSlots[scratchI + 2][3] = (scriptRegisters[252]);
+                    actorSlots[scratchI + 3][3] = (scriptRegisters[253]);
+                    tileBits = (actorFrameOffsetIndex[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
+                    obj[9] = (actorFrameOffsets[tileBits]);
+                    obj[10] = (actorFrameOffsets[tileBits + 1]);
                 }
                 if(anim[2] == 36)
                 {
-                    System.arraycopy(anim, 0, scratch, 10, 27);
-                    System.arraycopy(obj, 0, scratch, 40, 20);
-                    System.arraycopy(link, 0, scratch, 80, 4);
-                    scratch[37] = objectStates[92][11];
-                    scratch[38] = objectStates[92][12];
-                    scratch[39] = (actorDefs[actorKind][2]);
+                    System.arraycopy(anim, 0, scriptRegisters, 10, 27);
+                    System.arraycopy(obj, 0, scriptRegisters, 40, 20);
+                    System.arraycopy(link, 0, scriptRegisters, 80, 4);
+                    scriptRegisters[37] = objectStates[92][11];
+                    scriptRegisters[38] = objectStates[92][12];
+                    scriptRegisters[39] = (actorDefs[actorKind][2]);
                     // enemySet is indexed by slot rather than by kind, so it needs a row for
                     // every slot this actor can occupy.
-                    scratch[8] = (int) (enemySet[scratchI][2]);
-                    scratch[9] = (int) (enemySet[scratchI][3]);
-                    scratch[248] = ropeState;
-                    scratch[255] = onPlatform;
+                    scriptRegisters[8] = (int) (enemySet[scratchI][2]);
+                    scriptRegisters[9] = (int) (enemySet[scratchI][3]);
+                    scriptRegisters[248] = ropeState;
+                    scriptRegisters[255] = onPlatform;
                     runScript(actionScripts[anim[2]]);
-                    System.arraycopy(scratch, 10, anim, 0, 27);
-                    System.arraycopy(scratch, 40, obj, 0, 20);
-                    System.arraycopy(scratch, 80, link, 0, 4);
-                    objectStates[92][11] = scratch[37];
-                    objectStates[92][12] = scratch[38];
+                    System.arraycopy(scriptRegisters, 10, anim, 0, 27);
+                    System.arraycopy(scriptRegisters, 40, obj, 0, 20);
+                    System.arraycopy(scriptRegisters, 80, link, 0, 4);
+                    objectStates[92][11] = scriptRegisters[37];
+                    objectStates[92][12] = scriptRegisters[38];
                     // The script can change onPlatform, and the change persists.
-                    onPlatform = scratch[255];
+                    onPlatform = scriptRegisters[255];
                 }
                 if(anim[2] == 21)
                 {
-                    System.arraycopy(anim, 0, scratch, 10, 27);
-                    System.arraycopy(obj, 0, scratch, 40, 20);
-                    System.arraycopy(link, 0, scratch, 80, 4);
-                    System.arraycopy((objectStates[(anim[5])]), 0, scratch, 60, 20);
-                    scratch[37] = playerX;
-                    scratch[38] = playerY;
-                    scratch[39] = (actorDefs[actorKind][2]);
-                    scratch[84] = viewX;
-                    scratch[85] = viewY;
+                    System.arraycopy(anim, 0, scriptRegisters, 10, 27);
+                    System.arraycopy(obj, 0, scriptRegisters, 40, 20);
+                    System.arraycopy(link, 0, scriptRegisters, 80, 4);
+                    System.arraycopy((objectStates[(anim[5])]), 0, scriptRegisters, 60, 20);
+                    scriptRegisters[37] = playerX;
+                    scriptRegisters[38] = playerY;
+                    scriptRegisters[39] = (actorDefs[actorKind][2]);
+                    scriptRegisters[84] = viewX;
+                    scriptRegisters[85] = viewY;
                     runScript(actionScripts[anim[2]]);
-                    System.arraycopy(scratch, 10, anim, 0, 27);
-                    System.arraycopy(scratch, 40, obj, 0, 20);
-                    System.arraycopy(scratch, 80, link, 0, 4);
-                    System.arraycopy(scratch, 60, (objectStates[(anim[5])]), 0, 20);
-                    tileBits = (animSheet[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
-                    obj[9] = (animData[tileBits]);
-                    obj[10] = (animData[tileBits + 1]);
+                    System.arraycopy(scriptRegisters, 10, anim, 0, 27);
+                    System.arraycopy(scriptRegisters, 40, obj, 0, 20);
+                    System.arraycopy(scriptRegisters, 80, link, 0, 4);
+                    System.arraycopy(scriptRegisters, 60, (objectStates[(anim[5])]), 0, 20);
+                    tileBits = (actorFrameOffsetIndex[anim[2]][0] + (obj[4] - actorDefs[actorKind][2]) * 2);
+                    obj[9] = (actorFrameOffsets[tileBits]);
+                    obj[10] = (actorFrameOffsets[tileBits + 1]);
                     (objectStates[(anim[5])])[9] = (-4 - anim[20] * 4);
                     (objectStates[(anim[5])])[10] = -30;
                 }
@@ -7282,14 +7282,14 @@ public class GameCanvas extends Canvas implements Runnable {
     private void updateEntities() {
         // ユニット毎のループ
         for (scratchI = 0; scratchI < enemySetSize + 5; scratchI++) {
-            int[] obj = animTable2[scratchI];
+            int[] obj = actorSlots[scratchI];
             // A zero in obj[1] marks a free slot. Its state and link rows are not touched at all.
             if (obj[1] != 0) // 未使用はスキップ
             {
                 // obj[4] holds the index of the first state row owned by this object. Further rows
                 // follow in obj[5] onward and are ticked by the loop at the end.
                 int[] objState = objectStates[obj[4]];
-                int[] objLink = objLinks[scratchI];
+                int[] objLink = actorVars[scratchI];
                 /*
 				 * 以下各アクターの個別固有処理
 				 */
@@ -7307,9 +7307,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     // The same frame-to-offset lookup as the scripted kinds use. It must come
                     // after objState[4] is set above, or the offsets lag one frame behind.
-                    tileBits = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
-                    objState[9] = animData[tileBits];
-                    objState[10] = animData[tileBits + 1];
+                    tileBits = actorFrameOffsetIndex[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = actorFrameOffsets[tileBits];
+                    objState[10] = actorFrameOffsets[tileBits + 1];
                 }
                 if (actorKind == 43) {
                     objState[4] = actorDefs[actorKind][2] + 0;
@@ -7323,17 +7323,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (obj[11] <= 0) {
                         objectStates[93][0] = 0;
                         if (objLink[3] == 0) {
-                            animTable2[scratchI + 1][3] = 1;
-                            objLinks[scratchI + 1][1] = 30;
-                            animTable2[scratchI + 2][3] = 1;
-                            objLinks[scratchI + 2][1] = 30;
+                            actorSlots[scratchI + 1][3] = 1;
+                            actorVars[scratchI + 1][1] = 30;
+                            actorSlots[scratchI + 2][3] = 1;
+                            actorVars[scratchI + 2][1] = 30;
                             objLink[3] = 1;
                             objLink[1] = 30;
-                            animTable2[scratchI + 3][3] = 512;
-                            animTable2[scratchI + 4][3] = 512;
-                            animTable2[scratchI + 5][3] = 512;
-                            animTable2[scratchI + 6][3] = 512;
-                            animTable2[scratchI + 7][3] = 512;
+                            actorSlots[scratchI + 3][3] = 512;
+                            actorSlots[scratchI + 4][3] = 512;
+                            actorSlots[scratchI + 5][3] = 512;
+                            actorSlots[scratchI + 6][3] = 512;
+                            actorSlots[scratchI + 7][3] = 512;
                             invincibleTimer = 51;
                         } else {
                             objLink[1]--;
@@ -7369,91 +7369,91 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                // Script-driven actors: copy the object's slots into scratch, run the script, copy them back
+                // Script-driven actors: copy the object's slots into scriptRegisters, run the script, copy them back
                 if (obj[2] == 22) {
-                    // The scripted actors all share one scratch layout. The object's 27 slots go
+                    // The scripted actors all share one register layout. The object's 27 slots go
                     // to 10..36, its state row to 40..59, its link row to 80..83, the player
                     // position to 37/38, the base frame to 39 and the view origin to 84/85. The
                     // script addresses fields only by these offsets, so changing a copy offset or
                     // length breaks every script for that kind.
-                    System.arraycopy(obj, 0, scratch, 10, 27);
-                    System.arraycopy(objState, 0, scratch, 40, 20);
-                    System.arraycopy(objLink, 0, scratch, 80, 4);
-                    scratch[37] = playerX;
-                    scratch[38] = playerY;
-                    scratch[39] = actorDefs[actorKind][2];
-                    scratch[84] = viewX;
-                    scratch[85] = viewY;
+                    System.arraycopy(obj, 0, scriptRegisters, 10, 27);
+                    System.arraycopy(objState, 0, scriptRegisters, 40, 20);
+                    System.arraycopy(objLink, 0, scriptRegisters, 80, 4);
+                    scriptRegisters[37] = playerX;
+                    scriptRegisters[38] = playerY;
+                    scriptRegisters[39] = actorDefs[actorKind][2];
+                    scriptRegisters[84] = viewX;
+                    scriptRegisters[85] = viewY;
                     runScript(actionScripts[obj[2]]);
-                    // Copy back only after the script returns, because it edits scratch in place.
+                    // Copy back only after the script returns, because it edits the registers in place.
                     // Any write made to obj, objState or objLink while the script runs would be
                     // overwritten here.
-                    System.arraycopy(scratch, 10, obj, 0, 27);
-                    System.arraycopy(scratch, 40, objState, 0, 20);
-                    System.arraycopy(scratch, 80, objLink, 0, 4);
+                    System.arraycopy(scriptRegisters, 10, obj, 0, 27);
+                    System.arraycopy(scriptRegisters, 40, objState, 0, 20);
+                    System.arraycopy(scriptRegisters, 80, objLink, 0, 4);
                     // The sprite lookup runs after the copy-back so it sees the frame the script
                     // just chose in objState[4]. The frame's distance from the kind's base frame
-                    // indexes pairs in animData. For example, with animSheet start 100, base 10
-                    // and frame 12, it reads animData[104] and animData[105] into slots 9 and 10.
-                    tileBits = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
-                    objState[9] = animData[tileBits];
-                    objState[10] = animData[tileBits + 1];
+                    // indexes pairs in actorFrameOffsets. For example, with actorFrameOffsetIndex start 100, base 10
+                    // and frame 12, it reads actorFrameOffsets[104] and actorFrameOffsets[105] into slots 9 and 10.
+                    tileBits = actorFrameOffsetIndex[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = actorFrameOffsets[tileBits];
+                    objState[10] = actorFrameOffsets[tileBits + 1];
                 }
                 if (actorKind == 23) {
-                    System.arraycopy(obj, 0, scratch, 10, 27);
-                    System.arraycopy(objState, 0, scratch, 40, 20);
-                    System.arraycopy(objLink, 0, scratch, 80, 4);
-                    scratch[37] = playerX;
-                    scratch[38] = playerY;
-                    scratch[39] = actorDefs[actorKind][2];
+                    System.arraycopy(obj, 0, scriptRegisters, 10, 27);
+                    System.arraycopy(objState, 0, scriptRegisters, 40, 20);
+                    System.arraycopy(objLink, 0, scriptRegisters, 80, 4);
+                    scriptRegisters[37] = playerX;
+                    scriptRegisters[38] = playerY;
+                    scriptRegisters[39] = actorDefs[actorKind][2];
                     // enemySet is indexed by the object slot, not by the kind, so its rows line
-                    // up with animTable2.
-                    scratch[250] = enemySet[scratchI][3];
+                    // up with actorSlots.
+                    scriptRegisters[250] = enemySet[scratchI][3];
                     // Slots 8/9 and 251..255 carry shared game values in and out of this kind's
                     // script. Each one is written back to its global after the script, so the
                     // script owns them for this call.
-                    scratch[8] = invincible;
-                    scratch[9] = objLink[3];
-                    scratch[251] = health;
-                    scratch[252] = playerState;
-                    scratch[253] = stateTimer;
-                    scratch[254] = hideOnDeath;
-                    scratch[255] = objectStates[92][0];
+                    scriptRegisters[8] = invincible;
+                    scriptRegisters[9] = objLink[3];
+                    scriptRegisters[251] = health;
+                    scriptRegisters[252] = playerState;
+                    scriptRegisters[253] = stateTimer;
+                    scriptRegisters[254] = hideOnDeath;
+                    scriptRegisters[255] = objectStates[92][0];
                     runScript(actionScripts[obj[2]]);
-                    System.arraycopy(scratch, 10, obj, 0, 27);
-                    System.arraycopy(scratch, 40, objState, 0, 20);
-                    System.arraycopy(scratch, 80, objLink, 0, 4);
-                    // This runs after the bulk copy-back and takes scratch[9], not scratch[83]. A
+                    System.arraycopy(scriptRegisters, 10, obj, 0, 27);
+                    System.arraycopy(scriptRegisters, 40, objState, 0, 20);
+                    System.arraycopy(scriptRegisters, 80, objLink, 0, 4);
+                    // This runs after the bulk copy-back and takes scriptRegisters[9], not scriptRegisters[83]. A
                     // script that wants to change objLink[3] must write slot 9.
-                    objLink[3] = scratch[9];
-                    health = scratch[251];
-                    playerState = scratch[252];
-                    stateTimer = scratch[253];
-                    hideOnDeath = scratch[254];
-                    objectStates[92][0] = scratch[255];
-                    tileBits = animSheet[actorKind][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
-                    objState[9] = animData[tileBits];
-                    objState[10] = animData[tileBits + 1];
+                    objLink[3] = scriptRegisters[9];
+                    health = scriptRegisters[251];
+                    playerState = scriptRegisters[252];
+                    stateTimer = scriptRegisters[253];
+                    hideOnDeath = scriptRegisters[254];
+                    objectStates[92][0] = scriptRegisters[255];
+                    tileBits = actorFrameOffsetIndex[actorKind][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = actorFrameOffsets[tileBits];
+                    objState[10] = actorFrameOffsets[tileBits + 1];
                 }
                 if (obj[2] == 27) {
-                    System.arraycopy(obj, 0, scratch, 10, 27);
-                    System.arraycopy(objState, 0, scratch, 40, 20);
-                    System.arraycopy(objLink, 0, scratch, 80, 4);
+                    System.arraycopy(obj, 0, scriptRegisters, 10, 27);
+                    System.arraycopy(objState, 0, scriptRegisters, 40, 20);
+                    System.arraycopy(objLink, 0, scriptRegisters, 80, 4);
                     // The next two objects are passed to the script at 126 and 163. Only their
                     // first 21 slots are copied, so the script cannot change slots 21..26 of those
                     // rows.
-                    System.arraycopy(animTable2[scratchI + 1], 0, scratch, 126, 21);
-                    System.arraycopy(animTable2[scratchI + 2], 0, scratch, 163, 21);
-                    scratch[39] = actorDefs[actorKind][2];
+                    System.arraycopy(actorSlots[scratchI + 1], 0, scriptRegisters, 126, 21);
+                    System.arraycopy(actorSlots[scratchI + 2], 0, scriptRegisters, 163, 21);
+                    scriptRegisters[39] = actorDefs[actorKind][2];
                     runScript(actionScripts[obj[2]]);
-                    System.arraycopy(scratch, 10, obj, 0, 27);
-                    System.arraycopy(scratch, 40, objState, 0, 20);
-                    System.arraycopy(scratch, 80, objLink, 0, 4);
-                    System.arraycopy(scratch, 126, animTable2[scratchI + 1], 0, 21);
-                    System.arraycopy(scratch, 163, animTable2[scratchI + 2], 0, 21);
-                    tileBits = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
-                    objState[9] = animData[tileBits];
-                    objState[10] = animData[tileBits + 1];
+                    System.arraycopy(scriptRegisters, 10, obj, 0, 27);
+                    System.arraycopy(scriptRegisters, 40, objState, 0, 20);
+                    System.arraycopy(scriptRegisters, 80, objLink, 0, 4);
+                    System.arraycopy(scriptRegisters, 126, actorSlots[scratchI + 1], 0, 21);
+                    System.arraycopy(scriptRegisters, 163, actorSlots[scratchI + 2], 0, 21);
+                    tileBits = actorFrameOffsetIndex[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = actorFrameOffsets[tileBits];
+                    objState[10] = actorFrameOffsets[tileBits + 1];
                 }
                 if (obj[2] == 28) {
                     if (obj[3] == 0x400) {
@@ -7463,9 +7463,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         obj[3] = 2;
                         // obj[17] is a relative slot offset to a linked object, and its position
                         // becomes the start point here. The offset must keep scratchI + obj[17]
-                        // inside animTable2.
-                        objState[11] = animTable2[scratchI + obj[17]][8];
-                        objState[12] = animTable2[scratchI + obj[17]][9];
+                        // inside actorSlots.
+                        objState[11] = actorSlots[scratchI + obj[17]][8];
+                        objState[12] = actorSlots[scratchI + obj[17]][9];
                         if (obj[10] == 0) {
                             // The horizontal velocity is ±700 (5 * 140), with its sign taken from
                             // the facing in obj[10]. The 10000 is passed unchanged as the duration
@@ -7480,34 +7480,34 @@ public class GameCanvas extends Canvas implements Runnable {
                         objState[0] = 2;
 
                     }
-                    tileBits = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
-                    objState[9] = animData[tileBits];
-                    objState[10] = animData[tileBits + 1];
+                    tileBits = actorFrameOffsetIndex[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = actorFrameOffsets[tileBits];
+                    objState[10] = actorFrameOffsets[tileBits + 1];
                 }
                 if (obj[2] == 29) {
-                    System.arraycopy(obj, 0, scratch, 10, 27);
-                    System.arraycopy(objState, 0, scratch, 40, 20);
-                    System.arraycopy(objLink, 0, scratch, 80, 4);
-                    System.arraycopy(animTable2[scratchI + 1], 0, scratch, 126, 21);
+                    System.arraycopy(obj, 0, scriptRegisters, 10, 27);
+                    System.arraycopy(objState, 0, scriptRegisters, 40, 20);
+                    System.arraycopy(objLink, 0, scriptRegisters, 80, 4);
+                    System.arraycopy(actorSlots[scratchI + 1], 0, scriptRegisters, 126, 21);
                     // The state row of the following object is looked up through its obj[4] and
                     // exposed at 147. Only 16 of its 20 values are copied each way.
-                    System.arraycopy(objectStates[animTable2[scratchI + 1][4]], 0, scratch, 147, 16);
-                    scratch[39] = actorDefs[actorKind][2];
-                    scratch[84] = viewX;
-                    scratch[85] = viewY;
-                    scratch[251] = objLink[3];
+                    System.arraycopy(objectStates[actorSlots[scratchI + 1][4]], 0, scriptRegisters, 147, 16);
+                    scriptRegisters[39] = actorDefs[actorKind][2];
+                    scriptRegisters[84] = viewX;
+                    scriptRegisters[85] = viewY;
+                    scriptRegisters[251] = objLink[3];
                     runScript(actionScripts[obj[2]]);
-                    System.arraycopy(scratch, 10, obj, 0, 27);
-                    System.arraycopy(scratch, 40, objState, 0, 20);
-                    System.arraycopy(scratch, 80, objLink, 0, 4);
-                    System.arraycopy(scratch, 126, animTable2[scratchI + 1], 0, 21);
-                    System.arraycopy(scratch, 147, objectStates[animTable2[scratchI + 1][4]], 0, 16);
-                    // The link flag travels through scratch[251], not through the link block. It
+                    System.arraycopy(scriptRegisters, 10, obj, 0, 27);
+                    System.arraycopy(scriptRegisters, 40, objState, 0, 20);
+                    System.arraycopy(scriptRegisters, 80, objLink, 0, 4);
+                    System.arraycopy(scriptRegisters, 126, actorSlots[scratchI + 1], 0, 21);
+                    System.arraycopy(scriptRegisters, 147, objectStates[actorSlots[scratchI + 1][4]], 0, 16);
+                    // The link flag travels through scriptRegisters[251], not through the link block. It
                     // is restored after the bulk copy so the script's value wins.
-                    objLink[3] = scratch[251];
-                    tileBits = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
-                    objState[9] = animData[tileBits];
-                    objState[10] = animData[tileBits + 1];
+                    objLink[3] = scriptRegisters[251];
+                    tileBits = actorFrameOffsetIndex[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = actorFrameOffsets[tileBits];
+                    objState[10] = actorFrameOffsets[tileBits + 1];
                 }
 
                 if (obj[2] == 30) {
@@ -7518,8 +7518,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         // The position comes from the previous slot, so this kind relies on the
                         // object before it being its anchor. Facing right (obj[10] = 1) shifts x
                         // by 15, from -8 to +7.
-                        objState[12] = animTable2[scratchI - 1][9] + 5;
-                        objState[11] = animTable2[scratchI - 1][8] - 8 + ((15) * obj[10]);
+                        objState[12] = actorSlots[scratchI - 1][9] + 5;
+                        objState[11] = actorSlots[scratchI - 1][8] - 8 + ((15) * obj[10]);
                         if (obj[10] == 0) {
                             assignTimedState(scratchI, -5 * 140, 5 * 140, 10000);
                         } else {
@@ -7537,135 +7537,135 @@ public class GameCanvas extends Canvas implements Runnable {
                         objState[0] = 2;
                         objState[4] = actorDefs[actorKind][2] + 0 + obj[10];
                     }
-                    tileBits = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
-                    objState[9] = animData[tileBits];
-                    objState[10] = animData[tileBits + 1];
+                    tileBits = actorFrameOffsetIndex[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = actorFrameOffsets[tileBits];
+                    objState[10] = actorFrameOffsets[tileBits + 1];
                 }
 
                 if (obj[2] == 33) {
-                    System.arraycopy(obj, 0, scratch, 10, 27);
-                    System.arraycopy(objState, 0, scratch, 40, 20);
-                    System.arraycopy(objLink, 0, scratch, 80, 4);
-                    scratch[37] = objectStates[92][11];
-                    scratch[38] = objectStates[92][12];
-                    scratch[39] = actorDefs[actorKind][2];
-                    scratch[84] = viewX;
-                    scratch[85] = viewY;
-                    scratch[237] = ropeState;
-                    scratch[249] = enemySet[scratchI][2];
-                    scratch[250] = enemySet[scratchI][3];
-                    scratch[251] = slimeState;
+                    System.arraycopy(obj, 0, scriptRegisters, 10, 27);
+                    System.arraycopy(objState, 0, scriptRegisters, 40, 20);
+                    System.arraycopy(objLink, 0, scriptRegisters, 80, 4);
+                    scriptRegisters[37] = objectStates[92][11];
+                    scriptRegisters[38] = objectStates[92][12];
+                    scriptRegisters[39] = actorDefs[actorKind][2];
+                    scriptRegisters[84] = viewX;
+                    scriptRegisters[85] = viewY;
+                    scriptRegisters[237] = ropeState;
+                    scriptRegisters[249] = enemySet[scratchI][2];
+                    scriptRegisters[250] = enemySet[scratchI][3];
+                    scriptRegisters[251] = slimeState;
                     runScript(actionScripts[obj[2]]);
-                    System.arraycopy(scratch, 10, obj, 0, 27);
-                    System.arraycopy(scratch, 40, objState, 0, 20);
-                    System.arraycopy(scratch, 80, objLink, 0, 4);
+                    System.arraycopy(scriptRegisters, 10, obj, 0, 27);
+                    System.arraycopy(scriptRegisters, 40, objState, 0, 20);
+                    System.arraycopy(scriptRegisters, 80, objLink, 0, 4);
                     // This kind's script may move the object in row 92. Its position comes in
                     // through 37/38 and goes back out here.
-                    objectStates[92][11] = scratch[37];
-                    objectStates[92][12] = scratch[38];
-                    slimeState = scratch[251];
-                    tileBits = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
-                    objState[9] = animData[tileBits];
-                    objState[10] = animData[tileBits + 1];
+                    objectStates[92][11] = scriptRegisters[37];
+                    objectStates[92][12] = scriptRegisters[38];
+                    slimeState = scriptRegisters[251];
+                    tileBits = actorFrameOffsetIndex[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = actorFrameOffsets[tileBits];
+                    objState[10] = actorFrameOffsets[tileBits + 1];
                 }
                 if (obj[2] == 37) {
-                    System.arraycopy(obj, 0, scratch, 10, 27);
-                    System.arraycopy(objState, 0, scratch, 40, 20);
-                    System.arraycopy(objLink, 0, scratch, 80, 4);
-                    scratch[37] = playerX;
-                    scratch[38] = playerY;
-                    scratch[39] = actorDefs[actorKind][2];
-                    scratch[84] = viewX;
-                    scratch[85] = viewY;
-                    scratch[86] = frameCounter;
-                    scratch[249] = enemySet[scratchI][2];
-                    scratch[250] = enemySet[scratchI][3];
+                    System.arraycopy(obj, 0, scriptRegisters, 10, 27);
+                    System.arraycopy(objState, 0, scriptRegisters, 40, 20);
+                    System.arraycopy(objLink, 0, scriptRegisters, 80, 4);
+                    scriptRegisters[37] = playerX;
+                    scriptRegisters[38] = playerY;
+                    scriptRegisters[39] = actorDefs[actorKind][2];
+                    scriptRegisters[84] = viewX;
+                    scriptRegisters[85] = viewY;
+                    scriptRegisters[86] = frameCounter;
+                    scriptRegisters[249] = enemySet[scratchI][2];
+                    scriptRegisters[250] = enemySet[scratchI][3];
                     runScript(actionScripts[obj[2]]);
-                    System.arraycopy(scratch, 10, obj, 0, 27);
-                    System.arraycopy(scratch, 40, objState, 0, 20);
-                    System.arraycopy(scratch, 80, objLink, 0, 4);
-                    tileBits = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
-                    objState[9] = animData[tileBits];
-                    objState[10] = animData[tileBits + 1];
+                    System.arraycopy(scriptRegisters, 10, obj, 0, 27);
+                    System.arraycopy(scriptRegisters, 40, objState, 0, 20);
+                    System.arraycopy(scriptRegisters, 80, objLink, 0, 4);
+                    tileBits = actorFrameOffsetIndex[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = actorFrameOffsets[tileBits];
+                    objState[10] = actorFrameOffsets[tileBits + 1];
                 }
                 if (obj[2] == 38) {
-                    System.arraycopy(obj, 0, scratch, 10, 27);
-                    System.arraycopy(objState, 0, scratch, 40, 20);
-                    System.arraycopy(objLink, 0, scratch, 80, 4);
-                    scratch[37] = objectStates[92][11];
-                    scratch[38] = objectStates[92][12];
-                    scratch[39] = actorDefs[actorKind][2];
-                    scratch[84] = viewX;
-                    scratch[85] = viewY;
-                    scratch[237] = ropeState;
-                    scratch[238] = playerState;
-                    scratch[249] = enemySet[scratchI][2];
-                    scratch[250] = enemySet[scratchI][3];
+                    System.arraycopy(obj, 0, scriptRegisters, 10, 27);
+                    System.arraycopy(objState, 0, scriptRegisters, 40, 20);
+                    System.arraycopy(objLink, 0, scriptRegisters, 80, 4);
+                    scriptRegisters[37] = objectStates[92][11];
+                    scriptRegisters[38] = objectStates[92][12];
+                    scriptRegisters[39] = actorDefs[actorKind][2];
+                    scriptRegisters[84] = viewX;
+                    scriptRegisters[85] = viewY;
+                    scriptRegisters[237] = ropeState;
+                    scriptRegisters[238] = playerState;
+                    scriptRegisters[249] = enemySet[scratchI][2];
+                    scriptRegisters[250] = enemySet[scratchI][3];
                     runScript(actionScripts[obj[2]]);
-                    System.arraycopy(scratch, 10, obj, 0, 27);
-                    System.arraycopy(scratch, 40, objState, 0, 20);
-                    System.arraycopy(scratch, 80, objLink, 0, 4);
-                    playerState = scratch[238];
-                    objectStates[92][11] = scratch[37];
-                    objectStates[92][12] = scratch[38];
-                    tileBits = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
-                    objState[9] = animData[tileBits];
-                    objState[10] = animData[tileBits + 1];
+                    System.arraycopy(scriptRegisters, 10, obj, 0, 27);
+                    System.arraycopy(scriptRegisters, 40, objState, 0, 20);
+                    System.arraycopy(scriptRegisters, 80, objLink, 0, 4);
+                    playerState = scriptRegisters[238];
+                    objectStates[92][11] = scriptRegisters[37];
+                    objectStates[92][12] = scriptRegisters[38];
+                    tileBits = actorFrameOffsetIndex[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = actorFrameOffsets[tileBits];
+                    objState[10] = actorFrameOffsets[tileBits + 1];
                 }
                 if (obj[2] == 41) {
-                    System.arraycopy(obj, 0, scratch, 10, 27);
-                    System.arraycopy(objState, 0, scratch, 40, 20);
-                    System.arraycopy(objLink, 0, scratch, 80, 4);
+                    System.arraycopy(obj, 0, scriptRegisters, 10, 27);
+                    System.arraycopy(objState, 0, scriptRegisters, 40, 20);
+                    System.arraycopy(objLink, 0, scriptRegisters, 80, 4);
                     // The object's second state row (obj[5]) is exposed at 60..79 so the script
                     // can drive both rows.
-                    System.arraycopy(objectStates[obj[5]], 0, scratch, 60, 20);
-                    System.arraycopy(animTable2[scratchI + 1], 0, scratch, 126, 21);
-                    scratch[37] = playerX;
-                    scratch[38] = playerY;
-                    scratch[39] = actorDefs[actorKind][2];
-                    scratch[84] = viewX;
-                    scratch[85] = viewY;
-                    scratch[86] = frameCounter;
+                    System.arraycopy(objectStates[obj[5]], 0, scriptRegisters, 60, 20);
+                    System.arraycopy(actorSlots[scratchI + 1], 0, scriptRegisters, 126, 21);
+                    scriptRegisters[37] = playerX;
+                    scriptRegisters[38] = playerY;
+                    scriptRegisters[39] = actorDefs[actorKind][2];
+                    scriptRegisters[84] = viewX;
+                    scriptRegisters[85] = viewY;
+                    scriptRegisters[86] = frameCounter;
                     runScript(actionScripts[obj[2]]);
-                    System.arraycopy(scratch, 10, obj, 0, 27);
-                    System.arraycopy(scratch, 40, objState, 0, 20);
-                    System.arraycopy(scratch, 80, objLink, 0, 4);
-                    System.arraycopy(scratch, 60, objectStates[obj[5]], 0, 20);
-                    System.arraycopy(scratch, 126, animTable2[scratchI + 1], 0, 21);
+                    System.arraycopy(scriptRegisters, 10, obj, 0, 27);
+                    System.arraycopy(scriptRegisters, 40, objState, 0, 20);
+                    System.arraycopy(scriptRegisters, 80, objLink, 0, 4);
+                    System.arraycopy(scriptRegisters, 60, objectStates[obj[5]], 0, 20);
+                    System.arraycopy(scriptRegisters, 126, actorSlots[scratchI + 1], 0, 21);
                 }
                 if (obj[2] == 78) {
-                    System.arraycopy(obj, 0, scratch, 10, 27);
-                    System.arraycopy(objState, 0, scratch, 40, 20);
-                    System.arraycopy(objLink, 0, scratch, 80, 4);
-                    // The linked object chosen by obj[17] is read into scratch at 89 but never
+                    System.arraycopy(obj, 0, scriptRegisters, 10, 27);
+                    System.arraycopy(objState, 0, scriptRegisters, 40, 20);
+                    System.arraycopy(objLink, 0, scriptRegisters, 80, 4);
+                    // The linked object chosen by obj[17] is read into scriptRegisters at 89 but never
                     // copied back, so the script only reads it.
-                    System.arraycopy(animTable2[scratchI + obj[17]], 0, scratch, 89, 21);
-                    scratch[37] = playerX;
-                    scratch[38] = playerY;
-                    scratch[39] = actorDefs[actorKind][2];
-                    scratch[84] = viewX;
-                    scratch[85] = viewY;
+                    System.arraycopy(actorSlots[scratchI + obj[17]], 0, scriptRegisters, 89, 21);
+                    scriptRegisters[37] = playerX;
+                    scriptRegisters[38] = playerY;
+                    scriptRegisters[39] = actorDefs[actorKind][2];
+                    scriptRegisters[84] = viewX;
+                    scriptRegisters[85] = viewY;
                     runScript(actionScripts[obj[2]]);
-                    System.arraycopy(scratch, 10, obj, 0, 27);
-                    System.arraycopy(scratch, 40, objState, 0, 20);
-                    System.arraycopy(scratch, 80, objLink, 0, 4);
-                    tileBits = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
-                    objState[9] = animData[tileBits];
-                    objState[10] = animData[tileBits + 1];
+                    System.arraycopy(scriptRegisters, 10, obj, 0, 27);
+                    System.arraycopy(scriptRegisters, 40, objState, 0, 20);
+                    System.arraycopy(scriptRegisters, 80, objLink, 0, 4);
+                    tileBits = actorFrameOffsetIndex[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = actorFrameOffsets[tileBits];
+                    objState[10] = actorFrameOffsets[tileBits + 1];
                 }
                 if (obj[2] == 44) {
-                    System.arraycopy(obj, 0, scratch, 10, 27);
-                    System.arraycopy(objState, 0, scratch, 40, 20);
-                    System.arraycopy(objLink, 0, scratch, 80, 4);
-                    scratch[37] = playerX;
-                    scratch[38] = playerY;
-                    scratch[39] = actorDefs[actorKind][2];
-                    scratch[84] = viewX;
-                    scratch[85] = viewY;
+                    System.arraycopy(obj, 0, scriptRegisters, 10, 27);
+                    System.arraycopy(objState, 0, scriptRegisters, 40, 20);
+                    System.arraycopy(objLink, 0, scriptRegisters, 80, 4);
+                    scriptRegisters[37] = playerX;
+                    scriptRegisters[38] = playerY;
+                    scriptRegisters[39] = actorDefs[actorKind][2];
+                    scriptRegisters[84] = viewX;
+                    scriptRegisters[85] = viewY;
                     runScript(actionScripts[obj[2]]);
-                    System.arraycopy(scratch, 10, obj, 0, 27);
-                    System.arraycopy(scratch, 40, objState, 0, 20);
-                    System.arraycopy(scratch, 80, objLink, 0, 4);
+                    System.arraycopy(scriptRegisters, 10, obj, 0, 27);
+                    System.arraycopy(scriptRegisters, 40, objState, 0, 20);
+                    System.arraycopy(scriptRegisters, 80, objLink, 0, 4);
                 }
 
                 if (obj[2] == 48) {
@@ -7680,45 +7680,45 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         objState[4] = actorDefs[actorKind][2] + 0 + obj[10];
                     }
-                    tileBits = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
-                    objState[9] = animData[tileBits];
-                    objState[10] = animData[tileBits + 1];
+                    tileBits = actorFrameOffsetIndex[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = actorFrameOffsets[tileBits];
+                    objState[10] = actorFrameOffsets[tileBits + 1];
                 }
 
                 if (obj[2] == 51) {
-                    System.arraycopy(obj, 0, scratch, 10, 27);
-                    System.arraycopy(objState, 0, scratch, 40, 20);
-                    System.arraycopy(objLink, 0, scratch, 80, 4);
-                    scratch[37] = playerX;
-                    scratch[38] = playerY;
-                    scratch[39] = actorDefs[actorKind][2];
-                    scratch[86] = frameCounter;
-                    scratch[88] = eventTable[36][6];
+                    System.arraycopy(obj, 0, scriptRegisters, 10, 27);
+                    System.arraycopy(objState, 0, scriptRegisters, 40, 20);
+                    System.arraycopy(objLink, 0, scriptRegisters, 80, 4);
+                    scriptRegisters[37] = playerX;
+                    scriptRegisters[38] = playerY;
+                    scriptRegisters[39] = actorDefs[actorKind][2];
+                    scriptRegisters[86] = frameCounter;
+                    scriptRegisters[88] = eventTable[36][6];
                     runScript(actionScripts[obj[2]]);
-                    System.arraycopy(scratch, 10, obj, 0, 27);
-                    System.arraycopy(scratch, 40, objState, 0, 20);
-                    System.arraycopy(scratch, 80, objLink, 0, 4);
-                    tileBits = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
-                    objState[9] = animData[tileBits];
-                    objState[10] = animData[tileBits + 1];
+                    System.arraycopy(scriptRegisters, 10, obj, 0, 27);
+                    System.arraycopy(scriptRegisters, 40, objState, 0, 20);
+                    System.arraycopy(scriptRegisters, 80, objLink, 0, 4);
+                    tileBits = actorFrameOffsetIndex[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = actorFrameOffsets[tileBits];
+                    objState[10] = actorFrameOffsets[tileBits + 1];
                 }
                 if (obj[2] == 52) {
-                    System.arraycopy(obj, 0, scratch, 10, 27);
-                    System.arraycopy(objState, 0, scratch, 40, 20);
-                    System.arraycopy(objLink, 0, scratch, 80, 4);
-                    scratch[37] = playerX;
-                    scratch[38] = playerY;
-                    scratch[39] = actorDefs[actorKind][2];
-                    scratch[86] = frameCounter;
-                    scratch[87] = eventTable[26][6];
-                    scratch[88] = eventTable[36][6];
+                    System.arraycopy(obj, 0, scriptRegisters, 10, 27);
+                    System.arraycopy(objState, 0, scriptRegisters, 40, 20);
+                    System.arraycopy(objLink, 0, scriptRegisters, 80, 4);
+                    scriptRegisters[37] = playerX;
+                    scriptRegisters[38] = playerY;
+                    scriptRegisters[39] = actorDefs[actorKind][2];
+                    scriptRegisters[86] = frameCounter;
+                    scriptRegisters[87] = eventTable[26][6];
+                    scriptRegisters[88] = eventTable[36][6];
                     runScript(actionScripts[obj[2]]);
-                    System.arraycopy(scratch, 10, obj, 0, 27);
-                    System.arraycopy(scratch, 40, objState, 0, 20);
-                    System.arraycopy(scratch, 80, objLink, 0, 4);
-                    tileBits = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
-                    objState[9] = animData[tileBits];
-                    objState[10] = animData[tileBits + 1];
+                    System.arraycopy(scriptRegisters, 10, obj, 0, 27);
+                    System.arraycopy(scriptRegisters, 40, objState, 0, 20);
+                    System.arraycopy(scriptRegisters, 80, objLink, 0, 4);
+                    tileBits = actorFrameOffsetIndex[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = actorFrameOffsets[tileBits];
+                    objState[10] = actorFrameOffsets[tileBits + 1];
                 }
                 if (obj[2] == 58 ||
                         obj[2] == 59 ||
@@ -7741,16 +7741,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (obj[2] == 57) {
-                    System.arraycopy(obj, 0, scratch, 10, 27);
-                    System.arraycopy(objState, 0, scratch, 40, 20);
-                    System.arraycopy(objLink, 0, scratch, 80, 4);
-                    scratch[37] = playerX;
-                    scratch[38] = playerY;
-                    scratch[39] = actorDefs[actorKind][2];
+                    System.arraycopy(obj, 0, scriptRegisters, 10, 27);
+                    System.arraycopy(objState, 0, scriptRegisters, 40, 20);
+                    System.arraycopy(objLink, 0, scriptRegisters, 80, 4);
+                    scriptRegisters[37] = playerX;
+                    scriptRegisters[38] = playerY;
+                    scriptRegisters[39] = actorDefs[actorKind][2];
                     runScript(actionScripts[obj[2]]);
-                    System.arraycopy(scratch, 10, obj, 0, 27);
-                    System.arraycopy(scratch, 40, objState, 0, 20);
-                    System.arraycopy(scratch, 80, objLink, 0, 4);
+                    System.arraycopy(scriptRegisters, 10, obj, 0, 27);
+                    System.arraycopy(scriptRegisters, 40, objState, 0, 20);
+                    System.arraycopy(scriptRegisters, 80, objLink, 0, 4);
                 }
                 if (obj[2] == 77) {
                     objState[0] = 2;
@@ -7796,10 +7796,10 @@ public class GameCanvas extends Canvas implements Runnable {
                             resetSelection();
                             objLink[3] = 1;
                         } else if (objLink[3] == 1) {
-                            animTable2[scratchI + 1][3] = 1;
-                            objLinks[scratchI + 1][1] = 30;
-                            animTable2[scratchI + 2][3] = 1;
-                            objLinks[scratchI + 2][1] = 30;
+                            actorSlots[scratchI + 1][3] = 1;
+                            actorVars[scratchI + 1][1] = 30;
+                            actorSlots[scratchI + 2][3] = 1;
+                            actorVars[scratchI + 2][1] = 30;
                             objLink[3] = 2;
                             objLink[1] = 30;
                             invincibleTimer = 51;
@@ -7820,47 +7820,47 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (obj[2] == 79) {
-                    System.arraycopy(obj, 0, scratch, 10, 27);
-                    System.arraycopy(objState, 0, scratch, 40, 20);
-                    System.arraycopy(objLink, 0, scratch, 80, 4);
-                    System.arraycopy(objectStates[obj[5]], 0, scratch, 60, 20);
-                    System.arraycopy(animTable2[scratchI + obj[17]], 0, scratch, 89, 21);
-                    scratch[37] = playerX;
-                    scratch[38] = playerY;
-                    scratch[39] = actorDefs[actorKind][2];
-                    scratch[84] = viewX;
-                    scratch[85] = viewY;
+                    System.arraycopy(obj, 0, scriptRegisters, 10, 27);
+                    System.arraycopy(objState, 0, scriptRegisters, 40, 20);
+                    System.arraycopy(objLink, 0, scriptRegisters, 80, 4);
+                    System.arraycopy(objectStates[obj[5]], 0, scriptRegisters, 60, 20);
+                    System.arraycopy(actorSlots[scratchI + obj[17]], 0, scriptRegisters, 89, 21);
+                    scriptRegisters[37] = playerX;
+                    scriptRegisters[38] = playerY;
+                    scriptRegisters[39] = actorDefs[actorKind][2];
+                    scriptRegisters[84] = viewX;
+                    scriptRegisters[85] = viewY;
                     runScript(actionScripts[obj[2]]);
-                    System.arraycopy(scratch, 10, obj, 0, 27);
-                    System.arraycopy(scratch, 40, objState, 0, 20);
-                    System.arraycopy(scratch, 80, objLink, 0, 4);
-                    System.arraycopy(scratch, 60, objectStates[obj[5]], 0, 20);
-                    tileBits = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
-                    objState[9] = animData[tileBits];
-                    objState[10] = animData[tileBits + 1];
+                    System.arraycopy(scriptRegisters, 10, obj, 0, 27);
+                    System.arraycopy(scriptRegisters, 40, objState, 0, 20);
+                    System.arraycopy(scriptRegisters, 80, objLink, 0, 4);
+                    System.arraycopy(scriptRegisters, 60, objectStates[obj[5]], 0, 20);
+                    tileBits = actorFrameOffsetIndex[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = actorFrameOffsets[tileBits];
+                    objState[10] = actorFrameOffsets[tileBits + 1];
                     // The second state row is re-resolved with the same base frame as the first.
-                    // Both rows therefore share this kind's animSheet entry.
-                    tileBits = animSheet[obj[2]][0] + ((objectStates[obj[5]][4] - actorDefs[actorKind][2]) * 2);
-                    objectStates[obj[5]][9] = animData[tileBits];
-                    objectStates[obj[5]][10] = animData[tileBits + 1];
+                    // Both rows therefore share this kind's actorFrameOffsetIndex entry.
+                    tileBits = actorFrameOffsetIndex[obj[2]][0] + ((objectStates[obj[5]][4] - actorDefs[actorKind][2]) * 2);
+                    objectStates[obj[5]][9] = actorFrameOffsets[tileBits];
+                    objectStates[obj[5]][10] = actorFrameOffsets[tileBits + 1];
                 }
                 if (obj[2] == 80) {
-                    System.arraycopy(obj, 0, scratch, 10, 27);
-                    System.arraycopy(objState, 0, scratch, 40, 20);
-                    System.arraycopy(objLink, 0, scratch, 80, 4);
-                    System.arraycopy(animTable2[scratchI + obj[17]], 0, scratch, 89, 21);
-                    scratch[37] = playerX;
-                    scratch[38] = playerY;
-                    scratch[39] = actorDefs[actorKind][2];
-                    scratch[84] = viewX;
-                    scratch[85] = viewY;
+                    System.arraycopy(obj, 0, scriptRegisters, 10, 27);
+                    System.arraycopy(objState, 0, scriptRegisters, 40, 20);
+                    System.arraycopy(objLink, 0, scriptRegisters, 80, 4);
+                    System.arraycopy(actorSlots[scratchI + obj[17]], 0, scriptRegisters, 89, 21);
+                    scriptRegisters[37] = playerX;
+                    scriptRegisters[38] = playerY;
+                    scriptRegisters[39] = actorDefs[actorKind][2];
+                    scriptRegisters[84] = viewX;
+                    scriptRegisters[85] = viewY;
                     runScript(actionScripts[obj[2]]);
-                    System.arraycopy(scratch, 10, obj, 0, 27);
-                    System.arraycopy(scratch, 40, objState, 0, 20);
-                    System.arraycopy(scratch, 80, objLink, 0, 4);
-                    tileBits = animSheet[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
-                    objState[9] = animData[tileBits];
-                    objState[10] = animData[tileBits + 1];
+                    System.arraycopy(scriptRegisters, 10, obj, 0, 27);
+                    System.arraycopy(scriptRegisters, 40, objState, 0, 20);
+                    System.arraycopy(scriptRegisters, 80, objLink, 0, 4);
+                    tileBits = actorFrameOffsetIndex[obj[2]][0] + ((objState[4] - actorDefs[actorKind][2]) * 2);
+                    objState[9] = actorFrameOffsets[tileBits];
+                    objState[10] = actorFrameOffsets[tileBits + 1];
                 }
                 // アクティブアクターの処理
                 for (scratchJ = 0; scratchJ < actorDefs[actorKind][1]; scratchJ++) {
@@ -7874,16 +7874,16 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // アニメーションのエントリ毎のループ
-        for (scratchI = 0; scratchI < animSlots.length; scratchI++) {
+        for (scratchI = 0; scratchI < enemyShots.length; scratchI++) {
             // Animation slot i drives state row 80 + i. The six slots use rows 80..85, so objects
             // must not be given those rows.
             scratchJ = 80 + scratchI;
-            scratchK = animSlots[scratchI][0];
-            // animSlots[i][6] is the current frame step, added to 1 to pick the cell's frame
+            scratchK = enemyShots[scratchI][0];
+            // enemyShots[i][6] is the facing (0 or 1), added to 1 to pick the cell's frame
             // column.
-            objectStates[scratchJ][4] = animData2[scratchK][1 + animSlots[scratchI][6]];
-            objectStates[scratchJ][9] = animData2[scratchK][3];
-            objectStates[scratchJ][10] = animData2[scratchK][4];
+            objectStates[scratchJ][4] = enemyShotTypes[scratchK][1 + enemyShots[scratchI][6]];
+            objectStates[scratchJ][9] = enemyShotTypes[scratchK][3];
+            objectStates[scratchJ][10] = enemyShotTypes[scratchK][4];
             advanceCounters(scratchJ);
         }
     }
@@ -7903,7 +7903,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int opcode = code[pc];
             // This is the fall-through address and is computed before the switch. Branches
             // overwrite it, and opcodes 17 and 30 save it as their return point.
-            int next = pc + 1 + buffer[opcode];
+            int next = pc + 1 + operandCounts[opcode];
             switch (opcode) {
                 case 0:
                     pc = -1;
@@ -7912,7 +7912,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     {
                         // Only opcode 2 and opcode 21 change the flags. Other arithmetic leaves
                         // the flags from the last comparison.
-                        int difference = scratch[code[pc + 1]] - code[pc + 2];
+                        int difference = scriptRegisters[code[pc + 1]] - code[pc + 2];
                         zero = difference == 0 ? 1 : 0;
                         negative = difference < 0 ? 1 : 0;
                         break;
@@ -7968,59 +7968,59 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 17:
                     // Each call takes two slots, the return address and the caller's link, so
                     // opcode 18 must pop them in the reverse order.
-                    cosTable[callDepth++] = next;
-                    cosTable[callDepth++] = link;
+                    callStack[callDepth++] = next;
+                    callStack[callDepth++] = link;
                     next = code[pc + 1] / 4;
                     break;
                 case 18:
-                    link = cosTable[--callDepth];
-                    next = cosTable[--callDepth];
+                    link = callStack[--callDepth];
+                    next = callStack[--callDepth];
                     break;
                 case 19:
-                    scratch[code[pc + 1]] = tanTable[--stackDepth];
+                    scriptRegisters[code[pc + 1]] = valueStack[--stackDepth];
                     break;
                 case 20:
                     {
-                        int right = tanTable[--stackDepth];
-                        int left = tanTable[--stackDepth];
-                        tanTable[stackDepth++] = left + right;
+                        int right = valueStack[--stackDepth];
+                        int left = valueStack[--stackDepth];
+                        valueStack[stackDepth++] = left + right;
                         break;
                     }
                 case 21:
                     {
-                        int right = tanTable[--stackDepth];
+                        int right = valueStack[--stackDepth];
                         // The left operand is under the right one, so this is left minus right.
                         // Only this arithmetic opcode also sets the flags.
-                        int result = tanTable[--stackDepth] - right;
-                        tanTable[stackDepth++] = result;
+                        int result = valueStack[--stackDepth] - right;
+                        valueStack[stackDepth++] = result;
                         zero = result == 0 ? 1 : 0;
                         negative = result < 0 ? 1 : 0;
                         break;
                     }
                 case 22:
                     {
-                        int right = tanTable[--stackDepth];
-                        int left = tanTable[--stackDepth];
-                        tanTable[stackDepth++] = left * right;
+                        int right = valueStack[--stackDepth];
+                        int left = valueStack[--stackDepth];
+                        valueStack[stackDepth++] = left * right;
                         break;
                     }
                 case 23:
                     {
-                        int right = tanTable[--stackDepth];
-                        int left = tanTable[--stackDepth];
+                        int right = valueStack[--stackDepth];
+                        int left = valueStack[--stackDepth];
                         // Division by zero pushes 0 instead of throwing.
                         if (right != 0) {
-                            tanTable[stackDepth++] = left / right;
+                            valueStack[stackDepth++] = left / right;
                             break;
                         }
-                        tanTable[stackDepth++] = 0;
+                        valueStack[stackDepth++] = 0;
                         break;
                     }
                 case 24:
-                    tanTable[stackDepth++] = code[pc + 1];
+                    valueStack[stackDepth++] = code[pc + 1];
                     break;
                 case 25:
-                    tanTable[stackDepth++] = scratch[code[pc + 1]];
+                    valueStack[stackDepth++] = scriptRegisters[code[pc + 1]];
                     break;
                 case 30:
                     link = next;
@@ -8038,41 +8038,41 @@ public class GameCanvas extends Canvas implements Runnable {
                         // more value, so both can come from the stack.
                         if (function == -1) {
                             function = argument;
-                            argument = tanTable[--stackDepth];
+                            argument = valueStack[--stackDepth];
                         }
                         if (function == -1) {
                             function = argument;
-                            argument = tanTable[--stackDepth];
+                            argument = valueStack[--stackDepth];
                         }
                         callNative(function, argument);
                         break;
                     }
                 case 33:
                     {
-                        int right = tanTable[--stackDepth];
-                        int left = tanTable[--stackDepth];
-                        tanTable[stackDepth++] = left & right;
+                        int right = valueStack[--stackDepth];
+                        int left = valueStack[--stackDepth];
+                        valueStack[stackDepth++] = left & right;
                         break;
                     }
                 case 34:
                     {
-                        int right = tanTable[--stackDepth];
-                        int left = tanTable[--stackDepth];
-                        tanTable[stackDepth++] = left | right;
+                        int right = valueStack[--stackDepth];
+                        int left = valueStack[--stackDepth];
+                        valueStack[stackDepth++] = left | right;
                         break;
                     }
                 case 35:
                     {
-                        int right = tanTable[--stackDepth];
-                        int left = tanTable[--stackDepth];
-                        tanTable[stackDepth++] = left ^ right;
+                        int right = valueStack[--stackDepth];
+                        int left = valueStack[--stackDepth];
+                        valueStack[stackDepth++] = left ^ right;
                         break;
                     }
                 case 36:
                     {
-                        int right = tanTable[--stackDepth];
-                        int left = tanTable[--stackDepth];
-                        tanTable[stackDepth++] = left % right;
+                        int right = valueStack[--stackDepth];
+                        int left = valueStack[--stackDepth];
+                        valueStack[stackDepth++] = left % right;
                         break;
                     }
                 default:
@@ -8095,90 +8095,90 @@ public class GameCanvas extends Canvas implements Runnable {
             // An argument of 0 gives the full int range, negative values included. A positive n
             // gives 0 to n-1; for example, n = 6 gives 0 to 5.
             if (argument == 0) {
-                scratch[0] = random.nextInt();
+                scriptRegisters[0] = random.nextInt();
             } else {
-                scratch[0] = Math.abs(random.nextInt() % argument);
+                scriptRegisters[0] = Math.abs(random.nextInt() % argument);
             }
         } else if (function == 2) {
-            scratch[0] = Math.abs(scratch[0]);
+            scriptRegisters[0] = Math.abs(scriptRegisters[0]);
         } else if (function == 3) {
-            scratch[0] = tileFlag(scratch[0], scratch[1]);
+            scriptRegisters[0] = tileFlag(scriptRegisters[0], scriptRegisters[1]);
         } else if (function == 4) {
-            scratch[0] = lookupTable[scratch[0]];
+            scriptRegisters[0] = lookupTable[scriptRegisters[0]];
         } else if (function == 5) {
-            setTimedVelocity(scratchI, scratch[0], scratch[1]);
-            scratch[29] = animTable2[scratchI][19];
+            setTimedVelocity(scratchI, scriptRegisters[0], scriptRegisters[1]);
+            scriptRegisters[29] = actorSlots[scratchI][19];
             // Registers 54 and 55 carry fields 14 and 15 of the actor's current animation.
-            scratch[54] = objectStates[animTable2[scratchI][4]][14];
+            scriptRegisters[54] = objectStates[actorSlots[scratchI][4]][14];
         } else if (function == 6) {
-            scratch[0] = tickMovement(scratchI);
-            scratch[29] = animTable2[scratchI][19];
+            scriptRegisters[0] = tickMovement(scratchI);
+            scriptRegisters[29] = actorSlots[scratchI][19];
             // These are cleared when the motion call returns nonzero or field 19 has reached 0 or
             // less.
-            if (scratch[0] != 0) {
-                scratch[54] = 0;
-                scratch[55] = 0;
+            if (scriptRegisters[0] != 0) {
+                scriptRegisters[54] = 0;
+                scriptRegisters[55] = 0;
             }
-            if (animTable2[scratchI][19] <= 0) {
-                scratch[54] = 0;
-                scratch[55] = 0;
+            if (actorSlots[scratchI][19] <= 0) {
+                scriptRegisters[54] = 0;
+                scriptRegisters[55] = 0;
             }
         } else if (function == 7) {
-            scratch[0] = registerProjectile(scratch[0], scratch[1], scratch[2], scratch[3], scratch[4], scratch[5]);
+            scriptRegisters[0] = registerProjectile(scriptRegisters[0], scriptRegisters[1], scriptRegisters[2], scriptRegisters[3], scriptRegisters[4], scriptRegisters[5]);
         } else if (function == 8) {
-            scratch[0] = isBlockedByHazard(scratchI) ? 1 : 0;
+            scriptRegisters[0] = isBlockedByHazard(scratchI) ? 1 : 0;
         } else if (function == 9) {
             spawnChild(scratchI);
         } else if (function == 10) {
-            assignTimedState(scratchI, scratch[0], scratch[1], scratch[2]);
-            scratch[29] = animTable2[scratchI][19];
-            scratch[54] = objectStates[animTable2[scratchI][4]][14];
-            scratch[55] = objectStates[animTable2[scratchI][4]][15];
+            assignTimedState(scratchI, scriptRegisters[0], scriptRegisters[1], scriptRegisters[2]);
+            scriptRegisters[29] = actorSlots[scratchI][19];
+            scriptRegisters[54] = objectStates[actorSlots[scratchI][4]][14];
+            scriptRegisters[55] = objectStates[actorSlots[scratchI][4]][15];
         } else if (function == 11) {
-            scratch[0] = tryStrike(scratchI);
-            if (scratch[0] == 1) {
-                scratch[22] = animTable2[scratchI][12];
-                scratch[13] = animTable2[scratchI][3];
-                scratch[28] = animTable2[scratchI][18];
-                scratch[29] = animTable2[scratchI][19];
-                scratch[54] = objectStates[animTable2[scratchI][4]][14];
-                scratch[55] = objectStates[animTable2[scratchI][4]][15];
+            scriptRegisters[0] = tryStrike(scratchI);
+            if (scriptRegisters[0] == 1) {
+                scriptRegisters[22] = actorSlots[scratchI][12];
+                scriptRegisters[13] = actorSlots[scratchI][3];
+                scriptRegisters[28] = actorSlots[scratchI][18];
+                scriptRegisters[29] = actorSlots[scratchI][19];
+                scriptRegisters[54] = objectStates[actorSlots[scratchI][4]][14];
+                scriptRegisters[55] = objectStates[actorSlots[scratchI][4]][15];
             }
         } else if (function == 12) {
-            scratch[0] = tryDescend(scratchI);
-            scratch[29] = animTable2[scratchI][19];
-            scratch[44] = objectStates[animTable2[scratchI][4]][4];
-            if (scratch[0] == 1) {
-                scratch[28] = animTable2[scratchI][18];
-                scratch[13] = animTable2[scratchI][3];
-                scratch[22] = animTable2[scratchI][12];
+            scriptRegisters[0] = tryDescend(scratchI);
+            scriptRegisters[29] = actorSlots[scratchI][19];
+            scriptRegisters[44] = objectStates[actorSlots[scratchI][4]][4];
+            if (scriptRegisters[0] == 1) {
+                scriptRegisters[28] = actorSlots[scratchI][18];
+                scriptRegisters[13] = actorSlots[scratchI][3];
+                scriptRegisters[22] = actorSlots[scratchI][12];
             }
         } else if (function == 13) {
             // Register 40 is written into field 0 of the animation and read back, so
             // pickFrame sees the script's value and may change it.
-            objectStates[animTable2[scratchI][4]][0] = scratch[40];
+            objectStates[actorSlots[scratchI][4]][0] = scriptRegisters[40];
             pickFrame(scratchI);
-            scratch[40] = objectStates[animTable2[scratchI][4]][0];
+            scriptRegisters[40] = objectStates[actorSlots[scratchI][4]][0];
         } else if (function == 14) {
-            scratch[0] = distanceToPlayer(scratchI);
+            scriptRegisters[0] = distanceToPlayer(scratchI);
         } else if (function == 15) {
             // Field 19 is taken from register 29 first, so a script change to it counts for the
             // hit.
-            animTable2[scratchI][19] = scratch[29];
-            scratch[0] = tickTimer(scratchI);
-            scratch[29] = animTable2[scratchI][19];
-            if (scratch[0] == 1) {
-                scratch[54] = 0;
-                scratch[55] = 0;
+            actorSlots[scratchI][19] = scriptRegisters[29];
+            scriptRegisters[0] = tickTimer(scratchI);
+            scriptRegisters[29] = actorSlots[scratchI][19];
+            if (scriptRegisters[0] == 1) {
+                scriptRegisters[54] = 0;
+                scriptRegisters[55] = 0;
             }
         } else if (function == 16) {
-            scratch[0] = lookupTableAlt[scratch[0]];
+            scriptRegisters[0] = sineTable[scriptRegisters[0]];
         } else if (function == 18) {
-            unusedHook(scratch[0], scratch[1]);
+            unusedHook(scriptRegisters[0], scriptRegisters[1]);
         } else if (function == 20) {
             loadObject(scratchI);
             // Copies all 27 actor fields into registers 10 to 36.
-            System.arraycopy(animTable2[scratchI], 0, scratch, 10, 27);
+            System.arraycopy(actorSlots[scratchI], 0, scriptRegisters, 10, 27);
         } else if (function == 21) {
             resetCombo();
         }
@@ -8199,14 +8199,14 @@ public class GameCanvas extends Canvas implements Runnable {
             while (scratchI < startColumn + 17) {
                 // Cells past the map edge are not drawn and keep whatever pixels were there
                 // before.
-                if (scratchI < mapWidth && scratchJ < mapHeight2) {
-                    if ((routeTable[scratchI][scratchJ] & 0x400) == 0 && (routeTable[scratchI][scratchJ] & 0x800) == 0) {
-                        int sourceX = (routeTable[scratchI][scratchJ] & 0xff) % tilesPerRow[(routeTable[scratchI][scratchJ] & 0x300) >>> 8] * 15;
-                        int sourceY = (routeTable[scratchI][scratchJ] & 0xff) / tilesPerRow[(routeTable[scratchI][scratchJ] & 0x300) >>> 8] * 15;
-                        drawSprite(mapBufferGraphics, images[tilesetImages[(routeTable[scratchI][scratchJ] & 0x300) >>> 8]], (scratchI - startColumn) * 15, (scratchJ - startRow) * 15, sourceX, sourceY, 15, 15);
+                if (scratchI < mapWidth && scratchJ < mapHeight) {
+                    if ((mapTiles[scratchI][scratchJ] & 0x400) == 0 && (mapTiles[scratchI][scratchJ] & 0x800) == 0) {
+                        int sourceX = (mapTiles[scratchI][scratchJ] & 0xff) % tilesPerRow[(mapTiles[scratchI][scratchJ] & 0x300) >>> 8] * 15;
+                        int sourceY = (mapTiles[scratchI][scratchJ] & 0xff) / tilesPerRow[(mapTiles[scratchI][scratchJ] & 0x300) >>> 8] * 15;
+                        drawSprite(mapBufferGraphics, images[tilesetImages[(mapTiles[scratchI][scratchJ] & 0x300) >>> 8]], (scratchI - startColumn) * 15, (scratchJ - startRow) * 15, sourceX, sourceY, 15, 15);
                     } else {
-                        int sourceX = (routeTable[scratchI][scratchJ] & 0xff) % 16 * 15;
-                        int sourceY = (routeTable[scratchI][scratchJ] & 0xff) / 16 * 15;
+                        int sourceX = (mapTiles[scratchI][scratchJ] & 0xff) % 16 * 15;
+                        int sourceY = (mapTiles[scratchI][scratchJ] & 0xff) / 16 * 15;
                         drawSprite(mapBufferGraphics, specialTileImage, (scratchI - startColumn) * 15, (scratchJ - startRow) * 15, sourceX, sourceY, 15, 15);
                     }
                     scratchK += 15;
@@ -8226,13 +8226,13 @@ public class GameCanvas extends Canvas implements Runnable {
         int[] specialTiles = new int[32];
         // The old map is dropped and collected before the new one is read, so two maps are never
         // held at once.
-        routeTable = null;
+        mapTiles = null;
         System.gc();
         byte[] data = loadBytes("biom", mapId);
         // Header: width and height, two bytes each, then four tileset image bytes and four palette
         // bytes, each stored in swapped pairs, then two flag bytes. Tiles start at byte 14.
         mapWidth = (int) readUnsigned(data, 0, 2);
-        mapHeight2 = (int) readUnsigned(data, 2, 2);
+        mapHeight = (int) readUnsigned(data, 2, 2);
         tilesetImages[0] = (int) readUnsigned(data, 5, 1);
         tilesetImages[1] = (int) readUnsigned(data, 4, 1);
         tilesetImages[2] = (int) readUnsigned(data, 7, 1);
@@ -8241,16 +8241,16 @@ public class GameCanvas extends Canvas implements Runnable {
         tilesetPalettes[1] = (int) readUnsigned(data, 8, 1);
         tilesetPalettes[2] = (int) readUnsigned(data, 11, 1);
         tilesetPalettes[3] = (int) readUnsigned(data, 10, 1);
-        m_nBgLayerCount = (int) readUnsigned(data, 12, 2);
-        routeTable = new short[mapWidth][mapHeight2];
+        mapHeaderFlags = (int) readUnsigned(data, 12, 2);
+        mapTiles = new short[mapWidth][mapHeight];
         scratchK = 14;
         scratchJ = 0;
-        while (scratchJ < mapHeight2) {
+        while (scratchJ < mapHeight) {
             scratchI = 0;
             while (scratchI < mapWidth) {
                 // Tiles are stored row by row at two bytes each. A 20 by 10 map therefore needs 14
                 // + 400 bytes.
-                routeTable[scratchI][scratchJ] = (short) (int) readUnsigned(data, scratchK, 2);
+                mapTiles[scratchI][scratchJ] = (short) (int) readUnsigned(data, scratchK, 2);
                 scratchK += 2;
                 scratchI++;
             }
@@ -8292,23 +8292,23 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // mirrored tiles are renumbered to slots in the special tile image
         scratchJ = 0;
-        while (scratchJ < mapHeight2) {
+        while (scratchJ < mapHeight) {
             scratchI = 0;
             while (scratchI < mapWidth) {
-                if ((routeTable[scratchI][scratchJ] & 0x400) != 0 || (routeTable[scratchI][scratchJ] & 0x800) != 0) {
+                if ((mapTiles[scratchI][scratchJ] & 0x400) != 0 || (mapTiles[scratchI][scratchJ] & 0x800) != 0) {
                     scratchK = 0;
                     while (scratchK < specialTiles.length) {
                         // The whole value, flag and tileset bits included, must match. A plain
                         // tile with the same number but other mirroring gets its own slot.
-                        if (routeTable[scratchI][scratchJ] == specialTiles[scratchK]) {
+                        if (mapTiles[scratchI][scratchJ] == specialTiles[scratchK]) {
                             // The mirroring bits stay and the tileset bits are cleared, because
                             // the slot number now indexes the special tile image.
-                            routeTable[scratchI][scratchJ] = (short) ((routeTable[scratchI][scratchJ] & 0xfc00) + scratchK);
+                            mapTiles[scratchI][scratchJ] = (short) ((mapTiles[scratchI][scratchJ] & 0xfc00) + scratchK);
                             break;
                         }
                         if (specialTiles[scratchK] == -1) {
-                            specialTiles[scratchK] = routeTable[scratchI][scratchJ];
-                            routeTable[scratchI][scratchJ] = (short) ((routeTable[scratchI][scratchJ] & 0xfc00) + scratchK);
+                            specialTiles[scratchK] = mapTiles[scratchI][scratchJ];
+                            mapTiles[scratchI][scratchJ] = (short) ((mapTiles[scratchI][scratchJ] & 0xfc00) + scratchK);
                             break;
                         }
                         scratchK++;
@@ -8483,16 +8483,16 @@ public class GameCanvas extends Canvas implements Runnable {
             scratchI = 0;
             while (scratchI < 15) {
                 int sourceRow = viewY / 15 + scratchI;
-                if (sourceRow >= mapHeight2) {
-                    sourceRow = mapHeight2 - 1;
+                if (sourceRow >= mapHeight) {
+                    sourceRow = mapHeight - 1;
                 }
-                if ((routeTable[sourceColumn][sourceRow] & 0x400) == 0 && (routeTable[sourceColumn][sourceRow] & 0x800) == 0) {
-                    int sourceX = (routeTable[sourceColumn][sourceRow] & 0xff) % tilesPerRow[(routeTable[sourceColumn][sourceRow] & 0x300) >>> 8] * 15;
-                    int sourceY = (routeTable[sourceColumn][sourceRow] & 0xff) / tilesPerRow[(routeTable[sourceColumn][sourceRow] & 0x300) >>> 8] * 15;
-                    drawSprite(mapBufferGraphics, images[tilesetImages[(routeTable[sourceColumn][sourceRow] & 0x300) >>> 8]], scratchK * 15, scratchJ * 15, sourceX, sourceY, 15, 15);
+                if ((mapTiles[sourceColumn][sourceRow] & 0x400) == 0 && (mapTiles[sourceColumn][sourceRow] & 0x800) == 0) {
+                    int sourceX = (mapTiles[sourceColumn][sourceRow] & 0xff) % tilesPerRow[(mapTiles[sourceColumn][sourceRow] & 0x300) >>> 8] * 15;
+                    int sourceY = (mapTiles[sourceColumn][sourceRow] & 0xff) / tilesPerRow[(mapTiles[sourceColumn][sourceRow] & 0x300) >>> 8] * 15;
+                    drawSprite(mapBufferGraphics, images[tilesetImages[(mapTiles[sourceColumn][sourceRow] & 0x300) >>> 8]], scratchK * 15, scratchJ * 15, sourceX, sourceY, 15, 15);
                 } else {
-                    int sourceX = (routeTable[sourceColumn][sourceRow] & 0xff) % 16 * 15;
-                    int sourceY = (routeTable[sourceColumn][sourceRow] & 0xff) / 16 * 15;
+                    int sourceX = (mapTiles[sourceColumn][sourceRow] & 0xff) % 16 * 15;
+                    int sourceY = (mapTiles[sourceColumn][sourceRow] & 0xff) / 16 * 15;
                     drawSprite(mapBufferGraphics, specialTileImage, scratchK * 15, scratchJ * 15, sourceX, sourceY, 15, 15);
                 }
                 scratchJ++;
@@ -8514,8 +8514,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     scratchK -= 15;
                 }
                 sourceRow = viewY / 15 + 14;
-                if (sourceRow >= mapHeight2) {
-                    sourceRow = mapHeight2 - 1;
+                if (sourceRow >= mapHeight) {
+                    sourceRow = mapHeight - 1;
                 }
             } else {
                 scratchK = tileRow;
@@ -8527,13 +8527,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (sourceColumn >= mapWidth) {
                     sourceColumn = mapWidth - 1;
                 }
-                if ((routeTable[sourceColumn][sourceRow] & 0x400) == 0 && (routeTable[sourceColumn][sourceRow] & 0x800) == 0) {
-                    int sourceX = (routeTable[sourceColumn][sourceRow] & 0xff) % tilesPerRow[(routeTable[sourceColumn][sourceRow] & 0x300) >>> 8] * 15;
-                    int sourceY = (routeTable[sourceColumn][sourceRow] & 0xff) / tilesPerRow[(routeTable[sourceColumn][sourceRow] & 0x300) >>> 8] * 15;
-                    drawSprite(mapBufferGraphics, images[tilesetImages[(routeTable[sourceColumn][sourceRow] & 0x300) >>> 8]], scratchJ * 15, scratchK * 15, sourceX, sourceY, 15, 15);
+                if ((mapTiles[sourceColumn][sourceRow] & 0x400) == 0 && (mapTiles[sourceColumn][sourceRow] & 0x800) == 0) {
+                    int sourceX = (mapTiles[sourceColumn][sourceRow] & 0xff) % tilesPerRow[(mapTiles[sourceColumn][sourceRow] & 0x300) >>> 8] * 15;
+                    int sourceY = (mapTiles[sourceColumn][sourceRow] & 0xff) / tilesPerRow[(mapTiles[sourceColumn][sourceRow] & 0x300) >>> 8] * 15;
+                    drawSprite(mapBufferGraphics, images[tilesetImages[(mapTiles[sourceColumn][sourceRow] & 0x300) >>> 8]], scratchJ * 15, scratchK * 15, sourceX, sourceY, 15, 15);
                 } else {
-                    int sourceX = (routeTable[sourceColumn][sourceRow] & 0xff) % 16 * 15;
-                    int sourceY = (routeTable[sourceColumn][sourceRow] & 0xff) / 16 * 15;
+                    int sourceX = (mapTiles[sourceColumn][sourceRow] & 0xff) % 16 * 15;
+                    int sourceY = (mapTiles[sourceColumn][sourceRow] & 0xff) / 16 * 15;
                     drawSprite(mapBufferGraphics, specialTileImage, scratchJ * 15, scratchK * 15, sourceX, sourceY, 15, 15);
                 }
                 scratchJ++;
@@ -9121,7 +9121,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Pixel coordinates are clamped to the last tile's origin, so x / 15 and y / 15 always index
-	 * inside routeTable. The top 4 bits of the entry pick the flag bit, so entry 0x3abc gives 1 <<
+	 * inside mapTiles. The top 4 bits of the entry pick the flag bit, so entry 0x3abc gives 1 <<
 	 * 3 = 8.
 	 */
 	private int tileFlag(int x, int y) {
@@ -9131,9 +9131,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			x = (mapWidth - 1) * 15;
 		if (y < 0)
 			y = 0;
-		if (y > (mapHeight2 - 1) * 15)
-			y = (mapHeight2 - 1) * 15;
-		return 1 << ((routeTable[x / 15][y / 15] & 0xf000) >>> 12);
+		if (y > (mapHeight - 1) * 15)
+			y = (mapHeight - 1) * 15;
+		return 1 << ((mapTiles[x / 15][y / 15] & 0xf000) >>> 12);
 	}
 
 	// Steps along the tile line from (x0, y0) to (x1, y1) and returns the flag
@@ -9146,21 +9146,21 @@ public class GameCanvas extends Canvas implements Runnable {
 			x0 = mapWidth - 1;
 		if (y0 < 0)
 			y0 = 0;
-		if (y0 > mapHeight2 - 1)
-			y0 = mapHeight2 - 1;
+		if (y0 > mapHeight - 1)
+			y0 = mapHeight - 1;
 		if (x1 < 0)
 			x1 = 0;
 		if (x1 > mapWidth - 1)
 			x1 = mapWidth - 1;
 		if (y1 < 0)
 			y1 = 0;
-		if (y1 > mapHeight2 - 1)
-			y1 = mapHeight2 - 1;
+		if (y1 > mapHeight - 1)
+			y1 = mapHeight - 1;
 		int dx = Math.abs(x1 - x0);
 		int dy = Math.abs(y1 - y0);
 		// The start tile is tested before the loop, so a blocked start returns at once with its
 		// pixel position, which is the tile index times 15.
-		result[0] = 1 << ((routeTable[x0][y0] & 0xf000) >>> 12);
+		result[0] = 1 << ((mapTiles[x0][y0] & 0xf000) >>> 12);
 		if (result[0] != 1) {
 			result[1] = x0 * 15;
 			result[2] = y0 * 15;
@@ -9186,7 +9186,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						b += dx;
 						y0 += step;
 					}
-					result[0] = 1 << ((routeTable[x0][y0] & 0xf000) >>> 12);
+					result[0] = 1 << ((mapTiles[x0][y0] & 0xf000) >>> 12);
 					if (result[0] != 1) {
 						result[1] = x0 * 15;
 						result[2] = y0 * 15;
@@ -9204,7 +9204,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						b += dx;
 						y0 += step;
 					}
-					result[0] = 1 << ((routeTable[x0][y0] & 0xf000) >>> 12);
+					result[0] = 1 << ((mapTiles[x0][y0] & 0xf000) >>> 12);
 					if (result[0] != 1) {
 						result[1] = x0 * 15;
 						result[2] = y0 * 15;
@@ -9230,7 +9230,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						b += dy;
 						x0 += step;
 					}
-					result[0] = 1 << ((routeTable[x0][y0] & 0xf000) >>> 12);
+					result[0] = 1 << ((mapTiles[x0][y0] & 0xf000) >>> 12);
 
 					if (result[0] != 1) {
 						result[1] = x0 * 15;
@@ -9249,7 +9249,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						b += dy;
 						x0 += step;
 					}
-					result[0] = 1 << ((routeTable[x0][y0] & 0xf000) >>> 12);
+					result[0] = 1 << ((mapTiles[x0][y0] & 0xf000) >>> 12);
 
 					if (result[0] != 1) {
 						result[1] = x0 * 15;

@@ -31,7 +31,7 @@ public class EnemyTest {
 		Phone.walkTo(580);
 		int[] sniper = Phone.actor(6);
 		assertTrue("the sniper walks toward the player", sniper[8] < 720);
-		Phone.waitUntil("the sniper fires", () -> ((int[][]) Phone.get("animSlots"))[0][1] == 1);
+		Phone.waitUntil("the sniper fires", () -> ((int[][]) Phone.get("enemyShots"))[0][1] == 1);
 		Phone.frames(1);
 		assertEquals("its shot is drawn with enemy_weapon's x offset", -3, Phone.objects()[80][9]);
 		assertEquals("and its y offset", -3, Phone.objects()[80][10]);

@@ -86,7 +86,7 @@ class Phone {
 	}
 
 	static int[] actor(int index) {
-		return ((int[][]) get("animTable2"))[index];
+		return ((int[][]) get("actorSlots"))[index];
 	}
 
 	static String label(int index) {
