@@ -1585,7 +1585,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		new ExitTask(this).start();
 	}
 
-	private void handleSlotSelect() {
+	private void handleHelpPage() {
 		if (isKeyPressed(inputUp)) {
 			// The pre-decrement writes menuView.page before the clamp, so the page is held between
 			// 0 and the last page.
@@ -1604,7 +1604,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void handleSlotCancel() {
+	private void handleInfoPage() {
 		if (isKeyPressed(inputUp)) {
 			menuView.page = --menuView.page < 0 ? 0 : menuView.page;
 		} else if (isKeyPressed(inputDown)) {
@@ -1652,7 +1652,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Music only resumes when BGM is enabled (settings[1] == 0) and the restored scene is 2
 		// or 3.
 		if (settings[1] == 0 && (currentScene == 2 || currentScene == 3)) {
-			startMove(pausedMusic, pausedMusicMode);
+			playMusic(pausedMusic, pausedMusicMode);
 		}
 	}
 
@@ -1803,7 +1803,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// Music is only restarted for a valid track id, and on stage 48 only while
 				// eventTable[28][6] is 0.
 				if (areaHeader[4] != -1 && (stageId != 48 || eventTable[28][6] == 0)) {
-					startMove(areaHeader[4], 1);
+					playMusic(areaHeader[4], 1);
 				}
 				currentScene = 2;
 				gameState = 3;
@@ -1895,25 +1895,25 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			switch (currentScene) {
 			case 0:
-				updateSubState();
+				updateStartup();
 				break;
 			case 1:
 				updateMenu();
 				break;
 			case 2:// 状態メイン
-				updateState();
+				updateStage();
 				break;
 			case 3:// 諸状態
 			case 4:
 			case 6:
 			case 9:
-				updateOptions();
+				updateMapAndEvents();
 				break;
 			case 7:
-				updateStageBag();
+				updateStageClear();
 				break;
 			case 8:
-				updateStageStart();
+				updateDialog();
 				break;
 			// Scene 11 counts delayFrames frames down, then jumps to delayedScene with gameState set
 			// to delayedState. With delayFrames 1 the switch comes on the second frame.
@@ -1944,10 +1944,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				handleOptionsMenu();
 				break;
 			case sceneInfo:
-				handleSlotCancel();
+				handleInfoPage();
 				break;
 			case sceneHelp:
-				handleSlotSelect();
+				handleHelpPage();
 				break;
 			case sceneExitScreen:
 				handleExitChoice();
@@ -2075,10 +2075,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		screenGraphics.setClip(0, 0, 240, 240);
 	}
 
-	private void updateSubState() {
+	private void updateStartup() {
 		switch (gameState) {
 		case 0:
-			clearAnimationStates();
+			hideAllSprites();
 			labels[0x0] = "≫";
 			labels[0x2] = "会员认证中です";
 			labels[0x3] = "‐ 通信中 ‐";
@@ -2099,7 +2099,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			gameState = 5;
 			break;
 		case 2:
-			clearAnimationStates();
+			hideAllSprites();
 			objectStates[0x68][0] = 1;
 			objectStates[0x69][0] = 1;
 			objectStates[0x6a][0] = 1;
@@ -2129,7 +2129,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 4:
-			clearAnimationStates();
+			hideAllSprites();
 			objectStates[0x6b][0] = 1;
 			labels[0x3] = "通信エラー[" + errorCode + "]";
 			objectStates[0x6b][11] = (240 - screenGraphics.getFont().stringWidth(labels[0x3])) / 2;
@@ -2142,14 +2142,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			gameState = 0;
 			break;
 		case 6:
-			showError();
+			hideProgress();
 			currentScene = 11;
 			delayFrames = 1;
 			delayedScene = 1;
 			delayedState = 0;
 			break;
 		case 7:
-			clearAnimationStates();
+			hideAllSprites();
 			objectStates[0x68][0] = 1;
 			objectStates[0x6a][0] = 1;
 			objectStates[0x6b][0] = 1;
@@ -2177,7 +2177,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/** 進捗バーとテキストを設定して読み込み表示を開始する。 */
 	private void showProgress(String s, int i) {
-		clearAnimationStates();
+		hideAllSprites();
 		objectStates[0x83][0] = 1;
 		objectStates[0x83][1] = 2;
 		objectStates[0x83][11] = 20;
@@ -2215,7 +2215,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		progressPercent = 0;
 		loadProgress = 0;
 		// Bits 1 and 2 enable the display refresh on odd ticks and the bar update on even ticks;
-		// advanceProgress and showError rely on these same bits.
+		// advanceProgress and hideProgress rely on these same bits.
 		progressFlags |= 3;
 		progressShown = true;
 		repaint();
@@ -2236,7 +2236,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		tick(timer);
 	}
 
-	private void showError() {
+	private void hideProgress() {
 		loadProgress = 0;
 		// Clearing bits 1 and 2 stops the bar updates; bit 8 makes the next even tick hide slots
 		// 131..134 once and then clear itself.
@@ -2254,7 +2254,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			if (tablesLoaded == 0) {
 				showProgress("\u8f7d\u5165\u4e2d", 6);
-				clearMatrixSize(19);
+				initSounds(19);
 				advanceProgress();
 				loadBaseImages();
 				advanceProgress();
@@ -2324,7 +2324,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else {
 				showProgress("\u8f7d\u5165\u4e2d", 1);
 			}
-			loadAnimations(loadBytes("biob", 265));
+			loadSpriteLayout(loadBytes("biob", 265));
 			// A stored save switches on the Continue entry; without one, saveBuffer keeps its
 			// zero-filled 64 bytes.
 			byte[] data3 = loadRecord(64, "save_data");
@@ -2346,7 +2346,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			delayedState = 1;
 			break;
 		case 1:
-			showError();
+			hideProgress();
 			currentScene = 11;
 			delayFrames = 1;
 			delayedScene = 1;
@@ -2354,8 +2354,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 2:
 			// display main menu
-			clearAnimationStates();
-			loadAnimations(loadBytes("biob", 301));
+			hideAllSprites();
+			loadSpriteLayout(loadBytes("biob", 301));
 			setLabels(texts[0], 0);
 			if (hasSaveData == 0) {
 				objectStates[97][4] = 0;
@@ -2391,7 +2391,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 
 				objectStates[98][3] = 0;
-				unusedHook(8, 0);
+				playSoundEffect(8, 0);
 			}
 
 			if (isKeyPressed(inputRight)) {
@@ -2405,7 +2405,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 
 				objectStates[98][3] = 0;
-				unusedHook(8, 0);
+				playSoundEffect(8, 0);
 			}
 			objectStates[97][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[97][4]])) / 2;
 
@@ -2463,14 +2463,14 @@ public class GameCanvas extends Canvas implements Runnable {
 					eventIndex = 0;
 					currentScene = 4;
 					gameState = 10;
-					unusedHook(8, 0);
+					playSoundEffect(8, 0);
 				}
 				if (hasSaveData == 1 && objectStates[97][4] == 1) {
 					// Continue chosen: restore the saved state
 					for (int idx = 0; idx < 6; idx++) {
 						labels[idx] = "";
 					}
-					// The save layout read here must match the writer in updateOptions case 6.
+					// The save layout read here must match the writer in updateMapAndEvents case 6.
 					// Byte 0 is mapNode, bytes 1-2 are experience, byte 3 is playerLevel and byte 4 is
 					// livesLeft. Bytes 5-24 hold ownedItems as 4 rows of 5, and bytes 25-44
 					// hold nodeFlags. Bytes 45-47 hold column 6 of eventTable rows 15, 26 and 36,
@@ -2494,18 +2494,18 @@ public class GameCanvas extends Canvas implements Runnable {
 					stageId = 0;
 					currentScene = 3;
 					gameState = 15;
-					unusedHook(8, 0);
+					playSoundEffect(8, 0);
 				}
 				if (objectStates[97][4] == 3) {
-					// Records where to go back to; updateOptions returns to currentScene callerScene and
-					// state callerState.
+					// Records the caller in callerScene and callerState; the sound screen itself goes
+					// back to scene 1, state 2.
 					callerScene = currentScene;
 					callerState = 2;
 					setSoftKeyLabel(1, "\u786e\u5b9a");
 					setSoftKeyLabel(2, "\u8fd4\u56de");
 					currentScene = sceneSoundToggle;
 					gameState = 0;
-					unusedHook(8, 0);
+					playSoundEffect(8, 0);
 				}
 			}
 			if (isKeyPressed(keySoftRight)) {
@@ -2525,17 +2525,17 @@ public class GameCanvas extends Canvas implements Runnable {
 		heldKeys &= (keySoftRight ^ 0xffffffff);
 	}
 
-	private void updateOptions() throws IOException {
+	private void updateMapAndEvents() throws IOException {
 		switch (gameState) {
 		case 0:
 			setSoftKeyLabel(1, null);
 			setSoftKeyLabel(2, null);
 			if (delayedScene != 10) {
-				saveStatCounts();
+				saveSpriteVisibility();
 			}
 
 			delayedScene = 0;
-			clearAnimationStates();
+			hideAllSprites();
 			// Snapshot of the first three option bytes, used later to tell whether anything
 			// changed before writing.
 			System.arraycopy(settings, 0, settingsSnapshot, 0, 3);
@@ -2545,7 +2545,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			gameState = 2;
 			break;
 		case 2:
-			loadAnimations(spriteLayout);
+			loadSpriteLayout(spriteLayout);
 			// Vertically centers the title text in a 26-pixel band starting at y = 34.
 			objectStates[99][12] = 34 + (26 - screenGraphics.getFont().getHeight()) / 2;
 			objectStates[100][12] = 125;
@@ -2589,14 +2589,14 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (--cursor < 0) {
 					cursor = scratchI;
 				}
-				unusedHook(8, 0);
+				playSoundEffect(8, 0);
 			}
 
 			if (isKeyPressed(inputDown)) {
 				if (++cursor > scratchI) {
 					cursor = 0;
 				}
-				unusedHook(8, 0);
+				playSoundEffect(8, 0);
 			}
 
 			objectStates[111][12] = cursor * (screenGraphics.getFont().getHeight()) + 113;
@@ -2613,7 +2613,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						// Option 0 is a boolean and toggles between 0 and 1.
 						settings[cursor] = (byte) (settings[cursor] ^ 1);
 					}
-					unusedHook(8, 0);
+					playSoundEffect(8, 0);
 				}
 				if (isKeyPressed(inputFire)) {
 					if (cursor == 2) {
@@ -2622,7 +2622,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (cursor == 3) {
 						gameState = 6;
 					}
-					unusedHook(8, 0);
+					playSoundEffect(8, 0);
 				}
 			} else if (isKeyPressed(keySoftLeft | keySoftRight)) {
 				if (isKeyPressed(keySoftLeft)) {
@@ -2657,7 +2657,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							break;
 						}
 					}
-					unusedHook(8, 0);
+					playSoundEffect(8, 0);
 					heldKeys &= (keySoftRight ^ 0xffffffff);
 				}
 			}
@@ -2701,8 +2701,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			setSoftKeyLabel(1, "\u8fd4\u56de");
 			setSoftKeyLabel(2, null);
 			controlsShown = true;
-			clearAnimationStates();
-			loadAnimations(loadBytes("biob", 276));
+			hideAllSprites();
+			loadSpriteLayout(loadBytes("biob", 276));
 			objectStates[99][12] = 34 + (26 - screenGraphics.getFont().getHeight()) / 2;
 
 			objectStates[100][12] = 75;
@@ -2726,17 +2726,17 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (isKeyPressed(keySoftLeft)) {
 				controlsShown = false;
 				// Coming back from the help page must keep the edited option values.
-				delayedScene = 10; // keeps case 0 from calling saveStatCounts()
+				delayedScene = 10; // keeps case 0 from calling saveSpriteVisibility()
 				gameState = 0;
-				unusedHook(8, 0);
+				playSoundEffect(8, 0);
 				heldKeys &= (keySoftLeft ^ 0xffffffff);
 			}
 			break;
 		case 10:
 			setSoftKeyLabel(1, "\u786e\u5b9a");
 			setSoftKeyLabel(2, null);
-			clearAnimationStates();
-			loadAnimations(loadBytes("biob", 266));
+			hideAllSprites();
+			loadSpriteLayout(loadBytes("biob", 266));
 			texts[0] = new String(readTextResource("biot", 70));
 
 			objectStates[99][12] = 34 + (26 - screenGraphics.getFont().getHeight()) / 2;
@@ -2820,7 +2820,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					scratchI++;
 					inputDelay = 3;
 					gameState = 12;
-					unusedHook(8, 0);
+					playSoundEffect(8, 0);
 				} else {
 					if (eventTable[eventIndex][3] == 4) {
 						setSoftKeyLabel(1, "\u786e\u5b9a");
@@ -2829,7 +2829,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						if (isKeyPressed(keySoftLeft)) {
 							currentScene = callerScene;
 							gameState = callerState;
-							unusedHook(8, 0);
+							playSoundEffect(8, 0);
 							heldKeys &= (keySoftLeft ^ 0xffffffff);
 						}
 					}
@@ -2864,22 +2864,22 @@ public class GameCanvas extends Canvas implements Runnable {
 			delayedState = 16;
 			break;
 		case 16:
-			showError();
+			hideProgress();
 			currentScene = 11;
 			delayFrames = 1;
 			delayedScene = 3;
 			delayedState = 17;
 			break;
 		case 17:
-			clearAnimationStates();
-			loadAnimations(loadBytes("biob", 271));
+			hideAllSprites();
+			loadSpriteLayout(loadBytes("biob", 271));
 			objectStates[99][12] = 34 + (26 - screenGraphics.getFont().getHeight()) / 2;
 			setLabels(texts[0], 0);
 			objectStates[99][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[99][4]])) / 2;
 			cursor = 0;
 			objectStates[112][11] = cursorPos[mapNode][0];
 			objectStates[112][12] = cursorPos[mapNode][1];
-			startMove(5, 1);
+			playMusic(5, 1);
 			gameState = 18;
 			break;
 		case 18:
@@ -2903,7 +2903,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				targetNode = nodeLinks[mapNode][3];
 			}
 			if (targetNode != -1) {
-				unusedHook(8, 0);
+				playSoundEffect(8, 0);
 				// Locked destinations do not move the cursor; they show a notice through state 21
 				// instead.
 				if ((targetNode == 2) && (ownedItems[3][1] == 0)) {
@@ -2961,8 +2961,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					guardianDefeated[0] = 0;
 					guardianDefeated[1] = 0;
 					health = playerLevel + 2;
-					unusedHook(8, 0);
-					resetSelection();
+					playSoundEffect(8, 0);
+					stopMusicChannel();
 					currentScene = 2;
 					gameState = 0;
 				}
@@ -2982,21 +2982,21 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 22:
 			setSoftKeyLabel(1, null);
 			setSoftKeyLabel(2, null);
-			clearAnimationStates();
+			hideAllSprites();
 			spriteLayout = loadBytes("biob", 275);
 			texts[0] = new String(readTextResource("biot", 76));
 			texts[1] = new String(readTextResource("biot", 77));
 			texts[2] = new String(readTextResource("biot", 78));
 			setLabels(texts[0], 0);
-			startMove(4, 0);
+			playMusic(4, 0);
 			endingFrames = 0;
 			gameState = 23;
 			break;
 		case 23:
 		case 24:
 		case 25:
-			clearAnimationStates();
-			loadAnimations(spriteLayout);
+			hideAllSprites();
+			loadSpriteLayout(spriteLayout);
 			if (gameState == 23) {
 				endingFrames++;
 				objectStates[108][12] = 126;
@@ -3010,7 +3010,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else if (gameState == 24) {
 				if (isKeyPressed(inputFire)) {
 					gameState = 25;
-					unusedHook(8, 0);
+					playSoundEffect(8, 0);
 				}
 			} else if (gameState == 25) {
 				setLabels(texts[2], 0);
@@ -3018,7 +3018,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (isKeyPressed(inputFire)) {
 					currentScene = 1;
 					gameState = 0;
-					unusedHook(8, 0);
+					playSoundEffect(8, 0);
 				}
 			}
 			objectStates[108][11] = (240 - screenGraphics.getFont().stringWidth(labels[0])) / 2;
@@ -3037,15 +3037,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		heldKeys &= (keySoftRight ^ 0xffffffff);
 	}
 
-  /*===== 舞台状态机：开场 =====*/
-  private void updateStageStart() {
+  /*===== 舞台状态机：对话 =====*/
+  private void updateDialog() {
     switch (gameState) {
       case 0:
         // 清空两侧软键标签
         setSoftKeyLabel(1, null);
         setSoftKeyLabel(2, null);
-        saveStatCounts();
-        loadAnimations(loadBytes("biob", 267));
+        saveSpriteVisibility();
+        loadSpriteLayout(loadBytes("biob", 267));
         // Description rows are stacked one font height apart from y 68. With a 16-pixel font they
         // sit at 68, 84, 100, 116 and 132.
         objectStates[100][12] = 4 + 64;
@@ -3088,8 +3088,8 @@ public class GameCanvas extends Canvas implements Runnable {
             gameState = 1;
             break;
           }
-          clearAnimationStates();
-          restoreStatCounts();
+          hideAllSprites();
+          restoreSpriteVisibility();
           currentScene = callerScene;
           gameState = callerState;
           setSoftKeyLabel(1, "菜单");
@@ -3109,7 +3109,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (isKeyPressed(inputFire)) {
           scratchI++;
           gameState = 2;
-          unusedHook(8, 0);
+          playSoundEffect(8, 0);
         }
         break;
       default:
@@ -3118,8 +3118,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
   }
 
-  /*===== 舞台状态机：背包变更 =====*/
-  private void updateStageBag() {
+  /*===== 舞台状态机：过关 =====*/
+  private void updateStageClear() {
     switch (gameState) {
       case 0:
         setSoftKeyLabel(1, null);
@@ -3129,10 +3129,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         setLabels(texts[0], 0);
         gameState = 1;
-        startMove(4, 0);
+        playMusic(4, 0);
         break;
       case 1:
-        loadAnimations(loadBytes("biob", 269));
+        loadSpriteLayout(loadBytes("biob", 269));
         // 设置target的描述位置
         objectStates[100][12] = 4 + 64 + 14;
         objectStates[101][12] = 4 + 64 + 14 + screenGraphics.getFont().getHeight();
@@ -3177,8 +3177,8 @@ public class GameCanvas extends Canvas implements Runnable {
               currentScene = 3;
               gameState = 15;
             }
-            resetSelection();
-          unusedHook(8, 0);
+            stopMusicChannel();
+          playSoundEffect(8, 0);
         }
         break;
       default:
@@ -3194,7 +3194,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * screen to world coordinates at its start and back to screen coordinates at its end, so every
 	 * test in between works in world pixels.
 	 */
-	private void updateState() throws IOException {
+	private void updateStage() throws IOException {
 
 		switch (gameState) {
 
@@ -3229,7 +3229,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				System.gc();
 				doorTable = readShortMatrix(63 + stageId, 9);
 
-				loadAnimations(loadBytes("biob", 265));
+				loadSpriteLayout(loadBytes("biob", 265));
 				scratchK = stageBaseFramesIndex[stageId][0];
 				// The base-frame list holds (actor type, base frame) pairs, stageBaseFramesIndex[stageId][1] of them,
 				// starting at stageBaseFramesIndex[stageId][0]. Each pair overwrites column 2 of that actor
@@ -3256,7 +3256,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 1:
 			{
-				showError();
+				hideProgress();
 
 				currentScene = 11;
 				delayFrames = 1;
@@ -3266,7 +3266,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 2: {
-			loadAnimations(loadBytes("biob", 277));
+			loadSpriteLayout(loadBytes("biob", 277));
 
 			objectStates[94][12] = 142 - screenGraphics.getFont().getHeight() - 1;
 			objectStates[94][8] = screenGraphics.getFont().getHeight() + 2;
@@ -3383,7 +3383,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if (areaHeader[4] != -1) {
-				startMove(areaHeader[4], 1);
+				playMusic(areaHeader[4], 1);
 			}
 
 			setSoftKeyLabel(1, "菜单");
@@ -3411,7 +3411,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				objectStates[86 + scratchI][12] = shotStates[scratchI][3];
 			}
 
-			updateTriggers(viewX, viewY);
+			updateActorActivation(viewX, viewY);
 
 			for (scratchI = 0; scratchI < enemySetSize + 5; scratchI++) {
 				if (actorSlots[scratchI][1] != 0) {
@@ -3461,7 +3461,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				objectStates[scratchJ][4] = weaponStats[scratchK][1 + shotStates[scratchI][6]];
 				objectStates[scratchJ][9] = weaponStats[scratchK][3];
 				objectStates[scratchJ][10] = weaponStats[scratchK][4];
-				advanceCounters(scratchJ);
+				applyVelocity(scratchJ);
 			}
 
 			// playerState always holds exactly one power-of-two value, so the masks below test
@@ -3526,7 +3526,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					ropeDirection = 1;
 				}
 
-				unusedHook(17, 0);
+				playSoundEffect(17, 0);
 			}
 
 			if (isKeyPressed(inputNextWeapon) && stageId != 48) {
@@ -3633,7 +3633,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 						objectStates[86 + scratchI][9] = weaponStats[weaponIndex][3];
 						objectStates[86 + scratchI][10] = weaponStats[weaponIndex][4];
-						unusedHook(weaponStats[weaponIndex][7], 0);
+						playSoundEffect(weaponStats[weaponIndex][7], 0);
 
 						scratchJ += 2;
 						burstIndex = (burstIndex + 2) % 5;
@@ -3829,9 +3829,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				// (livesLeft) is spent. With none left the game moves to state 7, otherwise the
 				// stage restarts through state 4.
 				if (stateTimer == 10) {
-					resetMatrix();
-					resetSelection();
-					unusedHook(10, 0);
+					stopEffectChannel();
+					stopMusicChannel();
+					playSoundEffect(10, 0);
 				}
 
 				if (stateTimer-- <= 0) {
@@ -4196,7 +4196,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if (sinking == 0) {
-				advanceCounters(92);
+				applyVelocity(92);
 			}
 
 			// The player frame is written last, after every branch that may have changed it.
@@ -4319,7 +4319,7 @@ public class GameCanvas extends Canvas implements Runnable {
 													objectStates[actorSlots[scratchI][4]][14] = 300 * (mode * 2 - 1);
 													actorSlots[scratchI][10] = 1 - mode;
 
-													advanceCounters(actorSlots[scratchI][4]);
+													applyVelocity(actorSlots[scratchI][4]);
 												}
 											}
 										}
@@ -4329,7 +4329,7 @@ public class GameCanvas extends Canvas implements Runnable {
 										objectStates[86 + scratchJ][14] *= -1;
 										objectStates[86 + scratchJ][15] = 1800;
 										shotStates[scratchJ][1] = 0;
-										unusedHook(13, 0);
+										playSoundEffect(13, 0);
 									}
 								}
 							}
@@ -4391,7 +4391,7 @@ public class GameCanvas extends Canvas implements Runnable {
 													// when touched from its side. invincible keeps one
 													// contact from costing more than one point.
 													if (actorSlots[scratchI][2] == 36 && actorSlots[scratchI][20] == 0 && actorSlots[scratchI][9] - 10 < playerY && actorSlots[scratchI][3] != 4 && actorSlots[scratchI][3] != 1024) {
-														resetCombo();
+														cancelRope();
 
 														if (invincible == 0) {
 															// health acts as the remaining hit points. Below
@@ -4399,7 +4399,7 @@ public class GameCanvas extends Canvas implements Runnable {
 															health--;
 															playerState = 256;
 															cooldown = 5;
-															unusedHook(9, 0);
+															playSoundEffect(9, 0);
 														}
 
 														if (health >= 0) {
@@ -4425,7 +4425,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 															if ((playerState & 0x20010) != 0) {
 																objectStates[92][14] *= -1;
-																advanceCounters(92);
+																applyVelocity(92);
 															}
 
 															if (playerState != 4) {
@@ -4466,7 +4466,7 @@ public class GameCanvas extends Canvas implements Runnable {
 														playerFacing = 0;
 														objectStates[92][15] = -800;
 														objectStates[92][14] = 500 * (1 - playerFacing * 2);
-														advanceCounters(92);
+														applyVelocity(92);
 													}
 												}
 
@@ -4492,7 +4492,7 @@ public class GameCanvas extends Canvas implements Runnable {
 															actorSlots[scratchI][3] = 256;
 															objectStates[92][15] = -800;
 															objectStates[92][14] = 500 * (playerFacing * 2 - 1);
-															advanceCounters(92);
+															applyVelocity(92);
 														}
 													} else {
 														scratchJ = 1;
@@ -4510,7 +4510,7 @@ public class GameCanvas extends Canvas implements Runnable {
 														objectStates[actorSlots[scratchI][4]][15] = -400;
 														objectStates[actorSlots[scratchI][4]][14] = 300 * (playerFacing * 2 - 1);
 														actorSlots[scratchI][10] = 1 - playerFacing;
-														advanceCounters(actorSlots[scratchI][4]);
+														applyVelocity(actorSlots[scratchI][4]);
 													}
 												}
 											} else {
@@ -4533,7 +4533,7 @@ public class GameCanvas extends Canvas implements Runnable {
 													}
 												}
 
-												resetCombo();
+												cancelRope();
 												playerState = 256;
 												stateTimer = 5;
 												cooldown = 5;
@@ -4553,8 +4553,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 												objectStates[92][14] = 500 * (1 - playerFacing * 2);
 
-												advanceCounters(92);
-												unusedHook(9, 0);
+												applyVelocity(92);
+												playSoundEffect(9, 0);
 											}
 
 											break;
@@ -4571,7 +4571,7 @@ public class GameCanvas extends Canvas implements Runnable {
 											objectStates[actorSlots[scratchI][4]][14] = 300 * (playerFacing * 2 - 1);
 											actorSlots[scratchI][10] = 1 - playerFacing;
 
-											advanceCounters(actorSlots[scratchI][4]);
+											applyVelocity(actorSlots[scratchI][4]);
 										}
 
 										break;
@@ -4607,8 +4607,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 												// Returns at once: the object tables were just
 												// cleared, so the loop must not touch them again.
-												clearAnimationStates();
-												resetSelection();
+												hideAllSprites();
+												stopMusicChannel();
 
 												return;
 											}
@@ -4637,8 +4637,8 @@ public class GameCanvas extends Canvas implements Runnable {
 													currentScene = 2;
 													gameState = 0;
 
-													clearAnimationStates();
-													resetSelection();
+													hideAllSprites();
+													stopMusicChannel();
 
 													return;
 												}
@@ -4744,7 +4744,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							// On stage 48 any projectile hit kills outright, because health is
 							// set to -1.
 							if (stageId == 48) {
-								resetCombo();
+								cancelRope();
 								playerState = 256;
 								health = -1;
 								stateTimer = 5;
@@ -4754,8 +4754,8 @@ public class GameCanvas extends Canvas implements Runnable {
 								objectStates[92][14] = 500 * (enemyShots[scratchI][6] * 2 - 1);
 								playerFacing = 1 - enemyShots[scratchI][6];
 
-								advanceCounters(92);
-								unusedHook(9, 0);
+								applyVelocity(92);
+								playSoundEffect(9, 0);
 
 								break;
 							}
@@ -4780,7 +4780,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							enemyShots[scratchI][1] = 0;
 							objectStates[80 + scratchI][0] = 0;
 
-							resetCombo();
+							cancelRope();
 							playerState = 256;
 							health--;
 							stateTimer = 5;
@@ -4790,8 +4790,8 @@ public class GameCanvas extends Canvas implements Runnable {
 							objectStates[92][14] = 500 * (enemyShots[scratchI][6] * 2 - 1);
 							playerFacing = 1 - enemyShots[scratchI][6];
 
-							advanceCounters(92);
-							unusedHook(9, 0);
+							applyVelocity(92);
+							playSoundEffect(9, 0);
 
 							break;
 						}
@@ -4808,7 +4808,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					workY = shotStates[scratchI][5] / 15;
 					workEndY = objectStates[86 + scratchI][12] / 15;
 
-					traceHit = traceTile(workX, workY, workEndX, workEndY);
+					traceHit = traceTileLine(workX, workY, workEndX, workEndY);
 
 					if (traceHit[0] != 1) {
 						shotStates[scratchI][1] = 0;
@@ -4824,7 +4824,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					workY = enemyShots[scratchI][5] / 15;
 					workEndY = objectStates[80 + scratchI][12] / 15;
 
-					traceHit = traceTile(workX, workY, workEndX, workEndY);
+					traceHit = traceTileLine(workX, workY, workEndX, workEndY);
 
 					if (traceHit[0] != 1) {
 						enemyShots[scratchI][1] = 0;
@@ -4884,7 +4884,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			} else if ((tileBits & 2) != 0) {
 				// A wall hit during a swing knocks the player back away from it.
-				resetCombo();
+				cancelRope();
 				playerState = 256;
 				stateTimer = 5;
 				cooldown = 5;
@@ -4892,7 +4892,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				objectStates[92][11] = (objectStates[92][11] - 7 * dir) / 15 * 15 + 7;
 				objectStates[92][14] = -500 * dir;
 
-				advanceCounters(92);
+				applyVelocity(92);
 			}
 
 			// ground under the player
@@ -4910,7 +4910,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				if (playerState != 512) {
-					resetCombo();
+					cancelRope();
 					objectStates[92][0] = 2;
 					playerState = 512;
 					stateTimer = 10;
@@ -4948,7 +4948,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 					playerState = 1;
 
-					advanceCounters(92);
+					applyVelocity(92);
 				} else {
 					objectStates[92][15] = 0;
 				}
@@ -4967,7 +4967,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (ropeState != 32768 && ropeState != 65536) {
 					if (onPlatform == 0) {
 						if ((playerState & 0x20311) != 0) {
-							updateRecoil();
+							applyPlayerGravity();
 						} else {
 							playerState = 128;
 							stateTimer = 0;
@@ -5017,11 +5017,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			// the death sequence starts instead.
 			if ((tileBits & 0xc60) != 0 && playerState != 512) {
 				if (health < 0) {
-					resetCombo();
+					cancelRope();
 					playerState = 512;
 					stateTimer = 10;
 				} else {
-					resetCombo();
+					cancelRope();
 					playerState = 256;
 
 					if ((tileBits & 0x420) != 0) {
@@ -5036,8 +5036,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					objectStates[92][15] = -800;
 					objectStates[92][14] = 500 * (1 - playerFacing * 2);
 
-					advanceCounters(92);
-					unusedHook(9, 0);
+					applyVelocity(92);
+					playSoundEffect(9, 0);
 
 					tileBits = 1;
 				}
@@ -5046,7 +5046,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// Bits 0x108 bounce the player up with vertical speed -1150.
 			if ((tileBits & 0x108) != 0 && (playerState & 0x68) == 0 && (ropeState != 65536 || ropeDirection != 4) && health >= 0) {
 				if (ropeState != 0) {
-					resetCombo();
+					cancelRope();
 				}
 
 				playerState = 131072;
@@ -5072,7 +5072,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 							if (playerState != 512) {
 								if (health < 0) {
-									resetCombo();
+									cancelRope();
 									playerState = 512;
 									stateTimer = 10;
 								} else if ((playerState & 0x20191) != 0) {
@@ -5096,13 +5096,13 @@ public class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 						} else {
-							updateRecoil();
+							applyPlayerGravity();
 						}
 					} else {
-						updateRecoil();
+						applyPlayerGravity();
 					}
 				} else {
-					updateRecoil();
+					applyPlayerGravity();
 				}
 			}
 
@@ -5112,8 +5112,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				currentScene = 3;
 				gameState = 15;
 
-				clearAnimationStates();
-				resetSelection();
+				hideAllSprites();
+				stopMusicChannel();
 			}
 
 			// Stages 40 and 45 are joined vertically: falling past y = 630 on 40 enters 45, and
@@ -5124,8 +5124,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				currentScene = 2;
 				gameState = 0;
 
-				clearAnimationStates();
-				resetSelection();
+				hideAllSprites();
+				stopMusicChannel();
 			}
 
 			if (stageId == 45 && objectStates[92][12] < 30) {
@@ -5134,8 +5134,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				currentScene = 2;
 				gameState = 0;
 
-				clearAnimationStates();
-				resetSelection();
+				hideAllSprites();
+				stopMusicChannel();
 			}
 
 			if (stageId == 49 && objectStates[92][12] < 60) {
@@ -5146,7 +5146,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				callerScene = 9;
 				callerState = 22;
 
-				resetSelection();
+				stopMusicChannel();
 			}
 
 			if (ropeState == 16384) {
@@ -5185,9 +5185,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				workY = (prevTipY - 30) / 15;
 				workEndY = (objectStates[91][12] - 30) / 15;
 
-				traceHit = traceTile(workX, workY, workEndX, workEndY);
+				traceHit = traceTileLine(workX, workY, workEndX, workEndY);
 
-				// Bits 0xf04 anchor the rope, and bits 0x7a cancel it. traceTile returns the
+				// Bits 0xf04 anchor the rope, and bits 0x7a cancel it. traceTileLine returns the
 				// tile hit and its pixel position in entries 1 and 2.
 				if ((traceHit[0] & 0xf04) != 0) {
 					ropeState = 32768;
@@ -5288,7 +5288,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 					// The swing starts on frame 0 when facing left or frame 7 when facing right.
 					animIndex = playerFacing * 7;
-					unusedHook(18, 0);
+					playSoundEffect(18, 0);
 				} else if ((traceHit[0] & 0x7a) != 0) {
 					animIndex = 0;
 					ropeState = 0;
@@ -5349,7 +5349,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								case 1:
 								if (ropeState == 16384) {
 									// Only objects with column 11 set are knocked back by the
-									// rope. Every touch also calls resetCombo, which ends the rope
+									// rope. Every touch also calls cancelRope, which ends the rope
 									// action.
 									if ((actorSlots[scratchI][12] & 1) == 0 && actorDefs[actorSlots[scratchI][2]][11] != 0) {
 										actorSlots[scratchI][18] = 10;
@@ -5358,12 +5358,12 @@ public class GameCanvas extends Canvas implements Runnable {
 										objectStates[actorSlots[scratchI][4]][12] -= 4;
 										objectStates[actorSlots[scratchI][4]][14] = 300 * (ropeSide * 2 - 1);
 										actorSlots[scratchI][10] = 1 - ropeSide;
-										advanceCounters(actorSlots[scratchI][4]);
+										applyVelocity(actorSlots[scratchI][4]);
 									}
-									resetCombo();
+									cancelRope();
 								}
 								else if (actorSlots[scratchI][2] != 0) {
-									resetCombo();
+									cancelRope();
 								}
 								break;
 								case 4:
@@ -5683,7 +5683,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				objectStates[92][11] = 15;
 
 				if (playerState == 8 || (ropeState == 65536 && ropeDirection == 4)) {
-					resetCombo();
+					cancelRope();
 				}
 			}
 
@@ -5691,7 +5691,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				objectStates[92][11] = (mapWidth - 1) * 15;
 
 				if (playerState == 8 || (ropeState == 65536 && ropeDirection == 4)) {
-					resetCombo();
+					cancelRope();
 				}
 			}
 
@@ -5699,7 +5699,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				objectStates[92][12] = 0;
 
 				if (ropeState != 0) {
-					resetCombo();
+					cancelRope();
 				}
 			}
 
@@ -5707,7 +5707,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				objectStates[92][12] = mapHeight * 15;
 
 				if (ropeState != 0) {
-					resetCombo();
+					cancelRope();
 				}
 			}
 
@@ -5806,7 +5806,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (countdownSecs > 0) {
 						countdownSecs--;
 					} else if (playerState != 512) {
-						resetCombo();
+						cancelRope();
 						playerState = 512;
 						stateTimer = 10;
 						hideOnDeath = 1;
@@ -5833,17 +5833,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
 					soundPlayer.stopCurrent();
 
-					resetMatrix();
-					resetSelection();
+					stopEffectChannel();
+					stopMusicChannel();
 
-					unusedHook(8, 0);
+					playSoundEffect(8, 0);
 				}
 			}
 
 			break;
 		}
 		case 4:
-			clearAnimationStates();
+			hideAllSprites();
 
 			if (playerState == 512) {
 				// After a death, health and shieldCharges are refilled. shieldCharges starts from
@@ -5878,8 +5878,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 5:
-			clearAnimationStates();
-			restoreStatCounts();
+			hideAllSprites();
+			restoreSpriteVisibility();
 
 			labels[10] = "暂停";
 
@@ -5911,11 +5911,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				setSoftKeyLabel(1, "菜单");
 				setSoftKeyLabel(2, "射绳");
 
-				unusedHook(8, 0);
+				playSoundEffect(8, 0);
 
 				// Music resumes unless stage 48's event 28 is active.
 				if (areaHeader[4] != -1 && (stageId != 48 || eventTable[28][6] == 0)) {
-					startMove(areaHeader[4], 1);
+					playMusic(areaHeader[4], 1);
 				}
 
 				heldKeys &= ~keySoftLeft;
@@ -5923,12 +5923,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			break;
 		case 7:
-			clearAnimationStates();
+			hideAllSprites();
 
 			setSoftKeyLabel(1, null);
 			setSoftKeyLabel(2, null);
 
-			loadAnimations(loadBytes("biob", 278));
+			loadSpriteLayout(loadBytes("biob", 278));
 
 			objectStates[104][12] = 105;
 			objectStates[105][12] = 105 + screenGraphics.getFont().getHeight() * 3;
@@ -5953,13 +5953,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (isKeyPressed(inputLeft) && objectStates[111][11] != 60) {
 				objectStates[111][11] = 60;
 
-				unusedHook(8, 0);
+				playSoundEffect(8, 0);
 			}
 
 			if (isKeyPressed(inputRight) && objectStates[111][11] != 114) {
 				objectStates[111][11] = 114;
 
-				unusedHook(8, 0);
+				playSoundEffect(8, 0);
 			}
 
 			if (isKeyPressed(inputFire)) {
@@ -5982,7 +5982,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					clearObjectStates();
 				}
 
-				unusedHook(8, 0);
+				playSoundEffect(8, 0);
 			}
 
 			break;
@@ -5992,7 +5992,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-  private void updateRecoil()
+  private void applyPlayerGravity()
   {
     // Gravity: vertical speed grows by 200 per tick, capped at 800 for falling.
     objectStates[92][15] += 200;
@@ -6038,13 +6038,13 @@ public class GameCanvas extends Canvas implements Runnable {
     // Types 74..76 map to columns 1..3 of row 2.
     if ((i == 74) || (i == 75) || (i == 76))
       ownedItems[2][(actorSlots[paramInt][2] - 73)] = 1;
-    // 512 marks the pickup as taken; updateTriggers then deactivates it once off screen and its
+    // 512 marks the pickup as taken; updateActorActivation then deactivates it once off screen and its
     // column 11 is not positive.
     actorSlots[paramInt][3] = 512;
-    unusedHook(11, 0);
+    playSoundEffect(11, 0);
   }
 
-  private void resetCombo()
+  private void cancelRope()
   {
     if (ropeState != 0) {
       // State 32 becomes 128; states containing bits 0x20000 or 0x80 are kept; anything else
@@ -6063,7 +6063,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void updateTriggers(int paramInt1, int paramInt2)
+  private void updateActorActivation(int paramInt1, int paramInt2)
   {
     // Covers the enemySetSize level actors plus the five spare slots that spawnChild fills.
     for (int i = 0; i < enemySetSize + 5; i++) {
@@ -6318,14 +6318,14 @@ public class GameCanvas extends Canvas implements Runnable {
     objectStates[38][11] = (weaponIndex * 20 + 5);
   }
 
-  private int tickMovement(int paramInt)
+  private int tickTimedWalk(int paramInt)
   {
     int i = 0;
     actorSlots[paramInt][19] -= 1;
 
     int j;
-    // Probes 15 units ahead in the movement direction: a solid tile there returns 2; a missing
-    // tile 15 above (no ledge) returns 3; timer expiry returns 1 and overrides both.
+    // Probes 15 units ahead in the movement direction: an empty tile there returns 2; a
+    // non-empty tile 15 above returns 3; timer expiry returns 1 and overrides both.
     if (objectStates[actorSlots[paramInt][4]][14] < 0)
       j = (actorSlots[paramInt][8] - 15);
     else {
@@ -6406,8 +6406,8 @@ public class GameCanvas extends Canvas implements Runnable {
     if (paramInt4 != -1) objectStates[actorSlots[paramInt1][paramInt2]][0] = paramInt4; 
   }
 
-  private void pickFrame(int paramInt) {
-    // Even counters show frame 2 and odd ones frame 1, giving a blink.
+  private void blinkActor(int paramInt) {
+    // Even counters set display state 2 (hidden) and odd ones 1 (shown), giving a blink.
     if (actorSlots[paramInt][18] % 2 == 0) {
       objectStates[actorSlots[paramInt][4]][0] = 2;
     }
@@ -6417,7 +6417,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void assignTimedState(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+  private void setTimedVelocityXY(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
     // Acts on the actor at scratchI; paramInt1 is ignored.
     actorSlots[scratchI][19] = paramInt4;
     objectStates[actorSlots[scratchI][4]][14] = paramInt2;
@@ -6435,13 +6435,13 @@ public class GameCanvas extends Canvas implements Runnable {
     return i;
   }
 
-  private boolean isBlockedByHazard(int paramInt)
+  private boolean isShotIncoming(int paramInt)
   {
     for (int i = 0; i < 5; i++) {
       if ((shotStates[i][1] == 1) && 
         (Math.abs(shotStates[i][3] - playerY) < 40)) {
         int j = actorSlots[paramInt][8] - playerX;
-        // True when a live hazard within 40 vertically moves toward this actor's side of the
+        // True when a live player shot within 40 vertically moves toward this actor's side of the
         // player.
         if (((j > 0) && (objectStates[(86 + i)][14] > 0)) || (
           (j < 0) && (objectStates[(86 + i)][14] < 0)))
@@ -6746,7 +6746,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     objectStates[93][12] = 30;
                                     objectStates[93][7] = 240;
                                     objectStates[93][8] = 210;
-                                    unusedHook(7, 0);
+                                    playSoundEffect(7, 0);
                                 }
                             } else
                             {
@@ -6785,7 +6785,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 guardianDefeated[1] = 1;
                             else
                             {
-                                resetSelection();
+                                stopMusicChannel();
                                 currentScene = 7;
                                 gameState = 0;
                             }
@@ -7009,7 +7009,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if(link[2] == 1)
                     {
                         keysLocked = 1;
-                        resetCombo();
+                        cancelRope();
                     }
                 } else
                 if(anim[2] == 81)
@@ -7346,8 +7346,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 entryIndex = 0;
                                 currentScene = 2;
                                 gameState = 0;
-                                clearAnimationStates();
-                                resetSelection();
+                                hideAllSprites();
+                                stopMusicChannel();
                                 cooldown = 0;
                             }
                         }
@@ -7364,7 +7364,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 objectStates[93][12] = 15 * 2;
                                 objectStates[93][7] = 120 * 2;
                                 objectStates[93][8] = 105 * 2;
-                                unusedHook(7, 0);
+                                playSoundEffect(7, 0);
                             }
                         }
                     }
@@ -7521,9 +7521,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         objState[12] = actorSlots[scratchI - 1][9] + 5;
                         objState[11] = actorSlots[scratchI - 1][8] - 8 + ((15) * obj[10]);
                         if (obj[10] == 0) {
-                            assignTimedState(scratchI, -5 * 140, 5 * 140, 10000);
+                            setTimedVelocityXY(scratchI, -5 * 140, 5 * 140, 10000);
                         } else {
-                            assignTimedState(scratchI, 5 * 140, 5 * 140, 10000);
+                            setTimedVelocityXY(scratchI, 5 * 140, 5 * 140, 10000);
                         }
                         obj[3] = 2;
                     }
@@ -7793,7 +7793,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             callerState = 3;
                             currentScene = 8;
                             gameState = 0;
-                            resetSelection();
+                            stopMusicChannel();
                             objLink[3] = 1;
                         } else if (objLink[3] == 1) {
                             actorSlots[scratchI + 1][3] = 1;
@@ -7864,7 +7864,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // アクティブアクターの処理
                 for (scratchJ = 0; scratchJ < actorDefs[actorKind][1]; scratchJ++) {
-                    advanceCounters(obj[4 + scratchJ]);
+                    applyVelocity(obj[4 + scratchJ]);
                 }
                 // Counts down to zero and stops there, so it never goes negative.
                 if (obj[18] != 0) {
@@ -7884,7 +7884,7 @@ public class GameCanvas extends Canvas implements Runnable {
             objectStates[scratchJ][4] = enemyShotTypes[scratchK][1 + enemyShots[scratchI][6]];
             objectStates[scratchJ][9] = enemyShotTypes[scratchK][3];
             objectStates[scratchJ][10] = enemyShotTypes[scratchK][4];
-            advanceCounters(scratchJ);
+            applyVelocity(scratchJ);
         }
     }
 
@@ -8111,7 +8111,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Registers 54 and 55 carry fields 14 and 15 of the actor's current animation.
             scriptRegisters[54] = objectStates[actorSlots[scratchI][4]][14];
         } else if (function == 6) {
-            scriptRegisters[0] = tickMovement(scratchI);
+            scriptRegisters[0] = tickTimedWalk(scratchI);
             scriptRegisters[29] = actorSlots[scratchI][19];
             // These are cleared when the motion call returns nonzero or field 19 has reached 0 or
             // less.
@@ -8126,11 +8126,11 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (function == 7) {
             scriptRegisters[0] = registerProjectile(scriptRegisters[0], scriptRegisters[1], scriptRegisters[2], scriptRegisters[3], scriptRegisters[4], scriptRegisters[5]);
         } else if (function == 8) {
-            scriptRegisters[0] = isBlockedByHazard(scratchI) ? 1 : 0;
+            scriptRegisters[0] = isShotIncoming(scratchI) ? 1 : 0;
         } else if (function == 9) {
             spawnChild(scratchI);
         } else if (function == 10) {
-            assignTimedState(scratchI, scriptRegisters[0], scriptRegisters[1], scriptRegisters[2]);
+            setTimedVelocityXY(scratchI, scriptRegisters[0], scriptRegisters[1], scriptRegisters[2]);
             scriptRegisters[29] = actorSlots[scratchI][19];
             scriptRegisters[54] = objectStates[actorSlots[scratchI][4]][14];
             scriptRegisters[55] = objectStates[actorSlots[scratchI][4]][15];
@@ -8155,9 +8155,9 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } else if (function == 13) {
             // Register 40 is written into field 0 of the animation and read back, so
-            // pickFrame sees the script's value and may change it.
+            // blinkActor sees the script's value and may change it.
             objectStates[actorSlots[scratchI][4]][0] = scriptRegisters[40];
-            pickFrame(scratchI);
+            blinkActor(scratchI);
             scriptRegisters[40] = objectStates[actorSlots[scratchI][4]][0];
         } else if (function == 14) {
             scriptRegisters[0] = distanceToPlayer(scratchI);
@@ -8174,13 +8174,13 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (function == 16) {
             scriptRegisters[0] = sineTable[scriptRegisters[0]];
         } else if (function == 18) {
-            unusedHook(scriptRegisters[0], scriptRegisters[1]);
+            playSoundEffect(scriptRegisters[0], scriptRegisters[1]);
         } else if (function == 20) {
             loadObject(scratchI);
             // Copies all 27 actor fields into registers 10 to 36.
             System.arraycopy(actorSlots[scratchI], 0, scriptRegisters, 10, 27);
         } else if (function == 21) {
-            resetCombo();
+            cancelRope();
         }
     }
 
@@ -8188,7 +8188,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void drawMap() {
         // The view is 17 columns by 15 rows of 15-pixel tiles, which is the 255 by 225 buffer that
         // scrollMap wraps.
-        loadAnimations(loadBytes("biob", 300));
+        loadSpriteLayout(loadBytes("biob", 300));
         int startColumn = viewX / 15;
         int startRow = viewY / 15;
         actorKind = 0;
@@ -8753,48 +8753,48 @@ public class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    // Each record holds 21 two-byte values: the animation number followed by its 20 fields.
-    private void loadAnimations(byte[] data) {
-        // Each record is 42 bytes. A trailing partial record is ignored, and animation numbers
+    // Each record holds 21 two-byte values: the sprite number followed by its 20 fields.
+    private void loadSpriteLayout(byte[] data) {
+        // Each record is 42 bytes. A trailing partial record is ignored, and sprite numbers
         // must be below 136.
         int count = data.length / 21 / 2;
         int position = 0;
         for (int record = 0; record < count; record++) {
-            int animation = (int) readUnsigned(data, position, 2);
+            int sprite = (int) readUnsigned(data, position, 2);
             position += 2;
             for (int field = 1; field < 21; field++) {
-                objectStates[animation][field - 1] = (int) readUnsigned(data, position, 2);
+                objectStates[sprite][field - 1] = (int) readUnsigned(data, position, 2);
                 position += 2;
             }
         }
     }
 
     /**
-     * Only field 0 of each of the 136 animations is reset. All other fields stay.
+     * Only field 0 of each of the 136 sprites is reset. All other fields stay.
      */
-    private void clearAnimationStates() {
-        for (int animation = 0; animation < 136; animation++) {
-            objectStates[animation][0] = 0;
+    private void hideAllSprites() {
+        for (int sprite = 0; sprite < 136; sprite++) {
+            objectStates[sprite][0] = 0;
         }
     }
 
-	public static boolean isEnabled(int index) {
+	public static boolean stopChannel(int index) {
 		return true;
 	}
 
-	public static void resetMatrix() {
+	public static void stopEffectChannel() {
 		effectChannelState = 0;
-		isEnabled(1);
+		stopChannel(1);
 	}
 
-	private void saveStatCounts() {
-		// Only field 0 of each object is saved, and restoreStatCounts puts back only that field.
+	private void saveSpriteVisibility() {
+		// Only field 0 of each object is saved, and restoreSpriteVisibility puts back only that field.
 		for (int i = 0; i < 136; i++) {
 			savedVisibility[i] = objectStates[i][0];
 		}
 	}
 
-	private void restoreStatCounts() {
+	private void restoreSpriteVisibility() {
 		for (int i = 0; i < 136; i++) {
 			objectStates[i][0] = savedVisibility[i];
 		}
@@ -8811,7 +8811,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public int advanceCounters(int index) {
+	public int applyVelocity(int index) {
 		int count1 = 0;
 		// Only objects with flag bit 2 set and field 0 non-zero move. The result bits are 1 when
 		// either velocity is non-zero, 2 when a whole pixel was applied, 0x80 when the x step
@@ -9006,12 +9006,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void unusedHook(int first, int second) {
+	private void playSoundEffect(int first, int second) {
 	}
 
-	private void startMove(int soundId, int mode) {
+	private void playMusic(int soundId, int mode) {
 		channelModes[0][2] = mode;
-		isEnabled(0);
+		stopChannel(0);
 		int i1;
 		if (mode == 1)
 			i1 = -1;
@@ -9027,9 +9027,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void resetSelection() {
+	private void stopMusicChannel() {
 		musicChannelState = 0;
-		isEnabled(0);
+		stopChannel(0);
 	}
 
 	private void loadBaseImages() throws IOException {
@@ -9059,7 +9059,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void clearMatrixSize(int index) {
+	private void initSounds(int index) {
 		effectChannelState = 0;
 	}
 
@@ -9138,7 +9138,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	// Steps along the tile line from (x0, y0) to (x1, y1) and returns the flag
 	// and pixel position of the first tile whose flag is not 1.
-	private int[] traceTile(int x0, int y0, int x1, int y1) {
+	private int[] traceTileLine(int x0, int y0, int x1, int y1) {
 		int[] result = new int[3];
 		if (x0 < 0)
 			x0 = 0;
