@@ -2176,7 +2176,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** 進捗バーとテキストを設定して読み込み表示を開始する。 */
-	private void showProgress(String s, int i) {
+	private void showProgress(String caption, int stepCount) {
 		hideAllSprites();
 		objectStates[0x83][0] = 1;
 		objectStates[0x83][1] = 2;
@@ -2204,14 +2204,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		objectStates[0x86][4] = 1;
 		objectStates[0x86][5] = 2;
 
-		labels[0] = s;
+		labels[0] = caption;
 		labels[1] = "0%";
 		objectStates[0x85][11] = (240 - screenGraphics.getFont().stringWidth(labels[0])) / 2;
 		objectStates[0x85][12] = 116;
 		objectStates[0x86][11] = (240 - screenGraphics.getFont().stringWidth(labels[1])) / 2;
 		objectStates[0x86][12] = 143;
 		progressDone = 0;
-		progressTotal = i;
+		progressTotal = stepCount;
 		progressPercent = 0;
 		loadProgress = 0;
 		// Bits 1 and 2 enable the display refresh on odd ticks and the bar update on even ticks;
@@ -6013,9 +6013,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void applyPickup(int paramInt)
+  private void applyPickup(int slot)
   {
-    int i = actorSlots[paramInt][2];
+    int i = actorSlots[slot][2];
 
     if (i == 57) {
       experience += 1;
@@ -6037,10 +6037,10 @@ public class GameCanvas extends Canvas implements Runnable {
     if (i == 69) health = (playerLevel + 2);
     // Types 74..76 map to columns 1..3 of row 2.
     if ((i == 74) || (i == 75) || (i == 76))
-      ownedItems[2][(actorSlots[paramInt][2] - 73)] = 1;
+      ownedItems[2][(actorSlots[slot][2] - 73)] = 1;
     // 512 marks the pickup as taken; updateActorActivation then deactivates it once off screen and its
     // column 11 is not positive.
-    actorSlots[paramInt][3] = 512;
+    actorSlots[slot][3] = 512;
     playSoundEffect(11, 0);
   }
 
@@ -6063,7 +6063,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void updateActorActivation(int paramInt1, int paramInt2)
+  private void updateActorActivation(int viewLeft, int viewTop)
   {
     // Covers the enemySetSize level actors plus the five spare slots that spawnChild fills.
     for (int i = 0; i < enemySetSize + 5; i++) {
@@ -6087,10 +6087,10 @@ public class GameCanvas extends Canvas implements Runnable {
       {
         // Off-screen test against a 240x210 view with a 50 margin on the sides and bottom but none
         // above. Actors flagged in actorDefs column 17 are never deactivated this way.
-        if (((actorSlots[i][8] < paramInt1 - 50) || 
-          (actorSlots[i][8] > paramInt1 + 240 + 50) || 
-          (actorSlots[i][9] < paramInt2) || 
-          (actorSlots[i][9] > paramInt2 + 210 + 50)) && 
+        if (((actorSlots[i][8] < viewLeft - 50) || 
+          (actorSlots[i][8] > viewLeft + 240 + 50) || 
+          (actorSlots[i][9] < viewTop) || 
+          (actorSlots[i][9] > viewTop + 210 + 50)) && 
           (actorDefs[actorSlots[i][2]][17] == 0) && 
           (scratchJ == 0)) {
           if (actorSlots[i][16] == 2) {
@@ -6118,10 +6118,10 @@ public class GameCanvas extends Canvas implements Runnable {
           // Type 33 uses a tighter margin (20 sides, 30 below) and marks its link with 99 while
           // near the edge.
           if ((actorSlots[i][2] == 33) && 
-            ((actorSlots[i][8] < paramInt1 - 20) || 
-            (actorSlots[i][8] > paramInt1 + 240 + 20) || 
-            (actorSlots[i][9] < paramInt2) || 
-            (actorSlots[i][9] > paramInt2 + 210 + 30))) {
+            ((actorSlots[i][8] < viewLeft - 20) || 
+            (actorSlots[i][8] > viewLeft + 240 + 20) || 
+            (actorSlots[i][9] < viewTop) || 
+            (actorSlots[i][9] > viewTop + 210 + 30))) {
             actorVars[i][3] = 99;
           }
 
@@ -6156,39 +6156,39 @@ public class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void loadObject(int paramInt)
+  private void loadObject(int slot)
   {
-    short s = enemySet[paramInt][0];
-    if (enemySet[paramInt][5] == 3) {
-      actorSlots[paramInt][0] = 0;
+    short s = enemySet[slot][0];
+    if (enemySet[slot][5] == 3) {
+      actorSlots[slot][0] = 0;
     }
-    else if (enemySet[paramInt][5] == 2) {
-      actorSlots[paramInt][0] = 0;
+    else if (enemySet[slot][5] == 2) {
+      actorSlots[slot][0] = 0;
     }
-    else actorSlots[paramInt][0] = 1;
+    else actorSlots[slot][0] = 1;
 
-    actorSlots[paramInt][2] = s;
-    if (enemySet[paramInt][5] == 0) {
-      actorSlots[paramInt][3] = enemySet[paramInt][1];
+    actorSlots[slot][2] = s;
+    if (enemySet[slot][5] == 0) {
+      actorSlots[slot][3] = enemySet[slot][1];
     }
-    else if (actorSlots[paramInt][2] == 1) {
-      actorSlots[paramInt][3] = 2048;
+    else if (actorSlots[slot][2] == 1) {
+      actorSlots[slot][3] = 2048;
     }
     else {
-      actorSlots[paramInt][3] = 1024;
+      actorSlots[slot][3] = 1024;
     }
-    actorSlots[paramInt][8] = enemySet[paramInt][2];
-    actorSlots[paramInt][9] = enemySet[paramInt][3];
-    actorSlots[paramInt][10] = enemySet[paramInt][4];
-    actorSlots[paramInt][11] = actorDefs[s][7];
-    actorSlots[paramInt][14] = actorDefs[s][14];
-    actorSlots[paramInt][16] = enemySet[paramInt][5];
-    actorSlots[paramInt][17] = enemySet[paramInt][8];
+    actorSlots[slot][8] = enemySet[slot][2];
+    actorSlots[slot][9] = enemySet[slot][3];
+    actorSlots[slot][10] = enemySet[slot][4];
+    actorSlots[slot][11] = actorDefs[s][7];
+    actorSlots[slot][14] = actorDefs[s][14];
+    actorSlots[slot][16] = enemySet[slot][5];
+    actorSlots[slot][17] = enemySet[slot][8];
 
     // Type 58 stays hidden once bit 0x2 of this map node's flags is set, which applyPickup sets
     // on collection.
     if ((s == 58) && ((nodeFlags[mapNode] & 0x2) != 0)) {
-      actorSlots[paramInt][0] = 0;
+      actorSlots[slot][0] = 0;
     }
     // Items 60..76 (except 69) are suppressed when their ownedItems entry, found through
     // itemTable, is already set, so collected items do not respawn.
@@ -6198,37 +6198,37 @@ public class GameCanvas extends Canvas implements Runnable {
         scratchJ = (s - 60);
         if (ownedItems[itemTable[scratchJ][0]][itemTable[scratchJ][1]] != 0)
         {
-          actorSlots[paramInt][0] = 0;
+          actorSlots[slot][0] = 0;
         }
       }
       i++;
     }
     if (((stageId == 15) || (stageId == 18)) && ((nodeFlags[mapNode] & 0x4) != 0) && 
-      (actorSlots[paramInt][2] == 34))
+      (actorSlots[slot][2] == 34))
     {
-      // This clears the entry indexed by scratchI, not paramInt.
+      // This clears the entry indexed by scratchI, not the slot argument.
       actorSlots[scratchI][0] = 0;
     }
 
-    if ((stageId == 40) && (guardianDefeated[0] == 1) && (actorSlots[paramInt][2] == 7))
+    if ((stageId == 40) && (guardianDefeated[0] == 1) && (actorSlots[slot][2] == 7))
     {
       actorSlots[scratchI][0] = 0;
     }
 
-    if ((stageId == 45) && (guardianDefeated[1] == 1) && (actorSlots[paramInt][2] == 7))
+    if ((stageId == 45) && (guardianDefeated[1] == 1) && (actorSlots[slot][2] == 7))
     {
       actorSlots[scratchI][0] = 0;
     }
   }
 
-  private void spawnChild(int paramInt)
+  private void spawnChild(int parentSlot)
   {
     // Only the five spare slots after the level actors are used; when all are busy nothing spawns.
     for (int i = enemySetSize; i < enemySetSize + 5; i++) {
       if (actorSlots[i][0] == 0) {
         actorSlots[i][0] = 1;
-        actorSlots[i][8] = actorSlots[paramInt][8];
-        actorSlots[i][9] = actorSlots[paramInt][9];
+        actorSlots[i][8] = actorSlots[parentSlot][8];
+        actorSlots[i][9] = actorSlots[parentSlot][9];
         actorSlots[i][3] = 1024;
         break;
       }
@@ -6238,10 +6238,10 @@ public class GameCanvas extends Canvas implements Runnable {
   /**
    * Manhattan distance, not Euclidean.
    */
-  private int distanceToPlayer(int paramInt)
+  private int distanceToPlayer(int slot)
   {
-    return Math.abs(objectStates[92][11] - actorSlots[paramInt][8]) + 
-      Math.abs(objectStates[92][12] - actorSlots[paramInt][9]);
+    return Math.abs(objectStates[92][11] - actorSlots[slot][8]) + 
+      Math.abs(objectStates[92][12] - actorSlots[slot][9]);
   }
 
   private void refreshHud()
@@ -6318,80 +6318,80 @@ public class GameCanvas extends Canvas implements Runnable {
     objectStates[38][11] = (weaponIndex * 20 + 5);
   }
 
-  private int tickTimedWalk(int paramInt)
+  private int tickTimedWalk(int slot)
   {
     int i = 0;
-    actorSlots[paramInt][19] -= 1;
+    actorSlots[slot][19] -= 1;
 
     int j;
     // Probes 15 units ahead in the movement direction: an empty tile there returns 2; a
     // non-empty tile 15 above returns 3; timer expiry returns 1 and overrides both.
-    if (objectStates[actorSlots[paramInt][4]][14] < 0)
-      j = (actorSlots[paramInt][8] - 15);
+    if (objectStates[actorSlots[slot][4]][14] < 0)
+      j = (actorSlots[slot][8] - 15);
     else {
-      j = (actorSlots[paramInt][8] + 15);
+      j = (actorSlots[slot][8] + 15);
     }
-    if (tileFlag(j, actorSlots[paramInt][9]) == 1)
+    if (tileFlag(j, actorSlots[slot][9]) == 1)
       i = 2;
-    else if (tileFlag(j, actorSlots[paramInt][9] - 15) != 1) {
+    else if (tileFlag(j, actorSlots[slot][9] - 15) != 1) {
       i = 3;
     }
 
     if (i != 0) {
-      objectStates[actorSlots[paramInt][4]][14] = 0;
-      objectStates[actorSlots[paramInt][4]][15] = 0;
+      objectStates[actorSlots[slot][4]][14] = 0;
+      objectStates[actorSlots[slot][4]][15] = 0;
     }
 
-    if (actorSlots[paramInt][19] <= 0) {
-      objectStates[actorSlots[paramInt][4]][14] = 0;
-      objectStates[actorSlots[paramInt][4]][15] = 0;
+    if (actorSlots[slot][19] <= 0) {
+      objectStates[actorSlots[slot][4]][14] = 0;
+      objectStates[actorSlots[slot][4]][15] = 0;
       i = 1;
     }
     return i;
   }
 
-  private void setTimedVelocity(int paramInt1, int paramInt2, int paramInt3)
+  private void setTimedVelocity(int slot, int velocityX, int frames)
   {
-    actorSlots[paramInt1][19] = paramInt3;
-    objectStates[actorSlots[paramInt1][4]][14] = paramInt2;
+    actorSlots[slot][19] = frames;
+    objectStates[actorSlots[slot][4]][14] = velocityX;
   }
 
-  private int tryDescend(int paramInt) {
-    objectStates[actorSlots[paramInt][4]][4] = (actorDefs[actorKind][2] + 8 + actorSlots[paramInt][10]);
-    actorSlots[paramInt][19] -= 1;
-    if (actorSlots[paramInt][19] <= 0) {
-      actorSlots[paramInt][12] = 0;
+  private int tryDescend(int slot) {
+    objectStates[actorSlots[slot][4]][4] = (actorDefs[actorKind][2] + 8 + actorSlots[slot][10]);
+    actorSlots[slot][19] -= 1;
+    if (actorSlots[slot][19] <= 0) {
+      actorSlots[slot][12] = 0;
       // The landing check runs only after the timer expires: no floor directly below and the cell
       // more than 5 below its anchor switches to falling (state 3).
-      if ((tileFlag(actorSlots[paramInt][8], actorSlots[paramInt][9] + 1) != 1) && 
-        (actorVars[paramInt][2] + 5 < objectStates[actorSlots[paramInt][4]][12]))
+      if ((tileFlag(actorSlots[slot][8], actorSlots[slot][9] + 1) != 1) && 
+        (actorVars[slot][2] + 5 < objectStates[actorSlots[slot][4]][12]))
       {
-        actorSlots[paramInt][18] = 3;
-        actorSlots[paramInt][19] = 3;
-        actorSlots[paramInt][3] = 1;
-        actorSlots[paramInt][12] = 0;
+        actorSlots[slot][18] = 3;
+        actorSlots[slot][19] = 3;
+        actorSlots[slot][3] = 1;
+        actorSlots[slot][12] = 0;
         return 1;
       }
     }
     return 0;
   }
 
-  private int tryStrike(int paramInt) {
+  private int tryStrike(int slot) {
     // Strikes only when the player is within 90 horizontally and below, and the actor stands on a
     // tile; the countdown then launches it upward at -800.
-    if ((Math.abs(objectStates[actorSlots[paramInt][4]][11] - objectStates[92][11]) < 90) && 
-      (objectStates[actorSlots[paramInt][4]][12] < objectStates[92][12]))
+    if ((Math.abs(objectStates[actorSlots[slot][4]][11] - objectStates[92][11]) < 90) && 
+      (objectStates[actorSlots[slot][4]][12] < objectStates[92][12]))
     {
-      if (tileFlag(objectStates[actorSlots[paramInt][4]][11], 
-        objectStates[actorSlots[paramInt][4]][12] + 16) == 1)
+      if (tileFlag(objectStates[actorSlots[slot][4]][11], 
+        objectStates[actorSlots[slot][4]][12] + 16) == 1)
       {
-        if (actorSlots[paramInt][19]-- <= 0) {
-          actorSlots[paramInt][3] = 8;
-          actorSlots[paramInt][12] = 2;
-          actorSlots[paramInt][18] = 15;
-          objectStates[actorSlots[paramInt][4]][14] = 0;
-          objectStates[actorSlots[paramInt][4]][15] = -800;
-          actorSlots[paramInt][19] = 15;
+        if (actorSlots[slot][19]-- <= 0) {
+          actorSlots[slot][3] = 8;
+          actorSlots[slot][12] = 2;
+          actorSlots[slot][18] = 15;
+          objectStates[actorSlots[slot][4]][14] = 0;
+          objectStates[actorSlots[slot][4]][15] = -800;
+          actorSlots[slot][19] = 15;
           return 1;
         }
       }
@@ -6399,48 +6399,48 @@ public class GameCanvas extends Canvas implements Runnable {
     return 0;
   }
 
-  private void resetSlot(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-    objectStates[actorSlots[paramInt1][paramInt2]][14] = 0;
-    objectStates[actorSlots[paramInt1][paramInt2]][15] = 0;
-    if (paramInt3 != -1) objectStates[actorSlots[paramInt1][paramInt2]][4] = paramInt3;
-    if (paramInt4 != -1) objectStates[actorSlots[paramInt1][paramInt2]][0] = paramInt4; 
+  private void resetSlot(int slot, int cellColumn, int frame, int displayState) {
+    objectStates[actorSlots[slot][cellColumn]][14] = 0;
+    objectStates[actorSlots[slot][cellColumn]][15] = 0;
+    if (frame != -1) objectStates[actorSlots[slot][cellColumn]][4] = frame;
+    if (displayState != -1) objectStates[actorSlots[slot][cellColumn]][0] = displayState; 
   }
 
-  private void blinkActor(int paramInt) {
+  private void blinkActor(int slot) {
     // Even counters set display state 2 (hidden) and odd ones 1 (shown), giving a blink.
-    if (actorSlots[paramInt][18] % 2 == 0) {
-      objectStates[actorSlots[paramInt][4]][0] = 2;
+    if (actorSlots[slot][18] % 2 == 0) {
+      objectStates[actorSlots[slot][4]][0] = 2;
     }
     else
     {
-      objectStates[actorSlots[paramInt][4]][0] = 1;
+      objectStates[actorSlots[slot][4]][0] = 1;
     }
   }
 
-  private void setTimedVelocityXY(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-    // Acts on the actor at scratchI; paramInt1 is ignored.
-    actorSlots[scratchI][19] = paramInt4;
-    objectStates[actorSlots[scratchI][4]][14] = paramInt2;
-    objectStates[actorSlots[scratchI][4]][15] = paramInt3;
+  private void setTimedVelocityXY(int unusedSlot, int velocityX, int velocityY, int frames) {
+    // Acts on the actor at scratchI; unusedSlot is ignored.
+    actorSlots[scratchI][19] = frames;
+    objectStates[actorSlots[scratchI][4]][14] = velocityX;
+    objectStates[actorSlots[scratchI][4]][15] = velocityY;
   }
 
-  private int tickTimer(int paramInt) {
+  private int tickTimer(int slot) {
     int i = 0;
-    actorSlots[paramInt][19] -= 1;
-    if (actorSlots[paramInt][19] <= 0) {
-      objectStates[actorSlots[paramInt][4]][14] = 0;
-      objectStates[actorSlots[paramInt][4]][15] = 0;
+    actorSlots[slot][19] -= 1;
+    if (actorSlots[slot][19] <= 0) {
+      objectStates[actorSlots[slot][4]][14] = 0;
+      objectStates[actorSlots[slot][4]][15] = 0;
       i = 1;
     }
     return i;
   }
 
-  private boolean isShotIncoming(int paramInt)
+  private boolean isShotIncoming(int slot)
   {
     for (int i = 0; i < 5; i++) {
       if ((shotStates[i][1] == 1) && 
         (Math.abs(shotStates[i][3] - playerY) < 40)) {
-        int j = actorSlots[paramInt][8] - playerX;
+        int j = actorSlots[slot][8] - playerX;
         // True when a live player shot within 40 vertically moves toward this actor's side of the
         // player.
         if (((j > 0) && (objectStates[(86 + i)][14] > 0)) || (
@@ -6451,7 +6451,7 @@ public class GameCanvas extends Canvas implements Runnable {
     return false;
   }
 
-  private int registerProjectile(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  private int registerProjectile(int type, int facing, int x, int y, int velocityX, int velocityY)
   {
     int i = 0;
     // Takes the first free slot; returns 0 when all six are busy. Slot i drives display cell 80 +
@@ -6462,15 +6462,15 @@ public class GameCanvas extends Canvas implements Runnable {
         i++;
       } else {
         enemyShots[i][1] = 1;
-        enemyShots[i][0] = paramInt1;
-        enemyShots[i][6] = paramInt2;
+        enemyShots[i][0] = type;
+        enemyShots[i][6] = facing;
         // Start and current positions begin equal.
-        enemyShots[i][4] = (enemyShots[i][2] = paramInt3);
-        enemyShots[i][5] = (enemyShots[i][3] = paramInt4);
-        objectStates[(80 + i)][11] = paramInt3;
-        objectStates[(80 + i)][12] = paramInt4;
-        objectStates[(80 + i)][14] = paramInt5;
-        objectStates[(80 + i)][15] = paramInt6;
+        enemyShots[i][4] = (enemyShots[i][2] = x);
+        enemyShots[i][5] = (enemyShots[i][3] = y);
+        objectStates[(80 + i)][11] = x;
+        objectStates[(80 + i)][12] = y;
+        objectStates[(80 + i)][14] = velocityX;
+        objectStates[(80 + i)][15] = velocityY;
         objectStates[(80 + i)][0] = 1;
         return 1;
       }
@@ -9006,7 +9006,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void playSoundEffect(int first, int second) {
+	private void playSoundEffect(int soundId, int mode) {
 	}
 
 	private void playMusic(int soundId, int mode) {
@@ -9354,9 +9354,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.drawRegion(image, sx, sy, w, h, 0, x, y, 16 | 4);
 	}
 
-	public void drawSpriteTransformed(Graphics g, Image image, int x, int y,
-			int sx, int sy, int w, int h, int transform) {
-		g.drawRegion(image, x, y, w, h, transform, sx, sy, 16 | 4);
+	public void drawSpriteTransformed(Graphics g, Image image, int sx, int sy,
+			int x, int y, int w, int h, int transform) {
+		g.drawRegion(image, sx, sy, w, h, transform, x, y, 16 | 4);
 	}
 
 	public void setPaletteColor(Graphics g, int colorIndex) {
