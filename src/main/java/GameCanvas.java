@@ -868,7 +868,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * alone sets each name's position. "st_0.png" appears both first and again before "st_1.png",
      * so the two copies sit at different positions.
      */
-    String[] helpLabels = {
+    String[] imageFiles = {
         "st_0.png"
         , "rad_0010_stand1_l.png"
         , "rad_0010_stand1_r.png"
@@ -1186,7 +1186,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Text resource names in a fixed order. The blank lines group them by the number prefix and
      * have no effect on the array.
      */
-    String[] aboutLabels = {
+    String[] textFiles = {
         "000_0.txt"
         , "000_1.txt"
         , "000_2.txt"
@@ -1294,7 +1294,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Map names in a fixed order. The entry "18" holds a position like any file name, so removing
      * it would shift every later map by one.
      */
-    String[] creditLabels = {
+    String[] mapFiles = {
         "area_01a.map"
         , "area_01b.map"
 
@@ -1346,7 +1346,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * example, index 7 is "pal07.dat" and index 95 is "pal95.dat". Keep that pattern if the list
      * changes, because an index past 99 would no longer fit two digits.
      */
-    String[] errorLabels = {
+    String[] paletteFiles = {
         "pal00.dat"
         , "pal01.dat"
         , "pal02.dat"
@@ -9035,7 +9035,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void loadBaseImages() throws IOException {
 		byte[] unused = null;
 		for (int i = 0; i < 94; i++) {
-			images[i] = Image.createImage("/" + helpLabels[i]);
+			images[i] = Image.createImage("/" + imageFiles[i]);
 			// loadProgress is a percentage. After image 47 of 94 it is 47 * 100 / 94 = 50.
 			loadProgress = (i + 1) * 100 / 94;
 		}
@@ -9054,7 +9054,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 		for (int k = 0; k < i; k++) {
 			images[k + 108] = Image.createImage("/"
-					+ helpLabels[(int) readUnsigned(indices, k * 2, 2)]);
+					+ imageFiles[(int) readUnsigned(indices, k * 2, 2)]);
 			loadProgress = (k + 1) * 100 / i;
 		}
 	}
@@ -9277,13 +9277,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (kind.equals("biob"))
 			data = readResource("/" + dataFiles[index]);
 		else if (kind.equals("biot"))
-			data = readResource("/" + aboutLabels[index]);
+			data = readResource("/" + textFiles[index]);
 		else if (kind.equals("biom"))
-			data = readResource("/" + creditLabels[index]);
+			data = readResource("/" + mapFiles[index]);
 		else if (kind.equals("biop"))
-			data = readResource("/" + errorLabels[index]);
+			data = readResource("/" + paletteFiles[index]);
 		else if (kind.equals("bioi"))
-			data = readResource("/" + helpLabels[index]);
+			data = readResource("/" + imageFiles[index]);
 		else
 			data = readResource("/" + dataFiles[index]);
 		return data;
@@ -9503,7 +9503,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		StringBuffer stringbuffer = new StringBuffer();
 		String s = new String();
 		try {
-			inputstream = getClass().getResourceAsStream(aboutLabels[index]);
+			inputstream = getClass().getResourceAsStream(textFiles[index]);
 			inputstreamreader = new InputStreamReader(inputstream, "UTF-8");
 			// The text is decoded as UTF-8 one character at a time. On failure, whatever was read
 			// so far is lost and an empty string is returned.
