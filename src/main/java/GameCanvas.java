@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 
@@ -1569,7 +1568,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			startExitTask();
 		} else if (isKeyPressed(keySoftRight)) {
 			heldKeys &= ~keySoftRight;
-			((MIDlet)bionic).notifyDestroyed();
+			bionic.notifyDestroyed();
 		}
 	}
 
@@ -1736,7 +1735,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					setSoftKeyLabel(1, "确定");
 				}
 			} else if (isKeyPressed(inputDown)) {
-				menuCursor = ++menuCursor > lastMenuItem ? (byte) 0 : menuCursor;
+				menuCursor = ++menuCursor > lastMenuItem ? 0 : menuCursor;
 				if (menuCursor == 0) {
 					setSoftKeyLabel(1, "确定");
 				} else {
@@ -1872,7 +1871,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * frames per second; an interrupt during the sleep ends the loop for good.
 	 */
 	private void runLoop() throws IOException {
-		long t1 = 0, t2 = 0;
+		long t1 = 0;
 		while (running) {
 			// logoDone is set back to true once more than one second has passed since t1 was first
 			// recorded; t1 is never reset.
@@ -1880,8 +1879,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (t1 == 0) {
 					t1 = System.currentTimeMillis();
 				}
-				t2 = System.currentTimeMillis();
-				if (t2 - t1 > 1000L) {
+				if (System.currentTimeMillis() - t1 > 1000L) {
 					logoDone = true;
 				}
 			}
@@ -1929,7 +1927,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case -1:// アプリ終了指示。
 				running = false;
 				bionic.destroyApp(true);
-				((MIDlet)bionic).notifyDestroyed();
+				bionic.notifyDestroyed();
 				break;
 			case sceneReturnConfirm:
 				handleReturnConfirm();
@@ -5651,9 +5649,6 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				if (animIndex - 1 < 0) {
-					int lastFrame = swingFrames.length - 1;
-				}
 				break;
 			default:
 				break;
@@ -6508,7 +6503,6 @@ public class GameCanvas extends Canvas implements Runnable {
         int tile;
         int childOffset;
         int[] anim;
-        int objIndex;
         int[] obj;
         prevState = 0;
         // scratchI is a static field, not a local, so helpers called inside the loop such as
@@ -6520,8 +6514,7 @@ public class GameCanvas extends Canvas implements Runnable {
             anim = actorSlots[scratchI];
             if(anim[1] != 0)
             {
-                objIndex = anim[4];
-                obj = (objectStates[objIndex]);
+                obj = objectStates[anim[4]];
                 int link[] = actorVars[scratchI];
                 actorKind = anim[2];
                 prevState = anim[3];
@@ -6759,11 +6752,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             {
                                 anim[3] = 512;
                                 anim[18] = 30;
-                                int firstChild = scratchI + 1;
-                                actorSlots[firstChild][3] = 1;
-                                int secondChild = scratchI + 2;
+                                actorSlots[scratchI + 1][3] = 1;
                                 actorVars[scratchI + 1][1] = 30;
-                                actorSlots[secondChild][3] = 1;
+                                actorSlots[scratchI + 2][3] = 1;
                                 actorVars[scratchI + 2][1] = 30;
                                 invincibleTimer = 51;
                             }
@@ -7229,8 +7220,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     scriptRegisters[39] = (actorDefs[actorKind][2]);
                     // enemySet is indexed by slot rather than by kind, so it needs a row for
                     // every slot this actor can occupy.
-                    scriptRegisters[8] = (int) (enemySet[scratchI][2]);
-                    scriptRegisters[9] = (int) (enemySet[scratchI][3]);
+                    scriptRegisters[8] = enemySet[scratchI][2];
+                    scriptRegisters[9] = enemySet[scratchI][3];
                     scriptRegisters[248] = ropeState;
                     scriptRegisters[255] = onPlatform;
                     runScript(actionScripts[anim[2]]);
@@ -8250,7 +8241,7 @@ public class GameCanvas extends Canvas implements Runnable {
             while (scratchI < mapWidth) {
                 // Tiles are stored row by row at two bytes each. A 20 by 10 map therefore needs 14
                 // + 400 bytes.
-                mapTiles[scratchI][scratchJ] = (short) (int) readUnsigned(data, scratchK, 2);
+                mapTiles[scratchI][scratchJ] = (short) readUnsigned(data, scratchK, 2);
                 scratchK += 2;
                 scratchI++;
             }
@@ -8265,8 +8256,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 byte[] paletteData = loadBytes("biop", tilesetPalettes[scratchJ]);
                 byte[] pngData = recolorPng(imageData, paletteData);
                 try {
-                    int length = pngData.length;
-                    images[scratchJ + 104] = Image.createImage(pngData, 0, length);
+                    images[scratchJ + 104] = Image.createImage(pngData, 0, pngData.length);
                     imageData = null;
                     paletteData = null;
                     System.gc();
@@ -9033,7 +9023,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void loadBaseImages() throws IOException {
-		byte[] unused = null;
 		for (int i = 0; i < 94; i++) {
 			images[i] = Image.createImage("/" + imageFiles[i]);
 			// loadProgress is a percentage. After image 47 of 94 it is 47 * 100 / 94 = 50.
@@ -9042,8 +9031,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void loadExtraImages(int index) throws IOException {
-		byte[] indices = null;
-		indices = loadBytes("biob", index);
+		byte[] indices = loadBytes("biob", index);
 		// The index file holds 2-byte little-endian entries, one per image. Each is loaded into
 		// consecutive slots from 108.
 		int i = indices.length / 2;
@@ -9265,14 +9253,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public byte[] loadBytes(String kind, int index) {
-		byte[] buffer = (byte[]) null;
-		int i = 0;
-		long l = 0L;
-
-		byte[] single = new byte[1];
-		int j = 0;
-		int k = 0;
-
 		byte[] data;
 		if (kind.equals("biob"))
 			data = readResource("/" + dataFiles[index]);
@@ -9519,13 +9499,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public byte[] readResource(String path) {
-		byte[] data = (byte[]) null;
+		byte[] data = null;
 		System.gc();
 		try {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream(1);
 			DataInputStream stream2 = new DataInputStream("a".getClass()
 					.getResourceAsStream(path));
-			int readFlag = -1;
 			int read;
 
 			// The stream is read byte by byte until end of stream. A missing resource makes the
@@ -9546,10 +9525,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	// Copies a PNG and overwrites the colours of its PLTE chunk with the
 	// given RGB triples, recomputing the chunk's CRC.
 	public byte[] recolorPng(byte[] source, byte[] colors) {
-		int readFlag = -1;
-		int imgWidth = 16;
-		byte[] png = (byte[]) null;
-		byte[] palette = (byte[]) null;
+		byte[] png = null;
+		byte[] palette = null;
 		try {
 			System.gc();
 			png = new byte[source.length];
@@ -9579,18 +9556,15 @@ public class GameCanvas extends Canvas implements Runnable {
 					// colors replaces the entries from the start. It must hold no more triples
 					// than the palette has, or the writes run past the palette array.
 					for (int q = 0; q < colors.length / 3; q++) {
-						byte r = colors[3 * q + 0];
-						byte g = colors[3 * q + 1];
-						byte b = colors[3 * q + 2];
-						palette[4 + q * 3 + 0] = r;
-						palette[4 + q * 3 + 1] = g;
-						palette[4 + q * 3 + 2] = b;
+						palette[4 + q * 3 + 0] = colors[3 * q + 0];
+						palette[4 + q * 3 + 1] = colors[3 * q + 1];
+						palette[4 + q * 3 + 2] = colors[3 * q + 2];
 					}
 					// The new type, data and CRC overwrite the chunk in place after its length
 					// field, so the file size stays the same.
 					System.arraycopy(appendCrc(palette, 3 * count1 + 4), 0, png, j,
 							3 * count1 + 4 + 4);
-					palette = (byte[]) null;
+					palette = null;
 					System.gc();
 					return png;
 				}
@@ -9629,19 +9603,17 @@ public class GameCanvas extends Canvas implements Runnable {
 		System.arraycopy(data, 0, result, 0, length);
 		int k = 0;
 		for (k = 0; k < length; k++) {
-			long previous = crc;
-			byte value = data[k];
-			crc = table[(int) (previous ^ (long) value & 255L) & 255]
+			crc = table[(int) (crc ^ data[k] & 255L) & 255]
 					^ crc >> 8;
 		}
 		crc ^= 0xffffffffL;
-		crcBytes[0] = (byte) (int) (0xffL & crc >>> 24);
-		crcBytes[1] = (byte) (int) (0xffL & crc >>> 16);
-		crcBytes[2] = (byte) (int) (0xffL & crc >>> 8);
-		crcBytes[3] = (byte) (int) (0xffL & crc);
+		crcBytes[0] = (byte) (0xffL & crc >>> 24);
+		crcBytes[1] = (byte) (0xffL & crc >>> 16);
+		crcBytes[2] = (byte) (0xffL & crc >>> 8);
+		crcBytes[3] = (byte) (0xffL & crc);
 		System.arraycopy(crcBytes, 0, result, length, crcBytes.length);
-		table = (long[]) null;
-		crcBytes = (byte[]) null;
+		table = null;
+		crcBytes = null;
 
 		return result;
 	}
