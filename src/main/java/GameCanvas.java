@@ -163,7 +163,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static boolean logoDone = true;
 
     /**
-     * Both field dimensions are int constants, so arithmetic with them needs no cast.
+     * Size of the game field, the whole screen that the game draws on.
      */
     private final int fieldWidth = 240;
     private final int fieldHeight = 240;
@@ -1475,7 +1475,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		screenGraphics.setColor(0, 0, 0);
 		screenGraphics.fillRect((0-offsetX), (0-offsetY), getWidth(), getHeight());
-		screenGraphics.setClip(0, 0, 240, 240);
+		screenGraphics.setClip(0, 0, fieldWidth, fieldHeight);
 		mapBufferImage = Image.createImage(255, 225);
 		mapBufferGraphics = mapBufferImage.getGraphics();
 
@@ -1986,7 +1986,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// gives 100 pixels, matching the 200-wide frame set in showProgress.
 				objectStates[132][7] = (progressPercent + loadProgress / progressTotal) * 200 / 100;
 				labels[1] = "" + (progressPercent + loadProgress / progressTotal) + "%";
-				objectStates[134][11] = (240 - screenGraphics.getFont().stringWidth(labels[1])) / 2;
+				objectStates[134][11] = (fieldWidth - screenGraphics.getFont().stringWidth(labels[1])) / 2;
 				if (frameCounter % 5 == 0) {
 					objectStates[133][0] = 0;
 				}
@@ -2070,7 +2070,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		screenGraphics.setColor(255, 255, 255);
 		if (leftLabel != null) screenGraphics.drawString(leftLabel, 0, getHeight(), Graphics.BOTTOM|Graphics.LEFT);
 		if (rightLabel != null) screenGraphics.drawString(rightLabel, getWidth(), getHeight(), Graphics.BOTTOM|Graphics.RIGHT);
-		screenGraphics.setClip(0, 0, 240, 240);
+		screenGraphics.setClip(0, 0, fieldWidth, fieldHeight);
 	}
 
 	private void updateStartup() {
@@ -2082,8 +2082,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			labels[0x3] = "‐ 通信中 ‐";
 			// Centers the text in the 240-pixel width by storing (240 - text width) / 2 as its x
 			// position.
-			objectStates[0x6a][11] = (240 - screenGraphics.getFont().stringWidth(labels[0x2])) / 2;
-			objectStates[0x6b][11] = (240 - screenGraphics.getFont().stringWidth(labels[0x3])) / 2;
+			objectStates[0x6a][11] = (fieldWidth - screenGraphics.getFont().stringWidth(labels[0x2])) / 2;
+			objectStates[0x6b][11] = (fieldWidth - screenGraphics.getFont().stringWidth(labels[0x3])) / 2;
 
 			gameState = 1;
 			objectStates[0x6a][0] = 1;
@@ -2106,9 +2106,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			labels[0x1] = "本ｱﾌﾟﾘのご利用には";
 			labels[0x2] = "ｶﾌﾟｺﾝﾊﾟｰﾃｨの登録が必要です";
 			labels[0x3] = "登録　　　终了";
-			objectStates[0x69][11] = (240 - screenGraphics.getFont().stringWidth(labels[0x1])) / 2;
-			objectStates[0x6a][11] = (240 - screenGraphics.getFont().stringWidth(labels[0x2])) / 2;
-			objectStates[0x6b][11] = (240 - screenGraphics.getFont().stringWidth(labels[0x3])) / 2;
+			objectStates[0x69][11] = (fieldWidth - screenGraphics.getFont().stringWidth(labels[0x1])) / 2;
+			objectStates[0x6a][11] = (fieldWidth - screenGraphics.getFont().stringWidth(labels[0x2])) / 2;
+			objectStates[0x6b][11] = (fieldWidth - screenGraphics.getFont().stringWidth(labels[0x3])) / 2;
 			objectStates[0x68][11] = 66;
 			gameState = 3;
 			break;
@@ -2130,7 +2130,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			hideAllSprites();
 			objectStates[0x6b][0] = 1;
 			labels[0x3] = "通信エラー[" + errorCode + "]";
-			objectStates[0x6b][11] = (240 - screenGraphics.getFont().stringWidth(labels[0x3])) / 2;
+			objectStates[0x6b][11] = (fieldWidth - screenGraphics.getFont().stringWidth(labels[0x3])) / 2;
 			if (isKeyPressed(keyFire)) {
 				currentScene = -1;
 			}
@@ -2154,8 +2154,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			labels[0x0] = "≫";
 			labels[0x2] = "通信に失败しました";
 			labels[0x3] = "再接続　　　终了";
-			objectStates[0x6a][11] = (240 - screenGraphics.getFont().stringWidth(labels[0x2])) / 2;
-			objectStates[0x6b][11] = (240 - screenGraphics.getFont().stringWidth(labels[0x3])) / 2;
+			objectStates[0x6a][11] = (fieldWidth - screenGraphics.getFont().stringWidth(labels[0x2])) / 2;
+			objectStates[0x6b][11] = (fieldWidth - screenGraphics.getFont().stringWidth(labels[0x3])) / 2;
 			objectStates[0x68][11] = 60;
 			gameState = 8;
 			break;
@@ -2204,9 +2204,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		labels[0] = caption;
 		labels[1] = "0%";
-		objectStates[0x85][11] = (240 - screenGraphics.getFont().stringWidth(labels[0])) / 2;
+		objectStates[0x85][11] = (fieldWidth - screenGraphics.getFont().stringWidth(labels[0])) / 2;
 		objectStates[0x85][12] = 116;
-		objectStates[0x86][11] = (240 - screenGraphics.getFont().stringWidth(labels[1])) / 2;
+		objectStates[0x86][11] = (fieldWidth - screenGraphics.getFont().stringWidth(labels[1])) / 2;
 		objectStates[0x86][12] = 143;
 		progressDone = 0;
 		progressTotal = stepCount;
@@ -2337,7 +2337,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			// Horizontal centering on a 240-pixel-wide line: a 100-pixel label gets x = (240 -
 			// 100) / 2 = 70.
-			objectStates[133][11] = (240 - screenGraphics.getFont().stringWidth(labels[0])) / 2;
+			objectStates[133][11] = (fieldWidth - screenGraphics.getFont().stringWidth(labels[0])) / 2;
 			currentScene = 11;
 			delayFrames = 5;
 			delayedScene = 1;
@@ -2360,8 +2360,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else {
 				objectStates[97][4] = 1;
 			}
-			objectStates[97][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[97][4]])) / 2;
-			objectStates[100][11] = (240 - screenGraphics.getFont().stringWidth(labels[5])) / 2;
+			objectStates[97][11] = (fieldWidth - screenGraphics.getFont().stringWidth(labels[objectStates[97][4]])) / 2;
+			objectStates[100][11] = (fieldWidth - screenGraphics.getFont().stringWidth(labels[5])) / 2;
 			setSoftKeyLabel(1, "\u786e\u5b9a");
 			setSoftKeyLabel(2, "\u9000\u51fa");
 			gameState = 3;
@@ -2405,7 +2405,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				objectStates[98][3] = 0;
 				playSoundEffect(8, 0);
 			}
-			objectStates[97][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[97][4]])) / 2;
+			objectStates[97][11] = (fieldWidth - screenGraphics.getFont().stringWidth(labels[objectStates[97][4]])) / 2;
 
 			if (isKeyPressed(inputFire) || isKeyPressed(keySoftLeft)) {
 				// The left soft key bit is cleared at once so the next state does not also react to this
@@ -2555,7 +2555,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			objectStates[106][12] = 125 + screenGraphics.getFont().getHeight() * 4;
 
 			setLabels(texts[2], 0);
-			objectStates[99][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[99][4]])) / 2;
+			objectStates[99][11] = (fieldWidth - screenGraphics.getFont().stringWidth(labels[objectStates[99][4]])) / 2;
 
 			if (callerScene != 3) {
 				objectStates[103][5] = 8;
@@ -2717,7 +2717,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			texts[2] = new String(readTextResource("biot", 79));
 			setLabels(texts[2], 0);
-			objectStates[99][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[99][4]])) / 2;
+			objectStates[99][11] = (fieldWidth - screenGraphics.getFont().stringWidth(labels[objectStates[99][4]])) / 2;
 			gameState = 9;
 			break;
 		case 9:
@@ -2746,7 +2746,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			objectStates[104][12] = 118 + screenGraphics.getFont().getHeight() * 4;
 
 			setLabels(texts[0], 0);
-			objectStates[99][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[99][4]])) / 2;
+			objectStates[99][11] = (fieldWidth - screenGraphics.getFont().stringWidth(labels[objectStates[99][4]])) / 2;
 			// Blocks where column 3 equals 4 clear the first label.
 			if (eventTable[eventIndex][3] == 4) {
 				labels[0] = "";
@@ -2855,7 +2855,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			advanceProgress();
 			labels[0] = "\u8f7d\u5165\u5b8c\u6210";
-			objectStates[133][11] = (240 - screenGraphics.getFont().stringWidth(labels[0])) / 2;
+			objectStates[133][11] = (fieldWidth - screenGraphics.getFont().stringWidth(labels[0])) / 2;
 			currentScene = 11;
 			delayFrames = 5;
 			delayedScene = 3;
@@ -2873,7 +2873,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			loadSpriteLayout(loadBytes("biob", 271));
 			objectStates[99][12] = 34 + (26 - screenGraphics.getFont().getHeight()) / 2;
 			setLabels(texts[0], 0);
-			objectStates[99][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[99][4]])) / 2;
+			objectStates[99][11] = (fieldWidth - screenGraphics.getFont().stringWidth(labels[objectStates[99][4]])) / 2;
 			cursor = 0;
 			objectStates[112][11] = cursorPos[mapNode][0];
 			objectStates[112][12] = cursorPos[mapNode][1];
@@ -2884,7 +2884,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// map select menu key handler
 			setSoftKeyLabel(1, "\u786e\u5b9a");
 			objectStates[99][4] = 0;
-			objectStates[99][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[99][4]])) / 2;
+			objectStates[99][11] = (fieldWidth - screenGraphics.getFont().stringWidth(labels[objectStates[99][4]])) / 2;
 			targetNode = -1;
 			// targetNode -1 means no move. When several direction keys are pressed, the later
 			// checks override the earlier ones, and -1 in nodeLinks blocks that direction.
@@ -2971,7 +2971,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			setSoftKeyLabel(2, null);
 			objectStates[112][0] = 0;
 			objectStates[99][4] = 1;
-			objectStates[99][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[99][4]])) / 2;
+			objectStates[99][11] = (fieldWidth - screenGraphics.getFont().stringWidth(labels[objectStates[99][4]])) / 2;
 			currentScene = 11;
 			delayFrames = 10;
 			delayedScene = 3;
@@ -3019,12 +3019,12 @@ public class GameCanvas extends Canvas implements Runnable {
 					playSoundEffect(8, 0);
 				}
 			}
-			objectStates[108][11] = (240 - screenGraphics.getFont().stringWidth(labels[0])) / 2;
-			objectStates[109][11] = (240 - screenGraphics.getFont().stringWidth(labels[1])) / 2;
-			objectStates[110][11] = (240 - screenGraphics.getFont().stringWidth(labels[2])) / 2;
-			objectStates[111][11] = (240 - screenGraphics.getFont().stringWidth(labels[3])) / 2;
-			objectStates[112][11] = (240 - screenGraphics.getFont().stringWidth(labels[4])) / 2;
-			objectStates[113][11] = (240 - screenGraphics.getFont().stringWidth(labels[5])) / 2;
+			objectStates[108][11] = (fieldWidth - screenGraphics.getFont().stringWidth(labels[0])) / 2;
+			objectStates[109][11] = (fieldWidth - screenGraphics.getFont().stringWidth(labels[1])) / 2;
+			objectStates[110][11] = (fieldWidth - screenGraphics.getFont().stringWidth(labels[2])) / 2;
+			objectStates[111][11] = (fieldWidth - screenGraphics.getFont().stringWidth(labels[3])) / 2;
+			objectStates[112][11] = (fieldWidth - screenGraphics.getFont().stringWidth(labels[4])) / 2;
+			objectStates[113][11] = (fieldWidth - screenGraphics.getFont().stringWidth(labels[5])) / 2;
 			break;
 		default:
 			break;
@@ -3149,7 +3149,7 @@ public class GameCanvas extends Canvas implements Runnable {
           ownedItems[clearRewards[scratchI + 1]][clearRewards[scratchI + 2]] = 1;
         }
         // 文字水平居中
-        objectStates[100][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[100][4]])) / 2;
+        objectStates[100][11] = (fieldWidth - screenGraphics.getFont().stringWidth(labels[objectStates[100][4]])) / 2;
         // Experience grows by 10 on every visit, even repeated ones, and is capped at 300.
         experience +=10;
         if (experience > 300) {
@@ -3243,7 +3243,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				// Centres the label on the 240-pixel-wide screen. A label 60 pixels wide gets x =
 				// (240 - 60) / 2 = 90.
-				objectStates[133][11] = (240 - screenGraphics.getFont().stringWidth(labels[0])) / 2;
+				objectStates[133][11] = (fieldWidth - screenGraphics.getFont().stringWidth(labels[0])) / 2;
 
 				currentScene = 11;
 				delayFrames = 5;
@@ -5660,8 +5660,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			// Clamps the 240 by 210 view inside the map. A map narrower than 16 tiles would give a
 			// negative x.
-			if (viewX + 240 > mapWidth * 15) {
-				viewX = mapWidth * 15 - 240;
+			if (viewX + fieldWidth > mapWidth * 15) {
+				viewX = mapWidth * 15 - fieldWidth;
 			}
 
 			if (viewY < 0) {
@@ -5754,7 +5754,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// leaves 0 to 240 on either axis is removed.
 				objectStates[86 + scratchI][12] = shotStates[scratchI][3] - viewY + 30;
 
-				if (objectStates[86 + scratchI][11] < 0 || objectStates[86 + scratchI][11] > 240 || objectStates[86 + scratchI][12] < 0 || objectStates[86 + scratchI][12] > 240) {
+				if (objectStates[86 + scratchI][11] < 0 || objectStates[86 + scratchI][11] > fieldWidth || objectStates[86 + scratchI][12] < 0 || objectStates[86 + scratchI][12] > fieldHeight) {
 					shotStates[scratchI][1] = 0;
 					objectStates[86 + scratchI][0] = 0;
 				}
@@ -5782,7 +5782,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				objectStates[80 + scratchI][11] = enemyShots[scratchI][2] - viewX;
 				objectStates[80 + scratchI][12] = enemyShots[scratchI][3] - viewY + 30;
 
-				if (objectStates[80 + scratchI][11] < 0 || objectStates[80 + scratchI][11] > 240 || objectStates[80 + scratchI][12] < 0 || objectStates[80 + scratchI][12] > 240) {
+				if (objectStates[80 + scratchI][11] < 0 || objectStates[80 + scratchI][11] > fieldWidth || objectStates[80 + scratchI][12] < 0 || objectStates[80 + scratchI][12] > fieldHeight) {
 					enemyShots[scratchI][1] = 0;
 					objectStates[80 + scratchI][0] = 0;
 				}
@@ -5808,7 +5808,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				objectStates[129][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[129][4]])) / 2;
+				objectStates[129][11] = (fieldWidth - screenGraphics.getFont().stringWidth(labels[objectStates[129][4]])) / 2;
 
 				objectStates[128][0] = 1;
 				objectStates[129][0] = 1;
@@ -5878,7 +5878,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			labels[10] = "暂停";
 
-			objectStates[95][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[95][4]])) / 2;
+			objectStates[95][11] = (fieldWidth - screenGraphics.getFont().stringWidth(labels[objectStates[95][4]])) / 2;
 
 			objectStates[94][0] = 1;
 			objectStates[95][0] = 1;
@@ -5937,8 +5937,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			setLabels(texts[0], 1);
 
-			objectStates[104][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[104][4]])) / 2;
-			objectStates[106][11] = (240 - screenGraphics.getFont().stringWidth(labels[objectStates[106][4]])) / 2;
+			objectStates[104][11] = (fieldWidth - screenGraphics.getFont().stringWidth(labels[objectStates[104][4]])) / 2;
+			objectStates[106][11] = (fieldWidth - screenGraphics.getFont().stringWidth(labels[objectStates[106][4]])) / 2;
 
 			gameState = 8;
 
@@ -6083,7 +6083,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Off-screen test against a 240x210 view with a 50 margin on the sides and bottom but none
         // above. Actors flagged in actorDefs column 17 are never deactivated this way.
         if (((actorSlots[i][8] < viewLeft - 50) || 
-          (actorSlots[i][8] > viewLeft + 240 + 50) || 
+          (actorSlots[i][8] > viewLeft + fieldWidth + 50) || 
           (actorSlots[i][9] < viewTop) || 
           (actorSlots[i][9] > viewTop + 210 + 50)) && 
           (actorDefs[actorSlots[i][2]][17] == 0) && 
@@ -6114,7 +6114,7 @@ public class GameCanvas extends Canvas implements Runnable {
           // near the edge.
           if ((actorSlots[i][2] == 33) && 
             ((actorSlots[i][8] < viewLeft - 20) || 
-            (actorSlots[i][8] > viewLeft + 240 + 20) || 
+            (actorSlots[i][8] > viewLeft + fieldWidth + 20) || 
             (actorSlots[i][9] < viewTop) || 
             (actorSlots[i][9] > viewTop + 210 + 30))) {
             actorVars[i][3] = 99;
@@ -6737,7 +6737,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     objectStates[93][5] = 7;
                                     objectStates[93][11] = 0;
                                     objectStates[93][12] = 30;
-                                    objectStates[93][7] = 240;
+                                    objectStates[93][7] = fieldWidth;
                                     objectStates[93][8] = 210;
                                     playSoundEffect(7, 0);
                                 }
@@ -8865,7 +8865,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// are clipped to the band below y = 30, and the full screen is restored from 96.
 			for (int i = 0; i < 136; i++) {
 				if (i == 40)
-					screenGraphics.setClip(0, 30, 240, 210);
+					screenGraphics.setClip(0, 30, fieldWidth, 210);
 				if (i == 96)
 					screenGraphics.setClip(0, 0, this.getWidth(),
 							this.getHeight());
@@ -8992,7 +8992,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								16 | 4);
 			} catch (Exception exception) { 
 			}
-			screenGraphics.setClip(0, 0, 240, 240);
+			screenGraphics.setClip(0, 0, fieldWidth, fieldHeight);
 		}
 	}
 
@@ -9627,6 +9627,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			} catch (Exception e) {
 			}
 		g.drawImage(controlsImage, 0, 55, Graphics.TOP | Graphics.LEFT);
-		g.setClip(0, 0, 240, 240);
+		g.setClip(0, 0, fieldWidth, fieldHeight);
 	}
 }
