@@ -3989,7 +3989,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						if (isKeyPressed(inputRope | inputUp)) {
 							ropeState = 65536;
 							// Each new pull on the vertical rope shortens the next swing to 75 per
-							// cent of its scale, and the diagonal rope (line 889) to 65 per cent.
+							// cent of its scale, and the diagonal rope (below) to 65 per cent.
 							swingScale = swingScale * 75 / 100;
 						}
 					}
